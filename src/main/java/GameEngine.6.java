@@ -1,0 +1,892 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.util.Hashtable;
+import java.util.Random;
+import javax.microedition.lcdui.Graphics;
+
+public class GameEngine
+{
+    public static int currentLevel;
+    public static int dataLoaded;
+    public static int animIndex;
+    public static Random random;
+    public static int bitPos; // bit position used by readBits/writeBits
+    public static int commandCount;
+    public static int hitFlash;
+    public static short[] edgeList;
+    public static short[] eventTable;
+    public static int actorCount;
+    public static int phase;
+    public static int eventFlags;
+    public static int frameCounter;
+    public static int frameTick;
+    public static Player2 activeScene;
+    public static int ammo;
+    public static int timer;
+    public static int keyCode;
+    public static int cursorX;
+    public static ImageSet[] frames;
+    public static byte[] headerBuf;
+    public static byte[] maskBytesB;
+    public static byte[] clutBytes;
+
+    public static int heroLevel;
+    public static int anchorY;
+    public static int saveSlot;
+    public static int anchorX;
+    public static int borderWidth;
+    public static int activeMask;
+    public static int lastState2;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int cursorY;
+    public static int cursorX2;
+    public static int cellCount;
+    public static int viewWidth;
+    public static int viewHeight;
+    public static int offsetX;
+    public static int offsetY;
+    public static int cursorX3;
+    public static int cellLimit;
+
+    public static byte bitDepth;
+    public static char[] digitChars;
+    public static ImageSet hudLayer;
+    public static char[] markupText; // text
+    public static int[] keyCodes; // per line: length << 16 | start offset
+    public static int colorMain;
+    public static int colorAccent;
+    public static int lineHeight;
+    public static int bonusIndex;
+    public static ImageSet backgroundImage;
+    public static boolean loaded;
+    public static int[] intBuffer;
+    public static Bitmap16[] layers;
+    public static ImageSet[] iconLayers;
+    public static byte[] byteBuffer;
+    public static byte[] dataBytes;
+    public static byte[] cacheData;
+    public static Hashtable resourceCache;
+    static int pakMajor;
+    static int packFlags;
+    static int glyphWidth;
+    static int computeDamage;
+    static int cellIndex;
+
+    // each method only runs while its value matches the one in Config.gateValues
+    public static int drawToken = 1619;
+    public static int initToken = 16661;
+    public static int keyGate2 = 26846;
+    public static int keyCharMap = 62092;
+    public static int keyGate4 = 25572;
+    public static int keyGate5 = 6439;
+    public static int cellToken = 26322;
+    public static int keyGate7 = 25738;
+
+    public static void renderTiles(){
+
+        if (keyGate4 != Config.gateValues[4]) return;
+
+        for (int i = 0; i < byteBuffer.length; i++){
+            int dimms = byteBuffer[i]&0xff;
+
+            if ((dimms&3) == 2){
+                dimms = (dimms>>2)+1;
+                byteBuffer[i] = (byte)((dimms)<<2);
+            } else {
+                continue;
+            }
+            int y = i/ intBuffer[1];
+            int x = i - (y* intBuffer[1]);
+            setTile(layers[0],x,y,254>>2,0);
+        }
+    }
+
+    public static void applyEvent(int x, int y){
+
+        if (keyGate7 != Config.gateValues[7]) return;
+
+        for (int i = 0; i < 31; i++){
+            int startPos = i * 3;
+            short posX = eventTable[startPos];
+            short posY = eventTable[startPos + 1];
+            short eventID = eventTable[startPos+2];
+
+            if (posY != y) continue;
+            if (posX != x) continue;
+
+            if (maskBytesB[29] == i){
+                maskBytesB[29] += eventID;
+                maskBytesB[4] += 2;
+                eventFlags |= 0x200000;
+            } else if (eventID <= 0){
+                maskBytesB[29] -= eventID;
+                eventFlags |= 0x200000;
+            }
+        }
+    }
+
+    public static int lookupValue(int key, int column){
+
+        if (keyGate5 != Config.gateValues[5]) return 0;
+
+        short value = -1;
+        for (int i = 0; i < 0x26; i++){
+            final short value_ = edgeList[i];
+            if (edgeList[i+38] == column){
+                if (value_ == key){
+                    value = edgeList[i +(maskBytesB[29] + 2) * 38];
+                    break;
+                }
+            }
+        }
+        return value;
+    }
+
+    public static void addScore(int score) {
+
+        if (cellToken != Config.gateValues[6]) return;
+
+        int newScore = readInt(maskBytesB, 20);
+        newScore = newScore + score > 99999 ? 99999 : newScore+score;
+        writeInt(maskBytesB, 20, newScore);
+    }
+
+    public static void loadHeader() {
+
+        if (keyCharMap != Config.gateValues[3]) return;
+
+        ByteStream is = openResource(43);
+        if (is != null) {
+            headerBuf = readBytes(is, readSize(is));
+            is.data = null;
+
+            setBitBuffer(headerBuf);
+            screenWidth = readBits(8);
+            screenHeight = readBits(8);
+            cursorY = readBits(16);
+            cursorX2 = readBits(16);
+            cellCount = 3;
+        }
+        heroLevel = 31 + (cursorY * 1 + 7 >> 3);
+        anchorX = heroLevel;
+        heroLevel += (screenHeight * 1 + 7 >> 3);
+        borderWidth = heroLevel;
+        heroLevel += (cursorX2 * 1 + 7 >> 3);
+        activeMask = heroLevel;
+        heroLevel += (cellCount * 2 + 7 >> 3);
+        lastState2 = heroLevel;
+        heroLevel += (screenWidth * 1 + 7 >> 3);
+        anchorY = (heroLevel * 3);
+        // 8-byte header followed by three records
+        clutBytes = new byte[anchorY+8];
+        maskBytesB = new byte[heroLevel];
+        resetState();
+    }
+
+    public static void releaseBuffers() {
+
+        if (initToken != Config.gateValues[1]) return;
+
+        headerBuf = null;
+        maskBytesB = null;
+        clutBytes = null;
+    }
+
+    public static boolean verifyHeader() {
+
+        if (drawToken != Config.gateValues[0]) return false;
+
+        setBitBuffer(clutBytes);
+        bitPos = 0;
+    	byte magic1 = (byte)readBits(8);
+    	byte magic2 = (byte)readBits(8);
+    	byte magic3 = (byte)readBits(8);
+    	byte magic4 = (byte)readBits(8);
+    	int crcHigh = readBits(16);
+    	int crcLow = readBits(16);
+    	int crc = (crcHigh << 16) + crcLow;
+    	
+    	if ((((magic1 == 6) && (magic2 == 2)) && (magic3 == -124))) {
+    	    if(checksum(8,anchorY) == crc){
+                return true;
+            }
+    	}
+        
+    	return false;
+    }
+
+    public static void transferState(int pos, int io) {
+
+        if (keyCharMap != Config.gateValues[3]) return;
+        setBitBuffer(clutBytes); // io==0 -> load | io==1 -> write
+        bitPos = ((8 + pos * heroLevel) << 3);
+        
+        int i_;
+        if (io == 0) {
+        	for (i_ = 0; i_ < heroLevel; i_++) {
+                maskBytesB[i_] = (byte)readBits(8);
+            }
+        } else if (io == 1) {
+        	for (i_ = 0; i_ < heroLevel; i_++) {
+                writeBits(maskBytesB[i_]&0xFF,8);
+            }
+        }
+        
+    }
+
+    public static void resetStream() {
+
+        if (keyGate2 != Config.gateValues[2]) return;
+
+        readSave(clutBytes);
+    }
+
+    public static int readAt(int slot, int offset, int bits) {
+
+        if (keyGate5 != Config.gateValues[5]) return 0;
+
+        setBitBuffer(clutBytes);
+        bitPos = ((8 + slot * heroLevel + offset)<< 3);
+        return readBits(bits);
+    }
+
+    public static void writeAt(int slot, int offset, int n, int bits) {
+
+        if (initToken != Config.gateValues[1]) return;
+
+        setBitBuffer(clutBytes);
+    	bitPos = (8 + (slot * heroLevel + offset)<< 3);
+    	writeBits(n,bits);
+    }
+
+    public static void writeHeader() {
+
+        if (keyGate4 != Config.gateValues[4]) return;
+
+        setBitBuffer(clutBytes);
+    	bitPos = 0;
+    	writeBits(6,8);
+        writeBits(2,8);
+        writeBits(-124,8);
+        writeBits(0,8);
+        int checksumVal = checksum(8,anchorY);
+        int checksumHighBits = (checksumVal >> 16);
+        int checksumLowBits = (checksumVal&0xFFFF);
+        writeBits(checksumHighBits,16);
+        writeBits(checksumLowBits,16);
+    	writeSave(clutBytes);
+    }
+
+    public static void saveAll() {
+
+        if (keyGate2 != Config.gateValues[2]) return;
+
+        resetStream();
+        transferState(saveSlot, 1);
+    	writeHeader();
+    }
+
+    public static int checksum(int cstart, int clen) {
+
+        if (keyGate7 != Config.gateValues[7]) return 0;
+
+        int total = 0;
+        for (int i = cstart; i < cstart + clen; i++) total += clutBytes[i];
+        return total;
+    }
+
+    public static boolean testFlag(int slot) {
+
+        if (drawToken != Config.gateValues[0]) return false;
+
+        setBitBuffer(headerBuf);
+        bitPos = ((6 + screenWidth * 4) << 3) + (slot-247);
+        return readBits(1) != 0;
+    }
+
+    public static int readShortAt(int i, int j){
+
+        if (drawToken != Config.gateValues[0]) return 0;
+
+        setBitBuffer(headerBuf);
+        bitPos = (((6 + i * 2) << 3));
+        return j + readBits(16);
+    }
+
+    public static int readOffsetShort(int i, int j) {
+
+        if (cellToken != Config.gateValues[6]) return 0;
+
+        setBitBuffer(headerBuf);
+        bitPos = (((6 + screenWidth * 2) + i * 2) << 3);
+        return j + readBits(16);
+    }
+
+    static public void resetState()
+    {
+        if (keyCharMap != Config.gateValues[3]) return ;
+
+    	for (int i = 0; i < maskBytesB.length; i++) {
+    	  maskBytesB[i] = 0;
+    	}
+
+        maskBytesB[0] = 1;
+        maskBytesB[1] = 0;
+        maskBytesB[4] = 0x00;
+
+        maskBytesB[13] = 1;
+        maskBytesB[14] = 1;
+        maskBytesB[15] = 0;
+
+        maskBytesB[16 ] = 0;
+        maskBytesB[17 ] = 0;
+        maskBytesB[18 ] = 0;
+        maskBytesB[19 ] = 0;
+
+        maskBytesB[25] = (byte)0xDB;
+        maskBytesB[26] = (byte)0xFF;
+
+        maskBytesB[27] = (byte)0xDB;
+        maskBytesB[28] = (byte)0xFF;
+
+        writeInt(maskBytesB, 20, 0x00); // score
+        maskBytesB[24] = 0;
+        writeInt(maskBytesB, 9, 0);
+        writeInt(maskBytesB, 5, 0);
+        timer = (maskBytesB[1]&0xFF)*((maskBytesB[1]&0xFF)+1)*100;
+
+        writeShort(maskBytesB, 2, (short)((maskBytesB[1]&0xFF)+1));
+
+    }
+
+    public static void drawSprite(Graphics g, ImageSet is, byte frame){
+
+        if (keyGate2 != Config.gateValues[2]) return;
+
+        int x = 0, y = 0;
+        int w = is.images[0].getWidth();
+        int h = is.images[0].getHeight();
+        if ((frame & 5) == 5){
+            y = viewHeight - h >> 1;
+        }
+        if ((frame & 10) == 10){
+            x = viewWidth - w >> 1;
+        }
+        x += offsetX;
+        y += offsetY;
+        g.drawImage(is.images[0], x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public static void setKeyFlag(int i, boolean flag){
+
+        if (keyGate5 != Config.gateValues[5]) return;
+
+        byte bit = bitDepth;
+        int k = 0;
+        if (i == 8 || i == 53) {
+            k = 1;
+        }
+        else if (i == 1) {
+            k = 4;
+        }
+        else if (i == 6) {
+            k = 8;
+        }
+        else if (i == 2) {
+            k = 16;
+        }
+        else if (i == 5) {
+            k = 32;
+        }
+        else if (i == 49) {
+            k = 20;
+        }
+        else if (i == 51) {
+            k = 36;
+        }
+        else if (i == 55) {
+            k = 24;
+        }
+        else if (i == 57) {
+            k = 40;
+        }
+        if (i != 8 && i != 53) bit &= 0xfe;
+        byte l = flag ? (byte)(bit | k) : (byte)(bit & (0xFF - k));
+        if (bitDepth != l) bitDepth = l;
+    }
+
+    public static int randomRange(int min, int max)
+    {
+        if (drawToken != Config.gateValues[0]) return 0;
+
+        return min + Math.abs(random.nextInt()) % (max - min + 1);
+    }
+
+    public static int drawFrame(Graphics g, int x, int y, int imageIndex, int preferredFrame, boolean secmap, int mirrorFlags, byte[] frameData, byte[] clut, ImageSet img)
+    {
+        if (keyCharMap != Config.gateValues[3]) return 0;
+
+        int  index = imageIndex << 2;
+        int totalFrames = (frameData[index + 1]&0xff) - 1;
+        if (preferredFrame >= totalFrames) {
+            preferredFrame = totalFrames;
+        }
+
+        int pos = index + (3 + (frameData[index + 1]&0xff) + ((frameData[index + 3 + preferredFrame]&0xff) << 2));
+        int flags = frameData[pos++]&0xff;
+        int flip_ = 0;
+        if ((flags & 1) != 0) {
+        	flip_ |= 2;
+        }
+        if ((flags & 2) != 0){
+        	flip_ |= 1;
+        }
+        flip_ ^= mirrorFlags;
+
+        // drawing position
+        cursorX3 = offsetX + x;
+        cellLimit = offsetY + y;
+
+        if (!secmap) {
+            pos += 2;
+        } else {
+            int offset = ((frameData[pos + 2]&0xff) << 2);
+            offset += 2;
+
+            // x drawing position
+            byte dx = frameData[pos++];
+            if ((mirrorFlags & 2) != 0) {
+                cursorX3 -= (dx + ((clut[offset]&0xff) << 1));
+            } else {
+                cursorX3 += dx;
+            }
+
+            // y drawing position
+            if ((mirrorFlags & 1) != 0){
+                int dy_ = clut[offset + 1]&0xff;
+                byte dy = frameData[pos++];
+                cellLimit -= (dy + (dy_ << 1));
+            } else {
+                cellLimit += (frameData[pos++]);
+            }
+        }
+
+        int u = (frameData[pos]&0xff) << 2;
+        int refFramePixels = (clut[u + 2]&0xff) << 1;
+        int clipX = (clut[u++]&0xff) << 1;
+        int clipY = (clut[u++]&0xff) << 1;
+        int clipW = (clut[u++]&0xff) << 1;
+        int clipH = (clut[u++]&0xff);
+        
+        drawClipped(g, img, cursorX3, cellLimit, 20, clipX, clipY, clipW, clipH << 1, flip_);
+        return refFramePixels;
+    }
+
+    public static int readInt(byte[] data, int offset) {
+
+        if (keyGate7 != Config.gateValues[7]) return 0;
+
+        int val = (data[offset + 3]&0xFF) << 24;
+        val += (data[offset + 2]&0xFF) << 16;
+        val += (data[offset + 1]&0xFF) << 8;
+        val += data[offset]&0xFF;
+        return val;
+    }
+
+    public static int readShort(byte[] is, int i) {
+
+        if (keyGate4 != Config.gateValues[4]) return 0;
+
+        int l = (is[i + 1]&0xFF) << 8;
+        l += is[i]&0xFF;
+        return l;
+    }
+
+    public static void writeInt(byte data[], int offset, int value){
+
+        if (keyGate7 != Config.gateValues[7]) return;
+
+        data[offset + 3] = (byte)((value >> 24)&0xFF);
+        data[offset + 2] = (byte)((value >> 16)&0xFF);
+        data[offset + 1] = (byte)((value >> 8)&0xFF);
+        data[offset]     = (byte)(value&0xFF);
+    }
+
+    public static void writeShort(byte[] d, int i, short short0) {
+
+        if (keyGate4 != Config.gateValues[4]) return;
+
+        d[i] = (byte)(short0&0xFF);
+        d[i + 1] = (byte)((short0 >> 8)&0xFF);
+    }
+
+
+    public static boolean getBit(byte data[], int i, int j, int k, int l){
+
+        if (keyGate4 != Config.gateValues[4]) return false;
+
+        int i1_ = i * k + j;
+        if ((data[l + (i1_ >> 3)] & (1 << (7 - (i1_ % 8)))) != 0) return true;
+        else return false;
+    }
+
+    public static void setBit(byte [] data, int i, int j, int k, int l){
+
+        if (keyGate2 != Config.gateValues[2]) return;
+
+        int i1_ = i * k + j;
+        data[l + (i1_ >> 3)] = (byte) (data[l + (i1_ >> 3)] | (1 << (7 - (i1_ % 8))));
+
+    }
+
+    public static void initDisplay(){
+
+        if (keyCharMap != Config.gateValues[3]) return;
+
+        colorMain = 0xFF0000;
+        colorAccent = 0x8D4AD3;
+        bonusIndex = 2;
+        backgroundImage = loadImageSet(64, 0);
+        lineHeight = 11;
+        digitChars = new char[10];
+        loaded = true;
+    }
+
+    public static void releaseDisplay(){
+
+        if (keyGate5 != Config.gateValues[5]) return;
+
+        releaseImageSet(backgroundImage);
+        backgroundImage = null;
+        releaseImageSet(hudLayer);
+        hudLayer = null;
+        digitChars = null;
+        clearText();
+        loaded = false;
+    }
+
+    public static void clearText(){
+
+        if (cellToken != Config.gateValues[6]) return;
+
+        markupText = null;
+        keyCodes = null;
+    }
+
+    public static int loadText(int id){
+
+        if (keyGate2 != Config.gateValues[2]) return 0;
+
+        ByteStream is = openResource(id);
+        byte[] data = readBytes(is, readSize(is));
+        is.data = null;
+
+        markupText = decodeUtf(data, data.length);
+        data = null;
+        return splitLines();
+    }
+
+    public static int splitLines(){
+
+        if (drawToken != Config.gateValues[0]) return 0;
+
+        if(markupText == null) return 0;
+        int c;
+        int k;
+        int i = 0;
+        int i_ = 0;
+        int nbLines = 0;
+        int len = markupText.length;
+        while (i_ < len) {
+            c = markupText[i_++];
+            if (c == '\n') {
+                nbLines++;
+            } else if (c == '\u0000') {
+                nbLines++;
+                break;
+            }
+        }
+        if (nbLines > 0) {
+            keyCodes = new int[nbLines];
+            k = 0;
+            int count_ = 0;
+            keyCodes[k] = 0;
+
+            while (count_ < len) {
+                c = markupText[count_++];
+                if (c == '\n' || c == '\u0000') {
+                    keyCodes[k] |= (count_ - keyCodes[k] - 1) << 16;
+                    k++;
+                    if (k < nbLines){
+                        keyCodes[k] = count_;
+                    }
+                    if (c == '\u0000'){
+                        break;
+                    }
+                }
+            }
+        }
+        return nbLines;
+    }
+
+    public static int measureLine(int line){
+
+        if (cellToken != Config.gateValues[6]) return 0;
+
+        if (markupText != null && line < markupText.length) {
+            final int len = keyCodes[line] >> 16;
+            int pos = keyCodes[line] & 0xFFFF;
+            int lineWidth = 0;
+
+            for (int i = 0; i < len; i++) {
+                final int charID = markupText[pos + i] - 33;
+                if (charID == 31) {
+                    i++;
+                    if (hudLayer != null){
+                        lineWidth += 25;
+                    }
+                } else if (charID >= 0) {
+                    if (charID >= 90) {
+                        if (markupText[pos + i] == '\u00a7'
+                                || markupText[pos + i] == '~') {
+                            continue;
+                        }
+                        lineWidth += 6;
+                    } else {
+                        lineWidth += 6;
+                    }
+                } else if (charID == -1) {
+                    lineWidth += 6;
+                }
+            }
+            return lineWidth;
+        }
+        return 0;
+    }
+
+    public static int drawText(Graphics g, int startLine, int x, int y, int anchor, int flags, int nbLines){
+
+        if (keyGate4 != Config.gateValues[4]) return 0;
+
+        final int lines = flags >> 24;
+        int lineLimit = flags >> 16 & 0xFF;
+        final int width = flags & 0xFFFF;
+        final int maxLines = lines > 0 && startLine + lines <= keyCodes.length ? startLine + lines : keyCodes.length;
+        int substringLimit = keyCodes[startLine] >> 16;
+        int substringStartAt = keyCodes[startLine] & 0xFFFF;
+        int printLineCount = 0;
+        int startX;
+        if (width != 0) {
+
+            while (true)
+            {
+                int isNotWordStartOrEnd = 0;
+                int indexOffsetWherePutTheNameTagOrStartTag = 0;
+                startX = x;
+
+                if (substringLimit == 0) {
+                    if (g != null && (maxLines == 0 || (maxLines != 0 && printLineCount >= nbLines))) {
+                        y += anchor >> 8 & 255;
+                        if (maxLines != 0 && lineLimit != 0 && --lineLimit <= 0){
+                            return (anchor >> 16 & 255) != 0 ? startX : y;
+                        }
+                    }
+                    printLineCount++;
+                }
+
+                while (isNotWordStartOrEnd < substringLimit) {
+                    int dy = y;
+                    int strideInPixels = 0;
+                    int breakWidth = 0;
+                    startX = 0;
+                    int charIdx;
+                    for (charIdx = isNotWordStartOrEnd; charIdx < substringLimit; charIdx++) {
+                        final char charID = markupText[substringStartAt + charIdx];
+                        if (charID < 31) {
+                            continue;
+                        }
+                        if (charID != 167 && charID != 126) {
+                            if (charID == '@') {
+                                charIdx++;
+                                strideInPixels += 24;
+                            } else if (charID == ' ') {
+                                breakWidth = strideInPixels;
+                                indexOffsetWherePutTheNameTagOrStartTag = charIdx - 1;
+                                strideInPixels += 6;
+                            } else {
+                                strideInPixels += 6;
+                            }
+                            if (strideInPixels >= width) {
+                                break;
+                            }
+                        }
+                    }
+                    if (charIdx >= substringLimit) {
+                        indexOffsetWherePutTheNameTagOrStartTag = substringLimit - 1;
+                        breakWidth = strideInPixels;
+                    }
+                    if (g != null && (maxLines == 0 || (maxLines != 0 && printLineCount >= nbLines))) {
+                        final int substringLengthIncludingCurrWord = indexOffsetWherePutTheNameTagOrStartTag - isNotWordStartOrEnd + 1;
+                        int dx = x;
+                        switch (anchor & 0xFF) {
+                            case 11: {
+                                dx = x - (breakWidth >> 1);
+                                break;
+                            }
+
+                            case 15: {
+                                dx = x - (breakWidth >> 1);
+                                dy = y - ((anchor >> 8 & 255) >> 1);
+                                break;
+                            }
+
+                            default: {
+                                break;
+                            }
+                        }
+                        startX = drawChars(g, markupText, substringStartAt + isNotWordStartOrEnd, substringLengthIncludingCurrWord, dx, dy);
+                        y += (anchor >> 8) & 255;
+                        if (maxLines != 0 && lineLimit != 0 && --lineLimit <= 0) {
+                            return (anchor >> 16 & 255) != 0 ? startX : y;
+                        }
+                    }
+                    isNotWordStartOrEnd = indexOffsetWherePutTheNameTagOrStartTag + 2;
+                    printLineCount++;
+                }
+                ++startLine;
+                if (startLine >= maxLines) {
+                    break;
+                }
+                substringLimit = keyCodes[startLine] >> 16;
+                substringStartAt = keyCodes[startLine] & 0xFFFF;
+            }
+        } else {
+            startX = x;
+            int lineWidth = measureLine(startLine);
+            switch (anchor & 255) {
+                case 11: {
+                    x -= lineWidth >> 1;
+                    break;
+                }
+
+                case 15: {
+                    x -= lineWidth >> 1;
+                    y -= (lineHeight + 1) >> 1;
+                    break;
+                }
+
+                default: {
+                    break;
+                }
+            }
+
+            if (g != null) {
+                startX = drawChars(g, markupText, substringStartAt, substringLimit, x, y);
+            }
+            y += lineHeight + 1;
+        }
+        if (g != null){
+            return (anchor >> 16 & 255) != 0 ? startX : y;
+        }
+        return printLineCount;
+    }
+
+    public static int drawChars(Graphics g, char text[], int i, int j, int k, int l){
+
+        if (keyGate4 != Config.gateValues[4]) return 0;
+
+        int emojiW = 0;
+        k += offsetX;
+        l += offsetY;
+        int i_ = i + j;
+        for (i = i; i < i_; i++) {
+            int id = text[i];
+            if (id == 64) {
+                i++;
+                id = text[i] - 97;
+                if (hudLayer != null) {
+                    drawClipped(g, hudLayer, k, l - 2, 20, id * 24, 0, 24, 24, 0);
+                    k += 25;
+                }
+            } else if (id >= 0) {
+                if (id >= 90) {
+                    if (text[i] == '\247' || text[i] == '~') {
+                        continue;
+                    }
+                    id = charToGlyph(text[i]);
+                }
+
+                switch (id * 6) {
+                    case 13:
+                        break;
+
+                    default:
+                        emojiW = drawString(g, new StringBuffer().append(text[i]).toString(), k, l, 20);
+                        break;
+                }
+                k += emojiW;
+            } else if (id == -1) {
+                k += 6;
+            }
+        }
+
+        return k - offsetX;
+    }
+
+    public static Hashtable loadIndex(){
+
+        if (keyGate5 != Config.gateValues[5]) return null;
+
+        if (resourceCache != null) {
+            return resourceCache;
+        }
+        try {
+
+            DataInputStream dis = new DataInputStream("a".getClass().getResourceAsStream("/minisoyo_index.pak"));
+            pakMajor = dis.readByte();
+            glyphWidth = pakMajor;
+            packFlags = dis.readByte();
+            final short nbFiles = dis.readShort();
+            resourceCache = new Hashtable(nbFiles);
+
+            for (int i = 0; i < nbFiles; i++) {
+                final String s = dis.readUTF();
+                resourceCache.put(s, new Integer(i));
+            }
+
+            return resourceCache;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public static byte[] loadLocalizedPak(){
+
+        if (keyGate7 != Config.gateValues[7]) return null;
+
+        if (dataBytes != null) return dataBytes;
+
+        try {
+            DataInputStream dis = new DataInputStream("a".getClass()
+                    .getResourceAsStream(new StringBuffer().append("/minisoyo_cn_").append(pakMajor).append(".pak").toString()));
+
+            byte[] buffer = new byte[1024];
+            int count = 0;
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            while ((count = dis.read(buffer)) != -1) {
+                byteArrayOutputStream.write(buffer, 0, count);
+            }
+
+            dataBytes = byteArrayOutputStream.toByteArray();
+            dis.close();
+            byteArrayOutputStream.close();
+            return dataBytes;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+}

@@ -1,0 +1,15 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Holds a fixed number of images; slots stay null until assigned.
+ */
+public class ImageSet {
+    public Image[] images;
+    public int lastIndex;
+
+    public ImageSet(final int count) {
+        this.images = new Image[count];
+        // -1 lies below every valid index of images.
+        this.lastIndex = -1;
+    }
+}
