@@ -795,4 +795,4855 @@ public class GameCore {
         setImage(font, 0, Image.createImage(width, bufHeight));
         return font;
     }
+
+    /**
+     * Builds one image per entry of data_, reading each stored header from resource firstIndex + i
+     * and patching in `data`. Any failure returns data_ itself and drops the partly filled set.
+     */
+    public static ImageFont loadImageSet( ImageFont data_, byte[] data, int data_len )
+    {
+        ImageFont images_;
+
+        try {
+            images_ = new ImageFont( data_.images.length );
+            
+            for( int i = 0; i < data_.images.length; i++ )
+            {
+                byte[] buf = loadBytes( data_.firstIndex + i );
+                byte[] pngData = buildPacket( buf, data, data_len );
+
+                setImage( images_, i, Image.createImage( pngData, 0, pngData.length ) );
+            }
+        } catch( Exception e ) {
+        	return data_;
+        }
+
+        return images_;
+    }
+
+    /**
+     * Rebuilds a PNG around the stored header bytes. The chunk at offset 33 gets its data from
+     * `data` and a fresh CRC. When data_len is not -1, a tRNS chunk is also spliced in at 93,
+     * which lands right after that chunk only when its length is 48 (41 + 48 + 4 CRC bytes = 93).
+     */
+    public static byte[] buildPacket( byte[] ihdr, byte[] data, int data_len )
+    {
+        // Chunk after IHDR: length at 33, type at 37, data at 41
+        int offset = 33;
+
+        int chunkLen = ( ( ihdr[ offset ] & 0xff ) << 24 ) + ( ( ihdr[ offset + 1 ] & 0xff ) << 16 ) + ( ( ihdr[ offset + 2 ] & 0xff ) << 8 )
+                + ( ihdr[ offset + 3 ] & 0xff );
+        byte[] pngData, buf;
+
+        if( data_len == -1 )
+        {
+            pngData = new byte[ ihdr.length ];
+            System.arraycopy( ihdr, 0, pngData, 0, ihdr.length );
+            System.arraycopy( data, 0, pngData, 41, chunkLen );
+        } else {
+            // tRNS chunk: length, type, alpha entries, CRC; inserted at offset 93
+            buf = new byte[ 13 + data_len ];
+
+            for( int i = 0; i < buf.length; i++ ) buf[ i ] = 0;
+
+            // Only the lowest length byte is written, and buf[3] is read back signed for the CRC
+            // span, so this layout holds for data_len up to 126.
+            buf[ 3 ] = (byte)( data_len + 1 );
+            buf[ 4 ] = 't';
+            buf[ 5 ] = 'R';
+            buf[ 6 ] = 'N';
+            buf[ 7 ] = 'S';
+
+            int i;
+            for( i = 8; i < 8 + data_len; i++ ) buf[ i ] = -1;
+            buf[ i++ ] = 0;
+
+            pngData = new byte[ ihdr.length + buf.length ];
+            System.arraycopy( ihdr, 0, pngData, 0, 93 );
+            System.arraycopy( buf, 0, pngData, 93, buf.length );
+            System.arraycopy( ihdr, 93, pngData, 93 + buf.length, ihdr.length - 93 );
+
+            // Offset 41 lies before the splice point 93, so inserting buf does not move it.
+            System.arraycopy( data, 0, pngData, 41, chunkLen );
+
+            // As PNG requires, the CRC covers chunk type and data but not the length field: 4 +
+            // data_len + 1 bytes starting at index 4.
+            int crcVal = crc32( buf, 4, buf[ 3 ] + 4 );
+            pngData[ 93 + buf.length - 4 ] = (byte)( ( crcVal & 0xff000000 ) >> 24 );
+            pngData[ 93 + buf.length - 3 ] = (byte)( ( crcVal & 0x00ff0000 ) >> 16 );
+            pngData[ 93 + buf.length - 2 ] = (byte)( ( crcVal & 0x0000ff00 ) >> 8 );
+            pngData[ 93 + buf.length - 1 ] = (byte)( crcVal & 0x000000ff );
+
+        }
+
+        // Done after both branches so the CRC covers the data copied from `data` in either case.
+        int crcVal = crc32( pngData, 37, chunkLen + 4 );
+        pngData[ 41 + chunkLen ] = (byte)( ( crcVal & 0xff000000 ) >> 24 );
+        pngData[ 41 + chunkLen + 1 ] = (byte)( ( crcVal & 0x00ff0000 ) >> 16 );
+        pngData[ 41 + chunkLen + 2 ] = (byte)( ( crcVal & 0x0000ff00 ) >> 8 );
+        pngData[ 41 + chunkLen + 3 ] = (byte)( crcVal & 0x000000ff );
+
+        return pngData;
+    }
+
+    public static void writePixel24( byte[] data, int offset, int pix )
+    {
+        data[ 3 * offset ] = (byte) ( ( pix & 0x00ff0000 ) >> 16 );
+        data[ 3 * offset + 1 ] = (byte) ( ( pix & 0x0000ff00 ) >> 8 );
+        data[ 3 * offset + 2 ] = (byte) ( pix & 0x000000ff );
+    }
+
+    public static void setBitBuffer( byte[] data )
+    {
+        bitBuffer = data;
+        bitOffset = 0;
+    }
+
+    /**
+     * Reads `bits` bits MSB-first; the first bit read ends up highest in the result. bitOffset -
+     * ((bitOffset >> 3) << 3) equals bitOffset & 7. Example: bitOffset 10, bits 3 reads bits 2..4
+     * (counted from the top) of byte 1 and leaves bitOffset at 13. Keep bits at 31 or less so the
+     * result stays non-negative.
+     */
+    public static int readBits( int bits )
+    {
+        int data = 0, i;
+
+        for( i = 1; i <= bits; i++ )
+        {
+            data += ( ( bitBuffer[ bitOffset >> 3 ] >> ( 7 - ( bitOffset - ( ( bitOffset >> 3 ) << 3 ) ) ) ) & 0x01 ) << ( bits - i );
+            bitOffset++;
+        }
+        
+        return data;
+    }
+
+    /**
+     * Mirror of readBits: writes the low `bits` bits of data MSB-first and leaves the other bits
+     * of each touched byte unchanged. Higher bits of data are ignored.
+     */
+    public static void writeBits( int data, int bits )
+    {
+        int i;
+        
+        byte buffer;
+
+        for( i = 1; i <= bits; i++ )
+        {    
+            buffer = (byte)( 1 << ( 7 - ( bitOffset - ( ( bitOffset >> 3 ) << 3 ) ) ) );
+
+            if( ( ( data & ( 1 << ( bits - i ) ) ) != 0 ) ) {
+                bitBuffer[ bitOffset >> 3 ] |= buffer;
+            } else {
+                bitBuffer[ bitOffset >> 3 ] &= (byte)( 0xff ^ buffer );
+            }
+
+            bitOffset++;
+        }
+    }
+
+    public static void loadConfigData()
+    {
+        configData = loadBytes2( 352 );
+    }
+
+    public static void releaseConfigData()
+    {
+        configData = null;
+    }
+
+    /**
+     * Needs loadConfigData() first, since each level owns a 9-byte record at levelId * 9. Bytes 3
+     * and 8 are read unsigned (0..255); the rest stay signed so -1 can mean "none" for scenes and
+     * the title.
+     */
+    public static void initMenu()
+    {
+        viewWidth = screenWidth;
+        extraCount = screenHeight;
+        originX = 0;
+        originY = 0;
+        menuState = new int[ 8 * 4 ];
+
+        int offset = Game.levelId * 9;
+
+        menuState[ 0 ] = configData[ offset + 0 ];
+        menuState[ 1 ] = configData[ offset + 1 ];
+        menuState[ 5 ] = configData[ offset + 2 ];
+        menuState[ 6 ] = configData[ offset + 3 ] & 0xff;
+        menuState[ 13 ] = configData[ offset + 6 ];
+        menuState[ 14 ] = configData[ offset + 7 ];
+        menuState[ 9 ] = configData[ offset + 8 ] & 0xff;
+        menuState[ 25 ] = configData[ offset + 4 ];
+
+        if( configData[ offset + 5 ] == 0 ) menuState[ 8 ] = 0x692326; else menuState[ 8 ] = 0;
+
+        switch( Game.levelId )
+        {
+            case 0:
+                 menuState[ 3 ] = 24;
+                 menuState[ 7 ] = 24;
+                 menuState[ 4 ] = 5;
+                 break;
+
+            case 1:
+                 // Clips the view to at most 128x128 and centres it; a 176x208 screen gives origin
+                 // (24, 40).
+                 viewWidth = Math.min( 128, screenWidth );
+                 extraCount = Math.min( 128, screenHeight );
+                 originX = ( screenWidth - viewWidth ) >> 1;
+                 originY = ( screenHeight - extraCount ) >> 1;
+                 menuState[ 3 ] = 272631688;
+                 menuState[ 4 ] = 1;
+
+             String s = "1.0.6c";
+
+             int i;
+             // Kept NUL-terminated, one char longer than the string.
+             altText = new char[ s.length() + 1 ];
+             for( i = 0; i < s.length(); i++ ) {
+                 altText[ i ] = s.charAt( i );
+             }
+
+             altText[ i ] = '\0';
+
+             break;
+
+            case 2:
+                menuState[ 3 ] = 13312;
+                menuState[ 4 ] = 2;
+                menuState[ 21 ] = 2;
+                menuState[ 22 ] = 3;
+                menuState[ 20 ] = 11;
+                break;
+
+            case 3:
+                menuState[ 3 ] = 135168;
+                menuState[ 4 ] = 2;
+                menuState[ 21 ] = 1;
+                menuState[ 22 ] = 3;
+                menuState[ 20 ] = 1;
+
+                break;
+
+            case 4:
+                menuState[ 3 ] = 4265216;
+                menuState[ 3 ] |= 0x300;
+                menuState[ 18 ] = 0;
+                menuState[ 14 ] = 3;
+                menuState[ 11 ] = verifyChecksum() ? 1 : 0;
+                menuState[ 21 ] = 3;
+                menuState[ 22 ] = 3;
+                menuState[ 20 ] = Game.levelId == 4 ? 12 : 9;
+                break;
+
+            case 5:
+                menuState[ 3 ] = 20480;
+                break;
+
+            case 6:
+                menuState[ 3 ] = 8393728;
+                menuState[ 4 ] = 2;
+                menuState[ 7 ] = 36;
+                menuState[ 21 ] = 1;
+                menuState[ 22 ] = 3;
+                menuState[ 20 ] = 1;
+                break;
+
+            case 7:
+                menuState[ 3 ] = 21504;
+                break;
+
+            case 8:
+                menuState[ 3 ] = 2228224;
+                break;
+
+            case 9:
+                menuState[ 3 ] = 536891392;
+                break;
+
+            case 10:
+                menuState[ 3 ] = 4265984;
+                menuState[ 4 ] = 2;
+                menuState[ 21 ] = 1;
+                menuState[ 22 ] = 3;
+                menuState[ 20 ] = 5;
+                break;
+
+            default:
+                break;
+        }
+
+        layoutMenu();
+
+        dirtyFlags2 |= 0x4000;
+    }
+
+    /**
+     * Afterwards menuState is null, so update, paint and key handling do nothing until initMenu
+     * runs again.
+     */
+    public static void clearMenu()
+    {
+        altText = null;
+
+        releaseImages( arrowImages );   
+        arrowImages = null;
+
+        releaseImages( auxImages );
+        auxImages = null;
+
+        if( activeMenu != null ) {
+            releaseImages( activeMenu.font );
+            activeMenu.dispose();
+            activeMenu = null;
+        }
+
+        reset();
+
+        menuState = null;
+        shortBuffer = null;
+
+        clearTextBuffers();
+    }
+
+    public static void layoutMenu()
+    {
+        // Text rows that fit below 36 pixels of bars, minus one; viewHeight 128 with cellWidth 12
+        // gives 6. This runs before the null check, so cellWidth must be nonzero even then.
+        int height_ = ( extraCount - 36 ) / cellWidth - 1;
+
+        if( menuState == null ) return;
+
+        // Setup images
+        if( ( menuState[ 3 ] & 0x1000 ) != 0 ) arrowImages = loadImages( 50, 0 );
+        if( ( menuState[ 3 ] & 0x8 ) != 0 ) {
+            auxImages = loadImages( menuState[ 6 ], 0 );
+
+            // Starts the image just above the view; paintMenu slides it down 4 pixels per frame
+            // until it reaches menuState[19].
+            if( ( menuState[ 3 ] & 0x80 ) != 0 ) menuState[ 10 ] = -auxImages.images[ 0 ].getHeight();
+            if( menuState[ 19 ] == -1 ) menuState[ 19 ] = ( extraCount - auxImages.images[ 0 ].getHeight() ) >> 1;
+        }
+
+        // Helper actor built from sheet 1
+        if( ( menuState[ 3 ] & 0x2000000 ) != 0 )
+        {
+            cache = new Actor();
+
+            cache.font = imageBanks[ 1 ];
+            cache.frameBytes = (byte[]) frameData[ 1 ];
+            cache.imageBytes = (byte[]) imageBuffers[ 1 ];
+        }
+
+        // Load text
+        if( menuState[ 9 ] != 0 ) loadText( menuState[ 9 ] );
+
+        if( ( menuState[ 3 ] & 0xc00 ) != 0 ) initStateView();
+
+        if( ( menuState[ 3 ] & 0x2000 ) != 0 )
+        {
+            menuState[ 3 ] |= 0x10000;
+            menuState[ 18 ] = 0;
+
+            initItemTable();
+            // Each list entry packs the target scene in the high byte and the text id in the low
+            // byte. Index 14 becomes the entry count that up/down wrap on.
+            menuState[ 14 ] = shortBuffer.length;
+
+            if( menuState[ 14 ] > height_ ) {
+                menuState[ 17 ] = 25;
+            } else {
+                menuState[ 17 ] = ( extraCount - menuState[ 14 ] * ( cellWidth + 5 ) ) >> 1;
+            }
+
+            menuState[ 16 ] = 0;
+            int i, h_ = 0;
+
+            for( i = 0; i < shortBuffer.length; i++ )
+            {
+                h_ = measureLine( shortBuffer[ i ] & 0xff );
+                if( h_ > menuState[ 16 ] ) menuState[ 16 ] = h_;
+            }
+
+            // Left edge that centres the widest entry.
+            menuState[ 16 ] = ( viewWidth - menuState[ 16 ] ) >> 1;
+
+        } else if( ( menuState[ 3 ] & 0x4000 ) != 0 ) {
+            menuState[ 4 ] &= ~3;
+
+            // drawText with a null Graphics only measures and returns a line count.
+            menuState[ 14 ] = 1 + drawText( null, menuState[ 13 ], 0, 0, 0xb | ( cellWidth << 8 ), viewWidth, 0 );
+
+            if( menuState[ 14 ] > height_ ) {
+                menuState[ 17 ] = 18;
+            } else {
+                menuState[ 17 ] = ( extraCount - ( 1 + menuState[ 14 ] ) * cellWidth ) >> 1;
+            }
+
+            menuState[ 18 ] = 0;
+            // From here on 14 holds the prompt's two choices.
+            menuState[ 14 ] = 2;
+        }
+        else if( ( menuState[ 3 ] & 0x20000 ) != 0 )
+        {
+            // Packs the prior menuState[14] into the top byte, rows per page into the next byte
+            // and viewWidth into the low 16 bits. The result is passed as drawText's wrap
+            // argument.
+            menuState[ 11 ] = ( menuState[ 14 ] & 0xff ) << 24 | ( height_ & 0xff ) << 16 | viewWidth;
+            menuState[ 15 ] = 0;
+            menuState[ 14 ] = drawText( null, menuState[ 13 ], 0, 0, 0xb | ( cellWidth << 8 ), menuState[ 11 ], 0 );
+            if( menuState[ 14 ] >= height_ )
+            {
+                menuState[ 17 ] = 18 + cellWidth;
+                
+                // Now the largest scroll offset; 0x40000 turns on scrolling and the bar hints.
+                menuState[ 14 ] -= height_;
+                menuState[ 3 ] |= 0x40000;
+            } else {
+                menuState[ 17 ] = ( extraCount - ( menuState[ 19 ] + menuState[ 14 ] * cellWidth ) ) >> 1;
+                menuState[ 14 ] = 0;
+            }
+        }
+
+        if( menuState[ 22 ] > 0 )
+        {
+            int i = menuState[ 22 ] - 1;
+
+            // Ticker state: count in the high half, first text id in the low half. Index 26 is the
+            // x position in 8.8 fixed point, starting at the right edge. Index 27 is the negative
+            // line width, so each line runs until it is fully off the left.
+            menuState[ 29 ] = ( menuState[ 21 ] & 0xffff ) << 16 | menuState[ 20 ] & 0xffff;
+            menuState[ 28 ] = 0;
+
+            menuState[ 26 ] = viewWidth << 8;
+            menuState[ 27 ] = -measureLine( menuState[ 20 ] + menuState[ 28 ] ) << 8;
+        }
+
+        menuState[ 3 ] |= 0x61;
+
+        alertKind = 0;
+
+        // paintMenu sets 0x40 again, and updateMenu only leaves once that has happened, so a menu
+        // is always painted at least once before it can exit.
+        Game.flags &= ~0x40;
+    }
+    
+    public static boolean updateMenu()
+    {
+        int i;
+
+        if( menuState == null ) return false;
+        // Counts every call, even while the menu is inactive.
+        menuState[ 24 ]++;
+
+        if( ( menuState[ 3 ] & 1 ) == 0 ) return false;
+
+        if( ( menuState[ 3 ] & 0x8000000 ) != 0 )
+        {
+            initStateView();
+            return false;
+        }
+
+        if( ( menuState[ 3 ] & 0x10000000 ) != 0 )
+        {
+            onIdle();
+        }
+
+        // Countdown in frames (24 for level 0, 36 for level 6). On reaching 0 it may finish a
+        // state load and, with 0x10 set, confirm on its own.
+        if( menuState[ 7 ] > 0 ) {
+            menuState[ 7 ]--;
+
+            if( menuState[ 7 ] <= 0 ) {
+                menuState[ 7 ] = 0;
+
+                if( ( menuState[ 3 ] & 0x800000 ) != 0 ) {
+                    finishStateLoad();            
+                }
+
+                if( ( menuState[ 3 ] & 0x10 ) != 0 ) {
+                    menuState[ 3 ] |= 2;
+                }
+            }
+        }
+
+        // Bit 2 confirms and bit 4 backs out. Back goes to menuState[1] unless that is -1;
+        // otherwise menuState[0] is used.
+        if( ( ( Game.flags & 0x40 ) != 0 ) && ( ( menuState[ 3 ] & 6 ) != 0 ) )
+        {
+            Game.flags |= 0xa;
+            menuState[ 3 ] &= ~1;
+
+            if( ( ( menuState[ 3 ] & 2 ) == 0 ) && ( menuState[ 1 ] != -1 ) ) {
+                Game.nextScene = menuState[ 1 ];
+            } else {
+                Game.nextScene = menuState[ 0 ];
+            }
+
+            // clearMenu nulls menuState, so nothing below may read it. A next scene of -1 sets
+            // 0x100 and returns true.
+            clearMenu();
+            
+            i = Game.nextScene;
+            if( i == -1 ) {
+                Game.flags |= 0x100;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public static void paintMenu( Graphics g)
+    {
+        int h, i;
+        h = 0;
+
+        if( menuState == null ) return;
+        if( ( menuState[ 3 ] & 1 ) == 0 ) return;
+
+        Game.flags |= 0x40;
+
+        // The background fill runs once, unless 0x200 keeps it on every frame.
+        if( ( menuState[ 3 ] & 0x20 ) != 0 ) {
+            g.setColor( menuState[ 8 ] );
+            g.fillRect( 0, 0, screenWidth, screenHeight );
+
+            if( ( menuState[ 3 ] & 0x200 ) == 0 ) {
+                menuState[ 3 ] &= ~0x20;
+            }
+        }
+        if( ( menuState[ 3 ] & 0x40000 ) != 0 )
+        {
+            if( menuState[ 15 ] > 0 ) {
+                drawHorizontalBar( g, viewWidth - 3 - 1, 21, 3, -1, 0xff0000 );
+            }
+
+            if( menuState[ 15 ] < menuState[ 14 ] ) {
+                drawHorizontalBar( g, viewWidth - 3 - 1, ( extraCount - 20 ) + 1, 3, 1, 0xff0000 );
+            }
+        }
+        // Caption bar
+        if( ( menuState[ 3 ] & 0x1000 ) != 0 )
+        {
+            if( ( menuState[ 3 ] & 0x20000000 ) == 0 ) {
+                int x_ = viewWidth;
+                int y_ = extraCount;
+                boolean hasLeftButton = false;
+                
+                drawBottomBar( g, x_, y_, hasLeftButton );
+            }
+            if( menuState[ 5 ] != -1 ) drawText( g, menuState[ 5 ], viewWidth >> 1, 1 + ( ( 18 - cellWidth ) >> 1 ), 3 | 8, 0, 0 ); // Title text
+            // Scrolling ticker text
+            if( menuState[ 22 ] > 0 ) {
+                // Drawn only when menuState[22] - 1 has bit 2 set, for example menuState[22] == 3.
+                if( ( ( menuState[ 22 ] - 1 ) & 2 ) != 0 )
+                {
+                    i = 0;
+                    int count = menuState[ 29 ] >> 16;
+                    int y__ = extraCount - 12;
+                    // 1 << 10 in 8.8 fixed point moves the ticker 4 pixels per frame.
+                    menuState[ 26 ] -= 1 << ( 8 + 2 );
+                    if( menuState[ 26 ] < menuState[ 27 ] )
+                    {
+                        i = 1;
+                        menuState[ 28 ]++;
+                        if( menuState[ 28 ] >= count ) {
+                            menuState[ 28 ] = 0;
+                        }
+
+                        menuState[ 26 ] = viewWidth << 8;
+                        menuState[ 27 ] = -measureLine( ( menuState[ 29 ] & 0xffff ) + menuState[ 28 ] ) << 8;
+                    }
+                    int x__ = menuState[ 26 ] >> 8;
+                    drawText( g, menuState[ 28 ] + ( menuState[ 29 ] & 0xffff ), x__, y__, 0, 0, 0 );
+                }
+            }
+        }
+        
+        if( ( menuState[ 3 ] & 0x400 ) != 0 ) paintState( g );
+
+        if( ( menuState[ 3 ] & 0x8 ) != 0 ) // Aux icon or image
+        {
+            if( ( menuState[ 3 ] & 0x80 ) != 0 )
+            {
+                if( menuState[ 10 ] < menuState[ 19 ] ) menuState[ 10 ] += 4;
+                int width = auxImages.images[ 0 ].getWidth();
+                g.drawImage( auxImages.images[ 0 ], originX + ( ( viewWidth - width ) >> 1 ), originY + menuState[ 10 ], 20 );
+            } else {
+
+                drawImageAligned( g, auxImages, (byte)( 0x1 | 0x2 | 0x4 | 0x8 ) );
+            }
+
+        }
+        
+        // List mode
+        if( ( menuState[ 3 ] & 0x2000 ) != 0 )
+        {
+            // Paint each entry
+            h = 0;
+            int x_ = menuState[ 16 ] + 2;
+            int y_ = menuState[ 17 ] + 2;
+            for( i = 0; i < shortBuffer.length; i++ )
+            {
+                if( i == menuState[ 18 ] ) {
+                    g.drawRegion( arrowImages.images[ 0 ], 24, 0, 12, 12, 0, originX - 3 + ( x_ - 14 ), originY + ( y_ ) - 5 + ( cellWidth >> 1 ), 20 );
+                }
+
+                drawText( g, shortBuffer[ i ] & 0xff, x_, y_, 0, 0, 0 );
+
+                y_ += cellWidth + 5;
+                h++;
+            }
+
+        } else if( ( menuState[ 3 ] & 0x4000 ) != 0 ) // Two-choice prompt
+        {
+            int x_ = viewWidth;
+            int y_ = menuState[ 17 ] - 4;
+            int newY_ = cellWidth;
+
+            y_ = drawText( g, menuState[ 13 ], x_ >> 1, y_, 0xb | ( cellWidth << 8 ), x_, 0 ) + ( ( newY_ >> 1 ) + 1 );
+            x_ = ( viewWidth - measureLine( 2 ) ) / 2 - 14;
+            g.drawRegion( arrowImages.images[ 0 ], 24, 0, 12, 12, 0, originX + ( x_ - 7 ), originY + ( y_ ) + ( ( newY_ + 1 - 12 ) >> 1 ) + ( menuState[ 18 ] == 0 ? 0 : 1 ) * ( cellWidth + 4 + 1 ), 20 );
+            x_ += 14;
+            drawText( g, 1, x_, y_, 0, 0, 0 );
+            y_ += newY_ + 1 + 4;
+            drawText( g, 2, x_, y_, 0, 0, 0 );
+
+        } else if( ( menuState[ 3 ] & 0x20000 ) != 0 ) // Paged text
+        {
+            menuState[ 23 ] = drawText( g, menuState[ 13 ], viewWidth >> 1, menuState[ 17 ], cellWidth << 8 | 0xb, menuState[ 11 ], menuState[ 15 ] );
+        }
+        
+        if( ( menuState[ 3 ] & 0x800 ) != 0 ) paintState( g );
+
+        if( ( menuState[ 3 ] & 0x4000000 ) != 0 ) // Side arrows
+        {
+            i = 15;
+            if( arrowImages != null )
+            {
+                g.setColor( menuState[ 8 ] );
+                // Transform 2 is Sprite.TRANS_MIRROR, so the left arrow is the right one flipped.
+                // Anchor 20 is TOP | LEFT.
+                g.drawRegion( arrowImages.images[ 0 ], 24, 0, 12, 12, 2, originX + ( ( viewWidth >> 1 ) - ( ( viewWidth - 24 ) >> 1 ) - 12 ), originY + i, 20 );
+                g.drawRegion( arrowImages.images[ 0 ], 24, 0, 12, 12, 0, originX + ( ( viewWidth >> 1 ) + ( ( viewWidth - 24 ) >> 1 ) ), originY + i, 20 );
+            }
+            
+        }
+        
+        // 0x40 stays set only while 0x100 is set; 0x200000 confirms right after a paint.
+        if( ( menuState[ 3 ] & 0x100 ) == 0 ) menuState[ 3 ] &= ~0x40;
+        if( ( menuState[ 3 ] & 0x200000 ) != 0 ) menuState[ 3 ] |= 2;
+
+    }
+
+    /**
+     * 42 is Canvas.KEY_STAR. Every handled key ends by setting 0x60, so the next paint fills the
+     * background again.
+     */
+    public static void handleKey( int buttons )
+    {
+        if( menuState == null ) return;
+        if( ( menuState[ 3 ] & 1 ) == 0 ) return;
+
+        if( ( menuState[ 3 ] & 0x400000 ) != 0 ) {
+            if( handleKey( buttons, alertKind ) == true ) return;
+        }
+
+        if( ( buttons == -21 ) || ( buttons == 42 ) )
+        {
+            // Back only confirms, through menuState[4] bit 4, when no 0x180000 flag and no
+            // menuState[4] bit 2 is set; otherwise it requests the back exit.
+            if( ( ( menuState[ 3 ] & 0x180000 ) == 0 ) &&
+                ( ( menuState[ 4 ] & 2 ) == 0 ) )
+            {
+                if( ( menuState[ 4 ] & 4 ) != 0 )
+                {
+                    menuState[ 3 ] |= 2;
+                }
+            } else
+            {
+                menuState[ 3 ] |= 4;
+            }
+        } else
+        {
+            if( alertKind == 4 )
+            {
+                if( ( menuState[ 3 ] & 0x10000 ) != 0 )
+                {
+                    // Lists wrap at both ends, paged text clamps to 0..menuState[14], and the
+                    // prompt picks choice 0 or 1.
+                    menuState[ 18 ]--;
+                    if( menuState[ 18 ] < 0 ) {
+                        menuState[ 18 ] = menuState[ 14 ] - 1;
+                    }
+                } else if( ( menuState[ 3 ] & 0x40000 ) != 0 ) {
+                    if( menuState[ 15 ] > 0 ) menuState[ 15 ]--;
+                } else if( ( menuState[ 3 ] & 0x4000 ) != 0 )
+                {
+                    menuState[ 18 ] = 0;
+                }
+            } else if( alertKind == 8 )
+            {
+                if( ( menuState[ 3 ] & 0x10000 ) != 0 )
+                {
+                    menuState[ 18 ]++;
+                    if( menuState[ 18 ] >= menuState[ 14 ] ) menuState[ 18 ] = 0;
+                } else if( ( menuState[ 3 ] & 0x40000 ) != 0 )
+                {
+                    if( menuState[ 15 ] < menuState[ 14 ] ) menuState[ 15 ]++;
+                } else if( ( menuState[ 3 ] & 0x4000 ) != 0 )
+                {
+                    menuState[ 18 ] = 1;
+                }
+            } else if( ( ( buttons == -22 ) || ( alertKind == 1 ) ) && ( ( menuState[ 3 ] & 0x80000 ) == 0 ) ) {
+                if( ( menuState[ 4 ] & 1 ) != 0 ) {
+                    menuState[ 3 ] |= 2;
+                } else if( ( menuState[ 3 ] & 0x2000 ) != 0 ) {
+                    menuState[ 0 ] = shortBuffer[ menuState[ 18 ] ] >> 8;
+                    menuState[ 3 ] |= 2;
+                } else if( ( menuState[ 3 ] & 0x14000 ) != 0 ) {
+                    handleSelect();
+                }
+            }
+        }
+
+        menuState[ 3 ] |= 0x60;
+    }
+
+    /**
+     * Only level 2 builds entries; other levels leave shortBuffer as it is.
+     */
+    public static void initItemTable()
+    {
+        switch( Game.levelId )
+        {
+        case 2:
+                shortBuffer = new short[5];
+
+                shortBuffer[0] = (4 << 8) | 4;
+                shortBuffer[1] = (3 << 8) | 5;
+                shortBuffer[2] = (10 << 8) | 6;
+                shortBuffer[3] = (6 << 8) | 7;
+                shortBuffer[4] = (7 << 8) | 8;
+            break;
+        }
+    }
+
+    
+    public static void handleSelect()
+    {
+        switch( Game.levelId )
+        {
+            case 4:
+                 cursorX = menuState[ 18 ];
+                 // Loads the slot when menuState[11] allows it and bit 0 of the slot's first byte
+                 // is set. Otherwise pending data is flushed, loadSaveSlot is called with 1 and
+                 // the header is rewritten.
+                 if( ( menuState[ 11 ] != 0 ) && ( ( readBlockBits( cursorX, 0, 8 ) & 1 ) != 0 ) ) {
+                     loadSaveSlot( cursorX, 0 );
+                     // Copies the two bytes at 25 into 27 and 28.
+                     configBytes[ 25 + 2 ] = configBytes[ 25 ];
+                     configBytes[ 25 + 3 ] = configBytes[ 25 + 1 ];
+                 } else {
+                     resetConfig();
+                     loadSaveSlot( cursorX, 1 );
+                     writeHeader();
+                 }
+                 menuState[ 11 ] = verifyChecksum() ? 1 : 0;
+
+                 menuState[ 0 ] = 8;
+                 menuState[ 3 ] |= 2;
+                 break;
+
+            case 5:
+            case 7:
+            case 9:
+                // Choice 0 confirms, and level 5 also clears the slot's first byte and returns to
+                // scene 4. Choice 1 confirms on level 9; elsewhere it backs out only when a back
+                // scene exists.
+                if( menuState[ 18 ] == 0 )
+                {
+                    if( Game.levelId == 5 ) {
+                        writeBlockBits( selectedSlot, 0, 0, 8 );
+                        writeHeader();
+                        menuState[ 0 ] = 4;
+                    }
+                    menuState[ 3 ] |= 2;
+                } else if( Game.levelId == 9 )
+                {
+                    menuState[ 3 ] |= 2;
+                } else {
+                    if( menuState[ 1 ] != -1 ) menuState[ 3 ] |= 4;
+                }
+                
+                break;
+
+            default:
+                break;
+        }
+    }
+
+	public static void initStateView() {
+		if(Game.state == 1) {
+			arrowImages = loadImages(47, 0);
+			menuState[19] = 0;
+		}
+		else if(Game.state == 2) {
+			loadNextLayer(192, -1);
+			setViewSize(0, layerInfo[4], layerInfo[5]);
+			setOffset(layers[0], 0, 0);
+			setLayerPosition(0, 0, 0, true, false);
+		}
+		else if(Game.state == 7) {
+			loadNextLayer(193, -1);
+			setViewSize(0, layerInfo[4], layerInfo[5]);
+			setLayerPosition(0, 0, 0, true, false);
+		}
+		else if(Game.state == 6) {
+			menuState[14] = activeWidths.length - 3;
+			menuState[15] = 3;
+			if((Game.flags & 0x4000) != 0) {
+				menuState[0] = 2;
+				// This is a one-shot flag: it is consumed here, so the next entry starts at the
+				// default menuState[0].
+				Game.flags &= ~0x4000;
+			}
+
+			fillPlaceholder(0, 0, 0, Game.midlet.getAppProperty("MIDlet-Version"));
+		}
+		else if(Game.state == 4) {
+			loadNextLayer(194, -1);
+			setViewSize(0, layerInfo[4], layerInfo[5]);
+			setLayerPosition(0, 0, 0, true, false);
+		}
+		else if(Game.state == 10) {
+			shortBuffer = new short[1];
+			int index = 0;
+			shortBuffer[index++] = 4;
+			menuState[14] = shortBuffer.length;
+		}
+	}
+
+	public static void finishStateLoad() {
+		if(Game.state == 6) {
+			menuState[3] |= 0x60;
+			menuState[7] = 36;
+			menuState[15] += 3;
+			// The credits page by three rows; bit 2 is raised once the next page would start past
+			// the last line.
+			if(menuState[15] >= activeWidths.length) {
+				menuState[3] |= 2;
+			}
+		}
+		else if(Game.state == 1) {
+			menuState[3] &= 0xfeffffff;
+		}
+	}
+
+	public static void onIdle() {
+	}
+
+	public static boolean handleKey(int key, byte mode) {
+		if(Game.state == 4) {
+			// 48, 42 and 35 are Canvas.KEY_NUM0, KEY_STAR and KEY_POUND.
+			if(key == 48) {
+				if(menuState[11] != 0 && (readBlockBits(menuState[18], 0, 8) & 1) != 0) {
+					selectedSlot = menuState[18];
+					menuState[0] = 5;
+					menuState[3] |= 2;
+				}
+			}
+			else if(Game.state == 4 && (key == -21 || key == 42)) {
+				menuState[3] |= 4;
+			}
+		}
+		else if(Game.state == 1) {
+			if(key == 35) {
+				menuState[3] |= 0x1800000;
+				menuState[7] = 36;
+			}
+		}
+		else if(Game.state == 10) {
+			if(key == -22 || key == 8 || key == 53) {
+				writeHeader();
+			}
+			else if(mode == 16 || mode == 32) {
+				switch(shortBuffer[menuState[18]] & 0xff) {
+				case 4:
+					bossPhase ^= 1;
+					break;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	public static void paintState(Graphics graphics) {
+		switch(Game.state) {
+		case 1:
+			int width = arrowImages.images[0].getWidth();
+			int baseY = extraCount - cellWidth;
+			graphics.setColor(menuState[0]);
+			graphics.fillRect(originX, originY + baseY - 1 - 17, viewWidth, cellWidth + 3);
+			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
+			graphics.drawImage(arrowImages.images[0], originX + (viewWidth - width >> 1), originY + baseY - 9, 20);
+			graphics.setColor(0);
+			int marginX = originX;
+			// These black bars cover the margin outside the viewport. The extra pixel overlaps its
+			// edge.
+			if(marginX > 0) {
+				graphics.fillRect(0, 0, marginX + 1, screenHeight);
+				graphics.fillRect(screenWidth - marginX - 1, 0, marginX + 1, screenHeight);
+			}
+
+			int marginY = originY;
+			if(marginY > 0) {
+				graphics.fillRect(0, 0, screenWidth, marginY + 1);
+				graphics.fillRect(0, screenHeight - marginY - 1, screenWidth, marginY + 1);
+			}
+
+			int textY = extraCount - cellWidth;
+			// Bit 0x1000000 is set with the pound key in handleKey and cleared in finishStateLoad.
+			if((menuState[3] & 0x1000000) != 0 && altText != null) {
+				char[] savedChars = activeText;
+				// The line table follows activeText, so it is recounted after the swap and again
+				// after the restore.
+				activeText = altText;
+				countLines();
+				drawText(graphics, 0, viewWidth >> 1, textY - 17, cellWidth << 8 | 0xb, viewWidth, 0);
+				activeText = savedChars;
+				countLines();
+			}
+			else {
+				drawText(graphics, 10, viewWidth >> 1, textY - 17, cellWidth << 8 | 0xb, 0x10000 | viewWidth, 0);
+			}
+			break;
+		case 2:
+			int offsetX = viewWidth - layerInfo[4] >> 1;
+			int offsetY = extraCount - layerInfo[5] >> 1;
+			paintLayer(0, graphics, originX + offsetX, originY + offsetY, false);
+			break;
+		case 3:
+		case 5:
+		case 8:
+		case 9:
+		default:
+			break;
+		case 4:
+			offsetX = viewWidth - layerInfo[4] >> 1;
+			offsetY = extraCount - layerInfo[5] >> 1;
+			paintLayer(0, graphics, originX + offsetX, originY + offsetY, false);
+
+			for(int slot = 0; slot < 3; ++slot) {
+				if(slot == menuState[18]) {
+					graphics.drawRegion(arrowImages.images[0], 24, 0, 12, 12, 0, originX + offsetX - 6, originY + offsetY, 20);
+				}
+
+				if(menuState[11] != 0 && (readBlockBits(slot, 0, 8) & 1) != 0) {
+					// Bytes 2 and 3 form a 16-bit value with byte 3 high. For example 0x34 and
+					// 0x12 give 0x1234, which is 4660.
+					int valueX = ((readBlockBits(slot, 3, 8) & 0xff) << 8) + (readBlockBits(slot, 2, 8) & 0xff);
+					// drawText and drawNumber return the x after what they drew. The nested calls
+					// lay the fields out left to right.
+					drawNumber(graphics, (readBlockBits(slot, 1, 8) & 0xff) + 1, drawText(graphics, 7, drawNumber(graphics, valueX, drawText(graphics, 6, offsetX + 7, offsetY + 2, 0x10000, 0, 0), offsetY + 2, 0, false, -1), offsetY + 2, 0x10000, 0, 0), offsetY + 2, 0, false, -1);
+					drawText(graphics, 8, drawNumber(graphics, readBlockBits(slot, 4, 8) & 0xff, offsetX + 52, offsetY + 3, 0, false, 14), offsetY + 3, 0x10000, 0, 0);
+				}
+				else {
+					drawText(graphics, 5, offsetX + 8 + (33 - measureLine(5) >> 1), offsetY + 2, 0, 0, 0);
+				}
+
+				offsetY += 12;
+			}
+			break;
+		case 6:
+			int rowTop = extraCount - 3 * (cellWidth + 2) >> 1;
+			int row = 0;
+
+			while(menuState[15] + row < activeWidths.length && row < 3) {
+				drawText(graphics, menuState[15] + row, viewWidth >> 1, rowTop, 11, 0, 0);
+				++row;
+				rowTop += cellWidth + 2;
+			}
+			break;
+		case 7:
+			offsetX = viewWidth - layerInfo[4] >> 1;
+			offsetY = extraCount - layerInfo[5] >> 1;
+			paintLayer(0, graphics, originX + offsetX, originY + offsetY, false);
+			break;
+		case 10:
+			int widthA = measureLine(1);
+			int widthB = measureLine(2);
+			int maxWidth = 0;
+
+			for(int idx = 0; idx < shortBuffer.length; ++idx) {
+				int lineWidth = measureLine(shortBuffer[idx]);
+				if(lineWidth > maxWidth) {
+					maxWidth = lineWidth;
+				}
+			}
+
+			int menuWidth = maxWidth + Math.max(widthA, widthB) + 6 + 10 + 12;
+			int menuX = viewWidth - menuWidth >> 1;
+			int rowGap = 11;
+			int rowY = 18 + (extraCount - 36 - shortBuffer.length * rowGap >> 1);
+			int item = 0;
+			// keeps its value from the previous row when an option has no case of its own
+			int valueText = 0;
+
+			while(item < shortBuffer.length) {
+				int itemX = menuX;
+				drawText(graphics, shortBuffer[item], itemX, rowY, 0, 0, 0);
+				// A null Graphics is passed for rows that are not selected, yet the returned x is
+				// still used to lay out the value.
+				int valueWidth = drawVerticalBar(menuState[18] == item ? graphics : null, itemX + (maxWidth + 10), rowY + 1, 3, -1, 0xff0000);
+				valueWidth += 4;
+				switch(shortBuffer[item]) {
+				case 4:
+					valueText = (bossPhase & 1) != 0 ? 1 : 2;
+					break;
+				default:
+					break;
+				}
+
+				int iconX = drawText(graphics, valueText, valueWidth, rowY, 0x10000, 0, 0);
+				iconX += 4;
+				drawVerticalBar(menuState[18] == item ? graphics : null, iconX, rowY + 1, 3, 1, 0xff0000);
+				++item;
+				rowY += rowGap;
+			}
+		}
+
+	}
+
+	public static void drawBottomBar(Graphics graphics, int width, int y, boolean plain) {
+		if(arrowImages == null) {
+			return;
+		}
+		// This rounds up to whole 12-pixel tiles, so the last tile may overrun. A width of 100
+		// gives 9 tiles, or 108 pixels.
+		int tiles = (width + 12 - 1) / 12;
+		int tileX = 0;
+		int tile = 0;
+		while(tile < tiles) {
+			if(!plain) {
+				graphics.drawRegion(arrowImages.images[0], 12, 0, 12, 18, 0, originX + tileX, originY, 20);
+			}
+
+			// Transform 1 is Sprite.TRANS_MIRROR_ROT180, a vertical flip. The bottom edge reuses
+			// the top tile upside down.
+			graphics.drawRegion(arrowImages.images[0], 12, 0, 12, 18, 1, originX + tileX, originY + y - 18, 20);
+			++tile;
+			tileX += 12;
+		}
+
+		if(!plain) {
+			graphics.drawRegion(arrowImages.images[0], 0, 0, 12, 18, 0, originX, originY, 20);
+			// Transform 2 is Sprite.TRANS_MIRROR, so the right corner is the left one flipped.
+			graphics.drawRegion(arrowImages.images[0], 0, 0, 12, 18, 2, originX + width - 12, originY, 20);
+		}
+
+	}
+
+	public static void runLoadStep() {
+		switch(frameCounter2) {
+		case 0:
+			// Arrays must exist before buildSpriteTables fills them. One step runs per call.
+			allocateArrays();
+			buildSpriteTables();
+			initTextQueue(10);
+			initPlayer();
+			break;
+		case 1:
+			loadCurrentLevel();
+			// This needs itemCount and mapEntries from the level load just above.
+			initRecordArrays();
+			break;
+		case 2:
+			scanRecords(false, false, true);
+			scanRecords(false, false, false);
+			updateSpriteFlags();
+			break;
+		case 3:
+			// The bank map is only needed while placing records.
+			packedDataB = null;
+			restartLevel();
+			break;
+		}
+
+		++frameCounter2;
+	}
+
+	public static void initRecordArrays() {
+		int count = 0;
+		int srcIndex = 0;
+
+		for(int k = 0; k < itemCount; ++k) {
+			int flags = mapEntries[srcIndex] & 57344;
+			// This filter must match the one in scanRecords: kind 0x8000, or kind 0xC000 without
+			// bit 0x1000. The count sizes the entity arrays, and each placed record takes one
+			// slot.
+			if(flags == 32768 || flags == 49152 && (mapEntries[srcIndex] & 4096) == 0) {
+				++count;
+			}
+
+			srcIndex += 5;
+		}
+
+		entityHp = new int[count];
+		entityState = new int[count];
+		entityTimer = new int[count];
+		entityX = new short[count];
+		entityY = new short[count];
+
+		for(int k = 0; k < count; ++k) {
+			entityHp[k] = 1;
+		}
+
+		for(int k = 0; k < 16; ++k) {
+			actors[2 + k] = new NpcActor(2 + k);
+		}
+
+		for(int k = 0; k < loadOrder.length; ++k) {
+			loadOrder[k] = -1;
+		}
+
+		cachedGlyphs = new ImageSet[95];
+
+		for(int k = 0; k < cachedGlyphs.length; ++k) {
+			cachedGlyphs[k] = null;
+		}
+
+		packedDataB = new byte[42];
+
+		for(int k = 0; k < packedDataB.length; ++k) {
+			packedDataB[k] = -1;
+		}
+
+		cameraW = 0;
+		cameraX2 = 0;
+		cameraY = -1;
+		cameraH = 0;
+	}
+
+	public static void allocateArrays() {
+		imageBanks = new ImageSet[16];
+		frameData = new Object[16];
+		table = new int[7];
+		counts = new int[16];
+		animFrames = new ImageSet[9];
+		actors = new Actor[18];
+		imageBuffers = new Object[14];
+		loadOrder = new byte[8];
+		clearArrays();
+	}
+
+	/**
+	 * Null checks let this run before allocateArrays, or after releaseAll.
+	 */
+	public static void clearArrays() {
+		int k;
+		if(imageBanks != null) {
+			for(k = 0; k < imageBanks.length; ++k) {
+				releaseImages(imageBanks[k]);
+				imageBanks[k] = null;
+			}
+		}
+
+		if(frameData != null) {
+			for(k = 0; k < frameData.length; ++k) {
+				frameData[k] = null;
+			}
+		}
+
+		if(table != null) {
+			for(k = 0; k < table.length; ++k) {
+				table[k] = 0;
+			}
+		}
+
+		if(counts != null) {
+			for(k = 0; k < counts.length; ++k) {
+				counts[k] = 0;
+			}
+		}
+
+		if(animFrames != null) {
+			for(k = 0; k < animFrames.length; ++k) {
+				releaseImages(animFrames[k]);
+				animFrames[k] = null;
+			}
+		}
+
+		if(imageBuffers != null) {
+			for(k = 0; k < imageBuffers.length; ++k) {
+				imageBuffers[k] = null;
+			}
+		}
+
+		dirtyCount = 0;
+	}
+
+	public static void releaseAll() {
+		int k;
+		if(actors != null) {
+			for(k = 0; k < actors.length; ++k) {
+				if(actors[k] != null) {
+					actors[k].release();
+					actors[k] = null;
+				}
+			}
+
+			// Bank and frame arrays are cleared only when actors was allocated.
+			clearArrays();
+		}
+
+		if(cachedGlyphs != null) {
+			for(k = 0; k < cachedGlyphs.length; ++k) {
+				releaseImages(cachedGlyphs[k]);
+				cachedGlyphs[k] = null;
+			}
+
+			cachedGlyphs = null;
+		}
+
+		actors = null;
+		imageBanks = null;
+		frameData = null;
+		table = null;
+		counts = null;
+		animFrames = null;
+		imageBuffers = null;
+		loadOrder = null;
+	}
+
+	public static void loadTables() {
+		pieceFlags = loadInts(348);
+		colorTable = loadInts(354);
+		pieceTable = loadShorts(351);
+		compressedData = loadBytes2(355);
+		tileData = loadBytes2(356);
+		byteTableA = loadBytes2(347);
+		itemData = loadBytes2(353);
+		eventData = loadBytes2(345);
+		animTable = loadShorts(350);
+		effectTable = loadShorts(349);
+		mapData = loadBytes2(346);
+		loadText(230);
+		fontChars = activeText;
+		intTable = activeWidths;
+	}
+
+	public static void unloadTables() {
+		pieceFlags = null;
+		colorTable = null;
+		pieceTable = null;
+		compressedData = null;
+		tileData = null;
+		byteTableA = null;
+		itemData = null;
+		eventData = null;
+		buffer = null;
+		animTable = null;
+		effectTable = null;
+		mapData = null;
+		fontChars = null;
+		intTable = null;
+	}
+
+	public static void buildSpriteTables() {
+		int offset = 0;
+
+		for(int n = 0; n < 6; ++n) {
+			imageBanks[n] = loadImages(pieceTable[offset + 0], 0);
+			// pieceTable rows are four shorts: image id, frame chunk id and raw cell id.
+			offset += 4;
+		}
+
+		imageBanks[6] = loadImages(86, 0);
+		imageBanks[7] = loadImages(85, 0);
+		// These slots share banks with imageBanks instead of loading their own.
+		animFrames[1] = imageBanks[3];
+		animFrames[3] = imageBanks[0];
+		animFrames[4] = imageBanks[1];
+		animFrames[5] = imageBanks[4];
+		animFrames[6] = imageBanks[4];
+		animFrames[7] = imageBanks[4];
+		animFrames[8] = imageBanks[4];
+		int rowOffset = 0;
+
+		for(int m = 0; m < 6; ++m) {
+			frameData[m] = loadChunk(pieceTable[rowOffset + 1]);
+			rowOffset += 4;
+		}
+
+		int rowOffsetB = 0;
+
+		for(int p = 0; p < 6; ++p) {
+			imageBuffers[p] = loadRaw(pieceTable[rowOffsetB + 2]);
+			rowOffsetB += 4;
+		}
+
+		cache = new Actor();
+		cache.image = imageBanks[1];
+		cache.frames = (byte[])frameData[1];
+		cache.cells = (byte[])imageBuffers[1];
+		actors[0] = new Player();
+		// actors[0] is the player; initRecordArrays fills 2..17 with NPCs, and slot 1 is not set
+		// here.
+		initSprite(0, 0, 0, null, null, 0);
+		table[0] = 0;
+		table[1] = 0;
+		actors[0].setValues(table);
+	}
+
+	public static void scanRecords(boolean reset, boolean noRemap, boolean verify) {
+		int tmp1 = 0;
+		int tmp2 = 0;
+		int tmp3 = 0;
+		int spriteOffset = -1;
+		int tmp5 = 0;
+		if(!reset) {
+			// A fresh pass rewinds every cursor and empties the bank map. So the image pass and
+			// the entity pass give the same records the same slot n, pairing imageBanks[8 + n]
+			// with imageBuffers[6 + n].
+			cameraW = 0;
+			cameraX2 = 0;
+			cameraY = -1;
+			cameraH = 0;
+
+			for(int k = 0; k < packedDataB.length; ++k) {
+				packedDataB[k] = -1;
+			}
+		}
+
+		// each map entry spans five shorts
+		int limit = itemCount * 5;
+
+		// cameraW is a cursor into mapEntries that lives between calls. When reset is true it is
+		// not rewound, so a later call picks up at the next record.
+		while(cameraW < limit) {
+			int kind = mapEntries[cameraW] & 57344;
+			if(kind != 32768 && (kind != 49152 || (mapEntries[cameraW] & 4096) != 0)) {
+				cameraW += 5;
+				continue;
+			}
+
+			boolean skip = false;
+			int type;
+			int index;
+			if(kind == 32768) {
+				type = 1;
+				short entry = mapEntries[cameraW];
+				index = (entry & 2016) >> 5;
+				if(index == 29) {
+					skip = true;
+				}
+				else {
+					if((pieceFlags[index * 4 + 3] & 1) == 0 && !noRemap) {
+						type = 1;
+						if(findEntryValue(1, index) >= 0) {
+							index = findEntryValue(1, index);
+						}
+					}
+					else {
+						type = 2;
+					}
+
+					spriteOffset = readSpriteOffsetB((configBytes[27] & 255) - 133, (entry & 31) >> 0);
+					if((pieceFlags[index * 4 + 3] & 2) != 0) {
+						dirtyFlags2 |= 2048;
+					}
+
+					if(getBit(configBytes, spriteOffset, 0, 1, fadeLevel)) {
+						// Bit 2048 is never cleared in this loop. Once any record sets it, it
+						// stays set for later records too.
+						if((dirtyFlags2 & 2048) != 0) {
+							dirtyFlags2 |= 4096;
+						}
+
+						skip = true;
+					}
+				}
+			}
+			else {
+				type = 3;
+				short entry = mapEntries[cameraW];
+				index = (entry & 1984) >> 6;
+				if((colorTable[index * 2 + 1] & 16384) != 0) {
+					skip = true;
+				}
+
+				spriteOffset = readSpriteOffset((configBytes[27] & 255) - 133, (entry & 63) >> 0);
+				if(getBit(configBytes, spriteOffset, 0, 1, 31)) {
+					skip = true;
+				}
+			}
+
+			if(skip) {
+				cameraW += 5;
+			}
+			else {
+				// Skips the header short. The four that follow are read in order, so a record
+				// always spans five shorts.
+				++cameraW;
+				short entry = mapEntries[cameraW++];
+				short y = mapEntries[cameraW++];
+				// Two values are summed and halved. For example 10 and 30 give a right of 40 and a
+				// centerX of 20.
+				int right = entry + mapEntries[cameraW++];
+				int rows = mapEntries[cameraW++];
+				int centerX = right >> 1;
+				rows--;
+				// With reset true, the scan stops after the first record that loads a new bank.
+				// frameCounter2 is stepped back one, so the increment in runLoadStep repeats this
+				// step and only one bank loads per call.
+				if(placeRecord(type, index, centerX, rows, true, spriteOffset, verify) && reset) {
+					--frameCounter2;
+					break;
+				}
+
+				if(cameraY != -1) {
+					if(placeRecord(1, cameraY, 0, 0, false, spriteOffset, verify)) {
+						if(reset) {
+							cameraY = -1;
+							--frameCounter2;
+							break;
+						}
+					}
+
+					cameraY = -1;
+				}
+			}
+		}
+
+	}
+
+	public static boolean placeRecord(int type, int index, int x, int y, boolean commit, int timer, boolean useImages) {
+		int missing = -1;
+		int zeroCount = 0;
+		int extraSlot = 0;
+		boolean added = false;
+		int mapped;
+		int mask;
+		if(type != 1 && type != 2) {
+		  mapped = itemData[index * 5 + 0] & 255;
+		  mask = 63;
+		}
+		else {
+			mapped = byteTableA[index * 16 + 0] & 255;
+		  mask = 0;
+		}
+
+		// packedDataB maps a piece id to its loaded slot, with -1 meaning not loaded. It has 42
+		// entries, so mapped must stay below 42.
+		int bank = packedDataB[mapped];
+		if(type == 1) {
+		  // A byte is sign-extended, so -1 means no follow-up record; anything else is masked to
+		  // 0..255. scanRecords places that follow-up with commit false, so it loads assets but
+		  // takes no entity slot.
+		  cameraY = byteTableA[index * 16 + 13];
+		  if(cameraY != -1) {
+			cameraY &= 255;
+		 	}
+		}
+
+		int spriteRef;
+		// Slots are handed out in first-seen order, at most 8 per pass. That matches loadOrder's 8
+		// entries and the per-level halves of imageBanks (8..15) and imageBuffers (6..13).
+		if(bank == -1 && cameraX2 < 8) {
+		  loadOrder[cameraX2] = (byte)mapped;
+		  if(useImages) {
+			imageBanks[8 + cameraX2] = loadImages(pieceTable[mapped * 4 + 0], 0);
+			frameData[8 + cameraX2] = loadChunk(pieceTable[mapped * 4 + 1]);
+		  }
+		  else {
+			spriteRef = pieceTable[mapped * 4 + 2];
+			imageBuffers[6 + cameraX2] = spriteRef == -1 ? null : loadRaw(spriteRef);
+		  }
+
+		  packedDataB[mapped] = (byte)cameraX2;
+		  bank = cameraX2++;
+		  added = true;
+		}
+
+		if(useImages) {
+		  // Type-3 glyphs are shifted up by 63. Index 31 lands in slot 94, the last of the 95 in
+		  // cachedGlyphs.
+		  if(cachedGlyphs[index + mask] == null) {
+			  int colorIdx;
+				if(type != 1 && type != 2) {
+				colorIdx = colorTable[index * 2 + 0];
+				}
+				else {
+					colorIdx = pieceFlags[index * 4 + 0];
+				}
+
+				if(colorIdx == -1) {
+					cachedGlyphs[index + mask] = imageBanks[8 + bank];
+				}
+				else {
+					cachedGlyphs[index + mask] = loadImageSet(imageBanks[8 + bank], loadPalette(colorIdx), -1);
+				}
+			}
+		}
+		else if(commit) {
+		  int extra = 0;
+		  if(type == 1) {
+			extra = 2 * (byteTableA[index * 16 + 6] & 255);
+			applyStatus(1, null);
+		  }
+
+			entityX[cameraH] = (short)x;
+			entityY[cameraH] = (short)y;
+			// bank, type and index packed into one word
+			entityHp[cameraH] = (bank & 255) << 24 | (type & 255) << 16 | (index & 255) << 8 | 0;
+			// Only the low byte of timer goes into this word; the full value is kept in
+			// entityTimer.
+			entityState[cameraH] = extra << 16 | (timer & 255) << 8 | 0;
+			entityTimer[cameraH] = timer;
+			++cameraH;
+		}
+
+		return added;
+	}
+
+    /**
+     * Marks the sprite's entity slot with bit 0x1.
+     */
+    public static void lockSprite(ActorSprite s) {
+        if (s.slot == -1) return;
+        entityHp[s.slot] |= 0x0001;
+    }
+
+    /**
+     * Marks the entities lying in zones that overlap the current view, despawns the
+     * sprites of entities that are no longer marked and spawns sprites for newly
+     * marked ones.
+     */
+    public static void updateVisibleSprites() {
+        // entityHp packs per-entity flags: 0x1 locked, 0x2 has a live sprite, 0x4 inside a visible
+        // zone this pass, 0x10 excluded from spawning. Bits 8-15, 16-23 and 24-31 are passed to
+        // allocUnit on spawn.
+        int x1 = layerInfo[10];
+        int y1 = layerInfo[11];
+        int x2 = x1 + layerInfo[12];
+        int y2 = y1 + layerInfo[13];
+
+        // Clearing 0x4 first means only zones overlapping the current view mark entities; anything
+        // left unmarked is despawned below.
+        for (int k = 0; k < entityHp.length; k++)
+            entityHp[k] &= ~0x4;
+
+        int _pos = 0;
+        int j = 0;
+        cameraH = 0;
+        for (int i = 0; i < itemCount; ++i) {
+            // Each zone record is 5 shorts: a header, then left, top, right and bottom. Records
+            // with any of the header bits 0xE000 set are skipped whole.
+            if ((mapEntries[j] & 0xE000) == 0) {
+                j++;
+                short left = mapEntries[j++];
+                short top = mapEntries[j++];
+                short right = mapEntries[j++];
+                short bottom = mapEntries[j++];
+                // Inclusive overlap test, so a zone touching the view edge still counts.
+                if (x2 >= left && y2 >= top && x1 <= right && y1 <= bottom) {
+                    for (int k = 0; k < entityHp.length; k++) {
+                        if ((entityHp[k] & 0x5) != 0 || entityX[k] < left || entityX[k] > right || entityY[k] < top || entityY[k] > bottom) continue;
+                        entityHp[k] |= 0x4;
+                    }
+                }
+            } else j += 5;
+        }
+
+        for (int k = 0; k < entityHp.length; k++) {
+            // Despawns only unlocked entities that have a sprite but were not marked this pass.
+            if ((entityHp[k] & 0x1) != 0 || (entityHp[k] & 0x2) == 0 || (entityHp[k] & 0x4) != 0) continue;
+            int _idx = entityState[k] & 0xFF;
+            ActorSprite s = (ActorSprite) actors[_idx];
+            // Sprites with attribute 0x100000 stay alive even when their entity is out of view.
+            if ((s.attributes & 0x100000) != 0) continue;
+            if ((s.attributes & 0x10000) != 0 && s.action == 12) {
+                s.posX += s.speed * s.dirX;
+                s.posY += s.speed * s.dirY;
+            }
+            // The upper 16 bits of entityState keep the sprite's savedState across despawn; the
+            // low byte holds the actor index while a sprite exists.
+            entityState[s.slot] &= 0xFFFF;
+            entityState[s.slot] |= (s.savedState << 16);
+            // Sprite positions are 8.8 fixed point; the entity keeps whole units, e.g. posX 0x1A80
+            // is stored as 26.
+            entityX[k] = (short)(s.posX >> 8);
+            entityY[k] = (short)(s.posY >> 8);
+            s.clearState();
+            applyStatus(-1, null);
+            entityHp[k] &= ~0x2;
+        }
+
+        for (int k = 0; k < entityHp.length; k++) {
+            if ((entityHp[k] & 0x1) != 0 || (entityHp[k] & 0x2) != 0 || (entityHp[k] & 0x4) == 0) continue;
+
+            int U  = (entityHp[k] >> 24) & 0xFF;
+            int F  = (entityHp[k] >> 16) & 0xFF;
+            int G  = (entityHp[k] >> 8) & 0xFF;
+            if ((entityHp[k] & 0x10) != 0) continue;
+
+            int newIdx = allocUnit(entityX[k] << 8, entityY[k] << 8, 1, F, G, U, 0);
+            // When allocUnit has no free actor, the remaining marked entities keep 0x2 clear and
+            // are retried on a later call.
+            if (newIdx == -1) return;
+
+            ActorSprite s = (ActorSprite) actors[newIdx];
+            s.slot = (byte) k;
+            s.timer = entityTimer[k];
+            s.savedState  = entityState[k] >> 16;
+            // The low byte becomes the actor index, which the despawn loop reads back to find this
+            // sprite.
+            entityState[k] &= ~0xFF;
+            entityState[k] |= newIdx & 0xFF;
+            entityHp[k] |= 0x2;
+        }
+    }
+
+    public static void releaseSprites() {
+        if (cachedGlyphs != null) {
+            for (int k = 0; k < cachedGlyphs.length; ++k) {
+                releaseImages(cachedGlyphs[k]);
+                cachedGlyphs[k] = null;
+            }
+            cachedGlyphs = null;
+        }
+        // Actors 2 to 17 are the 16 level sprites; actors 0 and 1 are kept.
+        for (int k = 0; k < 16; ++k) {
+            ActorSprite s = (ActorSprite) actors[2 + k];
+            if (s != null) {
+                s.clearState();
+                s.dispose();
+                actors[2 + k] = null;
+            }
+        }
+        for (int k = 0; k < 8; ++k) {
+            imageBuffers[6 + k] = null;
+            frameData[8 + k] = null;
+            releaseImages(imageBanks[8 + k]);
+            imageBanks[8 + k] = null;
+        }
+        // The entity arrays must be allocated again before updateVisibleSprites or
+        // updateSpriteFlags runs.
+        entityHp = null;
+        entityState = null;
+        entityTimer = null;
+        entityX = null;
+        entityY = null;
+    }
+
+    public static void initSprite(int spriteIdx, int frameIdx, int imageIdx, ImageFont mask, ImageFont shadow, int typeId) {
+        actors[spriteIdx].kind = typeId;
+        actors[spriteIdx].imageSet       = imageBanks[frameIdx];
+        actors[spriteIdx].frameBytes = (byte[]) frameData[frameIdx];
+        actors[spriteIdx].spriteBytes = (byte[]) imageBuffers[imageIdx];
+        // A non-null mask replaces the image set taken from imageBanks.
+        if (mask != null) actors[spriteIdx].imageSet = mask;
+        actors[spriteIdx].drawMode = 2;
+        actors[spriteIdx].setFlags(0xFFFF0000);
+    }
+
+    public static void initTextQueue(int size) {
+        // entityDir holds x in the high 16 bits and y in the low 16; -1 marks a free slot.
+        // entitySpeed packs timer or velocity in bits 0-7, textType in 8-13, mode in 14-15 and id
+        // in 16-31.
+        entityDir = new int[size];
+        entitySpeed = new int[size];
+        for (int i=0; i<entityDir.length; i++)
+            entityDir[i] = -1;
+        cacheWidth = 0; cacheHeight = 0; cacheCount = 0;
+    }
+
+    public static void enqueueText(int id, int x, int y, int textType, int range, int speed, int stageMode) {
+        // With three or more rising numbers live, the cursor moves to the next slot whose mode
+        // bits are 0 and reuses it.
+        if (stageMode == 0 && cacheHeight >= 3) {
+            for (int i=0; i<entityDir.length; i++) {
+                if (((entitySpeed[cacheWidth]>>14)&3) != 0) {
+                    cacheWidth++;
+                    if (cacheWidth >= entityDir.length) cacheWidth = 0;
+                    continue;
+                }
+                break;
+            }
+        } else {
+            // Other modes are capped at 7 live entries; further requests are dropped.
+            if (stageMode != 0 && cacheCount >= 7) return;
+            // If no slot is free, the scan wraps back to where it started and that entry is
+            // overwritten.
+            for (int i=0; i<entityDir.length; i++) {
+                if (entityDir[cacheWidth] != -1) {
+                    cacheWidth++;
+                    if (cacheWidth >= entityDir.length) cacheWidth = 0;
+                    continue;
+                }
+                break;
+            }
+        }
+        if (stageMode == 0) {
+            // Rising numbers live 10 frames.
+            entitySpeed[cacheWidth] = 10;
+            y -= speed;
+            // Centres the random offset: with range 8 the jitter is randomRange(0, 8) minus 4.
+            x += randomRange(0, range)-(range>>1);
+            // Masking y keeps a negative y from overwriting the x half.
+            entityDir[cacheWidth] = ((x)<<16)|(y&0xFFFF);
+            cacheHeight++;
+        } else {
+            entitySpeed[cacheWidth] = speed & 0xFF;
+            entityDir[cacheWidth] = (x<<16) | (y&0xFFFF);
+            cacheCount++;
+        }
+        entitySpeed[cacheWidth] |= ((((stageMode&3) << 6)|(textType & 0x3F)) << 8);
+        entitySpeed[cacheWidth] |= (Math.abs(id)&0xFFFF)<<16;
+    }
+
+    public static void drawTextQueue(Graphics g) {
+        int dx = 0;
+        for (int i=0; i<entityDir.length; i++) {
+            if (entityDir[i] == -1)
+                continue;
+
+            int x = (entityDir[i]>>16);
+            int y = (entityDir[i]&0xFFFF);
+            int sx =  GameCore.originX + MainScreen.offsetX + toLocalX(0,x);
+            int sy =  GameCore.originY + MainScreen.offsetY + toLocalY(0,y);
+            // The shift sign-extends, so ids of 0x8000 and above read back negative. For the
+            // non-zero modes this value is the y at which the entry lands.
+            int n = (entitySpeed[i]&0xFFFF0000)>>16, t;
+            int m = (entitySpeed[i]>>14) & 0x03;
+            int st = (entitySpeed[i]>>8) & 0x3F;
+
+            // rising number
+            if (m == 0) {
+                t = (entitySpeed[i] & 0xFF);
+                int v = drawNumber(null, n, 0, 0, 0, false, -1);
+
+                dx = 0;
+                // Digits are drawn from the highest digitChars index to the lowest, left to right.
+                while (--v >= 0) {
+                    // Each digit is a 6x7 cell at x (digit - '0') * 6, with textType as the source
+                    // row. The 4-pixel advance overlaps glyphs by 2. Anchor 20 is TOP | LEFT.
+                    g.drawRegion(GameCore.imageBanks[7].images[0], (digitChars[v]-48)*6, st, 6, 7, 0, sx+dx, sy, 20);
+                    dx += 4;
+                }
+
+                // The timer starts at 10, so a number rises 9 times by 3 pixels, 27 pixels in all,
+                // before it is freed.
+                if (--t <= 0) {
+                    t = 0;
+                    entityDir[i] = -1;
+                    cacheHeight--;
+                } else {
+                    y -= 3;
+                    entityDir[i] &= ~0xFFFF;
+                    entityDir[i] += (y&0xFFFF);
+                    entitySpeed[i] &= ~0xFF;
+                    entitySpeed[i] += (t&0xFF);
+                }
+            } else {
+                // The byte cast makes the velocity signed: it drops by 2 each frame and turns
+                // negative, so the item arcs. For example, a start of 6 moves y by -6, -4, -2, 0,
+                // +2.
+                t = (byte)(entitySpeed[i] & 0xFF);
+                switch (st) {
+                    // Net drift is -2 for type 0 and +2 for type 1.
+                    case 0: dx = -2; dx++; dx--; break;
+                    case 1: dx = 2; dx--; dx++;  break;
+                    case 2: dx = -3; break;
+                    case 3: dx = 3; break;
+                }
+                y -= t; t -= 2; x += dx;
+                GameCore.drawSprite(g, MainScreen.offsetX + GameCore.toLocalX(0,x), MainScreen.offsetY + GameCore.toLocalY(0,y),
+                        23, MainScreen.frameTick&1, true, 0, (byte[]) GameCore.imageBuffers[2], (byte[]) GameCore.frameData[2], GameCore.imageBanks[2]);
+                // On reaching its landing y, the item spawns a kind 6 unit at that point, in fixed
+                // point, and frees its slot.
+                if (y >= n) {
+                    allocUnit(x<<8, y<<8, 6, -1, -1, 0, -1);
+                    entityDir[i] = -1;
+                    cacheCount--;
+                } else {
+                    entitySpeed[i] &= ~0xFF;
+                    entitySpeed[i] += (t&0xFF);
+
+                    entityDir[i] = (x<<16) | (y&0xFFFF);
+                }
+            }
+        }
+    }
+
+    /**
+     * Recomputes each entity's flag bit 0x10 from the lookup entry of its type and id.
+     */
+    public static void updateSpriteFlags() {
+        for (int i = 0; i < entityHp.length; i++) {
+            if ((entityHp[i] & 0x1) != 0)
+                continue;
+
+            // Types 1, 2 and 3 are looked up in tables 1, 4 and 2. Other types keep their 0x10 bit
+            // unchanged.
+            int F  = (entityHp[i] >> 16) & 0xFF;
+            int G  = (entityHp[i] >> 8) & 0xFF;
+            int _i = -1;
+            if (F == 1) _i = 1;
+            if (F == 2) _i = 4;
+            if (F == 3) _i = 2;
+
+            if (_i != -1) {
+                int entry = findEntryValue(_i,G);
+                switch(entry) {
+                    case -2:
+                        entityHp[i] |= 0x10;
+                        break;
+                    case -1:
+                        entityHp[i] &= ~0x10;
+                        break;
+                    default:
+                        // A type 2 entry that names a level is excluded except in that level,
+                        // configData[27].
+                        if (F == 2) {
+                            if ((configBytes[27]&0xFF) != entry) {
+                                entityHp[i] |= 0x10;
+                                break;
+                            }
+
+                        }
+                        entityHp[i] &= ~0x10;
+                        break;
+                }
+            }
+        }
+    }
+
+    public static void cleanupState() {
+        releaseLevel(false);
+        reset();
+        releaseCache();
+        releaseAll();
+        player = null;
+        MainScreen.mode = 0;
+        System.gc();
+    }
+
+    public static void clearSelection() {
+        gravity = -1;
+        player = null;
+        loadConfigData();
+        loadTables();
+    }
+
+    public static void reinitLayout() {
+        releaseBuffers();
+        releaseConfigData();
+        unloadTables();
+    }
+
+    public static void centerView() {
+        MainScreen.flags &= ~0x4000;
+        pendingLevel = 0;
+        bonusTimer2 = 1;
+        dirtyFlags2 = 0x403;
+        MainScreen.mode = 0;
+        frameCounter2 = 0;
+        // The view is capped at 128x128 and centred. A 176x208 screen gives origin (24, 40).
+        viewWidth = Math.min(128, screenWidth);
+        extraCount = Math.min(128, screenHeight);
+        originX = (screenWidth - viewWidth) >> 1;
+        originY = (screenHeight - extraCount) >> 1;
+    }
+
+    public static void releaseLevel(boolean fullRelease) {
+        drawOrder = null;
+        if (!fullRelease) {
+            reset();
+            releaseImages(animFrames[2]);
+            animFrames[2] = null;
+        }
+        releaseSprites();
+
+        dirtyFlags2 |= 0x400;
+        // A collection runs only when no save was written.
+        if (!commitPendingSave()) System.gc();
+    }
+
+    public static boolean commitPendingSave() {
+        if ((dirtyFlags2 & 0x20000) != 0) {
+            // The request bit is cleared before saving, so one request saves once.
+            dirtyFlags2 &= ~0x20000;
+
+            configBytes[25] = configBytes[27];
+            configBytes[26] = -1;
+
+            saveGame();
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean tryEnterState(int stateBits) {
+        // A request with 0x800 set is ignored, returning true and changing nothing, unless
+        // 0x200000 is set. Otherwise the low 11 bits become pendingLevel.
+        if (((stateBits & 0x800) != 0 ? 1 : 0) != 0 && (dirtyFlags2 & 0x200000) == 0) return true;
+        pendingLevel = stateBits & 0x07FF;
+        dirtyFlags2 |= 0x0408;
+        dirtyFlags2 &= ~0x203000;
+        player.status &= ~0x28220;
+        return false;
+    }
+
+    /**
+     * Sets up the map render region using the current view/offset constants,
+     * then builds cell flags for layer 0 at its origin.
+     */
+    public static void loadCurrentLevel() {
+        // configData[27] is the current level id as an unsigned byte; -1 means none.
+        if (configBytes[27] == -1) return;
+        dirtyFlags2 &= ~0x18A00;
+        applyEffectBonus(3, configBytes[27]&0xFF);
+        configBytes[30] = 0;
+        // The visited flag is indexed by level id minus 133.
+        if (!getBit(configBytes, (configBytes[27]&0xFF) - 133, 0, 1, bgOffset)) {
+            setBit(configBytes, (configBytes[27]&0xFF) - 133, 0, 1, bgOffset);
+            configBytes[4] += 0;
+        }
+        while (loadNextLayer(configBytes[27]&0xFF, -1));
+
+        setViewSize(0, viewWidth, extraCount);
+        // Centres the map in the view. A 96-wide map in a 128-wide view gives offset 16; a wider
+        // map gives a negative offset.
+        MainScreen.offsetX = (viewWidth - layerInfo[12]) >> 1;
+        MainScreen.offsetY = (extraCount - layerInfo[13]) >> 1;
+        setOffset(layers[0], originX + MainScreen.offsetX, originY + MainScreen.offsetY);
+        buildCellFlags(0);
+        idleTimer = 0;
+        animTick = 0;
+
+        if (pendingSlot == -1)
+            gravity = -1;
+        else
+            gravity = 228 + pendingSlot;
+    }
+
+    public static void initPlayer() {
+        player = (Hud) actors[0];
+        player.clearState();
+        // Level L needs L*(L+1)*100 experience, e.g. level 3 needs 1200.
+        maxExp = (configBytes[1] & 0xFF) * ((configBytes[1] & 0xFF) + 1) * 100;
+        dirtyFlags2 |= 0x2;
+    }
+
+    public static void restartLevel() {
+        dirtyFlags2 &= ~0x4;
+        dirtyFlags2 |= 0x2;
+        // 20 entries cover the player plus the 16 sprite slots.
+        drawOrder = new int[20];
+        drawCount = 0;
+        player.prepare();
+        updateVisibleSprites();
+        cacheWidth = 0; cacheHeight = 0; cacheCount = 0;
+        for (int i=0; i<entityDir.length; i++)
+            entityDir[i] = -1;
+
+        updateGameMode();
+
+        if ((dirtyFlags2 & 0x1) != 0)
+            alertKind = 0;
+
+        dirtyFlags2 &= ~0x1;
+        clearCache(2);
+        if (gravity == -1)
+            System.gc();
+        if ((dirtyFlags2 & 0x1000) != 0) {
+            drawMarkedTiles();
+            dirtyFlags2 |= 0x200000;
+        }
+        dirty = false;
+    }
+
+    public static void handleKey2(int index) {
+        if ((dirtyFlags2 & 0x80) != 0) {
+
+            handleKey3(index);
+        } else if (MainScreen.mode == 1 || MainScreen.mode == 10) {
+            // Mode 10 is excluded here, so this branch only runs in mode 1.
+            if ((index == -21 || index == 42) && MainScreen.mode != 9 && MainScreen.mode != 10) {
+                idleTimer = 0;
+                gravity = 0xF4;
+            } else if (index == -22 || (alertKind&0x1) != 0) {
+                if (selectedC != -1 && (dirtyFlags2 & 0x80) == 0 && (dirtyFlags2 & 0x800000) != 0) {
+                    idleTimer = 0;
+                    // Only the low 12 bits of selectedC are added to the base id 228.
+                    gravity = 228 + ((selectedC & 0xFFFF) & 0xFFF);
+
+                    int _r = findEntryValue(0, gravity);
+                    if (_r == -2 || getBit(configBytes, gravity - 228, 0, 1, cursorY)) {
+                        gravity = -1;
+                        player.status |= 0x2000;
+                    } else if (_r > -1) {
+                        gravity = _r;
+                    }
+                } else if ((player.status&0x20) != 0)
+                    player.status |= 0x2000;
+            } else if (index == 48) {
+                // cycle to the next slot whose bit is set in configData[0]
+                player.status &= ~0x8220;
+                int _gw = configBytes[15];
+                // Picks the next slot above the current one whose bit is set in configData[0],
+                // among slots 0 to 3. With bits 0b1010, slot 1 goes to 3. From slot 3 it wraps to
+                // 0 without checking bit 0.
+                while (++_gw < 4) {
+                    if ((configBytes[0]&(1<<_gw)) != 0) {
+                        configBytes[15] = (byte) _gw;
+                        break;
+                    }
+                }
+                if (_gw >= 4) {
+                    _gw = 0;
+                    configBytes[15] = (byte) _gw;
+                }
+                dirtyFlags2 |= 2;
+                player.refresh(false);
+            }
+        }
+    }
+
+    /**
+     * Per-frame update of the current game mode: updates the player and the active
+     * sprites, builds the draw order and handles mode transitions. Returns true when
+     * the mode handler ended the frame early.
+     */
+    public static boolean updateGameState() {
+        // The label lets unhandled modes skip the per-frame update but still reach the dialog
+        // handling below.
+        frame:
+        if ((dirtyFlags2 & 0x80) == 0 || (dirtyFlags2 & 0x80) != 0 && (dirtyFlags & 0x1) != 0) {
+            switch (MainScreen.mode) {
+                case 0: {
+                    runLoadStep();
+                    return true;
+                }
+
+                case 1: case 10: {
+                } break;
+
+                case 4: {
+                    MainScreen.nextMode      = 0x6;
+                    MainScreen.flags |= (0xA|0x4000);
+                    cleanupState();
+                    return true;
+                }
+
+                case 8: {
+                    commitPendingSave();
+                    MainScreen.nextMode      = 1;
+                    MainScreen.flags |= 0xa;
+                    cleanupState();
+                    return true;
+                }
+
+                case 5: {
+                    releaseLevel(false);
+                    byte mar = configBytes[25];
+                    // The level in configData[25] is read before loading and written back
+                    // afterwards, so it wins over the level held in the save slot.
+                    loadSaveSlot(cursorX, 0);
+                    configBytes[27] = mar;
+                    configBytes[28] = configBytes[26];
+
+                    player.clearState();
+                    frameCounter2 = 1;
+                    MainScreen.mode = 0;
+                    dirtyFlags2 &= ~0x10;
+                    return true;
+                }
+
+                case 7: {
+                    dirtyFlags2 &= ~0x8;
+                    releaseLevel(false);
+                    configBytes[28] = configBytes[27];
+                    configBytes[27] = (byte)(pendingLevel&0xFF);
+
+                    frameCounter2 = 1;
+                    MainScreen.mode = 0;
+                    return true;
+                }
+
+                case 9: {
+                    player.status  = 2;
+                    dirtyFlags2 |= 0x100000;
+                } break;
+
+                default:
+                    break frame;
+            }
+
+            if ((dirtyFlags2 & 0x4) == 0) {
+                if ((dirtyFlags2 & 0x80) != 0) {
+                    drawCount = 0;
+                    // Player entries are the plain local y. Sprite entries set bit 16 and hold the
+                    // actor index in bits 24-31 and the depth in the low 16 bits. Depths of 1024
+                    // and above are never drawn.
+                    drawOrder[drawCount++] = (0 | (toLocalY(0, player.posY>>8)&0xFFFF));
+                    for (int i = 0; i < 16; i++) {
+                        ActorSprite s = (ActorSprite)actors[2+i];
+                        if ((s.status & 0x10) != 0 && s.depth < 1024)
+                            drawOrder[drawCount++] = (0x10000|(2+i&0xFF)<<24|(s.depth&0xFFFF));
+                    }
+                    dirtyFlags2 |= 0x40;
+                } else {
+                    if ((dirtyFlags2 & 0x10) != 0) {
+                        effectDuration--;
+                        if (effectDuration < 0) {
+                            effectDuration = 0;
+                            setTimedEffect(false, 0x00000000, false);
+                        }
+                    }
+
+
+                    drawCount = 0;
+                    if ((dirtyFlags2&0x4) == 0) player.handleInput();
+
+                    player.updateMovement();
+                    player.screenX = ((MainScreen.offsetX<<8) + GameCore.toLocalXFixed(0, player.posX));
+                    player.screenY = ((MainScreen.offsetY<<8) + GameCore.toLocalYFixed(0, player.posY));
+                    drawOrder[drawCount++] = (0 | (toLocalY(0, player.posY>>8)&0xFFFF));
+                    for (int i = 0; i < 16; i++) {
+                        ActorSprite s = (ActorSprite)actors[2+i];
+                        if ((s.status&0x10) != 0) {
+                            // Flags 0x4 or 0x100 freeze sprite updates while positions and draw
+                            // order are still refreshed.
+                            if ((dirtyFlags2 & (0x4|0x100)) == 0)
+                                s.update();
+
+                            // Checked again because update() can clear 0x10.
+                            if ((s.status&0x10) != 0) {
+                                s.screenX = ((MainScreen.offsetX<<8) + GameCore.toLocalXFixed(0, s.posX));
+                                s.screenY = ((MainScreen.offsetY<<8) + GameCore.toLocalYFixed(0, s.posY));
+                                // Only linked, unlocked sprites of kinds 1 to 3 write back their
+                                // position, so a later despawn and respawn resumes there. Action
+                                // 19 is excluded.
+                                if ((s.kind == 3 || s.kind == 1 || s.kind == 2)
+                                        && s.slot != -1 && (entityHp[s.slot]&0x1) == 0 && s.action != 19) {
+                                    entityX[s.slot] = (short)(s.posX >> 8);
+                                    entityY[s.slot] = (short)(s.posY >> 8);
+                                }
+                                if (s.depth < 1024)
+                                    drawOrder[drawCount++] = (0x10000|(2+i&0xFF)<<24|(s.depth&0xFFFF));
+                            }
+                        }
+                    }
+
+                    if (MainScreen.mode == 10) {
+                        if ((configBytes[30] & 0xFF) >= 250)
+                            configBytes[30] = -6;
+
+                        animTick++;
+                        // After 121 frames the level switches to 245, or to 265 when the current
+                        // level is 203.
+                        if (animTick > 120 || configBytes[30] >= 250) {
+                            animTick = 0;
+                            dirtyFlags2 |= 0x200000;
+                            if ((configBytes[27] & 0xFF) != 203) {
+                                startLevel(245);
+                            } else {
+                                startLevel(265);
+                            }
+                        }
+                    }
+
+                    if ((dirtyFlags2 & 0x100) != 0) {
+                        // The transition waits until player status bit 0x800 is clear.
+                        if ((player.status&0x800) == 0) {
+                            if ((dirtyFlags2 & 0x10) == 0) {
+                                dirtyFlags2 |= 0x01000000;
+                                setTimedEffect(true, 100000000, false);
+                            }
+                            player.action = 0;
+                            dirtyFlags2 &= ~0x100;
+                            dirtyFlags2 |= 0x80;
+                            player.status               |= 0x2;
+                            reset(pendingLevel, -1, screenWidth);
+                        }
+                    } else {
+                        --idleTimer;
+                        if ((dirtyFlags2 & 0x200) == 0 && idleTimer <= 0) {
+                            idleTimer = 0;
+                            applyPendingAction();
+                        }
+                    }
+
+
+                    dirtyFlags2 |= 0x40;
+                    if ((dirtyFlags2 & 0x8) != 0) {
+                        // Mode 7 loads pendingLevel on the next call and stores the previous level
+                        // in configData[28].
+                        MainScreen.mode = 7;
+                    }
+                }
+            }
+        }
+
+        if ((dirtyFlags2 & 0x80) != 0) {
+            if(!updateState()){
+                if (dialogState == 31) {
+                	runStepEvents();
+                    dialogState = 33;
+                } else if (dialogState == 32) {
+                        // cursorPos packs two bytes in bits 8-15 and 0-7. The last argument is
+                        // true when bits 16-23 are zero.
+                        executeCommand(areaX, cursorPos>>8&0xFF, cursorPos&0xFF, ((cursorPos>>16&0xFF)==0));
+                }
+            } else {
+                endLevel();
+            }
+        }
+        return false;
+    }
+
+    public static void renderHud(Graphics graphics) {
+        // Bit 1024 requests one full black clear. Bit 8388608 then records that the clear has
+        // happened, until endLevel drops it.
+        if ((dirtyFlags2 & 1024) != 0) {
+            dirtyFlags2 &= -1025;
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            dirtyFlags2 |= 8388608;
+        }
+        if ((Game.menuState == 1 || Game.menuState == 9 || Game.menuState == 10) && (dirtyFlags2 & 64) != 0) {
+            paintLayer(0, graphics, originX + Game.offsetX, originY + Game.offsetY, false);
+            paintSpriteQueue(graphics);
+            drawTextQueue(graphics);
+            for (int typeIndex = 0; typeIndex < 16; typeIndex++) {
+                ActorSprite sprite = (ActorSprite) actors[2 + typeIndex];
+                // Active actors at depth 1024 or more are painted after the text so they stay in
+                // front.
+                if ((sprite.flags & 16) != 0 && sprite.zOrder >= 1024) {
+                    sprite.paint(graphics);
+                }
+            }
+            graphics.setColor(0);
+            int shiftX = originX + Game.offsetX;
+            // When the view is shifted, black strips cover the uncovered margin on both sides.
+            if (shiftX > 0) {
+                graphics.fillRect(0, 0, shiftX + 1, screenHeight);
+                graphics.fillRect(screenWidth - shiftX - 1, 0, shiftX + 1, screenHeight);
+            }
+            int shiftY = originY + Game.offsetY;
+            if (shiftY > 0) {
+                graphics.fillRect(0, 0, screenWidth, shiftY + 1);
+                graphics.fillRect(0, screenHeight - shiftY - 1, screenWidth, shiftY + 1);
+            }
+            // Bit 1048576, set for menu state 9, hides the whole HUD.
+            if ((dirtyFlags2 & 1048576) == 0) {
+                // The HUD is drawn in screen space, so the origin is cleared while it is painted
+                int savedOriginX = originX;
+                int savedOriginY = originY;
+                originY = 0;
+                originX = 0;
+                cache.drawFrame(graphics, 0, 0, 0, 0, true, 0);
+                if (configBytes[15] != 0) {
+                    player.arrowSprite.drawFrame(graphics, 7, 10, 0, configBytes[15], true, 0);
+                }
+                // Bar widths are recomputed only while bit 2 is set, and bit 2 is cleared after
+                // this frame.
+                if ((dirtyFlags2 & 2) != 0) {
+                    // Experience progress within the level is scaled to a 21-pixel bar. For
+                    // example, with a floor of 100, current 150 and maxExp 200, the bar is
+                    // 50*21/100 = 10 pixels. The zero check avoids dividing by zero when maxExp
+                    // equals the floor.
+                    energyBarWidth = maxExp - readInt(configBytes, 9) == 0 ? 0 : (readInt(configBytes, 5) - readInt(configBytes, 9)) * 21 / (maxExp - readInt(configBytes, 9));
+                    // player.maxHealth must be nonzero here, since there is no guard as on the
+                    // line above.
+                    healthBarWidth = readShort(configBytes, 2) * 21 / player.maxHealth;
+                }
+                // Digits are formatted into digitChars in reverse order and drawn from the digit strip
+                int healthX = 12;
+                int healthY = 0;
+                int healthDigits = drawNumber(null, readShort(configBytes, 2), 0, 0, 0, false, -1);
+                // This right-aligns a number of up to two digits on a 4-pixel pitch. One digit
+                // starts at 12+4-1 = 15 and two digits start at 11.
+                int healthDrawX = healthX + (4 * (2 - healthDigits) - 1);
+                while (--healthDigits >= 0) {
+                    // Each glyph is a 6x7 cell in the digit strip, so source x is (digit)*6.
+                    graphics.drawRegion(imageBanks[7].images[0], (digitChars[healthDigits] - 48) * 6, 0, 6, 7, 0, originX + healthDrawX, originY + healthY, 20);
+                    healthDrawX += 4;
+                }
+                int levelX = 12;
+                int levelY = 6;
+                int levelDigits = drawNumber(null, 1 + (configBytes[1] & 255), 0, 0, 0, false, -1);
+                int levelDrawX = levelX + (4 * (2 - levelDigits) - 1);
+                while (--levelDigits >= 0) {
+                    graphics.drawRegion(imageBanks[7].images[0], (digitChars[levelDigits] - 48) * 6, 0, 6, 7, 0, originX + levelDrawX, originY + levelY, 20);
+                    levelDrawX += 4;
+                }
+                int panelX = originX + screenWidth - 53;
+                cache.drawFrame(graphics, panelX, 0, 0, 1, true, 0);
+                panelX += 9;
+                int counterY = 2;
+                int firstDigits = drawNumber(null, configBytes[13] & 255, 0, 0, 0, false, -1);
+                int firstDrawX = panelX + (4 * (2 - firstDigits) - 1);
+                while (--firstDigits >= 0) {
+                    graphics.drawRegion(imageBanks[7].images[0], (digitChars[firstDigits] - 48) * 6, 0, 6, 7, 0, originX + firstDrawX, originY + counterY, 20);
+                    firstDrawX += 4;
+                }
+                int secondX = originX + screenWidth - 34 + 7;
+                int secondDigits = drawNumber(null, configBytes[14] & 255, 0, 0, 0, false, -1);
+                int secondDrawX = secondX + (4 * (2 - secondDigits) - 1);
+                while (--secondDigits >= 0) {
+                    graphics.drawRegion(imageBanks[7].images[0], (digitChars[secondDigits] - 48) * 6, 0, 6, 7, 0, originX + secondDrawX, originY + counterY, 20);
+                    secondDrawX += 4;
+                }
+                int thirdX = originX + screenWidth - 34 + 24;
+                int thirdDigits = drawNumber(null, configBytes[24] & 255, 0, 0, 0, false, -1);
+                int thirdDrawX = thirdX + (4 * (2 - thirdDigits) - 1);
+                while (--thirdDigits >= 0) {
+                    graphics.drawRegion(imageBanks[7].images[0], (digitChars[thirdDigits] - 48) * 6, 0, 6, 7, 0, originX + thirdDrawX, originY + counterY, 20);
+                    thirdDrawX += 4;
+                }
+                int moneyDigits = drawNumber(null, readInt(configBytes, 20), 0, 0, 0, false, -1);
+                // Money is right-aligned so its last digit ends near screenWidth-3. Three digits
+                // start 12 pixels left of screenWidth-34+31.
+                int moneyDrawX = originX + screenWidth - 34 + 31 - moneyDigits * 4;
+                int moneyY = 11;
+                while (--moneyDigits >= 0) {
+                    graphics.drawRegion(imageBanks[7].images[0], (digitChars[moneyDigits] - 48) * 6, 0, 6, 7, 0, originX + moneyDrawX, originY + moneyY, 20);
+                    moneyDrawX += 4;
+                }
+                graphics.setColor(16711680);
+                graphics.fillRect(originX + 21, originY + 1, healthBarWidth, 3);
+                graphics.setColor(65280);
+                graphics.fillRect(originX + 21, originY + 6, energyBarWidth, 3);
+                int centerX = screenWidth / 2;
+                graphics.setColor(16777215);
+                graphics.fillRect(originX + (centerX - 17) - 2 - 3, originY + 0, 34, 10);
+                graphics.setColor(3286110);
+                graphics.fillRect(originX + (centerX - 17) - 1 - 3, originY + 0 + 1, 32, 8);
+                centerX -= 26;
+                for (int starIndex = 0; starIndex < 3; starIndex++) {
+                    if (getBit(configBytes, 0 + starIndex, 0, 2, cameraX)) {
+                        cache.drawFrame(graphics, centerX + 9 - 3, 0, 0, 2 + starIndex, true, 0);
+                    }
+                    centerX += 9;
+                }
+                // This bar is drawn in world space, so it uses the saved origin. bonusTimer2 must
+                // be nonzero.
+                if ((dirtyFlags2 & 2048) != 0 && (dirtyFlags2 & 4096) == 0) {
+                    int barX = 0;
+                    int barTop = savedOriginY + extraCount - 4;
+                    graphics.setColor(16777215);
+                    graphics.fillRect(savedOriginX + barX - 1, barTop - 1, viewWidth - 0 + 4, 5);
+                    graphics.setColor(16711680);
+                    graphics.fillRect(savedOriginX + barX, barTop, viewWidth - 0 + 2, 3);
+                    graphics.setColor(16776960);
+                    graphics.fillRect(savedOriginX + barX + 1, barTop + 1, (viewWidth - 0) * health / bonusTimer2, 1);
+                }
+                if (Game.menuState == 10) {
+                    int timerX = (screenWidth >> 1) - 12;
+                    int timerY = 12;
+                    int wholeDigits = drawNumber(null, (120 - animTick) / 12, 0, 0, 2, false, -1);
+                    while (--wholeDigits >= 0) {
+                        graphics.drawRegion(imageBanks[7].images[0], (digitChars[wholeDigits] - 48) * 6, 0, 6, 7, 0, originX + timerX, originY + timerY, 20);
+                        timerX += 4;
+                    }
+                    // Separator glyph between the whole and fractional part
+                    graphics.drawRegion(imageBanks[7].images[0], 60, 0, 6, 7, 0, originX + timerX, originY + timerY, 20);
+                    timerX += 4;
+                    // Operator precedence makes this ((120 - animTick) / 12) << 8, the whole
+                    // seconds in the same 8-bit fixed point.
+                    int wholePart = (120 - animTick) / 12 << 8;
+                    // This is 8-bit fixed point: the exact quotient minus the whole part, scaled
+                    // to hundredths. For animTick 30: (90<<8)/12 = 1920, whole part 7<<8 = 1792,
+                    // and (128*100)>>8 = 50, so the timer reads 7.50. animTick 120 reads 0.00.
+                    int fractionDigits = drawNumber(null, ((120 - animTick << 8) / 12 - wholePart) * 100 >> 8, 0, 0, 2, false, -1);
+                    while (--fractionDigits >= 0) {
+                        graphics.drawRegion(imageBanks[7].images[0], (digitChars[fractionDigits] - 48) * 6, 0, 6, 7, 0, originX + timerX, originY + timerY, 20);
+                        timerX += 4;
+                    }
+                }
+                originX = savedOriginX;
+                originY = savedOriginY;
+            }
+
+            dirtyFlags2 &= -3;
+        }
+
+        // Bit 128 is set while a level runs and cleared by endLevel.
+        if ((dirtyFlags2 & 128) != 0) {
+            drawFrame(graphics, Game.frameIndex, -originX, -originY + screenHeight - areaHeight);
+            paintMessageBar(graphics);
+        }
+
+    }
+
+    public static void paintSpriteQueue(Graphics graphics) {
+        if (drawCount != 0) {
+            for (int iOuter = 0; iOuter < drawCount - 1; ++iOuter) {
+                for (int iInner = iOuter + 1; iInner < drawCount; ++iInner) {
+                    int queueOuter = drawOrder[iOuter];
+                    int queueInner = drawOrder[iInner];
+                    // Entries are packed as a signed 16-bit depth in the low half, kind in bits
+                    // 16-23 and slot in bits 24-31. Sorting ascending by depth paints lower values
+                    // first, so they end up behind. The exchange sort is O(n²) and does not keep
+                    // the order of equal depths.
+                    if ((short) (queueOuter & '\uffff') > (short) (queueInner & '\uffff')) {
+                        drawOrder[iOuter] = queueInner;
+                        drawOrder[iInner] = queueOuter;
+                    }
+                }
+            }
+
+            for (int queueIndex = 0; queueIndex < drawCount; ++queueIndex) {
+                int queueValue = drawOrder[queueIndex];
+                int spriteKind = queueValue >> 16 & 255;
+                // The arithmetic shift sign-extends, so only slots below 128 come back unchanged.
+                int spriteSlot = queueValue >> 24;
+                switch (spriteKind) {
+                    case 0:
+                        player.paint(graphics);
+                        break;
+                    case 1:
+                        ((ActorSprite) actors[spriteSlot]).paint(graphics);
+                }
+            }
+        }
+
+    }
+
+    public static void setTimedEffect(boolean type, int value, boolean flag) {
+        if (type) {
+            // A non-positive duration leaves every flag and actor untouched.
+            if (value <= 0) {
+                return;
+            }
+
+            effectDuration = value;
+            dirtyFlags2 |= 16;
+            // Bit 32 records that this effect, not something else, set player bit 2. Clearing then
+            // removes player bit 2 only in that case.
+            if (flag && (player.flags & 2) == 0) {
+                dirtyFlags2 |= 32;
+                player.flags |= 2;
+            }
+        } else {
+            if ((dirtyFlags2 & 32) != 0) {
+                player.flags &= -3;
+            }
+
+            // This clears both bit 16 (effect active) and bit 32.
+            dirtyFlags2 &= -49;
+        }
+
+        for (int iA = 0; iA < 16; ++iA) {
+            ActorSprite spriteA = (ActorSprite) actors[2 + iA];
+            if ((spriteA.flags & 16) != 0) {
+                if (type) {
+                    spriteA.flags |= 2;
+                } else {
+                    spriteA.flags &= -3;
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Actors 2..17 form a pool of 16, where flag 16 marks a slot in use. The result is the actor
+     * index of the first free slot, or -1 when the pool is full or the request is refused.
+     */
+    public static int allocUnit(int x, int y, int flags, int itemIndex, int value, int extra, int mode) {
+        for (int iCount = 0; iCount < 16; ++iCount) {
+            ActorSprite sprite = (ActorSprite) actors[2 + iCount];
+            if ((sprite.flags & 16) == 0) {
+                switch (flags) {
+                    case 1:
+                        if (mode == 0) {
+                            sprite.apply(x, y, itemIndex, value);
+                        } else if (mode == 1) {
+                            // byteTableA has 16-byte rows, and byte 13 links to another item (-1
+                            // means none). The linked item's byte 0 must appear in loadOrder.
+                            byte refType = byteTableA[itemIndex * 16 + 13];
+                            if (refType == -1) {
+                                return -1;
+                            }
+
+                            int linkedItem = refType & 255;
+                            int recipeKind = byteTableA[linkedItem * 16 + 0] & 255;
+                            int recipeRef = -1;
+
+                            for (int iItem = 0; iItem < loadOrder.length; ++iItem) {
+                                if (loadOrder[iItem] == recipeKind) {
+                                    recipeRef = iItem;
+                                    break;
+                                }
+                            }
+
+                            if (recipeRef == -1) {
+                                return -1;
+                            }
+
+                            sprite.apply(x, y, flags, linkedItem);
+                            sprite.flags |= 1024;
+                            sprite.target = -1;
+                        }
+                        break;
+                    case 4:
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 14:
+                    case 15:
+                        sprite.apply(flags, x, y, value, mode, extra);
+                        break;
+                    case 6:
+                        int effectVal;
+                        // -1 asks for a random pick from eventData, and a picked value of -1
+                        // refuses the allocation.
+                        if (itemIndex == -1) {
+                            effectVal = randomRange(0, 15);
+                            effectVal = eventData[effectVal];
+                        } else {
+                            effectVal = itemIndex;
+                        }
+
+                        if (effectVal == -1) {
+                            return -1;
+                        }
+
+                        sprite.apply(flags, x, y, value, effectVal, 0);
+                        break;
+                    case 10:
+                    case 11:
+                        sprite.apply(flags, x, y, extra, itemIndex, value);
+                        break;
+                    case 12:
+                        sprite.apply(flags, x, y, value, itemIndex, 0);
+                }
+
+                return 2 + iCount;
+            }
+        }
+
+        return -1;
+    }
+
+    public static boolean hasFreeSlot() {
+        for (int iCount = 0; iCount < 16; ++iCount) {
+            ActorSprite sprite = (ActorSprite) actors[2 + iCount];
+            if ((sprite.flags & 16) == 0) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public static int countSelectedUnits() {
+        int result = 0;
+
+        for (int iCount = 0; iCount < 16; ++iCount) {
+            ActorSprite sprite = (ActorSprite) actors[2 + iCount];
+            // 1040 is 1024|16: the slot is in use and was allocated through a linked item.
+            if ((sprite.flags & 1040) == 1040) {
+                ++result;
+            }
+        }
+
+        return result;
+    }
+
+    public static int countUnitsOfType(int unitType) {
+        int result = 0;
+
+        for (int iCount = 0; iCount < 16; ++iCount) {
+            ActorSprite sprite = (ActorSprite) actors[2 + iCount];
+            if ((sprite.flags & 16) != 0 && sprite.unitType == unitType) {
+                ++result;
+            }
+        }
+
+        return result;
+    }
+
+    public static void updateGameMode() {
+        int modeValue = configBytes[27] & 255;
+        // Mode values 169 and 204 select menu state 9 and hide the HUD. 147, 173, 182 and 203
+        // select state 10, which shows the countdown. Any other value selects state 1.
+        if (modeValue != 169 && modeValue != 204) {
+            dirtyFlags2 &= -1048577;
+            if (modeValue != 147 && modeValue != 173 && modeValue != 182 && modeValue != 203) {
+                Game.menuState = 1;
+            } else {
+                Game.menuState = 10;
+            }
+        } else {
+            Game.menuState = 9;
+            dirtyFlags2 |= 1048576;
+        }
+
+    }
+
+    public static void applyPendingAction() {
+        // -1 means no pending action, and a pending action is consumed only once.
+        if (gravity != -1) {
+            triggerAction(gravity);
+            gravity = -1;
+        }
+
+    }
+
+    public static void triggerAction(int actionIndex) {
+        int startNow = 1;
+        if (readFlag(actionIndex)) {
+            if (getBit(configBytes, actionIndex - 228, 0, 1, cursorY)) {
+                startNow = 0;
+            } else {
+                setBit(configBytes, actionIndex - 228, 0, 1, cursorY);
+            }
+        }
+
+        // An action that readFlag has just marked fails this test, so only unmarked actions in
+        // 238..259 can be redirected.
+        if (!getBit(configBytes, actionIndex - 228, 0, 1, cursorY) && actionIndex >= 238 && actionIndex < 260) {
+            int flagIndex = (actionIndex - 238) * 16;
+            byte triggerType = mapData[0 + flagIndex];
+            byte limitValue = mapData[4 + flagIndex];
+            byte limitIndex = mapData[1 + flagIndex];
+            int levelValue = mapData[5 + flagIndex] & 255;
+            // A type-4 row fires once configBytes[limitIndex] reaches the row's threshold. It
+            // stores the row's level value in configBytes[30], which runStepEvents later resets,
+            // and then starts action 245 instead.
+            if (triggerType == 4 && limitValue <= configBytes[limitIndex]) {
+                configBytes[30] = (byte) levelValue;
+                setBit(configBytes, actionIndex - 228, 0, 1, cursorY);
+                configBytes[4] += 2;
+                actionIndex = 245;
+            }
+        }
+
+        if (startNow != 0) {
+            startLevel(actionIndex);
+        }
+
+    }
+
+    public static void startLevel(int levelId) {
+        boolean restoreHandled = false;
+        animTick = 0;
+        // This clears player bits 32, 512 and 32768.
+        player.flags &= -33313;
+
+        // Only eventData[20] is checked, and a match defers the level through pendingLevel with
+        // bit 256.
+        for (int stageIndex = 0; stageIndex < 1; ++stageIndex) {
+            if ((eventData[20 + stageIndex] & 255) == levelId) {
+                restoreHandled = true;
+                break;
+            }
+        }
+
+        if (restoreHandled) {
+            player.state = 5;
+            player.setActive(true);
+            player.arrowSprite.frame = 0;
+            player.arrowSprite.setDuration(150);
+            player.flags |= 2048;
+            pendingLevel = levelId;
+            dirtyFlags2 |= 256;
+        } else {
+            if ((dirtyFlags2 & 16) == 0) {
+                dirtyFlags2 |= 16777216;
+                // The near-endless duration keeps the effect on for the whole level. Bit 16777216
+                // records that this method started it, so endLevel cancels only an effect it owns.
+                setTimedEffect(true, 100000000, false);
+            }
+
+            dirtyFlags2 |= 128;
+            player.flags |= 2;
+            reset(levelId, -1, screenWidth);
+        }
+
+    }
+
+    public static void endLevel() {
+        boolean shouldPack = true;
+        player.setActive(false);
+        // An effect started by another caller is left running.
+        if ((dirtyFlags2 & 16777216) != 0) {
+            dirtyFlags2 &= -16777217;
+            setTimedEffect(false, 0, false);
+        }
+
+        player.flags &= -3;
+        updateGameMode();
+        if (areaX == 289) {
+            Game.menuState = 5;
+        } else if ((dirtyFlags2 & 262144) != 0) {
+            Game.menuState = 8;
+            dirtyFlags2 &= -262145;
+        }
+
+        dirtyFlags2 &= -129;
+        // Forces the next renderHud to clear the whole screen black.
+        dirtyFlags2 |= 1024;
+        // dirty stays true after a failed executeCommand, which skips the bonus and sprite update.
+        if (dirty) {
+            shouldPack = false;
+        }
+
+        if (shouldPack) {
+            applyEffectBonus(0, areaX);
+            updateSpriteFlags();
+        }
+
+        dirtyFlags2 &= -8388609;
+        clearCache(2);
+        System.gc();
+    }
+
+    public static void runStepEvents() {
+        if (activeText != null) {
+            if (areaX >= 238 && areaX < 260) {
+                int eventBase = (areaX - 238) * 16;
+                int triggerType = mapData[0 + eventBase] & 255;
+                int msgType = mapData[2 + eventBase] & 255;
+                byte multiplierIndex = mapData[7 + eventBase];
+                int amount = mapData[5 + eventBase] & 255;
+                // Modes 147 and 182 override the row's amount. With amount 5 and a multiplier byte
+                // of 4, 20 is announced.
+                if ((configBytes[27] & 255) == 147) {
+                    amount = 3;
+                }
+
+                if ((configBytes[27] & 255) == 182) {
+                    amount = 15;
+                }
+
+                int multiplier;
+                if (multiplierIndex == -1) {
+                    multiplier = 1;
+                } else {
+                    multiplier = configBytes[multiplierIndex] & 255;
+                }
+
+                fillPlaceholder(0, 0, multiplier * amount, null);
+                if (triggerType == 3 && msgType == 20) {
+                    addMoney(multiplier * amount);
+                }
+
+                configBytes[30] = 0;
+            }
+
+        }
+    }
+
+    public static void paintMessageBar(Graphics graphics) {
+        if (hitY >= 0) {
+            int barBottom = screenHeight - areaHeight;
+            // hitY indexes intTable, and a negative value means no message.
+            if (intTable != null && hitY < intTable.length) {
+                char[] tempText = activeText;
+                int[] tempWidths = activeWidths;
+                // drawText reads activeText and activeWidths. These are swapped to the message
+                // table for this call and restored right after.
+                activeText = fontChars;
+                activeWidths = intTable;
+                int barTop = barBottom - (cellWidth + 2);
+                graphics.setColor(7424473);
+                graphics.fillRect(0, barTop, screenWidth, cellWidth + 2);
+                graphics.setColor(16777215);
+                graphics.drawRect(0, barTop, screenWidth - 1, cellWidth + 2);
+                drawText(graphics, hitY, 3 - originX, barTop + 1 - originY, 0, 0, 0);
+                activeText = tempText;
+                activeWidths = tempWidths;
+            }
+        }
+
+    }
+
+    public static void executeCommand(int typeId, int statusA, int statusB, boolean confirmed) {
+        boolean result = false;
+        dirty = true;
+        int eventBase = (typeId - 238) * 16;
+        byte flagType = mapData[0 + eventBase];
+        byte refIndexA = mapData[1 + eventBase];
+        int valueA;
+        // Index 20 holds a 32-bit amount read with readInt. Any other index is read as a single
+        // signed byte.
+        if (refIndexA == 20) {
+            valueA = readInt(configBytes, refIndexA);
+        } else {
+            valueA = configBytes[refIndexA];
+        }
+
+        byte refIndexB = mapData[2 + eventBase];
+        int valueB;
+        if (refIndexB == 20) {
+            valueB = readInt(configBytes, refIndexB);
+        } else {
+            valueB = configBytes[refIndexB];
+        }
+
+        byte refIndexC = mapData[3 + eventBase];
+        int maxValue = mapData[4 + eventBase] & 255;
+        int costValue = mapData[5 + eventBase] & 255;
+        int stepValue = mapData[6 + eventBase] & 255;
+        // The multiplier comes from the row of areaX, not typeId. So areaX must also lie in
+        // 238..259.
+        byte levelMultiplier = mapData[7 + (areaX - 238) * 16];
+        int multiplier;
+        if (levelMultiplier == -1) {
+            multiplier = 1;
+        } else {
+            multiplier = configBytes[levelMultiplier];
+        }
+
+        // Each statusA owns a byte pair at offsets 8+2(statusA-1) and 9+2(statusA-1) of the row.
+        // Statuses 1 to 4 stay inside the 16-byte row; status 2 uses bytes 10 and 11.
+        int offsetValue = (statusA - 1) * 2 + eventBase;
+        if (confirmed) {
+            animTick += mapData[8 + offsetValue];
+        } else {
+            animTick += mapData[9 + offsetValue];
+        }
+
+        // animTick has already advanced at this point even though nothing else changes.
+        if (statusA < statusB) {
+            command = 2;
+        } else {
+            // Success needs three things: the cost times the multiplier is affordable, valueB is
+            // still below its maximum, and animTick has reached stepValue exactly.
+            if (valueA >= costValue * multiplier && valueB < maxValue && animTick == stepValue) {
+                result = true;
+                if (flagType == 1 || flagType == 0) {
+                    if (refIndexA == 20) {
+                        addMoney(-costValue * multiplier);
+                    } else {
+                        configBytes[refIndexA] -= costValue * multiplier;
+                    }
+
+                    if (refIndexB == 20) {
+                        // When the target is money, refIndexC is the amount added rather than an
+                        // index.
+                        addMoney(refIndexC);
+                    } else if (refIndexC == -1) {
+                        configBytes[refIndexB]++;
+                    } else {
+                        configBytes[refIndexB] = configBytes[refIndexC];
+                    }
+                }
+
+                dirty = false;
+                updateFlagsFromMemory();
+            }
+
+            if (flagType == 0) {
+                // For type 0, animTick 0 or 1 sets bit 262144, which makes endLevel switch to menu
+                // state 8. Values 1 and 3 also save the game.
+                switch (animTick) {
+                    case 0:
+                        dirtyFlags2 |= 262144;
+                        break;
+                    case 1:
+                        dirtyFlags2 |= 262144;
+                        saveGame();
+                        break;
+                    case 3:
+                        saveGame();
+                }
+            }
+
+            if (result) {
+                command = 3;
+            } else {
+                command = 4;
+            }
+
+            player.refresh();
+        }
+
+    }
+
+    public static void updateFlagsFromMemory() {
+        for (int slotIndex = 0; slotIndex < 5; ++slotIndex) {
+            // Nonzero bytes 16..20 set bits 1..5 of configBytes[0]. For example, slot 2 sets 1<<3.
+            // These bits are never cleared here.
+            if (configBytes[slotIndex + 16] != 0) {
+                configBytes[0] = (byte) (configBytes[0] | 1 << slotIndex + 1);
+            }
+        }
+
+    }
+
+    public static int calcDamage(int atk, int boost, int def, int r10, boolean crit, int elemType, int elemIdx, int isMagic) {
+        // lastX reports the path taken: 0 plain, 7 when the element multiplier applied, 21 when
+        // the base was negative (this overrides 7).
+        lastX = 0;
+        int classBonus = 0;
+        int multiplier = 1;
+        // Element scaling applies only to magic with a nonzero element and a resistance mask other
+        // than -1. Each element owns two mask bits. When both are set, +2 wins because it is
+        // tested last.
+        if(r10 != -1 && elemIdx != 0 && isMagic == 1) {
+            int elemMult = 0;
+            switch(elemIdx) {
+            case 1:
+                if((r10 & 0x1) != 0) elemMult = -2;
+                if((r10 & 0x2) != 0) elemMult = 2;
+                break;
+            case 2:
+                if((r10 & 0x4) != 0) elemMult = -2;
+                if((r10 & 0x8) != 0) elemMult = 2;
+                break;
+            case 3:
+                if((r10 & 0x10) != 0) elemMult = -2;
+                if((r10 & 0x20) != 0) elemMult = 2;
+                break;
+            }
+            if(elemMult != 0) {
+                int level = 2 + configBytes[16 + (elemIdx - 1)];
+                // Fixed point with 10 fraction bits: elemMult is scaled by 1024, divided by a
+                // defence step, multiplied by level squared and scaled back. With elemMult 2, def
+                // 50 and a stored level of 0: 4 * 2048 >> 10 = 8, plus 1, gives 9.
+                multiplier = (level * level * ((elemMult << 10) / (1 + def / 100)) >> 10) + elemMult / 2;
+                lastX = 7;
+            }
+            classBonus = elemMult / 2;
+        }
+        // Java evaluates this left to right, so each division truncates before the next multiply.
+        // def must be nonzero because it is a divisor twice.
+        int base = (((atk / 5) + boost) * boost) * (1 + elemType / 30) / def / 20 * (1 + multiplier) + elemType / (def * 10) + multiplier;
+        int absBase = Math.abs(base);
+        int minV;
+        int maxV;
+        // Plain hits roll 50-75% of the magnitude and critical hits 90-100%. The sign is restored
+        // afterwards, so the roll is always on a non-negative range.
+        if (!crit) {
+            minV = 50 * absBase / 100;
+            maxV = 75 * absBase / 100;
+        } else {
+            minV = 90 * absBase / 100;
+            maxV = 100 * absBase / 100;
+        }
+        int result = randomRange(minV, maxV);
+        if (base < 0) {
+            result = -result + classBonus;
+            lastX = 21;
+        } else {
+            result += classBonus;
+        }
+        if (result > 999) {
+            result = 999;
+        } else if (result < -999) {
+            result = -999;
+        }
+        return result;
+    }
+
+    public static void applyStatus(int elemIdx, ActorSprite actor) {
+        // Acts only for a non-null actor with flag bit 2 set and a negative elemIdx.
+        if (actor == null || elemIdx >= 0 || (actor.flags & 2) == 0) {
+            return;
+        }
+        // Sets bit eventId of the bit field that starts at byte fadeLevel.
+        setBit(configBytes, actor.eventId, 0, 1, fadeLevel);
+        configBytes[4] += 3;
+        dirtyFlags2 |= 0x1000;
+        drawMarkedTiles();
+        applyEffectBonus(1, actor.index);
+        updateSpriteFlags();
+    }
+
+    public static void resetTimer(int n) {
+        if (n >= 6) {
+            idleTimer = 0;
+            gravity = 290;
+        }
+    }
+
+    public static void drawMarkedTiles() {
+        for (int i = 0; i < cellFlags.length; i++) {
+            int flags = cellFlags[i] & 0xFF;
+            if ((flags & 0x3) == 2) {
+                // Low bits equal to 2 mark a pending cell. The count in bits 2 to 7 rises by one
+                // and the mark is cleared, so each cell is handled once. A count of 63 wraps to 0
+                // through the byte cast.
+                cellFlags[i] = (byte) (((flags >> 2) + 1) << 2 | 0x0);
+                // cellFlags is row-major with row width layerInfo[1].
+                int y = i / layerInfo[1];
+                int x = i - y * layerInfo[1];
+                setTile(layers[0], x, y, 63, 0, false);
+            }
+        }
+    }
+
+    public static void applyEffectBonus(int n0, int n1) {
+        for (int n = 0; n < 31; n++) {
+            int n2 = n * 3;
+            short n3 = effectTable[n2];
+            short n4 = effectTable[n2 + 1];
+            short n5 = effectTable[n2 + 2];
+            // Each of the 31 triples is (n0 key, n1 key, delta). The loop does not stop at a
+            // match, so a changed configBytes[29] can match a later entry in the same call.
+            if (n4 == n1 && n3 == n0) {
+                if (configBytes[29] == n) {
+                    configBytes[29] += n5;
+                    configBytes[4] += 2;
+                    dirtyFlags2 |= 0x200000;
+                }
+                else if (n5 <= 0) {
+                    configBytes[29] -= n5;
+                    dirtyFlags2 |= 0x200000;
+                }
+            }
+        }
+    }
+
+    public static int findEntryValue(int n0, int n1) {
+        short n2 = -1;
+        for (int n = 0; n < 38; n++) {
+            short n3 = animTable[n];
+            // animTable holds rows of 38: row 0 keys n0, row 1 keys n1, and row 2 +
+            // configBytes[29] holds the value. Returns -1 when no column matches.
+            if (animTable[n + 38] == n1 && n3 == n0) {
+                n2 = animTable[n + (2 + configBytes[29]) * 38];
+                break;
+            }
+        }
+        return n2;
+    }
+
+    public static void addMoney(int n) {
+        int n2 = readInt(configBytes, 20);
+        // Capped at 99999, with no floor for negative amounts.
+        if (n2 + n > 99999) {
+            n2 = 99999;
+        } else {
+            n2 += n;
+        }
+        writeInt(configBytes, 20, n2);
+    }
+
+    public static void initSaveLayout() {
+        bossPhase = 1;
+        ByteReader byteReader = openReader2(43);
+        // If resource 43 does not open, the counts keep their previous values (zero on first use)
+        // and the layout is still built from them.
+        if (byteReader != null) {
+            GameCore.dataBuffer = readBytes(byteReader, GameCore.readLength(byteReader));
+            byteReader.source = null;
+            GameCore.setBitBuffer(GameCore.dataBuffer);
+            // These four fields fill 48 bits, that is 6 bytes, which is why the table and flag
+            // readers start at byte 6.
+            GameCore.countA = GameCore.readBits(8);
+            GameCore.bonusTimer = GameCore.readBits(8);
+            GameCore.bitsA = GameCore.readBits(16);
+            GameCore.animPhase = GameCore.readBits(16);
+            GameCore.pairCount = 3;
+        }
+        // each section is a bit field rounded up to whole bytes
+        GameCore.blockSize = 31 + (1 * GameCore.bitsA + 7 >> 3);
+        GameCore.cursorY = GameCore.blockSize;
+        GameCore.blockSize += (1 * GameCore.bonusTimer + 7) >> 3;
+        GameCore.fadeLevel = GameCore.blockSize;
+        GameCore.blockSize += (1 * GameCore.animPhase + 7) >> 3;
+        GameCore.cameraX = GameCore.blockSize;
+        GameCore.blockSize += (2 * GameCore.pairCount + 7) >> 3;
+        GameCore.bgOffset = GameCore.blockSize;
+        GameCore.blockSize += (1 * GameCore.countA + 7) >> 3;
+        // Three slots. rawBytes adds the 8-byte header in front.
+        GameCore.menuCount = 3 * GameCore.blockSize;
+        GameCore.rawBytes = new byte[GameCore.menuCount + 8];
+        GameCore.configBytes = new byte[GameCore.blockSize];
+        GameCore.resetConfig();
+    }
+
+    public static void releaseBuffers() {
+        dataBuffer = null;
+        configBytes = null;
+        rawBytes = null;
+    }
+
+    public static boolean verifyChecksum() {
+        GameCore.setBitBuffer(GameCore.rawBytes);
+        GameCore.bitOffset = 0;
+        byte b = (byte)GameCore.readBits(8);
+        byte b2 = (byte)GameCore.readBits(8);
+        byte b3 = (byte)GameCore.readBits(8);
+        GameCore.bossPhase = (byte)GameCore.readBits(8);
+        // The checksum sits at header bytes 4 to 7 as two 16-bit halves, high half first.
+        // bossPhase is taken from byte 3 even when the leading bytes do not match.
+        int n = (GameCore.readBits(16) << 16) + GameCore.readBits(16);
+        if (b == 6 && b2 == 2 && b3 == -124) {
+            return GameCore.checksum(8, GameCore.menuCount) == n;
+        }
+        return false;
+    }
+
+    public static void loadSaveSlot(int n, int n2) {
+        GameCore.setBitBuffer(GameCore.rawBytes);
+        // + binds tighter than <<, so this is (8 + n * blockSize) * 8 bits, past the 8-byte
+        // header. Only mode 0 (read into configBytes) and mode 1 (write from configBytes) do
+        // anything.
+        GameCore.bitOffset = 8 + n * GameCore.blockSize << 3;
+        if (n2 == 0) {
+            for (int i = 0; i < blockSize; i++) {
+                GameCore.configBytes[i] = (byte)GameCore.readBits(8);
+            }
+        }
+        else if (n2 == 1) {
+            for (int j = 0; j < blockSize; j++) {
+                GameCore.writeBits(GameCore.configBytes[j] & 0xFF, 8);
+            }
+        }
+    }
+
+    public static void flushSave() {
+        GameCore.loadRecord(GameCore.rawBytes);
+    }
+
+    public static int readBlockBits(int n, int n2, int n3) {
+        GameCore.setBitBuffer(GameCore.rawBytes);
+        // Byte n2 of slot n as a bit position. The whole sum is shifted.
+        GameCore.bitOffset = 8 + n * GameCore.blockSize + n2 << 3;
+        return GameCore.readBits(n3);
+    }
+
+    public static void writeBlockBits(int n, int n2, int n3, int n4) {
+        GameCore.setBitBuffer(GameCore.rawBytes);
+        GameCore.bitOffset = 8 + n * GameCore.blockSize + n2 << 3;
+        GameCore.writeBits(n3, n4);
+    }
+
+    public static void writeHeader() {
+        GameCore.setBitBuffer(GameCore.rawBytes);
+        GameCore.bitOffset = 0;
+        GameCore.writeBits(6, 8);
+        GameCore.writeBits(2, 8);
+        GameCore.writeBits(-124, 8);
+        GameCore.writeBits(GameCore.bossPhase, 8);
+        int n = GameCore.checksum(8, GameCore.menuCount);
+        GameCore.writeBits(n >> 16, 16);
+        GameCore.writeBits(n & 0xFFFF, 16);
+        GameCore.saveRecord(GameCore.rawBytes);
+    }
+
+    public static void saveGame() {
+        flushSave();
+        // The slot is copied after flushSave and before writeHeader, so the stored checksum covers
+        // the new slot contents.
+        loadSaveSlot(cursorX, 1);
+        writeHeader();
+    }
+
+    public static int checksum(int n, int n2) {
+        int n3 = 0;
+        for (int i = n; i < n + n2; i++) {
+            // Bytes are summed signed, so 0x01 and 0xFF add to 0. Overflow wraps.
+            n3 += GameCore.rawBytes[i];
+        }
+        return n3;
+    }
+
+    public static boolean readFlag(int n) {
+        GameCore.setBitBuffer(GameCore.dataBuffer);
+        // Flags are numbered from 228. They follow the header and two tables of countA 16-bit
+        // entries, so flag 228 is the first bit of byte 6 + 4 * countA.
+        GameCore.bitOffset = (6 + 4 * GameCore.countA << 3) + (n - 228);
+        return GameCore.readBits(1) != 0;
+    }
+
+    public static int readSpriteOffset(int n, int n2) {
+        GameCore.setBitBuffer(GameCore.dataBuffer);
+        // Entry n of the first 16-bit table, at byte 6 + 2n, added to n2.
+        GameCore.bitOffset = 6 + 2 * n << 3;
+        return n2 + GameCore.readBits(16);
+    }
+
+    public static int readSpriteOffsetB(int n, int n2) {
+        GameCore.setBitBuffer(GameCore.dataBuffer);
+        // The second table starts after the countA entries of the first.
+        GameCore.bitOffset = 6 + GameCore.countA * 2 + 2 * n << 3;
+        return n2 + GameCore.readBits(16);
+    }
+
+    public static void resetConfig() {
+        for (int i = 0; i < GameCore.configBytes.length; i++) {
+            GameCore.configBytes[i] = 0;
+        }
+        GameCore.configBytes[0] = 1;
+        GameCore.configBytes[1] = 0;
+        GameCore.configBytes[4] = 0;
+        GameCore.configBytes[13] = 1;
+        GameCore.configBytes[14] = 1;
+        GameCore.configBytes[15] = 0;
+        GameCore.configBytes[16] = 0;
+        GameCore.configBytes[17] = 0;
+        GameCore.configBytes[18] = 0;
+        GameCore.configBytes[19] = 0;
+        GameCore.configBytes[25] = -56; // 200
+        GameCore.configBytes[26] = -1;
+        GameCore.configBytes[27] = -56; // 200
+        GameCore.configBytes[28] = -1;
+        GameCore.writeInt(GameCore.configBytes, 20, 0);
+        GameCore.configBytes[24] = 0;
+        GameCore.writeInt(GameCore.configBytes, 9, 0);
+        GameCore.writeInt(GameCore.configBytes, 5, 0);
+        // maxExp is level * (level + 1) * 100, where level is configBytes[1], so level 0 gives 0.
+        // Offset 2 stores level + 1.
+        GameCore.maxExp = (GameCore.configBytes[1] & 0xFF) * ((GameCore.configBytes[1] & 0xFF) + 1) * 100;
+        GameCore.writeShort(GameCore.configBytes, 2, (short)((GameCore.configBytes[1] & 0xFF) + 1));
+    }
+
+    public static void drawImageAligned(Graphics graphics, ImageFont font, byte b0) {
+        int w = font.images[0].getWidth();
+        int h = font.images[0].getHeight();
+        int x = 0;
+        int y = 0;
+        // Both 0x1 and 0x4 must be set to centre vertically, and both 0x2 and 0x8 to centre
+        // horizontally. Anchor 20 is TOP | LEFT.
+        if((b0 & 0x5) == 5) {
+            y = (extraCount - h) >> 1;
+        }
+        if((b0 & 0xa) == 0xa) {
+            x = (viewWidth - w) >> 1;
+        }
+        x += originX;
+        y += originY;
+        graphics.drawImage(font.images[0], x, y, 20);
+    }
+
+    public static void setFlag(int n0, boolean b) {
+        byte b2 = GameCore.alertKind;
+        int b3 = 0;
+        if(n0 == 8 || n0 == 53) {
+            b3 = 1;
+        } else if(n0 == 1) {
+            b3 = 4;
+        } else if(n0 == 6) {
+            b3 = 8;
+        } else if(n0 == 2) {
+            b3 = 16;
+        } else if(n0 == 5) {
+            b3 = 32;
+        } else if(n0 == 49) {
+            // The ids 49, 51, 55 and 57 set two bits at once: 16|4, 32|4, 16|8 and 32|8.
+            b3 = 20;
+        } else if(n0 == 51) {
+            b3 = 36;
+        } else if(n0 == 55) {
+            b3 = 24;
+        } else if(n0 == 57) {
+            b3 = 40;
+        }
+        // Bit 1 is cleared for every other id even when b is true. Unknown ids get mask 0 and only
+        // clear bit 1.
+        if(n0 != 8 && n0 != 53) {
+            b2 = (byte)(b2 & ~1);
+        }
+        if(b) {
+            b2 = (byte)(b2 | b3);
+        } else {
+            b2 = (byte)(b2 & ~b3);
+        }
+        if(GameCore.alertKind != b2) {
+            GameCore.alertKind = b2;
+        }
+    }
+
+    public static int randomRange(int min, int max) {
+        // Needs max >= min, because a modulus of zero throws. randomRange(5, 7) yields 5, 6 or 7.
+        return min + (Math.abs(random.nextInt()) % (max - min + 1));
+    }
+
+    public static int drawSprite(Graphics graphics, int x, int y, int id, int n4, boolean sprites, int n5, byte[] array3, byte[] array4, ImageFont font) {
+        // Each id has a 4-byte entry whose byte 1 is the frame count. n4 is clamped to the last
+        // frame; negative values are not clamped.
+        int n6 = id << 2;
+        int n7 = (array3[n6 + 1] & 0xFF) - 1;
+        if(n4 >= n7) {
+            n4 = n7;
+        }
+        n6 += 3 + (array3[n6 + 1] & 0xFF) + ((array3[n6 + 3 + n4] & 0xFF) << 2);
+        int n8 = array3[n6++] & 0xFF;
+        int n9 = 0;
+        // Bit 0 maps to TRANS_MIRROR (2) and bit 1 to TRANS_MIRROR_ROT180 (1), a vertical flip.
+        // XOR with n5 toggles each flip, and both together give TRANS_ROT180 (3).
+        if((n8 & 0x1) != 0) {
+            n9 |= 2;
+        }
+        if((n8 & 0x2) != 0) {
+            n9 |= 1;
+        }
+        int n10 = n9 ^ n5;
+        boxX = originX + x;
+        boxY = originY + y;
+        if(!sprites) {
+            n6 += 2;
+        } else {
+            // This is read before n6 advances, so it takes the module index after the two offset
+            // bytes, and +2 selects that module's width. A flipped sprite mirrors its offset
+            // around the module.
+            int n14 = ((array3[n6 +  2] & 0xFF) << 2) + 2;
+            byte b = array3[n6++];
+            if((n5 & 2) != 0) {
+                boxX -= b + ((array4[n14] & 0xFF) << 1);
+            } else {
+                boxX += b;
+            }
+            if((n5 & 1) != 0) {
+                boxY -= (array3[n6++] + ((array4[n14 + 1] & 0xFF) << 1));
+            } else {
+                boxY += array3[n6++];
+            }
+        }
+        // Module entries are 4 bytes (x, y, width, height), each stored halved and doubled here.
+        // The width in pixels is returned.
+        n6 = (array3[n6] & 0xFF) << 2;
+        int n15 = (array4[n6 + 2] & 0xFF) << 1;
+        int n16 = (array4[n6++] & 0xFF) << 1;
+        int n17 = (array4[n6++] & 0xFF) << 1;
+        int n18 = (array4[n6++] & 0xFF) << 1;
+        int n19 = (array4[n6++] & 0xFF) << 1;
+        graphics.drawRegion(font.images[0], n16, n17, n18, n19, n10, boxX, boxY, 20);
+        return n15;
+    }
+
+    public static int readInt(byte[] data, int off) {
+        // Little-endian: bytes 0x10, 0x27, 0, 0 read as 10000.
+        return ((data[off + 3] & 0xFF) << 24) + ((data[off + 2] & 0xFF) << 16) + ((data[off + 1] & 0xFF) << 8) + (data[off] & 0xFF);
+    }
+
+    public static int readShort(byte[] data, int off) {
+        return ((data[off + 1] & 0xFF) << 8) + (data[off] & 0xFF);
+    }
+
+    public static void writeInt(byte[] data, int off, int i) {
+        data[off + 3] = (byte)((i >> 24) & 0xFF);
+        data[off + 2] = (byte)((i >> 16) & 0xFF);
+        data[off + 1] = (byte)((i >> 8) & 0xFF);
+        data[off] = (byte)(i & 0xFF);
+    }
+
+    public static void writeShort(byte[] data, int off, short i) {
+        data[off] = (byte)(i & 0xFF);
+        data[off + 1] = (byte)((i >> 8) & 0xFF);
+    }
+
+    public static boolean getBit(byte[] data, int x, int y, int w, int off) {
+        int i = x * w + y;
+        // Bits count from the top of each byte. x = 3, w = 1, y = 0 tests 0x10 of byte off.
+        return (data[off + (i >> 3)] & (1 << (7 - i % 8))) != 0;
+    }
+
+    public static void setBit(byte[] data, int x, int y, int w, int off) {
+        int i = x * w + y;
+        data[off + (i >> 3)] |= (1 << (7 - i % 8));
+    }
+
+    public static void initText() {
+        cellHeight = 0 + 1;
+        bigSprite = loadImages(2 * 24, 0);
+        cellWidth = 7;
+        digitChars = new char[10];
+        animTick2 = 0;
+    }
+
+    public static void releaseText() {
+        releaseImages(bigSprite);
+        bigSprite = null;
+        releaseImages(iconFont);
+        iconFont = null;
+        digitChars = null;
+        clearTextBuffers();
+    }
+
+    public static void clearTextBuffers() {
+        activeText = null;
+        activeWidths = null;
+    }
+
+    public static int loadText(int id) {
+        ByteReader byteReader = openReader2(id);
+        byte[] array = readBytes(byteReader, readLength(byteReader));
+        byteReader.source = null;
+        activeText = decodeChars(array, array.length);
+        return countLines();
+    }
+
+    public static int countLines() {
+        if(activeText == null) {
+            return 0;
+        }
+        int length = activeText.length;
+        int j = 0;
+        int lineCount = 0;
+        // Each '\n' ends a line and the first NUL ends the last one. Text after the last '\n' with
+        // no NUL is not counted, and with no lines activeWidths keeps its old contents.
+        while(j < length) {
+            char c = activeText[j++];
+            if(c == '\n') {
+                lineCount++;
+            } else if(c == 0) {
+                lineCount++;
+                break;
+            }
+        }
+        if(lineCount > 0) {
+            // each entry holds the line start in the low 16 bits and its length in the high bits
+            activeWidths = new int[lineCount];
+            int n2 = 0;
+            j = 0;
+            activeWidths[n2] = 0;
+            while(j < length) {
+                char c2 = activeText[j++];
+                if(c2 == '\n' || c2 == 0) {
+                    activeWidths[n2] |= (j - activeWidths[n2] - 1 << 16);
+                    n2++;
+                    if(n2 < lineCount) {
+                        activeWidths[n2] = j;
+                    }
+                    if(c2 == 0) {
+                        break;
+                    }
+                }
+            }
+        }
+        return lineCount;
+    }
+
+    public static int measureLine(int n) {
+        if(activeText == null || n >= activeText.length) {
+            return 0;
+        }
+        int nChars = activeWidths[n] >> 16;
+        int j = activeWidths[n] & 0xFFFF;
+        int lineWidth = 0;
+        for(int k = 0; k < nChars; k++) {
+            int n3 = activeText[j + k] - 33;
+            if(n3 == 31) {
+                k++;
+                if(iconFont != null) {
+                    lineWidth += 13;
+                }
+            } else if(n3 >= 0) {
+                if(n3 < 90 || ((activeText[j + k] != '\u00a7') && (activeText[j + k] != '~'))) {
+                    lineWidth += 4;
+                }
+            } else if(n3 == -1) {
+                lineWidth += 2;
+            }
+        }
+        return lineWidth;
+    }
+
+    public static int drawText(Graphics graphics, int first, int x, int y, int p5, int p6, int p7) {
+        // p6 packs the line limit in the top byte (0 or negative means all lines), a draw budget
+        // in the next byte (0 means none), and the wrap width in the low 16 bits (0 draws line
+        // first unwrapped). p5 packs alignment (11 centres horizontally, 15 centres both ways),
+        // the line gap, and the return choice: 0 returns y, otherwise the last drawChars value.
+        // Lines before p7 are counted but not drawn. With graphics null, the line count is
+        // returned.
+        int n6 = p6 >> 24;
+        int remaining = p6 >> 16 & 0xFF;
+        int width = p6 & 0xFFFF;
+        int count = n6 > 0 && first + n6 <= activeWidths.length ? first + n6 : activeWidths.length;
+        int chars = activeWidths[first] >> 16;
+        int off = activeWidths[first] & 0xFFFF;
+        int lines = 0, lastY = y;
+        int align = p5 & 0xFF;
+        int lineGap = p5 >> 8 & 0xFF;
+        if(width != 0) { // break lines
+            for(; first < count; first++) {
+                int lastSpaceWidth = 0;
+                lastY = x;
+                if(chars == 0) {
+                    if(graphics != null && (count == 0 || (count != 0 && lines >= p7))) {
+                        y += lineGap;
+                        if(count != 0 && remaining != 0 && --remaining <= 0) {
+                            return (p5 >> 16 & 0xFF) == 0 ? y : lastY;
+                        }
+                    }
+                    lines++;
+                }
+                int n22 = 0; // idx
+                while(n22 < chars) {
+                    int drawY = y;
+                    int lineWidth = 0;
+                    int n24 = 0; // cur width
+                    lastY = 0;
+                    int i = n22;
+                    while(i < chars) {
+                        if(activeText[off + i] >= 31) {
+                            if((activeText[off + i] != '\u00a7') && (activeText[off + i] != '~')) {
+                                if(activeText[off + i] == '@') {
+                                    i++;
+                                    n24 += 12;
+                                }
+                                else if(activeText[off + i] == ' ') {
+                                    // A space records the width so far and the index before it as
+                                    // the break. The next segment starts two past that, skipping
+                                    // the space.
+                                    lineWidth = n24;
+                                    lastSpaceWidth = i - 1;
+                                    n24 += 2;
+                                }
+                                else {
+                                    n24 += 4;
+                                }
+                                if(n24 >= width) {
+                                    break;
+                                }
+                            }
+                        }
+                        i++;
+                    }
+                    // A line that fits entirely is drawn to its end.
+                    if(i >= chars) {
+                        lastSpaceWidth = chars - 1;
+                        lineWidth = n24;
+                    }
+                    if(graphics != null && (count == 0 || (count != 0 && lines >= p7))) {
+                        int len = lastSpaceWidth - n22 + 1;
+                        switch(align) {
+                            case 11: n24 = x - (lineWidth >> 1); break;
+                            case 15: n24 = x - (lineWidth >> 1); drawY = y - ((lineGap) >> 1); break;
+                        }
+                        lastY = drawChars(graphics, activeText, off + n22, len, n24, drawY);
+                        y += lineGap;
+                        if(count != 0 && remaining != 0 && --remaining <= 0) {
+                            return (p5 >> 16 & 0xFF) == 0 ? y : lastY;
+                        }
+                    }
+                    n22 = lastSpaceWidth + 2;
+                    lines++;
+                }
+                if(first + 1 < count) {
+                    chars = activeWidths[first + 1] >> 16;
+                    off = activeWidths[first + 1] & 0xFFFF;
+                }
+            }
+        } else {// ignore line breaks
+            lastY = x;
+            int w = measureLine(first);
+            switch(align) {
+                case 11: x = x - (w >> 1); break;
+                case 15: x = x - (w >> 1); y -= ((cellWidth + 1) >> 1); break;
+            }
+            if(graphics != null) {
+                lastY = drawChars(graphics, activeText, off, chars, x, y);
+            }
+            // Unwrapped lines advance by cellWidth + 1.
+            y += cellWidth + 1;
+        }
+        return graphics != null ? (p5 >> 16 & 0xFF) == 0 ? y : lastY : lines;
+    }
+
+	public static int drawChars(Graphics g, char[] text, int start, int count, int x, int y) {
+		x += originX;
+		y += originY;
+		int end = start + count;
+		gameOver = false;
+		for (int ci = start; ci < end; ci++) {
+			// Codes start at '!'. Code 31 is '@', whose next letter picks a 12x12 icon ('a' is 0);
+			// that letter is consumed even without iconFont.
+			int code = (text[ci] & 0xFF) - 33;
+			if (code == 31) {
+				ci++;
+				int f = text[ci] - 97;
+				if (iconFont != null) {
+					g.drawRegion(iconFont.images[0], f * 12, 0, 12, 12, 0, x, y - 2, 20);
+					x += 13;
+				}
+			} else if (code >= 0) {
+				int glyph;
+				// Codes from 90 up ('{' onward) go through charToGlyph; '§' and '~' are
+				// placeholder leftovers and draw nothing.
+				if (code >= 90) {
+					if (text[ci] == '§' || text[ci] == '~')
+						continue;
+					glyph = charToGlyph(text[ci]);
+				} else
+					glyph = code;
+				glyph *= 6;
+				// Past the reveal cap, chars are not drawn but still advance x. gameOver tells the
+				// caller the cap was reached.
+				if (animTick2 != 0 && charsDrawn >= animTick2)
+					gameOver = true;
+				else
+					g.drawRegion(bigSprite.images[0], glyph, 0, 6, 8, 0, x, y, 20);
+				charsDrawn++;
+				x += 4;
+			} else if (code == -1)
+				x += 2;
+		}
+		return x-originX;
+	}
+	public static int drawHorizontalBar(Graphics g, int startX, int startY, int w, int sp, int color) {
+		startX += originX;
+		startY += originY;
+		int e = 0;
+		if(g!=null){
+			g.setColor(color);
+			for (int i = 0; i < (w >> 1)+1; i++) {
+				g.drawLine(startX + i, startY+e, startX + w - i, startY + e);
+				e += sp;
+			}
+		}
+		return startX-originX + w;
+	}
+	public static int drawVerticalBar(Graphics g, int startX, int startY, int w, int sp, int color) {
+		int e = (w >> 1) * sp;
+		startX += originX;
+		startY += originY;
+		if(g!=null){
+			g.setColor(color);
+			e = 0;
+			for (int i = 0; i < (w >> 1)+1; i++) {
+				g.drawLine(startX+e, startY+i, startX+e, startY + w - i);
+				e+=sp;
+			}
+		}
+		return startX-originX  + Math.abs(e);
+
+	}
+	public static int drawNumber(Graphics g, int number, int x, int y, int digits, boolean f, int w) {
+		int j = 0;
+
+		// Digits are stored least significant first, followed by at most 10 zeros of padding, and
+		// drawn backwards. A negative number gives no digits, only padding.
+		if (number == 0)
+			digitChars[j++] = '0';
+		else
+			while (number > 0) {
+				digitChars[j++] = (char) ('0' + number % 10);
+				number /= 10;
+			}
+		if (digits > 0 && digits - j > 0)
+			for (int i = 0; i < Math.min(digits - j, 10); i++)
+				digitChars[j++] = '0';
+		if (g != null) {
+			x += originX;
+			y += originY;
+			if (w != -1)
+				x += w - (j * 4) >> 1;
+			while (--j >= 0) {
+				int glyph = (digitChars[j] - 33) * 6;
+				g.drawRegion(bigSprite.images[0], glyph, 0, 6, 8, 0, x, y, 20);
+				x += 4;
+			}
+			return x - originX;
+		}
+		// With g null, nothing is drawn; it returns the digit count and leaves the digits in
+		// digitChars.
+		return j;
+	}
+
+	public static int charToGlyph(char ch) {
+		switch (ch) {
+			case 'ä':
+				return 90;
+			case 'ö':
+				return 91;
+			case 'ü':
+				return 93;
+			case 'ñ':
+				return 92;
+			case '¡':
+				return 95;
+			case '°':
+				return 96;
+			case '±':
+				return 97;
+			case 'à':
+				return 94;
+			case 'ß':
+				return 101;
+			case 'ç':
+				return 103;
+			case '²':
+				return 119;
+			case 'é':
+				return 105;
+			case 'ê':
+				return 106;
+			case 'â':
+				return 102;
+			case 'ú':
+				return 112;
+			case 'ô':
+				return 111;
+			case 'î':
+				return 108;
+			case 'è':
+				return 104;
+			case 'û':
+				return 113;
+			case 'í':
+				return 110;
+			case 'ù':
+				return 121;
+			case 'á':
+				return 120;
+			case 'ë':
+				return 107;
+			case 'ì':
+				return 118;
+			case 'ò':
+				return 115;
+			case 'ó':
+				return 109;
+			case '´':
+				return 116;
+			case '~':
+				return 114;
+			case 'Ä':
+				return 122;
+			case 'Ö':
+				return 123;
+			case 'Ü':
+				return 125;
+			case 'Ñ':
+				return 124;
+			case 'À':
+				return 126;
+			case 'Â':
+				return 127;
+			case 'Ç':
+				return 128;
+			case 'É':
+				return 129;
+			case 'È':
+				return 130;
+			case 'Ê':
+				return 131;
+			case 'Ë':
+				return 132;
+			case 'Î':
+				return 133;
+			case 'Ó':
+				return 134;
+			case 'Ô':
+				return 135;
+			case 'Ú':
+				return 136;
+			case 'Û':
+				return 137;
+			case 'Á':
+				return 138;
+			case 'Ù':
+				return 139;
+			case 'Ò':
+				return 117;
+			case 'Ì':
+				return 98;
+			case 'Í':
+				return 99;
+			case 'Ï':
+				return 100;
+		}
+
+		// 30 is the glyph of '?' (63 - 33).
+		return 30;
+	}
+	/**
+	 * Fills the placeholderCode-th run of '~', counted from 0 across lines from start. Spare '~'
+	 * become '§', and a longer value is cut to the run's length, so "~~~" with 42 becomes "42§".
+	 */
+	public static void fillPlaceholder( int start, int placeholderCode, int value, String text) {
+		int	i,c;
+		int j=0,k=0; char ch;boolean b=false,b2=false;
+		if(text==null){
+			j=drawNumber(null, value, 0, 0, 0, true, -1);
+		}
+
+		for(i=start,c=0;i<activeWidths.length;i++){
+			for(k=0;k<(activeWidths[i]>>16);k++){
+				// activeWidths packs a line's length in the high 16 bits and its start in
+				// activeText in the low 16.
+				ch=activeText[(activeWidths[i]&0xFFFF)+k];
+				if(ch=='~'){
+					if(c==placeholderCode){
+						b=true;
+						if(text==null){
+							j--;
+							if(j>=0){
+								// Counting j down writes the most significant digit first.
+								activeText[(activeWidths[i]&0xFFFF)+k]=digitChars[j];
+							}else{
+								activeText[(activeWidths[i]&0xFFFF)+k]='§';
+							}
+						}else{
+							if(j<text.length()){  activeText[(activeWidths[i]&0xFFFF)+k]=text.charAt(j++); }else{
+								activeText[(activeWidths[i]&0xFFFF)+k]='§';
+							}
+						}
+					}else{
+						b2=true;
+					}
+				}else{
+
+					if(b)break;
+					if(b2){ c++;  b2=false;}
+				}
+			}
+			if(b)break;
+		}
+	}
+	public static void releaseCache() {
+		if (cache != null) {
+			cache.dispose();
+			cache = null;
+		}
+	}
+
+	public static byte[] loadBytes2(int index) {
+		ByteReader ds = openReader(index);
+		byte[] buf;
+		int size;
+		readInt(ds);//skip the leading int
+		// The count is a little-endian 32-bit value after the skipped int.
+		size= (int) ((ds.data[ds.pos++]&0xFF) + (ds.data[ds.pos++]&0xFF) * 256 + (ds.data[ds.pos++]&0xFF) * 65536 + (ds.data[ds.pos++]&0xFF) * 16777216);
+
+
+		buf =readBytes(ds,size);
+
+		ds.data = null;
+		ds = null;
+		return buf;
+	}
+
+	public static short[] loadShorts(int index) {
+		ByteReader is = openReader(index);
+		readInt(is);//skip the leading int
+		int size=(int) ((is.data[is.pos++]&0xFF) + (is.data[is.pos++]&0xFF) * 256 + (is.data[is.pos++]&0xFF) * 65536 + (is.data[is.pos++]&0xFF) * 16777216);
+		short[] buf = new short[size];
+
+		for (int i = 0; i < size; i++) {
+			// Each value is a signed little-endian 16-bit value; the short cast makes a high byte
+			// above 0x7F negative.
+			buf[i] = (short) (is.data[is.pos++] &0xFF);
+			buf[i] += (short) (((is.data[is.pos++]&0xFF) * 256));
+		}
+		is.data = null;
+		is = null;
+		return buf;
+	}
+
+	public static int[] loadInts(int index) {
+		ByteReader is = openReader(index);
+		readInt(is);//skip the leading int
+		int size= (int) ((is.data[is.pos++]&0xFF) + (is.data[is.pos++]&0xFF) * 256 + (is.data[is.pos++]&0xFF) * 65536 + (is.data[is.pos++]&0xFF) * 16777216);
+
+		int[] buf = new int[size];
+
+		for (int i = 0; i < size; i++) {
+
+			// The top byte times 16777216 wraps into the sign bit, giving a signed 32-bit value.
+			buf[i] = is.data[is.pos++] &0xFF;
+			buf[i] += (is.data[is.pos++]&0xFF)  * 256;
+			buf[i] += (is.data[is.pos++]&0xFF) * 65536;
+			buf[i] += (is.data[is.pos++]&0xFF) * 16777216;
+		}
+		is.data = null;
+		is = null;
+		return buf;
+	}
+
+	public static ByteReader openReader2(int index) {
+
+		return openReader(index);
+	}
+
+	public static byte[] loadPalette(int index) {
+
+		ByteReader is = openReader(index);
+		readInt(is);//skip the leading int
+		// 16 colours of 3 bytes each. -16777216 is 0xFF000000, the opaque alpha.
+		int size=48;
+		byte[] palette = new byte[48];
+
+
+		byte[] buf =readBytes(is,size);
+
+		// the first entry is written without its alpha byte
+		writePixel24(palette, 0, (-16777216 | (buf[0] & 0xff & 255) << 16 | (buf[1] & 0xff & 255) << 8 | buf[2] & 0xff & 255) & 0xFFFFFF);
+        for (int i = 1; i < 16; i++) {
+			writePixel24(palette, i, -16777216 | (buf[i * 3] & 0xff & 255) << 16 | (buf[i * 3 + 1] & 0xff & 255) << 8 | buf[i * 3 + 2] & 0xff & 255);
+        }
+
+		is.data = null;
+		is = null;
+		return palette;
+	}
+
+	public static byte[] loadChunk(int offset) {
+		ByteReader is = openReader(offset);
+		byte[] buffer = null;
+		byte[] header = new byte[7];
+
+		for (int i = 0; i < 7; i++) {
+			header[i] = is.data[is.pos++];
+		}
+		// The stored length includes the 7 header bytes just read.
+		int size = readLength(is) - 7;
+		buffer = readBytes(is,size);
+		is.data = null;
+		is = null;
+		return buffer;
+	}
+
+	public static byte[] loadRaw(int offset) {
+		ByteReader ds = openReader(offset);
+
+		byte[] bytes = null;
+		int length = readLength(ds);
+
+		bytes=readBytes(ds,length);
+		ds.data = null;
+		ds = null;
+		return bytes;
+
+
+	}
+
+	public static char[] decodeChars(byte[] data, int length) {
+		// Type 0 means raw bytes. Otherwise, a width byte ch and a big-endian 16-bit count follow,
+		// then a table of type bytes at offset 4, with the bit stream right after it.
+		int pos = 0, r = 4, c, i;
+		char[] result = null;
+		byte type = data[pos++];
+		if (type == 0) {
+			result = new char[length + 1];
+			for (i = 0; i < length - 1; i++)
+				result[i] = (char) ((data[pos++]&0xFF) & 255);
+			result[length] = '\0';
+		} else {
+			byte ch = data[pos++];
+			c = ((data[pos++]&0xFF) << 8);
+			c += (data[pos++]&0xFF);
+			result = new char[c + 1];
+			setBitBuffer(data);
+			bitOffset = (r + type) << 3;
+			for (i = 0; i < c; i++) {
+				if (readBits(1) != 0)// fixed-width table index
+					result[i] = (char) ((data[r + readBits(ch)] & 0xFF) & 255);
+				else// unary-coded table index
+				{
+					int cc = 0;
+					// The number of zeros before a 1 is the table index; at ch it stops without
+					// reading a closing bit.
+					while (cc < ch && readBits(1) == 0)
+						cc++;
+					result[i] = (char) ((data[r + cc] & 0xFF) & 255);
+				}
+			}
+			result[i] = '\0';
+		}
+
+		return result;
+	}
+
+
+	public static void updateHeight() {
+		// Three lines of cellWidth + cellHeight each, plus 4 px; 8 and 2 give 34.
+		areaHeight = 4 + (cellWidth + cellHeight) * 3;
+	}
+
+
+	public static void reset(int stringIndex, int param2, int width) {
+		areaWidth = width;
+		indent = param2;
+		areaX = stringIndex;
+		dialogState = 30;
+		dirtyFlags = 0;
+        hitY = -1;
+		cursorBlink = 1;
+	}
+
+	public static void handleKey3(int key) {
+		if (dialogState == 33) {
+			// While a page is still revealing, a press shows it whole; the next press moves to the
+			// next page and restarts the reveal.
+			if ((cursorPos == 0 && alertKind == 8) || alertKind == 1 || key == -22 || key == -21) {
+				if (cursorBlink != 0)
+					cursorBlink = 0;
+				else {
+					index++;
+					cursorBlink = 1;
+				}
+				dirtyFlags |= 1;
+			} else if (cursorPos != 0x1000000 && alertKind == 16) {
+				cursorPos &= 0xFFFF;
+				dirtyFlags |= 1;
+			} else if (cursorPos != 0x1000000 && alertKind == 32) {
+				cursorPos = (1 << 16) | (cursorPos & 0xFFFF);
+				dirtyFlags |= 1;
+			}
+		}
+	}
+
+	/**
+	 * States: 30 loads and measures, 33 pages through the text, 32 waits for a command, 38 ends
+	 * and returns true. hitX is the page count and index the current page.
+	 */
+	public static boolean updateState() {
+		switch (dialogState) {
+			case 30:
+			{
+				loadText(areaX);
+				cursorPos = 0;
+				hitX = drawLines(null, 0, 0, 0);
+				index = 0;
+				dirtyFlags |= 1;
+				dialogState = 31;
+				break;
+			}
+			case 32:
+				if (command != 0) {
+					int low = cursorPos & 0xFF;
+					int high = (cursorPos >> 8) & 0xFF;
+					int colA = (activeText[2] | 32) - 'a';
+					int colB = (activeText[3] | 32) - 'a';
+					if (command == 1) {
+						dialogState = 38;
+						break;
+					}
+					if (command == 5) {
+						dialogState = 34;
+						break;
+					}
+					// Command 2 opens the next pane; otherwise a single reply line is shown,
+					// chosen by colA and colB.
+					if (command == 2) {
+						high++;
+						cursorPos = (low & 0xFF) | ((high & 0xFF) << 8);
+					} else {
+						cursorPos = (1 << 24);
+						if (command == 3 && colA != 0)
+							indent = 3;
+						else if (command == 4 && colB != 0)
+							indent = 3 + colA;
+					}
+					hitX = drawLines(null, 0, 0, 0);
+					index = 0;
+					dirtyFlags |= 1;
+					dialogState = 33;
+					command = 0;
+				}
+				break;
+			case 33:
+				if (index >= hitX) {
+					int low = cursorPos & 0xFF;
+					if (low != 0) {
+						int high = (cursorPos >> 8) & 0xFF;
+						if (high <= low) {
+							// Pane 0 means the intro just ended, so pane 1 starts.
+							if (high == 0) {
+								high++;
+								cursorPos = (low & 0xFF) | ((high & 0xFF) << 8);
+								hitX = drawLines(null, 0, 0, 0);
+								index = 0;
+								dirtyFlags |= 1;
+								break;
+							}
+							dialogState = 32;
+							break;
+						}
+					}
+					dialogState = 38;
+				}
+				break;
+			case 38:
+				finish();
+				return true;
+			default:
+				break;
+		}
+		return false;
+	}
+
+	public static void finish() {
+		clearTextBuffers();
+		attackTimer = 0;
+		dirtyFlags = 0;
+	}
+
+	public static void drawFrame(Graphics g, int param2, int startX, int startY) {
+		// 整个对话窗口的背景色
+		g.setColor(0x7149D9);
+		g.fillRect(originX + startX, originY + startY, areaWidth, areaHeight);
+		g.setColor(0xFFFFFF);
+		g.drawRect(originX + startX, originY + startY, areaWidth - 1, areaHeight - 1);
+
+		dirtyFlags &= ~1;
+		int shownIndex = index;
+		if (shownIndex >= hitX)
+			shownIndex = hitX - 1;
+		drawLines(g, startX + 4, startY + 2, shownIndex);
+		if (cursorBlink != 0) {
+			cursorBlink += 2;
+		}
+		// The red marker shows while more pages follow, hidden one tick in eight.
+		if (hitX > 1 && index < hitX - 1 && (GameContext.tick & 7) != 0) {
+			drawHorizontalBar(g, startX + areaWidth - 3 - 2, startY + areaHeight - 3 + 1, 3, 1, 0xFF0000);
+		}
+
+	}
+
+	/**
+	 * Returns the page count when g is null, or -1 for a pane above the option count.
+	 */
+	public static int drawLines(Graphics g, int x1, int y1, int lines) {
+		int j, p = 0, q = 0, w, b, maxY, selected = 0;
+
+		// text starting with "@z" carries its page layout in the next characters
+		if ((cursorPos & (1 << 24)) == 0 && activeWidths[0] >> 16 >= 7 && activeText[0] == '@' && (activeText[1] | 32) == 'z') {
+			// Header letters are case-insensitive through | 32 and give numbers as offsets from
+			// 'a', so 'c' is 2.
+			int colA = (activeText[2] | 32) - 'a';
+			int colB = (activeText[3] | 32) - 'a';
+			int paneCount = (activeText[4] | 32) - 'a';
+			selected = (activeText[5] | 32) - 'a';
+			// cursorPos packs the option count in the low byte, the current pane in byte 1 and the
+			// highlighted option in byte 2 (0 left, 1 right). Bit 24 is set while a reply line
+			// shows, and it turns this header off.
+			p = (cursorPos >> 8) & 0xFF;
+			q = (cursorPos >> 16) & 0xFF;
+			if (p == 0) {
+				b = 3 + colA + colB;
+				j = paneCount;
+				cursorPos = (1 << 16) | selected;
+			} else {
+				if (p > selected)
+					return -1;
+				b = 3 + paneCount + colA + colB + (p - 1);
+				if (4 + p >= activeWidths[0] >> 16)
+					j = 1;
+				else
+					j = (activeText[6 + p] | 32) - 'a';
+			}
+		} else if (indent == -1) {
+			b = 0;
+			j = -1;
+		} else {
+			b = indent;
+			j = 1;
+		}
+		maxY = layoutLines(g, x1, y1, lines, areaWidth - 8, b, j);
+		// On a pane's last page, option lines 1 and 2 are drawn left- and right-aligned below the
+		// text, with the red marker before the highlighted one.
+		if (g != null && selected != 0 && p > 0 && index >= hitX - 1) {
+			x1 -= 4;
+
+			if (q == 0)
+				drawVerticalBar(g, x1 + 4, maxY + 1, 3, 1, 0xFF0000);
+			drawChars(g, activeText, activeWidths[1] & 0xFFFF, activeWidths[1] >> 16, x1 + 4 + 3, maxY);
+
+			w = measureLine(2);
+
+			if (q == 1)
+				drawVerticalBar(g, x1 + areaWidth - 4 - w - 3, maxY + 1, 3, 1, 0xFF0000);
+			drawChars(g, activeText, activeWidths[2] & 0xFFFF, activeWidths[2] >> 16, x1 + areaWidth - 4 - w, maxY);
+		}
+		return maxY;
+	}
+
+	/**
+	 * Lays the active lines out in pages of three wrapped lines, 4 px per char and 2 per space.
+	 * With g null it only counts pages; otherwise it draws only page skipCount and returns the y
+	 * below it. reverseFlag -1 means through the last line, else the number of lines from
+	 * startIndex.
+	 */
+	public static int layoutLines(Graphics g, int x, int y, int skipCount, int lineWidth, int startIndex, int reverseFlag) {
+		int lineDone = 0;
+		boolean stopDrawing = false;
+		int i = startIndex;
+		int n = reverseFlag == -1 ? -1 : startIndex + reverseFlag - 1;
+		charsDrawn = 0;
+		// cursorBlink caps the characters drawn for the typewriter reveal. drawFrame raises it by
+		// 2 each frame, and a page finished under the cap sets it to 0 so the page stays whole.
+		animTick2 = cursorBlink;
+		int lineCount = 0;
+		int paraFinished = 0;
+		int lastSpace = 0;
+		do {
+			int s1 = activeWidths[i] >> 16, start = activeWidths[i] & 0xFFFF;
+			int s = 0;
+			int breakAt = 0;
+			// A nonzero attackTimer is a bitmask of line indices; lines whose bit is clear are
+			// skipped entirely.
+			if (attackTimer != 0 && ((attackTimer & (1 << i)) == 0))
+				s = s1;
+
+			lines:
+			while (s < s1) {
+				lineDone = 0;
+				int k = 0;
+				int f = s;
+				while (true) {
+					if (f < s1) {
+						if (activeText[start + f] == '@') {
+							f++;
+							int cw = 0;
+							if (k + cw < lineWidth) {
+								k += cw;
+								// lastSpace counts lines within the page. An '@' on a page's first
+								// line sets hitY from the next letter and is skipped. Later on the
+								// page it ends the page without advancing s, so that line starts
+								// the next page and the tag is read there.
+								if (lastSpace == 0) {
+									if (g != null)
+										hitY = (activeText[start + f] | 32) - 'a';
+									f++;
+									continue;
+								}
+								paraFinished = 1;
+							}
+						} else {
+							int cw;
+							if (activeText[start + f] == ' ') {
+								cw = 2;
+								// breakAt is the char before the latest space, so s = breakAt + 2
+								// resumes past the space.
+								breakAt = f - 1;
+							} else
+								cw = 4;
+							if (k + cw < lineWidth) {
+								k += cw;
+								f++;
+								continue;
+							}
+						}
+					}
+					if (f >= s1)
+						breakAt = s1 - 1;
+					if (paraFinished == 0) {
+						if (g != null && lineCount == skipCount) {
+							drawChars(g, activeText, start + s, breakAt - s + 1, x, y);
+							if (gameOver)
+								stopDrawing = true;
+							y += cellWidth + cellHeight;
+						}
+						s = breakAt + 2;
+					}
+					if (++lastSpace < 3 && paraFinished == 0)
+						continue lines;
+					lastSpace = 0;
+					paraFinished = 0;
+					lineCount++;
+					lineDone = 1;
+					if (g != null && lineCount > skipCount)
+						break;
+					continue lines;
+				}
+				break;
+			}
+			if (g != null && lineCount > skipCount)
+				break;
+			i++;
+		} while ((n == -1 && i < activeWidths.length) || (n != -1 && i <= n));
+
+		if (g != null && !stopDrawing)
+			cursorBlink = 0;
+		// A partly filled last page still counts.
+		if (lineDone == 0)
+			lineCount++;
+		charsDrawn = 0;
+		animTick2 = 0;
+		return g == null ? lineCount : y;
+	}
+
+	public static void onStart() {
+
+	}
+
+	public static void onStop() {
+
+	}
+
+	public static void reset() {
+		mapEntries = null;
+		itemCount = 0;
+		cellFlags = null;
+		savedFlags = null;
+		if (layerImages != null) {
+			for (int i = 0; i < layerImages.length; i += 1) {
+				for (int j = 0; j < 1; j++) {
+					// Images are released before the references are dropped.
+					releaseImages(layerImages[i+j]);
+					layerImages[i+j] = null;
+				}
+			}
+			layerImages = null;
+		}
+
+		if (layers != null) {
+			for (int i = 0; i < layers.length; i += 1) {
+				if (layers[i] != null) {
+					clearLayer(layers[i]);
+				}
+				layers[i] = null;
+			}
+			layers = null;
+		}
+
+		layerInfo = null;
+	}
+
+	/**
+	 * Only layer 0 is clamped to the map size. Slots 8 and 9 become the largest scroll offset, so
+	 * a 320-pixel map with a 240-pixel view gives 80.
+	 */
+	public static void setViewSize(int layer, int x, int y) {
+		int s = layer * 35;
+		if (layer == 0) {
+			if (x > layerInfo[s + 4]) {
+				x = layerInfo[s + 4];
+			}
+			if (y > layerInfo[s + 5]) {
+				y = layerInfo[s + 5];
+			}
+		}
+		layerInfo[s + 12] = x;
+		layerInfo[s + 13] = y;
+		layerInfo[s + 8] = layerInfo[s + 4] - layerInfo[s + 12];
+		layerInfo[s + 9] = layerInfo[s + 5] - layerInfo[s + 13];
+	}
+
+	public static void setLayerPosition(int layer, int x, int y, boolean useCenter, boolean useBounds) {
+		int i = layer * 35;
+		int j = layer * 1;
+
+		layerInfo[i + 10] = x;
+		layerInfo[i + 11] = y;
+
+		// When useCenter is false, x and y are treated as the view's centre. Clamping relies on
+		// setViewSize having set slots 8 and 9.
+		if (!useCenter) {
+			layerInfo[i + 10] -= (layerInfo[i + 12] >> 1);
+			layerInfo[i + 11] -= (layerInfo[i + 13] >> 1);
+		}
+
+		if (useBounds) {
+			if(layerInfo[i+10] < 0){
+				layerInfo[i+10] = 0;
+			}else if(layerInfo[i+10] > layerInfo[i+8]){
+				layerInfo[i+10] = layerInfo[i+8];
+			}
+			if(layerInfo[i+11] < 0){
+				layerInfo[i+11] = 0;
+			}else if(layerInfo[i+11] > layerInfo[i+9]){
+				layerInfo[i+11] = layerInfo[i+9];
+			}
+		}
+
+		setViewport(layers[j], layerInfo[i + 10], layerInfo[i + 11], layerInfo[i + 12], layerInfo[i + 13]);
+	}
+
+	public static void paintLayer(int layer, Graphics g, int i, int j, boolean k) {
+		int l = layer * 35;
+		int i1 = layer * 1;
+		if (k) {
+			i = i - (layerInfo[l + 12]) >> 1;
+			j = j - (layerInfo[l + 13]) >> 1;
+		}
+		drawLayer(layers[i1], g, i, j);
+	}
+
+	public static int toLocalX(int i, int x) {
+		return x - layerInfo[i * 35 + 10];
+	}
+
+	public static int toLocalY(int i, int y) {
+		return y - layerInfo[i * 35 + 11];
+	}
+
+	public static int toLocalXFixed(int i, int x) {
+		// The fractional bits are dropped. For example, 18.5 pixels with an offset of 10 gives
+		// 8.0.
+		return ((x >> 8) - layerInfo[i * 35 + 10]) << 8;
+	}
+
+	public static int toLocalYFixed(int i, int y) {
+		return ((y >> 8) - layerInfo[i * 35 + 11]) << 8;
+	}
+
+	public static boolean buildCellFlags(int layer) {
+		int b = layer * 35;
+		cellFlags = new byte[layerInfo[b + 3]];
+		for (int i = 0; i < cellFlags.length; i++) {
+			cellFlags[i] = 1;
+		}
+		int flags = 0;
+		int type = 0;
+		// Passes run in a fixed order and later passes overwrite cells set by earlier ones. Cells
+		// that no entry covers keep 1.
+		for (int pass = 0; pass < 4; pass += 1) {
+			switch (pass) {
+				case 0:
+					type = 0;
+					flags = 0;
+					break;
+				case 1:
+					type = 8192;
+					flags = 1;
+					break;
+				case 2:
+					type = 0;
+					flags = 4;
+					break;
+				case 3:
+					type = 49152;
+					flags = 2;
+					break;
+			}
+			int offset = 0;
+			int count = 0;
+			while(count < itemCount) {
+				if ((mapEntries[offset] & 57344) == type) {
+					// Passes 2 and 3 only take entries whose index has bit 4096 set.
+					if (pass == 2 && ((mapEntries[offset] & 4096) == 0)
+							|| (pass == 3) && ((mapEntries[offset] & 4096) == 0)) {
+						offset += 5;
+					} else {
+						if (pass == 1) {
+							if ((mapEntries[offset] & 1) == 0) {
+								flags = 1;
+							} else {
+								flags = 3;
+							}
+						}
+
+						int type2 = mapEntries[offset++] & 8191;
+						if (pass == 3) {
+							// Bits 6 to 10 of the index are stored above the two low flag bits.
+							// collectCellsInRect later reads them back with >> 2.
+							flags = (flags & 3)
+									| (((type2 & 1984) >> 6) << 2);
+						}
+						int minCellX = mapEntries[offset++] / layerInfo[b + 6];
+						int minCellY = mapEntries[offset++] / layerInfo[b + 7];
+						// Left and top edges round down and right and bottom edges round to the
+						// nearest cell, and both are exclusive. For example, with 16-pixel tiles,
+						// a box from x 20 to 40 covers cells 1 and 2, because (40 + 8) / 16 = 3.
+						int maxX = (mapEntries[offset++] + (layerInfo[b + 6] >> 1)) / layerInfo[b + 6];
+						int maxY = (mapEntries[offset++] + (layerInfo[b + 7] >> 1)) / layerInfo[b + 7];
+						if (minCellX >= layerInfo[b + 1])
+							minCellX = layerInfo[b + 1];
+						if (maxX >= layerInfo[b + 1])
+							maxX = layerInfo[b + 1];
+						if (minCellY >= layerInfo[b + 2])
+							minCellY = layerInfo[b + 2];
+						if (maxY >= layerInfo[b + 2])
+							maxY = layerInfo[b + 2];
+						for (int m = minCellY; m < maxY; m++) {
+							for (int n = minCellX; n < maxX; n++) {
+								int v = (m * layerInfo[b + 1] + n);
+								cellFlags[v] = (byte) flags;
+							}
+						}
+					}
+				} else {
+					offset += 5;
+				}
+				count++;
+			}
+		}
+		return true;
+	}
+
+	public static void setCellFlag(int layer, int x, int y, byte flag) {
+		int i = layer * 35;
+		int cellX = x >> 8;
+		int cellY = y >> 8;
+		cellX = cellX / layerInfo[i + 6];
+		cellY = cellY / layerInfo[i + 7];
+		// Out-of-range positions are clamped onto the edge cell rather than ignored.
+		if (cellX < 0) {
+			cellX = 0;
+		} else if (cellX >= layerInfo[i + 1]) {
+			cellX = layerInfo[i + 1] - 1;
+		}
+		if (cellY < 0) {
+			cellY = 0;
+		} else if (cellY >= layerInfo[i + 2]) {
+			cellY = layerInfo[i + 2] - 1;
+		}
+		int v = (cellY * layerInfo[i + 1] + cellX);
+		cellFlags[v] = flag;
+	}
+
+	public static int getCellFlag(int layer, int x, int y) {
+		int i = layer * 35;
+		int cellX = x >> 8;
+		int cellY = y >> 8;
+		cellX = cellX / layerInfo[i + 6];
+		cellY = cellY / layerInfo[i + 7];
+		// Cells outside the map read as 1, the same as the default fill. Integer division
+		// truncates toward zero, so small negative pixels still map to cell 0.
+		if (cellX < 0 || (cellX > (layerInfo[i + 1] - 1)) || cellY < 0
+				|| (cellY > (layerInfo[i + 2] - 1))) {
+			return 1;
+		} else {
+			int v = (cellY * layerInfo[i + 1] + cellX);
+			return (int) (cellFlags[v] & 3);
+		}
+	}
+
+	/**
+	 * Starts with every bit set. A bit is cleared when that cell is passable: flag 0, or flag 3
+	 * when flag is true. The bits are 16 for the centre, 1 up, 4 down, 2 right and 8 left.
+	 */
+	public static int getNeighbourMask(int layer, int x, int y, boolean flag) {
+		int mask = -1;
+		int i = layer * 35;
+		int cellX = (x >> 8) / layerInfo[i + 6];
+		int cellY = (y >> 8) / layerInfo[i + 7];
+		if (cellX < layerInfo[i + 1] && cellY < layerInfo[i + 2]) {
+			int v = (cellY * layerInfo[i + 1]) + cellX;
+			if (((cellFlags[v] & 3) == 0)
+					|| (((cellFlags[v] & 3) == 3) && flag)) {
+				mask &= ~16;
+			}
+		}
+		if (--cellY >= 0) {
+			int v = (cellY * layerInfo[i + 1]) + cellX;
+			if (((cellFlags[v] & 3) == 0)
+					|| (((cellFlags[v] & 3) == 3) && flag)) {
+				mask &= ~1;
+			}
+		}
+		if ((cellY += 2) < layerInfo[i + 2]) {
+			int v = (cellY * layerInfo[i + 1]) + cellX;
+			if (((cellFlags[v] & 3) == 0)
+					|| (((cellFlags[v] & 3) == 3) && flag)) {
+				mask &= ~4;
+			}
+		}
+		// Returns to the original row before the right and left checks.
+		cellY--;
+		if ((++cellX) < layerInfo[i + 1] && cellY >= 0) {
+			int v = (cellY * layerInfo[i + 1]) + cellX;
+			if (((cellFlags[v] & 3) == 0)
+					|| (((cellFlags[v] & 3) == 3) && flag)) {
+				mask &= ~2;
+			}
+		}
+		if ((cellX -= 2) >= 0 && cellX < layerInfo[i + 1] && cellY >= 0) {
+			int v = (cellY * layerInfo[i + 1]) + cellX;
+			if (((cellFlags[v] & 3) == 0)
+					|| (((cellFlags[v] & 3) == 3) && flag)) {
+				mask &= ~8;
+			}
+		}
+		return mask;
+	}
+
+	/**
+	 * Input coordinates are 8-bit fixed point, and entry boxes are in pixels. Overlap is inclusive
+	 * on all edges. Only the first hit of each of the three kinds is kept.
+	 */
+	public static int findObjectsInRect(int x1, int y1, int x2, int y2) {
+		int i = x1 >> 8;
+		int j = x2 >> 8;
+		int k = y1 >> 8;
+		int l = y2 >> 8;
+		int index = 0;
+		int objIndex = 0;
+		selectedB = -1;
+		firstObjectIndex = -1;
+		selectedC = -1;
+		int result = 0;
+		while (objIndex < itemCount) {
+			int t = mapEntries[index] & 57344;
+			if (t == 0 || t == 8192 || t == 57344
+					|| t == 32768) {
+				index += 5;
+				objIndex++;
+				continue;
+			}
+			int idx = mapEntries[index++] & 8191;
+			int tx1 = mapEntries[index++];
+			int ty1 = mapEntries[index++];
+			int tx2 = mapEntries[index++];
+			int ty2 = mapEntries[index++];
+
+			if(j >= tx1 && l >= ty1 && i <= tx2 && k <= ty2){
+				switch (t) {
+				case 16384:
+					if (firstObjectIndex == -1 && (idx & 4096) == 0) {
+						firstObjectIndex = idx;
+						result++;
+					}
+					break;
+				case 24576:
+					if (selectedB == -1) {
+						selectedB = idx;
+						result++;
+					}
+					break;
+				case 40960:
+					if (selectedC == -1) {
+						// Packs the entry's ordinal into the high 16 bits and its index into the
+						// low 16.
+						selectedC = (objIndex << 16) | (idx & 0xFFFF);
+						result++;
+					}
+					break;
+				default:
+					break;
+				}
+			}
+			objIndex++;
+		}
+		return result;
+	}
+
+	/**
+	 * Loads one layer per call and returns true while more layers remain. The segment table is
+	 * read only after the first layer's record.
+	 */
+	public static boolean loadNextLayer(int type, int layer) {
+		int j;
+		int m;
+		if (paletteBytes == null) {
+			pendingSlot = -1;
+			pixelHeight = -1;
+			ByteReader reader = openReader2(type);
+			if (reader == null)
+				return false;
+			paletteBytes = readBytes(reader, readLength(reader));
+			reader.data = null;
+			j = 0;
+			m = 0;
+			loadCursor = 0;
+			int tmp = (paletteBytes[m] & 255) << 8 | (paletteBytes[m + 1] & 255);
+			m += 2;
+			layerCount = paletteBytes[m++] & 255;
+			// Header bit 0 adds a 2-byte slot value and bit 1 adds a 1-byte height. These fields
+			// are read in that order.
+			if ((tmp & 1) != 0) {
+				pendingSlot = (paletteBytes[m] & 255) << 8 | (paletteBytes[m + 1] & 255);
+				m += 2;
+			}
+			if ((tmp & 2) != 0) {
+				pixelHeight = paletteBytes[m++] & 255;
+			}
+			layers = new TileLayer[layerCount * 1];
+			layerImages = new ImageFont[layerCount * 1];
+			layerInfo = new int[layerCount * 35];
+			layerInfo[0] = 1;
+		} else {
+			m = loadCursor & 65535;
+			j = loadCursor >> 16;
+		}
+		if (layerCount == 0) {
+			return false;
+		}
+
+		int i1 = j * 1;
+		int tmpi = (paletteBytes[m] & 255) << 8 | (paletteBytes[m + 1] & 255);
+		m += 2;
+		int imageType = (paletteBytes[m] & 255) << 8 | (paletteBytes[m + 1] & 255);
+		m += 2;
+		int albumType = paletteBytes[m++] & 255;
+		ImageFont imageFont = loadImages(albumType, 0);
+		// When a palette is given, the recoloured set replaces the loaded one, and the loaded set
+		// is released.
+		if ((tmpi & 1) != 0) {
+			tmpi = (paletteBytes[m] & 255) << 8 | (paletteBytes[m + 1] & 255);
+			m += 2;
+			byte[] iImgLoadPalette = loadPalette(tmpi);
+			layerImages[i1] = loadImageSet(imageFont, iImgLoadPalette, layer);
+			releaseImages(imageFont);
+		} else {
+			layerImages[i1] = imageFont;
+		}
+		loadLayer(j, imageType, layerImages[i1]);
+		layerInfo[j * 35 + 34] = albumType;
+		if (j == 0) {
+			m = readSegments(paletteBytes, m);
+		}
+
+		if ((j += 1) >= layerCount) {
+			// Dropping the descriptor makes the next call start over from the header.
+			paletteBytes = null;
+			return false;
+		}
+		// The resume state keeps the layer index in the upper 16 bits and the descriptor offset in
+		// the lower 16, so the descriptor must stay under 65536 bytes.
+		loadCursor = j << 16 | m & 65535;
+		return true;
+	}
+
+	private static boolean loadLayer(int type, int imageType, ImageFont imageFont) {
+		int j = 0;
+		int k = 0;
+		int l = 0;
+		int i1 = 0;
+		int j1 = type * 35;
+		int tmpi = type * 1;
+		ByteReader ImImgBa = openReader2(imageType);
+		byte data[] = readBytes(ImImgBa, readLength(ImImgBa));
+		ImImgBa.data = null;
+		setBitBuffer(data);
+		// Skips the 7-byte header, which is 56 bits, before the tile bits.
+		bitOffset = 56;
+		byte mapWidth = data[0];
+		byte mapHeight = data[1];
+		byte fmtLayer = data[2];
+		byte flagsA = data[3];
+		byte flagsB = data[4];
+		layerInfo[j1 + 6] = data[5];
+		layerInfo[j1 + 7] = data[6];
+		if ((flagsB & 1) != 0) {
+			// With bit 0 of flagsB set, the header holds log2 of the tile size, so a stored 4
+			// gives a 16-pixel tile.
+			layerInfo[j1 + 6] = 1 << layerInfo[j1 + 6];
+			layerInfo[j1 + 7] = 1 << layerInfo[j1 + 7];
+		}
+		byte flags = 2;
+		// Bit 1 of flagsB widens each cell's attribute from 2 to 3 bits, which adds the empty-cell
+		// bit.
+		if ((flagsB & 2) != 0) {
+			layerInfo[j1 + 0] |= 2;
+			flags += 1;
+		}
+		layerInfo[j1 + 17] = 0;
+		layerInfo[j1 + 1] = mapWidth;
+		layerInfo[j1 + 2] = mapHeight;
+		layerInfo[j1 + 3] = mapWidth * mapHeight;
+		layerInfo[j1 + 4] = mapWidth * layerInfo[j1 + 6];
+		layerInfo[j1 + 5] = mapHeight * layerInfo[j1 + 7];
+		layers[tmpi] = new TileLayer(layerInfo[j1 + 1], layerInfo[j1 + 2], imageFont, layerInfo[j1 + 6], layerInfo[j1 + 7]);
+		layerInfo[j1 + 10] = 0;
+		layerInfo[j1 + 11] = 0;
+		l = 0;
+		i1 = 0;
+		if (fmtLayer > 0) {
+			layerInfo[j1 + 0] |= 4;
+			layerInfo[j1 + 14] = (imageFont.images[0].getWidth()) / (layerInfo[j1 + 6]);
+			int k1 = (imageFont.images[0].getHeight()) / (layerInfo[j1 + 7]);
+			l = (fmtLayer + 1) * (layerInfo[j1 + 6]);
+			i1 = layerInfo[j1 + 7];
+			layerInfo[j1 + 15] = l / layerInfo[j1 + 6];
+
+			for (int row = 0; row < layerInfo[j1 + 2]; row++) {
+				for (int l1 = 0; l1 < layerInfo[j1 + 1]; l1++) {
+					int tileWH = 0;
+					int tile = readBits(flagsA);
+					boolean flag = tile != 0;
+					int i2 = readBits(flags);
+					if (flag) {
+						if ((i2 & 3) != 0) {
+							// Attribute bit 0 maps to 2 and bit 1 maps to 1. They are only applied
+							// when the tile is nonzero.
+							if ((i2 & 1) != 0) {
+								tileWH |= 2;
+							}
+							if ((i2 & 2) != 0) {
+								tileWH |= 1;
+							}
+						}
+					}
+					// bit 2 of the attribute marks a cell that is left empty
+					if ((i2 & 4) == 0) {
+						setTile(layers[tmpi], l1, row, tile, tileWH, true);
+					}
+				}
+			}
+		} else {
+			// -5 clears only bit value 4.
+			layerInfo[j1 + 0] &= -5;
+			for (int l1 = 0; l1 < layerInfo[j1 + 2]; l1++) {
+				for (int i2 = 0; i2 < layerInfo[j1 + 1]; i2++) {
+					int j2 = readBits(flagsA);
+					setTile(layers[tmpi], i2, l1, j2, 0, true);
+				}
+			}
+		}
+		setBitBuffer((byte[]) null);
+		return true;
+	}
+
+	public static int readSegments(byte[] data, int i) {
+
+		// 读取分段边界
+		itemCount = data[i++] & 255;
+		mapEntries = new short[itemCount * 5];
+		for (int j = 0, l = 0; j < itemCount; j++, l += 5) {
+			// Each entry is 7 bytes: 2 for type and index, 2 for x, 2 for y, 1 for width and 1 for
+			// height. Positions and sizes are stored halved. Slots 3 and 4 hold right and bottom
+			// edges, not sizes. For example, x bytes 0 and 10 with width 8 give a left edge of 20
+			// and a right edge of 36.
+			mapEntries[l] = (short) ((data[i++] & 255) << 8 | (data[i++] & 255));
+			mapEntries[l + 1] = (short) ((((data[i] & 255) << 8 | (data[i + 1] & 255)) << 1));
+			i += 2;
+			mapEntries[l + 2] = (short) ((((data[i] & 255) << 8 | (data[i + 1] & 255)) << 1));
+			i += 2;
+			mapEntries[l + 3] = (short) (mapEntries[l + 1] + ((data[i++] & 255) << 1));
+			mapEntries[l + 4] = (short) (mapEntries[l + 2] + ((data[i++] & 255) << 1));
+		}
+		return i;
+	}
+
+	public static int collectCellsInRect(int slot, int out[], int x1, int y1, int x2, int y2) {
+		int s = slot * 35;
+		int count = 0;
+		int k = x1 >> 8;
+		int l = x2 >> 8;
+		int i1 = y1 >> 8;
+		int j1 = y2 >> 8;
+		int k1 = k / layerInfo[s + 6];
+		int l1 = i1 / layerInfo[s + 7];
+		int i2 = l / layerInfo[s + 6];
+		int j2 = j1 / layerInfo[s + 7];
+		if (k1 < 0) {
+			k1 = 0;
+		} else if (k1 >= layerInfo[s + 1]) {
+			k1 = layerInfo[s + 1] - 1;
+		}
+		if (i2 < 0) {
+			i2 = 0;
+		} else if (i2 >= layerInfo[s + 1]) {
+			i2 = layerInfo[s + 1] - 1;
+		}
+		if (l1 < 0) {
+			l1 = 0;
+		} else if (l1 >= layerInfo[s + 2]) {
+			l1 = layerInfo[s + 2] - 1;
+		}
+		if (j2 < 0) {
+			j2 = 0;
+		} else if (j2 >= layerInfo[s + 2]) {
+			j2 = layerInfo[s + 2] - 1;
+		}
+		for (int l2 = l1; l2 <= j2; l2++) {
+			for (int i3 = k1; i3 <= i2; i3++) {
+				int k3 = (l2 * layerInfo[s + 1] + i3);
+				int l3 = cellFlags[k3] & 255;
+				if ((l3 & 3) == 2) {
+					// With no output array, this counts at most one matching cell per row.
+					if (out == null) {
+						count++;
+						break;
+					}
+					if (count >= out.length) {
+						break;
+					}
+					// Packs the cell index above the 8-bit value stored by pass 3.
+					out[count++] = (k3 << 8) | (l3 >> 2);
+				}
+			}
+		}
+		return count;
+	}
 }
