@@ -2,26 +2,26 @@
  * A grid of cells with one short per cell; params copies its sizes.
  */
 public class Bitmap16 {
-    public ImageSet imageBank;
-    public short[] pixels;
-    public int pitch;
+    public ImageSet font;
+    public short[] cells;
+    public int bufX;
     public int[] params;
-    public int scaleX;
-    public int scaleY;
-    public int clipX;
-    public int clipY;
-    public int originX;
-    public int originY;
-    public int colCount;
-    public int rowCount;
-    public int cellWidth;
-    public int cellHeight;
-    public int stride;
+    public int pieceW;
+    public int pieceH;
+    public int boundX0;
+    public int boundY0;
+    public int offX;
+    public int offY;
+    public int boundX1;
+    public int boundY1;
+    public int wrapW;
+    public int wrapH;
+    public int bufY;
 
     public Bitmap16(final int colCount, final int rowCount, final ImageSet imageBank, final int cellWidth, final int cellHeight) {
-        this.imageBank = imageBank;
+        this.font = imageBank;
         // One short per cell, stored row by row in colCount * rowCount slots.
-        this.pixels = new short[colCount * rowCount];
+        this.cells = new short[colCount * rowCount];
         this.params = new int[24];
         this.params[0] = colCount;
         this.params[1] = rowCount;

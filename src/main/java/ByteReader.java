@@ -1,15 +1,15 @@
 public final class ByteReader {
 
-    public byte[] buffer;
-    public int offset;
-    public int position;
+    public byte[] data;
+    public int pos;
+    public int entry;
 
     /**
-     * Reading starts at the given position; offset always starts at zero.
+     * entry is the resource id the bytes came from; pos, the read cursor, starts at zero.
      */
-    public ByteReader(byte[] buffer, int position) {
-        this.buffer = buffer;
-        this.position = position;
-        offset = 0;
+    public ByteReader(byte[] data, int entry) {
+        this.data = data;
+        this.entry = entry;
+        pos = 0;
     }
 }

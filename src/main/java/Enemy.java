@@ -4,19 +4,11 @@ import javax.microedition.lcdui.Graphics;
     生物类 : 用于描述多种生物的类  **
 */
 
-public class Enemy extends AnimationPlayer{
-    /**
-     * Each method returns at once, doing nothing, unless its key equals the matching
-     * Config.keyTable entry (14 move, 15 update, 16 ai, 17 spawn).
-     */
-    public static int moveKey = 1619;
-    public static int updateKey = 15534;
-    public static int aiKey = 18140;
-    public static int spawnKey = 56773;
+public class Enemy extends Sprite{
 
     public int animOffset;
     /**
-     * Base into GameEngine.pixelRow for animation ids. Rows of 4 (one per direction) start at +0
+     * Base into GameCore.compressedData for animation ids. Rows of 4 (one per direction) start at +0
      * base, +4 walk, +8 hurt, +12 melee and +16 ranged/summon. animOffset indexes the flip byte
      * per direction.
      */
@@ -37,7 +29,7 @@ public class Enemy extends AnimationPlayer{
     public int depth ;
     /**
      * -1 means the unit takes no damage, and stepMovement returns false for it. The current health
-     * is kept in loopIndex.
+     * is kept in prevY.
      */
     public int maxHealth; // 最大血量
     /**
@@ -52,64 +44,62 @@ public class Enemy extends AnimationPlayer{
     public int stunTimer;
 
     /**
-     * The tick becomes tickCount, which bindSprite uses to identify this sprite.
+     * The tick becomes tileY, which initSprite uses to identify this sprite.
      */
     public Enemy(int tick){
-        this.tickCount = tick;
+        this.tileY = tick;
     }
 
     /**
-     * entry holds x, y, stepCount and typeId. Unit types (1, 2) read a 16-byte record in
-     * recordTable, and type 3 reads a 5-byte record in packetBytes.
+     * entry holds x, y, tileX and typeId. Unit types (1, 2) read a 16-byte record in
+     * byteTableA, and type 3 reads a 5-byte record in itemData.
      */
-    public void verify(int[] entry){
-        if(updateKey != Config.keyTable[15]) return;
+    public void loadState(int[] entry){
         prevIndex = slotIndex = -1;
-        stepCount = (byte)entry[2];
+        tileX = (byte)entry[2];
         typeId = entry[3];
         // Bit 16 is required for update and paint to do anything. Bit 1 is the visibility toggle
         // used by blinking and falling.
-        stateFlags = 0x11;//状态初始化
+        status = 0x11;//状态初始化
         flags2 = 0;
         // 16 frames per record unit, so a byte of 3 gives a cooldown of 48 frames.
-        cooldown = 16 * (GameEngine.recordTable[typeId * 16 + 7] & 0xff); // 延迟帧
-        if(stepCount == 3) {
-            animFrame = GameEngine.packetBytes[typeId * 5] & 0xff;
-            flags2 = GameEngine.itemFlags[typeId * 2 + 1];
-            setState(this,63,GameEngine.packetBytes[typeId * 5 + 2] & 0xff);
+        cooldown = 16 * (GameCore.byteTableA[typeId * 16 + 7] & 0xff); // 延迟帧
+        if(tileX == 3) {
+            animFrame = GameCore.itemData[typeId * 5] & 0xff;
+            flags2 = GameCore.colorTable[typeId * 2 + 1];
+            setRenderFlags(this,63,GameCore.itemData[typeId * 5 + 2] & 0xff);
             animOffset = 0;
         }
-        else if(stepCount == 1 || stepCount == 2) {
-            animFrame = GameEngine.recordTable[typeId * 16] & 0xff;
-            flags2 = GameEngine.unitFlags[typeId * 4 + 3];
-            setState(this,63,GameEngine.recordTable[typeId * 16 + 11] & 0xff);
+        else if(tileX == 1 || tileX == 2) {
+            animFrame = GameCore.byteTableA[typeId * 16] & 0xff;
+            flags2 = GameCore.pieceFlags[typeId * 4 + 3];
+            setRenderFlags(this,63,GameCore.byteTableA[typeId * 16 + 11] & 0xff);
             // Type 2 units never lose health.
-            if(stepCount==2) maxHealth = -1;
+            if(tileX==2) maxHealth = -1;
             else{
-                maxHealth = 2 * (GameEngine.recordTable[typeId * 16 + 6] & 0xff);
-                if ((flags2 & 2) != 0) GameEngine.currentHp = GameEngine.gameMode = maxHealth;
+                maxHealth = 2 * (GameCore.byteTableA[typeId * 16 + 6] & 0xff);
+                if ((flags2 & 2) != 0) GameCore.health = GameCore.bonusTimer2 = maxHealth;
             }
-            stateFlags &= -5;
-            dataOffset = 4 * (GameEngine.recordTable[typeId * 16 + 1] & 0xff);
-            animOffset = 4 * (GameEngine.recordTable[typeId * 16 + 12] & 0xff);
+            status &= -5;
+            dataOffset = 4 * (GameCore.byteTableA[typeId * 16 + 1] & 0xff);
+            animOffset = 4 * (GameCore.byteTableA[typeId * 16 + 12] & 0xff);
         }
-        loopIndex = maxHealth; //maxHealth := MH， 2xHP
-        speedX = entry[0];
-        speedY = entry[1];
+        prevY = maxHealth; //maxHealth := MH， 2xHP
+        worldX = entry[0];
+        worldY = entry[1];
         direction = 2; // 默认朝下
-        offsetFixedY = 2;
+        subPixelY = 2;
         // Bits 65536 and 786432 follow flags2 bits 2048 and 4096. Only 65536 is cleared again
         // here.
-        if((flags2 & 2048) != 0) flags |= 65536;
-        else flags &= 0xFFFEFFFF;
-        if((flags2 & 4096) != 0) flags |= 786432;
+        if((flags2 & 2048) != 0) drawFlags |= 65536;
+        else drawFlags &= 0xFFFEFFFF;
+        if((flags2 & 4096) != 0) drawFlags |= 786432;
     }
 
     public void resetPlayback() {
-        if(updateKey != Config.keyTable[15]) return;
-        stateFlags &= -17;
-        active = 0;
-        setState(this,63,0);
+        status &= -17;
+        state = 0;
+        setRenderFlags(this,63,0);
     }
 
     /**
@@ -117,79 +107,76 @@ public class Enemy extends AnimationPlayer{
      * spawnDrops adds four bubbles, two with radius 16 and two with radius 10.
      */
     public void die(boolean playDeath,boolean spawnDrops) {
-        if(spawnKey != Config.keyTable[17]) return;
-        if ((stateFlags & 1024) == 0) GameEngine.markDirty(this);
+        if ((status & 1024) == 0) GameCore.lockSprite(this);
         // The occupancy cell is held only while state bit 16 is set, so clear it before the tile
         // can be reused.
-        if ((state & 16) != 0) GameEngine.setCell(0, snapToTileX(speedX), snapToTileY(speedY),(byte)0);
-        if (playDeath) setAction(7, speedX, speedY, -1, -1, 0);
+        if ((renderFlags & 16) != 0) GameCore.setCellFlag(0, snapToTileX(worldX), snapToTileY(worldY),(byte)0);
+        if (playDeath) setAction(7, worldX, worldY, -1, -1, 0);
         else resetPlayback();
         if(spawnDrops) for(int i = 0,radius;i < 4;i++) {
             if(i < 2) radius = 16;
             else radius = 10;
-            GameEngine.addBubble(speedY + accumY >> 8, speedX + accumX >> 8, speedY + accumY >> 8, i, 0, radius, 1);
+            GameCore.enqueueText(worldY + deltaY >> 8, worldX + deltaX >> 8, worldY + deltaY >> 8, i, 0, radius, 1);
         }
     }
 
     public void chooseNextAction() {
-        if(updateKey != Config.keyTable[15]) return;
         // Bit 262144 is set when health reaches 0. A dying unit keeps its current action until
         // case 21 runs.
-        if ((stateFlags & 0x40000) == 0) {
-            repeatCount = 0;
-            active = 0;
-            stateFlags &= -33;
+        if ((status & 0x40000) == 0) {
+            prevX = 0;
+            state = 0;
+            status &= -33;
 
             // Re-mark the unit's tile as occupied, since it may have been freed while the unit
             // moved.
-            if ((state & 16) != 0) GameEngine.setCell(0, snapToTileX(speedX), snapToTileY(speedY), (byte)1);
-            if (stepCount == 3) {
+            if ((renderFlags & 16) != 0) GameCore.setCellFlag(0, snapToTileX(worldX), snapToTileY(worldY), (byte)1);
+            if (tileX == 3) {
                 byte FastPosID;
-                if (stepCount == 3) FastPosID = GameEngine.packetBytes[typeId * 5 + 1];
-                else FastPosID = GameEngine.recordTable[typeId * 16 + 1];
+                if (tileX == 3) FastPosID = GameCore.itemData[typeId * 5 + 1];
+                else FastPosID = GameCore.byteTableA[typeId * 16 + 1];
                 if (FastPosID != -1) {
-                    stateFlags &= -5;
-                    setFrameWithFlip(FastPosID & 255, (byte) (1 << offsetFixedY), GameEngine.pixelRow[animOffset + offsetFixedY]);
+                    status &= -5;
+                    playWithFlags(FastPosID & 255, (byte) (1 << subPixelY), GameCore.compressedData[animOffset + subPixelY]);
                 }
             }
-            else if (stepCount == 1 || stepCount == 2) {
+            else if (tileX == 1 || tileX == 2) {
                 if ((flags2 & 4) != 0) {
                     // Grid walkers restart from a tile centre, so moveDistance counts whole tiles.
-                    speedX = snapToTileX(speedX);speedY = snapToTileY(speedY);
+                    worldX = snapToTileX(worldX);worldY = snapToTileY(worldY);
 
-                    if ((stateFlags & 32768) == 0) {
-                        active = 1;repeatCount = GameEngine.randomRange(cooldown, cooldown + 8);timer = GameEngine.randomRange(2, 12);
+                    if ((status & 32768) == 0) {
+                        state = 1;prevX = GameCore.randomRange(cooldown, cooldown + 8);timer = GameCore.randomRange(2, 12);
                     } else {
                         // The subtraction happens before the shift, so a record speed of 3 gives
                         // (3 - 1) << 8 = 512, i.e. 2 px per frame. A unit with flag 64 set gets
                         // one pixel more.
-                        active = 2;lastTick = frameDelay = (GameEngine.recordTable[typeId * 16 + 4] & 0xff) - 1 << 8;
-                        if ((stateFlags & 64) != 0) {
-                            frameDelay += 256;
-                            lastTick += 256;
+                        state = 2;hotY = hotX = (GameCore.byteTableA[typeId * 16 + 4] & 0xff) - 1 << 8;
+                        if ((status & 64) != 0) {
+                            hotX += 256;
+                            hotY += 256;
                         }
                         // Masked to 0..255, so seed % 4 * 4 picks one of four 4-byte rows.
-                        int seed = GameEngine.random.nextInt() & 0xFF;
+                        int seed = GameCore.random.nextInt() & 0xFF;
                         chooseDirection(seed % 4 * 4, seed, this.direction);
-                        stateFlags &= -32769;
+                        status &= -32769;
                     }
                 }
                 else {
-                    active = 1;
-                    repeatCount = GameEngine.randomRange(cooldown, cooldown + 8);
-                    timer = GameEngine.randomRange(2, 12);
+                    state = 1;
+                    prevX = GameCore.randomRange(cooldown, cooldown + 8);
+                    timer = GameCore.randomRange(2, 12);
                 }
                 updateFrame();
             }
-            xFixed = GameEngine.toTileX(0,speedX);
-            yFixed = GameEngine.toTileY(0,speedY);
+            posX = GameCore.toLocalXFixed(0,worldX);
+            posY = GameCore.toLocalYFixed(0,worldY);
         }
     }
 
     // x 加上半个 单个瓦块 的像素， 然后 拼回到 格子上 (格子 * 单个瓦块长度)
     public int snapToTileX(int x) {
-        if(moveKey != Config.keyTable[14]) return 0;
-        int w = GameEngine.intBuffer[6];
+        int w = GameCore.layerInfo[6];
         // The shift applies to the whole sum, so the result is the centre of the tile in
         // 1/256-pixel units. For example, with w = 16 and x = 37 << 8: 37 / 16 * 16 = 32, + 8 =
         // 40, giving 10240.
@@ -197,8 +184,7 @@ public class Enemy extends AnimationPlayer{
     }
 
     public int snapToTileY(int y) {
-        if(moveKey != Config.keyTable[14]) return 0;
-        int h = GameEngine.intBuffer[7];
+        int h = GameCore.layerInfo[7];
         return (y >> 8) / h * h + (h >> 1) << 8;
     }
 
@@ -207,15 +193,14 @@ public class Enemy extends AnimationPlayer{
      * Actions not listed (including 8 and 15) use the default 3×3 case.
      */
     public void setAction(int action,int x,int y,int depth,int subType,int extra) {
-        if(spawnKey != Config.keyTable[17]) return;
         stunTimer = 0;
-        speedX = x;speedY = y;
+        worldX = x;worldY = y;
         int imageType = -1;
         int animationIndex = 0;
         int followupAnimation = -1;
         animFrame = -1;
         int orientation = 0;
-        stateFlags = 17;
+        status = 17;
         flags2 = 0;
         int spanY;
         int spanX;
@@ -224,15 +209,15 @@ public class Enemy extends AnimationPlayer{
             case 4:
                 spanX = spanY = 2;
                 imageType = subType;
-                active = 7;
+                state = 7;
                 animationIndex = 11;
                 animFlags = 0;
-                if(GameEngine.activeScene.offsetFixedY == 3) orientation = 2;
+                if(GameCore.player.subPixelY == 3) orientation = 2;
                 break;
             default:{
                 spanY = spanX = 3;
                 imageType = -1;
-                active = 17;
+                state = 17;
                 animationIndex = 0;
                 animFlags = 0;
                 if(action==15) animFlags = 2;
@@ -242,48 +227,48 @@ public class Enemy extends AnimationPlayer{
                 this.subType = subType;
                 spanY = spanX = 1;
                 imageType = -1;
-                active = 9;
+                state = 9;
                 // 144 frames in total, the last 47 of them blinking (see update case 9).
-                repeatCount = 16 * 9;
+                prevX = 16 * 9;
                 this.limit = 48;
-                animationIndex = GameEngine.headerBytes[16 + (this.subType & 255 & 255)];
+                animationIndex = GameCore.eventData[16 + (this.subType & 255 & 255)];
                 animFlags = 4;
                 break;
             case 7:
                 imageType = -1;
-                active = 8;
+                state = 8;
                 spanY = spanX = 2;
                 animationIndex = 15;
                 animFlags = 0;
-                if(GameEngine.activeScene.offsetFixedY == 3) orientation = 2;
+                if(GameCore.player.subPixelY == 3) orientation = 2;
                 break;
             case 9:
                 spanY = spanX = 1;
                 imageType = -1;
-                active = 11;
+                state = 11;
                 animationIndex = 7;
                 animFlags = 0;
                 break;
             case 10:
             case 11:
                 spanY = spanX = 5;
-                active = 14;
+                state = 14;
                 extraWord = subType;
                 // Effects of actions 10 and 11 take their animation rows from 516 onward, 4 bytes
                 // per subType. Bit 4096 makes updateFrame choose the frame.
                 dataOffset = 516 + (subType & 0xff) * 4;
                 animOffset = 0;
-                stateFlags |= 4096;
-                flags |= 786432;
+                status |= 4096;
+                drawFlags |= 786432;
                 if(action == 11) {
-                    velocityX = GameEngine.activeScene.speedX;
-                    velocityY = GameEngine.activeScene.speedY;
+                    velocityX = GameCore.player.worldX;
+                    velocityY = GameCore.player.worldY;
                 } else {
                     // The high and low halves of extra are read as signed 16-bit steps, each
                     // scaled by 192 pixels. For example, a high half of 0xFFFF is -1, which puts
                     // the target 192 px left of the spawn point.
-                    velocityX = speedX + ((short)(extra >> 16) * 192 << 8);
-                    velocityY = speedY + ((short)(extra & 0xffff) * 192 << 8);
+                    velocityX = worldX + ((short)(extra >> 16) * 192 << 8);
+                    velocityY = worldY + ((short)(extra & 0xffff) * 192 << 8);
                 }
                 animFlags = 2;
                 if((extraWord >> 8 & 0xff) > 0) animFlags |= 0x20;
@@ -295,46 +280,46 @@ public class Enemy extends AnimationPlayer{
             case 12:
                 spanY = spanX = 1;
                 imageType = -1;
-                active = 9;
+                state = 9;
                 animationIndex = subType;
                 animFlags = 0;
-                repeatCount = 16;
-                this.limit = repeatCount + 1;
+                prevX = 16;
+                this.limit = prevX + 1;
                 break;
             case 13:
                 spanY = spanX = 2;
                 imageType = subType;
-                active = 16;
+                state = 16;
                 animationIndex = 19;
                 animFlags = 0;
-                flags |= 786432;
-                if(GameEngine.activeScene.offsetFixedY == 3) orientation = 2;
+                drawFlags |= 786432;
+                if(GameCore.player.subPixelY == 3) orientation = 2;
                 break;
             case 14:
                 imageType = -1;
-                active = 8;
+                state = 8;
                 spanY = spanX = 5;
                 animationIndex = 236;
                 animFlags = 0;
                 break;
 
         }
-        GameEngine.bindSprite(tickCount,spanY,spanX,imageType!=-1? GameEngine.mapImages[imageType] : null,null,action);
-        xFixed = GameEngine.toTileX(0, speedX);
-        yFixed = GameEngine.toTileY(0,speedY);
-        flags &= -65537;
-        setState(this, 63,animFlags);
+        GameCore.initSprite(tileY,spanY,spanX,imageType!=-1? GameCore.animFrames[imageType] : null,null,action);
+        posX = GameCore.toLocalXFixed(0, worldX);
+        posY = GameCore.toLocalYFixed(0,worldY);
+        drawFlags &= -65537;
+        setRenderFlags(this, 63,animFlags);
         reset(-65536);
         // Only 4096-flagged effects follow their direction table. Others get one fixed frame.
-        if((stateFlags & 4096) != 0)updateFrame();
+        if((status & 4096) != 0)updateFrame();
         else{
             int animBelow = 0;
             if (orientation != 0) animBelow = 8;
-            stateFlags &= -5;
-            setFrameWithFlip(animationIndex,(byte)animBelow, (byte)orientation);
+            status &= -5;
+            playWithFlags(animationIndex,(byte)animBelow, (byte)orientation);
             if(followupAnimation != -1){
-                seekSubFrame(followupAnimation);
-                stateFlags |= 4;
+                setFrame(followupAnimation);
+                status |= 4;
             }
         }
         if(depth == -1)this.depth = updateDepth();
@@ -347,29 +332,28 @@ public class Enemy extends AnimationPlayer{
      * frame id, no sprite is bound and no action is chosen.
      */
     public void startAnimation(int x, int y, int kind, int type) {
-        if(updateKey != Config.keyTable[15]) return;
         int animType = 0;//动画类型
         int minimum = 0;
         stunTimer = 0;
         // cursorState is a shared scratch array, overwritten on every call.
-        GameEngine.cursorState[0] = x;
-        GameEngine.cursorState[1] = y;
-        GameEngine.cursorState[2] = kind;
-        GameEngine.cursorState[3] = type;
-        this.verify(GameEngine.cursorState);
+        GameCore.table[0] = x;
+        GameCore.table[1] = y;
+        GameCore.table[2] = kind;
+        GameCore.table[3] = type;
+        this.loadState(GameCore.table);
         int ftype;
-        if(this.stepCount == 1 || this.stepCount == 2) {
-            ftype = GameEngine.recordTable[type*16] & 255;
+        if(this.tileX == 1 || this.tileX == 2) {
+            ftype = GameCore.byteTableA[type*16] & 255;
             animType = 0;
         }else {
-            ftype = GameEngine.packetBytes[type*5+0] & 255;
+            ftype = GameCore.itemData[type*5+0] & 255;
             animType = 63;
         }
-        for(int i = minimum;i < GameEngine.levelBytes.length;++i) {
-            if(GameEngine.levelBytes[i] == ftype) {
+        for(int i = minimum;i < GameCore.loadOrder.length;++i) {
+            if(GameCore.loadOrder[i] == ftype) {
                 // Types other than 1 and 2 take their images 63 entries further on in
                 // cachedImages.
-                GameEngine.bindSprite(this.tickCount,8+i,6+i, GameEngine.cachedImages[this.typeId+animType],null,this.stepCount);
+                GameCore.initSprite(this.tileY,8+i,6+i, GameCore.cachedGlyphs[this.typeId+animType],null,this.tileX);
                 this.slotIndex = i;
                 this.chooseNextAction();
                 return;
@@ -381,71 +365,70 @@ public class Enemy extends AnimationPlayer{
     public boolean stepMovement(int nap, int hits, int damage, boolean bouncy, int direction, int knockback, int sharpness) {
         // Returns true whenever the hit is taken, even with 0 damage. Phase 10 shows the hit
         // without lowering health.
-        if(updateKey != Config.keyTable[15]) return false;
-        int dodge = GameEngine.random.nextInt() & 255;
+        int dodge = GameCore.random.nextInt() & 255;
         if(this.maxHealth == -1) return false;
-        int midX = (this.vertexBuffer[0] + this.vertexBuffer[2] >> 1);
-        int midY = (this.vertexBuffer[1] + this.vertexBuffer[3] >> 1);
-        GameEngine.addBubble(damage, this.speedX + midX >> 8, this.speedY + midY >> 8, direction,width>>1,height>>1,0);
-        if(GameState.phase!=10) this.loopIndex -= damage;
+        int midX = (this.quad[0] + this.quad[2] >> 1);
+        int midY = (this.quad[1] + this.quad[3] >> 1);
+        GameCore.enqueueText(damage, this.worldX + midX >> 8, this.worldY + midY >> 8, direction,drawW>>1,drawH>>1,0);
+        if(GameCanvas.gameMode!=10) this.prevY -= damage;
         // Keep health within 0..maxHealth, so negative damage heals only up to the cap.
-        if(this.loopIndex < 0) this.loopIndex = 0;
-        else if(this.loopIndex > this.maxHealth) this.loopIndex = this.maxHealth;
+        if(this.prevY < 0) this.prevY = 0;
+        else if(this.prevY > this.maxHealth) this.prevY = this.maxHealth;
 
         if((this.flags2 & 2) != 0) {
-            GameEngine.currentHp = this.loopIndex;
-            GameEngine.eventFlags |= 2;
+            GameCore.health = this.prevY;
+            GameCore.dirtyFlags2 |= 2;
         }
 
         if(damage>0) {
-            GameEngine.maskBytesB[30]++;
+            GameCore.configBytes[30]++;
         }
-        if(this.loopIndex <= 0) {
-            this.stateFlags |= 262144;
+        if(this.prevY <= 0) {
+            this.status |= 262144;
             this.stunTimer = 0;
-            this.active = 21;
+            this.state = 21;
         }else {
             // The push is skipped while active has bit 4 or 8 set (attacks, effects, slides). It
             // moves one tile in the direction the player faces.
-            if((this.flags2 & 65536) != 0 && (this.active & 12) == 0) {
+            if((this.flags2 & 65536) != 0 && (this.state & 12) == 0) {
                 this.velocityY = 0;
                 this.velocityX = 0;
-                if(GameEngine.activeScene.offsetFixedY == 0) {
-                    this.velocityY = -(GameEngine.intBuffer[7]<<8);
-                }else if(GameEngine.activeScene.offsetFixedY == 2) {
-                    this.velocityY = GameEngine.intBuffer[7]<<8;
-                }else if(GameEngine.activeScene.offsetFixedY == 3) {
-                    this.velocityX = -(GameEngine.intBuffer[6]<<8);
-                }else if(GameEngine.activeScene.offsetFixedY == 1) {
-                    this.velocityX = GameEngine.intBuffer[6]<<8;
+                if(GameCore.player.subPixelY == 0) {
+                    this.velocityY = -(GameCore.layerInfo[7]<<8);
+                }else if(GameCore.player.subPixelY == 2) {
+                    this.velocityY = GameCore.layerInfo[7]<<8;
+                }else if(GameCore.player.subPixelY == 3) {
+                    this.velocityX = -(GameCore.layerInfo[6]<<8);
+                }else if(GameCore.player.subPixelY == 1) {
+                    this.velocityX = GameCore.layerInfo[6]<<8;
                 }
                 // The push happens only if the target tile is free. The occupancy cell then moves
                 // ahead of the sprite, and active 12 covers the tile in 4 steps of a quarter tile.
-                if(GameEngine.getCell(0,this.speedX+this.velocityX, this.speedY+this.velocityY) == 0) {
-                    int tileX = this.snapToTileX(this.speedX);
-                    int tileY = this.snapToTileY(this.speedY);
-                    GameEngine.setCell(0,tileX, tileY,(byte)0);
-                    GameEngine.setCell(0,tileX + this.velocityX, tileY + this.velocityY,(byte)1);
-                    this.active = 12;
+                if(GameCore.getCellFlag(0,this.worldX+this.velocityX, this.worldY+this.velocityY) == 0) {
+                    int tileX = this.snapToTileX(this.worldX);
+                    int tileY = this.snapToTileY(this.worldY);
+                    GameCore.setCellFlag(0,tileX, tileY,(byte)0);
+                    GameCore.setCellFlag(0,tileX + this.velocityX, tileY + this.velocityY,(byte)1);
+                    this.state = 12;
                     this.timer = 4;
                     this.velocityX>>=2;
                     this.velocityY>>=2;
                 }
             }
 
-            if(bouncy && (this.flags2 & 8) != 0 && (this.stateFlags & 32) == 0) {
+            if(bouncy && (this.flags2 & 8) != 0 && (this.status & 32) == 0) {
                 // The shift binds after the addition. With knockback 3: (15 << 8) / 5 = 768. With
                 // sharpness 60, 768 / (1 + 3) = 192, which meets the threshold of 23.
                 int force = (12+knockback<<8)/5;
                 // Bit 32 allows only one knockback until moveAndBounce brings the unit to rest.
-                this.stateFlags |= 32;
+                this.status |= 32;
                 this.velocityY = 0;
                 this.velocityX = 0;
                 int push;
                 if(force/(1+sharpness/20) >= 23 && sharpness >= 50) {
-                    this.stateFlags |= 16384;
+                    this.status |= 16384;
                     push = 3072;
-                    GameEngine.maskBytesB[30]++;
+                    GameCore.configBytes[30]++;
                 }else {
                     if(sharpness < 50) {
                         push = 3072;
@@ -453,7 +436,7 @@ public class Enemy extends AnimationPlayer{
                         push = 0;
                     }
                 }
-                if(GameEngine.activeScene.offsetFixedY == 3) {
+                if(GameCore.player.subPixelY == 3) {
                     this.velocityX += -push;
                 }else {
                     this.velocityX += push;
@@ -468,38 +451,36 @@ public class Enemy extends AnimationPlayer{
      * frame.
      */
     public void launch() {
-        if(moveKey != Config.keyTable[14]) return;
-        this.setState(this,63,0);
-        this.frameDelay = 3072;
-        this.active = 10;
+        this.setRenderFlags(this,63,0);
+        this.hotX = 3072;
+        this.state = 10;
     }
 
     // 每帧更新：按当前状态 active 分派处理
     public int update() {
-        if(moveKey != Config.keyTable[14]) return 0;
         // One seed per frame, shared by attack choice and direction choice.
-        int seed = GameEngine.random.nextInt() & 255;
+        int seed = GameCore.random.nextInt() & 255;
 
         // Units that are inactive (bit 16 clear) or carry bit 2 are skipped entirely.
-        if ((this.stateFlags & 16) == 0 || (this.stateFlags & 2) != 0) {
+        if ((this.status & 16) == 0 || (this.status & 2) != 0) {
             return 0;
         }else {
-            if((this.flags2 & 16777216) != 0 && this.vertexBuffer[4] != this.vertexBuffer[6]) GameEngine.activeScene.attackArea(this.speedX + this.vertexBuffer[4], this.speedY + this.vertexBuffer[5], this.speedX + this.vertexBuffer[6], this.speedY + this.vertexBuffer[7], this, 5);
-            if(GameState.phase == 9 && isFinished(this)) {
-                if(this.typeId == 18) GameState.phase = 4;
-                if(this.typeId == 8) GameEngine.setKeyState(214);
+            if((this.flags2 & 16777216) != 0 && this.quad[4] != this.quad[6]) GameCore.player.collideWithObjects(this.worldX + this.quad[4], this.worldY + this.quad[5], this.worldX + this.quad[6], this.worldY + this.quad[7], this, 5);
+            if(GameCanvas.gameMode == 9 && hasFlagOne(this)) {
+                if(this.typeId == 18) GameCanvas.gameMode = 4;
+                if(this.typeId == 8) GameCore.tryEnterState(214);
             }
 
             // A finished unit with flag 1048576 becomes the follow-up type from record byte 13 in
             // place. Without one, it plays action 15 or disappears.
-            if((this.flags2 & 1048576) != 0 && isFinished(this)) {
-                if ((stateFlags & 1024) == 0) GameEngine.queueCode[pivotY] |= 16;
+            if((this.flags2 & 1048576) != 0 && hasFlagOne(this)) {
+                if ((status & 1024) == 0) GameCore.entityHp[pivotY] |= 16;
                 this.stunTimer = 0;
-                if(GameEngine.recordTable[this.typeId*16+13] != -1) {
-                    this.startAnimation(this.speedX, this.speedY,1, GameEngine.recordTable[this.typeId*16+13]);
+                if(GameCore.byteTableA[this.typeId*16+13] != -1) {
+                    this.startAnimation(this.worldX, this.worldY,1, GameCore.byteTableA[this.typeId*16+13]);
                 }
                 else if((this.flags2 & 2097152) != 0) {
-                    this.setAction(15, this.speedX, this.speedY,-1, -1, 0);
+                    this.setAction(15, this.worldX, this.worldY,-1, -1, 0);
                 }else {
                     this.die(false,false);
                 }
@@ -507,40 +488,40 @@ public class Enemy extends AnimationPlayer{
 
             if(this.stunTimer > 0) {
                 if((this.flags2 & 268435456) == 0) {
-                    if(GameEngine.pixelRow[this.dataOffset+8 + this.offsetFixedY] != -1 && this.active != 3) {
-                        this.active = 3;
+                    if(GameCore.compressedData[this.dataOffset+8 + this.subPixelY] != -1 && this.state != 3) {
+                        this.state = 3;
                         this.updateFrame();
                     }
-                    this.stateFlags ^= 65536;
-                    if((this.stateFlags & 65536) != 0) {
-                        this.offsetFixedX += 3072;
+                    this.status ^= 65536;
+                    if((this.status & 65536) != 0) {
+                        this.subPixelX += 3072;
                     }else {
-                        this.offsetFixedX -= 3072;
+                        this.subPixelX -= 3072;
                     }
-                    this.stateFlags |= 4;
+                    this.status |= 4;
                 }
                 // The stun does not count down during the 63-frame death effect (active 13).
-                if(this.active != 13) {
+                if(this.state != 13) {
                     this.stunTimer--;
                     if(this.stunTimer <= 0) {
                         this.stunTimer = 0;
-                        this.stateFlags &= -5;
+                        this.status &= -5;
                     }
                 }
             }else{
-                this.offsetFixedX = 0;
+                this.subPixelX = 0;
             }
 
-            if((this.stateFlags & 32) != 0 && (this.stateFlags & 262144) == 0 && this.moveAndBounce()) {
-                this.stateFlags &= -33;
-                if(this.speedX != this.snapToTileX(this.speedX) || this.speedY != this.snapToTileY(this.speedY)) {
+            if((this.status & 32) != 0 && (this.status & 262144) == 0 && this.moveAndBounce()) {
+                this.status &= -33;
+                if(this.worldX != this.snapToTileX(this.worldX) || this.worldY != this.snapToTileY(this.worldY)) {
                     if((this.flags2 & 4) != 0) {
-                        this.active = 20;
+                        this.state = 20;
                         // frameDelay and lastTick hold the per-frame step back to the tile centre.
                         // Over 4 frames this removes the whole offset. For example, an offset of
                         // 1024 (4 px) gives 256 per frame.
-                        this.frameDelay = this.speedX - this.snapToTileX(this.speedX)>>2;
-                        this.lastTick = this.speedY-this.snapToTileY(this.speedY)>>2;
+                        this.hotX = this.worldX - this.snapToTileX(this.worldX)>>2;
+                        this.hotY = this.worldY-this.snapToTileY(this.worldY)>>2;
                         this.timer = 4;
                     }else {
                         this.chooseNextAction();
@@ -550,28 +531,28 @@ public class Enemy extends AnimationPlayer{
 
             int pointY = 0;
             int pointX = 0;
-            switch (active){
+            switch (state){
                 case 4 :{
-                    if(this.isFinished(this) && this.typeId != 14) {
+                    if(this.hasFlagOne(this) && this.typeId != 14) {
                         this.chooseNextAction();
                     }
                     break;
                 }
                 case 18 :{
-                    if((this.flags2 & 4194304) != 0 && isFinished(this)) {
-                        if(GameEngine.recordTable[this.typeId*16+13] == -1) {
-                            this.setAction(8, this.speedX, this.speedY,-1, -1, 0);
+                    if((this.flags2 & 4194304) != 0 && hasFlagOne(this)) {
+                        if(GameCore.byteTableA[this.typeId*16+13] == -1) {
+                            this.setAction(8, this.worldX, this.worldY,-1, -1, 0);
                         }else {
-                            if(GameEngine.getCell(0, this.speedX, this.speedY) != 0) {
-                                GameEngine.setCell(0, this.snapToTileX(this.speedX), this.snapToTileY(this.speedY),(byte)0);
+                            if(GameCore.getCellFlag(0, this.worldX, this.worldY) != 0) {
+                                GameCore.setCellFlag(0, this.snapToTileX(this.worldX), this.snapToTileY(this.worldY),(byte)0);
                             }
-                            this.startAnimation(this.speedX, this.speedY,1, GameEngine.recordTable[this.typeId*16+13]);
+                            this.startAnimation(this.worldX, this.worldY,1, GameCore.byteTableA[this.typeId*16+13]);
                         }
                     }
                     // 237 clears bits 2 and 16, so an active value of 18 becomes 0. There is no
                     // break, so the case 3 check below runs next and picks a new action once
                     // stunTimer is 0.
-                    this.active &= 237;
+                    this.state &= 237;
                 }
                 case 3 :{
                     if(this.stunTimer <= 0) {
@@ -581,70 +562,70 @@ public class Enemy extends AnimationPlayer{
                 }
                 case 5 :
                 case 6 :{
-                    if(this.isFinished(this)) {
+                    if(this.hasFlagOne(this)) {
                         if((this.flags2 & 2) != 0) {
-                            GameEngine.eventFlags |= 524288;
+                            GameCore.dirtyFlags2 |= 524288;
                         }else {
-                            GameEngine.eventFlags &= -524289;
+                            GameCore.dirtyFlags2 &= -524289;
                         }
-                        if((this.flags2 & 1073741824) != 0) this.stateFlags |= 131072;
+                        if((this.flags2 & 1073741824) != 0) this.status |= 131072;
                         this.chooseNextAction();
-                    }else if(this.isFrameDone(this)) {
-                        if((this.stunTimer == 0 || (this.stateFlags & 16384) != 0 || (this.flags2 & 268435456) != 0) && (this.stunTimer == 0 || (this.stateFlags & 16384) != 0 || (this.flags2 & 268435456) != 0)) {
-                            if(this.active == 5) {
+                    }else if(this.isLastFrame(this)) {
+                        if((this.stunTimer == 0 || (this.status & 16384) != 0 || (this.flags2 & 268435456) != 0) && (this.stunTimer == 0 || (this.status & 16384) != 0 || (this.flags2 & 268435456) != 0)) {
+                            if(this.state == 5) {
                                 this.fireProjectile(seed);
                             }else {
                                 this.spawnChild(seed);
                             }
                         }
                     }
-                    if((this.stateFlags & 16384) != 0) {
+                    if((this.status & 16384) != 0) {
                         this.moveAndBounce();
-                        this.stateFlags &= -16385;
+                        this.status &= -16385;
                     }
                     break;
                 }
                 case 7 :
                 case 11 :{
-                    if(this.isFinished(this)) {
+                    if(this.hasFlagOne(this)) {
                         this.resetPlayback();
                     }
                     return 0;
                 }
                 case 8 :{
-                    if(this.isFinished(this)) {
+                    if(this.hasFlagOne(this)) {
                         this.resetPlayback();
                         break;
                     }
                     break;
                 }
                 case 9 :{
-                    this.repeatCount--;
+                    this.prevX--;
                     // When repeatCount drops below limit, bit 1 flips every frame until the count
                     // hits 0. With 144 and 48 that is the last 47 frames; with 16 and 17 it is
                     // every frame.
-                    if(this.repeatCount < this.limit) this.stateFlags ^= 1;
-                    if(this.repeatCount <= 0) this.resetPlayback();
+                    if(this.prevX < this.limit) this.status ^= 1;
+                    if(this.prevX <= 0) this.resetPlayback();
                     return 0;
                 }
                 case 10 :{
-                    pointX = GameEngine.activeScene.speedX;
+                    pointX = GameCore.player.worldX;
                     // 12288 is 48 px above the player. Reaching that height ends the flight.
-                    pointY = GameEngine.activeScene.speedY-12288;
-                    this.frameDelay += 256;
-                    this.walkTo(pointX, pointY, this.frameDelay);
-                    if(this.speedY <= pointY) this.resetPlayback();
+                    pointY = GameCore.player.worldY-12288;
+                    this.hotX += 256;
+                    this.walkTo(pointX, pointY, this.hotX);
+                    if(this.worldY <= pointY) this.resetPlayback();
                     this.depth = 1028;
                     return 0;
                 }
                 case 12 :{
-                    this.speedX += this.velocityX;
+                    this.worldX += this.velocityX;
                     this.timer--;
                     if(this.timer <= 0) {
                         this.timer = 0;
                         this.chooseNextAction();
                     }
-                    this.depth = GameEngine.getOffsetY(0, this.speedY >> 8);
+                    this.depth = GameCore.toLocalY(0, this.worldY >> 8);
                     return 0;
                 }
                 // stepCount2 runs from 1 to limit 64, so the effects play for 63 frames before the
@@ -652,82 +633,82 @@ public class Enemy extends AnimationPlayer{
                 case 13 :{
                     this.stepCount2++;
                     if(this.stepCount2 >= this.limit) {
-                        GameEngine.releaseSlot(-1,this);
-                        GameEngine.eventFlags &= -513;
-                        GameEngine.activeScene.stateFlags &= -3;
-                        GameEngine.eventFlags |= 4096;
+                        GameCore.applyStatus(-1,this);
+                        GameCore.dirtyFlags2 &= -513;
+                        GameCore.player.status &= -3;
+                        GameCore.dirtyFlags2 |= 4096;
                         this.die(false,false);
                     }else {
-                        pointX = (this.vertexBuffer[0] + this.vertexBuffer[2] >> 1);
-                        pointY = (this.vertexBuffer[1] + this.vertexBuffer[3] >> 1);
+                        pointX = (this.quad[0] + this.quad[2] >> 1);
+                        pointY = (this.quad[1] + this.quad[3] >> 1);
                         // Random offset of up to half the sprite size around the body centre, in
                         // 1/256 px.
-                        int jitterX = GameEngine.randomRange(0, this.width) - (this.width >> 1) << 8;
-                        int jitterY = GameEngine.randomRange(0, this.height) - (this.height >> 1) << 8;
-                        GameEngine.spawnEffect(this.speedX + (pointX+jitterX), this.speedY + (pointY+jitterY), 8, -1, -1, 0, 0);
+                        int jitterX = GameCore.randomRange(0, this.drawW) - (this.drawW >> 1) << 8;
+                        int jitterY = GameCore.randomRange(0, this.drawH) - (this.drawH >> 1) << 8;
+                        GameCore.allocUnit(this.worldX + (pointX+jitterX), this.worldY + (pointY+jitterY), 8, -1, -1, 0, 0);
                     }
                     return 0;
                 }
                 case 14 :{
                     this.updateDepth();
-                    if(this.isFinished(this)) {
+                    if(this.hasFlagOne(this)) {
                         this.resetPlayback();
                     }
 
                     if((this.extraWord>>8&255) != 0) {
                         if(this.walkTo(this.velocityX, this.velocityY,(this.extraWord>>8&255)<<8)) {
-                            this.setAction(4, this.speedX, this.speedY,-1, -1, 0);
+                            this.setAction(4, this.worldX, this.worldY,-1, -1, 0);
                         }
                     }
 
                     return 0;
                 }
                 case 16 :{
-                    if(this.isFinished(this)) {
+                    if(this.hasFlagOne(this)) {
                         this.die(false,false);
                     }else if(this.cooldown++ >= 2) {
                         this.cooldown = 0;
-                        GameEngine.spawnEffect(this.speedX + (this.accumX<<8), this.speedY,14,-1,-1,-1,0);
+                        GameCore.allocUnit(this.worldX + (this.deltaX<<8), this.worldY,14,-1,-1,-1,0);
                     }
-                    GameEngine.activeScene.attackArea(this.speedX + this.vertexBuffer[4], this.speedY + this.vertexBuffer[5], this.speedX + this.vertexBuffer[6], this.speedY + this.vertexBuffer[7], this, 2);
+                    GameCore.player.collideWithObjects(this.worldX + this.quad[4], this.worldY + this.quad[5], this.worldX + this.quad[6], this.worldY + this.quad[7], this, 2);
                     return 0;
                 }
                 case 17 :{
-                    if(this.stepCount == 15) {
-                        GameEngine.activeScene.attackArea(this.speedX + this.vertexBuffer[4], this.speedY + this.vertexBuffer[5], this.speedX + this.vertexBuffer[6], this.speedY + this.vertexBuffer[7], this, 4);
+                    if(this.tileX == 15) {
+                        GameCore.player.collideWithObjects(this.worldX + this.quad[4], this.worldY + this.quad[5], this.worldX + this.quad[6], this.worldY + this.quad[7], this, 4);
                     }
-                    if(this.isFinished(this)) this.resetPlayback();
+                    if(this.hasFlagOne(this)) this.resetPlayback();
                     break;
                 }
                 case 19 :{
-                    if((this.stateFlags & 1024) == 0) GameEngine.queueCode[this.pivotY] |= 16;
+                    if((this.status & 1024) == 0) GameCore.entityHp[this.pivotY] |= 16;
                     if(this.stepCount2 == 1) {
-                        this.groundY = this.speedY;
+                        this.groundY = this.worldY;
                         this.stepCount2--;
                     }
                     // The arc starts by rising, and fallSpeed drops 512 each frame. With the start
                     // value 6144, the summed steps 6144n - 256n(n+1) reach 0 at n = 23, so the
                     // unit lands back on groundY on frame 23.
                     this.fallSpeed -= 512;
-                    this.speedY -= this.fallSpeed;
-                    if(this.speedY >= this.groundY) {
-                        this.stateFlags |= 1;
-                        this.speedY = this.groundY;
+                    this.worldY -= this.fallSpeed;
+                    if(this.worldY >= this.groundY) {
+                        this.status |= 1;
+                        this.worldY = this.groundY;
                         this.die(true,true);
-                        GameEngine.releaseSlot(-1, this);
+                        GameCore.applyStatus(-1, this);
                     }else {
-                        if((this.stateFlags & 1) == 0) GameEngine.spawnEffect(this.speedX, this.speedY,8,-1,-1, 0, 0);
-                        this.stateFlags ^= 1;
+                        if((this.status & 1) == 0) GameCore.allocUnit(this.worldX, this.worldY,8,-1,-1, 0, 0);
+                        this.status ^= 1;
                     }
                     return 0;
                 }
                 case 20 :{
-                    this.speedX -= this.frameDelay;
-                    this.speedY -= this.lastTick;
+                    this.worldX -= this.hotX;
+                    this.worldY -= this.hotY;
                     this.timer--;
                     if(this.timer <= 0) {
-                        this.speedX = this.snapToTileX(this.speedX);
-                        this.speedY = this.snapToTileY(this.speedY);
+                        this.worldX = this.snapToTileX(this.worldX);
+                        this.worldY = this.snapToTileY(this.worldY);
                         this.chooseNextAction();
                         break;
                     }
@@ -736,43 +717,43 @@ public class Enemy extends AnimationPlayer{
                 // Death: experience is twice maxHealth, i.e. four times the record byte, except in
                 // phase 9.
                 case 21 :
-                    stateFlags &= -5;
+                    status &= -5;
                     int slot = 0;
-                    if (GameState.phase != 9) GameEngine.activeScene.addExperience(maxHealth * 2);
+                    if (GameCanvas.gameMode != 9) GameCore.player.addExperience(maxHealth * 2);
                     if ((flags2 & 2) != 0) {
-                        GameEngine.eventFlags |= 512;
+                        GameCore.dirtyFlags2 |= 512;
                         if((flags2 & 2) != 0) {
                             // Slots 2..17 are scanned. Living units of step 1, 10 or 11, except
                             // type 8 and this unit, are killed too.
                             for (int index = 0; index < 16; index++) {
                                 slot = 2 + index;
-                                Enemy enemy = (Enemy)GameEngine.effectSlots[slot];
-                                if (enemy != this && (enemy.stateFlags & 16) != 0 && (enemy.stepCount == 1 || enemy.stepCount == 10 || enemy.stepCount == 11) && enemy.typeId != 8) {
-                                    GameEngine.releaseSlot(-1, null);
+                                Enemy enemy = (Enemy)GameCore.actors[slot];
+                                if (enemy != this && (enemy.status & 16) != 0 && (enemy.tileX == 1 || enemy.tileX == 10 || enemy.tileX == 11) && enemy.typeId != 8) {
+                                    GameCore.applyStatus(-1, null);
                                     enemy.die(true, false);
                                 }
                             }
                         }
-                        GameEngine.activeScene.stateFlags |= 2;
-                        setState(this, 63, 0);
-                        active = 13;
-                        repeatCount = 0;
+                        GameCore.player.status |= 2;
+                        setRenderFlags(this, 63, 0);
+                        state = 13;
+                        prevX = 0;
                         stepCount2 = 1;
                         limit = 64;
-                        stateFlags |= 4;
-                        GameEngine.loadMap(10, false);
+                        status |= 4;
+                        GameCore.playMusic(10, false);
                     } else if ((flags2 & 262144) != 0) {
-                        setState(this, 63, 0);
-                        active = 19;
-                        repeatCount = 0;
+                        setRenderFlags(this, 63, 0);
+                        state = 19;
+                        prevX = 0;
                         stepCount2 = 1;
                         limit = 64;
-                        stateFlags |= 4;
+                        status |= 4;
                         // The fall arc (case 19) starts with an upward speed of 24 px per frame.
                         fallSpeed = 6144;
                     }
                     else {
-                        GameEngine.releaseSlot(-1, this);
+                        GameCore.applyStatus(-1, this);
                         if (typeId != 17)
                             die(true, true);
                         else die(true, false);
@@ -782,43 +763,43 @@ public class Enemy extends AnimationPlayer{
             }
             // vertexBuffer 8..11 hold a contact box, and equal left and right edges mean there is
             // none. Touching it hands control to the player scene and skips the AI this frame.
-            if((this.flags2 & 32768) != 0 && this.vertexBuffer[8] != this.vertexBuffer[10]) {
-                if(GameEngine.activeScene.speedX + GameEngine.activeScene.vertexBuffer[2] >= this.speedX + this.vertexBuffer[8] && GameEngine.activeScene.speedY + GameEngine.activeScene.vertexBuffer[3] >= this.speedY + this.vertexBuffer[9] && GameEngine.activeScene.speedX + GameEngine.activeScene.vertexBuffer[0] <= this.speedX + this.vertexBuffer[10] && GameEngine.activeScene.speedY + GameEngine.activeScene.vertexBuffer[1] <= this.speedY + this.vertexBuffer[11]) {
-                    GameEngine.activeScene.interactEntity(this);
+            if((this.flags2 & 32768) != 0 && this.quad[8] != this.quad[10]) {
+                if(GameCore.player.worldX + GameCore.player.quad[2] >= this.worldX + this.quad[8] && GameCore.player.worldY + GameCore.player.quad[3] >= this.worldY + this.quad[9] && GameCore.player.worldX + GameCore.player.quad[0] <= this.worldX + this.quad[10] && GameCore.player.worldY + GameCore.player.quad[1] <= this.worldY + this.quad[11]) {
+                    GrapplePlayer.activateObject(this);
                     return 0;
                 }
             }
-            if(((this.stepCount == 1 || this.stepCount == 2) && (this.stateFlags & 262144) == 0)) {
+            if(((this.tileX == 1 || this.tileX == 2) && (this.status & 262144) == 0)) {
                 // Clear 256 (detected) and 512 (in attack range) so they reflect this frame only.
                 // Bit 64 stays set once the player is first detected.
-                this.stateFlags &= -769;
-                int x = Math.abs((this.speedX >> 8) - (GameEngine.activeScene.speedX >> 8));
-                int y = Math.abs((this.speedY >> 8) - (GameEngine.activeScene.speedY >> 8));
+                this.status &= -769;
+                int x = Math.abs((this.worldX >> 8) - (GameCore.player.worldX >> 8));
+                int y = Math.abs((this.worldY >> 8) - (GameCore.player.worldY >> 8));
                 int distance = x * x + y * y;
-                int detectRange = GameEngine.recordTable[this.typeId * 16 + 2] & 255;
+                int detectRange = GameCore.byteTableA[this.typeId * 16 + 2] & 255;
                 // Distances are compared squared to avoid a square root. For example, dx = 30 and
                 // dy = 40 give 2500, which is under a detect range of 60 (3600).
                 if(distance < detectRange * detectRange) {
-                    this.stateFlags |= 256;
+                    this.status |= 256;
                     if((this.flags2 & 1024) != 0) {
-                        if(GameEngine.activeScene.speedX + GameEngine.activeScene.vertexBuffer[2] >= this.speedX + this.vertexBuffer[8] && GameEngine.activeScene.speedY + GameEngine.activeScene.vertexBuffer[3] >= this.speedY + this.vertexBuffer[9] && GameEngine.activeScene.speedX + GameEngine.activeScene.vertexBuffer[0] <= this.speedX + this.vertexBuffer[10] && GameEngine.activeScene.speedY + GameEngine.activeScene.vertexBuffer[1] <= this.speedY + this.vertexBuffer[11]) {
-                            this.stateFlags |= 512;
+                        if(GameCore.player.worldX + GameCore.player.quad[2] >= this.worldX + this.quad[8] && GameCore.player.worldY + GameCore.player.quad[3] >= this.worldY + this.quad[9] && GameCore.player.worldX + GameCore.player.quad[0] <= this.worldX + this.quad[10] && GameCore.player.worldY + GameCore.player.quad[1] <= this.worldY + this.quad[11]) {
+                            this.status |= 512;
                         }
                     }else {
-                        int range = GameEngine.recordTable[this.typeId * 16 + 3] & 255;
+                        int range = GameCore.byteTableA[this.typeId * 16 + 3] & 255;
                         if(distance < range * range) {
-                            this.stateFlags |= 512;
+                            this.status |= 512;
                         }
                     }
                 }
 
-                if((this.stateFlags & 16384) != 0) {
-                    this.stateFlags |= 512;
+                if((this.status & 16384) != 0) {
+                    this.status |= 512;
                 }
 
-                if((this.stateFlags & 256) // 检测到
-                        !=0 && (this.stateFlags & 64) == 0) {
-                    this.stateFlags |= 64;
+                if((this.status & 256) // 检测到
+                        !=0 && (this.status & 64) == 0) {
+                    this.status |= 64;
                     this.updateFrame();
                 }
                 if(this.cooldown < 0) {
@@ -827,24 +808,24 @@ public class Enemy extends AnimationPlayer{
 
 
 
-                if(this.active == 1) {
+                if(this.state == 1) {
                     this.cooldown--;
-                    this.repeatCount--;
-                    if(this.repeatCount <= 0) {
+                    this.prevX--;
+                    if(this.prevX <= 0) {
                         // When the idle time runs out, bit 32768 is set so that chooseNextAction
                         // switches to walking. chooseNextAction clears the bit again, so idle and
                         // walk alternate.
-                        this.stateFlags |= 32768;
+                        this.status |= 32768;
                         this.chooseNextAction();
                     }else if(this.cooldown <= 0) {
-                        if((this.stateFlags & 512) != 0) {
-                            if((GameEngine.eventFlags & 2048) != 0) {
+                        if((this.status & 512) != 0) {
+                            if((GameCore.dirtyFlags2 & 2048) != 0) {
                                 // Under event flag 2048, flagged units alternate: flag-2 units
                                 // attack only when 524288 is clear and no ready sprites exist, and
                                 // the rest attack only while 524288 is set.
                                 if((this.flags2 & 134217728) == 0) {
                                     this.chooseAttack(seed);
-                                } else if (((this.flags2 & 2) != 0 && (GameEngine.eventFlags & 524288) == 0 && GameEngine.countReadySprites() == 0) || ((this.flags2 & 2) == 0 && (GameEngine.eventFlags & 524288) != 0)) {
+                                } else if (((this.flags2 & 2) != 0 && (GameCore.dirtyFlags2 & 524288) == 0 && GameCore.countSelectedUnits() == 0) || ((this.flags2 & 2) == 0 && (GameCore.dirtyFlags2 & 524288) != 0)) {
                                     this.chooseAttack(seed);
                                 }
                             }else {
@@ -852,53 +833,53 @@ public class Enemy extends AnimationPlayer{
                             }
                         }
                     }
-                }else if(this.active == 2) {
+                }else if(this.state == 2) {
                     int skipIdle = 0;
-                    if((this.stateFlags & 32) == 0) {
+                    if((this.status & 32) == 0) {
                         int dy = 0, dx = 0;
                         // A stunned walker stays in place but keeps its walk state.
                         if (this.stunTimer > 0) {
-                            this.frameDelay = lastTick = 0;
-                        } else this.lastTick = this.frameDelay = (GameEngine.recordTable[this.typeId * 16 + 4] & 255) << 8;
+                            this.hotX = hotY = 0;
+                        } else this.hotY = this.hotX = (GameCore.byteTableA[this.typeId * 16 + 4] & 255) << 8;
                         // mode holds one bit per direction (1 << dir): bit 1 up, 2 right, 4 down,
                         // 8 left. This matches direction values 0 up, 1 right, 2 down, 3 left.
-                        if ((this.mode & 1) != 0) dy = -this.lastTick;
-                        else if ((this.mode & 4) != 0) dy = this.lastTick;
-                        if ((this.mode & 8) != 0) dx = -this.frameDelay;
-                        else if ((this.mode & 2) != 0) dx = this.frameDelay;
+                        if ((this.speed & 1) != 0) dy = -this.hotY;
+                        else if ((this.speed & 4) != 0) dy = this.hotY;
+                        if ((this.speed & 8) != 0) dx = -this.hotX;
+                        else if ((this.speed & 2) != 0) dx = this.hotX;
 
                         // moveDistance starts at one tile height (chooseDirection). When it is
                         // used up, the unit snaps to the tile and picks its next move.
-                        this.moveDistance -= this.frameDelay;
+                        this.moveDistance -= this.hotX;
                         if (this.moveDistance < 0) {
-                            this.speedX = this.snapToTileX(this.speedX);
-                            this.speedY = this.snapToTileX(this.speedY);
+                            this.worldX = this.snapToTileX(this.worldX);
+                            this.worldY = this.snapToTileX(this.worldY);
                             this.moveDistance = 0;
                             skipIdle = 0;
-                            if ((this.stateFlags & 512) != 0 && this.chooseAttack(seed))
+                            if ((this.status & 512) != 0 && this.chooseAttack(seed))
                                 this.chooseNextAction();
-                            if (skipIdle == 0 && (this.stateFlags & 64) == 0) {
+                            if (skipIdle == 0 && (this.status & 64) == 0) {
                                 this.timer++;
                                 if (this.timer <= 0) {
-                                    this.timer = GameEngine.randomRange(2, 12);
-                                    this.repeatCount = GameEngine.randomRange(0, 8);
-                                    this.active = 1;
+                                    this.timer = GameCore.randomRange(2, 12);
+                                    this.prevX = GameCore.randomRange(0, 8);
+                                    this.state = 1;
                                 }
                             }
-                            if (this.active == 2) {
+                            if (this.state == 2) {
                                 this.chooseDirection(direction * 4, seed, direction);
                             }
                         } else {
-                            this.speedX += dx;
-                            this.speedY += dy;
+                            this.worldX += dx;
+                            this.worldY += dy;
                             // Walkers are clamped to 0..map size, with intBuffer[4] and
                             // intBuffer[5] given in pixels.
-                            if (this.speedX < 0) this.speedX = 0;
-                            else if (this.speedX > GameEngine.intBuffer[4] << 8)
-                                this.speedX = GameEngine.intBuffer[4] << 8;
-                            if (this.speedY < 0) this.speedY = 0;
-                            else if (this.speedY > GameEngine.intBuffer[5] << 8)
-                                this.speedY = GameEngine.intBuffer[5] << 8;
+                            if (this.worldX < 0) this.worldX = 0;
+                            else if (this.worldX > GameCore.layerInfo[4] << 8)
+                                this.worldX = GameCore.layerInfo[4] << 8;
+                            if (this.worldY < 0) this.worldY = 0;
+                            else if (this.worldY > GameCore.layerInfo[5] << 8)
+                                this.worldY = GameCore.layerInfo[5] << 8;
                         }
                         this.updateFrame();
                     }
@@ -916,20 +897,19 @@ public class Enemy extends AnimationPlayer{
      * animation for the current direction, false is returned with no retry.
      */
     public boolean chooseAttack(int seed) {
-        if(aiKey != Config.keyTable[16]) return false;
         boolean chosen = false;
         int count = 0;
         int shift = 0;
         int packed = 0;
-        boolean canAct = GameEngine.canAct();
+        boolean canAct = GameCore.hasFreeSlot();
         // Bit 131072, set after a flag-1073741824 unit finishes a ranged action, keeps the summon
         // option out.
-        if((this.flags2 & 48)!=0 && GameEngine.countReadySprites() == 0 && canAct && (this.stateFlags & 131072) == 0) {
+        if((this.flags2 & 48)!=0 && GameCore.countSelectedUnits() == 0 && canAct && (this.status & 131072) == 0) {
             packed |= (2 << shift);
             shift += 8;
             count++;
         }
-        if((this.flags2 & 448)!=0 && GameEngine.getStatus(10)==0 && GameEngine.getStatus(11)==0 && canAct) {
+        if((this.flags2 & 448)!=0 && GameCore.countUnitsOfType(10)==0 && GameCore.countUnitsOfType(11)==0 && canAct) {
             packed |= (3 << shift);
             shift += 8;
             count++;
@@ -945,20 +925,20 @@ public class Enemy extends AnimationPlayer{
             // and code 1. Seed is 0..255, so the remainder is never negative.
             switch(packed >> ((seed % count) << 3) & 255) {
                 case 1:
-                    if(GameEngine.pixelRow[this.dataOffset+12 + this.direction] != -1) {
-                        this.active = 4;
+                    if(GameCore.compressedData[this.dataOffset+12 + this.direction] != -1) {
+                        this.state = 4;
                         chosen = true;
                     }
                     break;
                 case 2:
-                    if(GameEngine.pixelRow[this.dataOffset+16 + this.direction] != -1) {
-                        this.active = 6;
+                    if(GameCore.compressedData[this.dataOffset+16 + this.direction] != -1) {
+                        this.state = 6;
                         chosen = true;
                     }
                     break;
                 case 3:
-                    if(GameEngine.pixelRow[this.dataOffset+16 + this.direction] != -1) {
-                        this.active = 5;
+                    if(GameCore.compressedData[this.dataOffset+16 + this.direction] != -1) {
+                        this.state = 5;
                         chosen = true;
                     }
             }
@@ -967,7 +947,7 @@ public class Enemy extends AnimationPlayer{
         if(chosen) {
             this.updateFrame();
             // The cooldown restarts only when an attack was chosen.
-            this.cooldown = 16 * (GameEngine.recordTable[this.typeId * 16 + 7] & 255);
+            this.cooldown = 16 * (GameCore.byteTableA[this.typeId * 16 + 7] & 255);
         }
 
         return chosen;
@@ -978,16 +958,15 @@ public class Enemy extends AnimationPlayer{
      * chosen by flag 256, or by a coin flip when flags 192 are also set.
      */
     public void fireProjectile(int r) {
-        if(updateKey != Config.keyTable[15]) return;
-        int x = GameEngine.recordTable[this.typeId*16+14]<<8;
-        int y = GameEngine.recordTable[this.typeId*16+15]<<8;
+        int x = GameCore.byteTableA[this.typeId*16+14]<<8;
+        int y = GameCore.byteTableA[this.typeId*16+15]<<8;
         int offsetX;
         int offsetY;
         if((this.flip & 2) != 0) x = -x;
-        offsetX =  x + (this.vertexBuffer[0]+this.vertexBuffer[2]>>1);
-        offsetY =  y + (this.vertexBuffer[1]+this.vertexBuffer[3]>>1);
-        int spawnX = offsetX + this.speedX;
-        int spawnY = offsetY + this.speedY;
+        offsetX =  x + (this.quad[0]+this.quad[2]>>1);
+        offsetY =  y + (this.quad[1]+this.quad[3]>>1);
+        int spawnX = offsetX + this.worldX;
+        int spawnY = offsetY + this.worldY;
         byte kind = (byte)10;
         if((this.flags2 & 192)!=0  && (this.flags2 & 256) != 0) {
             kind = (byte)((r&1)!=0? 11:10);
@@ -995,19 +974,19 @@ public class Enemy extends AnimationPlayer{
             kind = 11;
         }
 
-        byte bulletLow = GameEngine.recordTable[this.typeId*16+8];
+        byte bulletLow = GameCore.byteTableA[this.typeId*16+8];
         // A record byte 8 of -1 means no bullet, but the cooldown is still reset below.
         if(bulletLow != -1) {
-            int bulletData = (bulletLow & 255)|((GameEngine.recordTable[this.typeId*16+9] & 255)<<8)|((GameEngine.recordTable[this.typeId*16+10] & 255)<<16);
+            int bulletData = (bulletLow & 255)|((GameCore.byteTableA[this.typeId*16+9] & 255)<<8)|((GameCore.byteTableA[this.typeId*16+10] & 255)<<16);
             int vecIndex;
             if(kind == 10) {
                 // Flag 524288 aims along the axis with the larger gap to the player. Otherwise the
                 // default vector at 22 is used.
                 if((this.flags2 & 524288) != 0) {
-                    if(Math.abs(this.speedX - GameEngine.activeScene.speedX) < Math.abs(this.speedY - GameEngine.activeScene.speedY)) {
-                        if(this.speedY - GameEngine.activeScene.speedY > 0) vecIndex = 16;
+                    if(Math.abs(this.worldX - GameCore.player.worldX) < Math.abs(this.worldY - GameCore.player.worldY)) {
+                        if(this.worldY - GameCore.player.worldY > 0) vecIndex = 16;
                         else vecIndex = 28;
-                    }else if(this.speedX - GameEngine.activeScene.speedX > 0) vecIndex = 34;
+                    }else if(this.worldX - GameCore.player.worldX > 0) vecIndex = 34;
                     else vecIndex = 22;
                 }else {
                     vecIndex = 22;
@@ -1015,18 +994,18 @@ public class Enemy extends AnimationPlayer{
                 // Each direction vector is packed as (first byte << 16) plus the second byte
                 // sign-extended to 16 bits, the same layout setAction splits again in cases 10 and
                 // 11.
-                GameEngine.spawnEffect(spawnX, spawnY, 10,bulletData, (GameEngine.pixelRowB[vecIndex + 0] << 16)+((short)GameEngine.pixelRowB[vecIndex + 1]&0xffff),-1,0);
+                GameCore.allocUnit(spawnX, spawnY, 10,bulletData, (GameCore.tileData[vecIndex + 0] << 16)+((short)GameCore.tileData[vecIndex + 1]&0xffff),-1,0);
                 // Flag 128 adds two more bullets from the next two vector pairs.
                 if((this.flags2 & 128) != 0) {
-                    GameEngine.spawnEffect(spawnX, spawnY, 10,bulletData, (GameEngine.pixelRowB[vecIndex + 2] << 16)+((short)GameEngine.pixelRowB[vecIndex + 3]&0xffff),-1,0);
-                    GameEngine.spawnEffect(spawnX, spawnY, 10,bulletData, (GameEngine.pixelRowB[vecIndex + 4] << 16)+((short)GameEngine.pixelRowB[vecIndex + 5]&0xffff),-1,0);
+                    GameCore.allocUnit(spawnX, spawnY, 10,bulletData, (GameCore.tileData[vecIndex + 2] << 16)+((short)GameCore.tileData[vecIndex + 3]&0xffff),-1,0);
+                    GameCore.allocUnit(spawnX, spawnY, 10,bulletData, (GameCore.tileData[vecIndex + 4] << 16)+((short)GameCore.tileData[vecIndex + 5]&0xffff),-1,0);
                 }
             }else {
-                GameEngine.spawnEffect(spawnX, spawnY, 11,bulletData, 1,-1,0);
+                GameCore.allocUnit(spawnX, spawnY, 11,bulletData, 1,-1,0);
             }
         }
 
-        this.cooldown = 16 * (GameEngine.recordTable[this.typeId * 16 + 7] & 255);
+        this.cooldown = 16 * (GameCore.byteTableA[this.typeId * 16 + 7] & 255);
     }
 
     /**
@@ -1034,44 +1013,42 @@ public class Enemy extends AnimationPlayer{
      * Flag 16 limits each call to one.
      */
     public void spawnChild(int r) {
-        if(aiKey != Config.keyTable[16]) return;
-        int childCount = GameEngine.countReadySprites();
+        int childCount = GameCore.countSelectedUnits();
         if(childCount >= 6) {
-            this.cooldown = 16 * (GameEngine.recordTable[this.typeId * 16 + 7] & 255);
+            this.cooldown = 16 * (GameCore.byteTableA[this.typeId * 16 + 7] & 255);
             return;
         }
-        int offsetX = GameEngine.recordTable[this.typeId * 16 + 14];
-        int offsetY = GameEngine.recordTable[this.typeId * 16 + 15];
+        int offsetX = GameCore.byteTableA[this.typeId * 16 + 14];
+        int offsetY = GameCore.byteTableA[this.typeId * 16 + 15];
         if((this.flip & 2) != 0) offsetX = -offsetX;
         offsetX <<= 8;
         offsetY <<= 8;
         // Type 1 units, other than type 12, spawn from their body centre rather than their origin.
-        if(this.stepCount == 1 && this.typeId != 12) {
-            offsetX += (this.vertexBuffer[0]+this.vertexBuffer[2]>>1);
-            offsetY += (this.vertexBuffer[1]+this.vertexBuffer[3]>>1);
+        if(this.tileX == 1 && this.typeId != 12) {
+            offsetX += (this.quad[0]+this.quad[2]>>1);
+            offsetY += (this.quad[1]+this.quad[3]>>1);
         }
-        offsetX += this.speedX;
-        offsetY += this.speedY;
+        offsetX += this.worldX;
+        offsetY += this.worldY;
         // Only X is clamped into the map, one pixel inside the right edge.
         if(offsetX < 0) {
             offsetX = 0;
-        }else if(offsetX >= GameEngine.intBuffer[4] << 8) {
-            offsetX = (GameEngine.intBuffer[4]-1) << 8;
+        }else if(offsetX >= GameCore.layerInfo[4] << 8) {
+            offsetX = (GameCore.layerInfo[4]-1) << 8;
         }
         for(int i = 0;i < 6;++i) {
-            int result = GameEngine.spawnEffect(offsetX, offsetY,1,this.typeId,-1,0,1);
+            int result = GameCore.allocUnit(offsetX, offsetY,1,this.typeId,-1,0,1);
             if(result == -1) break;
             if(++childCount >= 6) break;
             if((this.flags2 & 16) != 0) break;
         }
 
-        this.cooldown = 16 * (GameEngine.recordTable[this.typeId * 16 + 7] & 255);
+        this.cooldown = 16 * (GameCore.byteTableA[this.typeId * 16 + 7] & 255);
     }
 
     public void updateFrame() {
-        if(moveKey != Config.keyTable[14]) return;
         int i = 0;
-        switch(this.active) {
+        switch(this.state) {
             case 2:
             case 20:
                 i = 4;
@@ -1095,9 +1072,9 @@ public class Enemy extends AnimationPlayer{
         int dir = 0;
         // Once the player is detected (bit 64), the unit faces the player unless flag 8192 or
         // 536870912 is set. Flag 536870912 always faces direction 1.
-        if((this.stateFlags & 64) != 0 && (this.flags2 & 8192) == 0 && (this.flags2 & 536870912) == 0) {
-            int x = this.speedX - GameEngine.activeScene.speedX;
-            int y = this.speedY - GameEngine.activeScene.speedY;
+        if((this.status & 64) != 0 && (this.flags2 & 8192) == 0 && (this.flags2 & 536870912) == 0) {
+            int x = this.worldX - GameCore.player.worldX;
+            int y = this.worldY - GameCore.player.worldY;
             if(Math.abs(x) < Math.abs(y)) {
                 if(y > 0) dir = 0;
                 else dir = 2;
@@ -1110,48 +1087,47 @@ public class Enemy extends AnimationPlayer{
         }else {
             dir = this.direction;
         }
-        int animID = GameEngine.pixelRow[this.dataOffset+i+dir] & 255;
+        int animID = GameCore.compressedData[this.dataOffset+i+dir] & 255;
         // 该状态没有动画时(-1)，退回基础动画
         if(animID == 255) {
-            animID = GameEngine.pixelRow[this.dataOffset+0+dir] & 255;
+            animID = GameCore.compressedData[this.dataOffset+0+dir] & 255;
         }
         // The frame is set only on a change, so a running animation is not restarted every frame.
-        if(this.getFrameIndex() != animID || this.flip != (GameEngine.pixelRow[this.animOffset+dir] & 255)) {
-            this.setFrameWithFlip(animID,this.mode, (byte)(GameEngine.pixelRow[this.animOffset+dir] & 255));
+        if(this.getFrameIndex() != animID || this.flip != (GameCore.compressedData[this.animOffset+dir] & 255)) {
+            this.playWithFlags(animID,this.speed, (byte)(GameCore.compressedData[this.animOffset+dir] & 255));
         }
     }
 
     /**
      * tableOffset selects a 4-byte preference row for idle wandering. fallbackDir is stored as
-     * offsetFixedY if no move is possible.
+     * subPixelY if no move is possible.
      */
     public void chooseDirection(int tableOffset, int seed, int fallbackDir) {
-        if(spawnKey != Config.keyTable[17]) return;
         byte targetDir = -1;
         byte option1 = 0;
         byte option2 = 0;
-        this.blockedMask = GameEngine.cellMask(0,this.speedX, this.speedY,false);
-        this.stateFlags &= -129;
+        this.blockedMask = GameCore.getNeighbourMask(0,this.worldX, this.worldY,false);
+        this.status &= -129;
         // One tile height in 1/256 px, the distance walked before the next choice.
-        this.moveDistance = GameEngine.intBuffer[7] << 8;
-        if((this.stateFlags & 64) == 0) {
+        this.moveDistance = GameCore.layerInfo[7] << 8;
+        if((this.status & 64) == 0) {
             // Roughly one seed in six starts one entry later in the 4-byte preference row, so idle
             // wandering does not always try directions in the same order.
             byte start = (byte)(seed % 6 !=0  ? 0 : 1);
-            option1 = GameEngine.pixelRowB[tableOffset + (0 + start)%4];
-            option2 = GameEngine.pixelRowB[tableOffset + (1 + start)%4];
-            byte option3 = GameEngine.pixelRowB[tableOffset + (2 + start)%4];
-            byte option4 = GameEngine.pixelRowB[tableOffset + (3 + start)%4];
+            option1 = GameCore.tileData[tableOffset + (0 + start)%4];
+            option2 = GameCore.tileData[tableOffset + (1 + start)%4];
+            byte option3 = GameCore.tileData[tableOffset + (2 + start)%4];
+            byte option4 = GameCore.tileData[tableOffset + (3 + start)%4];
             if((this.blockedMask & 1 << (int)option1)==0) targetDir = option1;
             else if((this.blockedMask & 1 << (int)option2)==0) targetDir = option2;
             else if((this.blockedMask & 1 << (int)option3)==0) targetDir = option3;
             else if((this.blockedMask & 1 << (int)option4)==0) targetDir = option4;
 
         }else {
-            int tileAlignedPlayerX = (GameEngine.activeScene.speedX >> 8) / GameEngine.intBuffer[6] * GameEngine.intBuffer[6] + (GameEngine.intBuffer[6] >> 1) << 8;
-            int tileAlignedPlayerY = (GameEngine.activeScene.speedY >> 8) / GameEngine.intBuffer[7] * GameEngine.intBuffer[7] + (GameEngine.intBuffer[7] >> 1) << 8;
-            int absDX = Math.abs(this.speedX - tileAlignedPlayerX);
-            int absDY = Math.abs(this.speedY - tileAlignedPlayerY);
+            int tileAlignedPlayerX = (GameCore.player.worldX >> 8) / GameCore.layerInfo[6] * GameCore.layerInfo[6] + (GameCore.layerInfo[6] >> 1) << 8;
+            int tileAlignedPlayerY = (GameCore.player.worldY >> 8) / GameCore.layerInfo[7] * GameCore.layerInfo[7] + (GameCore.layerInfo[7] >> 1) << 8;
+            int absDX = Math.abs(this.worldX - tileAlignedPlayerX);
+            int absDY = Math.abs(this.worldY - tileAlignedPlayerY);
             if(absDX < this.moveDistance && absDY < this.moveDistance) {
                 // 已到达玩家所在格，不再选择方向
             }else {
@@ -1163,14 +1139,14 @@ public class Enemy extends AnimationPlayer{
                 // Otherwise the vertical move toward the player goes first. The moves away from
                 // the player are tried last.
                 if(absDX > absDY && ((seed & 1) == 0)) {
-                    if(this.speedY < GameEngine.activeScene.speedY) {
+                    if(this.worldY < GameCore.player.worldY) {
                         secondDir = 2;
                         thirdDir = 0;
                     }else {
                         secondDir = 0;
                         thirdDir = 2;
                     }
-                    if(this.speedX < GameEngine.activeScene.speedX) {
+                    if(this.worldX < GameCore.player.worldX) {
                         firstDir = 1;
                         lastDir = 3;
                     }else {
@@ -1178,14 +1154,14 @@ public class Enemy extends AnimationPlayer{
                         lastDir = 1;
                     }
                 }else {
-                    if(this.speedX < GameEngine.activeScene.speedX) {
+                    if(this.worldX < GameCore.player.worldX) {
                         secondDir = 1;
                         thirdDir = 3;
                     }else {
                         secondDir = 3;
                         thirdDir = 1;
                     }
-                    if(this.speedY < GameEngine.activeScene.speedY) {
+                    if(this.worldY < GameCore.player.worldY) {
                         firstDir = 2;
                         lastDir = 0;
                     }else {
@@ -1204,50 +1180,49 @@ public class Enemy extends AnimationPlayer{
         // This branch is reached when all four directions are blocked, and also when the unit is
         // already within a tile of the player. It then idles for 10, 15 or 20 frames.
         if(targetDir == -1) {
-            this.stateFlags |= 128;
+            this.status |= 128;
             this.moveDistance = 0;
-            this.offsetFixedY = fallbackDir;
-            this.active = 1;
-            this.repeatCount = 10+5*(seed % 3);
+            this.subPixelY = fallbackDir;
+            this.state = 1;
+            this.prevX = 10+5*(seed % 3);
         }else {
             this.direction = targetDir;
-            this.mode = (byte)(1 << targetDir);
+            this.speed = (byte)(1 << targetDir);
         }
     }
 
     public boolean moveAndBounce() {
-        if(moveKey != Config.keyTable[14]) return false;
         int idx = 0;
-        int newSx = this.speedX;
-        int newSy = this.speedY;
+        int newSx = this.worldX;
+        int newSy = this.worldY;
         // Speed is capped at 18 px per frame on each axis.
         if(this.velocityX >= 4608) this.velocityX = 4608;
         else if(this.velocityX <= -4608) this.velocityX = -4608;
         if(this.velocityY >= 4608) this.velocityY = 4608;
         else if(this.velocityY <= -4608) this.velocityY = -4608;
-        newSx = this.speedX + this.velocityX;
-        newSy = this.speedY + this.velocityY;
+        newSx = this.worldX + this.velocityX;
+        newSy = this.worldY + this.velocityY;
         // && binds tighter than ||, so the left and right limits from intBuffer[10] and
         // intBuffer[12] only stop the unit when flag 268435456 is clear. An occupied cell always
         // stops it. When blocked, the unit keeps its old X and its X velocity is reversed.
-        if(this.velocityX!=0 && (GameEngine.getCell(0,newSx, newSy)!=0 || (newSx>>8)<=GameEngine.intBuffer[10] && (this.flags2 & 268435456) == 0 || (newSx>>8)>=GameEngine.intBuffer[10]+GameEngine.intBuffer[12] && (this.flags2 & 268435456) == 0)) {
-            newSx = this.speedX;
+        if(this.velocityX!=0 && (GameCore.getCellFlag(0,newSx, newSy)!=0 || (newSx>>8)<=GameCore.layerInfo[10] && (this.flags2 & 268435456) == 0 || (newSx>>8)>=GameCore.layerInfo[10]+GameCore.layerInfo[12] && (this.flags2 & 268435456) == 0)) {
+            newSx = this.worldX;
             this.velocityX = -this.velocityX;
         }
 
-        if(this.velocityY!=0 && (GameEngine.getCell(0,newSx, newSy)!=0 || newSy>=GameEngine.screenHeight<<8 && (this.flags2 & 268435456) == 0 || newSy<=0 && (this.flags2 & 268435456) == 0)) {
-            newSy = this.speedY;
+        if(this.velocityY!=0 && (GameCore.getCellFlag(0,newSx, newSy)!=0 || newSy>=GameCore.extraCount<<8 && (this.flags2 & 268435456) == 0 || newSy<=0 && (this.flags2 & 268435456) == 0)) {
+            newSy = this.worldY;
             this.velocityY = -this.velocityY;
         }
 
         // Final clamp keeps the unit one pixel inside the map.
         if(newSx < 0) newSx = 0;
-        else if(newSx >= GameEngine.intBuffer[4] << 8) newSx = (GameEngine.intBuffer[4]-1) << 8;
+        else if(newSx >= GameCore.layerInfo[4] << 8) newSx = (GameCore.layerInfo[4]-1) << 8;
         if(newSy < 0) newSy = 0;
-        else if(newSy >= GameEngine.intBuffer[5] << 8) newSy = (GameEngine.intBuffer[5]-1) << 8;
+        else if(newSy >= GameCore.layerInfo[5] << 8) newSy = (GameCore.layerInfo[5]-1) << 8;
 
-        this.speedX = newSx;
-        this.speedY = newSy;
+        this.worldX = newSx;
+        this.worldY = newSy;
 
         // Only one axis decays per call: Y is reduced only after X has reached 0. Each call takes
         // 1536 off the speed until it is below 1792, then sets it to ±256, then to 0. For example,
@@ -1279,10 +1254,9 @@ public class Enemy extends AnimationPlayer{
      * treats either as arrival.
      */
     public boolean walkTo(int desX, int desY, int speed) {
-        if(updateKey != Config.keyTable[15]) return false;
         boolean flag = false;
-        int newX = this.speedX;
-        int newY = this.speedY;
+        int newX = this.worldX;
+        int newY = this.worldY;
         int dx = desX - newX;
         int dy = desY - newY;
         byte signX = (byte)(dx>=0?1:-1);
@@ -1303,8 +1277,8 @@ public class Enemy extends AnimationPlayer{
             }
         }else {
             // 直线插值逐步逼近目标
-            int curX = this.speedX;
-            int curY = this.speedY;
+            int curX = this.worldX;
+            int curY = this.worldY;
             int incX = newX <= desX ? 256:-256;
             int incY = newY <= desY ? 256:-256;
             // The budget is counted in whole pixels. A straight step costs 1 and a diagonal step
@@ -1370,16 +1344,16 @@ public class Enemy extends AnimationPlayer{
         }
         if(newX <= 0) {
             flag = true;
-        }else if(newX >= GameEngine.intBuffer[4] << 8) {
+        }else if(newX >= GameCore.layerInfo[4] << 8) {
             flag = true;
         }
         if(newY <= 0) {
             flag = true;
-        }else if(newY >= GameEngine.intBuffer[5] << 8) {
+        }else if(newY >= GameCore.layerInfo[5] << 8) {
             flag = true;
         }
-        this.speedX = newX;
-        this.speedY = newY;
+        this.worldX = newX;
+        this.worldY = newY;
         this.updateDepth();
         return flag;
     }
@@ -1389,34 +1363,32 @@ public class Enemy extends AnimationPlayer{
      * their attack box instead of their origin.
      */
     public int updateDepth() {
-        if(updateKey != Config.keyTable[15]) return 0;
-        if(this.typeId != 12 && this.active != 14) this.depth = GameEngine.getOffsetY(0, this.speedY >> 8);
-        else this.depth = GameEngine.getOffsetY(0, GameEngine.offsetY + ((this.vertexBuffer[5] + this.vertexBuffer[7] >> 1) + this.yFixed >> 8));
+        if(this.typeId != 12 && this.state != 14) this.depth = GameCore.toLocalY(0, this.worldY >> 8);
+        else this.depth = GameCore.toLocalY(0, GameCore.originY + ((this.quad[5] + this.quad[7] >> 1) + this.posY >> 8));
         return this.depth;
     }
 
     public void paint(Graphics g) {
-        if(updateKey != Config.keyTable[15]) return;
         int x = 0;
         int y = 0;
         boolean flag = (this.flags2 & 131072) != 0;
 
-        if((this.stateFlags & 16) != 0) {
+        if((this.status & 16) != 0) {
             // The marker is drawn for flagged type 2 units, flagged units still alive, and type 11
             // effects of kind 3.
-            if((this.stepCount == 2 && flag) || (flag && this.loopIndex > 0) || (this.stepCount == 11 && (this.extraWord & 255) == 3)) {
-                x = GameEngine.offsetX + ((this.vertexBuffer[4] + this.vertexBuffer[6] >> 1) + this.xFixed >> 8);
-                y = GameEngine.offsetY + ((this.vertexBuffer[5] + this.vertexBuffer[7] >> 1) + this.yFixed >> 8);
+            if((this.tileX == 2 && flag) || (flag && this.prevY > 0) || (this.tileX == 11 && (this.extraWord & 255) == 3)) {
+                x = GameCore.originX + ((this.quad[4] + this.quad[6] >> 1) + this.posX >> 8);
+                y = GameCore.originY + ((this.quad[5] + this.quad[7] >> 1) + this.posY >> 8);
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the image is drawn 12 px left of
                 // and 7 px above the attack-box centre.
-                g.drawImage(GameEngine.finishAction[6].images[0],x-12,y-7,20);
+                g.drawImage(GameCore.imageBanks[6].images[0],x-12,y-7,20);
             }
-            if(this.stepCount == 1) {
-                this.imageBank = GameEngine.cachedImages[this.typeId];
-            }else if(this.stepCount == 3) {
+            if(this.tileX == 1) {
+                this.bank = GameCore.cachedGlyphs[this.typeId];
+            }else if(this.tileX == 3) {
                 if((this.flags2 & 33554432) != 0) {
-                    if((GameEngine.eventFlags & 32768) != 0)this.imageBank = GameEngine.cachedImages[(this.typeId + 63)];
-                    else this.imageBank = GameEngine.finishAction[8 + this.slotIndex];
+                    if((GameCore.dirtyFlags2 & 32768) != 0)this.bank = GameCore.cachedGlyphs[(this.typeId + 63)];
+                    else this.bank = GameCore.imageBanks[8 + this.slotIndex];
                 }
             }
             super.paint(g);
@@ -1426,21 +1398,20 @@ public class Enemy extends AnimationPlayer{
 
     /**
      * Type 10 effects are used up by one hit. Type 11 effects persist. Units roll damage from the
-     * same record byte that verify doubles into maxHealth.
+     * same record byte that loadState doubles into maxHealth.
      */
     public int attackDamage(int modifier) {
-        if(updateKey != Config.keyTable[15]) return 0;
         int ret;
-        if(this.stepCount == 10) {
+        if(this.tileX == 10) {
             this.resetPlayback();
-            this.repeatCount = 0;
-            GameEngine.damageOffset = 0;
+            this.prevX = 0;
+            GameCore.lastX = 0;
             ret = this.extraWord >> 16 & 255;
-        }else if(this.stepCount == 11) {
-            GameEngine.damageOffset = 0;
+        }else if(this.tileX == 11) {
+            GameCore.lastX = 0;
             ret = this.extraWord >> 16 & 255;
         }else {
-            ret = GameEngine.spawnProjectile(GameEngine.recordTable[this.typeId*16+6] & 255, GameEngine.unitFlags[this.typeId*4 + 2], modifier, -1,(this.flags2 & 2) != 0, 0,0,6);
+            ret = GameCore.calcDamage(GameCore.byteTableA[this.typeId*16+6] & 255, GameCore.pieceFlags[this.typeId*4 + 2], modifier, -1,(this.flags2 & 2) != 0, 0,0,6);
         }
         return ret;
     }

@@ -33,6 +33,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static int nextState;
     /**
+     * The in-game mode: 0 loading, 1 play, 4 ending, 5 reload after game over, 7 level change,
+     * 8 save and quit, 9 cut-scene, 10 countdown.
+     */
+    public static int gameMode;
+    /**
      * The frame counter.
      */
     public static int frameCount;
@@ -72,23 +77,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         System.gc();
         GameCore.screenWidth = GameCanvas.getViewWidth();
         GameCore.screenHeight = GameCanvas.getViewHeight();
-        GameCore.initDisplay(app, GameCore.screenWidth, GameCore.screenHeight, 12, 12);
+        GameCore.init(app, GameCore.screenWidth, GameCore.screenHeight, 12, 12);
         GameCore.playerListener = instance;
-        GameCore.loadSaveData();
-        GameCore.writeSave();
-        GameCore.initBuffers();
-        GameCore.updateLayoutHeight();
+        GameCore.initSaveLayout();
+        GameCore.flushSave();
+        GameCore.initText();
+        GameCore.updateHeight();
 
         flags = 0x10;
-        GameCore.resetSession();
+        GameCore.clearSelection();
         setState(9);
         startThread();
     }
 
     private static void releaseResources() {
         GameCore.stopMusic();
-        GameCore.releaseState();
-        GameCore.releaseLayout();
+        GameCore.reinitLayout();
+        GameCore.releaseText();
         GameCore.releaseBuffers();
         GameCore.release();
         paused = true;
@@ -113,9 +118,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // States below 11 are scene states and the rest game states; each has its own release.
         if (state < 11) {
-            GameCore.releaseScene();
+            GameCore.clearMenu();
         } else {
-            GameCore.releaseGame();
+            GameCore.cleanupState();
         }
 
         releaseResources();
@@ -150,9 +155,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     boolean isUpdating;
 
                     if (state < 11) {
-                        isUpdating = GameCore.updateScene();
+                        isUpdating = GameCore.updateMenu();
                     } else {
-                        isUpdating = GameCore.updateGame();
+                        isUpdating = GameCore.updateGameState();
                     }
 
                     // A false result asks for a repaint and paint clears 0x1; true skips painting
@@ -210,9 +215,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Graphics target = graphics;
             graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
             if (state < 11) {
-                GameCore.paint(target);
+                GameCore.paintMenu(target);
             } else {
-                GameCore.renderFrame(target);
+                GameCore.renderHud(target);
             }
 
             flags &= ~0x1;
@@ -242,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         int num = GameCanvas.translateKey(key);
-        GameCore.setOptionFlag(num, true);
+        GameCore.setFlag(num, true);
 
         if (state < 11) {
             // # toggles music, except in state 9 or, in game states, once an ending is requested.
@@ -256,7 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (state < 11) {
             GameCore.handleKey(num);
         } else {
-            GameCore.handleMenuKey(num);
+            GameCore.handleKey2(num);
         }
     }
 
@@ -274,7 +279,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         int num = GameCanvas.translateKey(key);
-        GameCore.setOptionFlag(num, false);
+        GameCore.setFlag(num, false);
     }
 
     /**
@@ -304,13 +309,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void showNotify() {
         // On return the held key is cleared and, for states below 11, a menu redraw is requested.
         paused = false;
-        GameCore.keyCode = 0;
-        if (GameCore.state != null) {
-            GameCore.state[3] |= 0x60;
+        GameCore.alertKind = 0;
+        if (GameCore.menuState != null) {
+            GameCore.menuState[3] |= 0x60;
         }
 
-        if ((GameCore.counterD & 0x80) != 0) {
-            GameCore.counterAN |= 0x1;
+        if ((GameCore.dirtyFlags2 & 0x80) != 0) {
+            GameCore.dirtyFlags |= 0x1;
         }
 
         if (state < 11) {
@@ -329,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // In state 11 with counterD bit 0x400 the game only pauses; other game states also request
         // the ending.
-        if (state == 11 && (GameCore.counterD & 0x400) != 0) {
+        if (state == 11 && (GameCore.dirtyFlags2 & 0x400) != 0) {
             paused = true;
             return;
         }
@@ -358,11 +363,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Each new state starts with key input enabled and frameCount at zero.
         flags &= ~0x8;
         if (state < 11) {
-            GameCore.setupScene();
-            GameCore.resetChunks(2);
+            GameCore.initMenu();
+            GameCore.clearCache(2);
             System.gc();
         } else {
-            GameCore.initLevel();
+            GameCore.centerView();
         }
     }
 

@@ -4,6 +4,9 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -17,10 +20,14 @@ public class GameCore {
     private static byte[] data;
     private static int[] imageOffsets;
     private static byte[] imageData;
+    public static Player musicPlayer = null;
+    public static PlayerListener playerListener = null;
+    public static boolean musicOff = false;
+    public static boolean loopMusic = false;
     private static int[] crcTable;
     public static int mapWidth;
     public static int height;
-    private static ImageFont activeView = null;
+    private static ImageSet activeView = null;
     private static Graphics currentGraphics = null;
     private static int bufferWidth;
     private static int bufferHeight;
@@ -31,9 +38,11 @@ public class GameCore {
     public static Random random = null;
     public static int bitOffset;
     public static byte[] bitBuffer;
-    public static ImageFont arrowImages;
-    public static ImageFont auxImages;
-    public static Actor activeMenu;
+    // The tune playing, -1 for none.
+    public static int currentMusic = -1;
+    public static ImageSet arrowImages;
+    public static ImageSet auxImages;
+    public static Sprite activeMenu;
     public static int[] menuState;
     public static short[] shortBuffer;
     public static int selectedSlot;
@@ -54,15 +63,15 @@ public class GameCore {
     public static byte[] mapData;
     public static char[] fontChars;
     public static int[] intTable;
-    public static Actor[] actors;
-    public static ImageFont[] imageBanks;
+    public static Sprite[] actors;
+    public static ImageSet[] imageBanks;
     public static Object[] frameData;
     public static int[] table;
     public static int[] counts;
-    public static ImageFont[] animFrames;
+    public static ImageSet[] animFrames;
     public static Object[] imageBuffers;
     public static byte[] loadOrder;
-    public static ImageFont[] cachedGlyphs;
+    public static ImageSet[] cachedGlyphs;
     public static byte[] packedDataB;
     public static int cameraX2;
     public static int cameraY;
@@ -83,7 +92,7 @@ public class GameCore {
     public static int lastX;
     public static int pendingLevel;
     public static int effectDuration;
-    public static Hud player;
+    public static GrapplePlayer player;
     public static int healthBarWidth;
     public static int energyBarWidth;
     public static int maxExp;
@@ -122,8 +131,8 @@ public class GameCore {
     public static byte alertKind;
     public static int difficulty = 0;
     public static char[] digitChars;
-    public static ImageFont iconFont;
-    public static ImageFont bigSprite;
+    public static ImageSet iconFont;
+    public static ImageSet bigSprite;
     public static char[] activeText;
     public static int[] activeWidths;
     public static int cellWidth;
@@ -131,7 +140,9 @@ public class GameCore {
     public static int charsDrawn;
     public static int animTick2;
     public static boolean gameOver;
-    public static Actor cache = null;
+    // Keeps the hero 20 px or more from the map's left edge.
+    public static boolean flagE;
+    public static Sprite cache = null;
     private static short[] shortBuffer2 = null;
     private static Object[] objectBuffer = null;
     public static int dialogState;
@@ -148,8 +159,8 @@ public class GameCore {
     public static int areaHeight;
     public static int cursorBlink;
     public static int[] layerInfo = null;
-    public static TileLayer[] layers = null;
-    public static ImageFont[] layerImages = null;
+    public static Bitmap16[] layers = null;
+    public static ImageSet[] layerImages = null;
     public static byte[] cellFlags = null;
     private static byte[] savedFlags = null;
     public static int itemCount = 0;
@@ -294,18 +305,18 @@ public class GameCore {
         return (kind & 255) << 16 | first & '\uffff';
     }
 
-    public static ImageFont loadImages(int firstId, int lastIndex) {
+    public static ImageSet loadImages(int firstId, int lastIndex) {
         loadSection(firstId);
         // Loads lastIndex + 1 consecutive ids from firstId, taken from the image file tables.
         int count = lastIndex + 1;
-        ImageFont font = new ImageFont(count);
+        ImageSet font = new ImageSet(count);
 
         for (int n = 0; n < count; ++n) {
             byte[] bytes = extract(firstId + n, imageOffsets, imageData);
             setImage(font, n, Image.createImage(bytes, 0, bytes.length));
         }
 
-        font.id = firstId;
+        font.lastIndex = firstId;
         return font;
     }
 
@@ -320,16 +331,16 @@ public class GameCore {
 
     public static int readInt(ByteReader reader) {
         // Little-endian 32-bit value; advances pos by 4.
-        return (reader.bytes[reader.pos++] & 255)
-                + ((reader.bytes[reader.pos++] & 255) << 8)
-                + ((reader.bytes[reader.pos++] & 255) << 16)
-                + ((reader.bytes[reader.pos++] & 255) << 24);
+        return (reader.data[reader.pos++] & 255)
+                + ((reader.data[reader.pos++] & 255) << 8)
+                + ((reader.data[reader.pos++] & 255) << 16)
+                + ((reader.data[reader.pos++] & 255) << 24);
     }
 
     public static byte[] readBytes(ByteReader reader, int length) {
         Object discarded = null;
         byte[] result = new byte[length];
-        System.arraycopy(reader.bytes, reader.pos, result, 0, result.length);
+        System.arraycopy(reader.data, reader.pos, result, 0, result.length);
         reader.pos += length;
         return result;
     }
@@ -409,6 +420,106 @@ public class GameCore {
         clearMaps();
     }
 
+    public static synchronized void toggleMusic() {
+        try {
+            // Looping music only stops, so the same player can restart when music comes back on;
+            // one-shot music is closed.
+            if (!musicOff) {
+                musicOff = true;
+                if (!loopMusic) {
+                    closePlayer();
+                } else if (musicPlayer != null) {
+                    musicPlayer.stop();
+                }
+            } else {
+                musicOff = false;
+                if (loopMusic) {
+                    // Any exception here, including one from a missing player, is swallowed and
+                    // leaves musicOff false.
+                    musicPlayer.prefetch();
+                    musicPlayer.setLoopCount(-1);
+                    musicPlayer.start();
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public static synchronized void playMusic(MIDlet owner, String midi) {
+        try {
+            // A new player is made only when none exists, the old one is closed, or it has stopped
+            // playing (PREFETCHED). A call while music is playing keeps the current tune, and
+            // nothing plays while musicOff is set.
+            if (!musicOff && (musicPlayer == null || musicPlayer.getState() == Player.CLOSED || musicPlayer.getState() == Player.PREFETCHED)) {
+                closePlayer();
+
+                musicPlayer = Manager.createPlayer(owner.getClass().getResourceAsStream(midi), "audio/midi");
+                if (playerListener != null) {
+                    musicPlayer.addPlayerListener(playerListener);
+                }
+
+                musicPlayer.prefetch();
+                // -1 repeats without end; 1 plays once.
+                musicPlayer.setLoopCount(loopMusic ? -1 : 1);
+                musicPlayer.start();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public static synchronized void closePlayer() {
+        // Each step has its own try, so a failure in one still runs the rest, and musicPlayer
+        // always ends up null.
+        if (musicPlayer != null) {
+            try {
+                musicPlayer.stop();
+            } catch (Exception e) {
+            }
+            try {
+                musicPlayer.deallocate();
+            } catch (Exception e) {
+            }
+            try {
+                musicPlayer.close();
+            } catch (Exception e) {
+            }
+            try {
+                if (playerListener != null) {
+                    musicPlayer.removePlayerListener(playerListener);
+                }
+            } catch (Exception e) {
+            }
+            musicPlayer = null;
+        }
+    }
+
+    public static void playMusic(int index, boolean loop) {
+        // With loop true, the tune already playing is not restarted. With loop false, the tune
+        // is always reloaded and plays once.
+        if (index != -1 && (!loop || currentMusic != index)) {
+            loopMusic = loop;
+            closePlayer();
+            playMusic(midlet, "/m" + index);
+            currentMusic = index;
+        }
+    }
+
+    public static void stopMusic() {
+        closePlayer();
+        loopMusic = false;
+        // -1 lets the next playMusic with any index play.
+        currentMusic = -1;
+    }
+
+    // Brings the tune back: the scene's at once, the level's at the next in-game update.
+    public static void requestMenuRedraw(boolean loop) {
+        if (GameCanvas.state < 11) {
+            playMusic(menuState[25], loop);
+        } else {
+            dirtyFlags2 |= 0x4000;
+        }
+    }
+
     public static void loadRecord(byte[] target) {
         try {
             // An empty store is first seeded with the caller's buffer, so a fresh install reads
@@ -469,13 +580,13 @@ public class GameCore {
         activeView = null;
     }
 
-    public static void clearLayer(TileLayer layer) {
+    public static void clearLayer(Bitmap16 layer) {
         layer.font = null;
         layer.cells = null;
         layer.params = null;
     }
 
-    public static void setTile(TileLayer layer, int column, int row, int tile, int transform, boolean storeOnly) {
+    public static void setTile(Bitmap16 layer, int column, int row, int tile, int transform, boolean storeOnly) {
         // Cells store the transform in the high byte and the tile number in the low byte.
         // params[0] is the number of columns per row.
         layer.cells[row * layer.params[0] + column] = (short) ((transform & 255) << 8 | tile & 255);
@@ -498,7 +609,7 @@ public class GameCore {
 
     }
 
-    public static void setViewport(TileLayer layer, int x, int y, int viewW, int viewH) {
+    public static void setViewport(Bitmap16 layer, int x, int y, int viewW, int viewH) {
         if (viewW > mapWidth) {
             viewW = mapWidth;
         }
@@ -523,7 +634,7 @@ public class GameCore {
     }
 
     // Draws the ring buffer in up to four pieces to undo its wrap-around.
-    public static void drawLayer(TileLayer layer, Graphics g, int x, int y) {
+    public static void drawLayer(Bitmap16 layer, Graphics g, int x, int y) {
         // Draws only when the view overlaps the map (params[8] and params[9] are its pixel size).
         // A negative view position shifts the drawing right or down by the uncovered amount.
         if (layer.params[4] + layer.params[6] > 0 && layer.params[4] < layer.params[8] && layer.params[5] + layer.params[7] > 0 && layer.params[5] < layer.params[9]) {
@@ -557,12 +668,12 @@ public class GameCore {
         }
     }
 
-    public static void setOffset(TileLayer layer, int offX, int offY) {
+    public static void setOffset(Bitmap16 layer, int offX, int offY) {
         layer.offX = offX;
         layer.offY = offY;
     }
 
-    private static void update(TileLayer layer) {
+    private static void update(Bitmap16 layer) {
         int tileW = layer.params[2];
         int tileH = layer.params[3];
         int x = layer.params[4];
@@ -612,7 +723,7 @@ public class GameCore {
         }
     }
 
-    private static void refreshRegion(TileLayer layer, int x, int y, int viewW, int viewH) {
+    private static void refreshRegion(Bitmap16 layer, int x, int y, int viewW, int viewH) {
         int tileW = layer.params[2];
         int tileH = layer.params[3];
         int firstColumn = x / tileW;
@@ -656,7 +767,7 @@ public class GameCore {
     }
 
     // Shifts the ring buffer by less than one tile and draws only the newly exposed column and row.
-    private static void scroll(TileLayer layer, int dx, int dy, int x, int y, int viewW, int viewH, int clipFlags) {
+    private static void scroll(Bitmap16 layer, int dx, int dy, int x, int y, int viewW, int viewH, int clipFlags) {
         int destY = 0;
         int destX = 0;
         int row = 0;
@@ -759,7 +870,7 @@ public class GameCore {
     }
 
     // Tile numbers are 1-based indexes into the layer's tile sheet.
-    private static void drawTile(TileLayer layer, int x, int y, int tile, int transform) {
+    private static void drawTile(Bitmap16 layer, int x, int y, int tile, int transform) {
         int tileW = layer.params[2];
         int tileH = layer.params[3];
         --tile;
@@ -775,11 +886,11 @@ public class GameCore {
         currentGraphics.drawRegion(layer.font.images[0], srcX, srcY, tileW, tileH, transform & 3, x, y, 20);
     }
 
-    public static void setImage(ImageFont font, int slot, Image image) {
+    public static void setImage(ImageSet font, int slot, Image image) {
         font.images[slot] = image;
     }
 
-    public static void releaseImages(ImageFont font) {
+    public static void releaseImages(ImageSet font) {
         if (font != null && font.images != null) {
             for (int n = 0; n < font.images.length; ++n) {
                 font.images[n] = null;
@@ -790,8 +901,8 @@ public class GameCore {
 
     }
 
-    public static ImageFont createBuffer(int width, int bufHeight) {
-        ImageFont font = new ImageFont(1);
+    public static ImageSet createBuffer(int width, int bufHeight) {
+        ImageSet font = new ImageSet(1);
         setImage(font, 0, Image.createImage(width, bufHeight));
         return font;
     }
@@ -800,16 +911,16 @@ public class GameCore {
      * Builds one image per entry of data_, reading each stored header from resource firstIndex + i
      * and patching in `data`. Any failure returns data_ itself and drops the partly filled set.
      */
-    public static ImageFont loadImageSet( ImageFont data_, byte[] data, int data_len )
+    public static ImageSet loadImageSet( ImageSet data_, byte[] data, int data_len )
     {
-        ImageFont images_;
+        ImageSet images_;
 
         try {
-            images_ = new ImageFont( data_.images.length );
+            images_ = new ImageSet( data_.images.length );
             
             for( int i = 0; i < data_.images.length; i++ )
             {
-                byte[] buf = loadBytes( data_.firstIndex + i );
+                byte[] buf = loadBytes( data_.lastIndex + i );
                 byte[] pngData = buildPacket( buf, data, data_len );
 
                 setImage( images_, i, Image.createImage( pngData, 0, pngData.length ) );
@@ -965,7 +1076,7 @@ public class GameCore {
         originY = 0;
         menuState = new int[ 8 * 4 ];
 
-        int offset = Game.levelId * 9;
+        int offset = GameCanvas.state * 9;
 
         menuState[ 0 ] = configData[ offset + 0 ];
         menuState[ 1 ] = configData[ offset + 1 ];
@@ -975,10 +1086,11 @@ public class GameCore {
         menuState[ 14 ] = configData[ offset + 7 ];
         menuState[ 9 ] = configData[ offset + 8 ] & 0xff;
         menuState[ 25 ] = configData[ offset + 4 ];
+        playMusic( menuState[ 25 ], true );
 
         if( configData[ offset + 5 ] == 0 ) menuState[ 8 ] = 0x692326; else menuState[ 8 ] = 0;
 
-        switch( Game.levelId )
+        switch( GameCanvas.state )
         {
             case 0:
                  menuState[ 3 ] = 24;
@@ -1034,7 +1146,7 @@ public class GameCore {
                 menuState[ 11 ] = verifyChecksum() ? 1 : 0;
                 menuState[ 21 ] = 3;
                 menuState[ 22 ] = 3;
-                menuState[ 20 ] = Game.levelId == 4 ? 12 : 9;
+                menuState[ 20 ] = GameCanvas.state == 4 ? 12 : 9;
                 break;
 
             case 5:
@@ -1094,7 +1206,7 @@ public class GameCore {
         auxImages = null;
 
         if( activeMenu != null ) {
-            releaseImages( activeMenu.font );
+            releaseImages( activeMenu.bank );
             activeMenu.dispose();
             activeMenu = null;
         }
@@ -1129,11 +1241,11 @@ public class GameCore {
         // Helper actor built from sheet 1
         if( ( menuState[ 3 ] & 0x2000000 ) != 0 )
         {
-            cache = new Actor();
+            cache = new Sprite();
 
-            cache.font = imageBanks[ 1 ];
-            cache.frameBytes = (byte[]) frameData[ 1 ];
-            cache.imageBytes = (byte[]) imageBuffers[ 1 ];
+            cache.bank = imageBanks[ 1 ];
+            cache.regions = (byte[]) frameData[ 1 ];
+            cache.frameData = (byte[]) imageBuffers[ 1 ];
         }
 
         // Load text
@@ -1226,7 +1338,7 @@ public class GameCore {
 
         // paintMenu sets 0x40 again, and updateMenu only leaves once that has happened, so a menu
         // is always painted at least once before it can exit.
-        Game.flags &= ~0x40;
+        GameCanvas.flags &= ~0x40;
     }
     
     public static boolean updateMenu()
@@ -1270,24 +1382,24 @@ public class GameCore {
 
         // Bit 2 confirms and bit 4 backs out. Back goes to menuState[1] unless that is -1;
         // otherwise menuState[0] is used.
-        if( ( ( Game.flags & 0x40 ) != 0 ) && ( ( menuState[ 3 ] & 6 ) != 0 ) )
+        if( ( ( GameCanvas.flags & 0x40 ) != 0 ) && ( ( menuState[ 3 ] & 6 ) != 0 ) )
         {
-            Game.flags |= 0xa;
+            GameCanvas.flags |= 0xa;
             menuState[ 3 ] &= ~1;
 
             if( ( ( menuState[ 3 ] & 2 ) == 0 ) && ( menuState[ 1 ] != -1 ) ) {
-                Game.nextScene = menuState[ 1 ];
+                GameCanvas.nextState = menuState[ 1 ];
             } else {
-                Game.nextScene = menuState[ 0 ];
+                GameCanvas.nextState = menuState[ 0 ];
             }
 
             // clearMenu nulls menuState, so nothing below may read it. A next scene of -1 sets
             // 0x100 and returns true.
             clearMenu();
             
-            i = Game.nextScene;
+            i = GameCanvas.nextState;
             if( i == -1 ) {
-                Game.flags |= 0x100;
+                GameCanvas.flags |= 0x100;
                 return true;
             }
         }
@@ -1303,7 +1415,7 @@ public class GameCore {
         if( menuState == null ) return;
         if( ( menuState[ 3 ] & 1 ) == 0 ) return;
 
-        Game.flags |= 0x40;
+        GameCanvas.flags |= 0x40;
 
         // The background fill runs once, unless 0x200 keeps it on every frame.
         if( ( menuState[ 3 ] & 0x20 ) != 0 ) {
@@ -1517,7 +1629,7 @@ public class GameCore {
      */
     public static void initItemTable()
     {
-        switch( Game.levelId )
+        switch( GameCanvas.state )
         {
         case 2:
                 shortBuffer = new short[5];
@@ -1534,7 +1646,7 @@ public class GameCore {
     
     public static void handleSelect()
     {
-        switch( Game.levelId )
+        switch( GameCanvas.state )
         {
             case 4:
                  cursorX = menuState[ 18 ];
@@ -1565,13 +1677,13 @@ public class GameCore {
                 // scene exists.
                 if( menuState[ 18 ] == 0 )
                 {
-                    if( Game.levelId == 5 ) {
+                    if( GameCanvas.state == 5 ) {
                         writeBlockBits( selectedSlot, 0, 0, 8 );
                         writeHeader();
                         menuState[ 0 ] = 4;
                     }
                     menuState[ 3 ] |= 2;
-                } else if( Game.levelId == 9 )
+                } else if( GameCanvas.state == 9 )
                 {
                     menuState[ 3 ] |= 2;
                 } else {
@@ -1586,39 +1698,39 @@ public class GameCore {
     }
 
 	public static void initStateView() {
-		if(Game.state == 1) {
+		if(GameCanvas.state == 1) {
 			arrowImages = loadImages(47, 0);
 			menuState[19] = 0;
 		}
-		else if(Game.state == 2) {
+		else if(GameCanvas.state == 2) {
 			loadNextLayer(192, -1);
 			setViewSize(0, layerInfo[4], layerInfo[5]);
 			setOffset(layers[0], 0, 0);
 			setLayerPosition(0, 0, 0, true, false);
 		}
-		else if(Game.state == 7) {
+		else if(GameCanvas.state == 7) {
 			loadNextLayer(193, -1);
 			setViewSize(0, layerInfo[4], layerInfo[5]);
 			setLayerPosition(0, 0, 0, true, false);
 		}
-		else if(Game.state == 6) {
+		else if(GameCanvas.state == 6) {
 			menuState[14] = activeWidths.length - 3;
 			menuState[15] = 3;
-			if((Game.flags & 0x4000) != 0) {
+			if((GameCanvas.flags & 0x4000) != 0) {
 				menuState[0] = 2;
 				// This is a one-shot flag: it is consumed here, so the next entry starts at the
 				// default menuState[0].
-				Game.flags &= ~0x4000;
+				GameCanvas.flags &= ~0x4000;
 			}
 
-			fillPlaceholder(0, 0, 0, Game.midlet.getAppProperty("MIDlet-Version"));
+			fillPlaceholder(0, 0, 0, GameCanvas.app.getAppProperty("MIDlet-Version"));
 		}
-		else if(Game.state == 4) {
+		else if(GameCanvas.state == 4) {
 			loadNextLayer(194, -1);
 			setViewSize(0, layerInfo[4], layerInfo[5]);
 			setLayerPosition(0, 0, 0, true, false);
 		}
-		else if(Game.state == 10) {
+		else if(GameCanvas.state == 10) {
 			shortBuffer = new short[1];
 			int index = 0;
 			shortBuffer[index++] = 4;
@@ -1627,7 +1739,7 @@ public class GameCore {
 	}
 
 	public static void finishStateLoad() {
-		if(Game.state == 6) {
+		if(GameCanvas.state == 6) {
 			menuState[3] |= 0x60;
 			menuState[7] = 36;
 			menuState[15] += 3;
@@ -1637,7 +1749,7 @@ public class GameCore {
 				menuState[3] |= 2;
 			}
 		}
-		else if(Game.state == 1) {
+		else if(GameCanvas.state == 1) {
 			menuState[3] &= 0xfeffffff;
 		}
 	}
@@ -1646,7 +1758,7 @@ public class GameCore {
 	}
 
 	public static boolean handleKey(int key, byte mode) {
-		if(Game.state == 4) {
+		if(GameCanvas.state == 4) {
 			// 48, 42 and 35 are Canvas.KEY_NUM0, KEY_STAR and KEY_POUND.
 			if(key == 48) {
 				if(menuState[11] != 0 && (readBlockBits(menuState[18], 0, 8) & 1) != 0) {
@@ -1655,17 +1767,17 @@ public class GameCore {
 					menuState[3] |= 2;
 				}
 			}
-			else if(Game.state == 4 && (key == -21 || key == 42)) {
+			else if(GameCanvas.state == 4 && (key == -21 || key == 42)) {
 				menuState[3] |= 4;
 			}
 		}
-		else if(Game.state == 1) {
+		else if(GameCanvas.state == 1) {
 			if(key == 35) {
 				menuState[3] |= 0x1800000;
 				menuState[7] = 36;
 			}
 		}
-		else if(Game.state == 10) {
+		else if(GameCanvas.state == 10) {
 			if(key == -22 || key == 8 || key == 53) {
 				writeHeader();
 			}
@@ -1682,7 +1794,7 @@ public class GameCore {
 	}
 
 	public static void paintState(Graphics graphics) {
-		switch(Game.state) {
+		switch(GameCanvas.state) {
 		case 1:
 			int width = arrowImages.images[0].getWidth();
 			int baseY = extraCount - cellWidth;
@@ -1903,7 +2015,7 @@ public class GameCore {
 		}
 
 		for(int k = 0; k < 16; ++k) {
-			actors[2 + k] = new NpcActor(2 + k);
+			actors[2 + k] = new Enemy(2 + k);
 		}
 
 		for(int k = 0; k < loadOrder.length; ++k) {
@@ -1934,7 +2046,7 @@ public class GameCore {
 		table = new int[7];
 		counts = new int[16];
 		animFrames = new ImageSet[9];
-		actors = new Actor[18];
+		actors = new Sprite[18];
 		imageBuffers = new Object[14];
 		loadOrder = new byte[8];
 		clearArrays();
@@ -2086,17 +2198,17 @@ public class GameCore {
 			rowOffsetB += 4;
 		}
 
-		cache = new Actor();
-		cache.image = imageBanks[1];
-		cache.frames = (byte[])frameData[1];
-		cache.cells = (byte[])imageBuffers[1];
-		actors[0] = new Player();
+		cache = new Sprite();
+		cache.bank = imageBanks[1];
+		cache.regions = (byte[])frameData[1];
+		cache.frameData = (byte[])imageBuffers[1];
+		actors[0] = new GrapplePlayer();
 		// actors[0] is the player; initRecordArrays fills 2..17 with NPCs, and slot 1 is not set
 		// here.
 		initSprite(0, 0, 0, null, null, 0);
 		table[0] = 0;
 		table[1] = 0;
-		actors[0].setValues(table);
+		actors[0].loadState(table);
 	}
 
 	public static void scanRecords(boolean reset, boolean noRemap, boolean verify) {
@@ -2313,9 +2425,9 @@ public class GameCore {
     /**
      * Marks the sprite's entity slot with bit 0x1.
      */
-    public static void lockSprite(ActorSprite s) {
-        if (s.slot == -1) return;
-        entityHp[s.slot] |= 0x0001;
+    public static void lockSprite(Enemy s) {
+        if (s.pivotY == -1) return;
+        entityHp[s.pivotY] |= 0x0001;
     }
 
     /**
@@ -2363,22 +2475,22 @@ public class GameCore {
             // Despawns only unlocked entities that have a sprite but were not marked this pass.
             if ((entityHp[k] & 0x1) != 0 || (entityHp[k] & 0x2) == 0 || (entityHp[k] & 0x4) != 0) continue;
             int _idx = entityState[k] & 0xFF;
-            ActorSprite s = (ActorSprite) actors[_idx];
+            Enemy s = (Enemy) actors[_idx];
             // Sprites with attribute 0x100000 stay alive even when their entity is out of view.
-            if ((s.attributes & 0x100000) != 0) continue;
-            if ((s.attributes & 0x10000) != 0 && s.action == 12) {
-                s.posX += s.speed * s.dirX;
-                s.posY += s.speed * s.dirY;
+            if ((s.flags2 & 0x100000) != 0) continue;
+            if ((s.flags2 & 0x10000) != 0 && s.state == 12) {
+                s.worldX += s.timer * s.velocityX;
+                s.worldY += s.timer * s.velocityY;
             }
             // The upper 16 bits of entityState keep the sprite's savedState across despawn; the
             // low byte holds the actor index while a sprite exists.
-            entityState[s.slot] &= 0xFFFF;
-            entityState[s.slot] |= (s.savedState << 16);
+            entityState[s.pivotY] &= 0xFFFF;
+            entityState[s.pivotY] |= (s.prevY << 16);
             // Sprite positions are 8.8 fixed point; the entity keeps whole units, e.g. posX 0x1A80
             // is stored as 26.
-            entityX[k] = (short)(s.posX >> 8);
-            entityY[k] = (short)(s.posY >> 8);
-            s.clearState();
+            entityX[k] = (short)(s.worldX >> 8);
+            entityY[k] = (short)(s.worldY >> 8);
+            s.resetPlayback();
             applyStatus(-1, null);
             entityHp[k] &= ~0x2;
         }
@@ -2396,10 +2508,10 @@ public class GameCore {
             // are retried on a later call.
             if (newIdx == -1) return;
 
-            ActorSprite s = (ActorSprite) actors[newIdx];
-            s.slot = (byte) k;
-            s.timer = entityTimer[k];
-            s.savedState  = entityState[k] >> 16;
+            Enemy s = (Enemy) actors[newIdx];
+            s.pivotY = (byte) k;
+            s.prevIndex = entityTimer[k];
+            s.prevY  = entityState[k] >> 16;
             // The low byte becomes the actor index, which the despawn loop reads back to find this
             // sprite.
             entityState[k] &= ~0xFF;
@@ -2418,9 +2530,9 @@ public class GameCore {
         }
         // Actors 2 to 17 are the 16 level sprites; actors 0 and 1 are kept.
         for (int k = 0; k < 16; ++k) {
-            ActorSprite s = (ActorSprite) actors[2 + k];
+            Enemy s = (Enemy) actors[2 + k];
             if (s != null) {
-                s.clearState();
+                s.resetPlayback();
                 s.dispose();
                 actors[2 + k] = null;
             }
@@ -2440,15 +2552,15 @@ public class GameCore {
         entityY = null;
     }
 
-    public static void initSprite(int spriteIdx, int frameIdx, int imageIdx, ImageFont mask, ImageFont shadow, int typeId) {
-        actors[spriteIdx].kind = typeId;
-        actors[spriteIdx].imageSet       = imageBanks[frameIdx];
-        actors[spriteIdx].frameBytes = (byte[]) frameData[frameIdx];
-        actors[spriteIdx].spriteBytes = (byte[]) imageBuffers[imageIdx];
+    public static void initSprite(int spriteIdx, int frameIdx, int imageIdx, ImageSet mask, ImageSet shadow, int typeId) {
+        actors[spriteIdx].tileX = typeId;
+        actors[spriteIdx].bank       = imageBanks[frameIdx];
+        actors[spriteIdx].regions = (byte[]) frameData[frameIdx];
+        actors[spriteIdx].frameData = (byte[]) imageBuffers[imageIdx];
         // A non-null mask replaces the image set taken from imageBanks.
-        if (mask != null) actors[spriteIdx].imageSet = mask;
-        actors[spriteIdx].drawMode = 2;
-        actors[spriteIdx].setFlags(0xFFFF0000);
+        if (mask != null) actors[spriteIdx].bank = mask;
+        actors[spriteIdx].renderFlags = 2;
+        actors[spriteIdx].reset(0xFFFF0000);
     }
 
     public static void initTextQueue(int size) {
@@ -2514,8 +2626,8 @@ public class GameCore {
 
             int x = (entityDir[i]>>16);
             int y = (entityDir[i]&0xFFFF);
-            int sx =  GameCore.originX + MainScreen.offsetX + toLocalX(0,x);
-            int sy =  GameCore.originY + MainScreen.offsetY + toLocalY(0,y);
+            int sx =  GameCore.originX + GameCanvas.width + toLocalX(0,x);
+            int sy =  GameCore.originY + GameCanvas.height + toLocalY(0,y);
             // The shift sign-extends, so ids of 0x8000 and above read back negative. For the
             // non-zero modes this value is the y at which the entry lands.
             int n = (entitySpeed[i]&0xFFFF0000)>>16, t;
@@ -2562,8 +2674,8 @@ public class GameCore {
                     case 3: dx = 3; break;
                 }
                 y -= t; t -= 2; x += dx;
-                GameCore.drawSprite(g, MainScreen.offsetX + GameCore.toLocalX(0,x), MainScreen.offsetY + GameCore.toLocalY(0,y),
-                        23, MainScreen.frameTick&1, true, 0, (byte[]) GameCore.imageBuffers[2], (byte[]) GameCore.frameData[2], GameCore.imageBanks[2]);
+                GameCore.drawSprite(g, GameCanvas.width + GameCore.toLocalX(0,x), GameCanvas.height + GameCore.toLocalY(0,y),
+                        23, GameCanvas.frameCount&1, true, 0, (byte[]) GameCore.imageBuffers[2], (byte[]) GameCore.frameData[2], GameCore.imageBanks[2]);
                 // On reaching its landing y, the item spawns a kind 6 unit at that point, in fixed
                 // point, and frees its slot.
                 if (y >= n) {
@@ -2629,7 +2741,7 @@ public class GameCore {
         releaseCache();
         releaseAll();
         player = null;
-        MainScreen.mode = 0;
+        GameCanvas.gameMode = 0;
         System.gc();
     }
 
@@ -2647,11 +2759,11 @@ public class GameCore {
     }
 
     public static void centerView() {
-        MainScreen.flags &= ~0x4000;
+        GameCanvas.flags &= ~0x4000;
         pendingLevel = 0;
         bonusTimer2 = 1;
         dirtyFlags2 = 0x403;
-        MainScreen.mode = 0;
+        GameCanvas.gameMode = 0;
         frameCounter2 = 0;
         // The view is capped at 128x128 and centred. A 176x208 screen gives origin (24, 40).
         viewWidth = Math.min(128, screenWidth);
@@ -2719,9 +2831,9 @@ public class GameCore {
         setViewSize(0, viewWidth, extraCount);
         // Centres the map in the view. A 96-wide map in a 128-wide view gives offset 16; a wider
         // map gives a negative offset.
-        MainScreen.offsetX = (viewWidth - layerInfo[12]) >> 1;
-        MainScreen.offsetY = (extraCount - layerInfo[13]) >> 1;
-        setOffset(layers[0], originX + MainScreen.offsetX, originY + MainScreen.offsetY);
+        GameCanvas.width = (viewWidth - layerInfo[12]) >> 1;
+        GameCanvas.height = (extraCount - layerInfo[13]) >> 1;
+        setOffset(layers[0], originX + GameCanvas.width, originY + GameCanvas.height);
         buildCellFlags(0);
         idleTimer = 0;
         animTick = 0;
@@ -2733,8 +2845,8 @@ public class GameCore {
     }
 
     public static void initPlayer() {
-        player = (Hud) actors[0];
-        player.clearState();
+        player = (GrapplePlayer) actors[0];
+        player.restartAnimation();
         // Level L needs L*(L+1)*100 experience, e.g. level 3 needs 1200.
         maxExp = (configBytes[1] & 0xFF) * ((configBytes[1] & 0xFF) + 1) * 100;
         dirtyFlags2 |= 0x2;
@@ -2746,7 +2858,7 @@ public class GameCore {
         // 20 entries cover the player plus the 16 sprite slots.
         drawOrder = new int[20];
         drawCount = 0;
-        player.prepare();
+        player.placeOnMap();
         updateVisibleSprites();
         cacheWidth = 0; cacheHeight = 0; cacheCount = 0;
         for (int i=0; i<entityDir.length; i++)
@@ -2761,6 +2873,8 @@ public class GameCore {
         clearCache(2);
         if (gravity == -1)
             System.gc();
+        if ((dirtyFlags2 & 0x1000) == 0)
+            playMusic(pixelHeight, true);
         if ((dirtyFlags2 & 0x1000) != 0) {
             drawMarkedTiles();
             dirtyFlags2 |= 0x200000;
@@ -2772,9 +2886,9 @@ public class GameCore {
         if ((dirtyFlags2 & 0x80) != 0) {
 
             handleKey3(index);
-        } else if (MainScreen.mode == 1 || MainScreen.mode == 10) {
+        } else if (GameCanvas.gameMode == 1 || GameCanvas.gameMode == 10) {
             // Mode 10 is excluded here, so this branch only runs in mode 1.
-            if ((index == -21 || index == 42) && MainScreen.mode != 9 && MainScreen.mode != 10) {
+            if ((index == -21 || index == 42) && GameCanvas.gameMode != 9 && GameCanvas.gameMode != 10) {
                 idleTimer = 0;
                 gravity = 0xF4;
             } else if (index == -22 || (alertKind&0x1) != 0) {
@@ -2810,7 +2924,7 @@ public class GameCore {
                     configBytes[15] = (byte) _gw;
                 }
                 dirtyFlags2 |= 2;
-                player.refresh(false);
+                player.applyImages(false);
             }
         }
     }
@@ -2821,11 +2935,15 @@ public class GameCore {
      * the mode handler ended the frame early.
      */
     public static boolean updateGameState() {
+        if ((dirtyFlags2 & 0x4000) != 0) {
+            dirtyFlags2 &= ~0x4000;
+            playMusic(pixelHeight, true);
+        }
         // The label lets unhandled modes skip the per-frame update but still reach the dialog
         // handling below.
         frame:
         if ((dirtyFlags2 & 0x80) == 0 || (dirtyFlags2 & 0x80) != 0 && (dirtyFlags & 0x1) != 0) {
-            switch (MainScreen.mode) {
+            switch (GameCanvas.gameMode) {
                 case 0: {
                     runLoadStep();
                     return true;
@@ -2835,16 +2953,16 @@ public class GameCore {
                 } break;
 
                 case 4: {
-                    MainScreen.nextMode      = 0x6;
-                    MainScreen.flags |= (0xA|0x4000);
+                    GameCanvas.nextState      = 0x6;
+                    GameCanvas.flags |= (0xA|0x4000);
                     cleanupState();
                     return true;
                 }
 
                 case 8: {
                     commitPendingSave();
-                    MainScreen.nextMode      = 1;
-                    MainScreen.flags |= 0xa;
+                    GameCanvas.nextState      = 1;
+                    GameCanvas.flags |= 0xa;
                     cleanupState();
                     return true;
                 }
@@ -2858,9 +2976,9 @@ public class GameCore {
                     configBytes[27] = mar;
                     configBytes[28] = configBytes[26];
 
-                    player.clearState();
+                    player.restartAnimation();
                     frameCounter2 = 1;
-                    MainScreen.mode = 0;
+                    GameCanvas.gameMode = 0;
                     dirtyFlags2 &= ~0x10;
                     return true;
                 }
@@ -2872,7 +2990,7 @@ public class GameCore {
                     configBytes[27] = (byte)(pendingLevel&0xFF);
 
                     frameCounter2 = 1;
-                    MainScreen.mode = 0;
+                    GameCanvas.gameMode = 0;
                     return true;
                 }
 
@@ -2891,9 +3009,9 @@ public class GameCore {
                     // Player entries are the plain local y. Sprite entries set bit 16 and hold the
                     // actor index in bits 24-31 and the depth in the low 16 bits. Depths of 1024
                     // and above are never drawn.
-                    drawOrder[drawCount++] = (0 | (toLocalY(0, player.posY>>8)&0xFFFF));
+                    drawOrder[drawCount++] = (0 | (toLocalY(0, player.worldY>>8)&0xFFFF));
                     for (int i = 0; i < 16; i++) {
-                        ActorSprite s = (ActorSprite)actors[2+i];
+                        Enemy s = (Enemy)actors[2+i];
                         if ((s.status & 0x10) != 0 && s.depth < 1024)
                             drawOrder[drawCount++] = (0x10000|(2+i&0xFF)<<24|(s.depth&0xFFFF));
                     }
@@ -2909,14 +3027,14 @@ public class GameCore {
 
 
                     drawCount = 0;
-                    if ((dirtyFlags2&0x4) == 0) player.handleInput();
+                    if ((dirtyFlags2&0x4) == 0) player.update();
 
-                    player.updateMovement();
-                    player.screenX = ((MainScreen.offsetX<<8) + GameCore.toLocalXFixed(0, player.posX));
-                    player.screenY = ((MainScreen.offsetY<<8) + GameCore.toLocalYFixed(0, player.posY));
-                    drawOrder[drawCount++] = (0 | (toLocalY(0, player.posY>>8)&0xFFFF));
+                    player.updateCamera();
+                    player.posX = ((GameCanvas.width<<8) + GameCore.toLocalXFixed(0, player.worldX));
+                    player.posY = ((GameCanvas.height<<8) + GameCore.toLocalYFixed(0, player.worldY));
+                    drawOrder[drawCount++] = (0 | (toLocalY(0, player.worldY>>8)&0xFFFF));
                     for (int i = 0; i < 16; i++) {
-                        ActorSprite s = (ActorSprite)actors[2+i];
+                        Enemy s = (Enemy)actors[2+i];
                         if ((s.status&0x10) != 0) {
                             // Flags 0x4 or 0x100 freeze sprite updates while positions and draw
                             // order are still refreshed.
@@ -2925,15 +3043,15 @@ public class GameCore {
 
                             // Checked again because update() can clear 0x10.
                             if ((s.status&0x10) != 0) {
-                                s.screenX = ((MainScreen.offsetX<<8) + GameCore.toLocalXFixed(0, s.posX));
-                                s.screenY = ((MainScreen.offsetY<<8) + GameCore.toLocalYFixed(0, s.posY));
+                                s.posX = ((GameCanvas.width<<8) + GameCore.toLocalXFixed(0, s.worldX));
+                                s.posY = ((GameCanvas.height<<8) + GameCore.toLocalYFixed(0, s.worldY));
                                 // Only linked, unlocked sprites of kinds 1 to 3 write back their
                                 // position, so a later despawn and respawn resumes there. Action
                                 // 19 is excluded.
-                                if ((s.kind == 3 || s.kind == 1 || s.kind == 2)
-                                        && s.slot != -1 && (entityHp[s.slot]&0x1) == 0 && s.action != 19) {
-                                    entityX[s.slot] = (short)(s.posX >> 8);
-                                    entityY[s.slot] = (short)(s.posY >> 8);
+                                if ((s.tileX == 3 || s.tileX == 1 || s.tileX == 2)
+                                        && s.pivotY != -1 && (entityHp[s.pivotY]&0x1) == 0 && s.state != 19) {
+                                    entityX[s.pivotY] = (short)(s.worldX >> 8);
+                                    entityY[s.pivotY] = (short)(s.worldY >> 8);
                                 }
                                 if (s.depth < 1024)
                                     drawOrder[drawCount++] = (0x10000|(2+i&0xFF)<<24|(s.depth&0xFFFF));
@@ -2941,7 +3059,7 @@ public class GameCore {
                         }
                     }
 
-                    if (MainScreen.mode == 10) {
+                    if (GameCanvas.gameMode == 10) {
                         if ((configBytes[30] & 0xFF) >= 250)
                             configBytes[30] = -6;
 
@@ -2966,7 +3084,7 @@ public class GameCore {
                                 dirtyFlags2 |= 0x01000000;
                                 setTimedEffect(true, 100000000, false);
                             }
-                            player.action = 0;
+                            player.state = 0;
                             dirtyFlags2 &= ~0x100;
                             dirtyFlags2 |= 0x80;
                             player.status               |= 0x2;
@@ -2985,7 +3103,7 @@ public class GameCore {
                     if ((dirtyFlags2 & 0x8) != 0) {
                         // Mode 7 loads pendingLevel on the next call and stores the previous level
                         // in configData[28].
-                        MainScreen.mode = 7;
+                        GameCanvas.gameMode = 7;
                     }
                 }
             }
@@ -3017,26 +3135,26 @@ public class GameCore {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             dirtyFlags2 |= 8388608;
         }
-        if ((Game.menuState == 1 || Game.menuState == 9 || Game.menuState == 10) && (dirtyFlags2 & 64) != 0) {
-            paintLayer(0, graphics, originX + Game.offsetX, originY + Game.offsetY, false);
+        if ((GameCanvas.gameMode == 1 || GameCanvas.gameMode == 9 || GameCanvas.gameMode == 10) && (dirtyFlags2 & 64) != 0) {
+            paintLayer(0, graphics, originX + GameCanvas.width, originY + GameCanvas.height, false);
             paintSpriteQueue(graphics);
             drawTextQueue(graphics);
             for (int typeIndex = 0; typeIndex < 16; typeIndex++) {
-                ActorSprite sprite = (ActorSprite) actors[2 + typeIndex];
+                Enemy sprite = (Enemy) actors[2 + typeIndex];
                 // Active actors at depth 1024 or more are painted after the text so they stay in
                 // front.
-                if ((sprite.flags & 16) != 0 && sprite.zOrder >= 1024) {
+                if ((sprite.status & 16) != 0 && sprite.depth >= 1024) {
                     sprite.paint(graphics);
                 }
             }
             graphics.setColor(0);
-            int shiftX = originX + Game.offsetX;
+            int shiftX = originX + GameCanvas.width;
             // When the view is shifted, black strips cover the uncovered margin on both sides.
             if (shiftX > 0) {
                 graphics.fillRect(0, 0, shiftX + 1, screenHeight);
                 graphics.fillRect(screenWidth - shiftX - 1, 0, shiftX + 1, screenHeight);
             }
-            int shiftY = originY + Game.offsetY;
+            int shiftY = originY + GameCanvas.height;
             if (shiftY > 0) {
                 graphics.fillRect(0, 0, screenWidth, shiftY + 1);
                 graphics.fillRect(0, screenHeight - shiftY - 1, screenWidth, shiftY + 1);
@@ -3050,7 +3168,7 @@ public class GameCore {
                 originX = 0;
                 cache.drawFrame(graphics, 0, 0, 0, 0, true, 0);
                 if (configBytes[15] != 0) {
-                    player.arrowSprite.drawFrame(graphics, 7, 10, 0, configBytes[15], true, 0);
+                    player.chainA.drawFrame(graphics, 7, 10, 0, configBytes[15], true, 0);
                 }
                 // Bar widths are recomputed only while bit 2 is set, and bit 2 is cleared after
                 // this frame.
@@ -3145,7 +3263,7 @@ public class GameCore {
                     graphics.setColor(16776960);
                     graphics.fillRect(savedOriginX + barX + 1, barTop + 1, (viewWidth - 0) * health / bonusTimer2, 1);
                 }
-                if (Game.menuState == 10) {
+                if (GameCanvas.gameMode == 10) {
                     int timerX = (screenWidth >> 1) - 12;
                     int timerY = 12;
                     int wholeDigits = drawNumber(null, (120 - animTick) / 12, 0, 0, 2, false, -1);
@@ -3177,7 +3295,7 @@ public class GameCore {
 
         // Bit 128 is set while a level runs and cleared by endLevel.
         if ((dirtyFlags2 & 128) != 0) {
-            drawFrame(graphics, Game.frameIndex, -originX, -originY + screenHeight - areaHeight);
+            drawFrame(graphics, 0, -originX, -originY + screenHeight - areaHeight);
             paintMessageBar(graphics);
         }
 
@@ -3210,7 +3328,7 @@ public class GameCore {
                         player.paint(graphics);
                         break;
                     case 1:
-                        ((ActorSprite) actors[spriteSlot]).paint(graphics);
+                        ((Enemy) actors[spriteSlot]).paint(graphics);
                 }
             }
         }
@@ -3228,13 +3346,13 @@ public class GameCore {
             dirtyFlags2 |= 16;
             // Bit 32 records that this effect, not something else, set player bit 2. Clearing then
             // removes player bit 2 only in that case.
-            if (flag && (player.flags & 2) == 0) {
+            if (flag && (player.status & 2) == 0) {
                 dirtyFlags2 |= 32;
-                player.flags |= 2;
+                player.status |= 2;
             }
         } else {
             if ((dirtyFlags2 & 32) != 0) {
-                player.flags &= -3;
+                player.status &= -3;
             }
 
             // This clears both bit 16 (effect active) and bit 32.
@@ -3242,12 +3360,12 @@ public class GameCore {
         }
 
         for (int iA = 0; iA < 16; ++iA) {
-            ActorSprite spriteA = (ActorSprite) actors[2 + iA];
-            if ((spriteA.flags & 16) != 0) {
+            Enemy spriteA = (Enemy) actors[2 + iA];
+            if ((spriteA.status & 16) != 0) {
                 if (type) {
-                    spriteA.flags |= 2;
+                    spriteA.status |= 2;
                 } else {
-                    spriteA.flags &= -3;
+                    spriteA.status &= -3;
                 }
             }
         }
@@ -3260,12 +3378,12 @@ public class GameCore {
      */
     public static int allocUnit(int x, int y, int flags, int itemIndex, int value, int extra, int mode) {
         for (int iCount = 0; iCount < 16; ++iCount) {
-            ActorSprite sprite = (ActorSprite) actors[2 + iCount];
-            if ((sprite.flags & 16) == 0) {
+            Enemy sprite = (Enemy) actors[2 + iCount];
+            if ((sprite.status & 16) == 0) {
                 switch (flags) {
                     case 1:
                         if (mode == 0) {
-                            sprite.apply(x, y, itemIndex, value);
+                            sprite.startAnimation(x, y, itemIndex, value);
                         } else if (mode == 1) {
                             // byteTableA has 16-byte rows, and byte 13 links to another item (-1
                             // means none). The linked item's byte 0 must appear in loadOrder.
@@ -3289,9 +3407,9 @@ public class GameCore {
                                 return -1;
                             }
 
-                            sprite.apply(x, y, flags, linkedItem);
-                            sprite.flags |= 1024;
-                            sprite.target = -1;
+                            sprite.startAnimation(x, y, flags, linkedItem);
+                            sprite.status |= 1024;
+                            sprite.pivotY = -1;
                         }
                         break;
                     case 4:
@@ -3300,7 +3418,7 @@ public class GameCore {
                     case 9:
                     case 14:
                     case 15:
-                        sprite.apply(flags, x, y, value, mode, extra);
+                        sprite.setAction(flags, x, y, value, mode, extra);
                         break;
                     case 6:
                         int effectVal;
@@ -3317,14 +3435,14 @@ public class GameCore {
                             return -1;
                         }
 
-                        sprite.apply(flags, x, y, value, effectVal, 0);
+                        sprite.setAction(flags, x, y, value, effectVal, 0);
                         break;
                     case 10:
                     case 11:
-                        sprite.apply(flags, x, y, extra, itemIndex, value);
+                        sprite.setAction(flags, x, y, extra, itemIndex, value);
                         break;
                     case 12:
-                        sprite.apply(flags, x, y, value, itemIndex, 0);
+                        sprite.setAction(flags, x, y, value, itemIndex, 0);
                 }
 
                 return 2 + iCount;
@@ -3336,8 +3454,8 @@ public class GameCore {
 
     public static boolean hasFreeSlot() {
         for (int iCount = 0; iCount < 16; ++iCount) {
-            ActorSprite sprite = (ActorSprite) actors[2 + iCount];
-            if ((sprite.flags & 16) == 0) {
+            Enemy sprite = (Enemy) actors[2 + iCount];
+            if ((sprite.status & 16) == 0) {
                 return true;
             }
         }
@@ -3349,9 +3467,9 @@ public class GameCore {
         int result = 0;
 
         for (int iCount = 0; iCount < 16; ++iCount) {
-            ActorSprite sprite = (ActorSprite) actors[2 + iCount];
+            Enemy sprite = (Enemy) actors[2 + iCount];
             // 1040 is 1024|16: the slot is in use and was allocated through a linked item.
-            if ((sprite.flags & 1040) == 1040) {
+            if ((sprite.status & 1040) == 1040) {
                 ++result;
             }
         }
@@ -3363,8 +3481,8 @@ public class GameCore {
         int result = 0;
 
         for (int iCount = 0; iCount < 16; ++iCount) {
-            ActorSprite sprite = (ActorSprite) actors[2 + iCount];
-            if ((sprite.flags & 16) != 0 && sprite.unitType == unitType) {
+            Enemy sprite = (Enemy) actors[2 + iCount];
+            if ((sprite.status & 16) != 0 && sprite.tileX == unitType) {
                 ++result;
             }
         }
@@ -3379,12 +3497,12 @@ public class GameCore {
         if (modeValue != 169 && modeValue != 204) {
             dirtyFlags2 &= -1048577;
             if (modeValue != 147 && modeValue != 173 && modeValue != 182 && modeValue != 203) {
-                Game.menuState = 1;
+                GameCanvas.gameMode = 1;
             } else {
-                Game.menuState = 10;
+                GameCanvas.gameMode = 10;
             }
         } else {
-            Game.menuState = 9;
+            GameCanvas.gameMode = 9;
             dirtyFlags2 |= 1048576;
         }
 
@@ -3438,7 +3556,7 @@ public class GameCore {
         boolean restoreHandled = false;
         animTick = 0;
         // This clears player bits 32, 512 and 32768.
-        player.flags &= -33313;
+        player.status &= -33313;
 
         // Only eventData[20] is checked, and a match defers the level through pendingLevel with
         // bit 256.
@@ -3451,10 +3569,10 @@ public class GameCore {
 
         if (restoreHandled) {
             player.state = 5;
-            player.setActive(true);
-            player.arrowSprite.frame = 0;
-            player.arrowSprite.setDuration(150);
-            player.flags |= 2048;
+            player.applyImages(true);
+            player.chainA.flip = 0;
+            player.chainA.setAnimation(150);
+            player.status |= 2048;
             pendingLevel = levelId;
             dirtyFlags2 |= 256;
         } else {
@@ -3466,7 +3584,7 @@ public class GameCore {
             }
 
             dirtyFlags2 |= 128;
-            player.flags |= 2;
+            player.status |= 2;
             reset(levelId, -1, screenWidth);
         }
 
@@ -3474,19 +3592,19 @@ public class GameCore {
 
     public static void endLevel() {
         boolean shouldPack = true;
-        player.setActive(false);
+        player.applyImages(false);
         // An effect started by another caller is left running.
         if ((dirtyFlags2 & 16777216) != 0) {
             dirtyFlags2 &= -16777217;
             setTimedEffect(false, 0, false);
         }
 
-        player.flags &= -3;
+        player.status &= -3;
         updateGameMode();
         if (areaX == 289) {
-            Game.menuState = 5;
+            GameCanvas.gameMode = 5;
         } else if ((dirtyFlags2 & 262144) != 0) {
-            Game.menuState = 8;
+            GameCanvas.gameMode = 8;
             dirtyFlags2 &= -262145;
         }
 
@@ -3510,6 +3628,16 @@ public class GameCore {
 
     public static void runStepEvents() {
         if (activeText != null) {
+            // Flag 0x2000 lets the tune of speaker 11 or 12 play once until the flag is cleared.
+            if ((dirtyFlags2 & 0x2000) == 0) {
+                if (hitY == 11) {
+                    dirtyFlags2 |= 0x2000;
+                    playMusic(10, false);
+                } else if (hitY == 12) {
+                    dirtyFlags2 |= 0x2000;
+                    playMusic(13, false);
+                }
+            }
             if (areaX >= 238 && areaX < 260) {
                 int eventBase = (areaX - 238) * 16;
                 int triggerType = mapData[0 + eventBase] & 255;
@@ -3666,7 +3794,7 @@ public class GameCore {
                 command = 4;
             }
 
-            player.refresh();
+            player.updateStats();
         }
 
     }
@@ -3747,17 +3875,17 @@ public class GameCore {
         return result;
     }
 
-    public static void applyStatus(int elemIdx, ActorSprite actor) {
+    public static void applyStatus(int elemIdx, Enemy actor) {
         // Acts only for a non-null actor with flag bit 2 set and a negative elemIdx.
-        if (actor == null || elemIdx >= 0 || (actor.flags & 2) == 0) {
+        if (actor == null || elemIdx >= 0 || (actor.flags2 & 2) == 0) {
             return;
         }
         // Sets bit eventId of the bit field that starts at byte fadeLevel.
-        setBit(configBytes, actor.eventId, 0, 1, fadeLevel);
+        setBit(configBytes, actor.prevIndex, 0, 1, fadeLevel);
         configBytes[4] += 3;
         dirtyFlags2 |= 0x1000;
         drawMarkedTiles();
-        applyEffectBonus(1, actor.index);
+        applyEffectBonus(1, actor.typeId);
         updateSpriteFlags();
     }
 
@@ -3838,7 +3966,7 @@ public class GameCore {
         // and the layout is still built from them.
         if (byteReader != null) {
             GameCore.dataBuffer = readBytes(byteReader, GameCore.readLength(byteReader));
-            byteReader.source = null;
+            byteReader.data = null;
             GameCore.setBitBuffer(GameCore.dataBuffer);
             // These four fields fill 48 bits, that is 6 bytes, which is why the table and flag
             // readers start at byte 6.
@@ -4002,7 +4130,7 @@ public class GameCore {
         GameCore.writeShort(GameCore.configBytes, 2, (short)((GameCore.configBytes[1] & 0xFF) + 1));
     }
 
-    public static void drawImageAligned(Graphics graphics, ImageFont font, byte b0) {
+    public static void drawImageAligned(Graphics graphics, ImageSet font, byte b0) {
         int w = font.images[0].getWidth();
         int h = font.images[0].getHeight();
         int x = 0;
@@ -4063,7 +4191,7 @@ public class GameCore {
         return min + (Math.abs(random.nextInt()) % (max - min + 1));
     }
 
-    public static int drawSprite(Graphics graphics, int x, int y, int id, int n4, boolean sprites, int n5, byte[] array3, byte[] array4, ImageFont font) {
+    public static int drawSprite(Graphics graphics, int x, int y, int id, int n4, boolean sprites, int n5, byte[] array3, byte[] array4, ImageSet font) {
         // Each id has a 4-byte entry whose byte 1 is the frame count. n4 is clamped to the last
         // frame; negative values are not clamped.
         int n6 = id << 2;
@@ -4173,7 +4301,7 @@ public class GameCore {
     public static int loadText(int id) {
         ByteReader byteReader = openReader2(id);
         byte[] array = readBytes(byteReader, readLength(byteReader));
-        byteReader.source = null;
+        byteReader.data = null;
         activeText = decodeChars(array, array.length);
         return countLines();
     }
@@ -4892,7 +5020,7 @@ public class GameCore {
 			cursorBlink += 2;
 		}
 		// The red marker shows while more pages follow, hidden one tick in eight.
-		if (hitX > 1 && index < hitX - 1 && (GameContext.tick & 7) != 0) {
+		if (hitX > 1 && index < hitX - 1 && (GameCanvas.frameCount & 7) != 0) {
 			drawHorizontalBar(g, startX + areaWidth - 3 - 2, startY + areaHeight - 3 + 1, 3, 1, 0xFF0000);
 		}
 
@@ -5437,8 +5565,8 @@ public class GameCore {
 			if ((tmp & 2) != 0) {
 				pixelHeight = paletteBytes[m++] & 255;
 			}
-			layers = new TileLayer[layerCount * 1];
-			layerImages = new ImageFont[layerCount * 1];
+			layers = new Bitmap16[layerCount * 1];
+			layerImages = new ImageSet[layerCount * 1];
 			layerInfo = new int[layerCount * 35];
 			layerInfo[0] = 1;
 		} else {
@@ -5455,7 +5583,7 @@ public class GameCore {
 		int imageType = (paletteBytes[m] & 255) << 8 | (paletteBytes[m + 1] & 255);
 		m += 2;
 		int albumType = paletteBytes[m++] & 255;
-		ImageFont imageFont = loadImages(albumType, 0);
+		ImageSet imageFont = loadImages(albumType, 0);
 		// When a palette is given, the recoloured set replaces the loaded one, and the loaded set
 		// is released.
 		if ((tmpi & 1) != 0) {
@@ -5484,7 +5612,7 @@ public class GameCore {
 		return true;
 	}
 
-	private static boolean loadLayer(int type, int imageType, ImageFont imageFont) {
+	private static boolean loadLayer(int type, int imageType, ImageSet imageFont) {
 		int j = 0;
 		int k = 0;
 		int l = 0;
@@ -5523,7 +5651,7 @@ public class GameCore {
 		layerInfo[j1 + 3] = mapWidth * mapHeight;
 		layerInfo[j1 + 4] = mapWidth * layerInfo[j1 + 6];
 		layerInfo[j1 + 5] = mapHeight * layerInfo[j1 + 7];
-		layers[tmpi] = new TileLayer(layerInfo[j1 + 1], layerInfo[j1 + 2], imageFont, layerInfo[j1 + 6], layerInfo[j1 + 7]);
+		layers[tmpi] = new Bitmap16(layerInfo[j1 + 1], layerInfo[j1 + 2], imageFont, layerInfo[j1 + 6], layerInfo[j1 + 7]);
 		layerInfo[j1 + 10] = 0;
 		layerInfo[j1 + 11] = 0;
 		l = 0;

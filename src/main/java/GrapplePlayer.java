@@ -37,7 +37,7 @@ public final class GrapplePlayer extends Sprite {
   public Sprite chainB = new Sprite();
 
   public GrapplePlayer() {
-    direction = 1;
+    subPixelY = 1;
   }
 
   public final void loadState(int[] saved) {
@@ -54,25 +54,24 @@ public final class GrapplePlayer extends Sprite {
     status |= 1;
     state = 0;
     stamina = 0;
-    counter = 0;
     // updateStats must run before the write so health is refilled to the current level's maximum.
     updateStats();
     // Offset 2 of byteTableB holds current health as a 16-bit value.
-    GameCore.writeInt16(GameCore.byteTableB, 2, (short) maxHealth);
+    GameCore.writeShort(GameCore.configBytes, 2, (short) maxHealth);
   }
 
   public final void applyImages(boolean reduced) {
     int imageIndex = 4;
     int bankIndex = 4;
 
-    if (!reduced && GameCore.byteTableB[15] == 0) {
+    if (!reduced && GameCore.configBytes[15] == 0) {
       imageIndex = 2;
       bankIndex = 2;
     }
 
-    chainA.bank = chainB.bank = GameCore.sprites[imageIndex];
-    chainA.regions = chainB.regions = (byte[]) GameCore.objectArray[imageIndex];
-    chainA.frameData = chainB.frameData = (byte[]) GameCore.cacheData[bankIndex];
+    chainA.bank = chainB.bank = GameCore.imageBanks[imageIndex];
+    chainA.regions = chainB.regions = (byte[]) GameCore.frameData[imageIndex];
+    chainA.frameData = chainB.frameData = (byte[]) GameCore.imageBuffers[bankIndex];
     chainA.reset(-65536);
     chainB.reset(-65536);
 
@@ -82,47 +81,47 @@ public final class GrapplePlayer extends Sprite {
   }
 
   public final void addExperience(int amount) {
-    if ((GameCore.byteTableB[1] & 0xFF) >= 98) {
+    if ((GameCore.configBytes[1] & 0xFF) >= 98) {
       return;
     }
-    GameCore.dirtyFlags |= 2;
+    GameCore.dirtyFlags2 |= 2;
 
     int experience;
     // Only one level is gained per call, even if the total passes several thresholds. Level 98 and
     // above stops all gain.
-    int total = (experience = GameCore.readInt32(GameCore.byteTableB, 5)) + amount;
-    GameCore.writeInt32(GameCore.byteTableB, 5, total);
-    if (total >= GameCore.nextLevelThreshold) {
-      if ((GameCore.byteTableB[1] & 0xFF) < 255) {
-        GameCore.byteTableB[1] = (byte) ((GameCore.byteTableB[1] & 0xFF) + 1);
+    int total = (experience = GameCore.readInt(GameCore.configBytes, 5)) + amount;
+    GameCore.writeInt(GameCore.configBytes, 5, total);
+    if (total >= GameCore.maxExp) {
+      if ((GameCore.configBytes[1] & 0xFF) < 255) {
+        GameCore.configBytes[1] = (byte) ((GameCore.configBytes[1] & 0xFF) + 1);
       }
-      GameCore.writeInt32(GameCore.byteTableB, 9, total);
+      GameCore.writeInt(GameCore.configBytes, 9, total);
       // Threshold is L*(L+1)*100, e.g. level 3 needs 1200 total.
-      GameCore.nextLevelThreshold = (GameCore.byteTableB[1] & 0xFF) * ((GameCore.byteTableB[1] & 0xFF) + 1) * 100;
+      GameCore.maxExp = (GameCore.configBytes[1] & 0xFF) * ((GameCore.configBytes[1] & 0xFF) + 1) * 100;
       updateStats();
       // Levelling up refills health to the new maxHealth, so updateStats must run first.
-      GameCore.writeInt16(GameCore.byteTableB, 2, (short) maxHealth);
+      GameCore.writeShort(GameCore.configBytes, 2, (short) maxHealth);
       state = 0;
       status &= ~0x720;
-      GameCore.spawnActor(worldX, worldY + 512, 9, -1, 1028, 0, -1);
+      GameCore.allocUnit(worldX, worldY + 512, 9, -1, 1028, 0, -1);
     }
   }
 
   public final void updateStats() {
-    int level = GameCore.byteTableB[1] & 0xFF;
+    int level = GameCore.configBytes[1] & 0xFF;
     maxHealth = level + 1;
-    GameCore.nextLevelThreshold = (GameCore.byteTableB[1] & 0xFF) * ((GameCore.byteTableB[1] & 0xFF) + 1) * 100;
-    GameCore.dirtyFlags |= 2;
+    GameCore.maxExp = (GameCore.configBytes[1] & 0xFF) * ((GameCore.configBytes[1] & 0xFF) + 1) * 100;
+    GameCore.dirtyFlags2 |= 2;
     // Rounds 1.2 per level and 0.9 per level to the nearest integer, plus item bonuses. Example:
     // level 5 gives attack 1+64/10 = 7 and defense 1+49/10 = 5, before the 4x and 6x byte bonuses.
-    attackPower = (1 + (level * 12 + 4) / 10) + 4 * (GameCore.byteTableB[13] & 0xFF);
-    defense = (1 + (level * 9 + 4) / 10) + 6 * (GameCore.byteTableB[14] & 0xFF);
+    attackPower = (1 + (level * 12 + 4) / 10) + 4 * (GameCore.configBytes[13] & 0xFF);
+    defense = (1 + (level * 9 + 4) / 10) + 6 * (GameCore.configBytes[14] & 0xFF);
   }
 
   public final void placeOnMap() {
     int key;
-    if (GameCore.byteTableB[0x1C] != -1) {
-      key = (GameCore.byteTableB[0x1C]) & 0xFF;
+    if (GameCore.configBytes[0x1C] != -1) {
+      key = (GameCore.configBytes[0x1C]) & 0xFF;
     } else {
       key = -1;
     }
@@ -131,31 +130,31 @@ public final class GrapplePlayer extends Sprite {
     int off = 0;
     int idx = 0;
     int foundIdx = -1;
-    int side = GameCore.entryInfo >> 16;
-    timer = 0;
+    int side = GameCore.pendingLevel >> 16;
+    prevX = 0;
     status &= ~0x4000;
     status |= 1;
     // Records are five shorts each: a header followed by x1, y1, x2, y2. The top three header bits
     // give the record type.
-    while (idx < GameCore.recordCount) {
-      if ((GameCore.recordData[off] & 0xE000) == 32768) {
-        if (((GameCore.recordData[off] & 0x07E0) >> 5) == 29) {
-          direction = 1;
+    while (idx < GameCore.itemCount) {
+      if ((GameCore.mapEntries[off] & 0xE000) == 32768) {
+        if (((GameCore.mapEntries[off] & 0x07E0) >> 5) == 29) {
+          subPixelY = 1;
           mode = 3;
           foundIdx = off + 1;
           found = true;
         }
-      } else if ((GameCore.recordData[off] & 0xE000) == 16384) {
+      } else if ((GameCore.mapEntries[off] & 0xE000) == 16384) {
         // A nonzero side picks the first trigger whose centre lies within 18 px of the matching
         // edge: 1 top, 2 right, 3 bottom, 4 left. The loop stops there.
         if (side != 0) {
-          int tx = (GameCore.recordData[off + 1] + GameCore.recordData[off + 3]) >> 1;
+          int tx = (GameCore.mapEntries[off + 1] + GameCore.mapEntries[off + 3]) >> 1;
           int ty;
-          if ((ty = (GameCore.recordData[off + 2] + GameCore.recordData[off + 4]) >> 1) <= 18) {
+          if ((ty = (GameCore.mapEntries[off + 2] + GameCore.mapEntries[off + 4]) >> 1) <= 18) {
             if (side == 1) {
               found = true;
             }
-          } else if (ty >= GameCore.dims[5] - 18) {
+          } else if (ty >= GameCore.layerInfo[5] - 18) {
             if (side == 3) {
               found = true;
             }
@@ -163,7 +162,7 @@ public final class GrapplePlayer extends Sprite {
             if (side == 4) {
               found = true;
             }
-          } else if (tx >= GameCore.dims[4] - 18) {
+          } else if (tx >= GameCore.layerInfo[4] - 18) {
             if (side == 2) {
               found = true;
             }
@@ -177,7 +176,7 @@ public final class GrapplePlayer extends Sprite {
           // A key of -1 never matches, since the masked id is 0..0x7FF. The first matching trigger
           // wins unless a later match has bit 0x1000. That bit takes over, switches to mode 1, and
           // with bit 0x800 also sets status 65536.
-          if (((typeBits = GameCore.recordData[off] & 0x1FFF) & 0x07FF) == key) {
+          if (((typeBits = GameCore.mapEntries[off] & 0x1FFF) & 0x07FF) == key) {
             if ((foundIdx == -1) || (typeBits & 0x1000) != 0) {
               if ((typeBits & 0x1000) != 0) {
                 mode = 1;
@@ -195,10 +194,10 @@ public final class GrapplePlayer extends Sprite {
       idx++;
     }
     if (found && foundIdx != -1) {
-      short x1 = GameCore.recordData[foundIdx++];
-      short y1 = GameCore.recordData[foundIdx++];
-      short x2 = GameCore.recordData[foundIdx++];
-      short y2 = GameCore.recordData[foundIdx];
+      short x1 = GameCore.mapEntries[foundIdx++];
+      short y1 = GameCore.mapEntries[foundIdx++];
+      short x2 = GameCore.mapEntries[foundIdx++];
+      short y2 = GameCore.mapEntries[foundIdx];
       worldX = (x2 + x1) >> 1;
       worldY = (y2 + y1) >> 1;
       // When the right-edge midpoint is nearest, the player lands 6 px left of the trigger. Each
@@ -206,41 +205,41 @@ public final class GrapplePlayer extends Sprite {
       // strict.
       if (mode == 0) {
         // Step out of the trigger towards the nearest map edge
-        int bestDist = (GameCore.dims[4] - worldX) * (GameCore.dims[4] - worldX) + ((GameCore.dims[5] >> 1) - worldY) * ((GameCore.dims[5] >> 1) - worldY);
+        int bestDist = (GameCore.layerInfo[4] - worldX) * (GameCore.layerInfo[4] - worldX) + ((GameCore.layerInfo[5] >> 1) - worldY) * ((GameCore.layerInfo[5] >> 1) - worldY);
         int bestX = x1 - 6;
         int bestY = worldY;
         int distLeft;
-        if ((distLeft = (0 - worldX) * (0 - worldX) + ((GameCore.dims[5] >> 1) - worldY) * ((GameCore.dims[5] >> 1) - worldY)) < bestDist) {
+        if ((distLeft = (0 - worldX) * (0 - worldX) + ((GameCore.layerInfo[5] >> 1) - worldY) * ((GameCore.layerInfo[5] >> 1) - worldY)) < bestDist) {
           bestDist = distLeft; bestX = x2 + 6; bestY = worldY;
         }
         int distTop;
-        if ((distTop = ((GameCore.dims[4] >> 1) - worldX) * ((GameCore.dims[4] >> 1) - worldX) + (0 - worldY) * (0 - worldY)) < bestDist) {
+        if ((distTop = ((GameCore.layerInfo[4] >> 1) - worldX) * ((GameCore.layerInfo[4] >> 1) - worldX) + (0 - worldY) * (0 - worldY)) < bestDist) {
           bestDist = distTop; bestY = y2 + 6; bestX = worldX;
         }
         int distBottom;
-        if ((distBottom = ((GameCore.dims[4] >> 1) - worldX) * ((GameCore.dims[4] >> 1) - worldX) + (GameCore.dims[5] - worldY) * (GameCore.dims[5] - worldY)) < bestDist) {
+        if ((distBottom = ((GameCore.layerInfo[4] >> 1) - worldX) * ((GameCore.layerInfo[4] >> 1) - worldX) + (GameCore.layerInfo[5] - worldY) * (GameCore.layerInfo[5] - worldY)) < bestDist) {
           bestY = y1 - 6; bestX = worldX;
         }
         worldX = bestX;
         worldY = bestY;
       } else {
-        setFlags((byte) (1 << direction), GameCore.colorBytes[0 + direction]);
+        setFlags((byte) (1 << subPixelY), GameCore.compressedData[0 + subPixelY]);
         int slot;
         if ((status & 65536) != 0) {
           slot = 144;
         } else {
           slot = 3;
         }
-        play(GameCore.colorBytes[slot * 4 + direction]);
+        play(GameCore.compressedData[slot * 4 + subPixelY]);
       }
     } else {
-      direction = 1;
+      subPixelY = 1;
       facing = 1;
-      playWithFlags(GameCore.colorBytes[12 + direction], (byte) 2, GameCore.colorBytes[0 + direction]);
-      worldX = GameCore.dims[4] >> 1;
-      worldY = GameCore.dims[5] >> 1;
+      playWithFlags(GameCore.compressedData[12 + subPixelY], (byte) 2, GameCore.compressedData[0 + subPixelY]);
+      worldX = GameCore.layerInfo[4] >> 1;
+      worldY = GameCore.layerInfo[5] >> 1;
     }
-    directionFlags |= 1 << direction;
+    directionFlags |= 1 << subPixelY;
     // Bit 3 of directionFlags selects a camera lead of -24 px (-6144). Otherwise the lead is +24
     // px. updateCamera eases towards whichever applies.
     if ((directionFlags & 8) != 0) {
@@ -254,10 +253,10 @@ public final class GrapplePlayer extends Sprite {
     worldY <<= 8;
     // 4608 is 18 px, in the same fixed point as worldY.
     GameCore.setLayerPosition(0, (worldX + cameraOffset) >> 8, (worldY - 4608) >> 8, false, true);
-    speedX = 768;
-    speedY = 768;
-    posX = (GameCanvas.width << 8) + GameCore.toLayerXFixed(0, worldX);
-    posY = (GameCanvas.height << 8) + GameCore.toLayerYFixed(0, worldY);
+    hotY = 768;
+    hotX = 768;
+    posX = (GameCanvas.width << 8) + GameCore.toLocalXFixed(0, worldX);
+    posY = (GameCanvas.height << 8) + GameCore.toLocalYFixed(0, worldY);
     applyImages(false);
     state = 0;
   }
@@ -267,7 +266,7 @@ public final class GrapplePlayer extends Sprite {
    * in progress.
    */
   private void updateState() {
-    byte mode = GameCore.byteTableB[0x0F];
+    byte mode = GameCore.configBytes[0x0F];
     int hitX1 = worldX + (quad[8]);
     int hitY1 = worldY + (quad[9]);
     int hitX2 = worldX + (quad[10]);
@@ -329,7 +328,7 @@ public final class GrapplePlayer extends Sprite {
     // Frame table entry is (chargeMode + hitStreak) * 4 + direction. Example: mode 5, streak 3,
     // direction 1 gives 33.
     int tableOff = chargeMode * 4 + hitStreak * 4;
-    int frameValue = GameCore.colorBytes[tableOff + direction] & 0xFF;
+    int frameValue = GameCore.compressedData[tableOff + subPixelY] & 0xFF;
     if ((status & 0x1000) != 0) {
       if (Sprite.hasFlagOne(this)) {
         status &= -257;
@@ -338,7 +337,7 @@ public final class GrapplePlayer extends Sprite {
         }
       }
       // Any direction key (4, 8, 16, 32) cancels the charge at once.
-      if ((GameCore.keyCode & 60) != 0) {
+      if ((GameCore.alertKind & 60) != 0) {
         status &= -257;
         released = true;
       }
@@ -364,50 +363,50 @@ public final class GrapplePlayer extends Sprite {
     }
     int frameIdx;
     int idx;
-    if (mode != GameCore.byteTableB[0x00]) {
-      if ((idx = GameCore.byteTableB[16 + mode - 1] - 1) < 0) {
+    if (mode != GameCore.configBytes[0x00]) {
+      if ((idx = GameCore.configBytes[16 + mode - 1] - 1) < 0) {
         idx = 0;
       }
       // Example: mode 2 with stored level 2 (idx 1) gives 76 + 4*(2+5) + direction = 104 +
       // direction.
-      frameIdx = 76 + 4 * (mode + idx * 5) + direction;
+      frameIdx = 76 + 4 * (mode + idx * 5) + subPixelY;
     } else {
-      frameIdx = 76 + direction;
+      frameIdx = 76 + subPixelY;
     }
     // Chains fire only on the last frame and not while blocked. The firing position is frozen in
     // lastX/lastY so the chain hit boxes do not follow later movement.
     if (Sprite.isLastFrame(this) && (status & 0x40000) == 0) {
       lastX = worldX;
       lastY = worldY;
-      screenX2 = (GameCanvas.width << 8) + GameCore.toLayerXFixed(0, worldX);
-      screenY2 = (GameCanvas.height << 8) + GameCore.toLayerYFixed(0, worldY);
+      screenX2 = (GameCanvas.width << 8) + GameCore.toLocalXFixed(0, worldX);
+      screenY2 = (GameCanvas.height << 8) + GameCore.toLocalYFixed(0, worldY);
       if ((status & 1024) == 0) {
         // Below full charge the chains alternate: A first, then B. Bit 0x20000 marks that A fired
         // last. Full charge fires both.
         if ((status & 0x20000) == 0 && (status & 0x200) == 0) {
-          chainA.flip = GameCore.colorBytes[0 + direction];
-          chainA.setAnimation(GameCore.colorBytes[frameIdx] & 0xFF);
+          chainA.flip = GameCore.compressedData[0 + subPixelY];
+          chainA.setAnimation(GameCore.compressedData[frameIdx] & 0xFF);
           status |= 512;
           status |= 131072;
         } else if ((status & 32768) == 0) {
           status &= ~131072;
-          chainB.flip = GameCore.colorBytes[0 + direction];
-          chainB.setAnimation(GameCore.colorBytes[frameIdx] & 0xFF);
+          chainB.flip = GameCore.compressedData[0 + subPixelY];
+          chainB.setAnimation(GameCore.compressedData[frameIdx] & 0xFF);
           status |= 32768;
         }
       } else {
-        chainA.flip = GameCore.colorBytes[0 + direction];
-        chainA.setAnimation(GameCore.colorBytes[frameIdx] & 0xFF);
-        chainB.flip = GameCore.colorBytes[0 + direction];
-        chainB.setAnimation(GameCore.colorBytes[frameIdx] & 0xFF);
+        chainA.flip = GameCore.compressedData[0 + subPixelY];
+        chainA.setAnimation(GameCore.compressedData[frameIdx] & 0xFF);
+        chainB.flip = GameCore.compressedData[0 + subPixelY];
+        chainB.setAnimation(GameCore.compressedData[frameIdx] & 0xFF);
         status |= 0x8200;
         status |= 131072;
       }
-      if (GameCore.byteTableB[0x0F] == 2) {
-        if (direction != 1) {
-          chainB.setFlags((byte) (1 << direction), (byte) 3);
+      if (GameCore.configBytes[0x0F] == 2) {
+        if (subPixelY != 1) {
+          chainB.setFlags((byte) (1 << subPixelY), (byte) 3);
         } else {
-          chainB.setFlags((byte) (1 << direction), (byte) 1);
+          chainB.setFlags((byte) (1 << subPixelY), (byte) 1);
         }
       }
     }
@@ -420,7 +419,7 @@ public final class GrapplePlayer extends Sprite {
    * empty-width box always misses.
    */
   public final boolean collideWithObjects(int left, int top, int right, int bottom, Enemy target, int mode) {
-    byte playerMode = GameCore.byteTableB[0x0F];
+    byte playerMode = GameCore.configBytes[0x0F];
     boolean hit = false;
     if (left == right) {
       return false;
@@ -432,7 +431,7 @@ public final class GrapplePlayer extends Sprite {
           && (Sprite.hasFlagEight(other))))) {
         // inset chooses which four-entry rectangle of other.quad to test: 0, 4 or 8.
         int inset = 0;
-        if (other.kind == 11 && (mode == 3 || mode == 0)) {
+        if (other.tileX == 11 && (mode == 3 || mode == 0)) {
           inset = 8;
         } else if ((other.renderFlags & 0x20) != 0) {
           inset = 4;
@@ -444,13 +443,13 @@ public final class GrapplePlayer extends Sprite {
             && other.worldY + other.quad[1 + inset] <= bottom) {
           hit = true;
           if (mode == 3) {
-            if (other.kind == 11 && (GameCore.byteTableB[0x00] & 16) != 0
-                || (other.flags & 0x200000) != 0) {
+            if (other.tileX == 11 && (GameCore.configBytes[0x00] & 16) != 0
+                || (other.flags2 & 0x200000) != 0) {
               hitStreak = 2;
               return true;
             }
             // Kind 11 overlaps in probe mode report false unless the special flags above apply.
-            if (other.kind == 11) {
+            if (other.tileX == 11) {
               return false;
             }
             return true;
@@ -458,40 +457,40 @@ public final class GrapplePlayer extends Sprite {
           int baseDamage;
           int amount;
           if (target != null) {
-            if (target.kind != 13 && target.kind != 15) {
-              baseDamage = GameCore.flagsTable[target.typeIndex * 4 + 2];
+            if (target.tileX != 13 && target.tileX != 15) {
+              baseDamage = GameCore.pieceFlags[target.typeId * 4 + 2];
             } else {
               // Kinds 13 and 15 use twice the struck actor's own base damage instead of the
               // source's.
-              baseDamage = GameCore.flagsTable[other.typeIndex * 4 + 2] * 2;
+              baseDamage = GameCore.pieceFlags[other.typeId * 4 + 2] * 2;
             }
-            amount = GameCore.computeDamage(GameCore.byteTableB[1] & 0xFF, baseDamage, GameCore.flagsTable[other.typeIndex * 4 + 1],
-                                  GameCore.entryTable[other.typeIndex * 16 + 5] & 0xFF,
+            amount = GameCore.calcDamage(GameCore.configBytes[1] & 0xFF, baseDamage, GameCore.pieceFlags[other.typeId * 4 + 1],
+                                  GameCore.byteTableA[other.typeId * 16 + 5] & 0xFF,
                                   target != null, stamina, 0, mode);
-            if (target.kind == 8 && (other.flags & 0x200000) != 0) {
-              other.transform(8, other.worldX, other.worldY, -1, -1, 0);
-            } else if (target.kind == 13 && other.kind == 11) {
-              other.transform(13, other.worldX, other.worldY, -1, -1, 0);
-            } else if ((other.flags & 0x800000) != 0 && target.kind == 15) {
-              other.applyHit(amount, hitStreak >= 0, 0, 1, GameCore.flagsTable[other.typeIndex * 4 + 1]);
-            } else if ((other.flags & 0x800000) == 0 && other.kind == 1) {
-              other.applyHit(amount, hitStreak >= 0, 7, 1, GameCore.flagsTable[other.typeIndex * 4 + 1]);
+            if (target.tileX == 8 && (other.flags2 & 0x200000) != 0) {
+              other.setAction(8, other.worldX, other.worldY, -1, -1, 0);
+            } else if (target.tileX == 13 && other.tileX == 11) {
+              other.setAction(13, other.worldX, other.worldY, -1, -1, 0);
+            } else if ((other.flags2 & 0x800000) != 0 && target.tileX == 15) {
+              other.stepMovement(worldX, worldY, amount, hitStreak >= 0, 0, 1, GameCore.pieceFlags[other.typeId * 4 + 1]);
+            } else if ((other.flags2 & 0x800000) == 0 && other.tileX == 1) {
+              other.stepMovement(worldX, worldY, amount, hitStreak >= 0, 7, 1, GameCore.pieceFlags[other.typeId * 4 + 1]);
             }
           } else {
-            if (other.kind == 3) {
+            if (other.tileX == 3) {
               activateObject(other);
-            } else if (other.kind == 1) {
-              amount = GameCore.computeDamage(GameCore.byteTableB[1] & 0xFF, attackPower, GameCore.flagsTable[other.typeIndex * 4 + 1],
-                                    GameCore.entryTable[other.typeIndex * 16 + 5] & 0xFF,
+            } else if (other.tileX == 1) {
+              amount = GameCore.calcDamage(GameCore.configBytes[1] & 0xFF, attackPower, GameCore.pieceFlags[other.typeId * 4 + 1],
+                                    GameCore.byteTableA[other.typeId * 16 + 5] & 0xFF,
                                     target != null, stamina, playerMode, mode);
-              if ((other.flags & 0x800000) != 0) {
+              if ((other.flags2 & 0x800000) != 0) {
                 amount = 0;
               }
               if (target == null) {
                 if (mode == 1) {
-                  other.hitTimer = 5;
+                  other.stunTimer = 5;
                 } else {
-                  other.hitTimer = 2;
+                  other.stunTimer = 2;
                 }
 
                 // In playerMode 3, chain hits transfer health. A negative amount heals the struck
@@ -499,69 +498,69 @@ public final class GrapplePlayer extends Sprite {
                 // by the same amount, clamped to 0..maxHealth.
                 if (playerMode == 3 && mode == 1) {
                   if (amount < 0) {
-                    other.health += -amount;
+                    other.prevY += -amount;
                     other.state = 18;
-                    if (other.health < 0) {
-                      other.health = 0;
-                    } else if (other.health > other.maxHealth) {
-                      other.health = other.maxHealth;
+                    if (other.prevY < 0) {
+                      other.prevY = 0;
+                    } else if (other.prevY > other.maxHealth) {
+                      other.prevY = other.maxHealth;
                     }
-                    GameCore.showHitEffect(-amount, (other.worldX + other.deltaX) >> 8,
+                    GameCore.enqueueText(-amount, (other.worldX + other.deltaX) >> 8,
                                   (other.worldY + other.deltaY) >> 8,
-                                  GameCore.damageSign, other.drawW, other.drawH >> 1, 0);
+                                  GameCore.lastX, other.drawW, other.drawH >> 1, 0);
                     if (updateHook(1, false, 0)) {
                       playerMode = 0;
                       // The player died or lost a life, so remaining actors and cells are skipped.
                       break;
                     }
                   } else {
-                    other.applyHit(amount, hitStreak >= 0, GameCore.damageSign, stamina, GameCore.flagsTable[other.typeIndex * 4 + 1]);
-                    GameCore.showHitEffect(amount, worldX >> 8, worldY >> 8, 21, drawW, drawH >> 1, 0);
-                    if (((amount = GameCore.readInt16(GameCore.byteTableB, 2) + amount) < 0)) {
+                    other.stepMovement(worldX, worldY, amount, hitStreak >= 0, GameCore.lastX, stamina, GameCore.pieceFlags[other.typeId * 4 + 1]);
+                    GameCore.enqueueText(amount, worldX >> 8, worldY >> 8, 21, drawW, drawH >> 1, 0);
+                    if (((amount = GameCore.readShort(GameCore.configBytes, 2) + amount) < 0)) {
                       amount = 0;
                     } else if (amount > maxHealth) {
                       amount = maxHealth;
                     }
-                    GameCore.writeInt16(GameCore.byteTableB, 2, (short) amount);
-                    GameCore.dirtyFlags |= 2;
+                    GameCore.writeShort(GameCore.configBytes, 2, (short) amount);
+                    GameCore.dirtyFlags2 |= 2;
                   }
                 } else {
                   // A negative amount raises the actor's health, capped at its maxHealth.
                   if (amount < 0) {
-                    GameCore.showHitEffect(-amount, (other.worldX + other.deltaX) >> 8,
+                    GameCore.enqueueText(-amount, (other.worldX + other.deltaX) >> 8,
                                   (other.worldY + other.deltaY) >> 8,
-                                  GameCore.damageSign, other.drawW, other.drawH >> 1, 0);
-                    other.health -= amount;
-                    if (other.health < 0) {
-                      other.health = 0;
-                    } else if (other.health > other.maxHealth) {
-                      other.health = other.maxHealth;
+                                  GameCore.lastX, other.drawW, other.drawH >> 1, 0);
+                    other.prevY -= amount;
+                    if (other.prevY < 0) {
+                      other.prevY = 0;
+                    } else if (other.prevY > other.maxHealth) {
+                      other.prevY = other.maxHealth;
                     }
                   } else {
-                    other.applyHit(amount, hitStreak >= 0, GameCore.damageSign, stamina, GameCore.flagsTable[other.typeIndex * 4 + 1]);
+                    other.stepMovement(worldX, worldY, amount, hitStreak >= 0, GameCore.lastX, stamina, GameCore.pieceFlags[other.typeId * 4 + 1]);
                   }
                 }
               } else {
-                other.applyHit(amount, hitStreak >= 0, GameCore.damageSign, 12, GameCore.flagsTable[other.typeIndex * 4 + 1]);
+                other.stepMovement(worldX, worldY, amount, hitStreak >= 0, GameCore.lastX, 12, GameCore.pieceFlags[other.typeId * 4 + 1]);
               }
-            } else if (other.kind == 11) {
-              if (mode == 0 && (other.velX > 0 || other.velY > 0) && (GameCore.byteTableB[0x00] & 16) != 0) {
-                other.transform(13, other.worldX, other.worldY, -1, -1, 0);
+            } else if (other.tileX == 11) {
+              if (mode == 0 && (other.velocityX > 0 || other.velocityY > 0) && (GameCore.configBytes[0x00] & 16) != 0) {
+                other.setAction(13, other.worldX, other.worldY, -1, -1, 0);
               } else if (mode == 1 && playerMode == 1) {
-                other.transform(15, other.worldX, other.worldY, -1, -1, 0);
+                other.setAction(15, other.worldX, other.worldY, -1, -1, 0);
               } else {
                 hit = false;
               }
             }
             if (hit) {
               if (mode <= 2) {
-                if (direction == 1) {
-                  GameCore.spawnActor(other.worldX + other.quad[0 + inset], worldY, 4, -1, 1028, 0, 0);
+                if (subPixelY == 1) {
+                  GameCore.allocUnit(other.worldX + other.quad[0 + inset], worldY, 4, -1, 1028, 0, 0);
                 } else {
-                  GameCore.spawnActor(other.worldX + other.quad[2 + inset], worldY, 4, -1, 1028, 0, 0);
+                  GameCore.allocUnit(other.worldX + other.quad[2 + inset], worldY, 4, -1, 1028, 0, 0);
                 }
               } else {
-                GameCore.spawnActor(other.worldX, other.worldY, 4, -1, 1028, 0, 0);
+                GameCore.allocUnit(other.worldX, other.worldY, 4, -1, 1028, 0, 0);
               }
             }
           }
@@ -569,45 +568,45 @@ public final class GrapplePlayer extends Sprite {
       }
     }
     int amount;
-    if ((amount = GameCore.collectCells(0, GameCore.intBufferC, left, top, right, bottom)) > 0) {
+    if ((amount = GameCore.collectCellsInRect(0, GameCore.counts, left, top, right, bottom)) > 0) {
       for (int index = 0; ((index < amount)); index++) {
         int cellValue;
         // Each entry packs the cell index above bit 8 and the cell type in the low byte.
-        int cellType = (cellValue = GameCore.intBufferC[index]) & 0xFF;
+        int cellType = (cellValue = GameCore.counts[index]) & 0xFF;
         int cellIdx;
         // Example: cell 45 with 20 columns is row 2, col 5. With 16 px tiles, px is the tile
         // centre, (80 + 8) << 8.
-        int row = (cellIdx = cellValue >> 8) / GameCore.dims[1];
+        int row = (cellIdx = cellValue >> 8) / GameCore.layerInfo[1];
         int col;
-        int px = ((col = cellIdx - row * GameCore.dims[1]) * GameCore.dims[6]) + (GameCore.dims[6] >> 1) << 8;
-        int py = (row * GameCore.dims[7]) + (GameCore.dims[7] >> 1) << 8;
+        int px = ((col = cellIdx - row * GameCore.layerInfo[1]) * GameCore.layerInfo[6]) + (GameCore.layerInfo[6] >> 1) << 8;
+        int py = (row * GameCore.layerInfo[7]) + (GameCore.layerInfo[7] >> 1) << 8;
         if (cellType != 23) {
           if (target != null) {
             // With a source actor, type 1 always breaks. Types 19 and 20 break only in modes 4 and
             // 5, and count into byteTableB[0x1E]. Type 23 never breaks.
             if (cellType == 1 || (((((cellType == 19) || (cellType == 20))) && ((mode == 4) || mode == 5)))) {
               // The low two bits are written as 0, which moveBy treats as passable.
-              GameCore.byteTableD[cellIdx] = (byte) ((cellType + 1) << 2 | 0);
+              GameCore.cellFlags[cellIdx] = (byte) ((cellType + 1) << 2 | 0);
               int tileId;
               switch (cellType) {
                 case 19:
                   tileId = (32);
-                  GameCore.byteTableB[0x1E]++;
+                  GameCore.configBytes[0x1E]++;
                   break;
                 case 20:
                   tileId = (38);
-                  GameCore.byteTableB[0x1E]++;
+                  GameCore.configBytes[0x1E]++;
                   break;
                 default:
                   tileId = (38);
                   break;
               }
-              GameCore.setTile(GameCore.layers[0], col, row, tileId, 0);
-              GameCore.spawnActor(px, py, 8, -1, -1, 0, 0);
+              GameCore.setTile(GameCore.layers[0], col, row, tileId, 0, false);
+              GameCore.allocUnit(px, py, 8, -1, -1, 0, 0);
               hit = true;
             }
           } else if (((cellType == 26) && (playerMode == 2)) || (((((cellType != 26) && (cellType != 19))) && ((cellType != 20))))) {
-            GameCore.byteTableD[cellIdx] = (byte) ((cellType + 1) << 2 | 0);
+            GameCore.cellFlags[cellIdx] = (byte) ((cellType + 1) << 2 | 0);
             int tileId;
             switch (cellType) {
               case 26:
@@ -617,10 +616,10 @@ public final class GrapplePlayer extends Sprite {
                 tileId = (38);
                 break;
             }
-            GameCore.setTile(GameCore.layers[0], col, row, tileId, 0);
-            GameCore.spawnActor(px, py, 4, -1, 1028, 0, 0);
+            GameCore.setTile(GameCore.layers[0], col, row, tileId, 0, false);
+            GameCore.allocUnit(px, py, 4, -1, 1028, 0, 0);
             if ((((cellType != 26) && (cellType != 19)))) {
-              GameCore.spawnActor(px, py, 6, -1, -1, 0, -1);
+              GameCore.allocUnit(px, py, 6, -1, -1, 0, -1);
             }
             hit = true;
           }
@@ -641,37 +640,37 @@ public final class GrapplePlayer extends Sprite {
   private boolean updateHook(int amount, boolean extend, int effect) {
     int newValue;
     if (amount >= 0) {
-      if ((newValue = GameCore.readInt16(GameCore.byteTableB, 2) - amount) < 0) {
+      if ((newValue = GameCore.readShort(GameCore.configBytes, 2) - amount) < 0) {
         newValue = 0;
       } else if (newValue > maxHealth) {
         newValue = maxHealth;
       }
-      GameCore.writeInt16(GameCore.byteTableB, 2, (short) newValue);
-      GameCore.dirtyFlags |= 2;
-      GameCore.showHitEffect(amount, worldX >> 8, worldY >> 8, effect, drawW, drawH >> 1, 0);
-      GameCore.spawnActor(worldX, worldY, 4, -1, 1027, flip, -1);
+      GameCore.writeShort(GameCore.configBytes, 2, (short) newValue);
+      GameCore.dirtyFlags2 |= 2;
+      GameCore.enqueueText(amount, worldX >> 8, worldY >> 8, effect, drawW, drawH >> 1, 0);
+      GameCore.allocUnit(worldX, worldY, 4, -1, 1027, flip, -1);
     }
-    if (GameCore.readInt16(GameCore.byteTableB, 2) <= 0) {
+    if (GameCore.readShort(GameCore.configBytes, 2) <= 0) {
       // byteTableB[0x18] holds spare lives. With none left, the player enters state 4. Otherwise
       // one life is used and health refills, followed by state 6 for 12 frames.
-      if (GameCore.byteTableB[0x18] == 0) {
-        GameCore.dirtyFlags |= 16;
-        GameCore.clearSceneState();
-        timer = 12;
+      if (GameCore.configBytes[0x18] == 0) {
+        GameCore.dirtyFlags2 |= 16;
+        GameCore.commitPendingSave();
+        prevX = 12;
         state = 4;
         status &= ~0x8200;
       } else {
-        GameCore.byteTableB[0x18]--;
-        GameCore.writeInt16(GameCore.byteTableB, 2, (short) maxHealth);
-        GameCore.dirtyFlags |= 2;
+        GameCore.configBytes[0x18]--;
+        GameCore.writeShort(GameCore.configBytes, 2, (short) maxHealth);
+        GameCore.dirtyFlags2 |= 2;
         status |= 64;
         status &= ~1;
-        timer = 12;
+        prevX = 12;
         state = 6;
         int spawned;
-        if ((spawned = GameCore.spawnActor(worldX, worldY, 6, 1, 1028, 0, -1)) != -1) {
+        if ((spawned = GameCore.allocUnit(worldX, worldY, 6, 1, 1028, 0, -1)) != -1) {
           Enemy other;
-          (other = (Enemy) GameCore.actors[spawned]).resetState();
+          (other = (Enemy) GameCore.actors[spawned]).launch();
         }
       }
       return true;
@@ -686,34 +685,34 @@ public final class GrapplePlayer extends Sprite {
       velocityY = 0;
       velocityX = 0;
       // Knockback is 6 px (1536) per frame, opposite to the facing direction, for 4 frames.
-      if (direction == 0) {
+      if (subPixelY == 0) {
         velocityY = 1536;
-      } else if (direction == 2) {
+      } else if (subPixelY == 2) {
         velocityY = -1536;
-      } else if (direction == 3) {
+      } else if (subPixelY == 3) {
         velocityX = 1536;
-      } else if (direction == 1) {
+      } else if (subPixelY == 1) {
         velocityX = -1536;
       }
-      timer = 4;
+      prevX = 4;
     }
     return false;
   }
 
   public static void activateObject(Enemy target) {
-    if ((target.flags & 0x4000000) != 0) {
-      target.handleDeath(true, false);
+    if ((target.flags2 & 0x4000000) != 0) {
+      target.die(true, false);
       return;
     }
-    if ((target.flags & 0x8000) != 0) {
-      int spriteIdx = GameCore.paletteData[target.typeIndex * 5 + 3] & 0xFF;
-      byte flagByte = GameCore.paletteData[target.typeIndex * 5 + 4];
+    if ((target.flags2 & 0x8000) != 0) {
+      int spriteIdx = GameCore.itemData[target.typeId * 5 + 3] & 0xFF;
+      byte flagByte = GameCore.itemData[target.typeId * 5 + 4];
       // If the bit is not yet set, this spawns a single type-12 actor, with no second while one
       // exists. Otherwise it switches the object to its flagged frame, where -1 means none.
-      if (!GameCore.getBit(GameCore.byteTableB, spriteIdx, 0, 2, GameCore.anchorX2)) {
-        if (GameCore.countActorsOfType(12) == 0) {
-          short delay = GameCore.indexTable[168 + spriteIdx];
-          GameCore.spawnActor(target.worldX, target.worldY + 0, 12, delay, 1028, 0, -1);
+      if (!GameCore.getBit(GameCore.configBytes, spriteIdx, 0, 2, GameCore.cameraX)) {
+        if (GameCore.countUnitsOfType(12) == 0) {
+          short delay = GameCore.pieceTable[168 + spriteIdx];
+          GameCore.allocUnit(target.worldX, target.worldY + 0, 12, delay, 1028, 0, -1);
           return;
         }
       } else {
@@ -726,37 +725,37 @@ public final class GrapplePlayer extends Sprite {
 
   private int useItem(Enemy target) {
     int slot = 0;
-    if (target.kind == 6) {
-      switch (target.action & 0xFF) {
+    if (target.tileX == 6) {
+      switch (target.subType & 0xFF) {
         case 0: {
           int restored;
           // Restores half of maxHealth, rounded down, e.g. 7 * 50 / 100 = 3, without exceeding the
           // maximum.
-          if ((restored = GameCore.readInt16(GameCore.byteTableB, 2) + maxHealth * 50 / 100) > maxHealth) {
+          if ((restored = GameCore.readShort(GameCore.configBytes, 2) + maxHealth * 50 / 100) > maxHealth) {
             restored = maxHealth;
           }
-          GameCore.writeInt16(GameCore.byteTableB, 2, (short) restored);
-          GameCore.dirtyFlags |= 2;
+          GameCore.writeShort(GameCore.configBytes, 2, (short) restored);
+          GameCore.dirtyFlags2 |= 2;
           break;
         }
         case 1:
-          if ((GameCore.byteTableB[0x18] & 0xFF) < 255) {
-            GameCore.byteTableB[0x18]++;
+          if ((GameCore.configBytes[0x18] & 0xFF) < 255) {
+            GameCore.configBytes[0x18]++;
           }
           break;
         case 2:
-          GameCore.addGold(GameCore.rewardTable[19 + ((target.action & 0xFF) - 2)] & 0xFF);
+          GameCore.addMoney(GameCore.eventData[19 + ((target.subType & 0xFF) - 2)] & 0xFF);
           break;
         default:
           break;
       }
     } else {
-      switch (target.typeIndex) {
+      switch (target.typeId) {
         case 6:
         case 7:
         case 8:
           // Types 6, 7 and 8 also run the shared reward code below.
-          GameCore.resetAfterLevel(target.typeIndex);
+          GameCore.resetTimer(target.typeId);
           // falls through
         case 5:
         case 11:
@@ -764,12 +763,12 @@ public final class GrapplePlayer extends Sprite {
         case 13: {
           GameCore.playMusic(10, false);
           // byteTableB[4] is a byte, so it wraps past 127.
-          GameCore.byteTableB[4] += target.typeIndex == 5 ? 1 : 3;
-          if (target.slot != -1) {
-            GameCore.setBit(GameCore.byteTableB, target.slot, 0, 1, 31);
+          GameCore.configBytes[4] += target.typeId == 5 ? 1 : 3;
+          if (target.prevIndex != -1) {
+            GameCore.setBit(GameCore.configBytes, target.prevIndex, 0, 1, 31);
           }
           int statIdx = 0;
-          switch (target.typeIndex) {
+          switch (target.typeId) {
             case 5:
               statIdx = 24;
               break;
@@ -796,24 +795,24 @@ public final class GrapplePlayer extends Sprite {
           }
           // Types 11, 12 and 13 set an ownership bit instead of raising a counter capped at 255.
           if (statIdx == 0) {
-            GameCore.setBit(GameCore.byteTableB, slot, 0, 2, GameCore.anchorX2);
-            GameCore.byteTableB[4] += 0;
+            GameCore.setBit(GameCore.configBytes, slot, 0, 2, GameCore.cameraX);
+            GameCore.configBytes[4] += 0;
           } else {
-            if ((GameCore.byteTableB[statIdx] & 0xFF) + 1 <= 255) {
-              GameCore.byteTableB[statIdx] = (byte) ((GameCore.byteTableB[statIdx] & 0xFF) + 1);
+            if ((GameCore.configBytes[statIdx] & 0xFF) + 1 <= 255) {
+              GameCore.configBytes[statIdx] = (byte) ((GameCore.configBytes[statIdx] & 0xFF) + 1);
             }
           }
-          GameCore.dirtyFlags |= 2;
-          GameCore.handleEnemy(target);
+          GameCore.dirtyFlags2 |= 2;
+          GameCore.lockSprite(target);
           break;
         }
         default:
           break;
       }
-      GameCore.applyQuestEffect(2, target.typeIndex);
-      GameCore.rebuildCache();
+      GameCore.applyEffectBonus(2, target.typeId);
+      GameCore.updateSpriteFlags();
     }
-    target.resetState();
+    target.launch();
     return 0;
   }
 
@@ -837,7 +836,7 @@ public final class GrapplePlayer extends Sprite {
         if ((status & 64) == 0 && (other.renderFlags & 2) != 0) {
           if (GameCanvas.gameMode != 10) {
             // Game mode 10 applies knockback only, with no damage.
-            updateHook(other.rollDamage(defense), true, GameCore.damageSign);
+            updateHook(other.attackDamage(defense), true, GameCore.lastX);
           } else {
             updateHook(-1, true, -1);
           }
@@ -861,35 +860,35 @@ public final class GrapplePlayer extends Sprite {
    * them.
    */
   private boolean collideWithObjectsPath(int x1, int y1, int x2, int y2) {
-    if (GameCore.countRulesInRect(x1, y1, x2, y2) != 0) {
-      if (GameCore.firstTypeIndex != -1 && GameCore.isActorActive(GameCore.firstTypeIndex)) {
+    if (GameCore.findObjectsInRect(x1, y1, x2, y2) != 0) {
+      if (GameCore.firstObjectIndex != -1 && GameCore.tryEnterState(GameCore.firstObjectIndex)) {
         return false;
       }
       final int shiftCount = 0;
 
-      if (GameCore.lastIndexC != -1 && (GameCore.dirtyFlags & 0x80) == 0
-          && ((GameCore.lastIndexC & 0xFFFF) >> shiftCount & 0x1000) != 0) {
-        GameCore.animStep = 0;
-        GameCore.animLimit = ((GameCore.lastIndexC & 0xFFFF) >> shiftCount & 0xFFF) + 228;
+      if (GameCore.selectedC != -1 && (GameCore.dirtyFlags2 & 0x80) == 0
+          && ((GameCore.selectedC & 0xFFFF) >> shiftCount & 0x1000) != 0) {
+        GameCore.idleTimer = 0;
+        GameCore.gravity = ((GameCore.selectedC & 0xFFFF) >> shiftCount & 0xFFF) + 228;
         int questStep;
-        if ((questStep = GameCore.findQuestStep(0, GameCore.animLimit)) == -2
-            || GameCore.getBit(GameCore.byteTableB, GameCore.animLimit - 228, 0, 1, GameCore.counterQ)) {
-          GameCore.animLimit = -1;
+        if ((questStep = GameCore.findEntryValue(0, GameCore.gravity)) == -2
+            || GameCore.getBit(GameCore.configBytes, GameCore.gravity - 228, 0, 1, GameCore.cursorY)) {
+          GameCore.gravity = -1;
           return false;
         }
       }
-      if (GameCore.lastIndexB != -1) {
-        if (GameCore.lastIndexB == 2) {
-          if ((GameCore.dirtyFlags & 32768) == 0) {
-            GameCore.dirtyFlags |= 0x28000;
+      if (GameCore.selectedB != -1) {
+        if (GameCore.selectedB == 2) {
+          if ((GameCore.dirtyFlags2 & 32768) == 0) {
+            GameCore.dirtyFlags2 |= 0x28000;
           }
           return false;
         }
-        if (GameCore.lastIndexB == 1) {
-          GameCore.dirtyFlags |= 32768;
+        if (GameCore.selectedB == 1) {
+          GameCore.dirtyFlags2 |= 32768;
           // Spawns every eighth frame while standing in this area.
           if ((GameCanvas.frameCount % 8) == 0) {
-            GameCore.spawnActor(worldX, worldY, 6, 0, 1028, 0, -1);
+            GameCore.allocUnit(worldX, worldY, 6, 0, 1028, 0, -1);
           }
           return false;
         }
@@ -897,7 +896,7 @@ public final class GrapplePlayer extends Sprite {
       return true;
     }
     // Leaving all rule areas clears both area flags so they can fire again.
-    GameCore.dirtyFlags &= ~0x18000;
+    GameCore.dirtyFlags2 &= ~0x18000;
     return false;
   }
 
@@ -933,9 +932,9 @@ public final class GrapplePlayer extends Sprite {
       } else {
         status |= 1;
       }
-      timer--;
-      if (timer <= 0) {
-        timer = 0;
+      prevX--;
+      if (prevX <= 0) {
+        prevX = 0;
         status &= -193;
         status |= 1;
       }
@@ -947,62 +946,62 @@ public final class GrapplePlayer extends Sprite {
     switch (state) {
       case 4: {
         status &= ~0x8220;
-        direction = 1;
-        int frame = GameCore.colorBytes[236 * 4 + direction] & 0xFF;
-        if (getFrameIndex() != frame || speed != 1 << direction) {
-          playWithFlags(frame, (byte) (1 << direction), GameCore.colorBytes[0 + direction]);
+        subPixelY = 1;
+        int frame = GameCore.compressedData[236 * 4 + subPixelY] & 0xFF;
+        if (getFrameIndex() != frame || speed != 1 << subPixelY) {
+          playWithFlags(frame, (byte) (1 << subPixelY), GameCore.compressedData[0 + subPixelY]);
         }
         if (GameCanvas.frameCount % 4 == 0) {
           // Offset is 12 px (3 * 1024) in fixed point.
-          GameCore.spawnActor(worldX + 3 * 1024, worldY, 7, -1, 1028, 0, -1);
+          GameCore.allocUnit(worldX + 3 * 1024, worldY, 7, -1, 1028, 0, -1);
         }
-        timer--;
-        if (timer <= 0) {
+        prevX--;
+        if (prevX <= 0) {
           status |= 1;
-          GameCore.enemyData(289);
+          GameCore.startLevel(289);
         }
         break;
       }
       case 5: {
-        direction = 1;
-        int currentFrame = GameCore.colorBytes[3 * 4 + direction] & 0xFF;
-        if (getFrameIndex() != currentFrame || speed != 1 << direction) {
-          playWithFlags(currentFrame, (byte) (1 << direction), GameCore.colorBytes[0 + direction]);
+        subPixelY = 1;
+        int currentFrame = GameCore.compressedData[3 * 4 + subPixelY] & 0xFF;
+        if (getFrameIndex() != currentFrame || speed != 1 << subPixelY) {
+          playWithFlags(currentFrame, (byte) (1 << subPixelY), GameCore.compressedData[0 + subPixelY]);
         }
         break;
       }
       case 6:
-        timer--;
-        if (timer <= 0) {
-          timer = 12;
+        prevX--;
+        if (prevX <= 0) {
+          prevX = 12;
           state = 0;
         }
         break;
       default: {
         // Movement runs when key 1 is not held and no charge is active, or when status 65536
         // forces it. Otherwise the charge logic runs.
-        if ((GameCore.keyCode & 1) == 0 && (status & 32) == 0 || (status & 65536) != 0) {
+        if ((GameCore.alertKind & 1) == 0 && (status & 32) == 0 || (status & 65536) != 0) {
           int targetDir = -1;
           int dx = 0;
           int dy = 0;
           if ((status & 65536) == 0) {
-            if ((GameCore.keyCode & 4) != 0) {
+            if ((GameCore.alertKind & 4) != 0) {
               directionFlags |= 1;
               directionFlags &= ~(1 << 2);
               // Sideways keys keep the current facing. Only up and down change it.
               targetDir = facing;
-              dx = -speedX;
+              dx = -hotY;
               status |= 16384;
             } else {
-              if ((GameCore.keyCode & 8) != 0) {
+              if ((GameCore.alertKind & 8) != 0) {
                 directionFlags |= 1 << 2;
                 directionFlags &= ~1;
                 targetDir = facing;
-                dx = speedX;
+                dx = hotY;
                 status |= 16384;
               }
             }
-            if ((GameCore.keyCode & 16) != 0) {
+            if ((GameCore.alertKind & 16) != 0) {
               // Reversing vertically kicks the camera ease to 8 px per frame.
               if ((directionFlags & 1 << 3) == 0) {
                 cameraSpeed = 2048;
@@ -1010,18 +1009,18 @@ public final class GrapplePlayer extends Sprite {
               directionFlags |= 1 << 3;
               directionFlags &= ~2;
               targetDir = 3;
-              dy = -speedY;
+              dy = -hotX;
               facing = 3;
               status |= 16384;
             } else {
-              if ((GameCore.keyCode & 32) != 0) {
+              if ((GameCore.alertKind & 32) != 0) {
                 if ((directionFlags & 1 << 1) == 0) {
                   cameraSpeed = 2048;
                 }
                 directionFlags |= 1 << 1;
                 directionFlags &= ~(1 << 3);
                 targetDir = 1;
-                dy = speedY;
+                dy = hotX;
                 facing = 1;
                 status |= 16384;
               }
@@ -1031,26 +1030,26 @@ public final class GrapplePlayer extends Sprite {
             state = 0;
             int currentAnim;
             if ((status & 65536) != 0) {
-              currentAnim = GameCore.colorBytes[576 + direction] & 0xFF;
+              currentAnim = GameCore.compressedData[576 + subPixelY] & 0xFF;
               if (Sprite.hasFlagOne(this)) {
                 status &= -65537;
               }
             } else if ((status & 16384) != 0) {
-              currentAnim = GameCore.colorBytes[72 + direction] & 0xFF;
+              currentAnim = GameCore.compressedData[72 + subPixelY] & 0xFF;
               if (Sprite.hasFlagOne(this)) {
                 status &= -16385;
               }
             } else {
-              currentAnim = GameCore.colorBytes[0x03 * 4 + direction] & 0xFF;
+              currentAnim = GameCore.compressedData[0x03 * 4 + subPixelY] & 0xFF;
             }
             if (getFrameIndex() != currentAnim) {
-              speedX = 768;
-              speedY = 768;
+              hotY = 768;
+              hotX = 768;
               stepsLeft = 6;
               play(currentAnim);
             }
             if ((status & 0x80) != 0) {
-              moveBy(0, 0, direction, false);
+              moveBy(0, 0, subPixelY, false);
             }
           } else {
             state = 1;
@@ -1067,9 +1066,9 @@ public final class GrapplePlayer extends Sprite {
           int ty2 = worldY + (quad[2 * 1 + 1]);
           collideWithObjectsPath(tx, ty, tx2, ty2);
         } else {
-          GameCore.countRulesInRect(worldX + (quad[2 * 0]), worldY + (quad[2 * 0 + 1]), worldX + (quad[2 * 1]), worldY + (quad[2 * 1 + 1]));
-          if (GameCore.firstTypeIndex != -1) {
-            if (GameCore.isActorActive(GameCore.firstTypeIndex)) {
+          GameCore.findObjectsInRect(worldX + (quad[2 * 0]), worldY + (quad[2 * 0 + 1]), worldX + (quad[2 * 1]), worldY + (quad[2 * 1 + 1]));
+          if (GameCore.firstObjectIndex != -1) {
+            if (GameCore.tryEnterState(GameCore.firstObjectIndex)) {
               updateState();
             }
           } else {
@@ -1081,7 +1080,7 @@ public final class GrapplePlayer extends Sprite {
         int offA = 3;
         int lenB = 60;
         int offB = 2;
-        if ((GameCore.byteTableB[0x0F]) == 2) {
+        if ((GameCore.configBytes[0x0F]) == 2) {
           lenB = 96;
           lenA = 96;
           offB = -6;
@@ -1157,23 +1156,23 @@ public final class GrapplePlayer extends Sprite {
     // pixel, e.g. dims[4] 320 gives 319 << 8.
     if (nextX < 0) {
       nextX = 0;
-    } else if (nextX > GameCore.dims[4] << 8) {
-      nextX = GameCore.dims[4] - 1 << 8;
+    } else if (nextX > GameCore.layerInfo[4] << 8) {
+      nextX = GameCore.layerInfo[4] - 1 << 8;
     }
     if (nextY < 0) {
       nextY = 0;
-    } else if (nextY > GameCore.dims[5] << 8) {
-      nextY = GameCore.dims[5] - 1 << 8;
+    } else if (nextY > GameCore.layerInfo[5] << 8) {
+      nextY = GameCore.layerInfo[5] - 1 << 8;
     }
     int boxLeft = nextX + (quad[0]);
     int boxTop = nextY + (quad[1]);
     int boxRight = nextX + (quad[2]);
     int boxBottom = nextY + (quad[3]);
     if ((status & 4) == 0) {
-      byte frame = GameCore.colorBytes[16 + dir];
+      byte frame = GameCore.compressedData[16 + dir];
       if (getFrameIndex() != frame || speed != 1 << dir) {
-        direction = dir;
-        playWithFlags(frame, (byte) (1 << direction), GameCore.colorBytes[0 + direction]);
+        subPixelY = dir;
+        playWithFlags(frame, (byte) (1 << subPixelY), GameCore.compressedData[0 + subPixelY]);
       }
     }
     // Solid actors (renderFlags 1 with drawFlags 2) refuse the move outright. Unless they carry
@@ -1189,28 +1188,28 @@ public final class GrapplePlayer extends Sprite {
             && other.worldY + (other.quad[3]) >= boxTop
             && other.worldX + (other.quad[0]) <= boxRight
             && other.worldY + (other.quad[1]) <= boxBottom) {
-          if ((other.flags & 0x10000000) == 0) {
+          if ((other.flags2 & 0x10000000) == 0) {
             updateHook(-1, true, -1);
-            if ((other.flags & 0x4) != 0) {
-              other.velX = facing == 3 ? -1536 : 1536;
+            if ((other.flags2 & 0x4) != 0) {
+              other.velocityX = facing == 3 ? -1536 : 1536;
               if (facing == 3 || facing == 1) {
-                other.velY = 0;
+                other.velocityY = 0;
               } else {
-                other.velY = facing == 0 ? -1536 : 1536;
+                other.velocityY = facing == 0 ? -1536 : 1536;
               }
               other.status |= 32;
-              other.velY <<= 8;
-              other.velX <<= 8;
+              other.velocityY <<= 8;
+              other.velocityX <<= 8;
             }
           }
           return false;
         }
       }
     }
-    final int cols = GameCore.dims[1];
-    final int rows = GameCore.dims[2];
-    int tileW = GameCore.dims[6];
-    int tileH = GameCore.dims[7];
+    final int cols = GameCore.layerInfo[1];
+    final int rows = GameCore.layerInfo[2];
+    int tileW = GameCore.layerInfo[6];
+    int tileH = GameCore.layerInfo[7];
     final int mapPxW = cols * tileW << 8;
     final int mapPxH = rows * tileH << 8;
     // Shifts the whole box, not just one edge, back inside the map so its size is kept. This stops
@@ -1244,19 +1243,19 @@ public final class GrapplePlayer extends Sprite {
     // Bit per blocked corner: 1 top-left, 2 top-right, 4 bottom-left, 8 bottom-right
     int blockMask = 0;
     int topLeft;
-    if ((((topLeft = GameCore.byteTableD[rowTop * cols + colLeft] & 3) == 1) || topLeft == 2)) {
+    if ((((topLeft = GameCore.cellFlags[rowTop * cols + colLeft] & 3) == 1) || topLeft == 2)) {
       blockMask = 1;
     }
     int topRight;
-    if ((((topRight = GameCore.byteTableD[rowTop * cols + colRight] & 3) == 1) || topRight == 2)) {
+    if ((((topRight = GameCore.cellFlags[rowTop * cols + colRight] & 3) == 1) || topRight == 2)) {
       blockMask |= 2;
     }
     int bottomLeft;
-    if ((((bottomLeft = GameCore.byteTableD[rowBottom * cols + colLeft] & 3) == 1) || bottomLeft == 2)) {
+    if ((((bottomLeft = GameCore.cellFlags[rowBottom * cols + colLeft] & 3) == 1) || bottomLeft == 2)) {
       blockMask |= 4;
     }
     int bottomRight;
-    if ((((bottomRight = GameCore.byteTableD[rowBottom * cols + colRight] & 3) == 1) || bottomRight == 2)) {
+    if ((((bottomRight = GameCore.cellFlags[rowBottom * cols + colRight] & 3) == 1) || bottomRight == 2)) {
       blockMask |= 8;
     }
     int pushY = 0;
@@ -1370,8 +1369,8 @@ public final class GrapplePlayer extends Sprite {
     if (stepsLeft <= 0) {
       stepsLeft = 0;
       state = 2;
-      speedX = 1024;
-      speedY = 1024;
+      hotY = 1024;
+      hotX = 1024;
     }
     return true;
   }
@@ -1381,7 +1380,7 @@ public final class GrapplePlayer extends Sprite {
     GameCore.setLayerPosition(0, (worldX + cameraOffset) >> 8, (worldY - 4608) >> 8, false, true);
 
     // The offset change below only takes effect at the next frame's setLayerPosition.
-    GameCore.flushFrame();
+    GameCore.updateVisibleSprites();
     if ((directionFlags & 8) != 0) {
       cameraOffset -= cameraSpeed;
       if (cameraOffset < -6144) {
@@ -1402,20 +1401,20 @@ public final class GrapplePlayer extends Sprite {
 
   public final void paint(Graphics graphics) {
     // While dirtyFlags bit 0x10000 is set, the player is drawn on odd frames only.
-    if ((GameCore.dirtyFlags & 0x10000) == 0
-        || (GameCore.dirtyFlags & 0x10000) != 0 && (GameCanvas.frameCount & 1) != 0) {
+    if ((GameCore.dirtyFlags2 & 0x10000) == 0
+        || (GameCore.dirtyFlags2 & 0x10000) != 0 && (GameCanvas.frameCount & 1) != 0) {
       if ((status & 1) != 0) {
-        int x = GameCore.offsetX + (((quad[0] + quad[2]) >> 1) + posX >> 8) - 6;
-        int y = GameCore.offsetY + (((quad[1] + quad[3]) >> 1) + posY >> 8) - 3;
+        int x = GameCore.originX + (((quad[0] + quad[2]) >> 1) + posX >> 8) - 6;
+        int y = GameCore.originY + (((quad[1] + quad[3]) >> 1) + posY >> 8) - 3;
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        graphics.drawImage(GameCore.sprites[6].images[0], x, y, 20);
+        graphics.drawImage(GameCore.imageBanks[6].images[0], x, y, 20);
       }
       super.paint(graphics);
-      if ((status & 1) != 0 && (GameCore.byteTableB[0x0F]) == 2) {
+      if ((status & 1) != 0 && (GameCore.configBytes[0x0F]) == 2) {
         // + binds tighter than <<, so the pixel offset is added before scaling back to fixed
         // point.
-        int x = GameCore.offsetX + (screenX2 >> 8) << 8;
-        int y = GameCore.offsetY + (screenY2 >> 8) << 8;
+        int x = GameCore.originX + (screenX2 >> 8) << 8;
+        int y = GameCore.originY + (screenY2 >> 8) << 8;
         int q1;
         int q2;
         int q3;
@@ -1459,7 +1458,7 @@ public final class GrapplePlayer extends Sprite {
   }
 
   private void drawSegment(Graphics graphics, Sprite chain, int length, int offset, int flagBit, int clearMask) {
-    if ((GameCore.byteTableB[0x0F]) == 2) {
+    if ((GameCore.configBytes[0x0F]) == 2) {
       length = 96;
       offset = -6;
     }

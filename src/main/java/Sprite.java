@@ -23,6 +23,8 @@ public class Sprite {
     public int prevY;
     public int tileX;
     public int tileY;
+    public int worldX;
+    public int worldY;
     public int subPixelX;
     public int subPixelY;
     public int hotX;
@@ -31,7 +33,7 @@ public class Sprite {
     public byte speed;
     public byte flip;
     public int drawFlags;
-    public ImageBank bank;
+    public ImageSet bank;
     public byte[] regions;
     public int offsetX;
     public int offsetY;
@@ -333,8 +335,8 @@ public class Sprite {
             drawY = y + frameData[dataPos + 2] + offsetY;
         }
 
-        screenX = GameCore.offsetX + drawX;
-        screenY = GameCore.offsetY + drawY;
+        screenX = GameCore.originX + drawX;
+        screenY = GameCore.originY + drawY;
         drawW = srcW;
         drawH = srcH;
         // Anchor 20 is TOP | LEFT.
@@ -375,8 +377,8 @@ public class Sprite {
         }
 
         transform ^= flipMode;
-        screenX = GameCore.offsetX + x;
-        screenY = GameCore.offsetY + y;
+        screenX = GameCore.originX + x;
+        screenY = GameCore.originY + y;
         
         if (useOffset) {
             screenX += frameData[pos++];
