@@ -1685,6 +1685,8 @@ public class GameCore {
                     menuState[ 3 ] |= 2;
                 } else if( GameCanvas.state == 9 )
                 {
+                    // The second answer to the sound question turns the music off.
+                    toggleMusic();
                     menuState[ 3 ] |= 2;
                 } else {
                     if( menuState[ 1 ] != -1 ) menuState[ 3 ] |= 4;
@@ -2559,7 +2561,7 @@ public class GameCore {
         actors[spriteIdx].frameData = (byte[]) imageBuffers[imageIdx];
         // A non-null mask replaces the image set taken from imageBanks.
         if (mask != null) actors[spriteIdx].bank = mask;
-        actors[spriteIdx].renderFlags = 2;
+        actors[spriteIdx].speed = 2;
         actors[spriteIdx].reset(0xFFFF0000);
     }
 
