@@ -34,6 +34,10 @@ final class GameDriver {
 
     /** Presses and releases a key, letting the loop run a few frames in between. */
     static void press(int key) {
+        if (GameCanvas.state < 11) {
+            // A scene takes keys once it is set up (menuState[3] bit 0).
+            await("the scene to take keys", () -> GameCore.menuState != null && (GameCore.menuState[3] & 1) != 0);
+        }
         GameCanvas.instance.keyPressed(key);
         sleep(250);
         GameCanvas.instance.keyReleased(key);
