@@ -81,6 +81,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCore.playerListener = instance;
         GameCore.initSaveLayout();
         GameCore.flushSave();
+        // The saved header brings back the option byte; a new record store keeps the default.
+        if (!GameCore.verifyChecksum()) {
+            GameCore.bossPhase = 1;
+        }
         GameCore.initText();
         GameCore.updateHeight();
 

@@ -1651,8 +1651,8 @@ public class GameCore {
             case 4:
                  cursorX = menuState[ 18 ];
                  // Loads the slot when menuState[11] allows it and bit 0 of the slot's first byte
-                 // is set. Otherwise pending data is flushed, loadSaveSlot is called with 1 and
-                 // the header is rewritten.
+                 // is set. Otherwise fresh data is written into the slot with loadSaveSlot(.., 1)
+                 // and the header is rewritten.
                  if( ( menuState[ 11 ] != 0 ) && ( ( readBlockBits( cursorX, 0, 8 ) & 1 ) != 0 ) ) {
                      loadSaveSlot( cursorX, 0 );
                      // Copies the two bytes at 25 into 27 and 28.
@@ -1686,7 +1686,7 @@ public class GameCore {
                 } else if( GameCanvas.state == 9 )
                 {
                     // The second answer to the sound question turns the music off.
-                    toggleMusic();
+                    if( !musicOff ) toggleMusic();
                     menuState[ 3 ] |= 2;
                 } else {
                     if( menuState[ 1 ] != -1 ) menuState[ 3 ] |= 4;

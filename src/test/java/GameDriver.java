@@ -1,3 +1,5 @@
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
@@ -23,13 +25,44 @@ final class GameDriver {
     private GameDriver() {
     }
 
+    /** Starts the MIDlet, or starts it again when an earlier test of this JVM left it running. */
     static synchronized void start() {
         if (!started) {
             System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MainApp"});
+            try {
+                // The record store lives under user.home: a new one for each test JVM.
+                System.setProperty("user.home", Files.createTempDirectory("game").toString());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            launch();
             started = true;
+        } else {
+            restart();
         }
+    }
+
+    private static void launch() {
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "MainApp"});
         await("the loop to run", () -> GameCanvas.running);
+    }
+
+    /** Quits the MIDlet through the loop's quit request and starts it again on the same store. */
+    static void restart() {
+        GameCanvas.flags |= 0x100 | 0x2;
+        await("the MIDlet to quit", () -> GameCanvas.finished && GameCanvas.instance == null);
+        launch();
+    }
+
+    /** From the first prompt to the main menu (scene 2). */
+    static void toMenu() {
+        awaitState(9);
+        press(FIRE);
+        awaitState(0);
+        press(FIRE);
+        awaitState(1);
+        press(FIRE);
+        awaitState(2);
     }
 
     /** Presses and releases a key, letting the loop run a few frames in between. */
@@ -38,9 +71,10 @@ final class GameDriver {
             // A scene takes keys once it is set up (menuState[3] bit 0).
             await("the scene to take keys", () -> GameCore.menuState != null && (GameCore.menuState[3] & 1) != 0);
         }
-        GameCanvas.instance.keyPressed(key);
+        GameCanvas canvas = GameCanvas.instance;
+        canvas.keyPressed(key);
         sleep(250);
-        GameCanvas.instance.keyReleased(key);
+        canvas.keyReleased(key);
         sleep(250);
     }
 

@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MusicTest {
+
+    private static int sceneTune() {
+        return GameCore.configData[GameCanvas.state * 9 + 4];
+    }
+
+    @Test
+    public void poundTogglesTheMusicAndEachScenePlaysItsTune() {
+        GameDriver.start();
+        GameDriver.awaitState(9);
+        boolean off = GameCore.musicOff;
+        GameDriver.press(GameDriver.POUND);
+        assertEquals("# is ignored in the sound question", off, GameCore.musicOff);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.awaitState(0);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.awaitState(1);
+        assertEquals(sceneTune(), GameCore.currentMusic);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.awaitState(2);
+        assertEquals(sceneTune(), GameCore.currentMusic);
+        GameDriver.press(GameDriver.POUND);
+        assertEquals(!off, GameCore.musicOff);
+        GameDriver.press(GameDriver.POUND);
+        assertEquals(off, GameCore.musicOff);
+
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.awaitState(4);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.await("play", () -> GameCanvas.gameMode == 1);
+        GameDriver.press(GameDriver.POUND);
+        assertEquals("# toggles the music in play", !off, GameCore.musicOff);
+    }
+
+    @Test
+    public void theSoundQuestionsSecondAnswerTurnsTheMusicOff() {
+        GameDriver.start();
+        GameDriver.awaitState(9);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.awaitState(0);
+        assertTrue(GameCore.musicOff);
+    }
+
+    @Test
+    public void hidingStopsTheTuneAndShowingBringsItBack() {
+        GameDriver.start();
+        GameDriver.toMenu();
+        GameCanvas.instance.hideNotify();
+        assertTrue(GameCanvas.paused);
+        assertEquals(-1, GameCore.currentMusic);
+        GameCore.alertKind = 4;
+        GameCanvas.instance.showNotify();
+        assertFalse(GameCanvas.paused);
+        assertEquals("held keys are cleared", 0, GameCore.alertKind);
+        assertEquals(sceneTune(), GameCore.currentMusic);
+        assertTrue("the scene is redrawn", (GameCore.menuState[3] & 0x60) == 0x60);
+    }
+}
