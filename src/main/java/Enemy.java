@@ -761,7 +761,7 @@ public class Enemy extends Sprite{
                     break;
 
             }
-            // vertexBuffer 8..11 hold a contact box, and equal left and right edges mean there is
+            // quad 8..11 hold a contact box, and equal left and right edges mean there is
             // none. Touching it hands control to the player scene and skips the AI this frame.
             if((this.flags2 & 32768) != 0 && this.quad[8] != this.quad[10]) {
                 if(GameCore.player.worldX + GameCore.player.quad[2] >= this.worldX + this.quad[8] && GameCore.player.worldY + GameCore.player.quad[3] >= this.worldY + this.quad[9] && GameCore.player.worldX + GameCore.player.quad[0] <= this.worldX + this.quad[10] && GameCore.player.worldY + GameCore.player.quad[1] <= this.worldY + this.quad[11]) {

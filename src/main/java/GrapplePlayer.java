@@ -56,7 +56,7 @@ public final class GrapplePlayer extends Sprite {
     stamina = 0;
     // updateStats must run before the write so health is refilled to the current level's maximum.
     updateStats();
-    // Offset 2 of byteTableB holds current health as a 16-bit value.
+    // Offset 2 of configBytes holds current health as a 16-bit value.
     GameCore.writeShort(GameCore.configBytes, 2, (short) maxHealth);
   }
 
@@ -583,7 +583,7 @@ public final class GrapplePlayer extends Sprite {
         if (cellType != 23) {
           if (target != null) {
             // With a source actor, type 1 always breaks. Types 19 and 20 break only in modes 4 and
-            // 5, and count into byteTableB[0x1E]. Type 23 never breaks.
+            // 5, and count into configBytes[0x1E]. Type 23 never breaks.
             if (cellType == 1 || (((((cellType == 19) || (cellType == 20))) && ((mode == 4) || mode == 5)))) {
               // The low two bits are written as 0, which moveBy treats as passable.
               GameCore.cellFlags[cellIdx] = (byte) ((cellType + 1) << 2 | 0);
@@ -651,7 +651,7 @@ public final class GrapplePlayer extends Sprite {
       GameCore.allocUnit(worldX, worldY, 4, -1, 1027, flip, -1);
     }
     if (GameCore.readShort(GameCore.configBytes, 2) <= 0) {
-      // byteTableB[0x18] holds spare lives. With none left, the player enters state 4. Otherwise
+      // configBytes[0x18] holds spare lives. With none left, the player enters state 4. Otherwise
       // one life is used and health refills, followed by state 6 for 12 frames.
       if (GameCore.configBytes[0x18] == 0) {
         GameCore.dirtyFlags2 |= 16;
@@ -762,7 +762,7 @@ public final class GrapplePlayer extends Sprite {
         case 12:
         case 13: {
           GameCore.playMusic(10, false);
-          // byteTableB[4] is a byte, so it wraps past 127.
+          // configBytes[4] is a byte, so it wraps past 127.
           GameCore.configBytes[4] += target.typeId == 5 ? 1 : 3;
           if (target.prevIndex != -1) {
             GameCore.setBit(GameCore.configBytes, target.prevIndex, 0, 1, 31);
@@ -1153,7 +1153,7 @@ public final class GrapplePlayer extends Sprite {
     int nextX = worldX + dx;
     int nextY = worldY + dy;
     // Keeps the anchor inside the map. A value just past the far edge snaps to the last whole
-    // pixel, e.g. dims[4] 320 gives 319 << 8.
+    // pixel, e.g. layerInfo[4] 320 gives 319 << 8.
     if (nextX < 0) {
       nextX = 0;
     } else if (nextX > GameCore.layerInfo[4] << 8) {
