@@ -84,6 +84,7 @@ def item(t, n):
 
 HERO_START = actor(29, 0)
 ITEM_LIFE, ITEM_WEAPON, ITEM_HUD = 5, 7, 12      # GrapplePlayer.useItem: 5 lives, 7 configBytes[16], 12 HUD slot 0
+ITEM_CRATE = 14                                   # a solid object (renderFlags 1, moveBy)
 EV_INTRO, EV_ELDER, EV_SIGN, EV_SHOP, EV_MENU = 228, 229, 231, 238, 244
 EV_TIMEUP, EV_TIMEUP203, EV_DEATH, EV_UPGRADE = 245, 265, 289, 290
 
@@ -110,6 +111,7 @@ LEVEL_200 = [  # start room; door east to 201
     rec(item(ITEM_LIFE, 0), 180, 36, 192, 48),   # pick-up: extra life
     rec(item(ITEM_WEAPON, 1), 180, 144, 192, 156),  # pick-up: weapon-mode level (chain mode 1)
     rec(item(ITEM_HUD, 2), 108, 144, 120, 156),  # pick-up: HUD item (slot 0)
+    rec(item(ITEM_CRATE, 3), 204, 144, 216, 156),  # solid crate right of the weapon pick-up: blocks the hero
     rec(TALK_Z | (EV_ELDER - 228), 96, 12, 132, 48),   # talk to the elder -> event 229
     rec(TALK_Z | (EV_SHOP - 228), 12, 132, 48, 168),   # shop counter -> event 238
     rec(ZONE | 2, 24, 24, 36, 36),               # save zone
@@ -171,6 +173,7 @@ DROPS = [2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 1, -1, -1, -1, -1, -1]
 # up on touch), [3] HUD bit for activateObject, [4] switched frame (-1 none).
 PICKUP = [8, 0, 4, 0, 255]
 UNUSED = [8, 255, 0, 0, 255]
+SOLID = [8, 0, 1, 0, 255]   # renderFlags 1: GrapplePlayer.moveBy refuses a move into its box
 
 
 def make():
@@ -190,5 +193,8 @@ def make():
     items = [UNUSED] * 32
     for t in (5, 6, 7, 8, 11, 12, 13):
         items[t] = PICKUP
+    items[ITEM_CRATE] = SOLID
     put(353, table_bytes(sum(items, [])))      # item types: loadTables -> itemData
-    put(354, table_ints([-1, 0] * 32))         # item types [palette -1, flags2 0]: loadTables -> colorTable
+    flags2 = [0] * 32
+    flags2[ITEM_CRATE] = 0x10000000            # blocks without knocking the hero back (moveBy)
+    put(354, table_ints(sum(([-1, f] for f in flags2), [])))  # item types [palette -1, flags2]: loadTables -> colorTable

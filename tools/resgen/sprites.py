@@ -208,7 +208,7 @@ def make():
     # [8-10] bullet kind/speed px/damage (-1: none), [11] renderFlags (2 hurts on touch, 8 hit by
     # chain), [12] flip slot, [13] follow-up type (-1), [14-15] muzzle x, y.
     melee_t = [6, 150, 60, 18, 1, 0, 3, 2, 255, 0, 0, 0x0A, 0, 255, 0, 0]
-    shooter_t = [7, 160, 80, 70, 1, 0, 2, 3, 0, 3, 1, 0x0A, 0, 255, 6, 256 - 8]
+    shooter_t = [7, 160, 80, 70, 1, 0, 2, 3, 0, 3, 1, 0x0A, 0, 255, 6, 3]   # muzzle y 3: the shot flies at the hero's body height
     types = [melee_t] * 64
     types[2] = shooter_t
     put(347, table_bytes(sum(types, [])))   # enemy types (Enemy.loadState etc.); unused types copy type 1

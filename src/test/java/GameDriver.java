@@ -44,7 +44,7 @@ final class GameDriver {
 
     private static void launch() {
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "MainApp"});
-        await("the loop to run", () -> GameCanvas.running);
+        await("the loop to run", () -> GameCanvas.running && !GameCanvas.paused);
     }
 
     /** Quits the MIDlet through the loop's quit request and starts it again on the same store. */
@@ -76,6 +76,33 @@ final class GameDriver {
         sleep(250);
         canvas.keyReleased(key);
         sleep(250);
+    }
+
+    /** New game from the first prompt to play on level 200, intro dialog closed. */
+    static void enterGame() {
+        start();
+        for (int st : new int[] {9, 1, 2, 4}) {
+            awaitState(st);
+            press(FIRE);
+        }
+        await("play", () -> GameCanvas.gameMode == 1 && (GameCore.dirtyFlags2 & 0x80) != 0);
+        // The first FIRE completes the typewriter, the next closes the page.
+        for (int i = 0; i < 5 && (GameCore.dirtyFlags2 & 0x80) != 0; i++) {
+            press(FIRE);
+        }
+        await("the intro to close", () -> (GameCore.dirtyFlags2 & 0x80) == 0);
+    }
+
+    /** Holds a key down for n frames of the loop. */
+    static void hold(int key, int n) {
+        GameCanvas.instance.keyPressed(key);
+        frames(n);
+        GameCanvas.instance.keyReleased(key);
+    }
+
+    static void frames(int n) {
+        int end = GameCanvas.frameCount + n;
+        await(n + " frames", () -> GameCanvas.frameCount >= end);
     }
 
     static void await(String what, BooleanSupplier condition) {
