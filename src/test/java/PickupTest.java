@@ -38,4 +38,14 @@ public class PickupTest {
         walk(GameDriver.LEFT, () -> GameCore.configBytes[24] > lives || h.worldX >> 8 < 170);
         assertEquals("extra life", lives + 1, GameCore.configBytes[24]);
     }
+
+    @Test
+    public void goldIsCappedAt99999() {
+        GameDriver.start();
+        GameCore.writeInt(GameCore.configBytes, 20, 99990);
+        GameCore.addMoney(50);
+        assertEquals(99999, GameCore.readInt(GameCore.configBytes, 20));
+        GameCore.addMoney(-100);
+        assertEquals(99899, GameCore.readInt(GameCore.configBytes, 20));
+    }
 }
