@@ -83,6 +83,7 @@ def item(t, n):
 
 
 HERO_START = actor(29, 0)
+GUARD, BOSS = 3, 18                              # enemy types: area guardian (348 flags2 bit 2), boss (sprites)
 ITEM_LIFE, ITEM_WEAPON, ITEM_HUD = 5, 7, 12      # GrapplePlayer.useItem: 5 lives, 7 configBytes[16], 12 HUD slot 0
 ITEM_CRATE = 14                                   # a solid object (renderFlags 1, moveBy)
 EV_INTRO, EV_ELDER, EV_SIGN, EV_SHOP, EV_MENU = 228, 229, 231, 238, 244
@@ -128,8 +129,20 @@ LEVEL_201 = [  # second room; door west back to 200
     rec(TALK_Z | (EV_SIGN - 228), 96, 144, 132, 180),  # read the sign -> event 231
     rec(ZONE | 1, 192, 144, 204, 156),           # heal spring: spawns heal pick-ups while standing in it
     rec(ZONE | 2, 24, 24, 36, 36),               # save zone
+    rec(EXIT | 0x800 | 204, 226, 84, 240, 108),  # door east -> level 204, locked until the area is cleared
+    rec(actor(GUARD, 1), 174, 120, 186, 132),    # the area's guardian (kill bit 33): its death clears the area
 ]
-MAP_201 = {(0, 7): DOOR, (0, 8): DOOR, (2, 2): SAVE, (9, 13): TALK, (10, 4): BLOCK, (16, 12): SPRING}
+MAP_201 = {(0, 7): DOOR, (0, 8): DOOR, (2, 2): SAVE, (9, 13): TALK, (10, 4): BLOCK, (16, 12): SPRING,
+           (19, 7): DOOR, (19, 8): DOOR}
+
+# Level 204: the cut-scene level (updateGameMode: gameMode 9, HUD hidden, hero frozen). The boss
+# (enemy type 18) plays its closing animation; when it finishes, Enemy.update sets gameMode 4
+# (credits, then the main menu). Reached through the locked door of 201.
+LEVEL_204 = [
+    rec(AREA, 12, 12, 228, 180),                 # walkable inside the walls, one sprite zone
+    rec(HERO_START, 48, 84, 60, 96),             # hero start (no door here matches 201)
+    rec(actor(BOSS, 0), 150, 84, 162, 96),       # the boss (kill bit 40)
+]
 
 # ---------------------------------------------------------------------------------------------
 # Texts (raw Latin-1). Dialog pages hold 3 lines; '@x' at the start of a page names the speaker
@@ -141,7 +154,8 @@ NAMES = ['Hero', 'Elder', 'Merchant', 'Sign', 'Guard', 'Voice', 'Voice', 'Voice'
          'Voice', 'Item', 'Notice']   # speakers 0..12 (11 and 12 play jingles 10 and 13)
 EVENTS = {
     EV_INTRO: ['@aWhere am I? A door leads east.', 'Hold FIRE to charge the chain.'],
-    EV_ELDER: ['@bEnemies roam this room.', 'Stand on the blue tile to save.', 'The merchant sells chain power.'],
+    EV_ELDER: ['@bEnemies roam this room.', 'Stand on the blue tile to save.', 'The merchant sells chain power.',
+               'A guarded door opens once its guard falls.'],   # 4 lines: two pages
     EV_SIGN: ['@dThe door west leads back.', 'The spring heals you.'],
     EV_SHOP: ['@zbbbbab', 'Buy', 'Leave', 'Your chain is stronger now.', 'No deal: too little gold, or maxed.',
               '@cChain power for ~~~~~ gold.', 'Will you buy it?'],
@@ -183,8 +197,10 @@ def make():
                       for i, c in enumerate(PALETTE)]))   # palette of level 201 (loadPalette -> loadImageSet)
     put(401, map_file(MAP_200))                # map of level 200 (loadLayer)
     put(402, map_file(MAP_201))                # map of level 201 (loadLayer)
+    put(403, map_file({}))                     # map of level 204 (loadLayer)
     put(200, level(EV_INTRO, 401, 87, None, LEVEL_200))   # level 200: new game start (configBytes[27])
     put(201, level(None, 402, 88, 400, LEVEL_201))        # level 201: second area (door of 200)
+    put(204, level(None, 403, 87, None, LEVEL_204))       # level 204: cut-scene, the boss (locked door of 201)
     put(230, text(NAMES))                      # speaker names: loadTables -> paintMessageBar
     for ev, lines in sorted(EVENTS.items()):
         put(ev, text(lines))                   # event/dialog text: startLevel -> reset -> updateState loadText

@@ -218,9 +218,9 @@ SCENES = [
 # BE u16 pick-up bit count (slot section at byte 31), BE u16 kill bit count (section fadeLevel);
 # table A: countA BE u16 = first pick-up bit of level 133+i; table B: first kill bit of level
 # 133+i; then one bit a action id from 228: set = the action fires once (triggerAction).
-FIRST_LEVEL, LAST_LEVEL = 133, 201
+FIRST_LEVEL, LAST_LEVEL = 133, 204
 ITEM_BASE = {200: 0, 201: 64}    # item records use bits 0..63 of the record word
-KILL_BASE = {200: 0, 201: 32}    # enemy records use bits 0..31
+KILL_BASE = {200: 0, 201: 32, 204: 40}    # enemy records use bits 0..31
 ONE_SHOT = {228}                 # action ids 228..299 that fire only once: the intro of level 200
 
 

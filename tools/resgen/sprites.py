@@ -148,6 +148,9 @@ def make():
                            [('shot', anim([fr(0, -3, -3, box=(-3, -3, 6, 6))], loop=True))])
     melee, mid = enemy_row(MELEE)
     shooter, tid = enemy_row(SHOOT)
+    # the boss's one animation (idle slot 170): it does not loop, so it finishes after 36 ticks
+    # (Sprite sets drawFlags bit 1), which ends the cut-scene (Enemy.update, gameMode 9 -> 4)
+    boss, _ = anim_file({0: anim([fr(0, -7, -15, dur=12), fr(0, -7, -17, dur=12), fr(0, -7, -15, dur=12)])}, [])
     obj, _ = anim_file({0: anim([fr(0, -6, -12, box=(-6, -12, 12, 12))], loop=True, box_a=(-6, -12, 12, 12)),
                         4: anim([fr(0, -6, -12)], loop=True)}, [])
 
@@ -163,6 +166,7 @@ def make():
         (146, 14, 16, 2, [(0, 0, 14, 16)], 462, 463, melee),                       # 6 enemy type 1
         (147, 14, 16, 8, [(0, 0, 14, 16)], 464, 465, shooter),                     # 7 enemy type 2
         (148, 12, 12, 7, [(0, 0, 12, 12)], 466, 467, obj),                         # 8 objects (for items)
+        (149, 14, 16, 10, [(0, 0, 14, 16)], 468, 469, boss),                       # 9 the boss (type 18)
     ]
     table = []
     for img, w, h, col, regs, rid, aid, adata in rows:
@@ -170,7 +174,7 @@ def make():
         put(rid, regions(regs))             # region table, loadChunk(row[1]) (Sprite.regions)
         put(aid, adata)                     # animations, loadRaw(row[2]) (Sprite.frameData)
         table += [img, rid, aid, 0]
-    while len(table) < 42 * 4:              # rows 9-41 unused: same as row 8
+    while len(table) < 42 * 4:              # rows 10-41 unused: same as row 8
         table += table[8 * 4:9 * 4]
     table += [28] * 8                       # [168 + k]: animation (row 1) of the action-12 effect, GrapplePlayer.activateObject
     put(351, table_shorts(table))           # sprite rows, GameCore.loadTables -> pieceTable
@@ -198,6 +202,11 @@ def make():
         slot(base + 2, ids['hurt'])
         slot(base + 3, ids['attack'] if attack == 3 else 255)
         slot(base + 4, ids['attack'] if attack == 4 else 255)
+    slot(170, 0)                            # boss (type 18): idle, animation 0 of row 9
+    slot(171, 0)
+    slot(172, 0)
+    slot(173, 255)
+    slot(174, 255)
     for n in range(195, 198):
         slot(n, hid['charge'])              # hero charge against a blocker
     slot(236, hid['dying'])                 # hero dying
@@ -211,6 +220,8 @@ def make():
     shooter_t = [7, 160, 80, 70, 1, 0, 2, 3, 0, 3, 1, 0x0A, 0, 255, 6, 3]   # muzzle y 3: the shot flies at the hero's body height
     types = [melee_t] * 64
     types[2] = shooter_t
+    types[3] = [6, 150, 0, 0, 0, 0, 1, 2, 255, 0, 0, 0x08, 0, 255, 0, 0]    # area guardian: still, never attacks, 2 HP, hit by the chain
+    types[18] = [9, 170, 0, 0, 0, 0, 1, 2, 255, 0, 0, 0, 0, 255, 0, 0]      # boss of the cut-scene (row 9): stands still
     put(347, table_bytes(sum(types, [])))   # enemy types (Enemy.loadState etc.); unused types copy type 1
 
     # 348: 4 ints a type: [0] palette id (-1 none), [1] defence (divisor, >= 1), [2] attack,
@@ -219,9 +230,13 @@ def make():
     shooter_i = [-1, 1, 13, 4 | 8 | 64 | 0x80000]
     ints = [melee_i] * 64
     ints[2] = shooter_i
+    ints[3] = [-1, 1, 13, 2]               # guardian: flags2 2, its death clears the area (Enemy case 21 -> applyStatus)
+    ints[18] = [-1, 1, 13, 0]              # boss
     put(348, table_ints(sum(ints, [])))     # enemy types, GameCore.pieceFlags
 
-    put(349, table_shorts([-1, -1, 0] * 31))   # progress triples (kind, id, delta): none, applyEffectBonus
+    # progress triples (kind, id, delta), applyEffectBonus: a kill of the guardian (kind 1, type 3)
+    # sets the area-cleared flag 0x200000, which opens the locked door of 201
+    put(349, table_shorts([1, 3, 0] + [-1, -1, 0] * 30))
     put(350, table_shorts([-1] * 38 * 3))      # remap rows of 38 (kind, id, values): none, findEntryValue
 
     # 356: [0-15] direction preference rows (Enemy.chooseDirection), [16-39] shot vectors

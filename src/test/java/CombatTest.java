@@ -21,17 +21,12 @@ public class CombatTest {
         assertEquals(6, e.maxHealth);
         GameDriver.hold(GameDriver.RIGHT, 8);
         int hp = e.prevY;
-        // FIRE presses charge the chain (stamina) and fire it, A and B in turn.
-        for (int i = 0; i < 300 && e.prevY == hp; i++) {
-            GameDriver.hold(GameDriver.FIRE, 1);
-            GameDriver.frames(1);
-        }
-        assertTrue("the chain hit", e.prevY < hp);
+        attackUntil(e, () -> e.prevY < hp);
         // The number shown is the damage dealt; health stops at 0.
         assertEquals("the damage shows", hp - e.prevY, Math.min(hp, shownNumber()));
-        GameDriver.await("the kill", () -> e.tileX != 1);
+        int before = attackUntil(e, () -> e.tileX != 1);
         // 2 x maxHealth experience; level 0 -> 1 at 0, next at 1 * 2 * 100; health refilled.
-        assertEquals(12, GameCore.readInt(GameCore.configBytes, 5));
+        assertEquals(before + 12, GameCore.readInt(GameCore.configBytes, 5));
         assertEquals(1, GameCore.configBytes[1]);
         assertEquals(200, GameCore.maxExp);
         assertEquals(2, GameCore.readShort(GameCore.configBytes, 2));
@@ -39,5 +34,28 @@ public class CombatTest {
             for (int i = 2; i < 18; i++) if (((Enemy) GameCore.actors[i]).tileX == 6) return true;
             return false;
         });
+    }
+
+    /** FIRE presses charge the chain (stamina) and fire it, A and B in turn; every few charges
+     * the hero steps back into the enemy's row, facing it. Returns the experience before the
+     * step that ended the attack. */
+    private static int attackUntil(Enemy e, java.util.function.BooleanSupplier done) {
+        GrapplePlayer h = GameCore.player;
+        int experience = GameCore.readInt(GameCore.configBytes, 5);
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            experience = GameCore.readInt(GameCore.configBytes, 5);
+            assertTrue("the chain hits in time", i < 400);
+            if (i % 20 == 0) {
+                int dy = (e.worldY - h.worldY) >> 8;
+                if (Math.abs(dy) > 6) {
+                    GameDriver.hold(dy > 0 ? GameDriver.DOWN : GameDriver.UP, Math.abs(dy) / 3);
+                }
+                GameDriver.hold(e.worldX > h.worldX ? GameDriver.RIGHT : GameDriver.LEFT, 1);
+            }
+            GameDriver.hold(GameDriver.FIRE, 1);
+            GameDriver.frames(1);
+        }
+        // The experience before the step that ended the attack.
+        return experience;
     }
 }

@@ -13,12 +13,9 @@ public class DeathTest {
         Enemy shooter = (Enemy) GameCore.actors[3];
         assertEquals(2, shooter.typeId);
         GameDriver.hold(GameDriver.RIGHT, 8);
-        GameCanvas.instance.keyPressed(GameDriver.DOWN);
-        GameDriver.await("the shooter's row", () -> h.worldY >= shooter.worldY - 256);
-        GameCanvas.instance.keyReleased(GameDriver.DOWN);
-        GameDriver.await("a hit", () -> GameCore.configBytes[24] == 0);
+        stayInTheShootersRow(h, shooter, () -> GameCore.configBytes[24] == 0);
         assertEquals("a spare life refills health", h.maxHealth, GameCore.readShort(GameCore.configBytes, 2));
-        GameDriver.await("the second hit", () -> h.state == 4);
+        stayInTheShootersRow(h, shooter, () -> h.state == 4);
         GameDriver.await("event 289", () -> GameCore.areaX == 289 && (GameCore.dirtyFlags2 & 0x80) != 0);
         for (int i = 0; i < 5 && (GameCore.dirtyFlags2 & 0x80) != 0; i++) GameDriver.press(GameDriver.FIRE);
         GameDriver.await("the reload", () -> GameCanvas.gameMode == 1 && h.state != 4);
@@ -26,5 +23,20 @@ public class DeathTest {
         assertEquals(x0, h.worldX);
         assertEquals(y0, h.worldY);
         assertEquals(1, GameCore.readShort(GameCore.configBytes, 2));
+    }
+
+    /** Keeps the hero in the shooter's row until the condition holds. */
+    private static void stayInTheShootersRow(GrapplePlayer h, Enemy shooter, java.util.function.BooleanSupplier hit) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!hit.getAsBoolean()) {
+            assertTrue("hit in time", System.currentTimeMillis() < end);
+            if (h.worldY < shooter.worldY - 256) {
+                GameDriver.hold(GameDriver.DOWN, 1);
+            } else if (h.worldY > shooter.worldY + 256) {
+                GameDriver.hold(GameDriver.UP, 1);
+            } else {
+                GameDriver.frames(1);
+            }
+        }
     }
 }

@@ -86,11 +86,23 @@ final class GameDriver {
             press(FIRE);
         }
         await("play", () -> GameCanvas.gameMode == 1 && (GameCore.dirtyFlags2 & 0x80) != 0);
-        // The first FIRE completes the typewriter, the next closes the page.
-        for (int i = 0; i < 5 && (GameCore.dirtyFlags2 & 0x80) != 0; i++) {
+        closeDialog();
+        await("the intro to close", () -> (GameCore.dirtyFlags2 & 0x80) == 0);
+    }
+
+    /** Presses FIRE until the open dialog has closed: the first completes the typewriter. */
+    static void closeDialog() {
+        for (int i = 0; i < 8 && (GameCore.dirtyFlags2 & 0x80) != 0; i++) {
             press(FIRE);
         }
-        await("the intro to close", () -> (GameCore.dirtyFlags2 & 0x80) == 0);
+    }
+
+    /** Holds a key for ms milliseconds (walking), then releases it. */
+    static void walk(int key, long ms) {
+        GameCanvas.instance.keyPressed(key);
+        sleep(ms);
+        GameCanvas.instance.keyReleased(key);
+        sleep(200);
     }
 
     /** Holds a key down for n frames of the loop. */
