@@ -1,32 +1,24 @@
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 
 public class BreakTest {
-
-    private static void walk(int key, BooleanSupplier until) {
-        GameCanvas.instance.keyPressed(key);
-        GameDriver.await("the walk", until);
-        GameCanvas.instance.keyReleased(key);
-    }
 
     @Test
     public void theChainBreaksABreakableCell() {
         GameDriver.enterGame();
         GameCore.configBytes[24] = 9; // spare lives against the enemies on the way
         GrapplePlayer h = GameCore.player;
-        walk(GameDriver.RIGHT, () -> (GameCore.configBytes[27] & 0xFF) == 201);
+        GameDriver.walk(GameDriver.RIGHT, () -> (GameCore.configBytes[27] & 0xFF) == 201);
         GameDriver.await("level 201", () -> GameCanvas.gameMode == 1);
         // The breakable cell of level 201: column 10, row 10 (map pixels 120..132, 120..132).
         Bitmap16 map = GameCore.layers[0];
         int cell = 10 * map.params[0] + 10;
         int tile = map.cells[cell] & 0xFF;
         // The chain flies sideways: into the cell's row, then to its left, facing it.
-        walk(GameDriver.UP, () -> h.worldY >> 8 <= 126);
-        walk(GameDriver.RIGHT, () -> h.worldX >> 8 >= 96);
+        GameDriver.walk(GameDriver.UP, () -> h.worldY >> 8 <= 126);
+        GameDriver.walk(GameDriver.RIGHT, () -> h.worldX >> 8 >= 96);
         for (int i = 0; (map.cells[cell] & 0xFF) == tile; i++) {
             assertTrue("the chain breaks the cell in time", i < 300);
             GameDriver.hold(GameDriver.FIRE, 1);

@@ -97,6 +97,13 @@ final class GameDriver {
         }
     }
 
+    /** Holds a key until the condition holds (walking), then releases it. */
+    static void walk(int key, BooleanSupplier until) {
+        GameCanvas.instance.keyPressed(key);
+        await("the walk", until);
+        GameCanvas.instance.keyReleased(key);
+    }
+
     /** Holds a key for ms milliseconds (walking), then releases it. */
     static void walk(int key, long ms) {
         GameCanvas.instance.keyPressed(key);

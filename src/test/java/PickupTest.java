@@ -3,21 +3,16 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class PickupTest {
-    static void walk(int key, java.util.function.BooleanSupplier until) {
-        GameCanvas.instance.keyPressed(key);
-        GameDriver.await("the walk", until);
-        GameCanvas.instance.keyReleased(key);
-    }
 
     @Test
     public void hudItemWeaponLevelModesCrateAndLife() {
         GameDriver.enterGame();
         GrapplePlayer h = GameCore.player;
         GameCore.configBytes[24] = 5; // spare lives against stray shots
-        walk(GameDriver.DOWN, () -> h.worldY >> 8 >= 222);
-        walk(GameDriver.RIGHT, () -> (GameCore.dirtyFlags2 & 0x80) != 0 || h.worldX >> 8 >= 150);
+        GameDriver.walk(GameDriver.DOWN, () -> h.worldY >> 8 >= 222);
+        GameDriver.walk(GameDriver.RIGHT, () -> (GameCore.dirtyFlags2 & 0x80) != 0 || h.worldX >> 8 >= 150);
         assertTrue("HUD item in slot 0", GameCore.getBit(GameCore.configBytes, 0, 0, 2, GameCore.cameraX));
-        walk(GameDriver.RIGHT, () -> (GameCore.dirtyFlags2 & 0x80) != 0);
+        GameDriver.walk(GameDriver.RIGHT, () -> (GameCore.dirtyFlags2 & 0x80) != 0);
         assertEquals("weapon-mode level", 1, GameCore.configBytes[16]);
         assertEquals(290, GameCore.areaX);
         for (int i = 0; i < 5 && (GameCore.dirtyFlags2 & 0x80) != 0; i++) GameDriver.press(GameDriver.FIRE);
@@ -34,8 +29,8 @@ public class PickupTest {
         GameDriver.hold(GameDriver.RIGHT, 12);
         assertTrue("the crate at x 204 blocks", h.worldX >> 8 < 204);
         int lives = GameCore.configBytes[24];
-        walk(GameDriver.UP, () -> h.worldY >> 8 <= 118);
-        walk(GameDriver.LEFT, () -> GameCore.configBytes[24] > lives || h.worldX >> 8 < 170);
+        GameDriver.walk(GameDriver.UP, () -> h.worldY >> 8 <= 118);
+        GameDriver.walk(GameDriver.LEFT, () -> GameCore.configBytes[24] > lives || h.worldX >> 8 < 170);
         assertEquals("extra life", lives + 1, GameCore.configBytes[24]);
     }
 

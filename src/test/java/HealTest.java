@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class HealTest {
+
+    private static int health() {
+        return GameCore.readShort(GameCore.configBytes, 2);
+    }
+
+    @Test
+    public void theSpringsHealPickUpsRestoreHealth() {
+        GameDriver.enterGame();
+        GameCore.configBytes[24] = 9; // spare lives against the enemies on the way
+        GrapplePlayer h = GameCore.player;
+        GameDriver.walk(GameDriver.RIGHT, () -> (GameCore.configBytes[27] & 0xFF) == 201);
+        GameDriver.await("level 201", () -> GameCanvas.gameMode == 1);
+        // Level 9 gives a maximum of 10; one point of it left.
+        GameCore.configBytes[1] = 9;
+        h.updateStats();
+        GameCore.writeShort(GameCore.configBytes, 2, (short) 1);
+        int lives = GameCore.configBytes[24];
+        // The spring of level 201 lies at map pixels 192..204, 216..228.
+        GameDriver.walk(GameDriver.RIGHT, () -> h.worldX >> 8 >= 198);
+        GameDriver.walk(GameDriver.DOWN, () -> h.worldY >> 8 >= 220 || health() > 1);
+        GameDriver.await("a heal pick-up", () -> health() > 1);
+        assertEquals("healed by a pick-up, not by a spare life", lives, GameCore.configBytes[24]);
+        // Half the maximum a pick-up (1 + 5), never above it.
+        assertTrue(health() == 6 || health() == h.maxHealth);
+    }
+}
