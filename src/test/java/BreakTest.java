@@ -7,11 +7,8 @@ public class BreakTest {
 
     @Test
     public void theChainBreaksABreakableCell() {
-        GameDriver.enterGame();
-        GameCore.configBytes[24] = 9; // spare lives against the enemies on the way
+        GameDriver.toLevel201();
         GrapplePlayer h = GameCore.player;
-        GameDriver.walk(GameDriver.RIGHT, () -> (GameCore.configBytes[27] & 0xFF) == 201);
-        GameDriver.await("level 201", () -> GameCanvas.gameMode == 1);
         // The breakable cell of level 201: column 10, row 10 (map pixels 120..132, 120..132).
         Bitmap16 map = GameCore.layers[0];
         int cell = 10 * map.params[0] + 10;

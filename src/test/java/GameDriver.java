@@ -90,6 +90,14 @@ final class GameDriver {
         await("the intro to close", () -> (GameCore.dirtyFlags2 & 0x80) == 0);
     }
 
+    /** A new game, then east through the door of level 200 into level 201, with spare lives. */
+    static void toLevel201() {
+        enterGame();
+        GameCore.configBytes[24] = 9; // spare lives against the enemies on the way
+        walk(RIGHT, () -> (GameCore.configBytes[27] & 0xFF) == 201);
+        await("level 201", () -> GameCanvas.gameMode == 1);
+    }
+
     /** Presses FIRE until the open dialog has closed: the first completes the typewriter. */
     static void closeDialog() {
         for (int i = 0; i < 8 && (GameCore.dirtyFlags2 & 0x80) != 0; i++) {

@@ -11,11 +11,8 @@ public class HealTest {
 
     @Test
     public void theSpringsHealPickUpsRestoreHealth() {
-        GameDriver.enterGame();
-        GameCore.configBytes[24] = 9; // spare lives against the enemies on the way
+        GameDriver.toLevel201();
         GrapplePlayer h = GameCore.player;
-        GameDriver.walk(GameDriver.RIGHT, () -> (GameCore.configBytes[27] & 0xFF) == 201);
-        GameDriver.await("level 201", () -> GameCanvas.gameMode == 1);
         // Level 9 gives a maximum of 10; one point of it left.
         GameCore.configBytes[1] = 9;
         h.updateStats();
