@@ -311,8 +311,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Show status handler - On show.
      */
     public final void showNotify() {
-        // On return the held key is cleared and, for states below 11, a menu redraw is requested.
+        // On return the held key is cleared, play resumes and, for states below 11, a menu redraw
+        // is requested.
         paused = false;
+        endingRequested = false;
         GameCore.alertKind = 0;
         if (GameCore.menuState != null) {
             GameCore.menuState[3] |= 0x60;
@@ -337,7 +339,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         // In state 11 with counterD bit 0x400 the game only pauses; other game states also request
-        // the ending.
+        // the ending, which freezes the animations and # until the game is shown again.
         if (state == 11 && (GameCore.dirtyFlags2 & 0x400) != 0) {
             paused = true;
             return;

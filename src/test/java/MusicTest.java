@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 
 public class MusicTest {
@@ -53,6 +57,7 @@ public class MusicTest {
         GameDriver.start();
         GameDriver.toMenu();
         GameCanvas.instance.hideNotify();
+        GameDriver.sleep(300); // the loop finishes its frame and waits
         assertTrue(GameCanvas.paused);
         assertEquals(-1, GameCore.currentMusic);
         GameCore.alertKind = 4;
@@ -61,5 +66,26 @@ public class MusicTest {
         assertEquals("held keys are cleared", 0, GameCore.alertKind);
         assertEquals(sceneTune(), GameCore.currentMusic);
         assertTrue("the scene is redrawn", (GameCore.menuState[3] & 0x60) == 0x60);
+    }
+
+    @Test
+    public void afterHidingInPlayTheHeroAnimatesAndPoundTogglesTheMusic() throws Exception {
+        GameDriver.enterGame();
+        Field frame = Sprite.class.getDeclaredField("frameIndex");
+        frame.setAccessible(true);
+        GameCanvas.instance.hideNotify();
+        GameCanvas.instance.showNotify();
+        Set<Integer> frames = new HashSet<>();
+        GameCanvas.instance.keyPressed(GameDriver.RIGHT);
+        GameDriver.frames(2);
+        for (int i = 0; i < 12; i++) {
+            frames.add((int) frame.getByte(GameCore.player));
+            GameDriver.frames(1);
+        }
+        GameCanvas.instance.keyReleased(GameDriver.RIGHT);
+        assertTrue("the walking hero changes frames", frames.size() > 1);
+        boolean off = GameCore.musicOff;
+        GameDriver.press(GameDriver.POUND);
+        assertEquals("# toggles the music in play", !off, GameCore.musicOff);
     }
 }
