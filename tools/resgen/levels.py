@@ -108,7 +108,7 @@ LEVEL_200 = [  # start room; door east to 201
     rec(EXIT | 201, 226, 84, 240, 108),          # door east -> level 201
     rec(EXIT | 0x1000 | 201, 198, 90, 210, 102), # arrival point when coming back from 201 (after the hero start)
     rec(actor(1, 0), 144, 60, 156, 72),          # enemy type 1 (fights up close), kill bit 0
-    rec(actor(2, 1), 144, 120, 156, 132),        # enemy type 2 (shoots), kill bit 1
+    rec(actor(2, 1), 144, 168, 156, 180),        # enemy type 2 (shoots), kill bit 1: over 80 px below the way east
     rec(item(ITEM_LIFE, 0), 180, 36, 192, 48),   # pick-up: extra life
     rec(item(ITEM_WEAPON, 1), 180, 144, 192, 156),  # pick-up: weapon-mode level (chain mode 1)
     rec(item(ITEM_HUD, 2), 108, 144, 120, 156),  # pick-up: HUD item (slot 0)

@@ -216,11 +216,13 @@ def make():
     # [4] speed px, [5] element mask, [6] strength (health = 2x), [7] cooldown x16 frames,
     # [8-10] bullet kind/speed px/damage (-1: none), [11] renderFlags (2 hurts on touch, 8 hit by
     # chain), [12] flip slot, [13] follow-up type (-1), [14-15] muzzle x, y.
-    melee_t = [6, 150, 60, 18, 1, 0, 3, 2, 255, 0, 0, 0x0A, 0, 255, 0, 0]
-    shooter_t = [7, 160, 80, 70, 1, 0, 2, 3, 0, 3, 1, 0x0A, 0, 255, 6, 3]   # muzzle y 3: the shot flies at the hero's body height
+    # Element mask 2: weak to the chain's mode 1 (GrapplePlayer.collideWithObjects passes the mode
+    # as element and 1 as magic), so GameCore.calcDamage scales its damage with configBytes[16].
+    melee_t = [6, 150, 60, 18, 1, 2, 3, 2, 255, 0, 0, 0x0A, 0, 255, 0, 0]
+    shooter_t = [7, 160, 80, 70, 1, 2, 2, 3, 0, 3, 1, 0x0A, 0, 255, 6, 3]   # muzzle y 3: the shot flies at the hero's body height
     types = [melee_t] * 64
     types[2] = shooter_t
-    types[3] = [6, 150, 0, 0, 0, 0, 1, 2, 255, 0, 0, 0x08, 0, 255, 0, 0]    # area guardian: still, never attacks, 2 HP, hit by the chain
+    types[3] = [6, 150, 0, 0, 0, 2, 1, 2, 255, 0, 0, 0x08, 0, 255, 0, 0]    # area guardian: still, never attacks, 2 HP, hit by the chain
     types[18] = [9, 170, 0, 0, 0, 0, 1, 2, 255, 0, 0, 0, 0, 255, 0, 0]      # boss of the cut-scene (row 9): stands still
     put(347, table_bytes(sum(types, [])))   # enemy types (Enemy.loadState etc.); unused types copy type 1
 
