@@ -4,33 +4,40 @@ import org.junit.Test;
 
 public class DeathTest {
     @Test
-    public void spareLifeThenDyingEvent289AndReload() {
-        GameDriver.enterGame();
+    public void spareLifeThenDyingEvent289AndReloadOfTheLastSave() {
+        GameDriver.toLevel201(); // with 9 spare lives
+        GameDriver.walk(GameDriver.UP, 1500); // onto the save zone of 201
+        GameDriver.walk(GameDriver.DOWN, 1500);
+        GameDriver.walk(GameDriver.LEFT, () -> (GameCore.configBytes[27] & 0xFF) == 200);
+        GameDriver.await("level 200", () -> GameCanvas.gameMode == 1); // saved: level 201, 9 spare lives
         GrapplePlayer h = GameCore.player;
-        int x0 = h.worldX, y0 = h.worldY;
         GameCore.configBytes[24] = 1; // one spare life
-        // Step into the row of the shooter (type 2) and wait for its shots.
+        // Step into the row of the shooter (type 2), left of the crate, and wait for its shots.
         Enemy shooter = (Enemy) GameCore.actors[3];
         assertEquals(2, shooter.typeId);
-        GameDriver.hold(GameDriver.RIGHT, 8);
+        GameDriver.walk(GameDriver.LEFT, () -> h.worldX >> 8 <= 180);
         stayInTheShootersRow(h, shooter, () -> GameCore.configBytes[24] == 0);
         assertEquals("a spare life refills health", h.maxHealth, GameCore.readShort(GameCore.configBytes, 2));
         stayInTheShootersRow(h, shooter, () -> h.state == 4);
         GameDriver.await("event 289", () -> GameCore.areaX == 289 && (GameCore.dirtyFlags2 & 0x80) != 0);
         for (int i = 0; i < 5 && (GameCore.dirtyFlags2 & 0x80) != 0; i++) GameDriver.press(GameDriver.FIRE);
         GameDriver.await("the reload", () -> GameCanvas.gameMode == 1 && h.state != 4);
-        assertEquals(200, GameCore.configBytes[27] & 0xFF);
-        assertEquals(x0, h.worldX);
-        assertEquals(y0, h.worldY);
+        // The last save comes back: its level, its spare lives, the hero at that level's start.
+        assertEquals(201, GameCore.configBytes[27] & 0xFF);
+        assertEquals(9, GameCore.configBytes[24]);
+        assertEquals(108, h.worldX >> 8);
+        assertEquals(168, h.worldY >> 8);
         assertEquals(1, GameCore.readShort(GameCore.configBytes, 2));
     }
 
-    /** Keeps the hero in the shooter's row until the condition holds. */
+    /** Keeps the hero in the shooter's row and near it until the condition holds. */
     private static void stayInTheShootersRow(GrapplePlayer h, Enemy shooter, java.util.function.BooleanSupplier hit) {
         long end = System.currentTimeMillis() + 60000;
         while (!hit.getAsBoolean()) {
             assertTrue("hit in time", System.currentTimeMillis() < end);
-            if (h.worldY < shooter.worldY - 256) {
+            if (Math.abs(h.worldX - shooter.worldX) > 48 << 8) {
+                GameDriver.hold(h.worldX < shooter.worldX ? GameDriver.RIGHT : GameDriver.LEFT, 1);
+            } else if (h.worldY < shooter.worldY - 256) {
                 GameDriver.hold(GameDriver.DOWN, 1);
             } else if (h.worldY > shooter.worldY + 256) {
                 GameDriver.hold(GameDriver.UP, 1);

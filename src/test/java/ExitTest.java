@@ -35,10 +35,12 @@ public class ExitTest {
 
         GameDriver.walk(GameDriver.DOWN, 1500);
         walkUntilLevel(GameDriver.LEFT, 200);
-        assertEquals("saved at the level change", 201, GameCore.readBlockBits(0, 25, 8));
         assertEquals(0, GameCore.dirtyFlags2 & 0x20000);
         // At the arrival point for 201, in front of the east door (198..210, 162..174).
         assertEquals(204, GameCore.player.worldX >> 8);
         assertEquals(168, GameCore.player.worldY >> 8);
+        // A new start reads the slot back from the record store.
+        GameDriver.restart();
+        assertEquals("saved at the level change", 201, GameCore.readBlockBits(0, 25, 8));
     }
 }

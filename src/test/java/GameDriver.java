@@ -43,7 +43,9 @@ final class GameDriver {
     }
 
     private static void launch() {
-        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "MainApp"});
+        // The MIDlet gets the properties of the jar's manifest, as the MIDlet-Version of the credits.
+        Headless.main(new String[] {"--rms", "file", "--propertiesjad", "target/manifest/MANIFEST.MF",
+            "--appclassloader", "system", "MainApp"});
         await("the loop to run", () -> GameCanvas.running && !GameCanvas.paused);
     }
 
@@ -147,10 +149,13 @@ final class GameDriver {
         await("state " + state, () -> GameCanvas.state == state);
     }
 
-    /** Paints the current frame into an image, as the display would. */
+    /** Paints the game screen into an image, as the display would, while the loop waits. */
     static Image screen() {
+        GameCanvas.paused = true;
+        sleep(300); // the loop finishes its frame and waits
         Image image = Image.createImage(GameCore.screenWidth, GameCore.screenHeight);
-        GameCanvas.instance.paint(image.getGraphics());
+        GameCore.renderHud(image.getGraphics());
+        GameCanvas.paused = false;
         return image;
     }
 

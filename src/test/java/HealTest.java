@@ -18,12 +18,28 @@ public class HealTest {
         h.updateStats();
         GameCore.writeShort(GameCore.configBytes, 2, (short) 1);
         int lives = GameCore.configBytes[24];
+        GameDriver.frames(2);
+        assertEquals("the HUD's health bar: 1 * 21 / 10 pixels", 2, healthBar());
         // The spring of level 201 lies at map pixels 192..204, 216..228.
         GameDriver.walk(GameDriver.RIGHT, () -> h.worldX >> 8 >= 198);
         GameDriver.walk(GameDriver.DOWN, () -> h.worldY >> 8 >= 220 || health() > 1);
         GameDriver.await("a heal pick-up", () -> health() > 1);
         assertEquals("healed by a pick-up, not by a spare life", lives, GameCore.configBytes[24]);
-        // Half the maximum a pick-up (1 + 5), never above it.
-        assertTrue(health() == 6 || health() == h.maxHealth);
+        // Half the maximum a pick-up: 1 + 5.
+        assertEquals(6, health());
+        assertEquals("the HUD's health bar grows", health() * 21 / h.maxHealth, healthBar());
+    }
+
+    /** The red pixels of the HUD's health bar (21 pixels wide at most, from x 21 on row 2). */
+    private static int healthBar() {
+        int[] row = new int[21];
+        GameDriver.screen().getRGB(row, 0, 21, 21, 2, 21, 1);
+        int red = 0;
+        for (int pixel : row) {
+            if ((pixel & 0xFFFFFF) == 0xFF0000) {
+                red++;
+            }
+        }
+        return red;
     }
 }

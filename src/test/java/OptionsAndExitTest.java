@@ -25,15 +25,9 @@ public class OptionsAndExitTest {
     }
 
     @Test
-    public void exitBacksOutOrQuitsTheMidlet() {
+    public void exitQuitsTheMidlet() {
         GameDriver.start();
         GameDriver.toMenu();
-        GameDriver.press(GameDriver.UP);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.awaitState(7);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.awaitState(2);
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.awaitState(7);

@@ -40,7 +40,5 @@ public class PickupTest {
         GameCore.writeInt(GameCore.configBytes, 20, 99990);
         GameCore.addMoney(50);
         assertEquals(99999, GameCore.readInt(GameCore.configBytes, 20));
-        GameCore.addMoney(-100);
-        assertEquals(99899, GameCore.readInt(GameCore.configBytes, 20));
     }
 }

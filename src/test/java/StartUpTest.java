@@ -1,4 +1,4 @@
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -37,12 +37,12 @@ public class StartUpTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.awaitState(6);
         String version = GameCanvas.app.getAppProperty("MIDlet-Version");
+        assertNotNull("the build's version", version);
         String text = new String(GameCore.activeText);
-        assertTrue(text, text.indexOf('~') < 0 && text.contains(version == null ? "0" : version));
+        assertTrue(text, text.indexOf('~') < 0 && text.contains(version));
         int page = GameCore.menuState[15];
         GameDriver.await("the next page", () -> GameCore.menuState[15] > page);
         GameDriver.press(GameDriver.STAR);
         GameDriver.awaitState(2);
-        assertEquals(2, GameCanvas.state);
     }
 }
