@@ -189,7 +189,7 @@ public class Enemy extends Sprite{
     }
 
     /**
-     * Reuses this object as an effect of the given action, overwriting stateFlags and flags2.
+     * Reuses this object as an effect of the given action, overwriting status and flags2.
      * Actions not listed (including 8 and 15) use the default 3×3 case.
      */
     public void setAction(int action,int x,int y,int depth,int subType,int extra) {
@@ -335,7 +335,7 @@ public class Enemy extends Sprite{
         int animType = 0;//动画类型
         int minimum = 0;
         stunTimer = 0;
-        // cursorState is a shared scratch array, overwritten on every call.
+        // GameCore.table is a shared scratch array, overwritten on every call.
         GameCore.table[0] = x;
         GameCore.table[1] = y;
         GameCore.table[2] = kind;
@@ -352,7 +352,7 @@ public class Enemy extends Sprite{
         for(int i = minimum;i < GameCore.loadOrder.length;++i) {
             if(GameCore.loadOrder[i] == ftype) {
                 // Types other than 1 and 2 take their images 63 entries further on in
-                // cachedImages.
+                // cachedGlyphs.
                 GameCore.initSprite(this.tileY,8+i,6+i, GameCore.cachedGlyphs[this.typeId+animType],null,this.tileX);
                 this.slotIndex = i;
                 this.chooseNextAction();
@@ -517,7 +517,7 @@ public class Enemy extends Sprite{
                 if(this.worldX != this.snapToTileX(this.worldX) || this.worldY != this.snapToTileY(this.worldY)) {
                     if((this.flags2 & 4) != 0) {
                         this.state = 20;
-                        // frameDelay and lastTick hold the per-frame step back to the tile centre.
+                        // hotX and hotY hold the per-frame step back to the tile centre.
                         // Over 4 frames this removes the whole offset. For example, an offset of
                         // 1024 (4 px) gives 256 per frame.
                         this.hotX = this.worldX - this.snapToTileX(this.worldX)>>2;
@@ -601,7 +601,7 @@ public class Enemy extends Sprite{
                 }
                 case 9 :{
                     this.prevX--;
-                    // When repeatCount drops below limit, bit 1 flips every frame until the count
+                    // When prevX drops below limit, bit 1 flips every frame until the count
                     // hits 0. With 144 and 48 that is the last 47 frames; with 16 and 17 it is
                     // every frame.
                     if(this.prevX < this.limit) this.status ^= 1;
@@ -715,7 +715,7 @@ public class Enemy extends Sprite{
                     break;
                 }
                 // Death: experience is twice maxHealth, i.e. four times the record byte, except in
-                // phase 9.
+                // game mode 9.
                 case 21 :
                     status &= -5;
                     int slot = 0;
@@ -872,8 +872,8 @@ public class Enemy extends Sprite{
                         } else {
                             this.worldX += dx;
                             this.worldY += dy;
-                            // Walkers are clamped to 0..map size, with intBuffer[4] and
-                            // intBuffer[5] given in pixels.
+                            // Walkers are clamped to 0..map size, with layerInfo[4] and
+                            // layerInfo[5] given in pixels.
                             if (this.worldX < 0) this.worldX = 0;
                             else if (this.worldX > GameCore.layerInfo[4] << 8)
                                 this.worldX = GameCore.layerInfo[4] << 8;
@@ -1202,8 +1202,8 @@ public class Enemy extends Sprite{
         else if(this.velocityY <= -4608) this.velocityY = -4608;
         newSx = this.worldX + this.velocityX;
         newSy = this.worldY + this.velocityY;
-        // && binds tighter than ||, so the left and right limits from intBuffer[10] and
-        // intBuffer[12] only stop the unit when flag 268435456 is clear. An occupied cell always
+        // && binds tighter than ||, so the left and right limits from layerInfo[10] and
+        // layerInfo[12] only stop the unit when flag 268435456 is clear. An occupied cell always
         // stops it. When blocked, the unit keeps its old X and its X velocity is reversed.
         if(this.velocityX!=0 && (GameCore.getCellFlag(0,newSx, newSy)!=0 || (newSx>>8)<=GameCore.layerInfo[10] && (this.flags2 & 268435456) == 0 || (newSx>>8)>=GameCore.layerInfo[10]+GameCore.layerInfo[12] && (this.flags2 & 268435456) == 0)) {
             newSx = this.worldX;

@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Screen size must be known before initDisplay, and state 9 is set before the loop thread
+     * Screen size must be known before GameCore.init, and state 9 is set before the loop thread
      * starts so the first frame runs in it.
      */
     public static void init() {
@@ -338,7 +338,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCore.stopMusic();
         }
 
-        // In state 11 with counterD bit 0x400 the game only pauses; other game states also request
+        // In state 11 with dirtyFlags2 bit 0x400 the game only pauses; other game states also request
         // the ending, which freezes the animations and # until the game is shown again.
         if (state == 11 && (GameCore.dirtyFlags2 & 0x400) != 0) {
             paused = true;

@@ -140,7 +140,8 @@ public class GameCore {
     public static int charsDrawn;
     public static int animTick2;
     public static boolean gameOver;
-    // Keeps the hero 20 px or more from the map's left edge.
+    // A switch that the hero reads (to keep 20 px from the map's left edge) and that nothing in
+    // this program sets.
     public static boolean flagE;
     public static Sprite cache = null;
     private static short[] shortBuffer2 = null;
@@ -158,11 +159,13 @@ public class GameCore {
     public static int areaWidth;
     public static int areaHeight;
     public static int cursorBlink;
+    // 35 ints of state per layer
     public static int[] layerInfo = null;
     public static Bitmap16[] layers = null;
     public static ImageSet[] layerImages = null;
     public static byte[] cellFlags = null;
     private static byte[] savedFlags = null;
+    // 5 shorts per entry: type and index, then the bounding box
     public static int itemCount = 0;
     public static short[] mapEntries = null;
     public static int firstObjectIndex = -1;
@@ -1221,7 +1224,7 @@ public class GameCore {
 
     public static void layoutMenu()
     {
-        // Text rows that fit below 36 pixels of bars, minus one; viewHeight 128 with cellWidth 12
+        // Text rows that fit below 36 pixels of bars, minus one; extraCount 128 with cellWidth 12
         // gives 6. This runs before the null check, so cellWidth must be nonzero even then.
         int height_ = ( extraCount - 36 ) / cellWidth - 1;
 
@@ -2484,7 +2487,7 @@ public class GameCore {
                 s.worldX += s.timer * s.velocityX;
                 s.worldY += s.timer * s.velocityY;
             }
-            // The upper 16 bits of entityState keep the sprite's savedState across despawn; the
+            // The upper 16 bits of entityState keep the sprite's prevY across despawn; the
             // low byte holds the actor index while a sprite exists.
             entityState[s.pivotY] &= 0xFFFF;
             entityState[s.pivotY] |= (s.prevY << 16);
@@ -2722,7 +2725,7 @@ public class GameCore {
                         break;
                     default:
                         // A type 2 entry that names a level is excluded except in that level,
-                        // configData[27].
+                        // configBytes[27].
                         if (F == 2) {
                             if ((configBytes[27]&0xFF) != entry) {
                                 entityHp[i] |= 0x10;
@@ -2818,7 +2821,7 @@ public class GameCore {
      * then builds cell flags for layer 0 at its origin.
      */
     public static void loadCurrentLevel() {
-        // configData[27] is the current level id as an unsigned byte; -1 means none.
+        // configBytes[27] is the current level id as an unsigned byte; -1 means none.
         if (configBytes[27] == -1) return;
         dirtyFlags2 &= ~0x18A00;
         applyEffectBonus(3, configBytes[27]&0xFF);
@@ -2909,10 +2912,10 @@ public class GameCore {
                 } else if ((player.status&0x20) != 0)
                     player.status |= 0x2000;
             } else if (index == 48) {
-                // cycle to the next slot whose bit is set in configData[0]
+                // cycle to the next slot whose bit is set in configBytes[0]
                 player.status &= ~0x8220;
                 int _gw = configBytes[15];
-                // Picks the next slot above the current one whose bit is set in configData[0],
+                // Picks the next slot above the current one whose bit is set in configBytes[0],
                 // among slots 0 to 3. With bits 0b1010, slot 1 goes to 3. From slot 3 it wraps to
                 // 0 without checking bit 0.
                 while (++_gw < 4) {
@@ -2972,7 +2975,7 @@ public class GameCore {
                 case 5: {
                     releaseLevel(false);
                     byte mar = configBytes[25];
-                    // The level in configData[25] is read before loading and written back
+                    // The level in configBytes[25] is read before loading and written back
                     // afterwards, so it wins over the level held in the save slot.
                     loadSaveSlot(cursorX, 0);
                     configBytes[27] = mar;
@@ -3104,7 +3107,7 @@ public class GameCore {
                     dirtyFlags2 |= 0x40;
                     if ((dirtyFlags2 & 0x8) != 0) {
                         // Mode 7 loads pendingLevel on the next call and stores the previous level
-                        // in configData[28].
+                        // in configBytes[28].
                         GameCanvas.gameMode = 7;
                     }
                 }
@@ -3882,7 +3885,7 @@ public class GameCore {
         if (actor == null || elemIdx >= 0 || (actor.flags2 & 2) == 0) {
             return;
         }
-        // Sets bit eventId of the bit field that starts at byte fadeLevel.
+        // Sets bit prevIndex of the bit field that starts at byte fadeLevel.
         setBit(configBytes, actor.prevIndex, 0, 1, fadeLevel);
         configBytes[4] += 3;
         dirtyFlags2 |= 0x1000;
@@ -4476,6 +4479,8 @@ public class GameCore {
         return graphics != null ? (p5 >> 16 & 0xFF) == 0 ? y : lastY : lines;
     }
 
+	// Text and number drawing, glyph lookup, placeholder filling, the message box state
+	// and some resource loaders.
 	public static int drawChars(Graphics g, char[] text, int start, int count, int x, int y) {
 		x += originX;
 		y += originY;

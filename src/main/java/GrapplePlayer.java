@@ -1213,7 +1213,7 @@ public final class GrapplePlayer extends Sprite {
     final int mapPxW = cols * tileW << 8;
     final int mapPxH = rows * tileH << 8;
     // Shifts the whole box, not just one edge, back inside the map so its size is kept. This stops
-    // the corner tile lookups below from indexing outside byteTableD.
+    // the corner tile lookups below from indexing outside cellFlags.
     if (boxLeft < 0) {
       int shift = boxLeft - 0;
       boxLeft -= shift;
@@ -1400,7 +1400,7 @@ public final class GrapplePlayer extends Sprite {
   }
 
   public final void paint(Graphics graphics) {
-    // While dirtyFlags bit 0x10000 is set, the player is drawn on odd frames only.
+    // While dirtyFlags2 bit 0x10000 is set, the player is drawn on odd frames only.
     if ((GameCore.dirtyFlags2 & 0x10000) == 0
         || (GameCore.dirtyFlags2 & 0x10000) != 0 && (GameCanvas.frameCount & 1) != 0) {
       if ((status & 1) != 0) {
