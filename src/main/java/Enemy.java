@@ -328,7 +328,7 @@ public class Enemy extends Sprite{
     }
 
     /**
-     * Reinitialises this object as a new type at x, y. If levelBytes holds no slot for the type's
+     * Reinitialises this object as a new type at x, y. If loadOrder holds no slot for the type's
      * frame id, no sprite is bound and no action is chosen.
      */
     public void startAnimation(int x, int y, int kind, int type) {

@@ -911,7 +911,7 @@ public class GameCore {
     }
 
     /**
-     * Builds one image per entry of data_, reading each stored header from resource firstIndex + i
+     * Builds one image per entry of data_, reading each stored header from resource lastIndex + i
      * and patching in `data`. Any failure returns data_ itself and drops the partly filled set.
      */
     public static ImageSet loadImageSet( ImageSet data_, byte[] data, int data_len )
