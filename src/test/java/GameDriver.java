@@ -1,5 +1,7 @@
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
@@ -67,16 +69,42 @@ final class GameDriver {
         awaitState(2);
     }
 
+    /**
+     * Runs r on the emulator's event thread, where the platform delivers keys, paints and
+     * notifications one at a time, and waits for it.
+     */
+    static void onEventThread(Runnable r) {
+        CountDownLatch done = new CountDownLatch(1);
+        GameCanvas.display.callSerially(() -> {
+            r.run();
+            done.countDown();
+        });
+        try {
+            if (!done.await(15, TimeUnit.SECONDS)) {
+                throw new AssertionError("the event thread did not run the call");
+            }
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void keyDown(int key) {
+        onEventThread(() -> GameCanvas.instance.keyPressed(key));
+    }
+
+    static void keyUp(int key) {
+        onEventThread(() -> GameCanvas.instance.keyReleased(key));
+    }
+
     /** Presses and releases a key, letting the loop run a few frames in between. */
     static void press(int key) {
         if (GameCanvas.state < 11) {
             // A scene takes keys once it is set up (menuState[3] bit 0).
             await("the scene to take keys", () -> GameCore.menuState != null && (GameCore.menuState[3] & 1) != 0);
         }
-        GameCanvas canvas = GameCanvas.instance;
-        canvas.keyPressed(key);
+        keyDown(key);
         sleep(250);
-        canvas.keyReleased(key);
+        keyUp(key);
         sleep(250);
     }
 
@@ -109,24 +137,24 @@ final class GameDriver {
 
     /** Holds a key until the condition holds (walking), then releases it. */
     static void walk(int key, BooleanSupplier until) {
-        GameCanvas.instance.keyPressed(key);
+        keyDown(key);
         await("the walk", until);
-        GameCanvas.instance.keyReleased(key);
+        keyUp(key);
     }
 
     /** Holds a key for ms milliseconds (walking), then releases it. */
     static void walk(int key, long ms) {
-        GameCanvas.instance.keyPressed(key);
+        keyDown(key);
         sleep(ms);
-        GameCanvas.instance.keyReleased(key);
+        keyUp(key);
         sleep(200);
     }
 
     /** Holds a key down for n frames of the loop. */
     static void hold(int key, int n) {
-        GameCanvas.instance.keyPressed(key);
+        keyDown(key);
         frames(n);
-        GameCanvas.instance.keyReleased(key);
+        keyUp(key);
     }
 
     static void frames(int n) {

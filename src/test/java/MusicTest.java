@@ -56,16 +56,19 @@ public class MusicTest {
     public void hidingStopsTheTuneAndShowingBringsItBack() {
         GameDriver.start();
         GameDriver.toMenu();
-        GameCanvas.instance.hideNotify();
-        GameDriver.sleep(300); // the loop finishes its frame and waits
+        GameDriver.onEventThread(() -> GameCanvas.instance.hideNotify());
         assertTrue(GameCanvas.paused);
         assertEquals(-1, GameCore.currentMusic);
         GameCore.alertKind = 4;
-        GameCanvas.instance.showNotify();
+        boolean[] redraw = new boolean[1];
+        GameDriver.onEventThread(() -> {
+            GameCanvas.instance.showNotify();
+            redraw[0] = (GameCore.menuState[3] & 0x60) == 0x60; // before the next paint
+        });
         assertFalse(GameCanvas.paused);
         assertEquals("held keys are cleared", 0, GameCore.alertKind);
         assertEquals(sceneTune(), GameCore.currentMusic);
-        assertTrue("the scene is redrawn", (GameCore.menuState[3] & 0x60) == 0x60);
+        assertTrue("the scene is redrawn", redraw[0]);
     }
 
     @Test
@@ -73,16 +76,16 @@ public class MusicTest {
         GameDriver.enterGame();
         Field frame = Sprite.class.getDeclaredField("frameIndex");
         frame.setAccessible(true);
-        GameCanvas.instance.hideNotify();
-        GameCanvas.instance.showNotify();
+        GameDriver.onEventThread(() -> GameCanvas.instance.hideNotify());
+        GameDriver.onEventThread(() -> GameCanvas.instance.showNotify());
         Set<Integer> frames = new HashSet<>();
-        GameCanvas.instance.keyPressed(GameDriver.RIGHT);
+        GameDriver.keyDown(GameDriver.RIGHT);
         GameDriver.frames(2);
         for (int i = 0; i < 12; i++) {
             frames.add((int) frame.getByte(GameCore.player));
             GameDriver.frames(1);
         }
-        GameCanvas.instance.keyReleased(GameDriver.RIGHT);
+        GameDriver.keyUp(GameDriver.RIGHT);
         assertTrue("the walking hero changes frames", frames.size() > 1);
         boolean off = GameCore.musicOff;
         GameDriver.press(GameDriver.POUND);
