@@ -92,8 +92,12 @@ final class GameDriver {
         onEventThread(() -> GameCanvas.instance.keyPressed(key));
     }
 
+    /** Releases a key; once the MIDlet has quit (exit), no screen is left to take it. */
     static void keyUp(int key) {
-        onEventThread(() -> GameCanvas.instance.keyReleased(key));
+        GameCanvas canvas = GameCanvas.instance;
+        if (canvas != null && GameCanvas.display != null) {
+            onEventThread(() -> canvas.keyReleased(key));
+        }
     }
 
     /** Presses and releases a key, letting the loop run a few frames in between. */
