@@ -19,6 +19,8 @@ public class CombatTest {
         Enemy e = (Enemy) GameCore.actors[2];
         assertEquals(1, e.typeId);
         assertEquals(6, e.maxHealth);
+        Enemy shooter = (Enemy) GameCore.actors[3];
+        shooter.maxHealth = shooter.prevY = 500; // set-up: a chain that also hits the shooter does not kill it
         GameDriver.hold(GameDriver.RIGHT, 8);
         int hp = e.prevY;
         attackUntil(e, () -> e.prevY < hp);
