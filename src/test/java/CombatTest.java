@@ -20,7 +20,7 @@ public class CombatTest {
         assertEquals(1, e.typeId);
         assertEquals(6, e.maxHealth);
         Enemy shooter = (Enemy) GameCore.actors[3];
-        shooter.maxHealth = shooter.prevY = 500; // set-up: a chain that also hits the shooter does not kill it
+        int shooterExperience = 2 * shooter.maxHealth;
         GameDriver.hold(GameDriver.RIGHT, 8);
         int hp = e.prevY;
         attackUntil(e, () -> e.prevY < hp);
@@ -28,7 +28,11 @@ public class CombatTest {
         assertEquals("the damage shows", hp - e.prevY, Math.min(hp, shownNumber()));
         int before = attackUntil(e, () -> e.tileX != 1);
         // 2 x maxHealth experience; level 0 -> 1 at 0, next at 1 * 2 * 100; health refilled.
-        assertEquals(before + 12, GameCore.readInt(GameCore.configBytes, 5));
+        int gained = GameCore.readInt(GameCore.configBytes, 5) - before;
+        if (shooter.tileX != 1 && gained == 12 + shooterExperience) {
+            gained -= shooterExperience; // the same chain also killed the shooter
+        }
+        assertEquals(12, gained);
         assertEquals(1, GameCore.configBytes[1]);
         assertEquals(200, GameCore.maxExp);
         assertEquals(2, GameCore.readShort(GameCore.configBytes, 2));
@@ -39,8 +43,8 @@ public class CombatTest {
     }
 
     /** FIRE presses charge the chain (stamina) and fire it, A and B in turn; every few charges
-     * the hero steps back into the enemy's row, facing it. Returns the experience before the
-     * step that ended the attack. */
+     * the hero steps back into the enemy's row and the chain's reach, facing it. Returns the
+     * experience before the step that ended the attack. */
     private static int attackUntil(Enemy e, java.util.function.BooleanSupplier done) {
         GrapplePlayer h = GameCore.player;
         int experience = GameCore.readInt(GameCore.configBytes, 5);
@@ -49,6 +53,10 @@ public class CombatTest {
             assertTrue("the chain hits in time", i < 400);
             if (i % 20 == 0) {
                 int dy = (e.worldY - h.worldY) >> 8;
+                int dx = (e.worldX - h.worldX) >> 8;
+                if (Math.abs(dx) > 40) {
+                    GameDriver.hold(dx > 0 ? GameDriver.RIGHT : GameDriver.LEFT, (Math.abs(dx) - 30) / 4);
+                }
                 if (Math.abs(dy) > 6) {
                     GameDriver.hold(dy > 0 ? GameDriver.DOWN : GameDriver.UP, Math.abs(dy) / 3);
                 }
