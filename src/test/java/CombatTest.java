@@ -36,6 +36,8 @@ public class CombatTest {
         assertEquals(1, GameCore.configBytes[1]);
         assertEquals(200, GameCore.maxExp);
         assertEquals(2, GameCore.readShort(GameCore.configBytes, 2));
+        // The hero steps away, so it does not pick the drops up as they land.
+        GameDriver.hold(e.worldX > GameCore.player.worldX ? GameDriver.LEFT : GameDriver.RIGHT, 8);
         GameDriver.await("the drops", () -> {
             for (int i = 2; i < 18; i++) if (((Enemy) GameCore.actors[i]).tileX == 6) return true;
             return false;
