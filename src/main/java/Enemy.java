@@ -620,6 +620,7 @@ public class Enemy extends Sprite{
                 }
                 case 12 :{
                     this.worldX += this.velocityX;
+                    this.worldY += this.velocityY;
                     this.timer--;
                     if(this.timer <= 0) {
                         this.timer = 0;
@@ -853,13 +854,13 @@ public class Enemy extends Sprite{
                         this.moveDistance -= this.hotX;
                         if (this.moveDistance < 0) {
                             this.worldX = this.snapToTileX(this.worldX);
-                            this.worldY = this.snapToTileX(this.worldY);
+                            this.worldY = this.snapToTileY(this.worldY);
                             this.moveDistance = 0;
                             skipIdle = 0;
                             if ((this.status & 512) != 0 && this.chooseAttack(seed))
                                 this.chooseNextAction();
                             if (skipIdle == 0 && (this.status & 64) == 0) {
-                                this.timer++;
+                                this.timer--;
                                 if (this.timer <= 0) {
                                     this.timer = GameCore.randomRange(2, 12);
                                     this.prevX = GameCore.randomRange(0, 8);

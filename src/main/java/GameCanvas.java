@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Set once the main loop has exited.
      */
-    public static boolean finished = false;
+    public static volatile boolean finished = false;
 
     /**
      * The current game state.

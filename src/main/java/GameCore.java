@@ -270,6 +270,11 @@ public class GameCore {
                 filled += read;
             } while (read != -1 && filled < data.length);
         } catch (IOException e) {
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
         }
 
         Object discarded = null;
@@ -524,10 +529,11 @@ public class GameCore {
     }
 
     public static void loadRecord(byte[] target) {
+        RecordStore store = null;
         try {
             // An empty store is first seeded with the caller's buffer, so a fresh install reads
             // back its own defaults from record 1.
-            RecordStore store = RecordStore.openRecordStore("savGF", true);
+            store = RecordStore.openRecordStore("savGF", true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(target, 0, target.length);
             }
@@ -541,12 +547,14 @@ public class GameCore {
             Object discardedStore = null;
             System.gc();
         } catch (Exception e) {
+            closeStore(store);
         }
     }
 
     public static void saveRecord(byte[] source) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("savGF", true);
+            store = RecordStore.openRecordStore("savGF", true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(source, 0, source.length);
             } else {
@@ -557,6 +565,16 @@ public class GameCore {
             store.closeRecordStore();
             Object discarded = null;
             System.gc();
+        } catch (Exception e) {
+            closeStore(store);
+        }
+    }
+
+    // A store left open by a failed read or write is closed; one that was never opened or is
+    // closed already is left as it is.
+    private static void closeStore(RecordStore store) {
+        try {
+            if (store != null) store.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -607,7 +625,7 @@ public class GameCore {
             row = layer.bufY + (row - viewY) + bufferHeight;
             column %= bufferWidth;
             row %= bufferHeight;
-            drawTile(layer, column, row, tile & 255, (tile & '\uff00') >> 8);
+            drawTile(layer, column, row, tile & 255, transform & 255);
         }
 
     }
@@ -2606,6 +2624,8 @@ public class GameCore {
             }
         }
         if (stageMode == 0) {
+            // A live number whose slot is reused is already counted.
+            if (entityDir[cacheWidth] == -1) cacheHeight++;
             // Rising numbers live 10 frames.
             entitySpeed[cacheWidth] = 10;
             y -= speed;
@@ -2613,7 +2633,6 @@ public class GameCore {
             x += randomRange(0, range)-(range>>1);
             // Masking y keeps a negative y from overwriting the x half.
             entityDir[cacheWidth] = ((x)<<16)|(y&0xFFFF);
-            cacheHeight++;
         } else {
             entitySpeed[cacheWidth] = speed & 0xFF;
             entityDir[cacheWidth] = (x<<16) | (y&0xFFFF);
@@ -2630,7 +2649,7 @@ public class GameCore {
                 continue;
 
             int x = (entityDir[i]>>16);
-            int y = (entityDir[i]&0xFFFF);
+            int y = (short)(entityDir[i]&0xFFFF);
             int sx =  GameCore.originX + GameCanvas.width + toLocalX(0,x);
             int sy =  GameCore.originY + GameCanvas.height + toLocalY(0,y);
             // The shift sign-extends, so ids of 0x8000 and above read back negative. For the
@@ -3071,7 +3090,7 @@ public class GameCore {
                         animTick++;
                         // After 121 frames the level switches to 245, or to 265 when the current
                         // level is 203.
-                        if (animTick > 120 || configBytes[30] >= 250) {
+                        if (animTick > 120 || (configBytes[30] & 0xFF) >= 250) {
                             animTick = 0;
                             dirtyFlags2 |= 0x200000;
                             if ((configBytes[27] & 0xFF) != 203) {
@@ -4395,7 +4414,7 @@ public class GameCore {
         int lineGap = p5 >> 8 & 0xFF;
         if(width != 0) { // break lines
             for(; first < count; first++) {
-                int lastSpaceWidth = 0;
+                int lastSpaceWidth = -1;
                 lastY = x;
                 if(chars == 0) {
                     if(graphics != null && (count == 0 || (count != 0 && lines >= p7))) {
@@ -4443,6 +4462,13 @@ public class GameCore {
                         lastSpaceWidth = chars - 1;
                         lineWidth = n24;
                     }
+                    // With no space in this segment, a word wider than the wrap width is cut
+                    // before the character that overflowed, and the next segment starts there.
+                    else if(lastSpaceWidth < n22) {
+                        lastSpaceWidth = i - 1;
+                        lineWidth = n24 - 4;
+                        i = -1;
+                    }
                     if(graphics != null && (count == 0 || (count != 0 && lines >= p7))) {
                         int len = lastSpaceWidth - n22 + 1;
                         switch(align) {
@@ -4455,7 +4481,7 @@ public class GameCore {
                             return (p5 >> 16 & 0xFF) == 0 ? y : lastY;
                         }
                     }
-                    n22 = lastSpaceWidth + 2;
+                    n22 = lastSpaceWidth + (i < 0 ? 1 : 2);
                     lines++;
                 }
                 if(first + 1 < count) {
@@ -5449,14 +5475,14 @@ public class GameCore {
 				mask &= ~16;
 			}
 		}
-		if (--cellY >= 0) {
+		if (--cellY >= 0 && cellX < layerInfo[i + 1]) {
 			int v = (cellY * layerInfo[i + 1]) + cellX;
 			if (((cellFlags[v] & 3) == 0)
 					|| (((cellFlags[v] & 3) == 3) && flag)) {
 				mask &= ~1;
 			}
 		}
-		if ((cellY += 2) < layerInfo[i + 2]) {
+		if ((cellY += 2) < layerInfo[i + 2] && cellX < layerInfo[i + 1]) {
 			int v = (cellY * layerInfo[i + 1]) + cellX;
 			if (((cellFlags[v] & 3) == 0)
 					|| (((cellFlags[v] & 3) == 3) && flag)) {
@@ -5465,14 +5491,14 @@ public class GameCore {
 		}
 		// Returns to the original row before the right and left checks.
 		cellY--;
-		if ((++cellX) < layerInfo[i + 1] && cellY >= 0) {
+		if ((++cellX) < layerInfo[i + 1] && cellY >= 0 && cellY < layerInfo[i + 2]) {
 			int v = (cellY * layerInfo[i + 1]) + cellX;
 			if (((cellFlags[v] & 3) == 0)
 					|| (((cellFlags[v] & 3) == 3) && flag)) {
 				mask &= ~2;
 			}
 		}
-		if ((cellX -= 2) >= 0 && cellX < layerInfo[i + 1] && cellY >= 0) {
+		if ((cellX -= 2) >= 0 && cellX < layerInfo[i + 1] && cellY >= 0 && cellY < layerInfo[i + 2]) {
 			int v = (cellY * layerInfo[i + 1]) + cellX;
 			if (((cellFlags[v] & 3) == 0)
 					|| (((cellFlags[v] & 3) == 3) && flag)) {
@@ -5632,8 +5658,8 @@ public class GameCore {
 		setBitBuffer(data);
 		// Skips the 7-byte header, which is 56 bits, before the tile bits.
 		bitOffset = 56;
-		byte mapWidth = data[0];
-		byte mapHeight = data[1];
+		int mapWidth = data[0] & 255;
+		int mapHeight = data[1] & 255;
 		byte fmtLayer = data[2];
 		byte flagsA = data[3];
 		byte flagsB = data[4];

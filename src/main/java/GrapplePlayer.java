@@ -75,9 +75,9 @@ public final class GrapplePlayer extends Sprite {
     chainA.reset(-65536);
     chainB.reset(-65536);
 
-    // Clears the chain active (0x200) and forced-draw (0x800) bits so neither chain is drawn with
-    // stale frames.
-    status &= ~0xA00;
+    // Clears the chain active (0x200 for A, 0x8000 for B) and forced-draw (0x800) bits so neither
+    // chain is drawn with stale frames.
+    status &= ~0x8A00;
   }
 
   public final void addExperience(int amount) {
@@ -298,9 +298,9 @@ public final class GrapplePlayer extends Sprite {
     if (Sprite.hasFlagOne(this) && (status & 0x1000) != 0) {
       // On each completed animation loop, hitStreak steps one towards stamina/5 and never goes
       // below zero.
-      if (hitStreak <= stamina / 5) {
+      if (hitStreak < stamina / 5) {
         hitStreak++;
-      } else {
+      } else if (hitStreak > stamina / 5) {
         hitStreak--;
       }
       if (hitStreak < 0) {
@@ -1292,7 +1292,7 @@ public final class GrapplePlayer extends Sprite {
             pushX = -512;
           }
         } else {
-          int gap = boxTop - (rowBottom * tileH << 8);
+          int gap = boxBottom - (rowBottom * tileH << 8);
           pushX = boxLeft - ((colLeft * tileW + tileW) << 8);
           if ((gap >> 8) <= 6) {
             pushY = 512;
@@ -1307,7 +1307,7 @@ public final class GrapplePlayer extends Sprite {
             pushX = 512;
           }
         } else {
-          int gap = ((rowTop * tileH + tileH - 1) << 8) - boxBottom;
+          int gap = ((rowTop * tileH + tileH - 1) << 8) - boxTop;
           pushX = boxRight - ((colRight * tileW - 1) << 8);
           if ((gap >> 8) <= 6) {
             pushY = -512;

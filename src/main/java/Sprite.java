@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public class Sprite {
     
     private int dataPos;
-    private byte frameTick;
+    private int frameTick;
     private int flags;
     private int frameCount;
     private byte frameIndex;
@@ -414,7 +414,7 @@ public class Sprite {
                 // tick is held at the duration so it stays on this frame.
                 if ((frameData[frameOffset + 0] & 0x80) == 0) {
                     drawFlags |= 1;
-                    frameTick = (byte) duration;
+                    frameTick = duration;
                     return;
                 }
 
