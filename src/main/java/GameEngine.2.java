@@ -266,8 +266,8 @@ public class GameEngine
     int cellX = x / tileWidth * tileWidth;
     int cellY = y / tileHeight * tileHeight;
     int tilesPerRow = layer.tileset.images[0].getWidth() / tileWidth;
-    int srcY = tileIndex / tilesPerRow * tileWidth;
-    int srcX = tileIndex % tilesPerRow * tileHeight;
+    int srcY = tileIndex / tilesPerRow * tileHeight;
+    int srcX = tileIndex % tilesPerRow * tileWidth;
     blitTile(backDirect, layer.tileset, srcX, srcY, tileWidth, tileHeight, transform);
     // Each tile is first blitted into the one-tile back layer, then copied at the position snapped
     // down to the tile grid. Anchor 20 is TOP|LEFT.

@@ -444,11 +444,11 @@ public class GameEngine {
                 {
                     // Centres a block of three lines, each fontHeight + 2 tall.
                     int lineY = viewHeight - 3 * (fontHeight + 2) >> 1;
-                    drawText(graphics, menuState[15], viewWidth >> 1, lineY, 11, 0, 0);
+                    drawText(graphics, creditLines[menuState[15]], viewWidth >> 1, lineY, 11, 0, 0);
                     int secondY = lineY + (fontHeight + 2);
-                    drawText(graphics, menuState[15] + 1, viewWidth >> 1, secondY, 11, 0, 0);
+                    drawText(graphics, creditLines[menuState[15] + 1], viewWidth >> 1, secondY, 11, 0, 0);
                     int thirdY = secondY + (fontHeight + 2);
-                    drawText(graphics, menuState[15] + 2, viewWidth >> 1, thirdY, 11, 0, 0);
+                    drawText(graphics, creditLines[menuState[15] + 2], viewWidth >> 1, thirdY, 11, 0, 0);
                     break;
                 }
             case 7:

@@ -285,11 +285,14 @@ public class GameEngine {
 			}
 		}
 		if (type == 0) {
+			// A live number whose slot is reused is already counted.
+			if (bubbleCoords[bubbleHead] == -1) {
+				colCount++;
+			}
 			bubbleFlags[bubbleHead] = 10;
 			// Random horizontal jitter centred on zero, roughly within plus or minus flags / 2.
 			int offset = randomRange(0, flags) - (flags >> 1);
 			bubbleCoords[bubbleHead] = x + offset << 16 | y - size & 65535;
-			colCount++;
 		} else {
 			// For items the low byte is a signed upward speed, and the upper 16 bits (amount) are
 			// the height at which the item lands.
@@ -795,7 +798,7 @@ public class GameEngine {
 					}
 					actionCounter++;
 					// After 160 frames in state 10, event 262 fires, or event 282 on level 222.
-					if (actionCounter > 160 || (maskBytesB[30] >= 250)) {
+					if (actionCounter > 160 || ((maskBytesB[30] & 255) >= 250)) {
 						actionCounter = 0;
 						eventFlags |= 1 << 21;
 						if ((maskBytesB[27] & 255) != 222) {

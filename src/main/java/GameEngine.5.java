@@ -379,7 +379,7 @@ public class GameEngine {
                         {
                             int j = -1;
                             for (int k = 0; k < levelBytes.length; k++) {
-                                if (levelBytes[k] == level) {
+                                if ((levelBytes[k] & 0xFF) == level) {
                                     j = k;
                                     break;
                                 }

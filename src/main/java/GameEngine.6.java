@@ -700,6 +700,9 @@ public class GameEngine
                     int strideInPixels = 0;
                     int breakWidth = 0;
                     startX = 0;
+                    // Below isNotWordStartOrEnd - 1 means no space has been seen in this segment
+                    // yet.
+                    indexOffsetWherePutTheNameTagOrStartTag = isNotWordStartOrEnd - 2;
                     int charIdx;
                     for (charIdx = isNotWordStartOrEnd; charIdx < substringLimit; charIdx++) {
                         final char charID = markupText[substringStartAt + charIdx];
@@ -725,6 +728,11 @@ public class GameEngine
                     if (charIdx >= substringLimit) {
                         indexOffsetWherePutTheNameTagOrStartTag = substringLimit - 1;
                         breakWidth = strideInPixels;
+                    } else if (indexOffsetWherePutTheNameTagOrStartTag < isNotWordStartOrEnd - 1) {
+                        // No space fits, so a word wider than the width is cut before the character
+                        // that overflows.
+                        indexOffsetWherePutTheNameTagOrStartTag = charIdx - 1;
+                        breakWidth = strideInPixels - 6;
                     }
                     if (g != null && (maxLines == 0 || (maxLines != 0 && printLineCount >= nbLines))) {
                         final int substringLengthIncludingCurrWord = indexOffsetWherePutTheNameTagOrStartTag - isNotWordStartOrEnd + 1;
@@ -751,7 +759,10 @@ public class GameEngine
                             return (anchor >> 16 & 255) != 0 ? startX : y;
                         }
                     }
-                    isNotWordStartOrEnd = indexOffsetWherePutTheNameTagOrStartTag + 2;
+                    // Skips the space after the break; a cut word goes on at the character after
+                    // the break.
+                    isNotWordStartOrEnd = indexOffsetWherePutTheNameTagOrStartTag + (indexOffsetWherePutTheNameTagOrStartTag + 1 < substringLimit
+                            && markupText[substringStartAt + indexOffsetWherePutTheNameTagOrStartTag + 1] != ' ' ? 1 : 2);
                     printLineCount++;
                 }
                 ++startLine;
@@ -841,9 +852,10 @@ public class GameEngine
         if (resourceCache != null) {
             return resourceCache;
         }
+        DataInputStream dis = null;
         try {
 
-            DataInputStream dis = new DataInputStream("a".getClass().getResourceAsStream("/minisoyo_index.pak"));
+            dis = new DataInputStream("a".getClass().getResourceAsStream("/minisoyo_index.pak"));
             pakMajor = dis.readByte();
             glyphWidth = pakMajor;
             packFlags = dis.readByte();
@@ -859,6 +871,11 @@ public class GameEngine
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            try {
+                if (dis != null) dis.close();
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -805,7 +805,7 @@ public class GameEngine {
                 }
                 firstLine = 3 + lineCount + titleLines + bodyLines + (choicePage - 1);
                 // When the header has no count for this page, one line is shown.
-                if (4 + choicePage >= lineTable[0] >> 16) {
+                if (6 + choicePage >= lineTable[0] >> 16) {
                     lineCount = 1;
                 } else {
                     lineCount = (textChars[6 + choicePage] | 0x20) - 97;

@@ -84,6 +84,8 @@ public class GameEngine {
                 lineEnded = 0;
                 int width = 0;
                 int pos = start;
+                // Below start - 1 means no space has been seen in this segment yet.
+                breakAt = start - 2;
                 while (true) {
                     if (pos < length) {
                         if (textChars[offset + pos] == '@') {
@@ -122,14 +124,19 @@ public class GameEngine {
                     }
                     if (pos >= length) {
                         breakAt = length - 1;
+                    } else if (breakAt < start - 1) {
+                        // No space fits, so a word wider than maxWidth is cut before the
+                        // character that overflows.
+                        breakAt = pos - 1;
                     }
                     if (overflow == 0) {
                         if (graphics != null && line == targetLine) {
                             drawChars(graphics, textChars, offset + start, breakAt - start + 1, x, y);
                             y += lineHeight + lineSpacing;
                         }
-                        // Skips the break character and the space after it.
-                        start = breakAt + 2;
+                        // Skips the break character and the space after it; a cut word goes on
+                        // at the character after the break.
+                        start = breakAt + (breakAt + 1 < length && textChars[offset + breakAt + 1] != ' ' ? 1 : 2);
                     }
                     if (++pass < 3 && overflow == 0) {
                         continue lines;
@@ -452,7 +459,7 @@ public class GameEngine {
                 result &= ~0x10;
             }
         }
-        if (--row >= 0) {
+        if (--row >= 0 && col < layerData[base + 1]) {
             int cell = row * layerData[base + 1] + col;
             if ((collisionMap[cell] & 3) == 0 || (collisionMap[cell] & 3) == 3 && passThrough) {
                 result &= ~1;
@@ -461,7 +468,7 @@ public class GameEngine {
         // Moves from the row above to the row below; row-- then restores the centre row for the
         // side checks.
         row += 2;
-        if (row < layerData[base + 2]) {
+        if (row < layerData[base + 2] && col < layerData[base + 1]) {
             int cell = row * layerData[base + 1] + col;
             if ((collisionMap[cell] & 3) == 0 || (collisionMap[cell] & 3) == 3 && passThrough) {
                 result &= ~4;
@@ -469,14 +476,14 @@ public class GameEngine {
         }
         row--;
         col++;
-        if (row >= 0 && col < layerData[base + 1]) {
+        if (row >= 0 && row < layerData[base + 2] && col < layerData[base + 1]) {
             int cell = row * layerData[base + 1] + col;
             if ((collisionMap[cell] & 3) == 0 || (collisionMap[cell] & 3) == 3 && passThrough) {
                 result &= ~2;
             }
         }
         col -= 2;
-        if (row >= 0 && col >= 0 && col < layerData[base + 1]) {
+        if (row >= 0 && row < layerData[base + 2] && col >= 0 && col < layerData[base + 1]) {
             int cell = row * layerData[base + 1] + col;
             if ((collisionMap[cell] & 3) == 0 || (collisionMap[cell] & 3) == 3 && passThrough) {
                 result &= ~8;
@@ -638,10 +645,9 @@ public class GameEngine {
         res.data = null;
         setReadBuffer(data);
         loadState = 56;
-        // Header bytes are read as signed Java bytes, so columns and rows above 127 come out
-        // negative.
-        byte cols = data[0];
-        byte rows = data[1];
+        // Columns and rows are read as unsigned bytes, so they range from 0 to 255.
+        int cols = data[0] & 255;
+        int rows = data[1] & 255;
         byte animFrames = data[2];
         byte tileBits = data[3];
         byte mapFlags = data[4];

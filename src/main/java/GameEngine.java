@@ -237,6 +237,11 @@ public class GameEngine {
 					total += read;
 				} while (read != -1 && total < entryData.length);
 			} catch (IOException e) {
+			} finally {
+				try {
+					stream.close();
+				} catch (IOException e) {
+				}
 			}
 			collectGarbage();
 		}
@@ -677,7 +682,7 @@ public class GameEngine {
 		x = (layer.bufferX + (destX - x) + bufferWidth) % bufferWidth;
 		y = (layer.bufferY + (destY - y) + bufferHeight) % bufferHeight;
 
-		drawTile(layer, x, y, (lowByte & 0xff), ((lowByte & 0xff00) >> 8));
+		drawTile(layer, x, y, (lowByte & 0xff), (highByte & 0xff));
 	}
 
 	public static void setViewport(Bitmap16 layer, int x, int y, int width, int height) {

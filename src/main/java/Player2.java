@@ -1267,7 +1267,7 @@ public class Player2 extends AnimationPlayer {
 						var_29 = -1024;
 					}
 				} else {
-					int var_31 = var_7 - (var_25 * var_16 << 8);
+					int var_31 = var_9 - (var_25 * var_16 << 8);
 					var_29 = var_6 - (var_22 * var_15 + var_15 << 8);
 					if (var_31 >> 8 <= 12) {
 						var_28 = 1024;
@@ -1282,7 +1282,7 @@ public class Player2 extends AnimationPlayer {
 						var_29 = 1024;
 					}
 				} else {
-					int var_31 = (var_23 * var_16 + var_16 - 1 << 8) - var_9;
+					int var_31 = (var_23 * var_16 + var_16 - 1 << 8) - var_7;
 					var_29 = var_8 - (var_24 * var_15 - 1 << 8);
 					if (var_31 >> 8 <= 12) {
 						var_28 = -1024;

@@ -44,6 +44,24 @@ public class CombatTest {
         });
     }
 
+    @Test
+    public void anUnseenWalkerRestsAfterItsWalk() {
+        GameDriver.enterGame();
+        Enemy e = (Enemy) GameCore.actors[2];
+        GameCanvas.paused = true; // the test runs the enemy's frames
+        GameDriver.sleep(300);
+        try {
+            for (int i = 0; i < 200 && e.state != 2; i++) e.update();
+            assertEquals("the walker walks", 2, e.state);
+            e.timer = 2; // two tiles to walk, too few to come into the hero's sight
+            for (int i = 0; i < 200 && e.state == 2; i++) e.update();
+            assertEquals("the walker rests again", 1, e.state);
+            assertEquals("the walker has not seen the hero", 0, e.status & 64);
+        } finally {
+            GameCanvas.paused = false;
+        }
+    }
+
     /** FIRE presses charge the chain (stamina) and fire it, A and B in turn; every few charges
      * the hero steps back into the enemy's row and the chain's reach, facing it. Returns the
      * experience before the step that ended the attack. */

@@ -27,5 +27,8 @@ public class MoveTest {
         assertEquals("the west wall (x < 12) stops the hero", 17, h.worldX >> 8);
         GameDriver.hold(GameDriver.UP, 40);
         assertEquals("the north wall stops the hero", 92, h.worldY >> 8);
+        // Below the map's last row, the cells right and left are outside the map: blocked.
+        int mask = GameCore.getNeighbourMask(0, h.worldX, GameCore.layerInfo[5] << 8, false);
+        assertEquals(2 | 8, mask & (2 | 8));
     }
 }
