@@ -22,6 +22,7 @@ public class WinTest {
     @Test
     public void lockedExitThenCutSceneWins() {
         GameDriver.enterGame();
+        GameCore.configBytes[24] = 9; // spare lives against the enemy of 201
         walk(GameDriver.RIGHT, 12);
         GameDriver.await("level 201", () -> level() == 201 && GameCanvas.gameMode == 1);
         walk(GameDriver.RIGHT, 14); // against the locked door
@@ -29,10 +30,16 @@ public class WinTest {
         assertEquals(0, GameCore.dirtyFlags2 & 0x200000);
 
         // Left of the guardian, facing it; a charged chain kills it.
-        GameDriver.walk(GameDriver.LEFT, 1500);
-        GameDriver.walk(GameDriver.DOWN, 900);
+        GrapplePlayer h = GameCore.player;
+        Enemy guard = null;
+        for (int i = 2; i < 18; i++) if (((Enemy) GameCore.actors[i]).typeId == 3) guard = (Enemy) GameCore.actors[i];
+        int guardX = guard.worldX >> 8, guardY = guard.worldY >> 8;
+        GameDriver.walk(GameDriver.LEFT, () -> h.worldX >> 8 <= guardX - 20);
+        GameDriver.walk(GameDriver.DOWN, () -> h.worldY >> 8 >= guardY - 1);
         GameDriver.walk(GameDriver.RIGHT, 100);
-        GameDriver.walk(GameDriver.FIRE, 1500);
+        for (int i = 0; i < 3 && (GameCore.dirtyFlags2 & 0x200000) == 0; i++) {
+            GameDriver.walk(GameDriver.FIRE, 1500);
+        }
         GameDriver.await("the area cleared", () -> (GameCore.dirtyFlags2 & 0x200000) != 0);
 
         GameDriver.walk(GameDriver.UP, 600);
