@@ -156,17 +156,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     boolean keyEvent = (flags & 0x20000) != 0x0;
 
                     GameCanvas.frameCount++;
-                    boolean isUpdating;
+                    boolean skipPaint;
 
                     if (state < 11) {
-                        isUpdating = GameCore.updateMenu();
+                        skipPaint = GameCore.updateMenu();
                     } else {
-                        isUpdating = GameCore.updateGameState();
+                        skipPaint = GameCore.updateGameState();
                     }
 
                     // A false result asks for a repaint and paint clears 0x1; true skips painting
                     // and clears it here.
-                    if (!isUpdating) {
+                    if (!skipPaint) {
                         instance.repaint();
                     } else {
                         flags &= ~0x1;
@@ -250,22 +250,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        int num = GameCanvas.translateKey(key);
-        GameCore.setFlag(num, true);
+        int gameKey = GameCanvas.translateKey(key);
+        GameCore.setFlag(gameKey, true);
 
         if (state < 11) {
             // # toggles music, except in state 9 or, in game states, once an ending is requested.
-            if (state != 9 && num == 35) {
+            if (state != 9 && gameKey == Canvas.KEY_POUND) {
                 GameCore.toggleMusic();
             }
-        } else if (!endingRequested && num == 35) {
+        } else if (!endingRequested && gameKey == Canvas.KEY_POUND) {
             GameCore.toggleMusic();
         }
 
         if (state < 11) {
-            GameCore.handleKey(num);
+            GameCore.handleKey(gameKey);
         } else {
-            GameCore.handleKey2(num);
+            GameCore.handleKey2(gameKey);
         }
     }
 
@@ -282,8 +282,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
 
-        int num = GameCanvas.translateKey(key);
-        GameCore.setFlag(num, false);
+        int gameKey = GameCanvas.translateKey(key);
+        GameCore.setFlag(gameKey, false);
     }
 
     /**
@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * PlayerListener function.
      */
     public final void playerUpdate(Player player, String event, Object eventData) {
-        if (event == "endOfMedia") {
+        if (event == PlayerListener.END_OF_MEDIA) {
             GameCore.requestMenuRedraw(false);
         }
 
@@ -397,16 +397,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // 6 is the value getGameAction gives for DOWN.
             case -6:
-                result = 6;
+                result = Canvas.DOWN;
                 break;
 
-            case 35: //#
-            case 42: //*
-            case 48: //0
-            case 49: //1
-            case 51: //3
-            case 55: //7
-            case 57: //9
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_STAR:
+            case Canvas.KEY_NUM0:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM9:
                 result = keyCode;
                 break;
 
