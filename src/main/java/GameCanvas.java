@@ -216,12 +216,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void paint(Graphics graphics) {
         // Draws only a frame the loop has prepared, clipped to the fixed screen size.
         if (!paused && (flags & 0x1) != 0x0) {
-            Graphics target = graphics;
             graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
             if (state < 11) {
-                GameCore.paintMenu(target);
+                GameCore.paintMenu(graphics);
             } else {
-                GameCore.renderHud(target);
+                GameCore.renderHud(graphics);
             }
 
             flags &= ~0x1;
