@@ -1406,8 +1406,7 @@ public final class GrapplePlayer extends Sprite {
       if ((status & 1) != 0) {
         int x = GameCore.originX + (((quad[0] + quad[2]) >> 1) + posX >> 8) - 6;
         int y = GameCore.originY + (((quad[1] + quad[3]) >> 1) + posY >> 8) - 3;
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        graphics.drawImage(GameCore.imageBanks[6].images[0], x, y, 20);
+        graphics.drawImage(GameCore.imageBanks[6].images[0], x, y, Graphics.TOP | Graphics.LEFT);
       }
       super.paint(graphics);
       if ((status & 1) != 0 && (GameCore.configBytes[0x0F]) == 2) {

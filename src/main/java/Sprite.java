@@ -339,8 +339,7 @@ public class Sprite {
         screenY = GameCore.originY + drawY;
         drawW = srcW;
         drawH = srcH;
-        // Anchor 20 is TOP | LEFT.
-        g.drawRegion(bank.images[0], srcX, srcY, drawW, drawH, transform, screenX, screenY, 20);
+        g.drawRegion(bank.images[0], srcX, srcY, drawW, drawH, transform, screenX, screenY, Graphics.TOP | Graphics.LEFT);
 
         // drawFlags 0x10000 adds a mirrored copy beside the frame; drawW then covers both.
         if ((drawFlags & 0x10000) != 0) {
@@ -352,7 +351,7 @@ public class Sprite {
                 mirrorShift = -drawW;
             }
 
-            g.drawRegion(bank.images[0], srcX, srcY, drawW, drawH, transform ^ 2, screenX + mirrorShift, screenY, 20);
+            g.drawRegion(bank.images[0], srcX, srcY, drawW, drawH, transform ^ 2, screenX + mirrorShift, screenY, Graphics.TOP | Graphics.LEFT);
             drawW <<= 1;
         }
     }
@@ -394,7 +393,7 @@ public class Sprite {
         int srcW = (regions[regionIndex++] & 0xff) << 1;
         int srcH = (regions[regionIndex] & 0xff) << 1;
         
-        g.drawRegion(bank.images[0], srcX, srcY, srcW, srcH, transform, screenX, screenY, 20);
+        g.drawRegion(bank.images[0], srcX, srcY, srcW, srcH, transform, screenX, screenY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void advance() {
