@@ -982,34 +982,34 @@ public final class GrapplePlayer extends Sprite {
         // forces it. Otherwise the charge logic runs.
         if ((GameCore.alertKind & 1) == 0 && (status & 32) == 0 || (status & 65536) != 0) {
           int targetDir = -1;
-          int dx = 0;
           int dy = 0;
+          int dx = 0;
           if ((status & 65536) == 0) {
             if ((GameCore.alertKind & 4) != 0) {
               directionFlags |= 1;
               directionFlags &= ~(1 << 2);
-              // Sideways keys keep the current facing. Only up and down change it.
+              // Up and down keep the current facing. Only left and right change it.
               targetDir = facing;
-              dx = -hotY;
+              dy = -hotY;
               status |= 16384;
             } else {
               if ((GameCore.alertKind & 8) != 0) {
                 directionFlags |= 1 << 2;
                 directionFlags &= ~1;
                 targetDir = facing;
-                dx = hotY;
+                dy = hotY;
                 status |= 16384;
               }
             }
             if ((GameCore.alertKind & 16) != 0) {
-              // Reversing vertically kicks the camera ease to 8 px per frame.
+              // Reversing horizontally kicks the camera ease to 8 px per frame.
               if ((directionFlags & 1 << 3) == 0) {
                 cameraSpeed = 2048;
               }
               directionFlags |= 1 << 3;
               directionFlags &= ~2;
               targetDir = 3;
-              dy = -hotX;
+              dx = -hotX;
               facing = 3;
               status |= 16384;
             } else {
@@ -1020,7 +1020,7 @@ public final class GrapplePlayer extends Sprite {
                 directionFlags |= 1 << 1;
                 directionFlags &= ~(1 << 3);
                 targetDir = 1;
-                dy = hotX;
+                dx = hotX;
                 facing = 1;
                 status |= 16384;
               }
@@ -1055,18 +1055,18 @@ public final class GrapplePlayer extends Sprite {
             state = 1;
             // The first step after a turn moves at half speed.
             if (speed != 1 << targetDir) {
-              dy >>= 1;
               dx >>= 1;
+              dy >>= 1;
             }
-            moveBy(dy, dx, targetDir, true);
+            moveBy(dx, dy, targetDir, true);
           }
-          int tx = worldX + (quad[2 * 0]);
-          int ty = worldY + (quad[2 * 0 + 1]);
-          int tx2 = worldX + (quad[2 * 1]);
-          int ty2 = worldY + (quad[2 * 1 + 1]);
-          collideWithObjectsPath(tx, ty, tx2, ty2);
+          int left = worldX + (quad[0]);
+          int top = worldY + (quad[1]);
+          int right = worldX + (quad[2]);
+          int bottom = worldY + (quad[3]);
+          collideWithObjectsPath(left, top, right, bottom);
         } else {
-          GameCore.findObjectsInRect(worldX + (quad[2 * 0]), worldY + (quad[2 * 0 + 1]), worldX + (quad[2 * 1]), worldY + (quad[2 * 1 + 1]));
+          GameCore.findObjectsInRect(worldX + (quad[0]), worldY + (quad[1]), worldX + (quad[2]), worldY + (quad[3]));
           if (GameCore.firstObjectIndex != -1) {
             if (GameCore.tryEnterState(GameCore.firstObjectIndex)) {
               updateState();
@@ -1105,8 +1105,8 @@ public final class GrapplePlayer extends Sprite {
         // A touch that changed state ends the frame early, after rechecking rule areas at the new
         // position.
         if (checkTouch()) {
-          collideWithObjectsPath(worldX + (quad[2 * 0]), worldY + (quad[2 * 0 + 1]),
-                      worldX + (quad[2 * 1]), worldY + (quad[2 * 1 + 1]));
+          collideWithObjectsPath(worldX + (quad[0]), worldY + (quad[1]),
+                      worldX + (quad[2]), worldY + (quad[3]));
           return 0;
         }
         break;
