@@ -362,14 +362,14 @@ public final class GrapplePlayer extends Sprite {
       play(frameValue);
     }
     int frameIdx;
-    int idx;
+    int levelIdx;
     if (mode != GameCore.configBytes[0x00]) {
-      if ((idx = GameCore.configBytes[16 + mode - 1] - 1) < 0) {
-        idx = 0;
+      if ((levelIdx = GameCore.configBytes[16 + mode - 1] - 1) < 0) {
+        levelIdx = 0;
       }
-      // Example: mode 2 with stored level 2 (idx 1) gives 76 + 4*(2+5) + direction = 104 +
+      // Example: mode 2 with stored level 2 (levelIdx 1) gives 76 + 4*(2+5) + direction = 104 +
       // direction.
-      frameIdx = 76 + 4 * (mode + idx * 5) + subPixelY;
+      frameIdx = 76 + 4 * (mode + levelIdx * 5) + subPixelY;
     } else {
       frameIdx = 76 + subPixelY;
     }
@@ -567,9 +567,9 @@ public final class GrapplePlayer extends Sprite {
         }
       }
     }
-    int amount;
-    if ((amount = GameCore.collectCellsInRect(0, GameCore.counts, left, top, right, bottom)) > 0) {
-      for (int index = 0; ((index < amount)); index++) {
+    int cellCount;
+    if ((cellCount = GameCore.collectCellsInRect(0, GameCore.counts, left, top, right, bottom)) > 0) {
+      for (int index = 0; ((index < cellCount)); index++) {
         int cellValue;
         // Each entry packs the cell index above bit 8 and the cell type in the low byte.
         int cellType = (cellValue = GameCore.counts[index]) & 0xFF;
@@ -637,15 +637,15 @@ public final class GrapplePlayer extends Sprite {
    * A non-negative amount is subtracted from health. -1 skips damage but still runs the death
    * check and knockback. Returns true only when health is at or below zero.
    */
-  private boolean updateHook(int amount, boolean extend, int effect) {
-    int newValue;
+  private boolean updateHook(int amount, boolean knockback, int effect) {
+    int health;
     if (amount >= 0) {
-      if ((newValue = GameCore.readShort(GameCore.configBytes, 2) - amount) < 0) {
-        newValue = 0;
-      } else if (newValue > maxHealth) {
-        newValue = maxHealth;
+      if ((health = GameCore.readShort(GameCore.configBytes, 2) - amount) < 0) {
+        health = 0;
+      } else if (health > maxHealth) {
+        health = maxHealth;
       }
-      GameCore.writeShort(GameCore.configBytes, 2, (short) newValue);
+      GameCore.writeShort(GameCore.configBytes, 2, (short) health);
       GameCore.dirtyFlags2 |= 2;
       GameCore.enqueueText(amount, worldX >> 8, worldY >> 8, effect, drawW, drawH >> 1, 0);
       GameCore.allocUnit(worldX, worldY, 4, -1, 1027, flip, -1);
@@ -675,7 +675,7 @@ public final class GrapplePlayer extends Sprite {
       }
       return true;
     }
-    if (extend) {
+    if (knockback) {
       status |= 128;
       // Status 64 makes checkTouch ignore contact damage and makes update() toggle bit 1 each
       // frame until the timer runs out.
@@ -1121,7 +1121,7 @@ public final class GrapplePlayer extends Sprite {
    * Returns false when the move is refused, so the position is left unchanged. Returns true after
    * the position is written, which also uses up one of the stepsLeft moves.
    */
-  private boolean moveBy(int dx, int dy, int dir, boolean snap) {
+  private boolean moveBy(int dx, int dy, int dir, boolean checkActors) {
     int startX = 0;
     int endX = 0;
     int nx = 0;
@@ -1178,7 +1178,7 @@ public final class GrapplePlayer extends Sprite {
     // Solid actors (renderFlags 1 with drawFlags 2) refuse the move outright. Unless they carry
     // flag 0x10000000, they also knock the player back without damage. Pushable ones (flag 4) get
     // a velocity facing-based ±1536, then scaled by 256.
-    if (snap) {
+    if (checkActors) {
       for (int slot = 0; slot < 16; slot++) {
         Enemy other;
         if (((other = (Enemy) GameCore.actors[2 + slot]).drawFlags & 2) != 0
@@ -1414,26 +1414,26 @@ public final class GrapplePlayer extends Sprite {
         // point.
         int x = GameCore.originX + (screenX2 >> 8) << 8;
         int y = GameCore.originY + (screenY2 >> 8) << 8;
-        int q1;
-        int q2;
-        int q3;
-        int q4;
+        int chainAY1;
+        int chainAY2;
+        int chainBY1;
+        int chainBY2;
         if ((chainA.flip & 2) != 0) {
           // flipX
           x -= 24 << 10;
-          q1 = chainA.quad[7];
-          q2 = chainA.quad[5];
-          q3 = chainB.quad[5];
-          q4 = chainB.quad[7];
+          chainAY1 = chainA.quad[7];
+          chainAY2 = chainA.quad[5];
+          chainBY1 = chainB.quad[5];
+          chainBY2 = chainB.quad[7];
         } else {
           x += 24 << 10;
-          q1 = chainA.quad[5];
-          q2 = chainA.quad[7];
-          q3 = chainB.quad[7];
-          q4 = chainB.quad[5];
+          chainAY1 = chainA.quad[5];
+          chainAY2 = chainA.quad[7];
+          chainBY1 = chainB.quad[7];
+          chainBY2 = chainB.quad[5];
         }
-        drawChain(graphics, chainA, 512, x, y + q1, y + q2);
-        drawChain(graphics, chainB, 32768, x, y + q3, y + q4);
+        drawChain(graphics, chainA, 512, x, y + chainAY1, y + chainAY2);
+        drawChain(graphics, chainB, 32768, x, y + chainBY1, y + chainBY2);
       }
       if ((status & 2) == 0) {
         drawSegment(graphics, chainA, 55, 3, 512, 524288);
