@@ -86,10 +86,9 @@ public final class GrapplePlayer extends Sprite {
     }
     GameCore.dirtyFlags2 |= 2;
 
-    int experience;
     // Only one level is gained per call, even if the total passes several thresholds. Level 98 and
     // above stops all gain.
-    int total = (experience = GameCore.readInt(GameCore.configBytes, 5)) + amount;
+    int total = GameCore.readInt(GameCore.configBytes, 5) + amount;
     GameCore.writeInt(GameCore.configBytes, 5, total);
     if (total >= GameCore.maxExp) {
       if ((GameCore.configBytes[1] & 0xFF) < 255) {
@@ -669,8 +668,7 @@ public final class GrapplePlayer extends Sprite {
         state = 6;
         int spawned;
         if ((spawned = GameCore.allocUnit(worldX, worldY, 6, 1, 1028, 0, -1)) != -1) {
-          Enemy other;
-          (other = (Enemy) GameCore.actors[spawned]).launch();
+          ((Enemy) GameCore.actors[spawned]).launch();
         }
       }
       return true;
@@ -870,8 +868,7 @@ public final class GrapplePlayer extends Sprite {
           && ((GameCore.selectedC & 0xFFFF) >> shiftCount & 0x1000) != 0) {
         GameCore.idleTimer = 0;
         GameCore.gravity = ((GameCore.selectedC & 0xFFFF) >> shiftCount & 0xFFF) + 228;
-        int questStep;
-        if ((questStep = GameCore.findEntryValue(0, GameCore.gravity)) == -2
+        if (GameCore.findEntryValue(0, GameCore.gravity) == -2
             || GameCore.getBit(GameCore.configBytes, GameCore.gravity - 228, 0, 1, GameCore.cursorY)) {
           GameCore.gravity = -1;
           return false;
@@ -1463,7 +1460,7 @@ public final class GrapplePlayer extends Sprite {
     }
     if ((status & (flagBit | 2048)) != 0) {
       int dx = (chain.flip & 2) != 0 ? -length : length;
-      chain.drawAt(graphics, (screenX2 >> 8) + dx, (screenY2 >> 8) + ((status & 2048) != 0 ? 0 : 0) + offset);
+      chain.drawAt(graphics, (screenX2 >> 8) + dx, (screenY2 >> 8) + offset);
       if (Sprite.hasFlagOne(chain)) {
         status &= ~(flagBit | 2048);
       }
