@@ -898,9 +898,6 @@ public final class GrapplePlayer extends Sprite {
   }
 
   public final int update() {
-    int unusedA = 0;
-    int unusedB = 0;
-    int unusedC = 0;
     if ((status & 2) != 0) {
       return 0;
     }
@@ -1119,15 +1116,6 @@ public final class GrapplePlayer extends Sprite {
    * the position is written, which also uses up one of the stepsLeft moves.
    */
   private boolean moveBy(int dx, int dy, int dir, boolean checkActors) {
-    int startX = 0;
-    int endX = 0;
-    int nx = 0;
-    int ny = 0;
-    int ax1 = 0;
-    int ay1 = 0;
-    int ax2 = 0;
-    int ay2 = 0;
-    int unusedA = 0;
     int leftEdge = worldX + (quad[0]);
     int rightEdge = worldX + (quad[2]);
     if ((status & 0x80) != 0) {
