@@ -862,12 +862,10 @@ public final class GrapplePlayer extends Sprite {
       if (GameCore.firstObjectIndex != -1 && GameCore.tryEnterState(GameCore.firstObjectIndex)) {
         return false;
       }
-      final int shiftCount = 0;
-
       if (GameCore.selectedC != -1 && (GameCore.dirtyFlags2 & 0x80) == 0
-          && ((GameCore.selectedC & 0xFFFF) >> shiftCount & 0x1000) != 0) {
+          && ((GameCore.selectedC & 0xFFFF) & 0x1000) != 0) {
         GameCore.idleTimer = 0;
-        GameCore.gravity = ((GameCore.selectedC & 0xFFFF) >> shiftCount & 0xFFF) + 228;
+        GameCore.gravity = ((GameCore.selectedC & 0xFFFF) & 0xFFF) + 228;
         if (GameCore.findEntryValue(0, GameCore.gravity) == -2
             || GameCore.getBit(GameCore.configBytes, GameCore.gravity - 228, 0, 1, GameCore.cursorY)) {
           GameCore.gravity = -1;
