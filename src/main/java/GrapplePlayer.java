@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GrapplePlayer extends Sprite {
   public int stepsLeft;
 
-  public int hitStreak;
+  public int chargeLevel;
 
   public int maxHealth;
 
@@ -24,8 +24,8 @@ public final class GrapplePlayer extends Sprite {
   public int lastX;
   public int lastY;
 
-  public int screenX2;
-  public int screenY2;
+  public int lastScreenX;
+  public int lastScreenY;
 
   public int directionFlags = 0;
 
@@ -295,38 +295,38 @@ public final class GrapplePlayer extends Sprite {
       stamina--;
     }
     if (Sprite.hasFlagOne(this) && (status & 0x1000) != 0) {
-      // On each completed animation loop, hitStreak steps one towards stamina/5 and never goes
+      // On each completed animation loop, chargeLevel steps one towards stamina/5 and never goes
       // below zero.
-      if (hitStreak < stamina / 5) {
-        hitStreak++;
-      } else if (hitStreak > stamina / 5) {
-        hitStreak--;
+      if (chargeLevel < stamina / 5) {
+        chargeLevel++;
+      } else if (chargeLevel > stamina / 5) {
+        chargeLevel--;
       }
-      if (hitStreak < 0) {
-        hitStreak = 0;
+      if (chargeLevel < 0) {
+        chargeLevel = 0;
       }
     }
 
-    // Overcharging against a blocker discards the whole charge. Otherwise hitStreak is clamped to
+    // Overcharging against a blocker discards the whole charge. Otherwise chargeLevel is clamped to
     // the cap.
-    if (hitStreak > maxCharge) {
+    if (chargeLevel > maxCharge) {
       if (chargeMode == 195) {
-        hitStreak = 0;
+        chargeLevel = 0;
         stamina = 0;
       } else {
-        hitStreak = maxCharge;
+        chargeLevel = maxCharge;
       }
     }
 
-    if (hitStreak >= maxCharge) {
+    if (chargeLevel >= maxCharge) {
       status |= 1024;
     } else {
       status &= ~1024;
     }
     boolean released = false;
-    // Frame table entry is (chargeMode + hitStreak) * 4 + direction. Example: mode 5, streak 3,
+    // Frame table entry is (chargeMode + chargeLevel) * 4 + direction. Example: mode 5, charge 3,
     // direction 1 gives 33.
-    int tableOff = chargeMode * 4 + hitStreak * 4;
+    int tableOff = chargeMode * 4 + chargeLevel * 4;
     int frameValue = GameCore.compressedData[tableOff + subPixelY] & 0xFF;
     if ((status & 0x1000) != 0) {
       if (Sprite.hasFlagOne(this)) {
@@ -343,7 +343,7 @@ public final class GrapplePlayer extends Sprite {
 
       if (released) {
         stamina = 0;
-        hitStreak = 0;
+        chargeLevel = 0;
         state = 0;
         // Clears everything the charge set: 0x40000, 0x1000, 0x400, 0x100 and 0x20.
         status &= ~0x41520;
@@ -377,8 +377,8 @@ public final class GrapplePlayer extends Sprite {
     if (Sprite.isLastFrame(this) && (status & 0x40000) == 0) {
       lastX = worldX;
       lastY = worldY;
-      screenX2 = (GameCanvas.width << 8) + GameCore.toLocalXFixed(0, worldX);
-      screenY2 = (GameCanvas.height << 8) + GameCore.toLocalYFixed(0, worldY);
+      lastScreenX = (GameCanvas.width << 8) + GameCore.toLocalXFixed(0, worldX);
+      lastScreenY = (GameCanvas.height << 8) + GameCore.toLocalYFixed(0, worldY);
       if ((status & 1024) == 0) {
         // Below full charge the chains alternate: A first, then B. Bit 0x20000 marks that A fired
         // last. Full charge fires both.
@@ -444,7 +444,7 @@ public final class GrapplePlayer extends Sprite {
           if (mode == 3) {
             if (other.tileX == 11 && (GameCore.configBytes[0x00] & 16) != 0
                 || (other.flags2 & 0x200000) != 0) {
-              hitStreak = 2;
+              chargeLevel = 2;
               return true;
             }
             // Kind 11 overlaps in probe mode report false unless the special flags above apply.
@@ -471,9 +471,9 @@ public final class GrapplePlayer extends Sprite {
             } else if (target.tileX == 13 && other.tileX == 11) {
               other.setAction(13, other.worldX, other.worldY, -1, -1, 0);
             } else if ((other.flags2 & 0x800000) != 0 && target.tileX == 15) {
-              other.stepMovement(worldX, worldY, amount, hitStreak >= 0, 0, 1, GameCore.pieceFlags[other.typeId * 4 + 1]);
+              other.stepMovement(worldX, worldY, amount, chargeLevel >= 0, 0, 1, GameCore.pieceFlags[other.typeId * 4 + 1]);
             } else if ((other.flags2 & 0x800000) == 0 && other.tileX == 1) {
-              other.stepMovement(worldX, worldY, amount, hitStreak >= 0, 7, 1, GameCore.pieceFlags[other.typeId * 4 + 1]);
+              other.stepMovement(worldX, worldY, amount, chargeLevel >= 0, 7, 1, GameCore.pieceFlags[other.typeId * 4 + 1]);
             }
           } else {
             if (other.tileX == 3) {
@@ -507,13 +507,13 @@ public final class GrapplePlayer extends Sprite {
                     GameCore.enqueueText(-amount, (other.worldX + other.deltaX) >> 8,
                                   (other.worldY + other.deltaY) >> 8,
                                   GameCore.lastX, other.drawW, other.drawH >> 1, 0);
-                    if (updateHook(1, false, 0)) {
+                    if (takeDamage(1, false, 0)) {
                       playerMode = 0;
                       // The player died or lost a life, so remaining actors and cells are skipped.
                       break;
                     }
                   } else {
-                    other.stepMovement(worldX, worldY, amount, hitStreak >= 0, GameCore.lastX, stamina, GameCore.pieceFlags[other.typeId * 4 + 1]);
+                    other.stepMovement(worldX, worldY, amount, chargeLevel >= 0, GameCore.lastX, stamina, GameCore.pieceFlags[other.typeId * 4 + 1]);
                     GameCore.enqueueText(amount, worldX >> 8, worldY >> 8, 21, drawW, drawH >> 1, 0);
                     if (((amount = GameCore.readShort(GameCore.configBytes, 2) + amount) < 0)) {
                       amount = 0;
@@ -536,11 +536,11 @@ public final class GrapplePlayer extends Sprite {
                       other.prevY = other.maxHealth;
                     }
                   } else {
-                    other.stepMovement(worldX, worldY, amount, hitStreak >= 0, GameCore.lastX, stamina, GameCore.pieceFlags[other.typeId * 4 + 1]);
+                    other.stepMovement(worldX, worldY, amount, chargeLevel >= 0, GameCore.lastX, stamina, GameCore.pieceFlags[other.typeId * 4 + 1]);
                   }
                 }
               } else {
-                other.stepMovement(worldX, worldY, amount, hitStreak >= 0, GameCore.lastX, 12, GameCore.pieceFlags[other.typeId * 4 + 1]);
+                other.stepMovement(worldX, worldY, amount, chargeLevel >= 0, GameCore.lastX, 12, GameCore.pieceFlags[other.typeId * 4 + 1]);
               }
             } else if (other.tileX == 11) {
               if (mode == 0 && (other.velocityX > 0 || other.velocityY > 0) && (GameCore.configBytes[0x00] & 16) != 0) {
@@ -636,7 +636,7 @@ public final class GrapplePlayer extends Sprite {
    * A non-negative amount is subtracted from health. -1 skips damage but still runs the death
    * check and knockback. Returns true only when health is at or below zero.
    */
-  private boolean updateHook(int amount, boolean knockback, int effect) {
+  private boolean takeDamage(int amount, boolean knockback, int effect) {
     int health;
     if (amount >= 0) {
       if ((health = GameCore.readShort(GameCore.configBytes, 2) - amount) < 0) {
@@ -834,9 +834,9 @@ public final class GrapplePlayer extends Sprite {
         if ((status & 64) == 0 && (other.renderFlags & 2) != 0) {
           if (GameCanvas.gameMode != 10) {
             // Game mode 10 applies knockback only, with no damage.
-            updateHook(other.attackDamage(defense), true, GameCore.lastX);
+            takeDamage(other.attackDamage(defense), true, GameCore.lastX);
           } else {
-            updateHook(-1, true, -1);
+            takeDamage(-1, true, -1);
           }
 
           changed = true;
@@ -903,9 +903,9 @@ public final class GrapplePlayer extends Sprite {
       // Bit 4 suppresses facing changes in moveBy until the cooldown runs out.
       status ^= 4;
       status &= ~256;
-      if (hitStreak < 1) {
+      if (chargeLevel < 1) {
         cooldown = 0;
-      } else if (hitStreak > 1 && hitStreak <= 10) {
+      } else if (chargeLevel > 1 && chargeLevel <= 10) {
         cooldown = 2;
       } else {
         cooldown = 2;
@@ -1172,7 +1172,7 @@ public final class GrapplePlayer extends Sprite {
             && other.worldX + (other.quad[0]) <= boxRight
             && other.worldY + (other.quad[1]) <= boxBottom) {
           if ((other.flags2 & 0x10000000) == 0) {
-            updateHook(-1, true, -1);
+            takeDamage(-1, true, -1);
             if ((other.flags2 & 0x4) != 0) {
               other.velocityX = facing == 3 ? -1536 : 1536;
               if (facing == 3 || facing == 1) {
@@ -1395,8 +1395,8 @@ public final class GrapplePlayer extends Sprite {
       if ((status & 1) != 0 && (GameCore.configBytes[0x0F]) == 2) {
         // + binds tighter than <<, so the pixel offset is added before scaling back to fixed
         // point.
-        int x = GameCore.originX + (screenX2 >> 8) << 8;
-        int y = GameCore.originY + (screenY2 >> 8) << 8;
+        int x = GameCore.originX + (lastScreenX >> 8) << 8;
+        int y = GameCore.originY + (lastScreenY >> 8) << 8;
         int chainAY1;
         int chainAY2;
         int chainBY1;
@@ -1446,7 +1446,7 @@ public final class GrapplePlayer extends Sprite {
     }
     if ((status & (flagBit | 2048)) != 0) {
       int dx = (chain.flip & 2) != 0 ? -length : length;
-      chain.drawAt(graphics, (screenX2 >> 8) + dx, (screenY2 >> 8) + offset);
+      chain.drawAt(graphics, (lastScreenX >> 8) + dx, (lastScreenY >> 8) + offset);
       if (Sprite.hasFlagOne(chain)) {
         status &= ~(flagBit | 2048);
       }
