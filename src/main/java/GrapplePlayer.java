@@ -794,7 +794,6 @@ public final class GrapplePlayer extends Sprite {
           // Types 11, 12 and 13 set an ownership bit instead of raising a counter capped at 255.
           if (statIdx == 0) {
             GameCore.setBit(GameCore.configBytes, slot, 0, 2, GameCore.cameraX);
-            GameCore.configBytes[4] += 0;
           } else {
             if ((GameCore.configBytes[statIdx] & 0xFF) + 1 <= 255) {
               GameCore.configBytes[statIdx] = (byte) ((GameCore.configBytes[statIdx] & 0xFF) + 1);
