@@ -427,7 +427,7 @@ public final class GrapplePlayer extends Sprite {
       Enemy other = (Enemy) GameCore.actors[2 + slot];
       if (target != other && other.state != 16 && (other.status & 0x10) != 0
           && ((other.renderFlags & 0x08) != 0 || ((other.renderFlags & 0x20) != 0
-          && (Sprite.hasFlagEight(other))))) {
+          && (Sprite.hasFrameBox(other))))) {
         // inset chooses which four-entry rectangle of other.quad to test: 0, 4 or 8.
         int inset = 0;
         if (other.tileX == 11 && (mode == 3 || mode == 0)) {
@@ -825,7 +825,7 @@ public final class GrapplePlayer extends Sprite {
     for (int idx = 0; idx < 16; idx++) {
       Enemy other;
       if (((other = (Enemy) GameCore.actors[2 + idx]).status & 0x10) != 0
-          && (Sprite.hasFlagEight(other))
+          && (Sprite.hasFrameBox(other))
           && other.worldX + (other.quad[6]) >= left
           && other.worldY + (other.quad[7]) >= top
           && other.worldX + (other.quad[4]) <= right

@@ -131,7 +131,7 @@ public class Sprite {
         return false;
     }
 
-    public static boolean hasFlagEight(Sprite sprite) {
+    public static boolean hasFrameBox(Sprite sprite) {
         if ((sprite.flags & 8) != 0) {
             return true;
         }
