@@ -703,19 +703,19 @@ public final class GrapplePlayer extends Sprite {
       return;
     }
     if ((target.flags2 & 0x8000) != 0) {
-      int spriteIdx = GameCore.itemData[target.typeId * 5 + 3] & 0xFF;
-      byte flagByte = GameCore.itemData[target.typeId * 5 + 4];
+      int bitIdx = GameCore.itemData[target.typeId * 5 + 3] & 0xFF;
+      byte flaggedAnim = GameCore.itemData[target.typeId * 5 + 4];
       // If the bit is not yet set, this spawns a single type-12 actor, with no second while one
       // exists. Otherwise it switches the object to its flagged frame, where -1 means none.
-      if (!GameCore.getBit(GameCore.configBytes, spriteIdx, 0, 2, GameCore.cameraX)) {
+      if (!GameCore.getBit(GameCore.configBytes, bitIdx, 0, 2, GameCore.cameraX)) {
         if (GameCore.countUnitsOfType(12) == 0) {
-          short delay = GameCore.pieceTable[168 + spriteIdx];
+          short delay = GameCore.pieceTable[168 + bitIdx];
           GameCore.allocUnit(target.worldX, target.worldY + 0, 12, delay, 1028, 0, -1);
           return;
         }
       } else {
-        if (flagByte != -1 && target.getFrameIndex() != (flagByte & 0xFF)) {
-          target.play(flagByte);
+        if (flaggedAnim != -1 && target.getFrameIndex() != (flaggedAnim & 0xFF)) {
+          target.play(flaggedAnim);
         }
       }
     }
