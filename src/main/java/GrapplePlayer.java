@@ -856,7 +856,7 @@ public final class GrapplePlayer extends Sprite {
    * Returns true only when rules overlap the box and none of the special cases below consumed
    * them.
    */
-  private boolean collideWithObjectsPath(int x1, int y1, int x2, int y2) {
+  private boolean checkRuleAreas(int x1, int y1, int x2, int y2) {
     if (GameCore.findObjectsInRect(x1, y1, x2, y2) != 0) {
       if (GameCore.firstObjectIndex != -1 && GameCore.tryEnterState(GameCore.firstObjectIndex)) {
         return false;
@@ -1055,7 +1055,7 @@ public final class GrapplePlayer extends Sprite {
           int top = worldY + (quad[1]);
           int right = worldX + (quad[2]);
           int bottom = worldY + (quad[3]);
-          collideWithObjectsPath(left, top, right, bottom);
+          checkRuleAreas(left, top, right, bottom);
         } else {
           GameCore.findObjectsInRect(worldX + (quad[0]), worldY + (quad[1]), worldX + (quad[2]), worldY + (quad[3]));
           if (GameCore.firstObjectIndex != -1) {
@@ -1096,7 +1096,7 @@ public final class GrapplePlayer extends Sprite {
         // A touch that changed state ends the frame early, after rechecking rule areas at the new
         // position.
         if (checkTouch()) {
-          collideWithObjectsPath(worldX + (quad[0]), worldY + (quad[1]),
+          checkRuleAreas(worldX + (quad[0]), worldY + (quad[1]),
                       worldX + (quad[2]), worldY + (quad[3]));
           return 0;
         }
