@@ -44,10 +44,10 @@ public class Enemy extends Sprite{
     public int stunTimer;
 
     /**
-     * The tick becomes tileY, which initSprite uses to identify this sprite.
+     * The actor slot becomes tileY, which initSprite uses to identify this sprite.
      */
-    public Enemy(int tick){
-        this.tileY = tick;
+    public Enemy(int slot){
+        this.tileY = slot;
     }
 
     /**
