@@ -362,7 +362,7 @@ public class Enemy extends Sprite{
     }
 
     //  未造成伤害 返回false， 造成伤害 返回true
-    public boolean stepMovement(int nap, int hits, int damage, boolean bouncy, int direction, int knockback, int sharpness) {
+    public boolean stepMovement(int sourceX, int sourceY, int damage, boolean bouncy, int direction, int knockback, int sharpness) {
         // Returns true whenever the hit is taken, even with 0 damage. Phase 10 shows the hit
         // without lowering health.
         int dodge = GameCore.random.nextInt() & 255;
@@ -405,10 +405,10 @@ public class Enemy extends Sprite{
                 // The push happens only if the target tile is free. The occupancy cell then moves
                 // ahead of the sprite, and active 12 covers the tile in 4 steps of a quarter tile.
                 if(GameCore.getCellFlag(0,this.worldX+this.velocityX, this.worldY+this.velocityY) == 0) {
-                    int tileX = this.snapToTileX(this.worldX);
-                    int tileY = this.snapToTileY(this.worldY);
-                    GameCore.setCellFlag(0,tileX, tileY,(byte)0);
-                    GameCore.setCellFlag(0,tileX + this.velocityX, tileY + this.velocityY,(byte)1);
+                    int centreX = this.snapToTileX(this.worldX);
+                    int centreY = this.snapToTileY(this.worldY);
+                    GameCore.setCellFlag(0,centreX, centreY,(byte)0);
+                    GameCore.setCellFlag(0,centreX + this.velocityX, centreY + this.velocityY,(byte)1);
                     this.state = 12;
                     this.timer = 4;
                     this.velocityX>>=2;
