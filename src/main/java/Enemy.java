@@ -132,12 +132,12 @@ public class Enemy extends Sprite{
             // moved.
             if ((renderFlags & 16) != 0) GameCore.setCellFlag(0, snapToTileX(worldX), snapToTileY(worldY), (byte)1);
             if (tileX == 3) {
-                byte FastPosID;
-                if (tileX == 3) FastPosID = GameCore.itemData[typeId * 5 + 1];
-                else FastPosID = GameCore.byteTableA[typeId * 16 + 1];
-                if (FastPosID != -1) {
+                byte baseAnim;
+                if (tileX == 3) baseAnim = GameCore.itemData[typeId * 5 + 1];
+                else baseAnim = GameCore.byteTableA[typeId * 16 + 1];
+                if (baseAnim != -1) {
                     status &= -5;
-                    playWithFlags(FastPosID & 255, (byte) (1 << subPixelY), GameCore.compressedData[animOffset + subPixelY]);
+                    playWithFlags(baseAnim & 255, (byte) (1 << subPixelY), GameCore.compressedData[animOffset + subPixelY]);
                 }
             }
             else if (tileX == 1 || tileX == 2) {
