@@ -332,7 +332,7 @@ public class Enemy extends Sprite{
      * frame id, no sprite is bound and no action is chosen.
      */
     public void startAnimation(int x, int y, int kind, int type) {
-        int animType = 0;//动画类型
+        int glyphOffset = 0;
         int minimum = 0;
         stunTimer = 0;
         // GameCore.table is a shared scratch array, overwritten on every call.
@@ -341,19 +341,19 @@ public class Enemy extends Sprite{
         GameCore.table[2] = kind;
         GameCore.table[3] = type;
         this.loadState(GameCore.table);
-        int ftype;
+        int frameId;
         if(this.tileX == 1 || this.tileX == 2) {
-            ftype = GameCore.byteTableA[type*16] & 255;
-            animType = 0;
+            frameId = GameCore.byteTableA[type*16] & 255;
+            glyphOffset = 0;
         }else {
-            ftype = GameCore.itemData[type*5+0] & 255;
-            animType = 63;
+            frameId = GameCore.itemData[type*5+0] & 255;
+            glyphOffset = 63;
         }
         for(int i = minimum;i < GameCore.loadOrder.length;++i) {
-            if(GameCore.loadOrder[i] == ftype) {
+            if(GameCore.loadOrder[i] == frameId) {
                 // Types other than 1 and 2 take their images 63 entries further on in
                 // cachedGlyphs.
-                GameCore.initSprite(this.tileY,8+i,6+i, GameCore.cachedGlyphs[this.typeId+animType],null,this.tileX);
+                GameCore.initSprite(this.tileY,8+i,6+i, GameCore.cachedGlyphs[this.typeId+glyphOffset],null,this.tileX);
                 this.slotIndex = i;
                 this.chooseNextAction();
                 return;
