@@ -333,7 +333,6 @@ public class Enemy extends Sprite{
      */
     public void startAnimation(int x, int y, int kind, int type) {
         int glyphOffset = 0;
-        int minimum = 0;
         stunTimer = 0;
         // GameCore.table is a shared scratch array, overwritten on every call.
         GameCore.table[0] = x;
@@ -349,7 +348,7 @@ public class Enemy extends Sprite{
             frameId = GameCore.itemData[type*5+0] & 255;
             glyphOffset = 63;
         }
-        for(int i = minimum;i < GameCore.loadOrder.length;++i) {
+        for(int i = 0;i < GameCore.loadOrder.length;++i) {
             if(GameCore.loadOrder[i] == frameId) {
                 // Types other than 1 and 2 take their images 63 entries further on in
                 // cachedGlyphs.
