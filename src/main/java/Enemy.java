@@ -957,7 +957,7 @@ public class Enemy extends Sprite{
      * The muzzle offset from record bytes 14 and 15 is mirrored when flip bit 2 is set. Kind 11 is
      * chosen by flag 256, or by a coin flip when flags 192 are also set.
      */
-    public void fireProjectile(int r) {
+    public void fireProjectile(int seed) {
         int x = GameCore.byteTableA[this.typeId*16+14]<<8;
         int y = GameCore.byteTableA[this.typeId*16+15]<<8;
         int offsetX;
@@ -969,7 +969,7 @@ public class Enemy extends Sprite{
         int spawnY = offsetY + this.worldY;
         byte kind = (byte)10;
         if((this.flags2 & 192)!=0  && (this.flags2 & 256) != 0) {
-            kind = (byte)((r&1)!=0? 11:10);
+            kind = (byte)((seed&1)!=0? 11:10);
         }else if((this.flags2 & 256) != 0) {
             kind = 11;
         }
@@ -1012,7 +1012,7 @@ public class Enemy extends Sprite{
      * At most 6 ready sprites exist at once. For example, with 4 present at most 2 are spawned.
      * Flag 16 limits each call to one.
      */
-    public void spawnChild(int r) {
+    public void spawnChild(int seed) {
         int childCount = GameCore.countSelectedUnits();
         if(childCount >= 6) {
             this.cooldown = 16 * (GameCore.byteTableA[this.typeId * 16 + 7] & 255);
