@@ -967,7 +967,7 @@ public class Enemy extends Sprite{
         offsetY =  y + (this.quad[1]+this.quad[3]>>1);
         int spawnX = offsetX + this.worldX;
         int spawnY = offsetY + this.worldY;
-        byte kind = (byte)10;
+        byte kind = 10;
         if((this.flags2 & 192)!=0  && (this.flags2 & 256) != 0) {
             kind = (byte)((seed&1)!=0? 11:10);
         }else if((this.flags2 & 256) != 0) {
@@ -1118,10 +1118,10 @@ public class Enemy extends Sprite{
             option2 = GameCore.tileData[tableOffset + (1 + start)%4];
             byte option3 = GameCore.tileData[tableOffset + (2 + start)%4];
             byte option4 = GameCore.tileData[tableOffset + (3 + start)%4];
-            if((this.blockedMask & 1 << (int)option1)==0) targetDir = option1;
-            else if((this.blockedMask & 1 << (int)option2)==0) targetDir = option2;
-            else if((this.blockedMask & 1 << (int)option3)==0) targetDir = option3;
-            else if((this.blockedMask & 1 << (int)option4)==0) targetDir = option4;
+            if((this.blockedMask & 1 << option1)==0) targetDir = option1;
+            else if((this.blockedMask & 1 << option2)==0) targetDir = option2;
+            else if((this.blockedMask & 1 << option3)==0) targetDir = option3;
+            else if((this.blockedMask & 1 << option4)==0) targetDir = option4;
 
         }else {
             int tileAlignedPlayerX = (GameCore.player.worldX >> 8) / GameCore.layerInfo[6] * GameCore.layerInfo[6] + (GameCore.layerInfo[6] >> 1) << 8;
