@@ -1379,9 +1379,9 @@ public class Enemy extends Sprite{
             if((this.tileX == 2 && flag) || (flag && this.prevY > 0) || (this.tileX == 11 && (this.extraWord & 255) == 3)) {
                 x = GameCore.originX + ((this.quad[4] + this.quad[6] >> 1) + this.posX >> 8);
                 y = GameCore.originY + ((this.quad[5] + this.quad[7] >> 1) + this.posY >> 8);
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the image is drawn 12 px left of
-                // and 7 px above the attack-box centre.
-                g.drawImage(GameCore.imageBanks[6].images[0],x-12,y-7,20);
+                // The image is anchored at its top left, so it is drawn 12 px left of and 7 px
+                // above the attack-box centre.
+                g.drawImage(GameCore.imageBanks[6].images[0],x-12,y-7,Graphics.TOP | Graphics.LEFT);
             }
             if(this.tileX == 1) {
                 this.bank = GameCore.cachedGlyphs[this.typeId];
