@@ -1254,25 +1254,25 @@ public class Enemy extends Sprite{
      * treats either as arrival.
      */
     public boolean walkTo(int desX, int desY, int speed) {
-        boolean flag = false;
+        boolean arrived = false;
         int newX = this.worldX;
         int newY = this.worldY;
         int dx = desX - newX;
         int dy = desY - newY;
         byte signX = (byte)(dx>=0?1:-1);
         byte signY = (byte)(dy>=0?1:-1);
-        int nx = Math.abs(dx);
-        int ny = Math.abs(dy);
-        if(nx==0 && ny==0) {
-            flag = true;
-        }else if(nx < 8) {
-            int step = Math.min(ny,speed>>1);
-            if(ny != 0) {
+        int distX = Math.abs(dx);
+        int distY = Math.abs(dy);
+        if(distX==0 && distY==0) {
+            arrived = true;
+        }else if(distX < 8) {
+            int step = Math.min(distY,speed>>1);
+            if(distY != 0) {
                 newY += (step*signY);
             }
-        }else if(ny < 8) {
-            int step = Math.min(nx,speed>>1);
-            if(nx != 0) {
+        }else if(distY < 8) {
+            int step = Math.min(distX,speed>>1);
+            if(distX != 0) {
                 newX += (step*signX);
             }
         }else {
@@ -1284,11 +1284,11 @@ public class Enemy extends Sprite{
             // The budget is counted in whole pixels. A straight step costs 1 and a diagonal step
             // costs 2. For example, speed 1024 allows 4 straight steps or 2 diagonal ones.
             int budget = speed>>8;
-            if(nx >= ny) {
-                int errInc = ny<<1;
-                int errDec = errInc-(nx<<1);
-                int err = errInc-nx;
-                while(nx >= 0 && budget > 0) {
+            if(distX >= distY) {
+                int errInc = distY<<1;
+                int errDec = errInc-(distX<<1);
+                int err = errInc-distX;
+                while(distX >= 0 && budget > 0) {
                     newX = curX;
                     newY = curY;
                     curX += incX;
@@ -1300,23 +1300,23 @@ public class Enemy extends Sprite{
                     }else {
                         err += errInc;
                     }
-                    --nx;
+                    --distX;
                 }
                 // Reaching the target on the main axis also snaps the other axis to the target.
                 if(incX > 0) {
                     if(newX >= desX) {
-                        flag = true;
+                        arrived = true;
                         newY = desY;
                     }
                 }else if(newX <= desX) {
-                    flag = true;
+                    arrived = true;
                     newY = desY;
                 }
             }else {
-                int errInc = nx<<1;
-                int errDec = errInc-(ny<<1);
-                int err = errInc-ny;
-                while(ny >= 0 && budget > 0) {
+                int errInc = distX<<1;
+                int errDec = errInc-(distY<<1);
+                int err = errInc-distY;
+                while(distY >= 0 && budget > 0) {
                     newX = curX;
                     newY = curY;
                     curY += incY;
@@ -1328,34 +1328,34 @@ public class Enemy extends Sprite{
                     }else {
                         err += errInc;
                     }
-                    --ny;
+                    --distY;
                 }
                 if(incY > 0) {
                     if(newY >= desY) {
-                        flag = true;
+                        arrived = true;
                         newX = desX;
                     }
                 }else if(newY <= desY) {
-                    flag = true;
+                    arrived = true;
                     newX = desX;
                 }
 
             }
         }
         if(newX <= 0) {
-            flag = true;
+            arrived = true;
         }else if(newX >= GameCore.layerInfo[4] << 8) {
-            flag = true;
+            arrived = true;
         }
         if(newY <= 0) {
-            flag = true;
+            arrived = true;
         }else if(newY >= GameCore.layerInfo[5] << 8) {
-            flag = true;
+            arrived = true;
         }
         this.worldX = newX;
         this.worldY = newY;
         this.updateDepth();
-        return flag;
+        return arrived;
     }
 
     /**
