@@ -1192,7 +1192,7 @@ public class Enemy extends Sprite{
     }
 
     public boolean moveAndBounce() {
-        int idx = 0;
+        int stopped = 0;
         int newSx = this.worldX;
         int newSy = this.worldY;
         // Speed is capped at 18 px per frame on each axis.
@@ -1229,7 +1229,7 @@ public class Enemy extends Sprite{
         // 4608 → 3072 → 1536 → 256 → 0. The call that sets it to 0 is the one that returns true.
         if(this.velocityX!=0) {
             if(Math.abs(this.velocityX)<=256) {
-                idx = 1;
+                stopped = 1;
                 this.velocityX = 0;
             }else if(Math.abs(this.velocityX)-1536 < 256){
                 this.velocityX = this.velocityX <= 0? -256 : 256;
@@ -1238,7 +1238,7 @@ public class Enemy extends Sprite{
             }
         }else if(this.velocityY!=0) {
             if(Math.abs(this.velocityY)<=256) {
-                idx = 1;
+                stopped = 1;
                 this.velocityY = 0;
             }else if(Math.abs(this.velocityY)-1536 < 256){
                 this.velocityY = this.velocityY <= 0? -256:256;
@@ -1246,7 +1246,7 @@ public class Enemy extends Sprite{
                 this.velocityY += this.velocityY<=0? 1536:-1536;
             }
         }
-        return idx!=0;
+        return stopped!=0;
     }
 
     /**
