@@ -1371,12 +1371,12 @@ public class Enemy extends Sprite{
     public void paint(Graphics g) {
         int x = 0;
         int y = 0;
-        boolean flag = (this.flags2 & 131072) != 0;
+        boolean hasMarker = (this.flags2 & 131072) != 0;
 
         if((this.status & 16) != 0) {
             // The marker is drawn for flagged type 2 units, flagged units still alive, and type 11
             // effects of kind 3.
-            if((this.tileX == 2 && flag) || (flag && this.prevY > 0) || (this.tileX == 11 && (this.extraWord & 255) == 3)) {
+            if((this.tileX == 2 && hasMarker) || (hasMarker && this.prevY > 0) || (this.tileX == 11 && (this.extraWord & 255) == 3)) {
                 x = GameCore.originX + ((this.quad[4] + this.quad[6] >> 1) + this.posX >> 8);
                 y = GameCore.originY + ((this.quad[5] + this.quad[7] >> 1) + this.posY >> 8);
                 // The image is anchored at its top left, so it is drawn 12 px left of and 7 px
