@@ -1047,25 +1047,25 @@ public class Enemy extends Sprite{
     }
 
     public void updateFrame() {
-        int i = 0;
+        int rowOffset = 0;
         switch(this.state) {
             case 2:
             case 20:
-                i = 4;
+                rowOffset = 4;
                 break;
             case 3:
             case 21:
-                i = 8;
+                rowOffset = 8;
                 break;
             case 4:
-                i = 12;
+                rowOffset = 12;
                 break;
             case 5:
             case 6:
-                i = 16;
+                rowOffset = 16;
                 break;
             case 14:{
-                i = 0;
+                rowOffset = 0;
                 break;
             }
         }
@@ -1087,7 +1087,7 @@ public class Enemy extends Sprite{
         }else {
             dir = this.direction;
         }
-        int animID = GameCore.compressedData[this.dataOffset+i+dir] & 255;
+        int animID = GameCore.compressedData[this.dataOffset+rowOffset+dir] & 255;
         // 该状态没有动画时(-1)，退回基础动画
         if(animID == 255) {
             animID = GameCore.compressedData[this.dataOffset+0+dir] & 255;
