@@ -1401,18 +1401,18 @@ public class Enemy extends Sprite{
      * same record byte that loadState doubles into maxHealth.
      */
     public int attackDamage(int modifier) {
-        int ret;
+        int damage;
         if(this.tileX == 10) {
             this.resetPlayback();
             this.prevX = 0;
             GameCore.lastX = 0;
-            ret = this.extraWord >> 16 & 255;
+            damage = this.extraWord >> 16 & 255;
         }else if(this.tileX == 11) {
             GameCore.lastX = 0;
-            ret = this.extraWord >> 16 & 255;
+            damage = this.extraWord >> 16 & 255;
         }else {
-            ret = GameCore.calcDamage(GameCore.byteTableA[this.typeId*16+6] & 255, GameCore.pieceFlags[this.typeId*4 + 2], modifier, -1,(this.flags2 & 2) != 0, 0,0,6);
+            damage = GameCore.calcDamage(GameCore.byteTableA[this.typeId*16+6] & 255, GameCore.pieceFlags[this.typeId*4 + 2], modifier, -1,(this.flags2 & 2) != 0, 0,0,6);
         }
-        return ret;
+        return damage;
     }
 }
