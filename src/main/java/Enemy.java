@@ -36,7 +36,7 @@ public class Enemy extends Sprite{
      * Low byte is a kind (3 draws the marker in paint), byte 1 is the travel speed in pixels, and
      * byte 2 is the value attackDamage returns.
      */
-    public int extraWord;
+    public int bulletData;
     public int prevIndex;
     public int slotIndex;
     public int subType;
@@ -253,7 +253,7 @@ public class Enemy extends Sprite{
             case 11:
                 spanY = spanX = 5;
                 state = 14;
-                extraWord = subType;
+                bulletData = subType;
                 // Effects of actions 10 and 11 take their animation rows from 516 onward, 4 bytes
                 // per subType. Bit 4096 makes updateFrame choose the frame.
                 dataOffset = 516 + (subType & 0xff) * 4;
@@ -271,7 +271,7 @@ public class Enemy extends Sprite{
                     velocityY = worldY + ((short)(extra & 0xffff) * 192 << 8);
                 }
                 animFlags = 2;
-                if((extraWord >> 8 & 0xff) > 0) animFlags |= 0x20;
+                if((bulletData >> 8 & 0xff) > 0) animFlags |= 0x20;
                 direction = 1;
                 // This assigns the parameter, so the check at the end always recomputes the depth
                 // from position for this action.
@@ -655,8 +655,8 @@ public class Enemy extends Sprite{
                         this.resetPlayback();
                     }
 
-                    if((this.extraWord>>8&255) != 0) {
-                        if(this.walkTo(this.velocityX, this.velocityY,(this.extraWord>>8&255)<<8)) {
+                    if((this.bulletData>>8&255) != 0) {
+                        if(this.walkTo(this.velocityX, this.velocityY,(this.bulletData>>8&255)<<8)) {
                             this.setAction(4, this.worldX, this.worldY,-1, -1, 0);
                         }
                     }
@@ -1376,7 +1376,7 @@ public class Enemy extends Sprite{
         if((this.status & 16) != 0) {
             // The marker is drawn for flagged type 2 units, flagged units still alive, and type 11
             // effects of kind 3.
-            if((this.tileX == 2 && hasMarker) || (hasMarker && this.prevY > 0) || (this.tileX == 11 && (this.extraWord & 255) == 3)) {
+            if((this.tileX == 2 && hasMarker) || (hasMarker && this.prevY > 0) || (this.tileX == 11 && (this.bulletData & 255) == 3)) {
                 x = GameCore.originX + ((this.quad[4] + this.quad[6] >> 1) + this.posX >> 8);
                 y = GameCore.originY + ((this.quad[5] + this.quad[7] >> 1) + this.posY >> 8);
                 // The image is anchored at its top left, so it is drawn 12 px left of and 7 px
@@ -1406,10 +1406,10 @@ public class Enemy extends Sprite{
             this.resetPlayback();
             this.prevX = 0;
             GameCore.lastX = 0;
-            damage = this.extraWord >> 16 & 255;
+            damage = this.bulletData >> 16 & 255;
         }else if(this.tileX == 11) {
             GameCore.lastX = 0;
-            damage = this.extraWord >> 16 & 255;
+            damage = this.bulletData >> 16 & 255;
         }else {
             damage = GameCore.calcDamage(GameCore.byteTableA[this.typeId*16+6] & 255, GameCore.pieceFlags[this.typeId*4 + 2], modifier, -1,(this.flags2 & 2) != 0, 0,0,6);
         }
