@@ -13,7 +13,7 @@ public class Enemy extends Sprite{
      * per direction.
      */
     public int dataOffset ;//数据位置的偏移量
-    public int stepCount2;
+    public int deathFrame;
     public int limit;
     public int groundY;
     public int fallSpeed;
@@ -628,11 +628,11 @@ public class Enemy extends Sprite{
                     this.depth = GameCore.toLocalY(0, this.worldY >> 8);
                     return 0;
                 }
-                // stepCount2 runs from 1 to limit 64, so the effects play for 63 frames before the
+                // deathFrame runs from 1 to limit 64, so the effects play for 63 frames before the
                 // unit is released.
                 case 13 :{
-                    this.stepCount2++;
-                    if(this.stepCount2 >= this.limit) {
+                    this.deathFrame++;
+                    if(this.deathFrame >= this.limit) {
                         GameCore.applyStatus(-1,this);
                         GameCore.dirtyFlags2 &= -513;
                         GameCore.player.status &= -3;
@@ -682,9 +682,9 @@ public class Enemy extends Sprite{
                 }
                 case 19 :{
                     if((this.status & 1024) == 0) GameCore.entityHp[this.pivotY] |= 16;
-                    if(this.stepCount2 == 1) {
+                    if(this.deathFrame == 1) {
                         this.groundY = this.worldY;
-                        this.stepCount2--;
+                        this.deathFrame--;
                     }
                     // The arc starts by rising, and fallSpeed drops 512 each frame. With the start
                     // value 6144, the summed steps 6144n - 256n(n+1) reach 0 at n = 23, so the
@@ -738,7 +738,7 @@ public class Enemy extends Sprite{
                         setRenderFlags(this, 63, 0);
                         state = 13;
                         prevX = 0;
-                        stepCount2 = 1;
+                        deathFrame = 1;
                         limit = 64;
                         status |= 4;
                         GameCore.playMusic(10, false);
@@ -746,7 +746,7 @@ public class Enemy extends Sprite{
                         setRenderFlags(this, 63, 0);
                         state = 19;
                         prevX = 0;
-                        stepCount2 = 1;
+                        deathFrame = 1;
                         limit = 64;
                         status |= 4;
                         // The fall arc (case 19) starts with an upward speed of 24 px per frame.
