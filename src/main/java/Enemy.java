@@ -313,10 +313,10 @@ public class Enemy extends Sprite{
         // Only 4096-flagged effects follow their direction table. Others get one fixed frame.
         if((status & 4096) != 0)updateFrame();
         else{
-            int animBelow = 0;
-            if (orientation != 0) animBelow = 8;
+            int facingBit = 0;
+            if (orientation != 0) facingBit = 8;
             status &= -5;
-            playWithFlags(animationIndex,(byte)animBelow, (byte)orientation);
+            playWithFlags(animationIndex,(byte)facingBit, (byte)orientation);
             if(followupAnimation != -1){
                 setFrame(followupAnimation);
                 status |= 4;
