@@ -362,7 +362,7 @@ public class Enemy extends Sprite{
 
     //  未造成伤害 返回false， 造成伤害 返回true
     public boolean stepMovement(int sourceX, int sourceY, int damage, boolean bouncy, int direction, int knockback, int sharpness) {
-        // Returns true whenever the hit is taken, even with 0 damage. Phase 10 shows the hit
+        // Returns true whenever the hit is taken, even with 0 damage. Game mode 10 shows the hit
         // without lowering health.
         int dodge = GameCore.random.nextInt() & 255;
         if(this.maxHealth == -1) return false;
@@ -387,7 +387,7 @@ public class Enemy extends Sprite{
             this.stunTimer = 0;
             this.state = 21;
         }else {
-            // The push is skipped while active has bit 4 or 8 set (attacks, effects, slides). It
+            // The push is skipped while state has bit 4 or 8 set (attacks, effects, slides). It
             // moves one tile in the direction the player faces.
             if((this.flags2 & 65536) != 0 && (this.state & 12) == 0) {
                 this.velocityY = 0;
@@ -402,7 +402,7 @@ public class Enemy extends Sprite{
                     this.velocityX = GameCore.layerInfo[6]<<8;
                 }
                 // The push happens only if the target tile is free. The occupancy cell then moves
-                // ahead of the sprite, and active 12 covers the tile in 4 steps of a quarter tile.
+                // ahead of the sprite, and state 12 covers the tile in 4 steps of a quarter tile.
                 if(GameCore.getCellFlag(0,this.worldX+this.velocityX, this.worldY+this.velocityY) == 0) {
                     int centreX = this.snapToTileX(this.worldX);
                     int centreY = this.snapToTileY(this.worldY);
@@ -455,7 +455,7 @@ public class Enemy extends Sprite{
         this.state = 10;
     }
 
-    // 每帧更新：按当前状态 active 分派处理
+    // 每帧更新：按当前状态 state 分派处理
     public int update() {
         // One seed per frame, shared by attack choice and direction choice.
         int seed = GameCore.random.nextInt() & 255;
@@ -499,7 +499,7 @@ public class Enemy extends Sprite{
                     }
                     this.status |= 4;
                 }
-                // The stun does not count down during the 63-frame death effect (active 13).
+                // The stun does not count down during the 63-frame death effect (state 13).
                 if(this.state != 13) {
                     this.stunTimer--;
                     if(this.stunTimer <= 0) {
@@ -548,7 +548,7 @@ public class Enemy extends Sprite{
                             this.startAnimation(this.worldX, this.worldY,1, GameCore.byteTableA[this.typeId*16+13]);
                         }
                     }
-                    // 237 clears bits 2 and 16, so an active value of 18 becomes 0. There is no
+                    // 237 clears bits 2 and 16, so a state of 18 becomes 0. There is no
                     // break, so the case 3 check below runs next and picks a new action once
                     // stunTimer is 0.
                     this.state &= 237;
@@ -723,7 +723,7 @@ public class Enemy extends Sprite{
                     if ((flags2 & 2) != 0) {
                         GameCore.dirtyFlags2 |= 512;
                         if((flags2 & 2) != 0) {
-                            // Slots 2..17 are scanned. Living units of step 1, 10 or 11, except
+                            // Slots 2..17 are scanned. Living units with tileX 1, 10 or 11, except
                             // type 8 and this unit, are killed too.
                             for (int index = 0; index < 16; index++) {
                                 slot = 2 + index;
@@ -841,7 +841,7 @@ public class Enemy extends Sprite{
                         if (this.stunTimer > 0) {
                             this.hotX = hotY = 0;
                         } else this.hotY = this.hotX = (GameCore.byteTableA[this.typeId * 16 + 4] & 255) << 8;
-                        // mode holds one bit per direction (1 << dir): bit 1 up, 2 right, 4 down,
+                        // speed holds one bit per direction (1 << dir): bit 1 up, 2 right, 4 down,
                         // 8 left. This matches direction values 0 up, 1 right, 2 down, 3 left.
                         if ((this.speed & 1) != 0) dy = -this.hotY;
                         else if ((this.speed & 4) != 0) dy = this.hotY;
@@ -1359,7 +1359,7 @@ public class Enemy extends Sprite{
     }
 
     /**
-     * Depth sets draw order from the screen row. Type 12 and active-14 effects use the centre of
+     * Depth sets draw order from the screen row. Type 12 and state-14 effects use the centre of
      * their attack box instead of their origin.
      */
     public int updateDepth() {
