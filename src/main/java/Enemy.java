@@ -773,9 +773,9 @@ public class Enemy extends Sprite{
                 // Clear 256 (detected) and 512 (in attack range) so they reflect this frame only.
                 // Bit 64 stays set once the player is first detected.
                 this.status &= -769;
-                int x = Math.abs((this.worldX >> 8) - (GameCore.player.worldX >> 8));
-                int y = Math.abs((this.worldY >> 8) - (GameCore.player.worldY >> 8));
-                int distance = x * x + y * y;
+                int distX = Math.abs((this.worldX >> 8) - (GameCore.player.worldX >> 8));
+                int distY = Math.abs((this.worldY >> 8) - (GameCore.player.worldY >> 8));
+                int distance = distX * distX + distY * distY;
                 int detectRange = GameCore.byteTableA[this.typeId * 16 + 2] & 255;
                 // Distances are compared squared to avoid a square root. For example, dx = 30 and
                 // dy = 40 give 2500, which is under a detect range of 60 (3600).
