@@ -2906,46 +2906,46 @@ public class GameCore {
         dirty = false;
     }
 
-    public static void handleKey2(int index) {
+    public static void handleKey2(int key) {
         if ((dirtyFlags2 & 0x80) != 0) {
 
-            handleKey3(index);
+            handleKey3(key);
         } else if (GameCanvas.gameMode == 1 || GameCanvas.gameMode == 10) {
             // Mode 10 is excluded here, so this branch only runs in mode 1.
-            if ((index == -21 || index == 42) && GameCanvas.gameMode != 9 && GameCanvas.gameMode != 10) {
+            if ((key == -21 || key == 42) && GameCanvas.gameMode != 9 && GameCanvas.gameMode != 10) {
                 idleTimer = 0;
                 gravity = 0xF4;
-            } else if (index == -22 || (alertKind&0x1) != 0) {
+            } else if (key == -22 || (alertKind&0x1) != 0) {
                 if (selectedC != -1 && (dirtyFlags2 & 0x80) == 0 && (dirtyFlags2 & 0x800000) != 0) {
                     idleTimer = 0;
                     // Only the low 12 bits of selectedC are added to the base id 228.
                     gravity = 228 + ((selectedC & 0xFFFF) & 0xFFF);
 
-                    int _r = findEntryValue(0, gravity);
-                    if (_r == -2 || getBit(configBytes, gravity - 228, 0, 1, cursorY)) {
+                    int entryValue = findEntryValue(0, gravity);
+                    if (entryValue == -2 || getBit(configBytes, gravity - 228, 0, 1, cursorY)) {
                         gravity = -1;
                         player.status |= 0x2000;
-                    } else if (_r > -1) {
-                        gravity = _r;
+                    } else if (entryValue > -1) {
+                        gravity = entryValue;
                     }
                 } else if ((player.status&0x20) != 0)
                     player.status |= 0x2000;
-            } else if (index == 48) {
+            } else if (key == 48) {
                 // cycle to the next slot whose bit is set in configBytes[0]
                 player.status &= ~0x8220;
-                int _gw = configBytes[15];
+                int slot = configBytes[15];
                 // Picks the next slot above the current one whose bit is set in configBytes[0],
                 // among slots 0 to 3. With bits 0b1010, slot 1 goes to 3. From slot 3 it wraps to
                 // 0 without checking bit 0.
-                while (++_gw < 4) {
-                    if ((configBytes[0]&(1<<_gw)) != 0) {
-                        configBytes[15] = (byte) _gw;
+                while (++slot < 4) {
+                    if ((configBytes[0]&(1<<slot)) != 0) {
+                        configBytes[15] = (byte) slot;
                         break;
                     }
                 }
-                if (_gw >= 4) {
-                    _gw = 0;
-                    configBytes[15] = (byte) _gw;
+                if (slot >= 4) {
+                    slot = 0;
+                    configBytes[15] = (byte) slot;
                 }
                 dirtyFlags2 |= 2;
                 player.applyImages(false);
@@ -2993,11 +2993,11 @@ public class GameCore {
 
                 case 5: {
                     releaseLevel(false);
-                    byte mar = configBytes[25];
+                    byte savedLevel = configBytes[25];
                     // The level in configBytes[25] is read before loading and written back
                     // afterwards, so it wins over the level held in the save slot.
                     loadSaveSlot(cursorX, 0);
-                    configBytes[27] = mar;
+                    configBytes[27] = savedLevel;
                     configBytes[28] = configBytes[26];
 
                     player.restartAnimation();
