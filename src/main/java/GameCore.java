@@ -3383,13 +3383,13 @@ public class GameCore {
             dirtyFlags2 &= -49;
         }
 
-        for (int iA = 0; iA < 16; ++iA) {
-            Enemy spriteA = (Enemy) actors[2 + iA];
-            if ((spriteA.status & 16) != 0) {
+        for (int i = 0; i < 16; ++i) {
+            Enemy sprite = (Enemy) actors[2 + i];
+            if ((sprite.status & 16) != 0) {
                 if (type) {
-                    spriteA.status |= 2;
+                    sprite.status |= 2;
                 } else {
-                    spriteA.status &= -3;
+                    sprite.status &= -3;
                 }
             }
         }
@@ -3400,11 +3400,11 @@ public class GameCore {
      * Actors 2..17 form a pool of 16, where flag 16 marks a slot in use. The result is the actor
      * index of the first free slot, or -1 when the pool is full or the request is refused.
      */
-    public static int allocUnit(int x, int y, int flags, int itemIndex, int value, int extra, int mode) {
-        for (int iCount = 0; iCount < 16; ++iCount) {
-            Enemy sprite = (Enemy) actors[2 + iCount];
+    public static int allocUnit(int x, int y, int action, int itemIndex, int value, int extra, int mode) {
+        for (int slot = 0; slot < 16; ++slot) {
+            Enemy sprite = (Enemy) actors[2 + slot];
             if ((sprite.status & 16) == 0) {
-                switch (flags) {
+                switch (action) {
                     case 1:
                         if (mode == 0) {
                             sprite.startAnimation(x, y, itemIndex, value);
@@ -3431,7 +3431,7 @@ public class GameCore {
                                 return -1;
                             }
 
-                            sprite.startAnimation(x, y, flags, linkedItem);
+                            sprite.startAnimation(x, y, action, linkedItem);
                             sprite.status |= 1024;
                             sprite.pivotY = -1;
                         }
@@ -3442,7 +3442,7 @@ public class GameCore {
                     case 9:
                     case 14:
                     case 15:
-                        sprite.setAction(flags, x, y, value, mode, extra);
+                        sprite.setAction(action, x, y, value, mode, extra);
                         break;
                     case 6:
                         int effectVal;
@@ -3459,17 +3459,17 @@ public class GameCore {
                             return -1;
                         }
 
-                        sprite.setAction(flags, x, y, value, effectVal, 0);
+                        sprite.setAction(action, x, y, value, effectVal, 0);
                         break;
                     case 10:
                     case 11:
-                        sprite.setAction(flags, x, y, extra, itemIndex, value);
+                        sprite.setAction(action, x, y, extra, itemIndex, value);
                         break;
                     case 12:
-                        sprite.setAction(flags, x, y, value, itemIndex, 0);
+                        sprite.setAction(action, x, y, value, itemIndex, 0);
                 }
 
-                return 2 + iCount;
+                return 2 + slot;
             }
         }
 
@@ -3477,8 +3477,8 @@ public class GameCore {
     }
 
     public static boolean hasFreeSlot() {
-        for (int iCount = 0; iCount < 16; ++iCount) {
-            Enemy sprite = (Enemy) actors[2 + iCount];
+        for (int slot = 0; slot < 16; ++slot) {
+            Enemy sprite = (Enemy) actors[2 + slot];
             if ((sprite.status & 16) == 0) {
                 return true;
             }
@@ -3490,8 +3490,8 @@ public class GameCore {
     public static int countSelectedUnits() {
         int result = 0;
 
-        for (int iCount = 0; iCount < 16; ++iCount) {
-            Enemy sprite = (Enemy) actors[2 + iCount];
+        for (int slot = 0; slot < 16; ++slot) {
+            Enemy sprite = (Enemy) actors[2 + slot];
             // 1040 is 1024|16: the slot is in use and was allocated through a linked item.
             if ((sprite.status & 1040) == 1040) {
                 ++result;
@@ -3504,8 +3504,8 @@ public class GameCore {
     public static int countUnitsOfType(int unitType) {
         int result = 0;
 
-        for (int iCount = 0; iCount < 16; ++iCount) {
-            Enemy sprite = (Enemy) actors[2 + iCount];
+        for (int slot = 0; slot < 16; ++slot) {
+            Enemy sprite = (Enemy) actors[2 + slot];
             if ((sprite.status & 16) != 0 && sprite.tileX == unitType) {
                 ++result;
             }
@@ -3834,7 +3834,7 @@ public class GameCore {
 
     }
 
-    public static int calcDamage(int atk, int boost, int def, int r10, boolean crit, int elemType, int elemIdx, int isMagic) {
+    public static int calcDamage(int atk, int boost, int def, int resistMask, boolean crit, int elemType, int elemIdx, int isMagic) {
         // lastX reports the path taken: 0 plain, 7 when the element multiplier applied, 21 when
         // the base was negative (this overrides 7).
         lastX = 0;
@@ -3843,20 +3843,20 @@ public class GameCore {
         // Element scaling applies only to magic with a nonzero element and a resistance mask other
         // than -1. Each element owns two mask bits. When both are set, +2 wins because it is
         // tested last.
-        if(r10 != -1 && elemIdx != 0 && isMagic == 1) {
+        if(resistMask != -1 && elemIdx != 0 && isMagic == 1) {
             int elemMult = 0;
             switch(elemIdx) {
             case 1:
-                if((r10 & 0x1) != 0) elemMult = -2;
-                if((r10 & 0x2) != 0) elemMult = 2;
+                if((resistMask & 0x1) != 0) elemMult = -2;
+                if((resistMask & 0x2) != 0) elemMult = 2;
                 break;
             case 2:
-                if((r10 & 0x4) != 0) elemMult = -2;
-                if((r10 & 0x8) != 0) elemMult = 2;
+                if((resistMask & 0x4) != 0) elemMult = -2;
+                if((resistMask & 0x8) != 0) elemMult = 2;
                 break;
             case 3:
-                if((r10 & 0x10) != 0) elemMult = -2;
-                if((r10 & 0x20) != 0) elemMult = 2;
+                if((resistMask & 0x10) != 0) elemMult = -2;
+                if((resistMask & 0x20) != 0) elemMult = 2;
                 break;
             }
             if(elemMult != 0) {
