@@ -3913,8 +3913,8 @@ public class GameCore {
         updateSpriteFlags();
     }
 
-    public static void resetTimer(int n) {
-        if (n >= 6) {
+    public static void resetTimer(int typeId) {
+        if (typeId >= 6) {
             idleTimer = 0;
             gravity = 290;
         }
@@ -3936,51 +3936,51 @@ public class GameCore {
         }
     }
 
-    public static void applyEffectBonus(int n0, int n1) {
-        for (int n = 0; n < 31; n++) {
-            int n2 = n * 3;
-            short n3 = effectTable[n2];
-            short n4 = effectTable[n2 + 1];
-            short n5 = effectTable[n2 + 2];
-            // Each of the 31 triples is (n0 key, n1 key, delta). The loop does not stop at a
+    public static void applyEffectBonus(int eventKind, int eventId) {
+        for (int entry = 0; entry < 31; entry++) {
+            int base = entry * 3;
+            short kindKey = effectTable[base];
+            short idKey = effectTable[base + 1];
+            short delta = effectTable[base + 2];
+            // Each of the 31 triples is (kind key, id key, delta). The loop does not stop at a
             // match, so a changed configBytes[29] can match a later entry in the same call.
-            if (n4 == n1 && n3 == n0) {
-                if (configBytes[29] == n) {
-                    configBytes[29] += n5;
+            if (idKey == eventId && kindKey == eventKind) {
+                if (configBytes[29] == entry) {
+                    configBytes[29] += delta;
                     configBytes[4] += 2;
                     dirtyFlags2 |= 0x200000;
                 }
-                else if (n5 <= 0) {
-                    configBytes[29] -= n5;
+                else if (delta <= 0) {
+                    configBytes[29] -= delta;
                     dirtyFlags2 |= 0x200000;
                 }
             }
         }
     }
 
-    public static int findEntryValue(int n0, int n1) {
-        short n2 = -1;
-        for (int n = 0; n < 38; n++) {
-            short n3 = animTable[n];
-            // animTable holds rows of 38: row 0 keys n0, row 1 keys n1, and row 2 +
+    public static int findEntryValue(int kind, int id) {
+        short value = -1;
+        for (int column = 0; column < 38; column++) {
+            short kindKey = animTable[column];
+            // animTable holds rows of 38: row 0 keys kind, row 1 keys id, and row 2 +
             // configBytes[29] holds the value. Returns -1 when no column matches.
-            if (animTable[n + 38] == n1 && n3 == n0) {
-                n2 = animTable[n + (2 + configBytes[29]) * 38];
+            if (animTable[column + 38] == id && kindKey == kind) {
+                value = animTable[column + (2 + configBytes[29]) * 38];
                 break;
             }
         }
-        return n2;
+        return value;
     }
 
-    public static void addMoney(int n) {
-        int n2 = readInt(configBytes, 20);
+    public static void addMoney(int amount) {
+        int money = readInt(configBytes, 20);
         // Capped at 99999, with no floor for negative amounts.
-        if (n2 + n > 99999) {
-            n2 = 99999;
+        if (money + amount > 99999) {
+            money = 99999;
         } else {
-            n2 += n;
+            money += amount;
         }
-        writeInt(configBytes, 20, n2);
+        writeInt(configBytes, 20, money);
     }
 
     public static void initSaveLayout() {
