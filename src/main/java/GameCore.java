@@ -4026,31 +4026,31 @@ public class GameCore {
     public static boolean verifyChecksum() {
         GameCore.setBitBuffer(GameCore.rawBytes);
         GameCore.bitOffset = 0;
-        byte b = (byte)GameCore.readBits(8);
-        byte b2 = (byte)GameCore.readBits(8);
-        byte b3 = (byte)GameCore.readBits(8);
+        byte magic0 = (byte)GameCore.readBits(8);
+        byte magic1 = (byte)GameCore.readBits(8);
+        byte magic2 = (byte)GameCore.readBits(8);
         GameCore.bossPhase = (byte)GameCore.readBits(8);
         // The checksum sits at header bytes 4 to 7 as two 16-bit halves, high half first.
         // bossPhase is taken from byte 3 even when the leading bytes do not match.
-        int n = (GameCore.readBits(16) << 16) + GameCore.readBits(16);
-        if (b == 6 && b2 == 2 && b3 == -124) {
-            return GameCore.checksum(8, GameCore.menuCount) == n;
+        int storedSum = (GameCore.readBits(16) << 16) + GameCore.readBits(16);
+        if (magic0 == 6 && magic1 == 2 && magic2 == -124) {
+            return GameCore.checksum(8, GameCore.menuCount) == storedSum;
         }
         return false;
     }
 
-    public static void loadSaveSlot(int n, int n2) {
+    public static void loadSaveSlot(int slot, int mode) {
         GameCore.setBitBuffer(GameCore.rawBytes);
-        // + binds tighter than <<, so this is (8 + n * blockSize) * 8 bits, past the 8-byte
+        // + binds tighter than <<, so this is (8 + slot * blockSize) * 8 bits, past the 8-byte
         // header. Only mode 0 (read into configBytes) and mode 1 (write from configBytes) do
         // anything.
-        GameCore.bitOffset = 8 + n * GameCore.blockSize << 3;
-        if (n2 == 0) {
+        GameCore.bitOffset = 8 + slot * GameCore.blockSize << 3;
+        if (mode == 0) {
             for (int i = 0; i < blockSize; i++) {
                 GameCore.configBytes[i] = (byte)GameCore.readBits(8);
             }
         }
-        else if (n2 == 1) {
+        else if (mode == 1) {
             for (int j = 0; j < blockSize; j++) {
                 GameCore.writeBits(GameCore.configBytes[j] & 0xFF, 8);
             }
@@ -4061,17 +4061,17 @@ public class GameCore {
         GameCore.loadRecord(GameCore.rawBytes);
     }
 
-    public static int readBlockBits(int n, int n2, int n3) {
+    public static int readBlockBits(int slot, int offset, int bitCount) {
         GameCore.setBitBuffer(GameCore.rawBytes);
-        // Byte n2 of slot n as a bit position. The whole sum is shifted.
-        GameCore.bitOffset = 8 + n * GameCore.blockSize + n2 << 3;
-        return GameCore.readBits(n3);
+        // Byte offset of the slot as a bit position. The whole sum is shifted.
+        GameCore.bitOffset = 8 + slot * GameCore.blockSize + offset << 3;
+        return GameCore.readBits(bitCount);
     }
 
-    public static void writeBlockBits(int n, int n2, int n3, int n4) {
+    public static void writeBlockBits(int slot, int offset, int value, int bitCount) {
         GameCore.setBitBuffer(GameCore.rawBytes);
-        GameCore.bitOffset = 8 + n * GameCore.blockSize + n2 << 3;
-        GameCore.writeBits(n3, n4);
+        GameCore.bitOffset = 8 + slot * GameCore.blockSize + offset << 3;
+        GameCore.writeBits(value, bitCount);
     }
 
     public static void writeHeader() {
@@ -4081,9 +4081,9 @@ public class GameCore {
         GameCore.writeBits(2, 8);
         GameCore.writeBits(-124, 8);
         GameCore.writeBits(GameCore.bossPhase, 8);
-        int n = GameCore.checksum(8, GameCore.menuCount);
-        GameCore.writeBits(n >> 16, 16);
-        GameCore.writeBits(n & 0xFFFF, 16);
+        int sum = GameCore.checksum(8, GameCore.menuCount);
+        GameCore.writeBits(sum >> 16, 16);
+        GameCore.writeBits(sum & 0xFFFF, 16);
         GameCore.saveRecord(GameCore.rawBytes);
     }
 
@@ -4095,35 +4095,35 @@ public class GameCore {
         writeHeader();
     }
 
-    public static int checksum(int n, int n2) {
-        int n3 = 0;
-        for (int i = n; i < n + n2; i++) {
+    public static int checksum(int start, int length) {
+        int sum = 0;
+        for (int i = start; i < start + length; i++) {
             // Bytes are summed signed, so 0x01 and 0xFF add to 0. Overflow wraps.
-            n3 += GameCore.rawBytes[i];
+            sum += GameCore.rawBytes[i];
         }
-        return n3;
+        return sum;
     }
 
-    public static boolean readFlag(int n) {
+    public static boolean readFlag(int flagId) {
         GameCore.setBitBuffer(GameCore.dataBuffer);
         // Flags are numbered from 228. They follow the header and two tables of countA 16-bit
         // entries, so flag 228 is the first bit of byte 6 + 4 * countA.
-        GameCore.bitOffset = (6 + 4 * GameCore.countA << 3) + (n - 228);
+        GameCore.bitOffset = (6 + 4 * GameCore.countA << 3) + (flagId - 228);
         return GameCore.readBits(1) != 0;
     }
 
-    public static int readSpriteOffset(int n, int n2) {
+    public static int readSpriteOffset(int index, int base) {
         GameCore.setBitBuffer(GameCore.dataBuffer);
-        // Entry n of the first 16-bit table, at byte 6 + 2n, added to n2.
-        GameCore.bitOffset = 6 + 2 * n << 3;
-        return n2 + GameCore.readBits(16);
+        // Entry index of the first 16-bit table, at byte 6 + 2 * index, added to base.
+        GameCore.bitOffset = 6 + 2 * index << 3;
+        return base + GameCore.readBits(16);
     }
 
-    public static int readSpriteOffsetB(int n, int n2) {
+    public static int readSpriteOffsetB(int index, int base) {
         GameCore.setBitBuffer(GameCore.dataBuffer);
         // The second table starts after the countA entries of the first.
-        GameCore.bitOffset = 6 + GameCore.countA * 2 + 2 * n << 3;
-        return n2 + GameCore.readBits(16);
+        GameCore.bitOffset = 6 + GameCore.countA * 2 + 2 * index << 3;
+        return base + GameCore.readBits(16);
     }
 
     public static void resetConfig() {
