@@ -4154,59 +4154,59 @@ public class GameCore {
         GameCore.writeShort(GameCore.configBytes, 2, (short)((GameCore.configBytes[1] & 0xFF) + 1));
     }
 
-    public static void drawImageAligned(Graphics graphics, ImageSet font, byte b0) {
-        int w = font.images[0].getWidth();
-        int h = font.images[0].getHeight();
+    public static void drawImageAligned(Graphics graphics, ImageSet imageSet, byte align) {
+        int w = imageSet.images[0].getWidth();
+        int h = imageSet.images[0].getHeight();
         int x = 0;
         int y = 0;
         // Both 0x1 and 0x4 must be set to centre vertically, and both 0x2 and 0x8 to centre
         // horizontally. Anchor 20 is TOP | LEFT.
-        if((b0 & 0x5) == 5) {
+        if((align & 0x5) == 5) {
             y = (extraCount - h) >> 1;
         }
-        if((b0 & 0xa) == 0xa) {
+        if((align & 0xa) == 0xa) {
             x = (viewWidth - w) >> 1;
         }
         x += originX;
         y += originY;
-        graphics.drawImage(font.images[0], x, y, 20);
+        graphics.drawImage(imageSet.images[0], x, y, 20);
     }
 
-    public static void setFlag(int n0, boolean b) {
-        byte b2 = GameCore.alertKind;
-        int b3 = 0;
-        if(n0 == 8 || n0 == 53) {
-            b3 = 1;
-        } else if(n0 == 1) {
-            b3 = 4;
-        } else if(n0 == 6) {
-            b3 = 8;
-        } else if(n0 == 2) {
-            b3 = 16;
-        } else if(n0 == 5) {
-            b3 = 32;
-        } else if(n0 == 49) {
+    public static void setFlag(int key, boolean pressed) {
+        byte keyBits = GameCore.alertKind;
+        int mask = 0;
+        if(key == 8 || key == 53) {
+            mask = 1;
+        } else if(key == 1) {
+            mask = 4;
+        } else if(key == 6) {
+            mask = 8;
+        } else if(key == 2) {
+            mask = 16;
+        } else if(key == 5) {
+            mask = 32;
+        } else if(key == 49) {
             // The ids 49, 51, 55 and 57 set two bits at once: 16|4, 32|4, 16|8 and 32|8.
-            b3 = 20;
-        } else if(n0 == 51) {
-            b3 = 36;
-        } else if(n0 == 55) {
-            b3 = 24;
-        } else if(n0 == 57) {
-            b3 = 40;
+            mask = 20;
+        } else if(key == 51) {
+            mask = 36;
+        } else if(key == 55) {
+            mask = 24;
+        } else if(key == 57) {
+            mask = 40;
         }
-        // Bit 1 is cleared for every other id even when b is true. Unknown ids get mask 0 and only
-        // clear bit 1.
-        if(n0 != 8 && n0 != 53) {
-            b2 = (byte)(b2 & ~1);
+        // Bit 1 is cleared for every other id even when pressed is true. Unknown ids get mask 0 and
+        // only clear bit 1.
+        if(key != 8 && key != 53) {
+            keyBits = (byte)(keyBits & ~1);
         }
-        if(b) {
-            b2 = (byte)(b2 | b3);
+        if(pressed) {
+            keyBits = (byte)(keyBits | mask);
         } else {
-            b2 = (byte)(b2 & ~b3);
+            keyBits = (byte)(keyBits & ~mask);
         }
-        if(GameCore.alertKind != b2) {
-            GameCore.alertKind = b2;
+        if(GameCore.alertKind != keyBits) {
+            GameCore.alertKind = keyBits;
         }
     }
 
@@ -4215,57 +4215,57 @@ public class GameCore {
         return min + (Math.abs(random.nextInt()) % (max - min + 1));
     }
 
-    public static int drawSprite(Graphics graphics, int x, int y, int id, int n4, boolean sprites, int n5, byte[] array3, byte[] array4, ImageSet font) {
-        // Each id has a 4-byte entry whose byte 1 is the frame count. n4 is clamped to the last
+    public static int drawSprite(Graphics graphics, int x, int y, int id, int frame, boolean useOffset, int transform, byte[] animData, byte[] moduleData, ImageSet imageSet) {
+        // Each id has a 4-byte entry whose byte 1 is the frame count. frame is clamped to the last
         // frame; negative values are not clamped.
-        int n6 = id << 2;
-        int n7 = (array3[n6 + 1] & 0xFF) - 1;
-        if(n4 >= n7) {
-            n4 = n7;
+        int pos = id << 2;
+        int lastFrame = (animData[pos + 1] & 0xFF) - 1;
+        if(frame >= lastFrame) {
+            frame = lastFrame;
         }
-        n6 += 3 + (array3[n6 + 1] & 0xFF) + ((array3[n6 + 3 + n4] & 0xFF) << 2);
-        int n8 = array3[n6++] & 0xFF;
-        int n9 = 0;
+        pos += 3 + (animData[pos + 1] & 0xFF) + ((animData[pos + 3 + frame] & 0xFF) << 2);
+        int frameFlags = animData[pos++] & 0xFF;
+        int flip = 0;
         // Bit 0 maps to TRANS_MIRROR (2) and bit 1 to TRANS_MIRROR_ROT180 (1), a vertical flip.
-        // XOR with n5 toggles each flip, and both together give TRANS_ROT180 (3).
-        if((n8 & 0x1) != 0) {
-            n9 |= 2;
+        // XOR with transform toggles each flip, and both together give TRANS_ROT180 (3).
+        if((frameFlags & 0x1) != 0) {
+            flip |= 2;
         }
-        if((n8 & 0x2) != 0) {
-            n9 |= 1;
+        if((frameFlags & 0x2) != 0) {
+            flip |= 1;
         }
-        int n10 = n9 ^ n5;
+        int drawTransform = flip ^ transform;
         boxX = originX + x;
         boxY = originY + y;
-        if(!sprites) {
-            n6 += 2;
+        if(!useOffset) {
+            pos += 2;
         } else {
-            // This is read before n6 advances, so it takes the module index after the two offset
+            // This is read before pos advances, so it takes the module index after the two offset
             // bytes, and +2 selects that module's width. A flipped sprite mirrors its offset
             // around the module.
-            int n14 = ((array3[n6 +  2] & 0xFF) << 2) + 2;
-            byte b = array3[n6++];
-            if((n5 & 2) != 0) {
-                boxX -= b + ((array4[n14] & 0xFF) << 1);
+            int widthPos = ((animData[pos +  2] & 0xFF) << 2) + 2;
+            byte offsetX = animData[pos++];
+            if((transform & 2) != 0) {
+                boxX -= offsetX + ((moduleData[widthPos] & 0xFF) << 1);
             } else {
-                boxX += b;
+                boxX += offsetX;
             }
-            if((n5 & 1) != 0) {
-                boxY -= (array3[n6++] + ((array4[n14 + 1] & 0xFF) << 1));
+            if((transform & 1) != 0) {
+                boxY -= (animData[pos++] + ((moduleData[widthPos + 1] & 0xFF) << 1));
             } else {
-                boxY += array3[n6++];
+                boxY += animData[pos++];
             }
         }
         // Module entries are 4 bytes (x, y, width, height), each stored halved and doubled here.
         // The width in pixels is returned.
-        n6 = (array3[n6] & 0xFF) << 2;
-        int n15 = (array4[n6 + 2] & 0xFF) << 1;
-        int n16 = (array4[n6++] & 0xFF) << 1;
-        int n17 = (array4[n6++] & 0xFF) << 1;
-        int n18 = (array4[n6++] & 0xFF) << 1;
-        int n19 = (array4[n6++] & 0xFF) << 1;
-        graphics.drawRegion(font.images[0], n16, n17, n18, n19, n10, boxX, boxY, 20);
-        return n15;
+        pos = (animData[pos] & 0xFF) << 2;
+        int width = (moduleData[pos + 2] & 0xFF) << 1;
+        int srcX = (moduleData[pos++] & 0xFF) << 1;
+        int srcY = (moduleData[pos++] & 0xFF) << 1;
+        int srcWidth = (moduleData[pos++] & 0xFF) << 1;
+        int srcHeight = (moduleData[pos++] & 0xFF) << 1;
+        graphics.drawRegion(imageSet.images[0], srcX, srcY, srcWidth, srcHeight, drawTransform, boxX, boxY, 20);
+        return width;
     }
 
     public static int readInt(byte[] data, int off) {
