@@ -4351,16 +4351,16 @@ public class GameCore {
         if(lineCount > 0) {
             // each entry holds the line start in the low 16 bits and its length in the high bits
             activeWidths = new int[lineCount];
-            int n2 = 0;
+            int lineIndex = 0;
             j = 0;
-            activeWidths[n2] = 0;
+            activeWidths[lineIndex] = 0;
             while(j < length) {
                 char c2 = activeText[j++];
                 if(c2 == '\n' || c2 == 0) {
-                    activeWidths[n2] |= (j - activeWidths[n2] - 1 << 16);
-                    n2++;
-                    if(n2 < lineCount) {
-                        activeWidths[n2] = j;
+                    activeWidths[lineIndex] |= (j - activeWidths[lineIndex] - 1 << 16);
+                    lineIndex++;
+                    if(lineIndex < lineCount) {
+                        activeWidths[lineIndex] = j;
                     }
                     if(c2 == 0) {
                         break;
@@ -4371,86 +4371,86 @@ public class GameCore {
         return lineCount;
     }
 
-    public static int measureLine(int n) {
-        if(activeText == null || n >= activeText.length) {
+    public static int measureLine(int line) {
+        if(activeText == null || line >= activeText.length) {
             return 0;
         }
-        int nChars = activeWidths[n] >> 16;
-        int j = activeWidths[n] & 0xFFFF;
+        int nChars = activeWidths[line] >> 16;
+        int start = activeWidths[line] & 0xFFFF;
         int lineWidth = 0;
         for(int k = 0; k < nChars; k++) {
-            int n3 = activeText[j + k] - 33;
-            if(n3 == 31) {
+            int code = activeText[start + k] - 33;
+            if(code == 31) {
                 k++;
                 if(iconFont != null) {
                     lineWidth += 13;
                 }
-            } else if(n3 >= 0) {
-                if(n3 < 90 || ((activeText[j + k] != '\u00a7') && (activeText[j + k] != '~'))) {
+            } else if(code >= 0) {
+                if(code < 90 || ((activeText[start + k] != '\u00a7') && (activeText[start + k] != '~'))) {
                     lineWidth += 4;
                 }
-            } else if(n3 == -1) {
+            } else if(code == -1) {
                 lineWidth += 2;
             }
         }
         return lineWidth;
     }
 
-    public static int drawText(Graphics graphics, int first, int x, int y, int p5, int p6, int p7) {
-        // p6 packs the line limit in the top byte (0 or negative means all lines), a draw budget
-        // in the next byte (0 means none), and the wrap width in the low 16 bits (0 draws line
-        // first unwrapped). p5 packs alignment (11 centres horizontally, 15 centres both ways),
-        // the line gap, and the return choice: 0 returns y, otherwise the last drawChars value.
-        // Lines before p7 are counted but not drawn. With graphics null, the line count is
-        // returned.
-        int n6 = p6 >> 24;
-        int remaining = p6 >> 16 & 0xFF;
-        int width = p6 & 0xFFFF;
-        int count = n6 > 0 && first + n6 <= activeWidths.length ? first + n6 : activeWidths.length;
+    public static int drawText(Graphics graphics, int first, int x, int y, int format, int limits, int skipLines) {
+        // limits packs the line limit in the top byte (0 or negative means all lines), a draw
+        // budget in the next byte (0 means none), and the wrap width in the low 16 bits (0 draws
+        // line first unwrapped). format packs alignment (11 centres horizontally, 15 centres both
+        // ways), the line gap, and the return choice: 0 returns y, otherwise the last drawChars
+        // value. Lines before skipLines are counted but not drawn. With graphics null, the line
+        // count is returned.
+        int lineLimit = limits >> 24;
+        int remaining = limits >> 16 & 0xFF;
+        int width = limits & 0xFFFF;
+        int count = lineLimit > 0 && first + lineLimit <= activeWidths.length ? first + lineLimit : activeWidths.length;
         int chars = activeWidths[first] >> 16;
         int off = activeWidths[first] & 0xFFFF;
-        int lines = 0, lastY = y;
-        int align = p5 & 0xFF;
-        int lineGap = p5 >> 8 & 0xFF;
+        int lines = 0, endX = y;
+        int align = format & 0xFF;
+        int lineGap = format >> 8 & 0xFF;
         if(width != 0) { // break lines
             for(; first < count; first++) {
-                int lastSpaceWidth = -1;
-                lastY = x;
+                int breakAt = -1;
+                endX = x;
                 if(chars == 0) {
-                    if(graphics != null && (count == 0 || (count != 0 && lines >= p7))) {
+                    if(graphics != null && (count == 0 || (count != 0 && lines >= skipLines))) {
                         y += lineGap;
                         if(count != 0 && remaining != 0 && --remaining <= 0) {
-                            return (p5 >> 16 & 0xFF) == 0 ? y : lastY;
+                            return (format >> 16 & 0xFF) == 0 ? y : endX;
                         }
                     }
                     lines++;
                 }
-                int n22 = 0; // idx
-                while(n22 < chars) {
+                int segStart = 0;
+                while(segStart < chars) {
                     int drawY = y;
                     int lineWidth = 0;
-                    int n24 = 0; // cur width
-                    lastY = 0;
-                    int i = n22;
+                    int penX = 0;
+                    endX = 0;
+                    int i = segStart;
                     while(i < chars) {
                         if(activeText[off + i] >= 31) {
                             if((activeText[off + i] != '\u00a7') && (activeText[off + i] != '~')) {
                                 if(activeText[off + i] == '@') {
                                     i++;
-                                    n24 += 12;
+                                    penX += 12;
                                 }
                                 else if(activeText[off + i] == ' ') {
                                     // A space records the width so far and the index before it as
                                     // the break. The next segment starts two past that, skipping
                                     // the space.
-                                    lineWidth = n24;
-                                    lastSpaceWidth = i - 1;
-                                    n24 += 2;
+                                    lineWidth = penX;
+                                    breakAt = i - 1;
+                                    penX += 2;
                                 }
                                 else {
-                                    n24 += 4;
+                                    penX += 4;
                                 }
-                                if(n24 >= width) {
+                                if(penX >= width) {
                                     break;
                                 }
                             }
@@ -4459,29 +4459,29 @@ public class GameCore {
                     }
                     // A line that fits entirely is drawn to its end.
                     if(i >= chars) {
-                        lastSpaceWidth = chars - 1;
-                        lineWidth = n24;
+                        breakAt = chars - 1;
+                        lineWidth = penX;
                     }
                     // With no space in this segment, a word wider than the wrap width is cut
                     // before the character that overflowed, and the next segment starts there.
-                    else if(lastSpaceWidth < n22) {
-                        lastSpaceWidth = i - 1;
-                        lineWidth = n24 - 4;
+                    else if(breakAt < segStart) {
+                        breakAt = i - 1;
+                        lineWidth = penX - 4;
                         i = -1;
                     }
-                    if(graphics != null && (count == 0 || (count != 0 && lines >= p7))) {
-                        int len = lastSpaceWidth - n22 + 1;
+                    if(graphics != null && (count == 0 || (count != 0 && lines >= skipLines))) {
+                        int len = breakAt - segStart + 1;
                         switch(align) {
-                            case 11: n24 = x - (lineWidth >> 1); break;
-                            case 15: n24 = x - (lineWidth >> 1); drawY = y - ((lineGap) >> 1); break;
+                            case 11: penX = x - (lineWidth >> 1); break;
+                            case 15: penX = x - (lineWidth >> 1); drawY = y - ((lineGap) >> 1); break;
                         }
-                        lastY = drawChars(graphics, activeText, off + n22, len, n24, drawY);
+                        endX = drawChars(graphics, activeText, off + segStart, len, penX, drawY);
                         y += lineGap;
                         if(count != 0 && remaining != 0 && --remaining <= 0) {
-                            return (p5 >> 16 & 0xFF) == 0 ? y : lastY;
+                            return (format >> 16 & 0xFF) == 0 ? y : endX;
                         }
                     }
-                    n22 = lastSpaceWidth + (i < 0 ? 1 : 2);
+                    segStart = breakAt + (i < 0 ? 1 : 2);
                     lines++;
                 }
                 if(first + 1 < count) {
@@ -4490,19 +4490,19 @@ public class GameCore {
                 }
             }
         } else {// ignore line breaks
-            lastY = x;
+            endX = x;
             int w = measureLine(first);
             switch(align) {
                 case 11: x = x - (w >> 1); break;
                 case 15: x = x - (w >> 1); y -= ((cellWidth + 1) >> 1); break;
             }
             if(graphics != null) {
-                lastY = drawChars(graphics, activeText, off, chars, x, y);
+                endX = drawChars(graphics, activeText, off, chars, x, y);
             }
             // Unwrapped lines advance by cellWidth + 1.
             y += cellWidth + 1;
         }
-        return graphics != null ? (p5 >> 16 & 0xFF) == 0 ? y : lastY : lines;
+        return graphics != null ? (format >> 16 & 0xFF) == 0 ? y : endX : lines;
     }
 
 	// Text and number drawing, glyph lookup, placeholder filling, the message box state
