@@ -4719,20 +4719,20 @@ public class GameCore {
 	 * become '§', and a longer value is cut to the run's length, so "~~~" with 42 becomes "42§".
 	 */
 	public static void fillPlaceholder( int start, int placeholderCode, int value, String text) {
-		int	i,c;
-		int j=0,k=0; char ch;boolean b=false,b2=false;
+		int	i,runIndex;
+		int j=0,k=0; char ch;boolean filled=false,inRun=false;
 		if(text==null){
 			j=drawNumber(null, value, 0, 0, 0, true, -1);
 		}
 
-		for(i=start,c=0;i<activeWidths.length;i++){
+		for(i=start,runIndex=0;i<activeWidths.length;i++){
 			for(k=0;k<(activeWidths[i]>>16);k++){
 				// activeWidths packs a line's length in the high 16 bits and its start in
 				// activeText in the low 16.
 				ch=activeText[(activeWidths[i]&0xFFFF)+k];
 				if(ch=='~'){
-					if(c==placeholderCode){
-						b=true;
+					if(runIndex==placeholderCode){
+						filled=true;
 						if(text==null){
 							j--;
 							if(j>=0){
@@ -4747,15 +4747,15 @@ public class GameCore {
 							}
 						}
 					}else{
-						b2=true;
+						inRun=true;
 					}
 				}else{
 
-					if(b)break;
-					if(b2){ c++;  b2=false;}
+					if(filled)break;
+					if(inRun){ runIndex++;  inRun=false;}
 				}
 			}
-			if(b)break;
+			if(filled)break;
 		}
 	}
 	public static void releaseCache() {
@@ -4845,8 +4845,8 @@ public class GameCore {
 		return palette;
 	}
 
-	public static byte[] loadChunk(int offset) {
-		ByteReader is = openReader(offset);
+	public static byte[] loadChunk(int index) {
+		ByteReader is = openReader(index);
 		byte[] buffer = null;
 		byte[] header = new byte[7];
 
@@ -4861,8 +4861,8 @@ public class GameCore {
 		return buffer;
 	}
 
-	public static byte[] loadRaw(int offset) {
-		ByteReader ds = openReader(offset);
+	public static byte[] loadRaw(int index) {
+		ByteReader ds = openReader(index);
 
 		byte[] bytes = null;
 		int length = readLength(ds);
@@ -4876,9 +4876,9 @@ public class GameCore {
 	}
 
 	public static char[] decodeChars(byte[] data, int length) {
-		// Type 0 means raw bytes. Otherwise, a width byte ch and a big-endian 16-bit count follow,
-		// then a table of type bytes at offset 4, with the bit stream right after it.
-		int pos = 0, r = 4, c, i;
+		// Type 0 means raw bytes. Otherwise, a width byte indexBits and a big-endian 16-bit count
+		// follow, then a table of type bytes at offset 4, with the bit stream right after it.
+		int pos = 0, tableStart = 4, count, i;
 		char[] result = null;
 		byte type = data[pos++];
 		if (type == 0) {
@@ -4887,23 +4887,23 @@ public class GameCore {
 				result[i] = (char) ((data[pos++]&0xFF) & 255);
 			result[length] = '\0';
 		} else {
-			byte ch = data[pos++];
-			c = ((data[pos++]&0xFF) << 8);
-			c += (data[pos++]&0xFF);
-			result = new char[c + 1];
+			byte indexBits = data[pos++];
+			count = ((data[pos++]&0xFF) << 8);
+			count += (data[pos++]&0xFF);
+			result = new char[count + 1];
 			setBitBuffer(data);
-			bitOffset = (r + type) << 3;
-			for (i = 0; i < c; i++) {
+			bitOffset = (tableStart + type) << 3;
+			for (i = 0; i < count; i++) {
 				if (readBits(1) != 0)// fixed-width table index
-					result[i] = (char) ((data[r + readBits(ch)] & 0xFF) & 255);
+					result[i] = (char) ((data[tableStart + readBits(indexBits)] & 0xFF) & 255);
 				else// unary-coded table index
 				{
-					int cc = 0;
-					// The number of zeros before a 1 is the table index; at ch it stops without
+					int tableIndex = 0;
+					// The number of zeros before a 1 is the table index; at indexBits it stops without
 					// reading a closing bit.
-					while (cc < ch && readBits(1) == 0)
-						cc++;
-					result[i] = (char) ((data[r + cc] & 0xFF) & 255);
+					while (tableIndex < indexBits && readBits(1) == 0)
+						tableIndex++;
+					result[i] = (char) ((data[tableStart + tableIndex] & 0xFF) & 255);
 				}
 			}
 			result[i] = '\0';
