@@ -4771,7 +4771,7 @@ public class GameCore {
 		int size;
 		readInt(ds);//skip the leading int
 		// The count is a little-endian 32-bit value after the skipped int.
-		size= (int) ((ds.data[ds.pos++]&0xFF) + (ds.data[ds.pos++]&0xFF) * 256 + (ds.data[ds.pos++]&0xFF) * 65536 + (ds.data[ds.pos++]&0xFF) * 16777216);
+		size= (ds.data[ds.pos++]&0xFF) + (ds.data[ds.pos++]&0xFF) * 256 + (ds.data[ds.pos++]&0xFF) * 65536 + (ds.data[ds.pos++]&0xFF) * 16777216;
 
 
 		buf =readBytes(ds,size);
@@ -4784,7 +4784,7 @@ public class GameCore {
 	public static short[] loadShorts(int index) {
 		ByteReader is = openReader(index);
 		readInt(is);//skip the leading int
-		int size=(int) ((is.data[is.pos++]&0xFF) + (is.data[is.pos++]&0xFF) * 256 + (is.data[is.pos++]&0xFF) * 65536 + (is.data[is.pos++]&0xFF) * 16777216);
+		int size=(is.data[is.pos++]&0xFF) + (is.data[is.pos++]&0xFF) * 256 + (is.data[is.pos++]&0xFF) * 65536 + (is.data[is.pos++]&0xFF) * 16777216;
 		short[] buf = new short[size];
 
 		for (int i = 0; i < size; i++) {
@@ -4801,7 +4801,7 @@ public class GameCore {
 	public static int[] loadInts(int index) {
 		ByteReader is = openReader(index);
 		readInt(is);//skip the leading int
-		int size= (int) ((is.data[is.pos++]&0xFF) + (is.data[is.pos++]&0xFF) * 256 + (is.data[is.pos++]&0xFF) * 65536 + (is.data[is.pos++]&0xFF) * 16777216);
+		int size= (is.data[is.pos++]&0xFF) + (is.data[is.pos++]&0xFF) * 256 + (is.data[is.pos++]&0xFF) * 65536 + (is.data[is.pos++]&0xFF) * 16777216;
 
 		int[] buf = new int[size];
 
@@ -5455,7 +5455,7 @@ public class GameCore {
 			return 1;
 		} else {
 			int v = (cellY * layerInfo[i + 1] + cellX);
-			return (int) (cellFlags[v] & 3);
+			return cellFlags[v] & 3;
 		}
 	}
 
