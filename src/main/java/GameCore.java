@@ -4919,9 +4919,9 @@ public class GameCore {
 	}
 
 
-	public static void reset(int stringIndex, int param2, int width) {
+	public static void reset(int stringIndex, int startLine, int width) {
 		areaWidth = width;
-		indent = param2;
+		indent = startLine;
 		areaX = stringIndex;
 		dialogState = 30;
 		dirtyFlags = 0;
@@ -5062,8 +5062,8 @@ public class GameCore {
 	/**
 	 * Returns the page count when g is null, or -1 for a pane above the option count.
 	 */
-	public static int drawLines(Graphics g, int x1, int y1, int lines) {
-		int j, p = 0, q = 0, w, b, maxY, selected = 0;
+	public static int drawLines(Graphics g, int x1, int y1, int page) {
+		int lineLimit, pane = 0, highlight = 0, width, firstLine, maxY, optionCount = 0;
 
 		// text starting with "@z" carries its page layout in the next characters
 		if ((cursorPos & (1 << 24)) == 0 && activeWidths[0] >> 16 >= 7 && activeText[0] == '@' && (activeText[1] | 32) == 'z') {
@@ -5072,154 +5072,154 @@ public class GameCore {
 			int colA = (activeText[2] | 32) - 'a';
 			int colB = (activeText[3] | 32) - 'a';
 			int paneCount = (activeText[4] | 32) - 'a';
-			selected = (activeText[5] | 32) - 'a';
+			optionCount = (activeText[5] | 32) - 'a';
 			// cursorPos packs the option count in the low byte, the current pane in byte 1 and the
 			// highlighted option in byte 2 (0 left, 1 right). Bit 24 is set while a reply line
 			// shows, and it turns this header off.
-			p = (cursorPos >> 8) & 0xFF;
-			q = (cursorPos >> 16) & 0xFF;
-			if (p == 0) {
-				b = 3 + colA + colB;
-				j = paneCount;
-				cursorPos = (1 << 16) | selected;
+			pane = (cursorPos >> 8) & 0xFF;
+			highlight = (cursorPos >> 16) & 0xFF;
+			if (pane == 0) {
+				firstLine = 3 + colA + colB;
+				lineLimit = paneCount;
+				cursorPos = (1 << 16) | optionCount;
 			} else {
-				if (p > selected)
+				if (pane > optionCount)
 					return -1;
-				b = 3 + paneCount + colA + colB + (p - 1);
-				if (4 + p >= activeWidths[0] >> 16)
-					j = 1;
+				firstLine = 3 + paneCount + colA + colB + (pane - 1);
+				if (4 + pane >= activeWidths[0] >> 16)
+					lineLimit = 1;
 				else
-					j = (activeText[6 + p] | 32) - 'a';
+					lineLimit = (activeText[6 + pane] | 32) - 'a';
 			}
 		} else if (indent == -1) {
-			b = 0;
-			j = -1;
+			firstLine = 0;
+			lineLimit = -1;
 		} else {
-			b = indent;
-			j = 1;
+			firstLine = indent;
+			lineLimit = 1;
 		}
-		maxY = layoutLines(g, x1, y1, lines, areaWidth - 8, b, j);
+		maxY = layoutLines(g, x1, y1, page, areaWidth - 8, firstLine, lineLimit);
 		// On a pane's last page, option lines 1 and 2 are drawn left- and right-aligned below the
 		// text, with the red marker before the highlighted one.
-		if (g != null && selected != 0 && p > 0 && index >= hitX - 1) {
+		if (g != null && optionCount != 0 && pane > 0 && index >= hitX - 1) {
 			x1 -= 4;
 
-			if (q == 0)
+			if (highlight == 0)
 				drawVerticalBar(g, x1 + 4, maxY + 1, 3, 1, 0xFF0000);
 			drawChars(g, activeText, activeWidths[1] & 0xFFFF, activeWidths[1] >> 16, x1 + 4 + 3, maxY);
 
-			w = measureLine(2);
+			width = measureLine(2);
 
-			if (q == 1)
-				drawVerticalBar(g, x1 + areaWidth - 4 - w - 3, maxY + 1, 3, 1, 0xFF0000);
-			drawChars(g, activeText, activeWidths[2] & 0xFFFF, activeWidths[2] >> 16, x1 + areaWidth - 4 - w, maxY);
+			if (highlight == 1)
+				drawVerticalBar(g, x1 + areaWidth - 4 - width - 3, maxY + 1, 3, 1, 0xFF0000);
+			drawChars(g, activeText, activeWidths[2] & 0xFFFF, activeWidths[2] >> 16, x1 + areaWidth - 4 - width, maxY);
 		}
 		return maxY;
 	}
 
 	/**
 	 * Lays the active lines out in pages of three wrapped lines, 4 px per char and 2 per space.
-	 * With g null it only counts pages; otherwise it draws only page skipCount and returns the y
-	 * below it. reverseFlag -1 means through the last line, else the number of lines from
+	 * With g null it only counts pages; otherwise it draws only that page and returns the y
+	 * below it. lineLimit -1 means through the last line, else the number of lines from
 	 * startIndex.
 	 */
-	public static int layoutLines(Graphics g, int x, int y, int skipCount, int lineWidth, int startIndex, int reverseFlag) {
-		int lineDone = 0;
+	public static int layoutLines(Graphics g, int x, int y, int page, int lineWidth, int startIndex, int lineLimit) {
+		int pageDone = 0;
 		boolean stopDrawing = false;
 		int i = startIndex;
-		int n = reverseFlag == -1 ? -1 : startIndex + reverseFlag - 1;
+		int lastLine = lineLimit == -1 ? -1 : startIndex + lineLimit - 1;
 		charsDrawn = 0;
 		// cursorBlink caps the characters drawn for the typewriter reveal. drawFrame raises it by
 		// 2 each frame, and a page finished under the cap sets it to 0 so the page stays whole.
 		animTick2 = cursorBlink;
-		int lineCount = 0;
-		int paraFinished = 0;
-		int lastSpace = 0;
+		int pageCount = 0;
+		int pageBreak = 0;
+		int pageLine = 0;
 		do {
-			int s1 = activeWidths[i] >> 16, start = activeWidths[i] & 0xFFFF;
-			int s = 0;
+			int lineEnd = activeWidths[i] >> 16, start = activeWidths[i] & 0xFFFF;
+			int segStart = 0;
 			int breakAt = 0;
 			// A nonzero attackTimer is a bitmask of line indices; lines whose bit is clear are
 			// skipped entirely.
 			if (attackTimer != 0 && ((attackTimer & (1 << i)) == 0))
-				s = s1;
+				segStart = lineEnd;
 
 			lines:
-			while (s < s1) {
-				lineDone = 0;
-				int k = 0;
-				int f = s;
+			while (segStart < lineEnd) {
+				pageDone = 0;
+				int usedWidth = 0;
+				int scan = segStart;
 				while (true) {
-					if (f < s1) {
-						if (activeText[start + f] == '@') {
-							f++;
+					if (scan < lineEnd) {
+						if (activeText[start + scan] == '@') {
+							scan++;
 							int cw = 0;
-							if (k + cw < lineWidth) {
-								k += cw;
-								// lastSpace counts lines within the page. An '@' on a page's first
+							if (usedWidth + cw < lineWidth) {
+								usedWidth += cw;
+								// pageLine counts lines within the page. An '@' on a page's first
 								// line sets hitY from the next letter and is skipped. Later on the
-								// page it ends the page without advancing s, so that line starts
+								// page it ends the page without advancing segStart, so that line starts
 								// the next page and the tag is read there.
-								if (lastSpace == 0) {
+								if (pageLine == 0) {
 									if (g != null)
-										hitY = (activeText[start + f] | 32) - 'a';
-									f++;
+										hitY = (activeText[start + scan] | 32) - 'a';
+									scan++;
 									continue;
 								}
-								paraFinished = 1;
+								pageBreak = 1;
 							}
 						} else {
 							int cw;
-							if (activeText[start + f] == ' ') {
+							if (activeText[start + scan] == ' ') {
 								cw = 2;
-								// breakAt is the char before the latest space, so s = breakAt + 2
+								// breakAt is the char before the latest space, so segStart = breakAt + 2
 								// resumes past the space.
-								breakAt = f - 1;
+								breakAt = scan - 1;
 							} else
 								cw = 4;
-							if (k + cw < lineWidth) {
-								k += cw;
-								f++;
+							if (usedWidth + cw < lineWidth) {
+								usedWidth += cw;
+								scan++;
 								continue;
 							}
 						}
 					}
-					if (f >= s1)
-						breakAt = s1 - 1;
-					if (paraFinished == 0) {
-						if (g != null && lineCount == skipCount) {
-							drawChars(g, activeText, start + s, breakAt - s + 1, x, y);
+					if (scan >= lineEnd)
+						breakAt = lineEnd - 1;
+					if (pageBreak == 0) {
+						if (g != null && pageCount == page) {
+							drawChars(g, activeText, start + segStart, breakAt - segStart + 1, x, y);
 							if (gameOver)
 								stopDrawing = true;
 							y += cellWidth + cellHeight;
 						}
-						s = breakAt + 2;
+						segStart = breakAt + 2;
 					}
-					if (++lastSpace < 3 && paraFinished == 0)
+					if (++pageLine < 3 && pageBreak == 0)
 						continue lines;
-					lastSpace = 0;
-					paraFinished = 0;
-					lineCount++;
-					lineDone = 1;
-					if (g != null && lineCount > skipCount)
+					pageLine = 0;
+					pageBreak = 0;
+					pageCount++;
+					pageDone = 1;
+					if (g != null && pageCount > page)
 						break;
 					continue lines;
 				}
 				break;
 			}
-			if (g != null && lineCount > skipCount)
+			if (g != null && pageCount > page)
 				break;
 			i++;
-		} while ((n == -1 && i < activeWidths.length) || (n != -1 && i <= n));
+		} while ((lastLine == -1 && i < activeWidths.length) || (lastLine != -1 && i <= lastLine));
 
 		if (g != null && !stopDrawing)
 			cursorBlink = 0;
 		// A partly filled last page still counts.
-		if (lineDone == 0)
-			lineCount++;
+		if (pageDone == 0)
+			pageCount++;
 		charsDrawn = 0;
 		animTick2 = 0;
-		return g == null ? lineCount : y;
+		return g == null ? pageCount : y;
 	}
 
 	public static void onStart() {
