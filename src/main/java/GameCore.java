@@ -5264,82 +5264,82 @@ public class GameCore {
 	 * a 320-pixel map with a 240-pixel view gives 80.
 	 */
 	public static void setViewSize(int layer, int x, int y) {
-		int s = layer * 35;
+		int base = layer * 35;
 		if (layer == 0) {
-			if (x > layerInfo[s + 4]) {
-				x = layerInfo[s + 4];
+			if (x > layerInfo[base + 4]) {
+				x = layerInfo[base + 4];
 			}
-			if (y > layerInfo[s + 5]) {
-				y = layerInfo[s + 5];
+			if (y > layerInfo[base + 5]) {
+				y = layerInfo[base + 5];
 			}
 		}
-		layerInfo[s + 12] = x;
-		layerInfo[s + 13] = y;
-		layerInfo[s + 8] = layerInfo[s + 4] - layerInfo[s + 12];
-		layerInfo[s + 9] = layerInfo[s + 5] - layerInfo[s + 13];
+		layerInfo[base + 12] = x;
+		layerInfo[base + 13] = y;
+		layerInfo[base + 8] = layerInfo[base + 4] - layerInfo[base + 12];
+		layerInfo[base + 9] = layerInfo[base + 5] - layerInfo[base + 13];
 	}
 
 	public static void setLayerPosition(int layer, int x, int y, boolean useCenter, boolean useBounds) {
-		int i = layer * 35;
-		int j = layer * 1;
+		int base = layer * 35;
+		int slot = layer * 1;
 
-		layerInfo[i + 10] = x;
-		layerInfo[i + 11] = y;
+		layerInfo[base + 10] = x;
+		layerInfo[base + 11] = y;
 
 		// When useCenter is false, x and y are treated as the view's centre. Clamping relies on
 		// setViewSize having set slots 8 and 9.
 		if (!useCenter) {
-			layerInfo[i + 10] -= (layerInfo[i + 12] >> 1);
-			layerInfo[i + 11] -= (layerInfo[i + 13] >> 1);
+			layerInfo[base + 10] -= (layerInfo[base + 12] >> 1);
+			layerInfo[base + 11] -= (layerInfo[base + 13] >> 1);
 		}
 
 		if (useBounds) {
-			if(layerInfo[i+10] < 0){
-				layerInfo[i+10] = 0;
-			}else if(layerInfo[i+10] > layerInfo[i+8]){
-				layerInfo[i+10] = layerInfo[i+8];
+			if(layerInfo[base+10] < 0){
+				layerInfo[base+10] = 0;
+			}else if(layerInfo[base+10] > layerInfo[base+8]){
+				layerInfo[base+10] = layerInfo[base+8];
 			}
-			if(layerInfo[i+11] < 0){
-				layerInfo[i+11] = 0;
-			}else if(layerInfo[i+11] > layerInfo[i+9]){
-				layerInfo[i+11] = layerInfo[i+9];
+			if(layerInfo[base+11] < 0){
+				layerInfo[base+11] = 0;
+			}else if(layerInfo[base+11] > layerInfo[base+9]){
+				layerInfo[base+11] = layerInfo[base+9];
 			}
 		}
 
-		setViewport(layers[j], layerInfo[i + 10], layerInfo[i + 11], layerInfo[i + 12], layerInfo[i + 13]);
+		setViewport(layers[slot], layerInfo[base + 10], layerInfo[base + 11], layerInfo[base + 12], layerInfo[base + 13]);
 	}
 
-	public static void paintLayer(int layer, Graphics g, int i, int j, boolean k) {
-		int l = layer * 35;
-		int i1 = layer * 1;
-		if (k) {
-			i = i - (layerInfo[l + 12]) >> 1;
-			j = j - (layerInfo[l + 13]) >> 1;
+	public static void paintLayer(int layer, Graphics g, int x, int y, boolean centre) {
+		int base = layer * 35;
+		int slot = layer * 1;
+		if (centre) {
+			x = x - (layerInfo[base + 12]) >> 1;
+			y = y - (layerInfo[base + 13]) >> 1;
 		}
-		drawLayer(layers[i1], g, i, j);
+		drawLayer(layers[slot], g, x, y);
 	}
 
-	public static int toLocalX(int i, int x) {
-		return x - layerInfo[i * 35 + 10];
+	public static int toLocalX(int layer, int x) {
+		return x - layerInfo[layer * 35 + 10];
 	}
 
-	public static int toLocalY(int i, int y) {
-		return y - layerInfo[i * 35 + 11];
+	public static int toLocalY(int layer, int y) {
+		return y - layerInfo[layer * 35 + 11];
 	}
 
-	public static int toLocalXFixed(int i, int x) {
+	public static int toLocalXFixed(int layer, int x) {
 		// The fractional bits are dropped. For example, 18.5 pixels with an offset of 10 gives
 		// 8.0.
-		return ((x >> 8) - layerInfo[i * 35 + 10]) << 8;
+		return ((x >> 8) - layerInfo[layer * 35 + 10]) << 8;
 	}
 
-	public static int toLocalYFixed(int i, int y) {
-		return ((y >> 8) - layerInfo[i * 35 + 11]) << 8;
+	public static int toLocalYFixed(int layer, int y) {
+		return ((y >> 8) - layerInfo[layer * 35 + 11]) << 8;
 	}
 
 	public static boolean buildCellFlags(int layer) {
-		int b = layer * 35;
-		cellFlags = new byte[layerInfo[b + 3]];
+		int base = layer * 35;
+		cellFlags = new byte[layerInfo[base + 3]];
 		for (int i = 0; i < cellFlags.length; i++) {
 			cellFlags[i] = 1;
 		}
@@ -5383,32 +5383,32 @@ public class GameCore {
 							}
 						}
 
-						int type2 = mapEntries[offset++] & 8191;
+						int entryIndex = mapEntries[offset++] & 8191;
 						if (pass == 3) {
 							// Bits 6 to 10 of the index are stored above the two low flag bits.
 							// collectCellsInRect later reads them back with >> 2.
 							flags = (flags & 3)
-									| (((type2 & 1984) >> 6) << 2);
+									| (((entryIndex & 1984) >> 6) << 2);
 						}
-						int minCellX = mapEntries[offset++] / layerInfo[b + 6];
-						int minCellY = mapEntries[offset++] / layerInfo[b + 7];
+						int minCellX = mapEntries[offset++] / layerInfo[base + 6];
+						int minCellY = mapEntries[offset++] / layerInfo[base + 7];
 						// Left and top edges round down and right and bottom edges round to the
 						// nearest cell, and both are exclusive. For example, with 16-pixel tiles,
 						// a box from x 20 to 40 covers cells 1 and 2, because (40 + 8) / 16 = 3.
-						int maxX = (mapEntries[offset++] + (layerInfo[b + 6] >> 1)) / layerInfo[b + 6];
-						int maxY = (mapEntries[offset++] + (layerInfo[b + 7] >> 1)) / layerInfo[b + 7];
-						if (minCellX >= layerInfo[b + 1])
-							minCellX = layerInfo[b + 1];
-						if (maxX >= layerInfo[b + 1])
-							maxX = layerInfo[b + 1];
-						if (minCellY >= layerInfo[b + 2])
-							minCellY = layerInfo[b + 2];
-						if (maxY >= layerInfo[b + 2])
-							maxY = layerInfo[b + 2];
-						for (int m = minCellY; m < maxY; m++) {
-							for (int n = minCellX; n < maxX; n++) {
-								int v = (m * layerInfo[b + 1] + n);
-								cellFlags[v] = (byte) flags;
+						int maxX = (mapEntries[offset++] + (layerInfo[base + 6] >> 1)) / layerInfo[base + 6];
+						int maxY = (mapEntries[offset++] + (layerInfo[base + 7] >> 1)) / layerInfo[base + 7];
+						if (minCellX >= layerInfo[base + 1])
+							minCellX = layerInfo[base + 1];
+						if (maxX >= layerInfo[base + 1])
+							maxX = layerInfo[base + 1];
+						if (minCellY >= layerInfo[base + 2])
+							minCellY = layerInfo[base + 2];
+						if (maxY >= layerInfo[base + 2])
+							maxY = layerInfo[base + 2];
+						for (int cellY = minCellY; cellY < maxY; cellY++) {
+							for (int cellX = minCellX; cellX < maxX; cellX++) {
+								int cell = (cellY * layerInfo[base + 1] + cellX);
+								cellFlags[cell] = (byte) flags;
 							}
 						}
 					}
@@ -5422,40 +5422,40 @@ public class GameCore {
 	}
 
 	public static void setCellFlag(int layer, int x, int y, byte flag) {
-		int i = layer * 35;
+		int base = layer * 35;
 		int cellX = x >> 8;
 		int cellY = y >> 8;
-		cellX = cellX / layerInfo[i + 6];
-		cellY = cellY / layerInfo[i + 7];
+		cellX = cellX / layerInfo[base + 6];
+		cellY = cellY / layerInfo[base + 7];
 		// Out-of-range positions are clamped onto the edge cell rather than ignored.
 		if (cellX < 0) {
 			cellX = 0;
-		} else if (cellX >= layerInfo[i + 1]) {
-			cellX = layerInfo[i + 1] - 1;
+		} else if (cellX >= layerInfo[base + 1]) {
+			cellX = layerInfo[base + 1] - 1;
 		}
 		if (cellY < 0) {
 			cellY = 0;
-		} else if (cellY >= layerInfo[i + 2]) {
-			cellY = layerInfo[i + 2] - 1;
+		} else if (cellY >= layerInfo[base + 2]) {
+			cellY = layerInfo[base + 2] - 1;
 		}
-		int v = (cellY * layerInfo[i + 1] + cellX);
-		cellFlags[v] = flag;
+		int cell = (cellY * layerInfo[base + 1] + cellX);
+		cellFlags[cell] = flag;
 	}
 
 	public static int getCellFlag(int layer, int x, int y) {
-		int i = layer * 35;
+		int base = layer * 35;
 		int cellX = x >> 8;
 		int cellY = y >> 8;
-		cellX = cellX / layerInfo[i + 6];
-		cellY = cellY / layerInfo[i + 7];
+		cellX = cellX / layerInfo[base + 6];
+		cellY = cellY / layerInfo[base + 7];
 		// Cells outside the map read as 1, the same as the default fill. Integer division
 		// truncates toward zero, so small negative pixels still map to cell 0.
-		if (cellX < 0 || (cellX > (layerInfo[i + 1] - 1)) || cellY < 0
-				|| (cellY > (layerInfo[i + 2] - 1))) {
+		if (cellX < 0 || (cellX > (layerInfo[base + 1] - 1)) || cellY < 0
+				|| (cellY > (layerInfo[base + 2] - 1))) {
 			return 1;
 		} else {
-			int v = (cellY * layerInfo[i + 1] + cellX);
-			return cellFlags[v] & 3;
+			int cell = (cellY * layerInfo[base + 1] + cellX);
+			return cellFlags[cell] & 3;
 		}
 	}
 
@@ -5465,43 +5465,43 @@ public class GameCore {
 	 */
 	public static int getNeighbourMask(int layer, int x, int y, boolean flag) {
 		int mask = -1;
-		int i = layer * 35;
-		int cellX = (x >> 8) / layerInfo[i + 6];
-		int cellY = (y >> 8) / layerInfo[i + 7];
-		if (cellX < layerInfo[i + 1] && cellY < layerInfo[i + 2]) {
-			int v = (cellY * layerInfo[i + 1]) + cellX;
-			if (((cellFlags[v] & 3) == 0)
-					|| (((cellFlags[v] & 3) == 3) && flag)) {
+		int base = layer * 35;
+		int cellX = (x >> 8) / layerInfo[base + 6];
+		int cellY = (y >> 8) / layerInfo[base + 7];
+		if (cellX < layerInfo[base + 1] && cellY < layerInfo[base + 2]) {
+			int cell = (cellY * layerInfo[base + 1]) + cellX;
+			if (((cellFlags[cell] & 3) == 0)
+					|| (((cellFlags[cell] & 3) == 3) && flag)) {
 				mask &= ~16;
 			}
 		}
-		if (--cellY >= 0 && cellX < layerInfo[i + 1]) {
-			int v = (cellY * layerInfo[i + 1]) + cellX;
-			if (((cellFlags[v] & 3) == 0)
-					|| (((cellFlags[v] & 3) == 3) && flag)) {
+		if (--cellY >= 0 && cellX < layerInfo[base + 1]) {
+			int cell = (cellY * layerInfo[base + 1]) + cellX;
+			if (((cellFlags[cell] & 3) == 0)
+					|| (((cellFlags[cell] & 3) == 3) && flag)) {
 				mask &= ~1;
 			}
 		}
-		if ((cellY += 2) < layerInfo[i + 2] && cellX < layerInfo[i + 1]) {
-			int v = (cellY * layerInfo[i + 1]) + cellX;
-			if (((cellFlags[v] & 3) == 0)
-					|| (((cellFlags[v] & 3) == 3) && flag)) {
+		if ((cellY += 2) < layerInfo[base + 2] && cellX < layerInfo[base + 1]) {
+			int cell = (cellY * layerInfo[base + 1]) + cellX;
+			if (((cellFlags[cell] & 3) == 0)
+					|| (((cellFlags[cell] & 3) == 3) && flag)) {
 				mask &= ~4;
 			}
 		}
 		// Returns to the original row before the right and left checks.
 		cellY--;
-		if ((++cellX) < layerInfo[i + 1] && cellY >= 0 && cellY < layerInfo[i + 2]) {
-			int v = (cellY * layerInfo[i + 1]) + cellX;
-			if (((cellFlags[v] & 3) == 0)
-					|| (((cellFlags[v] & 3) == 3) && flag)) {
+		if ((++cellX) < layerInfo[base + 1] && cellY >= 0 && cellY < layerInfo[base + 2]) {
+			int cell = (cellY * layerInfo[base + 1]) + cellX;
+			if (((cellFlags[cell] & 3) == 0)
+					|| (((cellFlags[cell] & 3) == 3) && flag)) {
 				mask &= ~2;
 			}
 		}
-		if ((cellX -= 2) >= 0 && cellX < layerInfo[i + 1] && cellY >= 0 && cellY < layerInfo[i + 2]) {
-			int v = (cellY * layerInfo[i + 1]) + cellX;
-			if (((cellFlags[v] & 3) == 0)
-					|| (((cellFlags[v] & 3) == 3) && flag)) {
+		if ((cellX -= 2) >= 0 && cellX < layerInfo[base + 1] && cellY >= 0 && cellY < layerInfo[base + 2]) {
+			int cell = (cellY * layerInfo[base + 1]) + cellX;
+			if (((cellFlags[cell] & 3) == 0)
+					|| (((cellFlags[cell] & 3) == 3) && flag)) {
 				mask &= ~8;
 			}
 		}
@@ -5513,32 +5513,32 @@ public class GameCore {
 	 * on all edges. Only the first hit of each of the three kinds is kept.
 	 */
 	public static int findObjectsInRect(int x1, int y1, int x2, int y2) {
-		int i = x1 >> 8;
-		int j = x2 >> 8;
-		int k = y1 >> 8;
-		int l = y2 >> 8;
-		int index = 0;
+		int left = x1 >> 8;
+		int right = x2 >> 8;
+		int top = y1 >> 8;
+		int bottom = y2 >> 8;
+		int pos = 0;
 		int objIndex = 0;
 		selectedB = -1;
 		firstObjectIndex = -1;
 		selectedC = -1;
 		int result = 0;
 		while (objIndex < itemCount) {
-			int t = mapEntries[index] & 57344;
-			if (t == 0 || t == 8192 || t == 57344
-					|| t == 32768) {
-				index += 5;
+			int type = mapEntries[pos] & 57344;
+			if (type == 0 || type == 8192 || type == 57344
+					|| type == 32768) {
+				pos += 5;
 				objIndex++;
 				continue;
 			}
-			int idx = mapEntries[index++] & 8191;
-			int tx1 = mapEntries[index++];
-			int ty1 = mapEntries[index++];
-			int tx2 = mapEntries[index++];
-			int ty2 = mapEntries[index++];
+			int idx = mapEntries[pos++] & 8191;
+			int tx1 = mapEntries[pos++];
+			int ty1 = mapEntries[pos++];
+			int tx2 = mapEntries[pos++];
+			int ty2 = mapEntries[pos++];
 
-			if(j >= tx1 && l >= ty1 && i <= tx2 && k <= ty2){
-				switch (t) {
+			if(right >= tx1 && bottom >= ty1 && left <= tx2 && top <= ty2){
+				switch (type) {
 				case 16384:
 					if (firstObjectIndex == -1 && (idx & 4096) == 0) {
 						firstObjectIndex = idx;
@@ -5735,63 +5735,63 @@ public class GameCore {
 		return true;
 	}
 
-	public static int readSegments(byte[] data, int i) {
+	public static int readSegments(byte[] data, int pos) {
 
 		// 读取分段边界
-		itemCount = data[i++] & 255;
+		itemCount = data[pos++] & 255;
 		mapEntries = new short[itemCount * 5];
-		for (int j = 0, l = 0; j < itemCount; j++, l += 5) {
+		for (int j = 0, base = 0; j < itemCount; j++, base += 5) {
 			// Each entry is 7 bytes: 2 for type and index, 2 for x, 2 for y, 1 for width and 1 for
 			// height. Positions and sizes are stored halved. Slots 3 and 4 hold right and bottom
 			// edges, not sizes. For example, x bytes 0 and 10 with width 8 give a left edge of 20
 			// and a right edge of 36.
-			mapEntries[l] = (short) ((data[i++] & 255) << 8 | (data[i++] & 255));
-			mapEntries[l + 1] = (short) ((((data[i] & 255) << 8 | (data[i + 1] & 255)) << 1));
-			i += 2;
-			mapEntries[l + 2] = (short) ((((data[i] & 255) << 8 | (data[i + 1] & 255)) << 1));
-			i += 2;
-			mapEntries[l + 3] = (short) (mapEntries[l + 1] + ((data[i++] & 255) << 1));
-			mapEntries[l + 4] = (short) (mapEntries[l + 2] + ((data[i++] & 255) << 1));
+			mapEntries[base] = (short) ((data[pos++] & 255) << 8 | (data[pos++] & 255));
+			mapEntries[base + 1] = (short) ((((data[pos] & 255) << 8 | (data[pos + 1] & 255)) << 1));
+			pos += 2;
+			mapEntries[base + 2] = (short) ((((data[pos] & 255) << 8 | (data[pos + 1] & 255)) << 1));
+			pos += 2;
+			mapEntries[base + 3] = (short) (mapEntries[base + 1] + ((data[pos++] & 255) << 1));
+			mapEntries[base + 4] = (short) (mapEntries[base + 2] + ((data[pos++] & 255) << 1));
 		}
-		return i;
+		return pos;
 	}
 
-	public static int collectCellsInRect(int slot, int out[], int x1, int y1, int x2, int y2) {
-		int s = slot * 35;
+	public static int collectCellsInRect(int layer, int out[], int x1, int y1, int x2, int y2) {
+		int base = layer * 35;
 		int count = 0;
-		int k = x1 >> 8;
-		int l = x2 >> 8;
-		int i1 = y1 >> 8;
-		int j1 = y2 >> 8;
-		int k1 = k / layerInfo[s + 6];
-		int l1 = i1 / layerInfo[s + 7];
-		int i2 = l / layerInfo[s + 6];
-		int j2 = j1 / layerInfo[s + 7];
-		if (k1 < 0) {
-			k1 = 0;
-		} else if (k1 >= layerInfo[s + 1]) {
-			k1 = layerInfo[s + 1] - 1;
+		int left = x1 >> 8;
+		int right = x2 >> 8;
+		int top = y1 >> 8;
+		int bottom = y2 >> 8;
+		int minCellX = left / layerInfo[base + 6];
+		int minCellY = top / layerInfo[base + 7];
+		int maxCellX = right / layerInfo[base + 6];
+		int maxCellY = bottom / layerInfo[base + 7];
+		if (minCellX < 0) {
+			minCellX = 0;
+		} else if (minCellX >= layerInfo[base + 1]) {
+			minCellX = layerInfo[base + 1] - 1;
 		}
-		if (i2 < 0) {
-			i2 = 0;
-		} else if (i2 >= layerInfo[s + 1]) {
-			i2 = layerInfo[s + 1] - 1;
+		if (maxCellX < 0) {
+			maxCellX = 0;
+		} else if (maxCellX >= layerInfo[base + 1]) {
+			maxCellX = layerInfo[base + 1] - 1;
 		}
-		if (l1 < 0) {
-			l1 = 0;
-		} else if (l1 >= layerInfo[s + 2]) {
-			l1 = layerInfo[s + 2] - 1;
+		if (minCellY < 0) {
+			minCellY = 0;
+		} else if (minCellY >= layerInfo[base + 2]) {
+			minCellY = layerInfo[base + 2] - 1;
 		}
-		if (j2 < 0) {
-			j2 = 0;
-		} else if (j2 >= layerInfo[s + 2]) {
-			j2 = layerInfo[s + 2] - 1;
+		if (maxCellY < 0) {
+			maxCellY = 0;
+		} else if (maxCellY >= layerInfo[base + 2]) {
+			maxCellY = layerInfo[base + 2] - 1;
 		}
-		for (int l2 = l1; l2 <= j2; l2++) {
-			for (int i3 = k1; i3 <= i2; i3++) {
-				int k3 = (l2 * layerInfo[s + 1] + i3);
-				int l3 = cellFlags[k3] & 255;
-				if ((l3 & 3) == 2) {
+		for (int cellY = minCellY; cellY <= maxCellY; cellY++) {
+			for (int cellX = minCellX; cellX <= maxCellX; cellX++) {
+				int cell = (cellY * layerInfo[base + 1] + cellX);
+				int flags = cellFlags[cell] & 255;
+				if ((flags & 3) == 2) {
 					// With no output array, this counts at most one matching cell per row.
 					if (out == null) {
 						count++;
@@ -5801,7 +5801,7 @@ public class GameCore {
 						break;
 					}
 					// Packs the cell index above the 8-bit value stored by pass 3.
-					out[count++] = (k3 << 8) | (l3 >> 2);
+					out[count++] = (cell << 8) | (flags >> 2);
 				}
 			}
 		}
