@@ -5572,162 +5572,162 @@ public class GameCore {
 	 * Loads one layer per call and returns true while more layers remain. The segment table is
 	 * read only after the first layer's record.
 	 */
-	public static boolean loadNextLayer(int type, int layer) {
-		int j;
-		int m;
+	public static boolean loadNextLayer(int levelId, int layer) {
+		int layerIndex;
+		int pos;
 		if (paletteBytes == null) {
 			pendingSlot = -1;
 			pixelHeight = -1;
-			ByteReader reader = openReader2(type);
+			ByteReader reader = openReader2(levelId);
 			if (reader == null)
 				return false;
 			paletteBytes = readBytes(reader, readLength(reader));
 			reader.data = null;
-			j = 0;
-			m = 0;
+			layerIndex = 0;
+			pos = 0;
 			loadCursor = 0;
-			int tmp = (paletteBytes[m] & 255) << 8 | (paletteBytes[m + 1] & 255);
-			m += 2;
-			layerCount = paletteBytes[m++] & 255;
+			int headerFlags = (paletteBytes[pos] & 255) << 8 | (paletteBytes[pos + 1] & 255);
+			pos += 2;
+			layerCount = paletteBytes[pos++] & 255;
 			// Header bit 0 adds a 2-byte slot value and bit 1 adds a 1-byte height. These fields
 			// are read in that order.
-			if ((tmp & 1) != 0) {
-				pendingSlot = (paletteBytes[m] & 255) << 8 | (paletteBytes[m + 1] & 255);
-				m += 2;
+			if ((headerFlags & 1) != 0) {
+				pendingSlot = (paletteBytes[pos] & 255) << 8 | (paletteBytes[pos + 1] & 255);
+				pos += 2;
 			}
-			if ((tmp & 2) != 0) {
-				pixelHeight = paletteBytes[m++] & 255;
+			if ((headerFlags & 2) != 0) {
+				pixelHeight = paletteBytes[pos++] & 255;
 			}
 			layers = new Bitmap16[layerCount * 1];
 			layerImages = new ImageSet[layerCount * 1];
 			layerInfo = new int[layerCount * 35];
 			layerInfo[0] = 1;
 		} else {
-			m = loadCursor & 65535;
-			j = loadCursor >> 16;
+			pos = loadCursor & 65535;
+			layerIndex = loadCursor >> 16;
 		}
 		if (layerCount == 0) {
 			return false;
 		}
 
-		int i1 = j * 1;
-		int tmpi = (paletteBytes[m] & 255) << 8 | (paletteBytes[m + 1] & 255);
-		m += 2;
-		int imageType = (paletteBytes[m] & 255) << 8 | (paletteBytes[m + 1] & 255);
-		m += 2;
-		int albumType = paletteBytes[m++] & 255;
-		ImageSet imageFont = loadImages(albumType, 0);
+		int slot = layerIndex * 1;
+		int paletteInfo = (paletteBytes[pos] & 255) << 8 | (paletteBytes[pos + 1] & 255);
+		pos += 2;
+		int imageType = (paletteBytes[pos] & 255) << 8 | (paletteBytes[pos + 1] & 255);
+		pos += 2;
+		int albumType = paletteBytes[pos++] & 255;
+		ImageSet tileImages = loadImages(albumType, 0);
 		// When a palette is given, the recoloured set replaces the loaded one, and the loaded set
 		// is released.
-		if ((tmpi & 1) != 0) {
-			tmpi = (paletteBytes[m] & 255) << 8 | (paletteBytes[m + 1] & 255);
-			m += 2;
-			byte[] iImgLoadPalette = loadPalette(tmpi);
-			layerImages[i1] = loadImageSet(imageFont, iImgLoadPalette, layer);
-			releaseImages(imageFont);
+		if ((paletteInfo & 1) != 0) {
+			paletteInfo = (paletteBytes[pos] & 255) << 8 | (paletteBytes[pos + 1] & 255);
+			pos += 2;
+			byte[] palette = loadPalette(paletteInfo);
+			layerImages[slot] = loadImageSet(tileImages, palette, layer);
+			releaseImages(tileImages);
 		} else {
-			layerImages[i1] = imageFont;
+			layerImages[slot] = tileImages;
 		}
-		loadLayer(j, imageType, layerImages[i1]);
-		layerInfo[j * 35 + 34] = albumType;
-		if (j == 0) {
-			m = readSegments(paletteBytes, m);
+		loadLayer(layerIndex, imageType, layerImages[slot]);
+		layerInfo[layerIndex * 35 + 34] = albumType;
+		if (layerIndex == 0) {
+			pos = readSegments(paletteBytes, pos);
 		}
 
-		if ((j += 1) >= layerCount) {
+		if ((layerIndex += 1) >= layerCount) {
 			// Dropping the descriptor makes the next call start over from the header.
 			paletteBytes = null;
 			return false;
 		}
 		// The resume state keeps the layer index in the upper 16 bits and the descriptor offset in
 		// the lower 16, so the descriptor must stay under 65536 bytes.
-		loadCursor = j << 16 | m & 65535;
+		loadCursor = layerIndex << 16 | pos & 65535;
 		return true;
 	}
 
-	private static boolean loadLayer(int type, int imageType, ImageSet imageFont) {
+	private static boolean loadLayer(int layer, int imageType, ImageSet tileImages) {
 		int j = 0;
 		int k = 0;
 		int l = 0;
 		int i1 = 0;
-		int j1 = type * 35;
-		int tmpi = type * 1;
-		ByteReader ImImgBa = openReader2(imageType);
-		byte data[] = readBytes(ImImgBa, readLength(ImImgBa));
-		ImImgBa.data = null;
+		int base = layer * 35;
+		int slot = layer * 1;
+		ByteReader reader = openReader2(imageType);
+		byte data[] = readBytes(reader, readLength(reader));
+		reader.data = null;
 		setBitBuffer(data);
 		// Skips the 7-byte header, which is 56 bits, before the tile bits.
 		bitOffset = 56;
 		int mapWidth = data[0] & 255;
 		int mapHeight = data[1] & 255;
 		byte fmtLayer = data[2];
-		byte flagsA = data[3];
+		byte tileBits = data[3];
 		byte flagsB = data[4];
-		layerInfo[j1 + 6] = data[5];
-		layerInfo[j1 + 7] = data[6];
+		layerInfo[base + 6] = data[5];
+		layerInfo[base + 7] = data[6];
 		if ((flagsB & 1) != 0) {
 			// With bit 0 of flagsB set, the header holds log2 of the tile size, so a stored 4
 			// gives a 16-pixel tile.
-			layerInfo[j1 + 6] = 1 << layerInfo[j1 + 6];
-			layerInfo[j1 + 7] = 1 << layerInfo[j1 + 7];
+			layerInfo[base + 6] = 1 << layerInfo[base + 6];
+			layerInfo[base + 7] = 1 << layerInfo[base + 7];
 		}
-		byte flags = 2;
+		byte attrBits = 2;
 		// Bit 1 of flagsB widens each cell's attribute from 2 to 3 bits, which adds the empty-cell
 		// bit.
 		if ((flagsB & 2) != 0) {
-			layerInfo[j1 + 0] |= 2;
-			flags += 1;
+			layerInfo[base + 0] |= 2;
+			attrBits += 1;
 		}
-		layerInfo[j1 + 17] = 0;
-		layerInfo[j1 + 1] = mapWidth;
-		layerInfo[j1 + 2] = mapHeight;
-		layerInfo[j1 + 3] = mapWidth * mapHeight;
-		layerInfo[j1 + 4] = mapWidth * layerInfo[j1 + 6];
-		layerInfo[j1 + 5] = mapHeight * layerInfo[j1 + 7];
-		layers[tmpi] = new Bitmap16(layerInfo[j1 + 1], layerInfo[j1 + 2], imageFont, layerInfo[j1 + 6], layerInfo[j1 + 7]);
-		layerInfo[j1 + 10] = 0;
-		layerInfo[j1 + 11] = 0;
+		layerInfo[base + 17] = 0;
+		layerInfo[base + 1] = mapWidth;
+		layerInfo[base + 2] = mapHeight;
+		layerInfo[base + 3] = mapWidth * mapHeight;
+		layerInfo[base + 4] = mapWidth * layerInfo[base + 6];
+		layerInfo[base + 5] = mapHeight * layerInfo[base + 7];
+		layers[slot] = new Bitmap16(layerInfo[base + 1], layerInfo[base + 2], tileImages, layerInfo[base + 6], layerInfo[base + 7]);
+		layerInfo[base + 10] = 0;
+		layerInfo[base + 11] = 0;
 		l = 0;
 		i1 = 0;
 		if (fmtLayer > 0) {
-			layerInfo[j1 + 0] |= 4;
-			layerInfo[j1 + 14] = (imageFont.images[0].getWidth()) / (layerInfo[j1 + 6]);
-			int k1 = (imageFont.images[0].getHeight()) / (layerInfo[j1 + 7]);
-			l = (fmtLayer + 1) * (layerInfo[j1 + 6]);
-			i1 = layerInfo[j1 + 7];
-			layerInfo[j1 + 15] = l / layerInfo[j1 + 6];
+			layerInfo[base + 0] |= 4;
+			layerInfo[base + 14] = (tileImages.images[0].getWidth()) / (layerInfo[base + 6]);
+			int tileRows = (tileImages.images[0].getHeight()) / (layerInfo[base + 7]);
+			l = (fmtLayer + 1) * (layerInfo[base + 6]);
+			i1 = layerInfo[base + 7];
+			layerInfo[base + 15] = l / layerInfo[base + 6];
 
-			for (int row = 0; row < layerInfo[j1 + 2]; row++) {
-				for (int l1 = 0; l1 < layerInfo[j1 + 1]; l1++) {
-					int tileWH = 0;
-					int tile = readBits(flagsA);
+			for (int row = 0; row < layerInfo[base + 2]; row++) {
+				for (int col = 0; col < layerInfo[base + 1]; col++) {
+					int transform = 0;
+					int tile = readBits(tileBits);
 					boolean flag = tile != 0;
-					int i2 = readBits(flags);
+					int attr = readBits(attrBits);
 					if (flag) {
-						if ((i2 & 3) != 0) {
+						if ((attr & 3) != 0) {
 							// Attribute bit 0 maps to 2 and bit 1 maps to 1. They are only applied
 							// when the tile is nonzero.
-							if ((i2 & 1) != 0) {
-								tileWH |= 2;
+							if ((attr & 1) != 0) {
+								transform |= 2;
 							}
-							if ((i2 & 2) != 0) {
-								tileWH |= 1;
+							if ((attr & 2) != 0) {
+								transform |= 1;
 							}
 						}
 					}
 					// bit 2 of the attribute marks a cell that is left empty
-					if ((i2 & 4) == 0) {
-						setTile(layers[tmpi], l1, row, tile, tileWH, true);
+					if ((attr & 4) == 0) {
+						setTile(layers[slot], col, row, tile, transform, true);
 					}
 				}
 			}
 		} else {
 			// -5 clears only bit value 4.
-			layerInfo[j1 + 0] &= -5;
-			for (int l1 = 0; l1 < layerInfo[j1 + 2]; l1++) {
-				for (int i2 = 0; i2 < layerInfo[j1 + 1]; i2++) {
-					int j2 = readBits(flagsA);
-					setTile(layers[tmpi], i2, l1, j2, 0, true);
+			layerInfo[base + 0] &= -5;
+			for (int row = 0; row < layerInfo[base + 2]; row++) {
+				for (int col = 0; col < layerInfo[base + 1]; col++) {
+					int tile = readBits(tileBits);
+					setTile(layers[slot], col, row, tile, 0, true);
 				}
 			}
 		}
