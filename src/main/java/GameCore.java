@@ -3215,7 +3215,7 @@ public class GameCore {
                 int healthDrawX = healthX + (4 * (2 - healthDigits) - 1);
                 while (--healthDigits >= 0) {
                     // Each glyph is a 6x7 cell in the digit strip, so source x is (digit)*6.
-                    graphics.drawRegion(imageBanks[7].images[0], (digitChars[healthDigits] - 48) * 6, 0, 6, 7, 0, originX + healthDrawX, originY + healthY, 20);
+                    graphics.drawRegion(imageBanks[7].images[0], (digitChars[healthDigits] - 48) * 6, 0, 6, 7, 0, originX + healthDrawX, originY + healthY, Graphics.TOP | Graphics.LEFT);
                     healthDrawX += 4;
                 }
                 int levelX = 12;
@@ -3223,7 +3223,7 @@ public class GameCore {
                 int levelDigits = drawNumber(null, 1 + (configBytes[1] & 255), 0, 0, 0, false, -1);
                 int levelDrawX = levelX + (4 * (2 - levelDigits) - 1);
                 while (--levelDigits >= 0) {
-                    graphics.drawRegion(imageBanks[7].images[0], (digitChars[levelDigits] - 48) * 6, 0, 6, 7, 0, originX + levelDrawX, originY + levelY, 20);
+                    graphics.drawRegion(imageBanks[7].images[0], (digitChars[levelDigits] - 48) * 6, 0, 6, 7, 0, originX + levelDrawX, originY + levelY, Graphics.TOP | Graphics.LEFT);
                     levelDrawX += 4;
                 }
                 int panelX = originX + screenWidth - 53;
@@ -3233,21 +3233,21 @@ public class GameCore {
                 int firstDigits = drawNumber(null, configBytes[13] & 255, 0, 0, 0, false, -1);
                 int firstDrawX = panelX + (4 * (2 - firstDigits) - 1);
                 while (--firstDigits >= 0) {
-                    graphics.drawRegion(imageBanks[7].images[0], (digitChars[firstDigits] - 48) * 6, 0, 6, 7, 0, originX + firstDrawX, originY + counterY, 20);
+                    graphics.drawRegion(imageBanks[7].images[0], (digitChars[firstDigits] - 48) * 6, 0, 6, 7, 0, originX + firstDrawX, originY + counterY, Graphics.TOP | Graphics.LEFT);
                     firstDrawX += 4;
                 }
                 int secondX = originX + screenWidth - 34 + 7;
                 int secondDigits = drawNumber(null, configBytes[14] & 255, 0, 0, 0, false, -1);
                 int secondDrawX = secondX + (4 * (2 - secondDigits) - 1);
                 while (--secondDigits >= 0) {
-                    graphics.drawRegion(imageBanks[7].images[0], (digitChars[secondDigits] - 48) * 6, 0, 6, 7, 0, originX + secondDrawX, originY + counterY, 20);
+                    graphics.drawRegion(imageBanks[7].images[0], (digitChars[secondDigits] - 48) * 6, 0, 6, 7, 0, originX + secondDrawX, originY + counterY, Graphics.TOP | Graphics.LEFT);
                     secondDrawX += 4;
                 }
                 int thirdX = originX + screenWidth - 34 + 24;
                 int thirdDigits = drawNumber(null, configBytes[24] & 255, 0, 0, 0, false, -1);
                 int thirdDrawX = thirdX + (4 * (2 - thirdDigits) - 1);
                 while (--thirdDigits >= 0) {
-                    graphics.drawRegion(imageBanks[7].images[0], (digitChars[thirdDigits] - 48) * 6, 0, 6, 7, 0, originX + thirdDrawX, originY + counterY, 20);
+                    graphics.drawRegion(imageBanks[7].images[0], (digitChars[thirdDigits] - 48) * 6, 0, 6, 7, 0, originX + thirdDrawX, originY + counterY, Graphics.TOP | Graphics.LEFT);
                     thirdDrawX += 4;
                 }
                 int moneyDigits = drawNumber(null, readInt(configBytes, 20), 0, 0, 0, false, -1);
@@ -3256,7 +3256,7 @@ public class GameCore {
                 int moneyDrawX = originX + screenWidth - 34 + 31 - moneyDigits * 4;
                 int moneyY = 11;
                 while (--moneyDigits >= 0) {
-                    graphics.drawRegion(imageBanks[7].images[0], (digitChars[moneyDigits] - 48) * 6, 0, 6, 7, 0, originX + moneyDrawX, originY + moneyY, 20);
+                    graphics.drawRegion(imageBanks[7].images[0], (digitChars[moneyDigits] - 48) * 6, 0, 6, 7, 0, originX + moneyDrawX, originY + moneyY, Graphics.TOP | Graphics.LEFT);
                     moneyDrawX += 4;
                 }
                 graphics.setColor(16711680);
@@ -3292,11 +3292,11 @@ public class GameCore {
                     int timerY = 12;
                     int wholeDigits = drawNumber(null, (120 - animTick) / 12, 0, 0, 2, false, -1);
                     while (--wholeDigits >= 0) {
-                        graphics.drawRegion(imageBanks[7].images[0], (digitChars[wholeDigits] - 48) * 6, 0, 6, 7, 0, originX + timerX, originY + timerY, 20);
+                        graphics.drawRegion(imageBanks[7].images[0], (digitChars[wholeDigits] - 48) * 6, 0, 6, 7, 0, originX + timerX, originY + timerY, Graphics.TOP | Graphics.LEFT);
                         timerX += 4;
                     }
                     // Separator glyph between the whole and fractional part
-                    graphics.drawRegion(imageBanks[7].images[0], 60, 0, 6, 7, 0, originX + timerX, originY + timerY, 20);
+                    graphics.drawRegion(imageBanks[7].images[0], 60, 0, 6, 7, 0, originX + timerX, originY + timerY, Graphics.TOP | Graphics.LEFT);
                     timerX += 4;
                     // Operator precedence makes this ((120 - animTick) / 12) << 8, the whole
                     // seconds in the same 8-bit fixed point.
@@ -3306,7 +3306,7 @@ public class GameCore {
                     // and (128*100)>>8 = 50, so the timer reads 7.50. animTick 120 reads 0.00.
                     int fractionDigits = drawNumber(null, ((120 - animTick << 8) / 12 - wholePart) * 100 >> 8, 0, 0, 2, false, -1);
                     while (--fractionDigits >= 0) {
-                        graphics.drawRegion(imageBanks[7].images[0], (digitChars[fractionDigits] - 48) * 6, 0, 6, 7, 0, originX + timerX, originY + timerY, 20);
+                        graphics.drawRegion(imageBanks[7].images[0], (digitChars[fractionDigits] - 48) * 6, 0, 6, 7, 0, originX + timerX, originY + timerY, Graphics.TOP | Graphics.LEFT);
                         timerX += 4;
                     }
                 }
@@ -4169,7 +4169,7 @@ public class GameCore {
         }
         x += originX;
         y += originY;
-        graphics.drawImage(imageSet.images[0], x, y, 20);
+        graphics.drawImage(imageSet.images[0], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void setFlag(int key, boolean pressed) {
@@ -4264,7 +4264,7 @@ public class GameCore {
         int srcY = (moduleData[pos++] & 0xFF) << 1;
         int srcWidth = (moduleData[pos++] & 0xFF) << 1;
         int srcHeight = (moduleData[pos++] & 0xFF) << 1;
-        graphics.drawRegion(imageSet.images[0], srcX, srcY, srcWidth, srcHeight, drawTransform, boxX, boxY, 20);
+        graphics.drawRegion(imageSet.images[0], srcX, srcY, srcWidth, srcHeight, drawTransform, boxX, boxY, Graphics.TOP | Graphics.LEFT);
         return width;
     }
 
@@ -4520,7 +4520,7 @@ public class GameCore {
 				ci++;
 				int f = text[ci] - 97;
 				if (iconFont != null) {
-					g.drawRegion(iconFont.images[0], f * 12, 0, 12, 12, 0, x, y - 2, 20);
+					g.drawRegion(iconFont.images[0], f * 12, 0, 12, 12, 0, x, y - 2, Graphics.TOP | Graphics.LEFT);
 					x += 13;
 				}
 			} else if (code >= 0) {
@@ -4539,7 +4539,7 @@ public class GameCore {
 				if (animTick2 != 0 && charsDrawn >= animTick2)
 					gameOver = true;
 				else
-					g.drawRegion(bigSprite.images[0], glyph, 0, 6, 8, 0, x, y, 20);
+					g.drawRegion(bigSprite.images[0], glyph, 0, 6, 8, 0, x, y, Graphics.TOP | Graphics.LEFT);
 				charsDrawn++;
 				x += 4;
 			} else if (code == -1)
@@ -4597,7 +4597,7 @@ public class GameCore {
 				x += w - (j * 4) >> 1;
 			while (--j >= 0) {
 				int glyph = (digitChars[j] - 33) * 6;
-				g.drawRegion(bigSprite.images[0], glyph, 0, 6, 8, 0, x, y, 20);
+				g.drawRegion(bigSprite.images[0], glyph, 0, 6, 8, 0, x, y, Graphics.TOP | Graphics.LEFT);
 				x += 4;
 			}
 			return x - originX;
