@@ -3720,7 +3720,7 @@ public class GameCore {
 
     }
 
-    public static void executeCommand(int typeId, int statusA, int statusB, boolean confirmed) {
+    public static void executeCommand(int typeId, int pane, int optionCount, boolean confirmed) {
         boolean result = false;
         dirty = true;
         int eventBase = (typeId - 238) * 16;
@@ -3757,9 +3757,9 @@ public class GameCore {
             multiplier = configBytes[levelMultiplier];
         }
 
-        // Each statusA owns a byte pair at offsets 8+2(statusA-1) and 9+2(statusA-1) of the row.
-        // Statuses 1 to 4 stay inside the 16-byte row; status 2 uses bytes 10 and 11.
-        int offsetValue = (statusA - 1) * 2 + eventBase;
+        // Each pane owns a byte pair at offsets 8+2(pane-1) and 9+2(pane-1) of the row.
+        // Panes 1 to 4 stay inside the 16-byte row; pane 2 uses bytes 10 and 11.
+        int offsetValue = (pane - 1) * 2 + eventBase;
         if (confirmed) {
             animTick += mapData[8 + offsetValue];
         } else {
@@ -3767,7 +3767,7 @@ public class GameCore {
         }
 
         // animTick has already advanced at this point even though nothing else changes.
-        if (statusA < statusB) {
+        if (pane < optionCount) {
             command = 2;
         } else {
             // Success needs three things: the cost times the multiplier is affordable, valueB is
@@ -4518,9 +4518,9 @@ public class GameCore {
 			int code = (text[ci] & 0xFF) - 33;
 			if (code == 31) {
 				ci++;
-				int f = text[ci] - 97;
+				int icon = text[ci] - 97;
 				if (iconFont != null) {
-					g.drawRegion(iconFont.images[0], f * 12, 0, 12, 12, 0, x, y - 2, Graphics.TOP | Graphics.LEFT);
+					g.drawRegion(iconFont.images[0], icon * 12, 0, 12, 12, 0, x, y - 2, Graphics.TOP | Graphics.LEFT);
 					x += 13;
 				}
 			} else if (code >= 0) {
@@ -4547,56 +4547,56 @@ public class GameCore {
 		}
 		return x-originX;
 	}
-	public static int drawHorizontalBar(Graphics g, int startX, int startY, int w, int sp, int color) {
+	public static int drawHorizontalBar(Graphics g, int startX, int startY, int size, int step, int color) {
 		startX += originX;
 		startY += originY;
-		int e = 0;
+		int offset = 0;
 		if(g!=null){
 			g.setColor(color);
-			for (int i = 0; i < (w >> 1)+1; i++) {
-				g.drawLine(startX + i, startY+e, startX + w - i, startY + e);
-				e += sp;
+			for (int i = 0; i < (size >> 1)+1; i++) {
+				g.drawLine(startX + i, startY+offset, startX + size - i, startY + offset);
+				offset += step;
 			}
 		}
-		return startX-originX + w;
+		return startX-originX + size;
 	}
-	public static int drawVerticalBar(Graphics g, int startX, int startY, int w, int sp, int color) {
-		int e = (w >> 1) * sp;
+	public static int drawVerticalBar(Graphics g, int startX, int startY, int size, int step, int color) {
+		int offset = (size >> 1) * step;
 		startX += originX;
 		startY += originY;
 		if(g!=null){
 			g.setColor(color);
-			e = 0;
-			for (int i = 0; i < (w >> 1)+1; i++) {
-				g.drawLine(startX+e, startY+i, startX+e, startY + w - i);
-				e+=sp;
+			offset = 0;
+			for (int i = 0; i < (size >> 1)+1; i++) {
+				g.drawLine(startX+offset, startY+i, startX+offset, startY + size - i);
+				offset+=step;
 			}
 		}
-		return startX-originX  + Math.abs(e);
+		return startX-originX  + Math.abs(offset);
 
 	}
-	public static int drawNumber(Graphics g, int number, int x, int y, int digits, boolean f, int w) {
-		int j = 0;
+	public static int drawNumber(Graphics g, int number, int x, int y, int digits, boolean f, int width) {
+		int digitCount = 0;
 
 		// Digits are stored least significant first, followed by at most 10 zeros of padding, and
 		// drawn backwards. A negative number gives no digits, only padding.
 		if (number == 0)
-			digitChars[j++] = '0';
+			digitChars[digitCount++] = '0';
 		else
 			while (number > 0) {
-				digitChars[j++] = (char) ('0' + number % 10);
+				digitChars[digitCount++] = (char) ('0' + number % 10);
 				number /= 10;
 			}
-		if (digits > 0 && digits - j > 0)
-			for (int i = 0; i < Math.min(digits - j, 10); i++)
-				digitChars[j++] = '0';
+		if (digits > 0 && digits - digitCount > 0)
+			for (int i = 0; i < Math.min(digits - digitCount, 10); i++)
+				digitChars[digitCount++] = '0';
 		if (g != null) {
 			x += originX;
 			y += originY;
-			if (w != -1)
-				x += w - (j * 4) >> 1;
-			while (--j >= 0) {
-				int glyph = (digitChars[j] - 33) * 6;
+			if (width != -1)
+				x += width - (digitCount * 4) >> 1;
+			while (--digitCount >= 0) {
+				int glyph = (digitChars[digitCount] - 33) * 6;
 				g.drawRegion(bigSprite.images[0], glyph, 0, 6, 8, 0, x, y, Graphics.TOP | Graphics.LEFT);
 				x += 4;
 			}
@@ -4604,7 +4604,7 @@ public class GameCore {
 		}
 		// With g null, nothing is drawn; it returns the digit count and leaves the digits in
 		// digitChars.
-		return j;
+		return digitCount;
 	}
 
 	public static int charToGlyph(char ch) {
