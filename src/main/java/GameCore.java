@@ -5701,9 +5701,8 @@ public class GameCore {
 				for (int col = 0; col < layerInfo[base + 1]; col++) {
 					int transform = 0;
 					int tile = readBits(tileBits);
-					boolean flag = tile != 0;
 					int attr = readBits(attrBits);
-					if (flag) {
+					if (tile != 0) {
 						if ((attr & 3) != 0) {
 							// Attribute bit 0 maps to 2 and bit 1 maps to 1. They are only applied
 							// when the tile is nonzero.
