@@ -3577,7 +3577,7 @@ public class GameCore {
     }
 
     public static void startLevel(int levelId) {
-        boolean restoreHandled = false;
+        boolean deferred = false;
         animTick = 0;
         // This clears player bits 32, 512 and 32768.
         player.status &= -33313;
@@ -3586,12 +3586,12 @@ public class GameCore {
         // bit 256.
         for (int stageIndex = 0; stageIndex < 1; ++stageIndex) {
             if ((eventData[20 + stageIndex] & 255) == levelId) {
-                restoreHandled = true;
+                deferred = true;
                 break;
             }
         }
 
-        if (restoreHandled) {
+        if (deferred) {
             player.state = 5;
             player.applyImages(true);
             player.chainA.flip = 0;
@@ -3615,7 +3615,7 @@ public class GameCore {
     }
 
     public static void endLevel() {
-        boolean shouldPack = true;
+        boolean applyBonus = true;
         player.applyImages(false);
         // An effect started by another caller is left running.
         if ((dirtyFlags2 & 16777216) != 0) {
@@ -3637,10 +3637,10 @@ public class GameCore {
         dirtyFlags2 |= 1024;
         // dirty stays true after a failed executeCommand, which skips the bonus and sprite update.
         if (dirty) {
-            shouldPack = false;
+            applyBonus = false;
         }
 
-        if (shouldPack) {
+        if (applyBonus) {
             applyEffectBonus(0, areaX);
             updateSpriteFlags();
         }
