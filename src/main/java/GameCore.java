@@ -226,7 +226,7 @@ public class GameCore {
                 data = savedData;
             }
         } else {
-            int section = entry & '\uffff';
+            int section = entry & 0xFFFF;
             // Sections are keyed by their first id; a different id in the same section reuses the
             // loaded data.
             if (currentSection != section) {
@@ -310,7 +310,7 @@ public class GameCore {
         }
 
         // If no entry stops the scan, kind stays 0.
-        return (kind & 255) << 16 | first & '\uffff';
+        return (kind & 255) << 16 | first & 0xFFFF;
     }
 
     public static ImageSet loadImages(int firstId, int lastIndex) {
@@ -360,7 +360,7 @@ public class GameCore {
 
     private static int getLength(int id) {
         int entry = findEntry(id);
-        int slot = id - (entry & '\uffff');
+        int slot = id - (entry & 0xFFFF);
         // A slot's length runs to the next non-zero offset. For example, offsets {100, 140, 0,
         // 190} give slot 1 a length of 190 - 140 = 50.
         int[] table = (char) (entry >> 16 & 255) == 'i' ? imageOffsets : offsets;
@@ -371,7 +371,7 @@ public class GameCore {
         byte[] result = new byte[getLength(id)];
         // Offsets are absolute in the file, while the data block starts at table[0], hence the
         // subtraction.
-        System.arraycopy(source, table[id - (findEntry(id) & '\uffff')] - table[0], result, 0, result.length);
+        System.arraycopy(source, table[id - (findEntry(id) & 0xFFFF)] - table[0], result, 0, result.length);
         return result;
     }
 
@@ -384,7 +384,7 @@ public class GameCore {
 
             for (int bit = 8; bit > 0; --bit) {
                 if ((value & 1) == 1) {
-                    value = value >>> 1 ^ -306674912;
+                    value = value >>> 1 ^ 0xEDB88320;
                 } else {
                     value >>>= 1;
                 }
@@ -763,7 +763,7 @@ public class GameCore {
 
             for (int column = firstColumn; column <= lastColumn; ++column) {
                 short tile = layer.cells[cell + column];
-                drawTile(layer, drawX, drawY, tile & 255, (tile & '\uff00') >> 8);
+                drawTile(layer, drawX, drawY, tile & 255, (tile & 0xFF00) >> 8);
                 drawX += tileW;
             }
 
@@ -836,7 +836,7 @@ public class GameCore {
 
                 for (int r = row; r <= lastRow; ++r) {
                     short tile = layer.cells[cell + column];
-                    drawTile(layer, destX, destY, tile & 255, (tile & '\uff00') >> 8);
+                    drawTile(layer, destX, destY, tile & 255, (tile & 0xFF00) >> 8);
                     cell += layer.params[0];
                     destY = (destY + tileH + bufferHeight) % bufferHeight;
                 }
@@ -872,7 +872,7 @@ public class GameCore {
 
                 for (int c = firstColumn; c <= lastColumn; ++c) {
                     short tile = layer.cells[cell + c];
-                    drawTile(layer, drawX, destY, tile & 255, (tile & '\uff00') >> 8);
+                    drawTile(layer, drawX, destY, tile & 255, (tile & 0xFF00) >> 8);
                     drawX = (drawX + tileW + bufferWidth) % bufferWidth;
                 }
 
