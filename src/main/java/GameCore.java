@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -670,20 +671,19 @@ public class GameCore {
             if (layer.pieceW > 0 && layer.pieceH > 0) {
                 // The pieces are, in order: the main block, the part wrapped from the buffer top,
                 // the corner wrapped on both axes, and the part wrapped from the buffer left.
-                // Anchor 20 is TOP | LEFT.
-                g.drawRegion(activeView.images[0], layer.bufX, layer.bufY, layer.pieceW, layer.pieceH, 0, x, y, 20);
+                g.drawRegion(activeView.images[0], layer.bufX, layer.bufY, layer.pieceW, layer.pieceH, 0, x, y, Graphics.TOP | Graphics.LEFT);
             }
 
             if (layer.pieceW > 0 && layer.wrapH > 0) {
-                g.drawRegion(activeView.images[0], layer.bufX, 0, layer.pieceW, layer.wrapH, 0, x, y + layer.pieceH, 20);
+                g.drawRegion(activeView.images[0], layer.bufX, 0, layer.pieceW, layer.wrapH, 0, x, y + layer.pieceH, Graphics.TOP | Graphics.LEFT);
             }
 
             if (layer.wrapW > 0 && layer.wrapH > 0) {
-                g.drawRegion(activeView.images[0], 0, 0, layer.wrapW, layer.wrapH, 0, x + layer.pieceW, y + layer.pieceH, 20);
+                g.drawRegion(activeView.images[0], 0, 0, layer.wrapW, layer.wrapH, 0, x + layer.pieceW, y + layer.pieceH, Graphics.TOP | Graphics.LEFT);
             }
 
             if (layer.wrapW > 0 && layer.pieceH > 0) {
-                g.drawRegion(activeView.images[0], 0, layer.bufY, layer.wrapW, layer.pieceH, 0, x + layer.pieceW, y, 20);
+                g.drawRegion(activeView.images[0], 0, layer.bufY, layer.wrapW, layer.pieceH, 0, x + layer.pieceW, y, Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -904,7 +904,7 @@ public class GameCore {
         int srcX = tile % perRow * tileW;
         // Only the low two bits of the transform are used, which selects among the Sprite
         // transforms 0 to 3.
-        currentGraphics.drawRegion(layer.font.images[0], srcX, srcY, tileW, tileH, transform & 3, x, y, 20);
+        currentGraphics.drawRegion(layer.font.images[0], srcX, srcY, tileW, tileH, transform & 3, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void setImage(ImageSet font, int slot, Image image) {
@@ -1503,7 +1503,7 @@ public class GameCore {
             {
                 if( menuState[ 10 ] < menuState[ 19 ] ) menuState[ 10 ] += 4;
                 int width = auxImages.images[ 0 ].getWidth();
-                g.drawImage( auxImages.images[ 0 ], originX + ( ( viewWidth - width ) >> 1 ), originY + menuState[ 10 ], 20 );
+                g.drawImage( auxImages.images[ 0 ], originX + ( ( viewWidth - width ) >> 1 ), originY + menuState[ 10 ], Graphics.TOP | Graphics.LEFT );
             } else {
 
                 drawImageAligned( g, auxImages, (byte)( 0x1 | 0x2 | 0x4 | 0x8 ) );
@@ -1521,7 +1521,7 @@ public class GameCore {
             for( i = 0; i < shortBuffer.length; i++ )
             {
                 if( i == menuState[ 18 ] ) {
-                    g.drawRegion( arrowImages.images[ 0 ], 24, 0, 12, 12, 0, originX - 3 + ( x_ - 14 ), originY + ( y_ ) - 5 + ( cellWidth >> 1 ), 20 );
+                    g.drawRegion( arrowImages.images[ 0 ], 24, 0, 12, 12, 0, originX - 3 + ( x_ - 14 ), originY + ( y_ ) - 5 + ( cellWidth >> 1 ), Graphics.TOP | Graphics.LEFT );
                 }
 
                 drawText( g, shortBuffer[ i ] & 0xff, x_, y_, 0, 0, 0 );
@@ -1538,7 +1538,7 @@ public class GameCore {
 
             y_ = drawText( g, menuState[ 13 ], x_ >> 1, y_, 0xb | ( cellWidth << 8 ), x_, 0 ) + ( ( newY_ >> 1 ) + 1 );
             x_ = ( viewWidth - measureLine( 2 ) ) / 2 - 14;
-            g.drawRegion( arrowImages.images[ 0 ], 24, 0, 12, 12, 0, originX + ( x_ - 7 ), originY + ( y_ ) + ( ( newY_ + 1 - 12 ) >> 1 ) + ( menuState[ 18 ] == 0 ? 0 : 1 ) * ( cellWidth + 4 + 1 ), 20 );
+            g.drawRegion( arrowImages.images[ 0 ], 24, 0, 12, 12, 0, originX + ( x_ - 7 ), originY + ( y_ ) + ( ( newY_ + 1 - 12 ) >> 1 ) + ( menuState[ 18 ] == 0 ? 0 : 1 ) * ( cellWidth + 4 + 1 ), Graphics.TOP | Graphics.LEFT );
             x_ += 14;
             drawText( g, 1, x_, y_, 0, 0, 0 );
             y_ += newY_ + 1 + 4;
@@ -1558,9 +1558,8 @@ public class GameCore {
             {
                 g.setColor( menuState[ 8 ] );
                 // Transform 2 is Sprite.TRANS_MIRROR, so the left arrow is the right one flipped.
-                // Anchor 20 is TOP | LEFT.
-                g.drawRegion( arrowImages.images[ 0 ], 24, 0, 12, 12, 2, originX + ( ( viewWidth >> 1 ) - ( ( viewWidth - 24 ) >> 1 ) - 12 ), originY + i, 20 );
-                g.drawRegion( arrowImages.images[ 0 ], 24, 0, 12, 12, 0, originX + ( ( viewWidth >> 1 ) + ( ( viewWidth - 24 ) >> 1 ) ), originY + i, 20 );
+                g.drawRegion( arrowImages.images[ 0 ], 24, 0, 12, 12, 2, originX + ( ( viewWidth >> 1 ) - ( ( viewWidth - 24 ) >> 1 ) - 12 ), originY + i, Graphics.TOP | Graphics.LEFT );
+                g.drawRegion( arrowImages.images[ 0 ], 24, 0, 12, 12, 0, originX + ( ( viewWidth >> 1 ) + ( ( viewWidth - 24 ) >> 1 ) ), originY + i, Graphics.TOP | Graphics.LEFT );
             }
             
         }
@@ -1572,7 +1571,7 @@ public class GameCore {
     }
 
     /**
-     * 42 is Canvas.KEY_STAR. Every handled key ends by setting 0x60, so the next paint fills the
+     * Every handled key ends by setting 0x60, so the next paint fills the
      * background again.
      */
     public static void handleKey( int buttons )
@@ -1584,7 +1583,7 @@ public class GameCore {
             if( handleKey( buttons, alertKind ) == true ) return;
         }
 
-        if( ( buttons == -21 ) || ( buttons == 42 ) )
+        if( ( buttons == -21 ) || ( buttons == Canvas.KEY_STAR ) )
         {
             // Back only confirms, through menuState[4] bit 4, when no 0x180000 flag and no
             // menuState[4] bit 2 is set; otherwise it requests the back exit.
@@ -1782,26 +1781,25 @@ public class GameCore {
 
 	public static boolean handleKey(int key, byte mode) {
 		if(GameCanvas.state == 4) {
-			// 48, 42 and 35 are Canvas.KEY_NUM0, KEY_STAR and KEY_POUND.
-			if(key == 48) {
+			if(key == Canvas.KEY_NUM0) {
 				if(menuState[11] != 0 && (readBlockBits(menuState[18], 0, 8) & 1) != 0) {
 					selectedSlot = menuState[18];
 					menuState[0] = 5;
 					menuState[3] |= 2;
 				}
 			}
-			else if(GameCanvas.state == 4 && (key == -21 || key == 42)) {
+			else if(GameCanvas.state == 4 && (key == -21 || key == Canvas.KEY_STAR)) {
 				menuState[3] |= 4;
 			}
 		}
 		else if(GameCanvas.state == 1) {
-			if(key == 35) {
+			if(key == Canvas.KEY_POUND) {
 				menuState[3] |= 0x1800000;
 				menuState[7] = 36;
 			}
 		}
 		else if(GameCanvas.state == 10) {
-			if(key == -22 || key == 8 || key == 53) {
+			if(key == -22 || key == Canvas.FIRE || key == Canvas.KEY_NUM5) {
 				writeHeader();
 			}
 			else if(mode == 16 || mode == 32) {
@@ -1823,8 +1821,7 @@ public class GameCore {
 			int baseY = extraCount - cellWidth;
 			graphics.setColor(menuState[0]);
 			graphics.fillRect(originX, originY + baseY - 1 - 17, viewWidth, cellWidth + 3);
-			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-			graphics.drawImage(arrowImages.images[0], originX + (viewWidth - width >> 1), originY + baseY - 9, 20);
+			graphics.drawImage(arrowImages.images[0], originX + (viewWidth - width >> 1), originY + baseY - 9, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(0);
 			int marginX = originX;
 			// These black bars cover the margin outside the viewport. The extra pixel overlaps its
@@ -1874,7 +1871,7 @@ public class GameCore {
 
 			for(int slot = 0; slot < 3; ++slot) {
 				if(slot == menuState[18]) {
-					graphics.drawRegion(arrowImages.images[0], 24, 0, 12, 12, 0, originX + offsetX - 6, originY + offsetY, 20);
+					graphics.drawRegion(arrowImages.images[0], 24, 0, 12, 12, 0, originX + offsetX - 6, originY + offsetY, Graphics.TOP | Graphics.LEFT);
 				}
 
 				if(menuState[11] != 0 && (readBlockBits(slot, 0, 8) & 1) != 0) {
@@ -1964,20 +1961,20 @@ public class GameCore {
 		int tile = 0;
 		while(tile < tiles) {
 			if(!plain) {
-				graphics.drawRegion(arrowImages.images[0], 12, 0, 12, 18, 0, originX + tileX, originY, 20);
+				graphics.drawRegion(arrowImages.images[0], 12, 0, 12, 18, 0, originX + tileX, originY, Graphics.TOP | Graphics.LEFT);
 			}
 
 			// Transform 1 is Sprite.TRANS_MIRROR_ROT180, a vertical flip. The bottom edge reuses
 			// the top tile upside down.
-			graphics.drawRegion(arrowImages.images[0], 12, 0, 12, 18, 1, originX + tileX, originY + y - 18, 20);
+			graphics.drawRegion(arrowImages.images[0], 12, 0, 12, 18, 1, originX + tileX, originY + y - 18, Graphics.TOP | Graphics.LEFT);
 			++tile;
 			tileX += 12;
 		}
 
 		if(!plain) {
-			graphics.drawRegion(arrowImages.images[0], 0, 0, 12, 18, 0, originX, originY, 20);
+			graphics.drawRegion(arrowImages.images[0], 0, 0, 12, 18, 0, originX, originY, Graphics.TOP | Graphics.LEFT);
 			// Transform 2 is Sprite.TRANS_MIRROR, so the right corner is the left one flipped.
-			graphics.drawRegion(arrowImages.images[0], 0, 0, 12, 18, 2, originX + width - 12, originY, 20);
+			graphics.drawRegion(arrowImages.images[0], 0, 0, 12, 18, 2, originX + width - 12, originY, Graphics.TOP | Graphics.LEFT);
 		}
 
 	}
@@ -2667,8 +2664,8 @@ public class GameCore {
                 // Digits are drawn from the highest digitChars index to the lowest, left to right.
                 while (--v >= 0) {
                     // Each digit is a 6x7 cell at x (digit - '0') * 6, with textType as the source
-                    // row. The 4-pixel advance overlaps glyphs by 2. Anchor 20 is TOP | LEFT.
-                    g.drawRegion(GameCore.imageBanks[7].images[0], (digitChars[v]-48)*6, st, 6, 7, 0, sx+dx, sy, 20);
+                    // row. The 4-pixel advance overlaps glyphs by 2.
+                    g.drawRegion(GameCore.imageBanks[7].images[0], (digitChars[v]-'0')*6, st, 6, 7, 0, sx+dx, sy, Graphics.TOP | Graphics.LEFT);
                     dx += 4;
                 }
 
