@@ -1244,7 +1244,7 @@ public class GameCore {
     {
         // Text rows that fit below 36 pixels of bars, minus one; extraCount 128 with cellWidth 12
         // gives 6. This runs before the null check, so cellWidth must be nonzero even then.
-        int height_ = ( extraCount - 36 ) / cellWidth - 1;
+        int pageRows = ( extraCount - 36 ) / cellWidth - 1;
 
         if( menuState == null ) return;
 
@@ -1284,19 +1284,19 @@ public class GameCore {
             // byte. Index 14 becomes the entry count that up/down wrap on.
             menuState[ 14 ] = shortBuffer.length;
 
-            if( menuState[ 14 ] > height_ ) {
+            if( menuState[ 14 ] > pageRows ) {
                 menuState[ 17 ] = 25;
             } else {
                 menuState[ 17 ] = ( extraCount - menuState[ 14 ] * ( cellWidth + 5 ) ) >> 1;
             }
 
             menuState[ 16 ] = 0;
-            int i, h_ = 0;
+            int i, lineWidth = 0;
 
             for( i = 0; i < shortBuffer.length; i++ )
             {
-                h_ = measureLine( shortBuffer[ i ] & 0xff );
-                if( h_ > menuState[ 16 ] ) menuState[ 16 ] = h_;
+                lineWidth = measureLine( shortBuffer[ i ] & 0xff );
+                if( lineWidth > menuState[ 16 ] ) menuState[ 16 ] = lineWidth;
             }
 
             // Left edge that centres the widest entry.
@@ -1308,7 +1308,7 @@ public class GameCore {
             // drawText with a null Graphics only measures and returns a line count.
             menuState[ 14 ] = 1 + drawText( null, menuState[ 13 ], 0, 0, 0xb | ( cellWidth << 8 ), viewWidth, 0 );
 
-            if( menuState[ 14 ] > height_ ) {
+            if( menuState[ 14 ] > pageRows ) {
                 menuState[ 17 ] = 18;
             } else {
                 menuState[ 17 ] = ( extraCount - ( 1 + menuState[ 14 ] ) * cellWidth ) >> 1;
@@ -1323,15 +1323,15 @@ public class GameCore {
             // Packs the prior menuState[14] into the top byte, rows per page into the next byte
             // and viewWidth into the low 16 bits. The result is passed as drawText's wrap
             // argument.
-            menuState[ 11 ] = ( menuState[ 14 ] & 0xff ) << 24 | ( height_ & 0xff ) << 16 | viewWidth;
+            menuState[ 11 ] = ( menuState[ 14 ] & 0xff ) << 24 | ( pageRows & 0xff ) << 16 | viewWidth;
             menuState[ 15 ] = 0;
             menuState[ 14 ] = drawText( null, menuState[ 13 ], 0, 0, 0xb | ( cellWidth << 8 ), menuState[ 11 ], 0 );
-            if( menuState[ 14 ] >= height_ )
+            if( menuState[ 14 ] >= pageRows )
             {
                 menuState[ 17 ] = 18 + cellWidth;
                 
                 // Now the largest scroll offset; 0x40000 turns on scrolling and the bar hints.
-                menuState[ 14 ] -= height_;
+                menuState[ 14 ] -= pageRows;
                 menuState[ 3 ] |= 0x40000;
             } else {
                 menuState[ 17 ] = ( extraCount - ( menuState[ 19 ] + menuState[ 14 ] * cellWidth ) ) >> 1;
@@ -1430,8 +1430,8 @@ public class GameCore {
 
     public static void paintMenu( Graphics g)
     {
-        int h, i;
-        h = 0;
+        int rowCount, i;
+        rowCount = 0;
 
         if( menuState == null ) return;
         if( ( menuState[ 3 ] & 1 ) == 0 ) return;
@@ -1475,7 +1475,7 @@ public class GameCore {
                 {
                     i = 0;
                     int count = menuState[ 29 ] >> 16;
-                    int y__ = extraCount - 12;
+                    int tickerY = extraCount - 12;
                     // 1 << 10 in 8.8 fixed point moves the ticker 4 pixels per frame.
                     menuState[ 26 ] -= 1 << ( 8 + 2 );
                     if( menuState[ 26 ] < menuState[ 27 ] )
@@ -1489,8 +1489,8 @@ public class GameCore {
                         menuState[ 26 ] = viewWidth << 8;
                         menuState[ 27 ] = -measureLine( ( menuState[ 29 ] & 0xffff ) + menuState[ 28 ] ) << 8;
                     }
-                    int x__ = menuState[ 26 ] >> 8;
-                    drawText( g, menuState[ 28 ] + ( menuState[ 29 ] & 0xffff ), x__, y__, 0, 0, 0 );
+                    int tickerX = menuState[ 26 ] >> 8;
+                    drawText( g, menuState[ 28 ] + ( menuState[ 29 ] & 0xffff ), tickerX, tickerY, 0, 0, 0 );
                 }
             }
         }
@@ -1515,34 +1515,34 @@ public class GameCore {
         if( ( menuState[ 3 ] & 0x2000 ) != 0 )
         {
             // Paint each entry
-            h = 0;
-            int x_ = menuState[ 16 ] + 2;
-            int y_ = menuState[ 17 ] + 2;
+            rowCount = 0;
+            int entryX = menuState[ 16 ] + 2;
+            int entryY = menuState[ 17 ] + 2;
             for( i = 0; i < shortBuffer.length; i++ )
             {
                 if( i == menuState[ 18 ] ) {
-                    g.drawRegion( arrowImages.images[ 0 ], 24, 0, 12, 12, 0, originX - 3 + ( x_ - 14 ), originY + ( y_ ) - 5 + ( cellWidth >> 1 ), Graphics.TOP | Graphics.LEFT );
+                    g.drawRegion( arrowImages.images[ 0 ], 24, 0, 12, 12, 0, originX - 3 + ( entryX - 14 ), originY + ( entryY ) - 5 + ( cellWidth >> 1 ), Graphics.TOP | Graphics.LEFT );
                 }
 
-                drawText( g, shortBuffer[ i ] & 0xff, x_, y_, 0, 0, 0 );
+                drawText( g, shortBuffer[ i ] & 0xff, entryX, entryY, 0, 0, 0 );
 
-                y_ += cellWidth + 5;
-                h++;
+                entryY += cellWidth + 5;
+                rowCount++;
             }
 
         } else if( ( menuState[ 3 ] & 0x4000 ) != 0 ) // Two-choice prompt
         {
-            int x_ = viewWidth;
-            int y_ = menuState[ 17 ] - 4;
-            int newY_ = cellWidth;
+            int x = viewWidth;
+            int y = menuState[ 17 ] - 4;
+            int lineHeight = cellWidth;
 
-            y_ = drawText( g, menuState[ 13 ], x_ >> 1, y_, 0xb | ( cellWidth << 8 ), x_, 0 ) + ( ( newY_ >> 1 ) + 1 );
-            x_ = ( viewWidth - measureLine( 2 ) ) / 2 - 14;
-            g.drawRegion( arrowImages.images[ 0 ], 24, 0, 12, 12, 0, originX + ( x_ - 7 ), originY + ( y_ ) + ( ( newY_ + 1 - 12 ) >> 1 ) + ( menuState[ 18 ] == 0 ? 0 : 1 ) * ( cellWidth + 4 + 1 ), Graphics.TOP | Graphics.LEFT );
-            x_ += 14;
-            drawText( g, 1, x_, y_, 0, 0, 0 );
-            y_ += newY_ + 1 + 4;
-            drawText( g, 2, x_, y_, 0, 0, 0 );
+            y = drawText( g, menuState[ 13 ], x >> 1, y, 0xb | ( cellWidth << 8 ), x, 0 ) + ( ( lineHeight >> 1 ) + 1 );
+            x = ( viewWidth - measureLine( 2 ) ) / 2 - 14;
+            g.drawRegion( arrowImages.images[ 0 ], 24, 0, 12, 12, 0, originX + ( x - 7 ), originY + ( y ) + ( ( lineHeight + 1 - 12 ) >> 1 ) + ( menuState[ 18 ] == 0 ? 0 : 1 ) * ( cellWidth + 4 + 1 ), Graphics.TOP | Graphics.LEFT );
+            x += 14;
+            drawText( g, 1, x, y, 0, 0, 0 );
+            y += lineHeight + 1 + 4;
+            drawText( g, 2, x, y, 0, 0, 0 );
 
         } else if( ( menuState[ 3 ] & 0x20000 ) != 0 ) // Paged text
         {
