@@ -929,28 +929,28 @@ public class GameCore {
     }
 
     /**
-     * Builds one image per entry of data_, reading each stored header from resource lastIndex + i
-     * and patching in `data`. Any failure returns data_ itself and drops the partly filled set.
+     * Builds one image per entry of baseSet, reading each stored header from resource lastIndex + i
+     * and patching in `data`. Any failure returns baseSet itself and drops the partly filled set.
      */
-    public static ImageSet loadImageSet( ImageSet data_, byte[] data, int data_len )
+    public static ImageSet loadImageSet( ImageSet baseSet, byte[] data, int data_len )
     {
-        ImageSet images_;
+        ImageSet result;
 
         try {
-            images_ = new ImageSet( data_.images.length );
+            result = new ImageSet( baseSet.images.length );
             
-            for( int i = 0; i < data_.images.length; i++ )
+            for( int i = 0; i < baseSet.images.length; i++ )
             {
-                byte[] buf = loadBytes( data_.lastIndex + i );
+                byte[] buf = loadBytes( baseSet.lastIndex + i );
                 byte[] pngData = buildPacket( buf, data, data_len );
 
-                setImage( images_, i, Image.createImage( pngData, 0, pngData.length ) );
+                setImage( result, i, Image.createImage( pngData, 0, pngData.length ) );
             }
         } catch( Exception e ) {
-        	return data_;
+        	return baseSet;
         }
 
-        return images_;
+        return result;
     }
 
     /**
@@ -958,19 +958,19 @@ public class GameCore {
      * `data` and a fresh CRC. When data_len is not -1, a tRNS chunk is also spliced in at 93,
      * which lands right after that chunk only when its length is 48 (41 + 48 + 4 CRC bytes = 93).
      */
-    public static byte[] buildPacket( byte[] ihdr, byte[] data, int data_len )
+    public static byte[] buildPacket( byte[] source, byte[] data, int data_len )
     {
         // Chunk after IHDR: length at 33, type at 37, data at 41
         int offset = 33;
 
-        int chunkLen = ( ( ihdr[ offset ] & 0xff ) << 24 ) + ( ( ihdr[ offset + 1 ] & 0xff ) << 16 ) + ( ( ihdr[ offset + 2 ] & 0xff ) << 8 )
-                + ( ihdr[ offset + 3 ] & 0xff );
+        int chunkLen = ( ( source[ offset ] & 0xff ) << 24 ) + ( ( source[ offset + 1 ] & 0xff ) << 16 ) + ( ( source[ offset + 2 ] & 0xff ) << 8 )
+                + ( source[ offset + 3 ] & 0xff );
         byte[] pngData, buf;
 
         if( data_len == -1 )
         {
-            pngData = new byte[ ihdr.length ];
-            System.arraycopy( ihdr, 0, pngData, 0, ihdr.length );
+            pngData = new byte[ source.length ];
+            System.arraycopy( source, 0, pngData, 0, source.length );
             System.arraycopy( data, 0, pngData, 41, chunkLen );
         } else {
             // tRNS chunk: length, type, alpha entries, CRC; inserted at offset 93
@@ -990,10 +990,10 @@ public class GameCore {
             for( i = 8; i < 8 + data_len; i++ ) buf[ i ] = -1;
             buf[ i++ ] = 0;
 
-            pngData = new byte[ ihdr.length + buf.length ];
-            System.arraycopy( ihdr, 0, pngData, 0, 93 );
+            pngData = new byte[ source.length + buf.length ];
+            System.arraycopy( source, 0, pngData, 0, 93 );
             System.arraycopy( buf, 0, pngData, 93, buf.length );
-            System.arraycopy( ihdr, 93, pngData, 93 + buf.length, ihdr.length - 93 );
+            System.arraycopy( source, 93, pngData, 93 + buf.length, source.length - 93 );
 
             // Offset 41 lies before the splice point 93, so inserting buf does not move it.
             System.arraycopy( data, 0, pngData, 41, chunkLen );
@@ -1058,16 +1058,16 @@ public class GameCore {
     {
         int i;
         
-        byte buffer;
+        byte mask;
 
         for( i = 1; i <= bits; i++ )
         {    
-            buffer = (byte)( 1 << ( 7 - ( bitOffset - ( ( bitOffset >> 3 ) << 3 ) ) ) );
+            mask = (byte)( 1 << ( 7 - ( bitOffset - ( ( bitOffset >> 3 ) << 3 ) ) ) );
 
             if( ( ( data & ( 1 << ( bits - i ) ) ) != 0 ) ) {
-                bitBuffer[ bitOffset >> 3 ] |= buffer;
+                bitBuffer[ bitOffset >> 3 ] |= mask;
             } else {
-                bitBuffer[ bitOffset >> 3 ] &= (byte)( 0xff ^ buffer );
+                bitBuffer[ bitOffset >> 3 ] &= (byte)( 0xff ^ mask );
             }
 
             bitOffset++;
