@@ -1877,10 +1877,10 @@ public class GameCore {
 				if(menuState[11] != 0 && (readBlockBits(slot, 0, 8) & 1) != 0) {
 					// Bytes 2 and 3 form a 16-bit value with byte 3 high. For example 0x34 and
 					// 0x12 give 0x1234, which is 4660.
-					int valueX = ((readBlockBits(slot, 3, 8) & 0xff) << 8) + (readBlockBits(slot, 2, 8) & 0xff);
+					int slotHealth = ((readBlockBits(slot, 3, 8) & 0xff) << 8) + (readBlockBits(slot, 2, 8) & 0xff);
 					// drawText and drawNumber return the x after what they drew. The nested calls
 					// lay the fields out left to right.
-					drawNumber(graphics, (readBlockBits(slot, 1, 8) & 0xff) + 1, drawText(graphics, 7, drawNumber(graphics, valueX, drawText(graphics, 6, offsetX + 7, offsetY + 2, 0x10000, 0, 0), offsetY + 2, 0, false, -1), offsetY + 2, 0x10000, 0, 0), offsetY + 2, 0, false, -1);
+					drawNumber(graphics, (readBlockBits(slot, 1, 8) & 0xff) + 1, drawText(graphics, 7, drawNumber(graphics, slotHealth, drawText(graphics, 6, offsetX + 7, offsetY + 2, 0x10000, 0, 0), offsetY + 2, 0, false, -1), offsetY + 2, 0x10000, 0, 0), offsetY + 2, 0, false, -1);
 					drawText(graphics, 8, drawNumber(graphics, readBlockBits(slot, 4, 8) & 0xff, offsetX + 52, offsetY + 3, 0, false, 14), offsetY + 3, 0x10000, 0, 0);
 				}
 				else {
@@ -1930,8 +1930,8 @@ public class GameCore {
 				drawText(graphics, shortBuffer[item], itemX, rowY, 0, 0, 0);
 				// A null Graphics is passed for rows that are not selected, yet the returned x is
 				// still used to lay out the value.
-				int valueWidth = drawVerticalBar(menuState[18] == item ? graphics : null, itemX + (maxWidth + 10), rowY + 1, 3, -1, 0xff0000);
-				valueWidth += 4;
+				int valueX = drawVerticalBar(menuState[18] == item ? graphics : null, itemX + (maxWidth + 10), rowY + 1, 3, -1, 0xff0000);
+				valueX += 4;
 				switch(shortBuffer[item]) {
 				case 4:
 					valueText = (bossPhase & 1) != 0 ? 1 : 2;
@@ -1940,7 +1940,7 @@ public class GameCore {
 					break;
 				}
 
-				int iconX = drawText(graphics, valueText, valueWidth, rowY, 0x10000, 0, 0);
+				int iconX = drawText(graphics, valueText, valueX, rowY, 0x10000, 0, 0);
 				iconX += 4;
 				drawVerticalBar(menuState[18] == item ? graphics : null, iconX, rowY + 1, 3, 1, 0xff0000);
 				++item;
@@ -2321,18 +2321,18 @@ public class GameCore {
 				// Skips the header short. The four that follow are read in order, so a record
 				// always spans five shorts.
 				++cameraW;
-				short entry = mapEntries[cameraW++];
-				short y = mapEntries[cameraW++];
-				// Two values are summed and halved. For example 10 and 30 give a right of 40 and a
-				// centerX of 20.
-				int right = entry + mapEntries[cameraW++];
-				int rows = mapEntries[cameraW++];
-				int centerX = right >> 1;
-				rows--;
+				short left = mapEntries[cameraW++];
+				short top = mapEntries[cameraW++];
+				// The left and right edges are summed and halved. For example 10 and 30 give an
+				// edgeSum of 40 and a centerX of 20.
+				int edgeSum = left + mapEntries[cameraW++];
+				int bottom = mapEntries[cameraW++];
+				int centerX = edgeSum >> 1;
+				bottom--;
 				// With reset true, the scan stops after the first record that loads a new bank.
 				// frameCounter2 is stepped back one, so the increment in runLoadStep repeats this
 				// step and only one bank loads per call.
-				if(placeRecord(type, index, centerX, rows, true, spriteOffset, verify) && reset) {
+				if(placeRecord(type, index, centerX, bottom, true, spriteOffset, verify) && reset) {
 					--frameCounter2;
 					break;
 				}
