@@ -2470,17 +2470,17 @@ public class GameCore {
             entityHp[k] &= ~0x4;
 
         int _pos = 0;
-        int j = 0;
+        int entryPos = 0;
         cameraH = 0;
         for (int i = 0; i < itemCount; ++i) {
             // Each zone record is 5 shorts: a header, then left, top, right and bottom. Records
             // with any of the header bits 0xE000 set are skipped whole.
-            if ((mapEntries[j] & 0xE000) == 0) {
-                j++;
-                short left = mapEntries[j++];
-                short top = mapEntries[j++];
-                short right = mapEntries[j++];
-                short bottom = mapEntries[j++];
+            if ((mapEntries[entryPos] & 0xE000) == 0) {
+                entryPos++;
+                short left = mapEntries[entryPos++];
+                short top = mapEntries[entryPos++];
+                short right = mapEntries[entryPos++];
+                short bottom = mapEntries[entryPos++];
                 // Inclusive overlap test, so a zone touching the view edge still counts.
                 if (x2 >= left && y2 >= top && x1 <= right && y1 <= bottom) {
                     for (int k = 0; k < entityHp.length; k++) {
@@ -2488,14 +2488,14 @@ public class GameCore {
                         entityHp[k] |= 0x4;
                     }
                 }
-            } else j += 5;
+            } else entryPos += 5;
         }
 
         for (int k = 0; k < entityHp.length; k++) {
             // Despawns only unlocked entities that have a sprite but were not marked this pass.
             if ((entityHp[k] & 0x1) != 0 || (entityHp[k] & 0x2) == 0 || (entityHp[k] & 0x4) != 0) continue;
-            int _idx = entityState[k] & 0xFF;
-            Enemy s = (Enemy) actors[_idx];
+            int actorIndex = entityState[k] & 0xFF;
+            Enemy s = (Enemy) actors[actorIndex];
             // Sprites with attribute 0x100000 stay alive even when their entity is out of view.
             if ((s.flags2 & 0x100000) != 0) continue;
             if ((s.flags2 & 0x10000) != 0 && s.state == 12) {
@@ -2518,12 +2518,12 @@ public class GameCore {
         for (int k = 0; k < entityHp.length; k++) {
             if ((entityHp[k] & 0x1) != 0 || (entityHp[k] & 0x2) != 0 || (entityHp[k] & 0x4) == 0) continue;
 
-            int U  = (entityHp[k] >> 24) & 0xFF;
-            int F  = (entityHp[k] >> 16) & 0xFF;
-            int G  = (entityHp[k] >> 8) & 0xFF;
+            int bank = (entityHp[k] >> 24) & 0xFF;
+            int type = (entityHp[k] >> 16) & 0xFF;
+            int index = (entityHp[k] >> 8) & 0xFF;
             if ((entityHp[k] & 0x10) != 0) continue;
 
-            int newIdx = allocUnit(entityX[k] << 8, entityY[k] << 8, 1, F, G, U, 0);
+            int newIdx = allocUnit(entityX[k] << 8, entityY[k] << 8, 1, type, index, bank, 0);
             // When allocUnit has no free actor, the remaining marked entities keep 0x2 clear and
             // are retried on a later call.
             if (newIdx == -1) return;
@@ -2723,15 +2723,15 @@ public class GameCore {
 
             // Types 1, 2 and 3 are looked up in tables 1, 4 and 2. Other types keep their 0x10 bit
             // unchanged.
-            int F  = (entityHp[i] >> 16) & 0xFF;
-            int G  = (entityHp[i] >> 8) & 0xFF;
-            int _i = -1;
-            if (F == 1) _i = 1;
-            if (F == 2) _i = 4;
-            if (F == 3) _i = 2;
+            int type = (entityHp[i] >> 16) & 0xFF;
+            int index = (entityHp[i] >> 8) & 0xFF;
+            int tableId = -1;
+            if (type == 1) tableId = 1;
+            if (type == 2) tableId = 4;
+            if (type == 3) tableId = 2;
 
-            if (_i != -1) {
-                int entry = findEntryValue(_i,G);
+            if (tableId != -1) {
+                int entry = findEntryValue(tableId,index);
                 switch(entry) {
                     case -2:
                         entityHp[i] |= 0x10;
@@ -2742,7 +2742,7 @@ public class GameCore {
                     default:
                         // A type 2 entry that names a level is excluded except in that level,
                         // configBytes[27].
-                        if (F == 2) {
+                        if (type == 2) {
                             if ((configBytes[27]&0xFF) != entry) {
                                 entityHp[i] |= 0x10;
                                 break;
