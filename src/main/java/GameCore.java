@@ -2647,32 +2647,32 @@ public class GameCore {
 
             int x = (entityDir[i]>>16);
             int y = (short)(entityDir[i]&0xFFFF);
-            int sx =  GameCore.originX + GameCanvas.width + toLocalX(0,x);
-            int sy =  GameCore.originY + GameCanvas.height + toLocalY(0,y);
+            int screenX =  GameCore.originX + GameCanvas.width + toLocalX(0,x);
+            int screenY =  GameCore.originY + GameCanvas.height + toLocalY(0,y);
             // The shift sign-extends, so ids of 0x8000 and above read back negative. For the
             // non-zero modes this value is the y at which the entry lands.
-            int n = (entitySpeed[i]&0xFFFF0000)>>16, t;
-            int m = (entitySpeed[i]>>14) & 0x03;
-            int st = (entitySpeed[i]>>8) & 0x3F;
+            int id = (entitySpeed[i]&0xFFFF0000)>>16, counter;
+            int mode = (entitySpeed[i]>>14) & 0x03;
+            int textType = (entitySpeed[i]>>8) & 0x3F;
 
             // rising number
-            if (m == 0) {
-                t = (entitySpeed[i] & 0xFF);
-                int v = drawNumber(null, n, 0, 0, 0, false, -1);
+            if (mode == 0) {
+                counter = (entitySpeed[i] & 0xFF);
+                int digits = drawNumber(null, id, 0, 0, 0, false, -1);
 
                 dx = 0;
                 // Digits are drawn from the highest digitChars index to the lowest, left to right.
-                while (--v >= 0) {
+                while (--digits >= 0) {
                     // Each digit is a 6x7 cell at x (digit - '0') * 6, with textType as the source
                     // row. The 4-pixel advance overlaps glyphs by 2.
-                    g.drawRegion(GameCore.imageBanks[7].images[0], (digitChars[v]-'0')*6, st, 6, 7, 0, sx+dx, sy, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(GameCore.imageBanks[7].images[0], (digitChars[digits]-'0')*6, textType, 6, 7, 0, screenX+dx, screenY, Graphics.TOP | Graphics.LEFT);
                     dx += 4;
                 }
 
                 // The timer starts at 10, so a number rises 9 times by 3 pixels, 27 pixels in all,
                 // before it is freed.
-                if (--t <= 0) {
-                    t = 0;
+                if (--counter <= 0) {
+                    counter = 0;
                     entityDir[i] = -1;
                     cacheHeight--;
                 } else {
@@ -2680,32 +2680,32 @@ public class GameCore {
                     entityDir[i] &= ~0xFFFF;
                     entityDir[i] += (y&0xFFFF);
                     entitySpeed[i] &= ~0xFF;
-                    entitySpeed[i] += (t&0xFF);
+                    entitySpeed[i] += (counter&0xFF);
                 }
             } else {
                 // The byte cast makes the velocity signed: it drops by 2 each frame and turns
                 // negative, so the item arcs. For example, a start of 6 moves y by -6, -4, -2, 0,
                 // +2.
-                t = (byte)(entitySpeed[i] & 0xFF);
-                switch (st) {
+                counter = (byte)(entitySpeed[i] & 0xFF);
+                switch (textType) {
                     // Net drift is -2 for type 0 and +2 for type 1.
                     case 0: dx = -2; dx++; dx--; break;
                     case 1: dx = 2; dx--; dx++;  break;
                     case 2: dx = -3; break;
                     case 3: dx = 3; break;
                 }
-                y -= t; t -= 2; x += dx;
+                y -= counter; counter -= 2; x += dx;
                 GameCore.drawSprite(g, GameCanvas.width + GameCore.toLocalX(0,x), GameCanvas.height + GameCore.toLocalY(0,y),
                         23, GameCanvas.frameCount&1, true, 0, (byte[]) GameCore.imageBuffers[2], (byte[]) GameCore.frameData[2], GameCore.imageBanks[2]);
                 // On reaching its landing y, the item spawns a kind 6 unit at that point, in fixed
                 // point, and frees its slot.
-                if (y >= n) {
+                if (y >= id) {
                     allocUnit(x<<8, y<<8, 6, -1, -1, 0, -1);
                     entityDir[i] = -1;
                     cacheCount--;
                 } else {
                     entitySpeed[i] &= ~0xFF;
-                    entitySpeed[i] += (t&0xFF);
+                    entitySpeed[i] += (counter&0xFF);
 
                     entityDir[i] = (x<<16) | (y&0xFFFF);
                 }
