@@ -261,7 +261,6 @@ public class GameCore {
             // {8, 20, 50} give 42 bytes.
             data = new byte[offsets[n - 1] - offsets[0]];
             int filled = 0;
-            int spare = 0;
 
             int read;
             // A single read may return fewer bytes than asked, so the loop continues until the
@@ -278,7 +277,6 @@ public class GameCore {
             }
         }
 
-        Object discarded = null;
         System.gc();
         return true;
     }
@@ -287,7 +285,6 @@ public class GameCore {
     private static int findEntry(int id) {
         byte kind = 0;
         int first = 0;
-        int spare = 0;
         int count = indexTable.length;
 
         // Scans 3-byte entries (a 2-byte little-endian first id, then a kind byte) and expects the
@@ -347,7 +344,6 @@ public class GameCore {
     }
 
     public static byte[] readBytes(ByteReader reader, int length) {
-        Object discarded = null;
         byte[] result = new byte[length];
         System.arraycopy(reader.data, reader.pos, result, 0, result.length);
         reader.pos += length;
@@ -544,8 +540,6 @@ public class GameCore {
             // Copies target.length bytes. On any exception, it is swallowed and target keeps its
             // prior contents.
             System.arraycopy(record, 0, target, 0, target.length);
-            Object discarded = null;
-            Object discardedStore = null;
             System.gc();
         } catch (Exception e) {
             closeStore(store);
@@ -564,7 +558,6 @@ public class GameCore {
             }
 
             store.closeRecordStore();
-            Object discarded = null;
             System.gc();
         } catch (Exception e) {
             closeStore(store);
@@ -1341,8 +1334,6 @@ public class GameCore {
 
         if( menuState[ 22 ] > 0 )
         {
-            int i = menuState[ 22 ] - 1;
-
             // Ticker state: count in the high half, first text id in the low half. Index 26 is the
             // x position in 8.8 fixed point, starting at the right edge. Index 27 is the negative
             // line width, so each line runs until it is fully off the left.
@@ -2232,11 +2223,7 @@ public class GameCore {
 	}
 
 	public static void scanRecords(boolean reset, boolean noRemap, boolean verify) {
-		int tmp1 = 0;
-		int tmp2 = 0;
-		int tmp3 = 0;
 		int spriteOffset = -1;
-		int tmp5 = 0;
 		if(!reset) {
 			// A fresh pass rewinds every cursor and empties the bank map. So the image pass and
 			// the entity pass give the same records the same slot n, pairing imageBanks[8 + n]
@@ -2354,9 +2341,6 @@ public class GameCore {
 	}
 
 	public static boolean placeRecord(int type, int index, int x, int y, boolean commit, int timer, boolean useImages) {
-		int missing = -1;
-		int zeroCount = 0;
-		int extraSlot = 0;
 		boolean added = false;
 		int mapped;
 		int mask;
@@ -2469,7 +2453,6 @@ public class GameCore {
         for (int k = 0; k < entityHp.length; k++)
             entityHp[k] &= ~0x4;
 
-        int _pos = 0;
         int entryPos = 0;
         cameraH = 0;
         for (int i = 0; i < itemCount; ++i) {
