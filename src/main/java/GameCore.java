@@ -208,10 +208,9 @@ public class GameCore {
 
     // Loads the resource file holding the given id; image files ('i') are kept apart from the others.
     private static void loadSection(int id) {
-        String prefix = "/";
         int entry = findEntry(id);
         char kind;
-        String path = prefix + (kind = (char) (entry >> 16 & 255));
+        String path = "/" + (kind = (char) (entry >> 16 & 255));
         if (kind == 'i') {
             // The image file is read once and kept until clearCache is called with a mode other
             // than 2.
@@ -397,8 +396,7 @@ public class GameCore {
         int crc = -1;
 
         while (true) {
-            int remaining = length--;
-            if (remaining == 0) {
+            if (length-- == 0) {
                 return ~crc;
             }
 
@@ -1355,8 +1353,6 @@ public class GameCore {
     
     public static boolean updateMenu()
     {
-        int i;
-
         if( menuState == null ) return false;
         // Counts every call, even while the menu is inactive.
         menuState[ 24 ]++;
@@ -1409,8 +1405,7 @@ public class GameCore {
             // 0x100 and returns true.
             clearMenu();
             
-            i = GameCanvas.nextState;
-            if( i == -1 ) {
+            if( GameCanvas.nextState == -1 ) {
                 GameCanvas.flags |= 0x100;
                 return true;
             }
@@ -1452,11 +1447,7 @@ public class GameCore {
         if( ( menuState[ 3 ] & 0x1000 ) != 0 )
         {
             if( ( menuState[ 3 ] & 0x20000000 ) == 0 ) {
-                int x_ = viewWidth;
-                int y_ = extraCount;
-                boolean hasLeftButton = false;
-                
-                drawBottomBar( g, x_, y_, hasLeftButton );
+                drawBottomBar( g, viewWidth, extraCount, false );
             }
             if( menuState[ 5 ] != -1 ) drawText( g, menuState[ 5 ], viewWidth >> 1, 1 + ( ( 18 - cellWidth ) >> 1 ), 3 | 8, 0, 0 ); // Title text
             // Scrolling ticker text
@@ -1745,8 +1736,7 @@ public class GameCore {
 		}
 		else if(GameCanvas.state == 10) {
 			shortBuffer = new short[1];
-			int index = 0;
-			shortBuffer[index++] = 4;
+			shortBuffer[0] = 4;
 			menuState[14] = shortBuffer.length;
 		}
 	}
