@@ -290,8 +290,8 @@ public class GameCore {
         // first ids to ascend. It stops at the first entry not below id and steps back one entry
         // when id falls inside the previous section.
         for (int n = 0; n < count; ++n) {
-            int start = (imageBytes[(n + 0) * 3 + 0] & 255)
-                    + ((imageBytes[(n + 0) * 3 + 0 + 1] & 255) << 8);
+            int start = (imageBytes[n * 3] & 255)
+                    + ((imageBytes[n * 3 + 1] & 255) << 8);
             if (id > start) {
                 first = start;
             } else {
@@ -301,7 +301,7 @@ public class GameCore {
                     first = start;
                 }
 
-                kind = imageBytes[(n + 0) * 3 + 2];
+                kind = imageBytes[n * 3 + 2];
                 break;
             }
         }
@@ -2661,9 +2661,9 @@ public class GameCore {
                 // +2.
                 counter = (byte)(entitySpeed[i] & 0xFF);
                 switch (textType) {
-                    // Net drift is -2 for type 0 and +2 for type 1.
-                    case 0: dx = -2; dx++; dx--; break;
-                    case 1: dx = 2; dx--; dx++;  break;
+                    // The drift is -2 for type 0 and +2 for type 1.
+                    case 0: dx = -2; break;
+                    case 1: dx = 2; break;
                     case 2: dx = -3; break;
                     case 3: dx = 3; break;
                 }
@@ -2797,7 +2797,7 @@ public class GameCore {
     public static boolean tryEnterState(int stateBits) {
         // A request with 0x800 set is ignored, returning true and changing nothing, unless
         // 0x200000 is set. Otherwise the low 11 bits become pendingLevel.
-        if (((stateBits & 0x800) != 0 ? 1 : 0) != 0 && (dirtyFlags2 & 0x200000) == 0) return true;
+        if ((stateBits & 0x800) != 0 && (dirtyFlags2 & 0x200000) == 0) return true;
         pendingLevel = stateBits & 0x07FF;
         dirtyFlags2 |= 0x0408;
         dirtyFlags2 &= ~0x203000;
