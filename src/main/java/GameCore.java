@@ -314,15 +314,15 @@ public class GameCore {
         loadSection(firstId);
         // Loads lastIndex + 1 consecutive ids from firstId, taken from the image file tables.
         int count = lastIndex + 1;
-        ImageSet font = new ImageSet(count);
+        ImageSet imageSet = new ImageSet(count);
 
         for (int n = 0; n < count; ++n) {
             byte[] bytes = extract(firstId + n, imageOffsets, imageData);
-            setImage(font, n, Image.createImage(bytes, 0, bytes.length));
+            setImage(imageSet, n, Image.createImage(bytes, 0, bytes.length));
         }
 
-        font.lastIndex = firstId;
-        return font;
+        imageSet.lastIndex = firstId;
+        return imageSet;
     }
 
     public static ByteReader openReader(int id) {
@@ -898,25 +898,25 @@ public class GameCore {
         currentGraphics.drawRegion(layer.font.images[0], srcX, srcY, tileW, tileH, transform & 3, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public static void setImage(ImageSet font, int slot, Image image) {
-        font.images[slot] = image;
+    public static void setImage(ImageSet imageSet, int slot, Image image) {
+        imageSet.images[slot] = image;
     }
 
-    public static void releaseImages(ImageSet font) {
-        if (font != null && font.images != null) {
-            for (int n = 0; n < font.images.length; ++n) {
-                font.images[n] = null;
+    public static void releaseImages(ImageSet imageSet) {
+        if (imageSet != null && imageSet.images != null) {
+            for (int n = 0; n < imageSet.images.length; ++n) {
+                imageSet.images[n] = null;
             }
 
-            font.images = null;
+            imageSet.images = null;
         }
 
     }
 
     public static ImageSet createBuffer(int width, int bufHeight) {
-        ImageSet font = new ImageSet(1);
-        setImage(font, 0, Image.createImage(width, bufHeight));
-        return font;
+        ImageSet imageSet = new ImageSet(1);
+        setImage(imageSet, 0, Image.createImage(width, bufHeight));
+        return imageSet;
     }
 
     /**
@@ -2212,9 +2212,9 @@ public class GameCore {
 		actors[0].loadState(table);
 	}
 
-	public static void scanRecords(boolean reset, boolean noRemap, boolean verify) {
+	public static void scanRecords(boolean resume, boolean noRemap, boolean useImages) {
 		int spriteOffset = -1;
-		if(!reset) {
+		if(!resume) {
 			// A fresh pass rewinds every cursor and empties the bank map. So the image pass and
 			// the entity pass give the same records the same slot n, pairing imageBanks[8 + n]
 			// with imageBuffers[6 + n].
@@ -2231,7 +2231,7 @@ public class GameCore {
 		// each map entry spans five shorts
 		int limit = itemCount * 5;
 
-		// cameraW is a cursor into mapEntries that lives between calls. When reset is true it is
+		// cameraW is a cursor into mapEntries that lives between calls. When resume is true it is
 		// not rewound, so a later call picks up at the next record.
 		while(cameraW < limit) {
 			int kind = mapEntries[cameraW] & 57344;
@@ -2306,17 +2306,17 @@ public class GameCore {
 				int bottom = mapEntries[cameraW++];
 				int centerX = edgeSum >> 1;
 				bottom--;
-				// With reset true, the scan stops after the first record that loads a new bank.
+				// With resume true, the scan stops after the first record that loads a new bank.
 				// frameCounter2 is stepped back one, so the increment in runLoadStep repeats this
 				// step and only one bank loads per call.
-				if(placeRecord(type, index, centerX, bottom, true, spriteOffset, verify) && reset) {
+				if(placeRecord(type, index, centerX, bottom, true, spriteOffset, useImages) && resume) {
 					--frameCounter2;
 					break;
 				}
 
 				if(cameraY != -1) {
-					if(placeRecord(1, cameraY, 0, 0, false, spriteOffset, verify)) {
-						if(reset) {
+					if(placeRecord(1, cameraY, 0, 0, false, spriteOffset, useImages)) {
+						if(resume) {
 							cameraY = -1;
 							--frameCounter2;
 							break;
