@@ -2213,7 +2213,7 @@ public class GameCore {
 	}
 
 	public static void scanRecords(boolean resume, boolean noRemap, boolean useImages) {
-		int spriteOffset = -1;
+		int flagBit = -1;
 		if(!resume) {
 			// A fresh pass rewinds every cursor and empties the bank map. So the image pass and
 			// the entity pass give the same records the same slot n, pairing imageBanks[8 + n]
@@ -2261,12 +2261,12 @@ public class GameCore {
 						type = 2;
 					}
 
-					spriteOffset = readSpriteOffsetB((configBytes[27] & 255) - 133, (entry & 31) >> 0);
+					flagBit = readSpriteOffsetB((configBytes[27] & 255) - 133, (entry & 31) >> 0);
 					if((pieceFlags[index * 4 + 3] & 2) != 0) {
 						dirtyFlags2 |= 2048;
 					}
 
-					if(getBit(configBytes, spriteOffset, 0, 1, fadeLevel)) {
+					if(getBit(configBytes, flagBit, 0, 1, fadeLevel)) {
 						// Bit 2048 is never cleared in this loop. Once any record sets it, it
 						// stays set for later records too.
 						if((dirtyFlags2 & 2048) != 0) {
@@ -2285,8 +2285,8 @@ public class GameCore {
 					skip = true;
 				}
 
-				spriteOffset = readSpriteOffset((configBytes[27] & 255) - 133, (entry & 63) >> 0);
-				if(getBit(configBytes, spriteOffset, 0, 1, 31)) {
+				flagBit = readSpriteOffset((configBytes[27] & 255) - 133, (entry & 63) >> 0);
+				if(getBit(configBytes, flagBit, 0, 1, 31)) {
 					skip = true;
 				}
 			}
@@ -2309,13 +2309,13 @@ public class GameCore {
 				// With resume true, the scan stops after the first record that loads a new bank.
 				// frameCounter2 is stepped back one, so the increment in runLoadStep repeats this
 				// step and only one bank loads per call.
-				if(placeRecord(type, index, centerX, bottom, true, spriteOffset, useImages) && resume) {
+				if(placeRecord(type, index, centerX, bottom, true, flagBit, useImages) && resume) {
 					--frameCounter2;
 					break;
 				}
 
 				if(cameraY != -1) {
-					if(placeRecord(1, cameraY, 0, 0, false, spriteOffset, useImages)) {
+					if(placeRecord(1, cameraY, 0, 0, false, flagBit, useImages)) {
 						if(resume) {
 							cameraY = -1;
 							--frameCounter2;
@@ -2330,7 +2330,7 @@ public class GameCore {
 
 	}
 
-	public static boolean placeRecord(int type, int index, int x, int y, boolean commit, int timer, boolean useImages) {
+	public static boolean placeRecord(int type, int index, int x, int y, boolean commit, int flagBit, boolean useImages) {
 		boolean added = false;
 		int mapped;
 		int mask;
@@ -2406,10 +2406,10 @@ public class GameCore {
 			entityY[cameraH] = (short)y;
 			// bank, type and index packed into one word
 			entityHp[cameraH] = (bank & 255) << 24 | (type & 255) << 16 | (index & 255) << 8 | 0;
-			// Only the low byte of timer goes into this word; the full value is kept in
+			// Only the low byte of flagBit goes into this word; the full value is kept in
 			// entityTimer.
-			entityState[cameraH] = extra << 16 | (timer & 255) << 8 | 0;
-			entityTimer[cameraH] = timer;
+			entityState[cameraH] = extra << 16 | (flagBit & 255) << 8 | 0;
+			entityTimer[cameraH] = flagBit;
 			++cameraH;
 		}
 
