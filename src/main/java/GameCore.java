@@ -2545,13 +2545,13 @@ public class GameCore {
         entityY = null;
     }
 
-    public static void initSprite(int spriteIdx, int frameIdx, int imageIdx, ImageSet mask, ImageSet shadow, int typeId) {
-        actors[spriteIdx].tileX = typeId;
+    public static void initSprite(int spriteIdx, int frameIdx, int imageIdx, ImageSet bankOverride, ImageSet shadow, int kind) {
+        actors[spriteIdx].tileX = kind;
         actors[spriteIdx].bank       = imageBanks[frameIdx];
         actors[spriteIdx].regions = (byte[]) frameData[frameIdx];
         actors[spriteIdx].frameData = (byte[]) imageBuffers[imageIdx];
-        // A non-null mask replaces the image set taken from imageBanks.
-        if (mask != null) actors[spriteIdx].bank = mask;
+        // A non-null bankOverride replaces the image set taken from imageBanks.
+        if (bankOverride != null) actors[spriteIdx].bank = bankOverride;
         actors[spriteIdx].speed = 2;
         actors[spriteIdx].reset(0xFFFF0000);
     }
