@@ -1120,13 +1120,13 @@ public class GameCore {
                  menuState[ 3 ] = 272631688;
                  menuState[ 4 ] = 1;
 
-             String s = "1.0.6c";
+             String version = "1.0.6c";
 
              int i;
              // Kept NUL-terminated, one char longer than the string.
-             altText = new char[ s.length() + 1 ];
-             for( i = 0; i < s.length(); i++ ) {
-                 altText[ i ] = s.charAt( i );
+             altText = new char[ version.length() + 1 ];
+             for( i = 0; i < version.length(); i++ ) {
+                 altText[ i ] = version.charAt( i );
              }
 
              altText[ i ] = '\0';
@@ -1556,16 +1556,16 @@ public class GameCore {
      * Every handled key ends by setting 0x60, so the next paint fills the
      * background again.
      */
-    public static void handleKey( int buttons )
+    public static void handleKey( int key )
     {
         if( menuState == null ) return;
         if( ( menuState[ 3 ] & 1 ) == 0 ) return;
 
         if( ( menuState[ 3 ] & 0x400000 ) != 0 ) {
-            if( handleKey( buttons, alertKind ) == true ) return;
+            if( handleKey( key, alertKind ) == true ) return;
         }
 
-        if( ( buttons == -21 ) || ( buttons == Canvas.KEY_STAR ) )
+        if( ( key == -21 ) || ( key == Canvas.KEY_STAR ) )
         {
             // Back only confirms, through menuState[4] bit 4, when no 0x180000 flag and no
             // menuState[4] bit 2 is set; otherwise it requests the back exit.
@@ -1611,7 +1611,7 @@ public class GameCore {
                 {
                     menuState[ 18 ] = 1;
                 }
-            } else if( ( ( buttons == -22 ) || ( alertKind == 1 ) ) && ( ( menuState[ 3 ] & 0x80000 ) == 0 ) ) {
+            } else if( ( ( key == -22 ) || ( alertKind == 1 ) ) && ( ( menuState[ 3 ] & 0x80000 ) == 0 ) ) {
                 if( ( menuState[ 4 ] & 1 ) != 0 ) {
                     menuState[ 3 ] |= 2;
                 } else if( ( menuState[ 3 ] & 0x2000 ) != 0 ) {
@@ -1760,7 +1760,7 @@ public class GameCore {
 	public static void onIdle() {
 	}
 
-	public static boolean handleKey(int key, byte mode) {
+	public static boolean handleKey(int key, byte keyBits) {
 		if(GameCanvas.state == 4) {
 			if(key == Canvas.KEY_NUM0) {
 				if(menuState[11] != 0 && (readBlockBits(menuState[18], 0, 8) & 1) != 0) {
@@ -1783,7 +1783,7 @@ public class GameCore {
 			if(key == -22 || key == Canvas.FIRE || key == Canvas.KEY_NUM5) {
 				writeHeader();
 			}
-			else if(mode == 16 || mode == 32) {
+			else if(keyBits == 16 || keyBits == 32) {
 				switch(shortBuffer[menuState[18]] & 0xff) {
 				case 4:
 					bossPhase ^= 1;
