@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCore.flushSave();
         // The saved header brings back the option byte; a new record store keeps the default.
         if (!GameCore.verifyChecksum()) {
-            GameCore.bossPhase = 1;
+            GameCore.optionFlags = 1;
         }
         GameCore.initText();
         GameCore.updateHeight();

@@ -109,18 +109,18 @@ public class GameCore {
     public static byte[] configBytes;
     public static byte[] rawBytes;
     public static int blockSize;
-    public static int menuCount;
-    public static int cursorX;
-    public static int cursorY;
-    public static int fadeLevel;
-    public static int cameraX;
-    public static int bgOffset;
-    public static int countA;
-    public static int bonusTimer;
-    public static int bitsA;
-    public static int animPhase;
-    public static int pairCount;
-    public static int bossPhase;
+    public static int slotsByteCount;
+    public static int currentSlot;
+    public static int actionFlagsOffset;
+    public static int objectFlagsOffset;
+    public static int itemBitsOffset;
+    public static int visitedLevelsOffset;
+    public static int levelCount;
+    public static int actionFlagCount;
+    public static int firstSectionBits;
+    public static int objectFlagCount;
+    public static int itemSlotCount;
+    public static int optionFlags;
     public static int screenWidth;
     public static int screenHeight;
     public static int viewWidth;
@@ -1651,18 +1651,18 @@ public class GameCore {
         switch( GameCanvas.state )
         {
             case 4:
-                 cursorX = menuState[ 18 ];
+                 currentSlot = menuState[ 18 ];
                  // Loads the slot when menuState[11] allows it and bit 0 of the slot's first byte
                  // is set. Otherwise fresh data is written into the slot with loadSaveSlot(.., 1)
                  // and the header is rewritten.
-                 if( ( menuState[ 11 ] != 0 ) && ( ( readBlockBits( cursorX, 0, 8 ) & 1 ) != 0 ) ) {
-                     loadSaveSlot( cursorX, 0 );
+                 if( ( menuState[ 11 ] != 0 ) && ( ( readBlockBits( currentSlot, 0, 8 ) & 1 ) != 0 ) ) {
+                     loadSaveSlot( currentSlot, 0 );
                      // Copies the two bytes at 25 into 27 and 28.
                      configBytes[ 25 + 2 ] = configBytes[ 25 ];
                      configBytes[ 25 + 3 ] = configBytes[ 25 + 1 ];
                  } else {
                      resetConfig();
-                     loadSaveSlot( cursorX, 1 );
+                     loadSaveSlot( currentSlot, 1 );
                      writeHeader();
                  }
                  menuState[ 11 ] = verifyChecksum() ? 1 : 0;
@@ -1786,7 +1786,7 @@ public class GameCore {
 			else if(keyBits == 16 || keyBits == 32) {
 				switch(shortBuffer[menuState[18]] & 0xff) {
 				case 4:
-					bossPhase ^= 1;
+					optionFlags ^= 1;
 					break;
 				}
 			}
@@ -1915,7 +1915,7 @@ public class GameCore {
 				valueX += 4;
 				switch(shortBuffer[item]) {
 				case 4:
-					valueText = (bossPhase & 1) != 0 ? 1 : 2;
+					valueText = (optionFlags & 1) != 0 ? 1 : 2;
 					break;
 				default:
 					break;
@@ -2266,7 +2266,7 @@ public class GameCore {
 						dirtyFlags2 |= 2048;
 					}
 
-					if(getBit(configBytes, flagBit, 0, 1, fadeLevel)) {
+					if(getBit(configBytes, flagBit, 0, 1, objectFlagsOffset)) {
 						// Bit 2048 is never cleared in this loop. Once any record sets it, it
 						// stays set for later records too.
 						if((dirtyFlags2 & 2048) != 0) {
@@ -2816,8 +2816,8 @@ public class GameCore {
         applyEffectBonus(3, configBytes[27]&0xFF);
         configBytes[30] = 0;
         // The visited flag is indexed by level id minus 133.
-        if (!getBit(configBytes, (configBytes[27]&0xFF) - 133, 0, 1, bgOffset)) {
-            setBit(configBytes, (configBytes[27]&0xFF) - 133, 0, 1, bgOffset);
+        if (!getBit(configBytes, (configBytes[27]&0xFF) - 133, 0, 1, visitedLevelsOffset)) {
+            setBit(configBytes, (configBytes[27]&0xFF) - 133, 0, 1, visitedLevelsOffset);
             configBytes[4] += 0;
         }
         while (loadNextLayer(configBytes[27]&0xFF, -1));
@@ -2892,7 +2892,7 @@ public class GameCore {
                     gravity = 228 + ((selectedC & 0xFFFF) & 0xFFF);
 
                     int entryValue = findEntryValue(0, gravity);
-                    if (entryValue == -2 || getBit(configBytes, gravity - 228, 0, 1, cursorY)) {
+                    if (entryValue == -2 || getBit(configBytes, gravity - 228, 0, 1, actionFlagsOffset)) {
                         gravity = -1;
                         player.status |= 0x2000;
                     } else if (entryValue > -1) {
@@ -2966,7 +2966,7 @@ public class GameCore {
                     byte savedLevel = configBytes[25];
                     // The level in configBytes[25] is read before loading and written back
                     // afterwards, so it wins over the level held in the save slot.
-                    loadSaveSlot(cursorX, 0);
+                    loadSaveSlot(currentSlot, 0);
                     configBytes[27] = savedLevel;
                     configBytes[28] = configBytes[26];
 
@@ -3240,7 +3240,7 @@ public class GameCore {
                 graphics.fillRect(originX + (centerX - 17) - 1 - 3, originY + 0 + 1, 32, 8);
                 centerX -= 26;
                 for (int starIndex = 0; starIndex < 3; starIndex++) {
-                    if (getBit(configBytes, 0 + starIndex, 0, 2, cameraX)) {
+                    if (getBit(configBytes, 0 + starIndex, 0, 2, itemBitsOffset)) {
                         cache.drawFrame(graphics, centerX + 9 - 3, 0, 0, 2 + starIndex, true, 0);
                     }
                     centerX += 9;
@@ -3514,16 +3514,16 @@ public class GameCore {
     public static void triggerAction(int actionIndex) {
         int startNow = 1;
         if (readFlag(actionIndex)) {
-            if (getBit(configBytes, actionIndex - 228, 0, 1, cursorY)) {
+            if (getBit(configBytes, actionIndex - 228, 0, 1, actionFlagsOffset)) {
                 startNow = 0;
             } else {
-                setBit(configBytes, actionIndex - 228, 0, 1, cursorY);
+                setBit(configBytes, actionIndex - 228, 0, 1, actionFlagsOffset);
             }
         }
 
         // An action that readFlag has just marked fails this test, so only unmarked actions in
         // 238..259 can be redirected.
-        if (!getBit(configBytes, actionIndex - 228, 0, 1, cursorY) && actionIndex >= 238 && actionIndex < 260) {
+        if (!getBit(configBytes, actionIndex - 228, 0, 1, actionFlagsOffset) && actionIndex >= 238 && actionIndex < 260) {
             int flagIndex = (actionIndex - 238) * 16;
             byte triggerType = mapData[0 + flagIndex];
             byte limitValue = mapData[4 + flagIndex];
@@ -3534,7 +3534,7 @@ public class GameCore {
             // and then starts action 245 instead.
             if (triggerType == 4 && limitValue <= configBytes[limitIndex]) {
                 configBytes[30] = (byte) levelValue;
-                setBit(configBytes, actionIndex - 228, 0, 1, cursorY);
+                setBit(configBytes, actionIndex - 228, 0, 1, actionFlagsOffset);
                 configBytes[4] += 2;
                 actionIndex = 245;
             }
@@ -3874,8 +3874,8 @@ public class GameCore {
         if (actor == null || elemIdx >= 0 || (actor.flags2 & 2) == 0) {
             return;
         }
-        // Sets bit prevIndex of the bit field that starts at byte fadeLevel.
-        setBit(configBytes, actor.prevIndex, 0, 1, fadeLevel);
+        // Sets bit prevIndex of the bit field that starts at byte objectFlagsOffset.
+        setBit(configBytes, actor.prevIndex, 0, 1, objectFlagsOffset);
         configBytes[4] += 3;
         dirtyFlags2 |= 0x1000;
         drawMarkedTiles();
@@ -3954,7 +3954,7 @@ public class GameCore {
     }
 
     public static void initSaveLayout() {
-        bossPhase = 1;
+        optionFlags = 1;
         ByteReader byteReader = openReader2(43);
         // If resource 43 does not open, the counts keep their previous values (zero on first use)
         // and the layout is still built from them.
@@ -3964,25 +3964,25 @@ public class GameCore {
             GameCore.setBitBuffer(GameCore.dataBuffer);
             // These four fields fill 48 bits, that is 6 bytes, which is why the table and flag
             // readers start at byte 6.
-            GameCore.countA = GameCore.readBits(8);
-            GameCore.bonusTimer = GameCore.readBits(8);
-            GameCore.bitsA = GameCore.readBits(16);
-            GameCore.animPhase = GameCore.readBits(16);
-            GameCore.pairCount = 3;
+            GameCore.levelCount = GameCore.readBits(8);
+            GameCore.actionFlagCount = GameCore.readBits(8);
+            GameCore.firstSectionBits = GameCore.readBits(16);
+            GameCore.objectFlagCount = GameCore.readBits(16);
+            GameCore.itemSlotCount = 3;
         }
         // each section is a bit field rounded up to whole bytes
-        GameCore.blockSize = 31 + (1 * GameCore.bitsA + 7 >> 3);
-        GameCore.cursorY = GameCore.blockSize;
-        GameCore.blockSize += (1 * GameCore.bonusTimer + 7) >> 3;
-        GameCore.fadeLevel = GameCore.blockSize;
-        GameCore.blockSize += (1 * GameCore.animPhase + 7) >> 3;
-        GameCore.cameraX = GameCore.blockSize;
-        GameCore.blockSize += (2 * GameCore.pairCount + 7) >> 3;
-        GameCore.bgOffset = GameCore.blockSize;
-        GameCore.blockSize += (1 * GameCore.countA + 7) >> 3;
+        GameCore.blockSize = 31 + (1 * GameCore.firstSectionBits + 7 >> 3);
+        GameCore.actionFlagsOffset = GameCore.blockSize;
+        GameCore.blockSize += (1 * GameCore.actionFlagCount + 7) >> 3;
+        GameCore.objectFlagsOffset = GameCore.blockSize;
+        GameCore.blockSize += (1 * GameCore.objectFlagCount + 7) >> 3;
+        GameCore.itemBitsOffset = GameCore.blockSize;
+        GameCore.blockSize += (2 * GameCore.itemSlotCount + 7) >> 3;
+        GameCore.visitedLevelsOffset = GameCore.blockSize;
+        GameCore.blockSize += (1 * GameCore.levelCount + 7) >> 3;
         // Three slots. rawBytes adds the 8-byte header in front.
-        GameCore.menuCount = 3 * GameCore.blockSize;
-        GameCore.rawBytes = new byte[GameCore.menuCount + 8];
+        GameCore.slotsByteCount = 3 * GameCore.blockSize;
+        GameCore.rawBytes = new byte[GameCore.slotsByteCount + 8];
         GameCore.configBytes = new byte[GameCore.blockSize];
         GameCore.resetConfig();
     }
@@ -3999,12 +3999,12 @@ public class GameCore {
         byte magic0 = (byte)GameCore.readBits(8);
         byte magic1 = (byte)GameCore.readBits(8);
         byte magic2 = (byte)GameCore.readBits(8);
-        GameCore.bossPhase = (byte)GameCore.readBits(8);
+        GameCore.optionFlags = (byte)GameCore.readBits(8);
         // The checksum sits at header bytes 4 to 7 as two 16-bit halves, high half first.
-        // bossPhase is taken from byte 3 even when the leading bytes do not match.
+        // optionFlags is taken from byte 3 even when the leading bytes do not match.
         int storedSum = (GameCore.readBits(16) << 16) + GameCore.readBits(16);
         if (magic0 == 6 && magic1 == 2 && magic2 == -124) {
-            return GameCore.checksum(8, GameCore.menuCount) == storedSum;
+            return GameCore.checksum(8, GameCore.slotsByteCount) == storedSum;
         }
         return false;
     }
@@ -4050,8 +4050,8 @@ public class GameCore {
         GameCore.writeBits(6, 8);
         GameCore.writeBits(2, 8);
         GameCore.writeBits(-124, 8);
-        GameCore.writeBits(GameCore.bossPhase, 8);
-        int sum = GameCore.checksum(8, GameCore.menuCount);
+        GameCore.writeBits(GameCore.optionFlags, 8);
+        int sum = GameCore.checksum(8, GameCore.slotsByteCount);
         GameCore.writeBits(sum >> 16, 16);
         GameCore.writeBits(sum & 0xFFFF, 16);
         GameCore.saveRecord(GameCore.rawBytes);
@@ -4061,7 +4061,7 @@ public class GameCore {
         flushSave();
         // The slot is copied after flushSave and before writeHeader, so the stored checksum covers
         // the new slot contents.
-        loadSaveSlot(cursorX, 1);
+        loadSaveSlot(currentSlot, 1);
         writeHeader();
     }
 
@@ -4076,9 +4076,9 @@ public class GameCore {
 
     public static boolean readFlag(int flagId) {
         GameCore.setBitBuffer(GameCore.dataBuffer);
-        // Flags are numbered from 228. They follow the header and two tables of countA 16-bit
-        // entries, so flag 228 is the first bit of byte 6 + 4 * countA.
-        GameCore.bitOffset = (6 + 4 * GameCore.countA << 3) + (flagId - 228);
+        // Flags are numbered from 228. They follow the header and two tables of levelCount 16-bit
+        // entries, so flag 228 is the first bit of byte 6 + 4 * levelCount.
+        GameCore.bitOffset = (6 + 4 * GameCore.levelCount << 3) + (flagId - 228);
         return GameCore.readBits(1) != 0;
     }
 
@@ -4091,8 +4091,8 @@ public class GameCore {
 
     public static int readSpriteOffsetB(int index, int base) {
         GameCore.setBitBuffer(GameCore.dataBuffer);
-        // The second table starts after the countA entries of the first.
-        GameCore.bitOffset = 6 + GameCore.countA * 2 + 2 * index << 3;
+        // The second table starts after the levelCount entries of the first.
+        GameCore.bitOffset = 6 + GameCore.levelCount * 2 + 2 * index << 3;
         return base + GameCore.readBits(16);
     }
 

@@ -707,7 +707,7 @@ public final class GrapplePlayer extends Sprite {
       byte flaggedAnim = GameCore.itemData[target.typeId * 5 + 4];
       // If the bit is not yet set, this spawns a single type-12 actor, with no second while one
       // exists. Otherwise it switches the object to its flagged frame, where -1 means none.
-      if (!GameCore.getBit(GameCore.configBytes, bitIdx, 0, 2, GameCore.cameraX)) {
+      if (!GameCore.getBit(GameCore.configBytes, bitIdx, 0, 2, GameCore.itemBitsOffset)) {
         if (GameCore.countUnitsOfType(12) == 0) {
           short delay = GameCore.pieceTable[168 + bitIdx];
           GameCore.allocUnit(target.worldX, target.worldY + 0, 12, delay, 1028, 0, -1);
@@ -793,7 +793,7 @@ public final class GrapplePlayer extends Sprite {
           }
           // Types 11, 12 and 13 set an ownership bit instead of raising a counter capped at 255.
           if (statIdx == 0) {
-            GameCore.setBit(GameCore.configBytes, slot, 0, 2, GameCore.cameraX);
+            GameCore.setBit(GameCore.configBytes, slot, 0, 2, GameCore.itemBitsOffset);
           } else {
             if ((GameCore.configBytes[statIdx] & 0xFF) + 1 <= 255) {
               GameCore.configBytes[statIdx] = (byte) ((GameCore.configBytes[statIdx] & 0xFF) + 1);
@@ -866,7 +866,7 @@ public final class GrapplePlayer extends Sprite {
         GameCore.idleTimer = 0;
         GameCore.gravity = ((GameCore.selectedC & 0xFFFF) & 0xFFF) + 228;
         if (GameCore.findEntryValue(0, GameCore.gravity) == -2
-            || GameCore.getBit(GameCore.configBytes, GameCore.gravity - 228, 0, 1, GameCore.cursorY)) {
+            || GameCore.getBit(GameCore.configBytes, GameCore.gravity - 228, 0, 1, GameCore.actionFlagsOffset)) {
           GameCore.gravity = -1;
           return false;
         }

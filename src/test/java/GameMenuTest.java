@@ -46,7 +46,7 @@ public class GameMenuTest {
         menu(GameDriver.RIGHT, GameDriver.LEFT); // save, play on
         assertEquals(11, GameCanvas.state);
         assertEquals(1, GameCanvas.gameMode);
-        assertEquals("intro flag in the saved slot", 1, GameCore.readBlockBits(0, GameCore.cursorY, 1));
+        assertEquals("intro flag in the saved slot", 1, GameCore.readBlockBits(0, GameCore.actionFlagsOffset, 1));
 
         menu(GameDriver.LEFT, GameDriver.LEFT); // save and quit
         assertTrue("saved: no intro", !continueShowsIntro());

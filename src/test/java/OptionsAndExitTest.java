@@ -13,15 +13,15 @@ public class OptionsAndExitTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.awaitState(10);
-        int before = GameCore.bossPhase & 1;
+        int before = GameCore.optionFlags & 1;
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(1 - before, GameCore.bossPhase & 1);
+        assertEquals(1 - before, GameCore.optionFlags & 1);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.STAR);
         GameDriver.awaitState(2);
 
         GameDriver.restart();
-        assertEquals(1 - before, GameCore.bossPhase & 1);
+        assertEquals(1 - before, GameCore.optionFlags & 1);
     }
 
     @Test

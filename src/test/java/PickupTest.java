@@ -11,7 +11,7 @@ public class PickupTest {
         GameCore.configBytes[24] = 5; // spare lives against stray shots
         GameDriver.walk(GameDriver.DOWN, () -> h.worldY >> 8 >= 222);
         GameDriver.walk(GameDriver.RIGHT, () -> (GameCore.dirtyFlags2 & 0x80) != 0 || h.worldX >> 8 >= 150);
-        assertTrue("HUD item in slot 0", GameCore.getBit(GameCore.configBytes, 0, 0, 2, GameCore.cameraX));
+        assertTrue("HUD item in slot 0", GameCore.getBit(GameCore.configBytes, 0, 0, 2, GameCore.itemBitsOffset));
         GameDriver.walk(GameDriver.RIGHT, () -> (GameCore.dirtyFlags2 & 0x80) != 0);
         assertEquals("weapon-mode level", 1, GameCore.configBytes[16]);
         assertEquals(290, GameCore.areaX);
