@@ -78,7 +78,7 @@ public class Enemy extends Sprite{
             if(tileX==2) maxHealth = -1;
             else{
                 maxHealth = 2 * (GameCore.byteTableA[typeId * 16 + 6] & 0xff);
-                if ((flags2 & 2) != 0) GameCore.health = GameCore.bonusTimer2 = maxHealth;
+                if ((flags2 & 2) != 0) GameCore.health = GameCore.bossMaxHealth = maxHealth;
             }
             status &= -5;
             dataOffset = 4 * (GameCore.byteTableA[typeId * 16 + 1] & 0xff);
@@ -376,7 +376,7 @@ public class Enemy extends Sprite{
 
         if((this.flags2 & 2) != 0) {
             GameCore.health = this.prevY;
-            GameCore.dirtyFlags2 |= 2;
+            GameCore.stateFlags |= 2;
         }
 
         if(damage>0) {
@@ -563,9 +563,9 @@ public class Enemy extends Sprite{
                 case 6 :{
                     if(this.hasFlagOne(this)) {
                         if((this.flags2 & 2) != 0) {
-                            GameCore.dirtyFlags2 |= 524288;
+                            GameCore.stateFlags |= 524288;
                         }else {
-                            GameCore.dirtyFlags2 &= -524289;
+                            GameCore.stateFlags &= -524289;
                         }
                         if((this.flags2 & 1073741824) != 0) this.status |= 131072;
                         this.chooseNextAction();
@@ -634,9 +634,9 @@ public class Enemy extends Sprite{
                     this.deathFrame++;
                     if(this.deathFrame >= this.limit) {
                         GameCore.applyStatus(-1,this);
-                        GameCore.dirtyFlags2 &= -513;
+                        GameCore.stateFlags &= -513;
                         GameCore.player.status &= -3;
-                        GameCore.dirtyFlags2 |= 4096;
+                        GameCore.stateFlags |= 4096;
                         this.die(false,false);
                     }else {
                         pointX = (this.quad[0] + this.quad[2] >> 1);
@@ -721,7 +721,7 @@ public class Enemy extends Sprite{
                     int slot = 0;
                     if (GameCanvas.gameMode != 9) GameCore.player.addExperience(maxHealth * 2);
                     if ((flags2 & 2) != 0) {
-                        GameCore.dirtyFlags2 |= 512;
+                        GameCore.stateFlags |= 512;
                         if((flags2 & 2) != 0) {
                             // Slots 2..17 are scanned. Living units with tileX 1, 10 or 11, except
                             // type 8 and this unit, are killed too.
@@ -819,13 +819,13 @@ public class Enemy extends Sprite{
                         this.chooseNextAction();
                     }else if(this.cooldown <= 0) {
                         if((this.status & 512) != 0) {
-                            if((GameCore.dirtyFlags2 & 2048) != 0) {
+                            if((GameCore.stateFlags & 2048) != 0) {
                                 // Under event flag 2048, flagged units alternate: flag-2 units
                                 // attack only when 524288 is clear and no ready sprites exist, and
                                 // the rest attack only while 524288 is set.
                                 if((this.flags2 & 134217728) == 0) {
                                     this.chooseAttack(seed);
-                                } else if (((this.flags2 & 2) != 0 && (GameCore.dirtyFlags2 & 524288) == 0 && GameCore.countSelectedUnits() == 0) || ((this.flags2 & 2) == 0 && (GameCore.dirtyFlags2 & 524288) != 0)) {
+                                } else if (((this.flags2 & 2) != 0 && (GameCore.stateFlags & 524288) == 0 && GameCore.countSelectedUnits() == 0) || ((this.flags2 & 2) == 0 && (GameCore.stateFlags & 524288) != 0)) {
                                     this.chooseAttack(seed);
                                 }
                             }else {
@@ -1210,7 +1210,7 @@ public class Enemy extends Sprite{
             this.velocityX = -this.velocityX;
         }
 
-        if(this.velocityY!=0 && (GameCore.getCellFlag(0,newSx, newSy)!=0 || newSy>=GameCore.extraCount<<8 && (this.flags2 & 268435456) == 0 || newSy<=0 && (this.flags2 & 268435456) == 0)) {
+        if(this.velocityY!=0 && (GameCore.getCellFlag(0,newSx, newSy)!=0 || newSy>=GameCore.viewHeight<<8 && (this.flags2 & 268435456) == 0 || newSy<=0 && (this.flags2 & 268435456) == 0)) {
             newSy = this.worldY;
             this.velocityY = -this.velocityY;
         }
@@ -1387,7 +1387,7 @@ public class Enemy extends Sprite{
                 this.bank = GameCore.cachedGlyphs[this.typeId];
             }else if(this.tileX == 3) {
                 if((this.flags2 & 33554432) != 0) {
-                    if((GameCore.dirtyFlags2 & 32768) != 0)this.bank = GameCore.cachedGlyphs[(this.typeId + 63)];
+                    if((GameCore.stateFlags & 32768) != 0)this.bank = GameCore.cachedGlyphs[(this.typeId + 63)];
                     else this.bank = GameCore.imageBanks[8 + this.slotIndex];
                 }
             }
@@ -1405,10 +1405,10 @@ public class Enemy extends Sprite{
         if(this.tileX == 10) {
             this.resetPlayback();
             this.prevX = 0;
-            GameCore.lastX = 0;
+            GameCore.damageKind = 0;
             damage = this.bulletData >> 16 & 255;
         }else if(this.tileX == 11) {
-            GameCore.lastX = 0;
+            GameCore.damageKind = 0;
             damage = this.bulletData >> 16 & 255;
         }else {
             damage = GameCore.calcDamage(GameCore.byteTableA[this.typeId*16+6] & 255, GameCore.pieceFlags[this.typeId*4 + 2], modifier, -1,(this.flags2 & 2) != 0, 0,0,6);

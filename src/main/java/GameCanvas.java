@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         int gameKey = GameCanvas.translateKey(key);
-        GameCore.setFlag(gameKey, true);
+        GameCore.setKeyState(gameKey, true);
 
         if (state < 11) {
             // # toggles music, except in state 9 or, in game states, once an ending is requested.
@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         int gameKey = GameCanvas.translateKey(key);
-        GameCore.setFlag(gameKey, false);
+        GameCore.setKeyState(gameKey, false);
     }
 
     /**
@@ -314,12 +314,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // is requested.
         paused = false;
         endingRequested = false;
-        GameCore.alertKind = 0;
+        GameCore.heldKeys = 0;
         if (GameCore.menuState != null) {
             GameCore.menuState[3] |= 0x60;
         }
 
-        if ((GameCore.dirtyFlags2 & 0x80) != 0) {
+        if ((GameCore.stateFlags & 0x80) != 0) {
             GameCore.dirtyFlags |= 0x1;
         }
 
@@ -337,9 +337,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCore.stopMusic();
         }
 
-        // In state 11 with dirtyFlags2 bit 0x400 the game only pauses; other game states also request
+        // In state 11 with stateFlags bit 0x400 the game only pauses; other game states also request
         // the ending, which freezes the animations and # until the game is shown again.
-        if (state == 11 && (GameCore.dirtyFlags2 & 0x400) != 0) {
+        if (state == 11 && (GameCore.stateFlags & 0x400) != 0) {
             paused = true;
             return;
         }

@@ -89,8 +89,8 @@ public class GameCore {
     public static int cacheWidth;
     public static int cacheHeight;
     public static int cacheCount;
-    public static int dirtyFlags2;
-    public static int lastX;
+    public static int stateFlags;
+    public static int damageKind;
     public static int pendingLevel;
     public static int effectDuration;
     public static GrapplePlayer player;
@@ -100,8 +100,8 @@ public class GameCore {
     public static int[] drawOrder;
     public static int drawCount;
     public static int idleTimer;
-    public static int gravity;
-    public static int bonusTimer2;
+    public static int pendingAction;
+    public static int bossMaxHealth;
     public static int health;
     public static int animTick;
     public static boolean dirty;
@@ -124,12 +124,12 @@ public class GameCore {
     public static int screenWidth;
     public static int screenHeight;
     public static int viewWidth;
-    public static int extraCount;
+    public static int viewHeight;
     public static int originX;
     public static int originY;
     public static int boxX;
     public static int boxY;
-    public static byte alertKind;
+    public static byte heldKeys;
     public static int difficulty = 0;
     public static char[] digitChars;
     public static ImageSet iconFont;
@@ -143,7 +143,7 @@ public class GameCore {
     public static boolean gameOver;
     // A switch that the hero reads (to keep 20 px from the map's left edge) and that nothing in
     // this program sets.
-    public static boolean flagE;
+    public static boolean keepOffLeftEdge;
     public static Sprite cache = null;
     private static short[] shortBuffer2 = null;
     private static Object[] objectBuffer = null;
@@ -172,10 +172,10 @@ public class GameCore {
     public static int firstObjectIndex = -1;
     public static int selectedB = -1;
     public static int selectedC = -1;
-    public static int pendingSlot = -1;
-    public static int pixelHeight = -1;
+    public static int startAction = -1;
+    public static int levelMusic = -1;
     public static int layerCount = 0;
-    private static byte[] paletteBytes = null;
+    private static byte[] levelData = null;
     private static int loadCursor = 0;
 
     public static void clearCache(int mode) {
@@ -519,7 +519,7 @@ public class GameCore {
         if (GameCanvas.state < 11) {
             playMusic(menuState[25], loop);
         } else {
-            dirtyFlags2 |= 0x4000;
+            stateFlags |= 0x4000;
         }
     }
 
@@ -1083,7 +1083,7 @@ public class GameCore {
     public static void initMenu()
     {
         viewWidth = screenWidth;
-        extraCount = screenHeight;
+        viewHeight = screenHeight;
         originX = 0;
         originY = 0;
         menuState = new int[ 8 * 4 ];
@@ -1114,9 +1114,9 @@ public class GameCore {
                  // Clips the view to at most 128x128 and centres it; a 176x208 screen gives origin
                  // (24, 40).
                  viewWidth = Math.min( 128, screenWidth );
-                 extraCount = Math.min( 128, screenHeight );
+                 viewHeight = Math.min( 128, screenHeight );
                  originX = ( screenWidth - viewWidth ) >> 1;
-                 originY = ( screenHeight - extraCount ) >> 1;
+                 originY = ( screenHeight - viewHeight ) >> 1;
                  menuState[ 3 ] = 272631688;
                  menuState[ 4 ] = 1;
 
@@ -1200,7 +1200,7 @@ public class GameCore {
 
         layoutMenu();
 
-        dirtyFlags2 |= 0x4000;
+        stateFlags |= 0x4000;
     }
 
     /**
@@ -1233,9 +1233,9 @@ public class GameCore {
 
     public static void layoutMenu()
     {
-        // Text rows that fit below 36 pixels of bars, minus one; extraCount 128 with cellWidth 12
+        // Text rows that fit below 36 pixels of bars, minus one; viewHeight 128 with cellWidth 12
         // gives 6. This runs before the null check, so cellWidth must be nonzero even then.
-        int pageRows = ( extraCount - 36 ) / cellWidth - 1;
+        int pageRows = ( viewHeight - 36 ) / cellWidth - 1;
 
         if( menuState == null ) return;
 
@@ -1247,7 +1247,7 @@ public class GameCore {
             // Starts the image just above the view; paintMenu slides it down 4 pixels per frame
             // until it reaches menuState[19].
             if( ( menuState[ 3 ] & 0x80 ) != 0 ) menuState[ 10 ] = -auxImages.images[ 0 ].getHeight();
-            if( menuState[ 19 ] == -1 ) menuState[ 19 ] = ( extraCount - auxImages.images[ 0 ].getHeight() ) >> 1;
+            if( menuState[ 19 ] == -1 ) menuState[ 19 ] = ( viewHeight - auxImages.images[ 0 ].getHeight() ) >> 1;
         }
 
         // Helper actor built from sheet 1
@@ -1278,7 +1278,7 @@ public class GameCore {
             if( menuState[ 14 ] > pageRows ) {
                 menuState[ 17 ] = 25;
             } else {
-                menuState[ 17 ] = ( extraCount - menuState[ 14 ] * ( cellWidth + 5 ) ) >> 1;
+                menuState[ 17 ] = ( viewHeight - menuState[ 14 ] * ( cellWidth + 5 ) ) >> 1;
             }
 
             menuState[ 16 ] = 0;
@@ -1302,7 +1302,7 @@ public class GameCore {
             if( menuState[ 14 ] > pageRows ) {
                 menuState[ 17 ] = 18;
             } else {
-                menuState[ 17 ] = ( extraCount - ( 1 + menuState[ 14 ] ) * cellWidth ) >> 1;
+                menuState[ 17 ] = ( viewHeight - ( 1 + menuState[ 14 ] ) * cellWidth ) >> 1;
             }
 
             menuState[ 18 ] = 0;
@@ -1325,7 +1325,7 @@ public class GameCore {
                 menuState[ 14 ] -= pageRows;
                 menuState[ 3 ] |= 0x40000;
             } else {
-                menuState[ 17 ] = ( extraCount - ( menuState[ 19 ] + menuState[ 14 ] * cellWidth ) ) >> 1;
+                menuState[ 17 ] = ( viewHeight - ( menuState[ 19 ] + menuState[ 14 ] * cellWidth ) ) >> 1;
                 menuState[ 14 ] = 0;
             }
         }
@@ -1344,7 +1344,7 @@ public class GameCore {
 
         menuState[ 3 ] |= 0x61;
 
-        alertKind = 0;
+        heldKeys = 0;
 
         // paintMenu sets 0x40 again, and updateMenu only leaves once that has happened, so a menu
         // is always painted at least once before it can exit.
@@ -1440,14 +1440,14 @@ public class GameCore {
             }
 
             if( menuState[ 15 ] < menuState[ 14 ] ) {
-                drawHorizontalBar( g, viewWidth - 3 - 1, ( extraCount - 20 ) + 1, 3, 1, 0xff0000 );
+                drawHorizontalBar( g, viewWidth - 3 - 1, ( viewHeight - 20 ) + 1, 3, 1, 0xff0000 );
             }
         }
         // Caption bar
         if( ( menuState[ 3 ] & 0x1000 ) != 0 )
         {
             if( ( menuState[ 3 ] & 0x20000000 ) == 0 ) {
-                drawBottomBar( g, viewWidth, extraCount, false );
+                drawBottomBar( g, viewWidth, viewHeight, false );
             }
             if( menuState[ 5 ] != -1 ) drawText( g, menuState[ 5 ], viewWidth >> 1, 1 + ( ( 18 - cellWidth ) >> 1 ), 3 | 8, 0, 0 ); // Title text
             // Scrolling ticker text
@@ -1457,7 +1457,7 @@ public class GameCore {
                 {
                     i = 0;
                     int count = menuState[ 29 ] >> 16;
-                    int tickerY = extraCount - 12;
+                    int tickerY = viewHeight - 12;
                     // 1 << 10 in 8.8 fixed point moves the ticker 4 pixels per frame.
                     menuState[ 26 ] -= 1 << ( 8 + 2 );
                     if( menuState[ 26 ] < menuState[ 27 ] )
@@ -1562,7 +1562,7 @@ public class GameCore {
         if( ( menuState[ 3 ] & 1 ) == 0 ) return;
 
         if( ( menuState[ 3 ] & 0x400000 ) != 0 ) {
-            if( handleKey( key, alertKind ) == true ) return;
+            if( handleKey( key, heldKeys ) == true ) return;
         }
 
         if( ( key == -21 ) || ( key == Canvas.KEY_STAR ) )
@@ -1582,7 +1582,7 @@ public class GameCore {
             }
         } else
         {
-            if( alertKind == 4 )
+            if( heldKeys == 4 )
             {
                 if( ( menuState[ 3 ] & 0x10000 ) != 0 )
                 {
@@ -1598,7 +1598,7 @@ public class GameCore {
                 {
                     menuState[ 18 ] = 0;
                 }
-            } else if( alertKind == 8 )
+            } else if( heldKeys == 8 )
             {
                 if( ( menuState[ 3 ] & 0x10000 ) != 0 )
                 {
@@ -1611,7 +1611,7 @@ public class GameCore {
                 {
                     menuState[ 18 ] = 1;
                 }
-            } else if( ( ( key == -22 ) || ( alertKind == 1 ) ) && ( ( menuState[ 3 ] & 0x80000 ) == 0 ) ) {
+            } else if( ( ( key == -22 ) || ( heldKeys == 1 ) ) && ( ( menuState[ 3 ] & 0x80000 ) == 0 ) ) {
                 if( ( menuState[ 4 ] & 1 ) != 0 ) {
                     menuState[ 3 ] |= 2;
                 } else if( ( menuState[ 3 ] & 0x2000 ) != 0 ) {
@@ -1799,7 +1799,7 @@ public class GameCore {
 		switch(GameCanvas.state) {
 		case 1:
 			int width = arrowImages.images[0].getWidth();
-			int baseY = extraCount - cellWidth;
+			int baseY = viewHeight - cellWidth;
 			graphics.setColor(menuState[0]);
 			graphics.fillRect(originX, originY + baseY - 1 - 17, viewWidth, cellWidth + 3);
 			graphics.drawImage(arrowImages.images[0], originX + (viewWidth - width >> 1), originY + baseY - 9, Graphics.TOP | Graphics.LEFT);
@@ -1818,7 +1818,7 @@ public class GameCore {
 				graphics.fillRect(0, screenHeight - marginY - 1, screenWidth, marginY + 1);
 			}
 
-			int textY = extraCount - cellWidth;
+			int textY = viewHeight - cellWidth;
 			// Bit 0x1000000 is set with the pound key in handleKey and cleared in finishStateLoad.
 			if((menuState[3] & 0x1000000) != 0 && altText != null) {
 				char[] savedChars = activeText;
@@ -1836,7 +1836,7 @@ public class GameCore {
 			break;
 		case 2:
 			int offsetX = viewWidth - layerInfo[4] >> 1;
-			int offsetY = extraCount - layerInfo[5] >> 1;
+			int offsetY = viewHeight - layerInfo[5] >> 1;
 			paintLayer(0, graphics, originX + offsetX, originY + offsetY, false);
 			break;
 		case 3:
@@ -1847,7 +1847,7 @@ public class GameCore {
 			break;
 		case 4:
 			offsetX = viewWidth - layerInfo[4] >> 1;
-			offsetY = extraCount - layerInfo[5] >> 1;
+			offsetY = viewHeight - layerInfo[5] >> 1;
 			paintLayer(0, graphics, originX + offsetX, originY + offsetY, false);
 
 			for(int slot = 0; slot < 3; ++slot) {
@@ -1872,7 +1872,7 @@ public class GameCore {
 			}
 			break;
 		case 6:
-			int rowTop = extraCount - 3 * (cellWidth + 2) >> 1;
+			int rowTop = viewHeight - 3 * (cellWidth + 2) >> 1;
 			int row = 0;
 
 			while(menuState[15] + row < activeWidths.length && row < 3) {
@@ -1883,7 +1883,7 @@ public class GameCore {
 			break;
 		case 7:
 			offsetX = viewWidth - layerInfo[4] >> 1;
-			offsetY = extraCount - layerInfo[5] >> 1;
+			offsetY = viewHeight - layerInfo[5] >> 1;
 			paintLayer(0, graphics, originX + offsetX, originY + offsetY, false);
 			break;
 		case 10:
@@ -1901,7 +1901,7 @@ public class GameCore {
 			int menuWidth = maxWidth + Math.max(widthA, widthB) + 6 + 10 + 12;
 			int menuX = viewWidth - menuWidth >> 1;
 			int rowGap = 11;
-			int rowY = 18 + (extraCount - 36 - shortBuffer.length * rowGap >> 1);
+			int rowY = 18 + (viewHeight - 36 - shortBuffer.length * rowGap >> 1);
 			int item = 0;
 			// keeps its value from the previous row when an option has no case of its own
 			int valueText = 0;
@@ -2263,14 +2263,14 @@ public class GameCore {
 
 					flagBit = readSpriteOffsetB((configBytes[27] & 255) - 133, (entry & 31) >> 0);
 					if((pieceFlags[index * 4 + 3] & 2) != 0) {
-						dirtyFlags2 |= 2048;
+						stateFlags |= 2048;
 					}
 
 					if(getBit(configBytes, flagBit, 0, 1, objectFlagsOffset)) {
 						// Bit 2048 is never cleared in this loop. Once any record sets it, it
 						// stays set for later records too.
-						if((dirtyFlags2 & 2048) != 0) {
-							dirtyFlags2 |= 4096;
+						if((stateFlags & 2048) != 0) {
+							stateFlags |= 4096;
 						}
 
 						skip = true;
@@ -2740,7 +2740,7 @@ public class GameCore {
     }
 
     public static void clearSelection() {
-        gravity = -1;
+        pendingAction = -1;
         player = null;
         loadConfigData();
         loadTables();
@@ -2755,15 +2755,15 @@ public class GameCore {
     public static void centerView() {
         GameCanvas.flags &= ~0x4000;
         pendingLevel = 0;
-        bonusTimer2 = 1;
-        dirtyFlags2 = 0x403;
+        bossMaxHealth = 1;
+        stateFlags = 0x403;
         GameCanvas.gameMode = 0;
         frameCounter2 = 0;
         // The view is capped at 128x128 and centred. A 176x208 screen gives origin (24, 40).
         viewWidth = Math.min(128, screenWidth);
-        extraCount = Math.min(128, screenHeight);
+        viewHeight = Math.min(128, screenHeight);
         originX = (screenWidth - viewWidth) >> 1;
-        originY = (screenHeight - extraCount) >> 1;
+        originY = (screenHeight - viewHeight) >> 1;
     }
 
     public static void releaseLevel(boolean fullRelease) {
@@ -2775,15 +2775,15 @@ public class GameCore {
         }
         releaseSprites();
 
-        dirtyFlags2 |= 0x400;
+        stateFlags |= 0x400;
         // A collection runs only when no save was written.
         if (!commitPendingSave()) System.gc();
     }
 
     public static boolean commitPendingSave() {
-        if ((dirtyFlags2 & 0x20000) != 0) {
+        if ((stateFlags & 0x20000) != 0) {
             // The request bit is cleared before saving, so one request saves once.
-            dirtyFlags2 &= ~0x20000;
+            stateFlags &= ~0x20000;
 
             configBytes[25] = configBytes[27];
             configBytes[26] = -1;
@@ -2797,10 +2797,10 @@ public class GameCore {
     public static boolean tryEnterState(int stateBits) {
         // A request with 0x800 set is ignored, returning true and changing nothing, unless
         // 0x200000 is set. Otherwise the low 11 bits become pendingLevel.
-        if ((stateBits & 0x800) != 0 && (dirtyFlags2 & 0x200000) == 0) return true;
+        if ((stateBits & 0x800) != 0 && (stateFlags & 0x200000) == 0) return true;
         pendingLevel = stateBits & 0x07FF;
-        dirtyFlags2 |= 0x0408;
-        dirtyFlags2 &= ~0x203000;
+        stateFlags |= 0x0408;
+        stateFlags &= ~0x203000;
         player.status &= ~0x28220;
         return false;
     }
@@ -2812,7 +2812,7 @@ public class GameCore {
     public static void loadCurrentLevel() {
         // configBytes[27] is the current level id as an unsigned byte; -1 means none.
         if (configBytes[27] == -1) return;
-        dirtyFlags2 &= ~0x18A00;
+        stateFlags &= ~0x18A00;
         applyEffectBonus(3, configBytes[27]&0xFF);
         configBytes[30] = 0;
         // The visited flag is indexed by level id minus 133.
@@ -2822,20 +2822,20 @@ public class GameCore {
         }
         while (loadNextLayer(configBytes[27]&0xFF, -1));
 
-        setViewSize(0, viewWidth, extraCount);
+        setViewSize(0, viewWidth, viewHeight);
         // Centres the map in the view. A 96-wide map in a 128-wide view gives offset 16; a wider
         // map gives a negative offset.
         GameCanvas.width = (viewWidth - layerInfo[12]) >> 1;
-        GameCanvas.height = (extraCount - layerInfo[13]) >> 1;
+        GameCanvas.height = (viewHeight - layerInfo[13]) >> 1;
         setOffset(layers[0], originX + GameCanvas.width, originY + GameCanvas.height);
         buildCellFlags(0);
         idleTimer = 0;
         animTick = 0;
 
-        if (pendingSlot == -1)
-            gravity = -1;
+        if (startAction == -1)
+            pendingAction = -1;
         else
-            gravity = 228 + pendingSlot;
+            pendingAction = 228 + startAction;
     }
 
     public static void initPlayer() {
@@ -2843,12 +2843,12 @@ public class GameCore {
         player.restartAnimation();
         // Level L needs L*(L+1)*100 experience, e.g. level 3 needs 1200.
         maxExp = (configBytes[1] & 0xFF) * ((configBytes[1] & 0xFF) + 1) * 100;
-        dirtyFlags2 |= 0x2;
+        stateFlags |= 0x2;
     }
 
     public static void restartLevel() {
-        dirtyFlags2 &= ~0x4;
-        dirtyFlags2 |= 0x2;
+        stateFlags &= ~0x4;
+        stateFlags |= 0x2;
         // 20 entries cover the player plus the 16 sprite slots.
         drawOrder = new int[20];
         drawCount = 0;
@@ -2860,43 +2860,43 @@ public class GameCore {
 
         updateGameMode();
 
-        if ((dirtyFlags2 & 0x1) != 0)
-            alertKind = 0;
+        if ((stateFlags & 0x1) != 0)
+            heldKeys = 0;
 
-        dirtyFlags2 &= ~0x1;
+        stateFlags &= ~0x1;
         clearCache(2);
-        if (gravity == -1)
+        if (pendingAction == -1)
             System.gc();
-        if ((dirtyFlags2 & 0x1000) == 0)
-            playMusic(pixelHeight, true);
-        if ((dirtyFlags2 & 0x1000) != 0) {
+        if ((stateFlags & 0x1000) == 0)
+            playMusic(levelMusic, true);
+        if ((stateFlags & 0x1000) != 0) {
             drawMarkedTiles();
-            dirtyFlags2 |= 0x200000;
+            stateFlags |= 0x200000;
         }
         dirty = false;
     }
 
     public static void handleKey2(int key) {
-        if ((dirtyFlags2 & 0x80) != 0) {
+        if ((stateFlags & 0x80) != 0) {
 
             handleKey3(key);
         } else if (GameCanvas.gameMode == 1 || GameCanvas.gameMode == 10) {
             // Mode 10 is excluded here, so this branch only runs in mode 1.
             if ((key == -21 || key == 42) && GameCanvas.gameMode != 9 && GameCanvas.gameMode != 10) {
                 idleTimer = 0;
-                gravity = 0xF4;
-            } else if (key == -22 || (alertKind&0x1) != 0) {
-                if (selectedC != -1 && (dirtyFlags2 & 0x80) == 0 && (dirtyFlags2 & 0x800000) != 0) {
+                pendingAction = 0xF4;
+            } else if (key == -22 || (heldKeys&0x1) != 0) {
+                if (selectedC != -1 && (stateFlags & 0x80) == 0 && (stateFlags & 0x800000) != 0) {
                     idleTimer = 0;
                     // Only the low 12 bits of selectedC are added to the base id 228.
-                    gravity = 228 + ((selectedC & 0xFFFF) & 0xFFF);
+                    pendingAction = 228 + ((selectedC & 0xFFFF) & 0xFFF);
 
-                    int entryValue = findEntryValue(0, gravity);
-                    if (entryValue == -2 || getBit(configBytes, gravity - 228, 0, 1, actionFlagsOffset)) {
-                        gravity = -1;
+                    int entryValue = findEntryValue(0, pendingAction);
+                    if (entryValue == -2 || getBit(configBytes, pendingAction - 228, 0, 1, actionFlagsOffset)) {
+                        pendingAction = -1;
                         player.status |= 0x2000;
                     } else if (entryValue > -1) {
-                        gravity = entryValue;
+                        pendingAction = entryValue;
                     }
                 } else if ((player.status&0x20) != 0)
                     player.status |= 0x2000;
@@ -2917,7 +2917,7 @@ public class GameCore {
                     slot = 0;
                     configBytes[15] = (byte) slot;
                 }
-                dirtyFlags2 |= 2;
+                stateFlags |= 2;
                 player.applyImages(false);
             }
         }
@@ -2929,14 +2929,14 @@ public class GameCore {
      * the mode handler ended the frame early.
      */
     public static boolean updateGameState() {
-        if ((dirtyFlags2 & 0x4000) != 0) {
-            dirtyFlags2 &= ~0x4000;
-            playMusic(pixelHeight, true);
+        if ((stateFlags & 0x4000) != 0) {
+            stateFlags &= ~0x4000;
+            playMusic(levelMusic, true);
         }
         // The label lets unhandled modes skip the per-frame update but still reach the dialog
         // handling below.
         frame:
-        if ((dirtyFlags2 & 0x80) == 0 || (dirtyFlags2 & 0x80) != 0 && (dirtyFlags & 0x1) != 0) {
+        if ((stateFlags & 0x80) == 0 || (stateFlags & 0x80) != 0 && (dirtyFlags & 0x1) != 0) {
             switch (GameCanvas.gameMode) {
                 case 0: {
                     runLoadStep();
@@ -2973,12 +2973,12 @@ public class GameCore {
                     player.restartAnimation();
                     frameCounter2 = 1;
                     GameCanvas.gameMode = 0;
-                    dirtyFlags2 &= ~0x10;
+                    stateFlags &= ~0x10;
                     return true;
                 }
 
                 case 7: {
-                    dirtyFlags2 &= ~0x8;
+                    stateFlags &= ~0x8;
                     releaseLevel(false);
                     configBytes[28] = configBytes[27];
                     configBytes[27] = (byte)(pendingLevel&0xFF);
@@ -2990,15 +2990,15 @@ public class GameCore {
 
                 case 9: {
                     player.status  = 2;
-                    dirtyFlags2 |= 0x100000;
+                    stateFlags |= 0x100000;
                 } break;
 
                 default:
                     break frame;
             }
 
-            if ((dirtyFlags2 & 0x4) == 0) {
-                if ((dirtyFlags2 & 0x80) != 0) {
+            if ((stateFlags & 0x4) == 0) {
+                if ((stateFlags & 0x80) != 0) {
                     drawCount = 0;
                     // Player entries are the plain local y. Sprite entries set bit 16 and hold the
                     // actor index in bits 24-31 and the depth in the low 16 bits. Depths of 1024
@@ -3009,9 +3009,9 @@ public class GameCore {
                         if ((s.status & 0x10) != 0 && s.depth < 1024)
                             drawOrder[drawCount++] = (0x10000|(2+i&0xFF)<<24|(s.depth&0xFFFF));
                     }
-                    dirtyFlags2 |= 0x40;
+                    stateFlags |= 0x40;
                 } else {
-                    if ((dirtyFlags2 & 0x10) != 0) {
+                    if ((stateFlags & 0x10) != 0) {
                         effectDuration--;
                         if (effectDuration < 0) {
                             effectDuration = 0;
@@ -3021,7 +3021,7 @@ public class GameCore {
 
 
                     drawCount = 0;
-                    if ((dirtyFlags2&0x4) == 0) player.update();
+                    if ((stateFlags&0x4) == 0) player.update();
 
                     player.updateCamera();
                     player.posX = ((GameCanvas.width<<8) + GameCore.toLocalXFixed(0, player.worldX));
@@ -3032,7 +3032,7 @@ public class GameCore {
                         if ((s.status&0x10) != 0) {
                             // Flags 0x4 or 0x100 freeze sprite updates while positions and draw
                             // order are still refreshed.
-                            if ((dirtyFlags2 & (0x4|0x100)) == 0)
+                            if ((stateFlags & (0x4|0x100)) == 0)
                                 s.update();
 
                             // Checked again because update() can clear 0x10.
@@ -3062,7 +3062,7 @@ public class GameCore {
                         // level is 203.
                         if (animTick > 120 || (configBytes[30] & 0xFF) >= 250) {
                             animTick = 0;
-                            dirtyFlags2 |= 0x200000;
+                            stateFlags |= 0x200000;
                             if ((configBytes[27] & 0xFF) != 203) {
                                 startLevel(245);
                             } else {
@@ -3071,30 +3071,30 @@ public class GameCore {
                         }
                     }
 
-                    if ((dirtyFlags2 & 0x100) != 0) {
+                    if ((stateFlags & 0x100) != 0) {
                         // The transition waits until player status bit 0x800 is clear.
                         if ((player.status&0x800) == 0) {
-                            if ((dirtyFlags2 & 0x10) == 0) {
-                                dirtyFlags2 |= 0x01000000;
+                            if ((stateFlags & 0x10) == 0) {
+                                stateFlags |= 0x01000000;
                                 setTimedEffect(true, 100000000, false);
                             }
                             player.state = 0;
-                            dirtyFlags2 &= ~0x100;
-                            dirtyFlags2 |= 0x80;
+                            stateFlags &= ~0x100;
+                            stateFlags |= 0x80;
                             player.status               |= 0x2;
                             reset(pendingLevel, -1, screenWidth);
                         }
                     } else {
                         --idleTimer;
-                        if ((dirtyFlags2 & 0x200) == 0 && idleTimer <= 0) {
+                        if ((stateFlags & 0x200) == 0 && idleTimer <= 0) {
                             idleTimer = 0;
                             applyPendingAction();
                         }
                     }
 
 
-                    dirtyFlags2 |= 0x40;
-                    if ((dirtyFlags2 & 0x8) != 0) {
+                    stateFlags |= 0x40;
+                    if ((stateFlags & 0x8) != 0) {
                         // Mode 7 loads pendingLevel on the next call and stores the previous level
                         // in configBytes[28].
                         GameCanvas.gameMode = 7;
@@ -3103,7 +3103,7 @@ public class GameCore {
             }
         }
 
-        if ((dirtyFlags2 & 0x80) != 0) {
+        if ((stateFlags & 0x80) != 0) {
             if(!updateState()){
                 if (dialogState == 31) {
                 	runStepEvents();
@@ -3123,13 +3123,13 @@ public class GameCore {
     public static void renderHud(Graphics graphics) {
         // Bit 1024 requests one full black clear. Bit 8388608 then records that the clear has
         // happened, until endLevel drops it.
-        if ((dirtyFlags2 & 1024) != 0) {
-            dirtyFlags2 &= -1025;
+        if ((stateFlags & 1024) != 0) {
+            stateFlags &= -1025;
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            dirtyFlags2 |= 8388608;
+            stateFlags |= 8388608;
         }
-        if ((GameCanvas.gameMode == 1 || GameCanvas.gameMode == 9 || GameCanvas.gameMode == 10) && (dirtyFlags2 & 64) != 0) {
+        if ((GameCanvas.gameMode == 1 || GameCanvas.gameMode == 9 || GameCanvas.gameMode == 10) && (stateFlags & 64) != 0) {
             paintLayer(0, graphics, originX + GameCanvas.width, originY + GameCanvas.height, false);
             paintSpriteQueue(graphics);
             drawTextQueue(graphics);
@@ -3154,7 +3154,7 @@ public class GameCore {
                 graphics.fillRect(0, screenHeight - shiftY - 1, screenWidth, shiftY + 1);
             }
             // Bit 1048576, set for menu state 9, hides the whole HUD.
-            if ((dirtyFlags2 & 1048576) == 0) {
+            if ((stateFlags & 1048576) == 0) {
                 // The HUD is drawn in screen space, so the origin is cleared while it is painted
                 int savedOriginX = originX;
                 int savedOriginY = originY;
@@ -3166,7 +3166,7 @@ public class GameCore {
                 }
                 // Bar widths are recomputed only while bit 2 is set, and bit 2 is cleared after
                 // this frame.
-                if ((dirtyFlags2 & 2) != 0) {
+                if ((stateFlags & 2) != 0) {
                     // Experience progress within the level is scaled to a 21-pixel bar. For
                     // example, with a floor of 100, current 150 and maxExp 200, the bar is
                     // 50*21/100 = 10 pixels. The zero check avoids dividing by zero when maxExp
@@ -3245,17 +3245,17 @@ public class GameCore {
                     }
                     centerX += 9;
                 }
-                // This bar is drawn in world space, so it uses the saved origin. bonusTimer2 must
+                // This bar is drawn in world space, so it uses the saved origin. bossMaxHealth must
                 // be nonzero.
-                if ((dirtyFlags2 & 2048) != 0 && (dirtyFlags2 & 4096) == 0) {
+                if ((stateFlags & 2048) != 0 && (stateFlags & 4096) == 0) {
                     int barX = 0;
-                    int barTop = savedOriginY + extraCount - 4;
+                    int barTop = savedOriginY + viewHeight - 4;
                     graphics.setColor(16777215);
                     graphics.fillRect(savedOriginX + barX - 1, barTop - 1, viewWidth - 0 + 4, 5);
                     graphics.setColor(16711680);
                     graphics.fillRect(savedOriginX + barX, barTop, viewWidth - 0 + 2, 3);
                     graphics.setColor(16776960);
-                    graphics.fillRect(savedOriginX + barX + 1, barTop + 1, (viewWidth - 0) * health / bonusTimer2, 1);
+                    graphics.fillRect(savedOriginX + barX + 1, barTop + 1, (viewWidth - 0) * health / bossMaxHealth, 1);
                 }
                 if (GameCanvas.gameMode == 10) {
                     int timerX = (screenWidth >> 1) - 12;
@@ -3284,11 +3284,11 @@ public class GameCore {
                 originY = savedOriginY;
             }
 
-            dirtyFlags2 &= -3;
+            stateFlags &= -3;
         }
 
         // Bit 128 is set while a level runs and cleared by endLevel.
-        if ((dirtyFlags2 & 128) != 0) {
+        if ((stateFlags & 128) != 0) {
             drawFrame(graphics, 0, -originX, -originY + screenHeight - areaHeight);
             paintMessageBar(graphics);
         }
@@ -3337,20 +3337,20 @@ public class GameCore {
             }
 
             effectDuration = value;
-            dirtyFlags2 |= 16;
+            stateFlags |= 16;
             // Bit 32 records that this effect, not something else, set player bit 2. Clearing then
             // removes player bit 2 only in that case.
             if (flag && (player.status & 2) == 0) {
-                dirtyFlags2 |= 32;
+                stateFlags |= 32;
                 player.status |= 2;
             }
         } else {
-            if ((dirtyFlags2 & 32) != 0) {
+            if ((stateFlags & 32) != 0) {
                 player.status &= -3;
             }
 
             // This clears both bit 16 (effect active) and bit 32.
-            dirtyFlags2 &= -49;
+            stateFlags &= -49;
         }
 
         for (int i = 0; i < 16; ++i) {
@@ -3489,7 +3489,7 @@ public class GameCore {
         // Mode values 169 and 204 select menu state 9 and hide the HUD. 147, 173, 182 and 203
         // select state 10, which shows the countdown. Any other value selects state 1.
         if (modeValue != 169 && modeValue != 204) {
-            dirtyFlags2 &= -1048577;
+            stateFlags &= -1048577;
             if (modeValue != 147 && modeValue != 173 && modeValue != 182 && modeValue != 203) {
                 GameCanvas.gameMode = 1;
             } else {
@@ -3497,16 +3497,16 @@ public class GameCore {
             }
         } else {
             GameCanvas.gameMode = 9;
-            dirtyFlags2 |= 1048576;
+            stateFlags |= 1048576;
         }
 
     }
 
     public static void applyPendingAction() {
         // -1 means no pending action, and a pending action is consumed only once.
-        if (gravity != -1) {
-            triggerAction(gravity);
-            gravity = -1;
+        if (pendingAction != -1) {
+            triggerAction(pendingAction);
+            pendingAction = -1;
         }
 
     }
@@ -3568,16 +3568,16 @@ public class GameCore {
             player.chainA.setAnimation(150);
             player.status |= 2048;
             pendingLevel = levelId;
-            dirtyFlags2 |= 256;
+            stateFlags |= 256;
         } else {
-            if ((dirtyFlags2 & 16) == 0) {
-                dirtyFlags2 |= 16777216;
+            if ((stateFlags & 16) == 0) {
+                stateFlags |= 16777216;
                 // The near-endless duration keeps the effect on for the whole level. Bit 16777216
                 // records that this method started it, so endLevel cancels only an effect it owns.
                 setTimedEffect(true, 100000000, false);
             }
 
-            dirtyFlags2 |= 128;
+            stateFlags |= 128;
             player.status |= 2;
             reset(levelId, -1, screenWidth);
         }
@@ -3588,8 +3588,8 @@ public class GameCore {
         boolean applyBonus = true;
         player.applyImages(false);
         // An effect started by another caller is left running.
-        if ((dirtyFlags2 & 16777216) != 0) {
-            dirtyFlags2 &= -16777217;
+        if ((stateFlags & 16777216) != 0) {
+            stateFlags &= -16777217;
             setTimedEffect(false, 0, false);
         }
 
@@ -3597,14 +3597,14 @@ public class GameCore {
         updateGameMode();
         if (areaX == 289) {
             GameCanvas.gameMode = 5;
-        } else if ((dirtyFlags2 & 262144) != 0) {
+        } else if ((stateFlags & 262144) != 0) {
             GameCanvas.gameMode = 8;
-            dirtyFlags2 &= -262145;
+            stateFlags &= -262145;
         }
 
-        dirtyFlags2 &= -129;
+        stateFlags &= -129;
         // Forces the next renderHud to clear the whole screen black.
-        dirtyFlags2 |= 1024;
+        stateFlags |= 1024;
         // dirty stays true after a failed executeCommand, which skips the bonus and sprite update.
         if (dirty) {
             applyBonus = false;
@@ -3615,7 +3615,7 @@ public class GameCore {
             updateSpriteFlags();
         }
 
-        dirtyFlags2 &= -8388609;
+        stateFlags &= -8388609;
         clearCache(2);
         System.gc();
     }
@@ -3623,12 +3623,12 @@ public class GameCore {
     public static void runStepEvents() {
         if (activeText != null) {
             // Flag 0x2000 lets the tune of speaker 11 or 12 play once until the flag is cleared.
-            if ((dirtyFlags2 & 0x2000) == 0) {
+            if ((stateFlags & 0x2000) == 0) {
                 if (hitY == 11) {
-                    dirtyFlags2 |= 0x2000;
+                    stateFlags |= 0x2000;
                     playMusic(10, false);
                 } else if (hitY == 12) {
-                    dirtyFlags2 |= 0x2000;
+                    stateFlags |= 0x2000;
                     playMusic(13, false);
                 }
             }
@@ -3771,10 +3771,10 @@ public class GameCore {
                 // state 8. Values 1 and 3 also save the game.
                 switch (animTick) {
                     case 0:
-                        dirtyFlags2 |= 262144;
+                        stateFlags |= 262144;
                         break;
                     case 1:
-                        dirtyFlags2 |= 262144;
+                        stateFlags |= 262144;
                         saveGame();
                         break;
                     case 3:
@@ -3805,9 +3805,9 @@ public class GameCore {
     }
 
     public static int calcDamage(int atk, int boost, int def, int resistMask, boolean crit, int elemType, int elemIdx, int isMagic) {
-        // lastX reports the path taken: 0 plain, 7 when the element multiplier applied, 21 when
+        // damageKind reports the path taken: 0 plain, 7 when the element multiplier applied, 21 when
         // the base was negative (this overrides 7).
-        lastX = 0;
+        damageKind = 0;
         int classBonus = 0;
         int multiplier = 1;
         // Element scaling applies only to magic with a nonzero element and a resistance mask other
@@ -3835,7 +3835,7 @@ public class GameCore {
                 // defence step, multiplied by level squared and scaled back. With elemMult 2, def
                 // 50 and a stored level of 0: 4 * 2048 >> 10 = 8, plus 1, gives 9.
                 multiplier = (level * level * ((elemMult << 10) / (1 + def / 100)) >> 10) + elemMult / 2;
-                lastX = 7;
+                damageKind = 7;
             }
             classBonus = elemMult / 2;
         }
@@ -3857,7 +3857,7 @@ public class GameCore {
         int result = randomRange(minV, maxV);
         if (base < 0) {
             result = -result + classBonus;
-            lastX = 21;
+            damageKind = 21;
         } else {
             result += classBonus;
         }
@@ -3877,7 +3877,7 @@ public class GameCore {
         // Sets bit prevIndex of the bit field that starts at byte objectFlagsOffset.
         setBit(configBytes, actor.prevIndex, 0, 1, objectFlagsOffset);
         configBytes[4] += 3;
-        dirtyFlags2 |= 0x1000;
+        stateFlags |= 0x1000;
         drawMarkedTiles();
         applyEffectBonus(1, actor.typeId);
         updateSpriteFlags();
@@ -3886,7 +3886,7 @@ public class GameCore {
     public static void resetTimer(int typeId) {
         if (typeId >= 6) {
             idleTimer = 0;
-            gravity = 290;
+            pendingAction = 290;
         }
     }
 
@@ -3918,11 +3918,11 @@ public class GameCore {
                 if (configBytes[29] == entry) {
                     configBytes[29] += delta;
                     configBytes[4] += 2;
-                    dirtyFlags2 |= 0x200000;
+                    stateFlags |= 0x200000;
                 }
                 else if (delta <= 0) {
                     configBytes[29] -= delta;
-                    dirtyFlags2 |= 0x200000;
+                    stateFlags |= 0x200000;
                 }
             }
         }
@@ -4132,7 +4132,7 @@ public class GameCore {
         // Both 0x1 and 0x4 must be set to centre vertically, and both 0x2 and 0x8 to centre
         // horizontally. Anchor 20 is TOP | LEFT.
         if((align & 0x5) == 5) {
-            y = (extraCount - h) >> 1;
+            y = (viewHeight - h) >> 1;
         }
         if((align & 0xa) == 0xa) {
             x = (viewWidth - w) >> 1;
@@ -4142,8 +4142,8 @@ public class GameCore {
         graphics.drawImage(imageSet.images[0], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public static void setFlag(int key, boolean pressed) {
-        byte keyBits = GameCore.alertKind;
+    public static void setKeyState(int key, boolean pressed) {
+        byte keyBits = GameCore.heldKeys;
         int mask = 0;
         if(key == 8 || key == 53) {
             mask = 1;
@@ -4175,8 +4175,8 @@ public class GameCore {
         } else {
             keyBits = (byte)(keyBits & ~mask);
         }
-        if(GameCore.alertKind != keyBits) {
-            GameCore.alertKind = keyBits;
+        if(GameCore.heldKeys != keyBits) {
+            GameCore.heldKeys = keyBits;
         }
     }
 
@@ -4903,7 +4903,7 @@ public class GameCore {
 		if (dialogState == 33) {
 			// While a page is still revealing, a press shows it whole; the next press moves to the
 			// next page and restarts the reveal.
-			if ((cursorPos == 0 && alertKind == 8) || alertKind == 1 || key == -22 || key == -21) {
+			if ((cursorPos == 0 && heldKeys == 8) || heldKeys == 1 || key == -22 || key == -21) {
 				if (cursorBlink != 0)
 					cursorBlink = 0;
 				else {
@@ -4911,10 +4911,10 @@ public class GameCore {
 					cursorBlink = 1;
 				}
 				dirtyFlags |= 1;
-			} else if (cursorPos != 0x1000000 && alertKind == 16) {
+			} else if (cursorPos != 0x1000000 && heldKeys == 16) {
 				cursorPos &= 0xFFFF;
 				dirtyFlags |= 1;
-			} else if (cursorPos != 0x1000000 && alertKind == 32) {
+			} else if (cursorPos != 0x1000000 && heldKeys == 32) {
 				cursorPos = (1 << 16) | (cursorPos & 0xFFFF);
 				dirtyFlags |= 1;
 			}
@@ -5545,28 +5545,28 @@ public class GameCore {
 	public static boolean loadNextLayer(int levelId, int layer) {
 		int layerIndex;
 		int pos;
-		if (paletteBytes == null) {
-			pendingSlot = -1;
-			pixelHeight = -1;
+		if (levelData == null) {
+			startAction = -1;
+			levelMusic = -1;
 			ByteReader reader = openReader2(levelId);
 			if (reader == null)
 				return false;
-			paletteBytes = readBytes(reader, readLength(reader));
+			levelData = readBytes(reader, readLength(reader));
 			reader.data = null;
 			layerIndex = 0;
 			pos = 0;
 			loadCursor = 0;
-			int headerFlags = (paletteBytes[pos] & 255) << 8 | (paletteBytes[pos + 1] & 255);
+			int headerFlags = (levelData[pos] & 255) << 8 | (levelData[pos + 1] & 255);
 			pos += 2;
-			layerCount = paletteBytes[pos++] & 255;
+			layerCount = levelData[pos++] & 255;
 			// Header bit 0 adds a 2-byte slot value and bit 1 adds a 1-byte height. These fields
 			// are read in that order.
 			if ((headerFlags & 1) != 0) {
-				pendingSlot = (paletteBytes[pos] & 255) << 8 | (paletteBytes[pos + 1] & 255);
+				startAction = (levelData[pos] & 255) << 8 | (levelData[pos + 1] & 255);
 				pos += 2;
 			}
 			if ((headerFlags & 2) != 0) {
-				pixelHeight = paletteBytes[pos++] & 255;
+				levelMusic = levelData[pos++] & 255;
 			}
 			layers = new Bitmap16[layerCount * 1];
 			layerImages = new ImageSet[layerCount * 1];
@@ -5581,16 +5581,16 @@ public class GameCore {
 		}
 
 		int slot = layerIndex * 1;
-		int paletteInfo = (paletteBytes[pos] & 255) << 8 | (paletteBytes[pos + 1] & 255);
+		int paletteInfo = (levelData[pos] & 255) << 8 | (levelData[pos + 1] & 255);
 		pos += 2;
-		int imageType = (paletteBytes[pos] & 255) << 8 | (paletteBytes[pos + 1] & 255);
+		int imageType = (levelData[pos] & 255) << 8 | (levelData[pos + 1] & 255);
 		pos += 2;
-		int albumType = paletteBytes[pos++] & 255;
+		int albumType = levelData[pos++] & 255;
 		ImageSet tileImages = loadImages(albumType, 0);
 		// When a palette is given, the recoloured set replaces the loaded one, and the loaded set
 		// is released.
 		if ((paletteInfo & 1) != 0) {
-			paletteInfo = (paletteBytes[pos] & 255) << 8 | (paletteBytes[pos + 1] & 255);
+			paletteInfo = (levelData[pos] & 255) << 8 | (levelData[pos + 1] & 255);
 			pos += 2;
 			byte[] palette = loadPalette(paletteInfo);
 			layerImages[slot] = loadImageSet(tileImages, palette, layer);
@@ -5601,12 +5601,12 @@ public class GameCore {
 		loadLayer(layerIndex, imageType, layerImages[slot]);
 		layerInfo[layerIndex * 35 + 34] = albumType;
 		if (layerIndex == 0) {
-			pos = readSegments(paletteBytes, pos);
+			pos = readSegments(levelData, pos);
 		}
 
 		if ((layerIndex += 1) >= layerCount) {
 			// Dropping the descriptor makes the next call start over from the header.
-			paletteBytes = null;
+			levelData = null;
 			return false;
 		}
 		// The resume state keeps the layer index in the upper 16 bits and the descriptor offset in

@@ -84,7 +84,7 @@ public final class GrapplePlayer extends Sprite {
     if ((GameCore.configBytes[1] & 0xFF) >= 98) {
       return;
     }
-    GameCore.dirtyFlags2 |= 2;
+    GameCore.stateFlags |= 2;
 
     // Only one level is gained per call, even if the total passes several thresholds. Level 98 and
     // above stops all gain.
@@ -110,7 +110,7 @@ public final class GrapplePlayer extends Sprite {
     int level = GameCore.configBytes[1] & 0xFF;
     maxHealth = level + 1;
     GameCore.maxExp = (GameCore.configBytes[1] & 0xFF) * ((GameCore.configBytes[1] & 0xFF) + 1) * 100;
-    GameCore.dirtyFlags2 |= 2;
+    GameCore.stateFlags |= 2;
     // Rounds 1.2 per level and 0.9 per level to the nearest integer, plus item bonuses. Example:
     // level 5 gives attack 1+64/10 = 7 and defense 1+49/10 = 5, before the 4x and 6x byte bonuses.
     attackPower = (1 + (level * 12 + 4) / 10) + 4 * (GameCore.configBytes[13] & 0xFF);
@@ -336,7 +336,7 @@ public final class GrapplePlayer extends Sprite {
         }
       }
       // Any direction key (4, 8, 16, 32) cancels the charge at once.
-      if ((GameCore.alertKind & 60) != 0) {
+      if ((GameCore.heldKeys & 60) != 0) {
         status &= -257;
         released = true;
       }
@@ -506,14 +506,14 @@ public final class GrapplePlayer extends Sprite {
                     }
                     GameCore.enqueueText(-amount, (other.worldX + other.deltaX) >> 8,
                                   (other.worldY + other.deltaY) >> 8,
-                                  GameCore.lastX, other.drawW, other.drawH >> 1, 0);
+                                  GameCore.damageKind, other.drawW, other.drawH >> 1, 0);
                     if (takeDamage(1, false, 0)) {
                       playerMode = 0;
                       // The player died or lost a life, so remaining actors and cells are skipped.
                       break;
                     }
                   } else {
-                    other.stepMovement(worldX, worldY, amount, chargeLevel >= 0, GameCore.lastX, stamina, GameCore.pieceFlags[other.typeId * 4 + 1]);
+                    other.stepMovement(worldX, worldY, amount, chargeLevel >= 0, GameCore.damageKind, stamina, GameCore.pieceFlags[other.typeId * 4 + 1]);
                     GameCore.enqueueText(amount, worldX >> 8, worldY >> 8, 21, drawW, drawH >> 1, 0);
                     if (((amount = GameCore.readShort(GameCore.configBytes, 2) + amount) < 0)) {
                       amount = 0;
@@ -521,14 +521,14 @@ public final class GrapplePlayer extends Sprite {
                       amount = maxHealth;
                     }
                     GameCore.writeShort(GameCore.configBytes, 2, (short) amount);
-                    GameCore.dirtyFlags2 |= 2;
+                    GameCore.stateFlags |= 2;
                   }
                 } else {
                   // A negative amount raises the actor's health, capped at its maxHealth.
                   if (amount < 0) {
                     GameCore.enqueueText(-amount, (other.worldX + other.deltaX) >> 8,
                                   (other.worldY + other.deltaY) >> 8,
-                                  GameCore.lastX, other.drawW, other.drawH >> 1, 0);
+                                  GameCore.damageKind, other.drawW, other.drawH >> 1, 0);
                     other.prevY -= amount;
                     if (other.prevY < 0) {
                       other.prevY = 0;
@@ -536,11 +536,11 @@ public final class GrapplePlayer extends Sprite {
                       other.prevY = other.maxHealth;
                     }
                   } else {
-                    other.stepMovement(worldX, worldY, amount, chargeLevel >= 0, GameCore.lastX, stamina, GameCore.pieceFlags[other.typeId * 4 + 1]);
+                    other.stepMovement(worldX, worldY, amount, chargeLevel >= 0, GameCore.damageKind, stamina, GameCore.pieceFlags[other.typeId * 4 + 1]);
                   }
                 }
               } else {
-                other.stepMovement(worldX, worldY, amount, chargeLevel >= 0, GameCore.lastX, 12, GameCore.pieceFlags[other.typeId * 4 + 1]);
+                other.stepMovement(worldX, worldY, amount, chargeLevel >= 0, GameCore.damageKind, 12, GameCore.pieceFlags[other.typeId * 4 + 1]);
               }
             } else if (other.tileX == 11) {
               if (mode == 0 && (other.velocityX > 0 || other.velocityY > 0) && (GameCore.configBytes[0x00] & 16) != 0) {
@@ -645,7 +645,7 @@ public final class GrapplePlayer extends Sprite {
         health = maxHealth;
       }
       GameCore.writeShort(GameCore.configBytes, 2, (short) health);
-      GameCore.dirtyFlags2 |= 2;
+      GameCore.stateFlags |= 2;
       GameCore.enqueueText(amount, worldX >> 8, worldY >> 8, effect, drawW, drawH >> 1, 0);
       GameCore.allocUnit(worldX, worldY, 4, -1, 1027, flip, -1);
     }
@@ -653,7 +653,7 @@ public final class GrapplePlayer extends Sprite {
       // configBytes[0x18] holds spare lives. With none left, the player enters state 4. Otherwise
       // one life is used and health refills, followed by state 6 for 12 frames.
       if (GameCore.configBytes[0x18] == 0) {
-        GameCore.dirtyFlags2 |= 16;
+        GameCore.stateFlags |= 16;
         GameCore.commitPendingSave();
         prevX = 12;
         state = 4;
@@ -661,7 +661,7 @@ public final class GrapplePlayer extends Sprite {
       } else {
         GameCore.configBytes[0x18]--;
         GameCore.writeShort(GameCore.configBytes, 2, (short) maxHealth);
-        GameCore.dirtyFlags2 |= 2;
+        GameCore.stateFlags |= 2;
         status |= 64;
         status &= ~1;
         prevX = 12;
@@ -733,7 +733,7 @@ public final class GrapplePlayer extends Sprite {
             restored = maxHealth;
           }
           GameCore.writeShort(GameCore.configBytes, 2, (short) restored);
-          GameCore.dirtyFlags2 |= 2;
+          GameCore.stateFlags |= 2;
           break;
         }
         case 1:
@@ -799,7 +799,7 @@ public final class GrapplePlayer extends Sprite {
               GameCore.configBytes[statIdx] = (byte) ((GameCore.configBytes[statIdx] & 0xFF) + 1);
             }
           }
-          GameCore.dirtyFlags2 |= 2;
+          GameCore.stateFlags |= 2;
           GameCore.lockSprite(target);
           break;
         }
@@ -833,7 +833,7 @@ public final class GrapplePlayer extends Sprite {
         if ((status & 64) == 0 && (other.renderFlags & 2) != 0) {
           if (GameCanvas.gameMode != 10) {
             // Game mode 10 applies knockback only, with no damage.
-            takeDamage(other.attackDamage(defense), true, GameCore.lastX);
+            takeDamage(other.attackDamage(defense), true, GameCore.damageKind);
           } else {
             takeDamage(-1, true, -1);
           }
@@ -861,25 +861,25 @@ public final class GrapplePlayer extends Sprite {
       if (GameCore.firstObjectIndex != -1 && GameCore.tryEnterState(GameCore.firstObjectIndex)) {
         return false;
       }
-      if (GameCore.selectedC != -1 && (GameCore.dirtyFlags2 & 0x80) == 0
+      if (GameCore.selectedC != -1 && (GameCore.stateFlags & 0x80) == 0
           && ((GameCore.selectedC & 0xFFFF) & 0x1000) != 0) {
         GameCore.idleTimer = 0;
-        GameCore.gravity = ((GameCore.selectedC & 0xFFFF) & 0xFFF) + 228;
-        if (GameCore.findEntryValue(0, GameCore.gravity) == -2
-            || GameCore.getBit(GameCore.configBytes, GameCore.gravity - 228, 0, 1, GameCore.actionFlagsOffset)) {
-          GameCore.gravity = -1;
+        GameCore.pendingAction = ((GameCore.selectedC & 0xFFFF) & 0xFFF) + 228;
+        if (GameCore.findEntryValue(0, GameCore.pendingAction) == -2
+            || GameCore.getBit(GameCore.configBytes, GameCore.pendingAction - 228, 0, 1, GameCore.actionFlagsOffset)) {
+          GameCore.pendingAction = -1;
           return false;
         }
       }
       if (GameCore.selectedB != -1) {
         if (GameCore.selectedB == 2) {
-          if ((GameCore.dirtyFlags2 & 32768) == 0) {
-            GameCore.dirtyFlags2 |= 0x28000;
+          if ((GameCore.stateFlags & 32768) == 0) {
+            GameCore.stateFlags |= 0x28000;
           }
           return false;
         }
         if (GameCore.selectedB == 1) {
-          GameCore.dirtyFlags2 |= 32768;
+          GameCore.stateFlags |= 32768;
           // Spawns every eighth frame while standing in this area.
           if ((GameCanvas.frameCount % 8) == 0) {
             GameCore.allocUnit(worldX, worldY, 6, 0, 1028, 0, -1);
@@ -890,7 +890,7 @@ public final class GrapplePlayer extends Sprite {
       return true;
     }
     // Leaving all rule areas clears both area flags so they can fire again.
-    GameCore.dirtyFlags2 &= ~0x18000;
+    GameCore.stateFlags &= ~0x18000;
     return false;
   }
 
@@ -971,12 +971,12 @@ public final class GrapplePlayer extends Sprite {
       default: {
         // Movement runs when key 1 is not held and no charge is active, or when status 65536
         // forces it. Otherwise the charge logic runs.
-        if ((GameCore.alertKind & 1) == 0 && (status & 32) == 0 || (status & 65536) != 0) {
+        if ((GameCore.heldKeys & 1) == 0 && (status & 32) == 0 || (status & 65536) != 0) {
           int targetDir = -1;
           int dy = 0;
           int dx = 0;
           if ((status & 65536) == 0) {
-            if ((GameCore.alertKind & 4) != 0) {
+            if ((GameCore.heldKeys & 4) != 0) {
               directionFlags |= 1;
               directionFlags &= ~(1 << 2);
               // Up and down keep the current facing. Only left and right change it.
@@ -984,7 +984,7 @@ public final class GrapplePlayer extends Sprite {
               dy = -hotY;
               status |= 16384;
             } else {
-              if ((GameCore.alertKind & 8) != 0) {
+              if ((GameCore.heldKeys & 8) != 0) {
                 directionFlags |= 1 << 2;
                 directionFlags &= ~1;
                 targetDir = facing;
@@ -992,7 +992,7 @@ public final class GrapplePlayer extends Sprite {
                 status |= 16384;
               }
             }
-            if ((GameCore.alertKind & 16) != 0) {
+            if ((GameCore.heldKeys & 16) != 0) {
               // Reversing horizontally kicks the camera ease to 8 px per frame.
               if ((directionFlags & 1 << 3) == 0) {
                 cameraSpeed = 2048;
@@ -1004,7 +1004,7 @@ public final class GrapplePlayer extends Sprite {
               facing = 3;
               status |= 16384;
             } else {
-              if ((GameCore.alertKind & 32) != 0) {
+              if ((GameCore.heldKeys & 32) != 0) {
                 if ((directionFlags & 1 << 1) == 0) {
                   cameraSpeed = 2048;
                 }
@@ -1338,9 +1338,9 @@ public final class GrapplePlayer extends Sprite {
     }
     int newY = nextY - pushY;
     int newX;
-    // With flagE set, X never goes below 20 px (5120).
+    // With keepOffLeftEdge set, X never goes below 20 px (5120).
     if (((newX = nextX - pushX) < 5120)
-        && GameCore.flagE) {
+        && GameCore.keepOffLeftEdge) {
       newX = 5120;
     }
     worldX = newX;
@@ -1382,9 +1382,9 @@ public final class GrapplePlayer extends Sprite {
   }
 
   public final void paint(Graphics graphics) {
-    // While dirtyFlags2 bit 0x10000 is set, the player is drawn on odd frames only.
-    if ((GameCore.dirtyFlags2 & 0x10000) == 0
-        || (GameCore.dirtyFlags2 & 0x10000) != 0 && (GameCanvas.frameCount & 1) != 0) {
+    // While stateFlags bit 0x10000 is set, the player is drawn on odd frames only.
+    if ((GameCore.stateFlags & 0x10000) == 0
+        || (GameCore.stateFlags & 0x10000) != 0 && (GameCanvas.frameCount & 1) != 0) {
       if ((status & 1) != 0) {
         int x = GameCore.originX + (((quad[0] + quad[2]) >> 1) + posX >> 8) - 6;
         int y = GameCore.originY + (((quad[1] + quad[3]) >> 1) + posY >> 8) - 3;

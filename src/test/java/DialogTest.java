@@ -15,7 +15,7 @@ public class DialogTest {
         GameDriver.walk(GameDriver.UP, 1000);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(229, GameCore.areaX);
-        assertTrue("box open", (GameCore.dirtyFlags2 & 0x80) != 0);
+        assertTrue("box open", (GameCore.stateFlags & 0x80) != 0);
         assertTrue("text still revealing", GameCore.cursorBlink > 0);
         assertEquals(2, GameCore.hitX); // four lines, three a page
         // The bar names the speaker: line hitY of the names text 230.
@@ -28,7 +28,7 @@ public class DialogTest {
         assertEquals(1, GameCore.index);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE); // past the last page: closed
-        assertEquals(0, GameCore.dirtyFlags2 & 0x80);
+        assertEquals(0, GameCore.stateFlags & 0x80);
 
         // The in-game menu is an '@z' prompt: LEFT/RIGHT move the highlight (byte 2 of cursorPos).
         GameDriver.press(GameDriver.STAR);

@@ -30,12 +30,12 @@ public class ExitTest {
         assertEquals(168, GameCore.player.worldY >> 8);
 
         GameDriver.walk(GameDriver.UP, 1500); // onto the save zone
-        assertTrue("save pending", (GameCore.dirtyFlags2 & 0x20000) != 0);
+        assertTrue("save pending", (GameCore.stateFlags & 0x20000) != 0);
         assertEquals("not saved yet", 200, GameCore.readBlockBits(0, 25, 8));
 
         GameDriver.walk(GameDriver.DOWN, 1500);
         walkUntilLevel(GameDriver.LEFT, 200);
-        assertEquals(0, GameCore.dirtyFlags2 & 0x20000);
+        assertEquals(0, GameCore.stateFlags & 0x20000);
         // At the arrival point for 201, in front of the east door (198..210, 162..174).
         assertEquals(204, GameCore.player.worldX >> 8);
         assertEquals(168, GameCore.player.worldY >> 8);

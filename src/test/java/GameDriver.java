@@ -119,9 +119,9 @@ final class GameDriver {
             awaitState(st);
             press(FIRE);
         }
-        await("play", () -> GameCanvas.gameMode == 1 && (GameCore.dirtyFlags2 & 0x80) != 0);
+        await("play", () -> GameCanvas.gameMode == 1 && (GameCore.stateFlags & 0x80) != 0);
         closeDialog();
-        await("the intro to close", () -> (GameCore.dirtyFlags2 & 0x80) == 0);
+        await("the intro to close", () -> (GameCore.stateFlags & 0x80) == 0);
     }
 
     /** A new game, then east through the door of level 200 into level 201, with spare lives. */
@@ -134,7 +134,7 @@ final class GameDriver {
 
     /** Presses FIRE until the open dialog has closed: the first completes the typewriter. */
     static void closeDialog() {
-        for (int i = 0; i < 8 && (GameCore.dirtyFlags2 & 0x80) != 0; i++) {
+        for (int i = 0; i < 8 && (GameCore.stateFlags & 0x80) != 0; i++) {
             press(FIRE);
         }
     }

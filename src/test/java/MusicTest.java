@@ -59,14 +59,14 @@ public class MusicTest {
         GameDriver.onEventThread(() -> GameCanvas.instance.hideNotify());
         assertTrue(GameCanvas.paused);
         assertEquals(-1, GameCore.currentMusic);
-        GameCore.alertKind = 4;
+        GameCore.heldKeys = 4;
         boolean[] redraw = new boolean[1];
         GameDriver.onEventThread(() -> {
             GameCanvas.instance.showNotify();
             redraw[0] = (GameCore.menuState[3] & 0x60) == 0x60; // before the next paint
         });
         assertFalse(GameCanvas.paused);
-        assertEquals("held keys are cleared", 0, GameCore.alertKind);
+        assertEquals("held keys are cleared", 0, GameCore.heldKeys);
         assertEquals(sceneTune(), GameCore.currentMusic);
         assertTrue("the scene is redrawn", redraw[0]);
     }

@@ -10,12 +10,12 @@ public class PickupTest {
         GrapplePlayer h = GameCore.player;
         GameCore.configBytes[24] = 5; // spare lives against stray shots
         GameDriver.walk(GameDriver.DOWN, () -> h.worldY >> 8 >= 222);
-        GameDriver.walk(GameDriver.RIGHT, () -> (GameCore.dirtyFlags2 & 0x80) != 0 || h.worldX >> 8 >= 150);
+        GameDriver.walk(GameDriver.RIGHT, () -> (GameCore.stateFlags & 0x80) != 0 || h.worldX >> 8 >= 150);
         assertTrue("HUD item in slot 0", GameCore.getBit(GameCore.configBytes, 0, 0, 2, GameCore.itemBitsOffset));
-        GameDriver.walk(GameDriver.RIGHT, () -> (GameCore.dirtyFlags2 & 0x80) != 0);
+        GameDriver.walk(GameDriver.RIGHT, () -> (GameCore.stateFlags & 0x80) != 0);
         assertEquals("weapon-mode level", 1, GameCore.configBytes[16]);
         assertEquals(290, GameCore.areaX);
-        for (int i = 0; i < 5 && (GameCore.dirtyFlags2 & 0x80) != 0; i++) GameDriver.press(GameDriver.FIRE);
+        for (int i = 0; i < 5 && (GameCore.stateFlags & 0x80) != 0; i++) GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.ZERO);
         assertEquals("only mode 0 is unlocked", 0, GameCore.configBytes[15]);
         GameCore.configBytes[0] |= 2; // mode 1 unlocked, as a purchase does (updateFlagsFromMemory)

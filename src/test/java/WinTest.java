@@ -27,7 +27,7 @@ public class WinTest {
         GameDriver.await("level 201", () -> level() == 201 && GameCanvas.gameMode == 1);
         walk(GameDriver.RIGHT, 14); // against the locked door
         assertEquals(201, level());
-        assertEquals(0, GameCore.dirtyFlags2 & 0x200000);
+        assertEquals(0, GameCore.stateFlags & 0x200000);
 
         // Left of the guardian, facing it; a charged chain kills it.
         GrapplePlayer h = GameCore.player;
@@ -37,10 +37,10 @@ public class WinTest {
         GameDriver.walk(GameDriver.LEFT, () -> h.worldX >> 8 <= guardX - 20);
         GameDriver.walk(GameDriver.DOWN, () -> h.worldY >> 8 >= guardY - 1);
         GameDriver.walk(GameDriver.RIGHT, 100);
-        for (int i = 0; i < 3 && (GameCore.dirtyFlags2 & 0x200000) == 0; i++) {
+        for (int i = 0; i < 3 && (GameCore.stateFlags & 0x200000) == 0; i++) {
             GameDriver.walk(GameDriver.FIRE, 1500);
         }
-        GameDriver.await("the area cleared", () -> (GameCore.dirtyFlags2 & 0x200000) != 0);
+        GameDriver.await("the area cleared", () -> (GameCore.stateFlags & 0x200000) != 0);
 
         GameDriver.walk(GameDriver.UP, 600);
         walk(GameDriver.RIGHT, 8);
