@@ -136,11 +136,11 @@ public class GameCore {
     public static ImageSet bigSprite;
     public static char[] activeText;
     public static int[] activeWidths;
-    public static int cellWidth;
+    public static int textLineHeight;
     public static int cellHeight;
     public static int charsDrawn;
-    public static int animTick2;
-    public static boolean gameOver;
+    public static int revealLimit;
+    public static boolean revealCapped;
     // A switch that the hero reads (to keep 20 px from the map's left edge) and that nothing in
     // this program sets.
     public static boolean keepOffLeftEdge;
@@ -149,17 +149,17 @@ public class GameCore {
     private static Object[] objectBuffer = null;
     public static int dialogState;
     public static int dirtyFlags;
-    public static int areaX;
-    public static int indent;
+    public static int dialogTextId;
+    public static int dialogFirstLine;
     public static int cursorPos;
-    public static int index;
-    public static int hitX;
-    public static int hitY;
-    public static int attackTimer;
+    public static int dialogPage;
+    public static int dialogPageCount;
+    public static int speakerId;
+    public static int visibleLineMask;
     public static int command;
     public static int areaWidth;
     public static int areaHeight;
-    public static int cursorBlink;
+    public static int revealCount;
     // 35 ints of state per layer
     public static int[] layerInfo = null;
     public static Bitmap16[] layers = null;
@@ -1233,9 +1233,9 @@ public class GameCore {
 
     public static void layoutMenu()
     {
-        // Text rows that fit below 36 pixels of bars, minus one; viewHeight 128 with cellWidth 12
-        // gives 6. This runs before the null check, so cellWidth must be nonzero even then.
-        int pageRows = ( viewHeight - 36 ) / cellWidth - 1;
+        // Text rows that fit below 36 pixels of bars, minus one; viewHeight 128 with textLineHeight 12
+        // gives 6. This runs before the null check, so textLineHeight must be nonzero even then.
+        int pageRows = ( viewHeight - 36 ) / textLineHeight - 1;
 
         if( menuState == null ) return;
 
@@ -1278,7 +1278,7 @@ public class GameCore {
             if( menuState[ 14 ] > pageRows ) {
                 menuState[ 17 ] = 25;
             } else {
-                menuState[ 17 ] = ( viewHeight - menuState[ 14 ] * ( cellWidth + 5 ) ) >> 1;
+                menuState[ 17 ] = ( viewHeight - menuState[ 14 ] * ( textLineHeight + 5 ) ) >> 1;
             }
 
             menuState[ 16 ] = 0;
@@ -1297,12 +1297,12 @@ public class GameCore {
             menuState[ 4 ] &= ~3;
 
             // drawText with a null Graphics only measures and returns a line count.
-            menuState[ 14 ] = 1 + drawText( null, menuState[ 13 ], 0, 0, 0xb | ( cellWidth << 8 ), viewWidth, 0 );
+            menuState[ 14 ] = 1 + drawText( null, menuState[ 13 ], 0, 0, 0xb | ( textLineHeight << 8 ), viewWidth, 0 );
 
             if( menuState[ 14 ] > pageRows ) {
                 menuState[ 17 ] = 18;
             } else {
-                menuState[ 17 ] = ( viewHeight - ( 1 + menuState[ 14 ] ) * cellWidth ) >> 1;
+                menuState[ 17 ] = ( viewHeight - ( 1 + menuState[ 14 ] ) * textLineHeight ) >> 1;
             }
 
             menuState[ 18 ] = 0;
@@ -1316,16 +1316,16 @@ public class GameCore {
             // argument.
             menuState[ 11 ] = ( menuState[ 14 ] & 0xff ) << 24 | ( pageRows & 0xff ) << 16 | viewWidth;
             menuState[ 15 ] = 0;
-            menuState[ 14 ] = drawText( null, menuState[ 13 ], 0, 0, 0xb | ( cellWidth << 8 ), menuState[ 11 ], 0 );
+            menuState[ 14 ] = drawText( null, menuState[ 13 ], 0, 0, 0xb | ( textLineHeight << 8 ), menuState[ 11 ], 0 );
             if( menuState[ 14 ] >= pageRows )
             {
-                menuState[ 17 ] = 18 + cellWidth;
+                menuState[ 17 ] = 18 + textLineHeight;
                 
                 // Now the largest scroll offset; 0x40000 turns on scrolling and the bar hints.
                 menuState[ 14 ] -= pageRows;
                 menuState[ 3 ] |= 0x40000;
             } else {
-                menuState[ 17 ] = ( viewHeight - ( menuState[ 19 ] + menuState[ 14 ] * cellWidth ) ) >> 1;
+                menuState[ 17 ] = ( viewHeight - ( menuState[ 19 ] + menuState[ 14 ] * textLineHeight ) ) >> 1;
                 menuState[ 14 ] = 0;
             }
         }
@@ -1436,11 +1436,11 @@ public class GameCore {
         if( ( menuState[ 3 ] & 0x40000 ) != 0 )
         {
             if( menuState[ 15 ] > 0 ) {
-                drawHorizontalBar( g, viewWidth - 3 - 1, 21, 3, -1, 0xff0000 );
+                drawUpDownArrow( g, viewWidth - 3 - 1, 21, 3, -1, 0xff0000 );
             }
 
             if( menuState[ 15 ] < menuState[ 14 ] ) {
-                drawHorizontalBar( g, viewWidth - 3 - 1, ( viewHeight - 20 ) + 1, 3, 1, 0xff0000 );
+                drawUpDownArrow( g, viewWidth - 3 - 1, ( viewHeight - 20 ) + 1, 3, 1, 0xff0000 );
             }
         }
         // Caption bar
@@ -1449,7 +1449,7 @@ public class GameCore {
             if( ( menuState[ 3 ] & 0x20000000 ) == 0 ) {
                 drawBottomBar( g, viewWidth, viewHeight, false );
             }
-            if( menuState[ 5 ] != -1 ) drawText( g, menuState[ 5 ], viewWidth >> 1, 1 + ( ( 18 - cellWidth ) >> 1 ), 3 | 8, 0, 0 ); // Title text
+            if( menuState[ 5 ] != -1 ) drawText( g, menuState[ 5 ], viewWidth >> 1, 1 + ( ( 18 - textLineHeight ) >> 1 ), 3 | 8, 0, 0 ); // Title text
             // Scrolling ticker text
             if( menuState[ 22 ] > 0 ) {
                 // Drawn only when menuState[22] - 1 has bit 2 set, for example menuState[22] == 3.
@@ -1503,12 +1503,12 @@ public class GameCore {
             for( i = 0; i < shortBuffer.length; i++ )
             {
                 if( i == menuState[ 18 ] ) {
-                    g.drawRegion( arrowImages.images[ 0 ], 24, 0, 12, 12, 0, originX - 3 + ( entryX - 14 ), originY + ( entryY ) - 5 + ( cellWidth >> 1 ), Graphics.TOP | Graphics.LEFT );
+                    g.drawRegion( arrowImages.images[ 0 ], 24, 0, 12, 12, 0, originX - 3 + ( entryX - 14 ), originY + ( entryY ) - 5 + ( textLineHeight >> 1 ), Graphics.TOP | Graphics.LEFT );
                 }
 
                 drawText( g, shortBuffer[ i ] & 0xff, entryX, entryY, 0, 0, 0 );
 
-                entryY += cellWidth + 5;
+                entryY += textLineHeight + 5;
                 rowCount++;
             }
 
@@ -1516,11 +1516,11 @@ public class GameCore {
         {
             int x = viewWidth;
             int y = menuState[ 17 ] - 4;
-            int lineHeight = cellWidth;
+            int lineHeight = textLineHeight;
 
-            y = drawText( g, menuState[ 13 ], x >> 1, y, 0xb | ( cellWidth << 8 ), x, 0 ) + ( ( lineHeight >> 1 ) + 1 );
+            y = drawText( g, menuState[ 13 ], x >> 1, y, 0xb | ( textLineHeight << 8 ), x, 0 ) + ( ( lineHeight >> 1 ) + 1 );
             x = ( viewWidth - measureLine( 2 ) ) / 2 - 14;
-            g.drawRegion( arrowImages.images[ 0 ], 24, 0, 12, 12, 0, originX + ( x - 7 ), originY + ( y ) + ( ( lineHeight + 1 - 12 ) >> 1 ) + ( menuState[ 18 ] == 0 ? 0 : 1 ) * ( cellWidth + 4 + 1 ), Graphics.TOP | Graphics.LEFT );
+            g.drawRegion( arrowImages.images[ 0 ], 24, 0, 12, 12, 0, originX + ( x - 7 ), originY + ( y ) + ( ( lineHeight + 1 - 12 ) >> 1 ) + ( menuState[ 18 ] == 0 ? 0 : 1 ) * ( textLineHeight + 4 + 1 ), Graphics.TOP | Graphics.LEFT );
             x += 14;
             drawText( g, 1, x, y, 0, 0, 0 );
             y += lineHeight + 1 + 4;
@@ -1528,7 +1528,7 @@ public class GameCore {
 
         } else if( ( menuState[ 3 ] & 0x20000 ) != 0 ) // Paged text
         {
-            menuState[ 23 ] = drawText( g, menuState[ 13 ], viewWidth >> 1, menuState[ 17 ], cellWidth << 8 | 0xb, menuState[ 11 ], menuState[ 15 ] );
+            menuState[ 23 ] = drawText( g, menuState[ 13 ], viewWidth >> 1, menuState[ 17 ], textLineHeight << 8 | 0xb, menuState[ 11 ], menuState[ 15 ] );
         }
         
         if( ( menuState[ 3 ] & 0x800 ) != 0 ) paintState( g );
@@ -1799,9 +1799,9 @@ public class GameCore {
 		switch(GameCanvas.state) {
 		case 1:
 			int width = arrowImages.images[0].getWidth();
-			int baseY = viewHeight - cellWidth;
+			int baseY = viewHeight - textLineHeight;
 			graphics.setColor(menuState[0]);
-			graphics.fillRect(originX, originY + baseY - 1 - 17, viewWidth, cellWidth + 3);
+			graphics.fillRect(originX, originY + baseY - 1 - 17, viewWidth, textLineHeight + 3);
 			graphics.drawImage(arrowImages.images[0], originX + (viewWidth - width >> 1), originY + baseY - 9, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(0);
 			int marginX = originX;
@@ -1818,7 +1818,7 @@ public class GameCore {
 				graphics.fillRect(0, screenHeight - marginY - 1, screenWidth, marginY + 1);
 			}
 
-			int textY = viewHeight - cellWidth;
+			int textY = viewHeight - textLineHeight;
 			// Bit 0x1000000 is set with the pound key in handleKey and cleared in finishStateLoad.
 			if((menuState[3] & 0x1000000) != 0 && altText != null) {
 				char[] savedChars = activeText;
@@ -1826,12 +1826,12 @@ public class GameCore {
 				// after the restore.
 				activeText = altText;
 				countLines();
-				drawText(graphics, 0, viewWidth >> 1, textY - 17, cellWidth << 8 | 0xb, viewWidth, 0);
+				drawText(graphics, 0, viewWidth >> 1, textY - 17, textLineHeight << 8 | 0xb, viewWidth, 0);
 				activeText = savedChars;
 				countLines();
 			}
 			else {
-				drawText(graphics, 10, viewWidth >> 1, textY - 17, cellWidth << 8 | 0xb, 0x10000 | viewWidth, 0);
+				drawText(graphics, 10, viewWidth >> 1, textY - 17, textLineHeight << 8 | 0xb, 0x10000 | viewWidth, 0);
 			}
 			break;
 		case 2:
@@ -1872,13 +1872,13 @@ public class GameCore {
 			}
 			break;
 		case 6:
-			int rowTop = viewHeight - 3 * (cellWidth + 2) >> 1;
+			int rowTop = viewHeight - 3 * (textLineHeight + 2) >> 1;
 			int row = 0;
 
 			while(menuState[15] + row < activeWidths.length && row < 3) {
 				drawText(graphics, menuState[15] + row, viewWidth >> 1, rowTop, 11, 0, 0);
 				++row;
-				rowTop += cellWidth + 2;
+				rowTop += textLineHeight + 2;
 			}
 			break;
 		case 7:
@@ -1911,7 +1911,7 @@ public class GameCore {
 				drawText(graphics, shortBuffer[item], itemX, rowY, 0, 0, 0);
 				// A null Graphics is passed for rows that are not selected, yet the returned x is
 				// still used to lay out the value.
-				int valueX = drawVerticalBar(menuState[18] == item ? graphics : null, itemX + (maxWidth + 10), rowY + 1, 3, -1, 0xff0000);
+				int valueX = drawSideArrow(menuState[18] == item ? graphics : null, itemX + (maxWidth + 10), rowY + 1, 3, -1, 0xff0000);
 				valueX += 4;
 				switch(shortBuffer[item]) {
 				case 4:
@@ -1923,7 +1923,7 @@ public class GameCore {
 
 				int iconX = drawText(graphics, valueText, valueX, rowY, 0x10000, 0, 0);
 				iconX += 4;
-				drawVerticalBar(menuState[18] == item ? graphics : null, iconX, rowY + 1, 3, 1, 0xff0000);
+				drawSideArrow(menuState[18] == item ? graphics : null, iconX, rowY + 1, 3, 1, 0xff0000);
 				++item;
 				rowY += rowGap;
 			}
@@ -3082,7 +3082,7 @@ public class GameCore {
                             stateFlags &= ~0x100;
                             stateFlags |= 0x80;
                             player.status               |= 0x2;
-                            reset(pendingLevel, -1, screenWidth);
+                            openDialog(pendingLevel, -1, screenWidth);
                         }
                     } else {
                         --idleTimer;
@@ -3111,7 +3111,7 @@ public class GameCore {
                 } else if (dialogState == 32) {
                         // cursorPos packs two bytes in bits 8-15 and 0-7. The last argument is
                         // true when bits 16-23 are zero.
-                        executeCommand(areaX, cursorPos>>8&0xFF, cursorPos&0xFF, ((cursorPos>>16&0xFF)==0));
+                        executeCommand(dialogTextId, cursorPos>>8&0xFF, cursorPos&0xFF, ((cursorPos>>16&0xFF)==0));
                 }
             } else {
                 endLevel();
@@ -3289,7 +3289,7 @@ public class GameCore {
 
         // Bit 128 is set while a level runs and cleared by endLevel.
         if ((stateFlags & 128) != 0) {
-            drawFrame(graphics, 0, -originX, -originY + screenHeight - areaHeight);
+            drawDialogBox(graphics, 0, -originX, -originY + screenHeight - areaHeight);
             paintMessageBar(graphics);
         }
 
@@ -3579,7 +3579,7 @@ public class GameCore {
 
             stateFlags |= 128;
             player.status |= 2;
-            reset(levelId, -1, screenWidth);
+            openDialog(levelId, -1, screenWidth);
         }
 
     }
@@ -3595,7 +3595,7 @@ public class GameCore {
 
         player.status &= -3;
         updateGameMode();
-        if (areaX == 289) {
+        if (dialogTextId == 289) {
             GameCanvas.gameMode = 5;
         } else if ((stateFlags & 262144) != 0) {
             GameCanvas.gameMode = 8;
@@ -3611,7 +3611,7 @@ public class GameCore {
         }
 
         if (applyBonus) {
-            applyEffectBonus(0, areaX);
+            applyEffectBonus(0, dialogTextId);
             updateSpriteFlags();
         }
 
@@ -3624,16 +3624,16 @@ public class GameCore {
         if (activeText != null) {
             // Flag 0x2000 lets the tune of speaker 11 or 12 play once until the flag is cleared.
             if ((stateFlags & 0x2000) == 0) {
-                if (hitY == 11) {
+                if (speakerId == 11) {
                     stateFlags |= 0x2000;
                     playMusic(10, false);
-                } else if (hitY == 12) {
+                } else if (speakerId == 12) {
                     stateFlags |= 0x2000;
                     playMusic(13, false);
                 }
             }
-            if (areaX >= 238 && areaX < 260) {
-                int eventBase = (areaX - 238) * 16;
+            if (dialogTextId >= 238 && dialogTextId < 260) {
+                int eventBase = (dialogTextId - 238) * 16;
                 int triggerType = mapData[0 + eventBase] & 255;
                 int msgType = mapData[2 + eventBase] & 255;
                 byte multiplierIndex = mapData[7 + eventBase];
@@ -3667,22 +3667,22 @@ public class GameCore {
     }
 
     public static void paintMessageBar(Graphics graphics) {
-        if (hitY >= 0) {
+        if (speakerId >= 0) {
             int barBottom = screenHeight - areaHeight;
-            // hitY indexes intTable, and a negative value means no message.
-            if (intTable != null && hitY < intTable.length) {
+            // speakerId indexes intTable, and a negative value means no message.
+            if (intTable != null && speakerId < intTable.length) {
                 char[] tempText = activeText;
                 int[] tempWidths = activeWidths;
                 // drawText reads activeText and activeWidths. These are swapped to the message
                 // table for this call and restored right after.
                 activeText = fontChars;
                 activeWidths = intTable;
-                int barTop = barBottom - (cellWidth + 2);
+                int barTop = barBottom - (textLineHeight + 2);
                 graphics.setColor(7424473);
-                graphics.fillRect(0, barTop, screenWidth, cellWidth + 2);
+                graphics.fillRect(0, barTop, screenWidth, textLineHeight + 2);
                 graphics.setColor(16777215);
-                graphics.drawRect(0, barTop, screenWidth - 1, cellWidth + 2);
-                drawText(graphics, hitY, 3 - originX, barTop + 1 - originY, 0, 0, 0);
+                graphics.drawRect(0, barTop, screenWidth - 1, textLineHeight + 2);
+                drawText(graphics, speakerId, 3 - originX, barTop + 1 - originY, 0, 0, 0);
                 activeText = tempText;
                 activeWidths = tempWidths;
             }
@@ -3717,9 +3717,9 @@ public class GameCore {
         int maxValue = mapData[4 + eventBase] & 255;
         int costValue = mapData[5 + eventBase] & 255;
         int stepValue = mapData[6 + eventBase] & 255;
-        // The multiplier comes from the row of areaX, not typeId. So areaX must also lie in
+        // The multiplier comes from the row of dialogTextId, not typeId. So dialogTextId must also lie in
         // 238..259.
-        byte levelMultiplier = mapData[7 + (areaX - 238) * 16];
+        byte levelMultiplier = mapData[7 + (dialogTextId - 238) * 16];
         int multiplier;
         if (levelMultiplier == -1) {
             multiplier = 1;
@@ -4273,9 +4273,9 @@ public class GameCore {
     public static void initText() {
         cellHeight = 0 + 1;
         bigSprite = loadImages(2 * 24, 0);
-        cellWidth = 7;
+        textLineHeight = 7;
         digitChars = new char[10];
-        animTick2 = 0;
+        revealLimit = 0;
     }
 
     public static void releaseText() {
@@ -4464,13 +4464,13 @@ public class GameCore {
             int w = measureLine(first);
             switch(align) {
                 case 11: x = x - (w >> 1); break;
-                case 15: x = x - (w >> 1); y -= ((cellWidth + 1) >> 1); break;
+                case 15: x = x - (w >> 1); y -= ((textLineHeight + 1) >> 1); break;
             }
             if(graphics != null) {
                 endX = drawChars(graphics, activeText, off, chars, x, y);
             }
-            // Unwrapped lines advance by cellWidth + 1.
-            y += cellWidth + 1;
+            // Unwrapped lines advance by textLineHeight + 1.
+            y += textLineHeight + 1;
         }
         return graphics != null ? (format >> 16 & 0xFF) == 0 ? y : endX : lines;
     }
@@ -4481,7 +4481,7 @@ public class GameCore {
 		x += originX;
 		y += originY;
 		int end = start + count;
-		gameOver = false;
+		revealCapped = false;
 		for (int ci = start; ci < end; ci++) {
 			// Codes start at '!'. Code 31 is '@', whose next letter picks a 12x12 icon ('a' is 0);
 			// that letter is consumed even without iconFont.
@@ -4504,10 +4504,10 @@ public class GameCore {
 				} else
 					glyph = code;
 				glyph *= 6;
-				// Past the reveal cap, chars are not drawn but still advance x. gameOver tells the
+				// Past the reveal cap, chars are not drawn but still advance x. revealCapped tells the
 				// caller the cap was reached.
-				if (animTick2 != 0 && charsDrawn >= animTick2)
-					gameOver = true;
+				if (revealLimit != 0 && charsDrawn >= revealLimit)
+					revealCapped = true;
 				else
 					g.drawRegion(bigSprite.images[0], glyph, 0, 6, 8, 0, x, y, Graphics.TOP | Graphics.LEFT);
 				charsDrawn++;
@@ -4517,7 +4517,7 @@ public class GameCore {
 		}
 		return x-originX;
 	}
-	public static int drawHorizontalBar(Graphics g, int startX, int startY, int size, int step, int color) {
+	public static int drawUpDownArrow(Graphics g, int startX, int startY, int size, int step, int color) {
 		startX += originX;
 		startY += originY;
 		int offset = 0;
@@ -4530,7 +4530,7 @@ public class GameCore {
 		}
 		return startX-originX + size;
 	}
-	public static int drawVerticalBar(Graphics g, int startX, int startY, int size, int step, int color) {
+	public static int drawSideArrow(Graphics g, int startX, int startY, int size, int step, int color) {
 		int offset = (size >> 1) * step;
 		startX += originX;
 		startY += originY;
@@ -4884,19 +4884,19 @@ public class GameCore {
 
 
 	public static void updateHeight() {
-		// Three lines of cellWidth + cellHeight each, plus 4 px; 8 and 2 give 34.
-		areaHeight = 4 + (cellWidth + cellHeight) * 3;
+		// Three lines of textLineHeight + cellHeight each, plus 4 px; 8 and 2 give 34.
+		areaHeight = 4 + (textLineHeight + cellHeight) * 3;
 	}
 
 
-	public static void reset(int stringIndex, int startLine, int width) {
+	public static void openDialog(int stringIndex, int startLine, int width) {
 		areaWidth = width;
-		indent = startLine;
-		areaX = stringIndex;
+		dialogFirstLine = startLine;
+		dialogTextId = stringIndex;
 		dialogState = 30;
 		dirtyFlags = 0;
-        hitY = -1;
-		cursorBlink = 1;
+        speakerId = -1;
+		revealCount = 1;
 	}
 
 	public static void handleKey3(int key) {
@@ -4904,11 +4904,11 @@ public class GameCore {
 			// While a page is still revealing, a press shows it whole; the next press moves to the
 			// next page and restarts the reveal.
 			if ((cursorPos == 0 && heldKeys == 8) || heldKeys == 1 || key == -22 || key == -21) {
-				if (cursorBlink != 0)
-					cursorBlink = 0;
+				if (revealCount != 0)
+					revealCount = 0;
 				else {
-					index++;
-					cursorBlink = 1;
+					dialogPage++;
+					revealCount = 1;
 				}
 				dirtyFlags |= 1;
 			} else if (cursorPos != 0x1000000 && heldKeys == 16) {
@@ -4923,16 +4923,16 @@ public class GameCore {
 
 	/**
 	 * States: 30 loads and measures, 33 pages through the text, 32 waits for a command, 38 ends
-	 * and returns true. hitX is the page count and index the current page.
+	 * and returns true. dialogPageCount is the page count and index the current page.
 	 */
 	public static boolean updateState() {
 		switch (dialogState) {
 			case 30:
 			{
-				loadText(areaX);
+				loadText(dialogTextId);
 				cursorPos = 0;
-				hitX = drawLines(null, 0, 0, 0);
-				index = 0;
+				dialogPageCount = drawLines(null, 0, 0, 0);
+				dialogPage = 0;
 				dirtyFlags |= 1;
 				dialogState = 31;
 				break;
@@ -4959,19 +4959,19 @@ public class GameCore {
 					} else {
 						cursorPos = (1 << 24);
 						if (command == 3 && colA != 0)
-							indent = 3;
+							dialogFirstLine = 3;
 						else if (command == 4 && colB != 0)
-							indent = 3 + colA;
+							dialogFirstLine = 3 + colA;
 					}
-					hitX = drawLines(null, 0, 0, 0);
-					index = 0;
+					dialogPageCount = drawLines(null, 0, 0, 0);
+					dialogPage = 0;
 					dirtyFlags |= 1;
 					dialogState = 33;
 					command = 0;
 				}
 				break;
 			case 33:
-				if (index >= hitX) {
+				if (dialogPage >= dialogPageCount) {
 					int low = cursorPos & 0xFF;
 					if (low != 0) {
 						int high = (cursorPos >> 8) & 0xFF;
@@ -4980,8 +4980,8 @@ public class GameCore {
 							if (high == 0) {
 								high++;
 								cursorPos = (low & 0xFF) | ((high & 0xFF) << 8);
-								hitX = drawLines(null, 0, 0, 0);
-								index = 0;
+								dialogPageCount = drawLines(null, 0, 0, 0);
+								dialogPage = 0;
 								dirtyFlags |= 1;
 								break;
 							}
@@ -5003,11 +5003,11 @@ public class GameCore {
 
 	public static void finish() {
 		clearTextBuffers();
-		attackTimer = 0;
+		visibleLineMask = 0;
 		dirtyFlags = 0;
 	}
 
-	public static void drawFrame(Graphics g, int param2, int startX, int startY) {
+	public static void drawDialogBox(Graphics g, int param2, int startX, int startY) {
 		// 整个对话窗口的背景色
 		g.setColor(0x7149D9);
 		g.fillRect(originX + startX, originY + startY, areaWidth, areaHeight);
@@ -5015,16 +5015,16 @@ public class GameCore {
 		g.drawRect(originX + startX, originY + startY, areaWidth - 1, areaHeight - 1);
 
 		dirtyFlags &= ~1;
-		int shownIndex = index;
-		if (shownIndex >= hitX)
-			shownIndex = hitX - 1;
+		int shownIndex = dialogPage;
+		if (shownIndex >= dialogPageCount)
+			shownIndex = dialogPageCount - 1;
 		drawLines(g, startX + 4, startY + 2, shownIndex);
-		if (cursorBlink != 0) {
-			cursorBlink += 2;
+		if (revealCount != 0) {
+			revealCount += 2;
 		}
 		// The red marker shows while more pages follow, hidden one tick in eight.
-		if (hitX > 1 && index < hitX - 1 && (GameCanvas.frameCount & 7) != 0) {
-			drawHorizontalBar(g, startX + areaWidth - 3 - 2, startY + areaHeight - 3 + 1, 3, 1, 0xFF0000);
+		if (dialogPageCount > 1 && dialogPage < dialogPageCount - 1 && (GameCanvas.frameCount & 7) != 0) {
+			drawUpDownArrow(g, startX + areaWidth - 3 - 2, startY + areaHeight - 3 + 1, 3, 1, 0xFF0000);
 		}
 
 	}
@@ -5061,27 +5061,27 @@ public class GameCore {
 				else
 					lineLimit = (activeText[6 + pane] | 32) - 'a';
 			}
-		} else if (indent == -1) {
+		} else if (dialogFirstLine == -1) {
 			firstLine = 0;
 			lineLimit = -1;
 		} else {
-			firstLine = indent;
+			firstLine = dialogFirstLine;
 			lineLimit = 1;
 		}
 		maxY = layoutLines(g, x1, y1, page, areaWidth - 8, firstLine, lineLimit);
 		// On a pane's last page, option lines 1 and 2 are drawn left- and right-aligned below the
 		// text, with the red marker before the highlighted one.
-		if (g != null && optionCount != 0 && pane > 0 && index >= hitX - 1) {
+		if (g != null && optionCount != 0 && pane > 0 && dialogPage >= dialogPageCount - 1) {
 			x1 -= 4;
 
 			if (highlight == 0)
-				drawVerticalBar(g, x1 + 4, maxY + 1, 3, 1, 0xFF0000);
+				drawSideArrow(g, x1 + 4, maxY + 1, 3, 1, 0xFF0000);
 			drawChars(g, activeText, activeWidths[1] & 0xFFFF, activeWidths[1] >> 16, x1 + 4 + 3, maxY);
 
 			width = measureLine(2);
 
 			if (highlight == 1)
-				drawVerticalBar(g, x1 + areaWidth - 4 - width - 3, maxY + 1, 3, 1, 0xFF0000);
+				drawSideArrow(g, x1 + areaWidth - 4 - width - 3, maxY + 1, 3, 1, 0xFF0000);
 			drawChars(g, activeText, activeWidths[2] & 0xFFFF, activeWidths[2] >> 16, x1 + areaWidth - 4 - width, maxY);
 		}
 		return maxY;
@@ -5099,9 +5099,9 @@ public class GameCore {
 		int i = startIndex;
 		int lastLine = lineLimit == -1 ? -1 : startIndex + lineLimit - 1;
 		charsDrawn = 0;
-		// cursorBlink caps the characters drawn for the typewriter reveal. drawFrame raises it by
+		// revealCount caps the characters drawn for the typewriter reveal. drawDialogBox raises it by
 		// 2 each frame, and a page finished under the cap sets it to 0 so the page stays whole.
-		animTick2 = cursorBlink;
+		revealLimit = revealCount;
 		int pageCount = 0;
 		int pageBreak = 0;
 		int pageLine = 0;
@@ -5109,9 +5109,9 @@ public class GameCore {
 			int lineEnd = activeWidths[i] >> 16, start = activeWidths[i] & 0xFFFF;
 			int segStart = 0;
 			int breakAt = 0;
-			// A nonzero attackTimer is a bitmask of line indices; lines whose bit is clear are
+			// A nonzero visibleLineMask is a bitmask of line indices; lines whose bit is clear are
 			// skipped entirely.
-			if (attackTimer != 0 && ((attackTimer & (1 << i)) == 0))
+			if (visibleLineMask != 0 && ((visibleLineMask & (1 << i)) == 0))
 				segStart = lineEnd;
 
 			lines:
@@ -5127,12 +5127,12 @@ public class GameCore {
 							if (usedWidth + cw < lineWidth) {
 								usedWidth += cw;
 								// pageLine counts lines within the page. An '@' on a page's first
-								// line sets hitY from the next letter and is skipped. Later on the
+								// line sets speakerId from the next letter and is skipped. Later on the
 								// page it ends the page without advancing segStart, so that line starts
 								// the next page and the tag is read there.
 								if (pageLine == 0) {
 									if (g != null)
-										hitY = (activeText[start + scan] | 32) - 'a';
+										speakerId = (activeText[start + scan] | 32) - 'a';
 									scan++;
 									continue;
 								}
@@ -5159,9 +5159,9 @@ public class GameCore {
 					if (pageBreak == 0) {
 						if (g != null && pageCount == page) {
 							drawChars(g, activeText, start + segStart, breakAt - segStart + 1, x, y);
-							if (gameOver)
+							if (revealCapped)
 								stopDrawing = true;
-							y += cellWidth + cellHeight;
+							y += textLineHeight + cellHeight;
 						}
 						segStart = breakAt + 2;
 					}
@@ -5183,12 +5183,12 @@ public class GameCore {
 		} while ((lastLine == -1 && i < activeWidths.length) || (lastLine != -1 && i <= lastLine));
 
 		if (g != null && !stopDrawing)
-			cursorBlink = 0;
+			revealCount = 0;
 		// A partly filled last page still counts.
 		if (pageDone == 0)
 			pageCount++;
 		charsDrawn = 0;
-		animTick2 = 0;
+		revealLimit = 0;
 		return g == null ? pageCount : y;
 	}
 

@@ -19,7 +19,7 @@ public class DeathTest {
         stayInTheShootersRow(h, shooter, () -> GameCore.configBytes[24] == 0);
         assertEquals("a spare life refills health", h.maxHealth, GameCore.readShort(GameCore.configBytes, 2));
         stayInTheShootersRow(h, shooter, () -> h.state == 4);
-        GameDriver.await("event 289", () -> GameCore.areaX == 289 && (GameCore.stateFlags & 0x80) != 0);
+        GameDriver.await("event 289", () -> GameCore.dialogTextId == 289 && (GameCore.stateFlags & 0x80) != 0);
         for (int i = 0; i < 5 && (GameCore.stateFlags & 0x80) != 0; i++) GameDriver.press(GameDriver.FIRE);
         GameDriver.await("the reload", () -> GameCanvas.gameMode == 1 && h.state != 4);
         // The last save comes back: its level, its spare lives, the hero at that level's start.

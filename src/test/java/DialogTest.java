@@ -14,25 +14,25 @@ public class DialogTest {
         GameDriver.walk(GameDriver.RIGHT, 1000);
         GameDriver.walk(GameDriver.UP, 1000);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(229, GameCore.areaX);
+        assertEquals(229, GameCore.dialogTextId);
         assertTrue("box open", (GameCore.stateFlags & 0x80) != 0);
-        assertTrue("text still revealing", GameCore.cursorBlink > 0);
-        assertEquals(2, GameCore.hitX); // four lines, three a page
-        // The bar names the speaker: line hitY of the names text 230.
-        int line = GameCore.intTable[GameCore.hitY];
+        assertTrue("text still revealing", GameCore.revealCount > 0);
+        assertEquals(2, GameCore.dialogPageCount); // four lines, three a page
+        // The bar names the speaker: line speakerId of the names text 230.
+        int line = GameCore.intTable[GameCore.speakerId];
         assertEquals("Elder", new String(GameCore.fontChars, line & 0xFFFF, line >> 16));
         GameDriver.press(GameDriver.FIRE); // shows the page whole
-        assertEquals(0, GameCore.cursorBlink);
-        assertEquals(0, GameCore.index);
+        assertEquals(0, GameCore.revealCount);
+        assertEquals(0, GameCore.dialogPage);
         GameDriver.press(GameDriver.FIRE); // next page, revealed anew
-        assertEquals(1, GameCore.index);
+        assertEquals(1, GameCore.dialogPage);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE); // past the last page: closed
         assertEquals(0, GameCore.stateFlags & 0x80);
 
         // The in-game menu is an '@z' prompt: LEFT/RIGHT move the highlight (byte 2 of cursorPos).
         GameDriver.press(GameDriver.STAR);
-        assertEquals(244, GameCore.areaX);
+        assertEquals(244, GameCore.dialogTextId);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE); // to pane 1, "Quit to the title?"
         assertEquals(1, GameCore.cursorPos >> 8 & 0xFF);

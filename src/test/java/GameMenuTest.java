@@ -32,7 +32,7 @@ public class GameMenuTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.await("level 200", () -> GameCanvas.state >= 11 && GameCanvas.gameMode == 1);
         GameDriver.sleep(1000);
-        boolean intro = (GameCore.stateFlags & 0x80) != 0 && GameCore.areaX == 228;
+        boolean intro = (GameCore.stateFlags & 0x80) != 0 && GameCore.dialogTextId == 228;
         GameDriver.closeDialog();
         return intro;
     }

@@ -14,7 +14,7 @@ public class PickupTest {
         assertTrue("HUD item in slot 0", GameCore.getBit(GameCore.configBytes, 0, 0, 2, GameCore.itemBitsOffset));
         GameDriver.walk(GameDriver.RIGHT, () -> (GameCore.stateFlags & 0x80) != 0);
         assertEquals("weapon-mode level", 1, GameCore.configBytes[16]);
-        assertEquals(290, GameCore.areaX);
+        assertEquals(290, GameCore.dialogTextId);
         for (int i = 0; i < 5 && (GameCore.stateFlags & 0x80) != 0; i++) GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.ZERO);
         assertEquals("only mode 0 is unlocked", 0, GameCore.configBytes[15]);

@@ -17,7 +17,7 @@ public class ShopTest {
         GameDriver.press(GameDriver.FIRE); // pane 1, Buy highlighted
         GameDriver.press(GameDriver.FIRE); // page whole
         GameDriver.press(GameDriver.FIRE); // answer Buy
-        int reply = GameCore.indent;
+        int reply = GameCore.dialogFirstLine;
         GameDriver.closeDialog();
         return reply;
     }
