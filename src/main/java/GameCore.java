@@ -4923,7 +4923,7 @@ public class GameCore {
 
 	/**
 	 * States: 30 loads and measures, 33 pages through the text, 32 waits for a command, 38 ends
-	 * and returns true. dialogPageCount is the page count and index the current page.
+	 * and returns true. dialogPageCount is the page count and dialogPage the current page.
 	 */
 	public static boolean updateState() {
 		switch (dialogState) {
