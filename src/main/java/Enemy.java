@@ -52,7 +52,7 @@ public class Enemy extends Sprite{
 
     /**
      * entry holds x, y, tileX and typeId. Unit types (1, 2) read a 16-byte record in
-     * byteTableA, and type 3 reads a 5-byte record in itemData.
+     * unitTypeTable, and type 3 reads a 5-byte record in itemData.
      */
     public void loadState(int[] entry){
         prevIndex = slotIndex = -1;
@@ -63,7 +63,7 @@ public class Enemy extends Sprite{
         status = 0x11;//状态初始化
         flags2 = 0;
         // 16 frames per record unit, so a byte of 3 gives a cooldown of 48 frames.
-        cooldown = 16 * (GameCore.byteTableA[typeId * 16 + 7] & 0xff); // 延迟帧
+        cooldown = 16 * (GameCore.unitTypeTable[typeId * 16 + 7] & 0xff); // 延迟帧
         if(tileX == 3) {
             animFrame = GameCore.itemData[typeId * 5] & 0xff;
             flags2 = GameCore.colorTable[typeId * 2 + 1];
@@ -71,18 +71,18 @@ public class Enemy extends Sprite{
             animOffset = 0;
         }
         else if(tileX == 1 || tileX == 2) {
-            animFrame = GameCore.byteTableA[typeId * 16] & 0xff;
+            animFrame = GameCore.unitTypeTable[typeId * 16] & 0xff;
             flags2 = GameCore.pieceFlags[typeId * 4 + 3];
-            setRenderFlags(this,63,GameCore.byteTableA[typeId * 16 + 11] & 0xff);
+            setRenderFlags(this,63,GameCore.unitTypeTable[typeId * 16 + 11] & 0xff);
             // Type 2 units never lose health.
             if(tileX==2) maxHealth = -1;
             else{
-                maxHealth = 2 * (GameCore.byteTableA[typeId * 16 + 6] & 0xff);
+                maxHealth = 2 * (GameCore.unitTypeTable[typeId * 16 + 6] & 0xff);
                 if ((flags2 & 2) != 0) GameCore.health = GameCore.bossMaxHealth = maxHealth;
             }
             status &= -5;
-            dataOffset = 4 * (GameCore.byteTableA[typeId * 16 + 1] & 0xff);
-            animOffset = 4 * (GameCore.byteTableA[typeId * 16 + 12] & 0xff);
+            dataOffset = 4 * (GameCore.unitTypeTable[typeId * 16 + 1] & 0xff);
+            animOffset = 4 * (GameCore.unitTypeTable[typeId * 16 + 12] & 0xff);
         }
         prevY = maxHealth; //maxHealth := MH， 2xHP
         worldX = entry[0];
@@ -134,7 +134,7 @@ public class Enemy extends Sprite{
             if (tileX == 3) {
                 byte baseAnim;
                 if (tileX == 3) baseAnim = GameCore.itemData[typeId * 5 + 1];
-                else baseAnim = GameCore.byteTableA[typeId * 16 + 1];
+                else baseAnim = GameCore.unitTypeTable[typeId * 16 + 1];
                 if (baseAnim != -1) {
                     status &= -5;
                     playWithFlags(baseAnim & 255, (byte) (1 << subPixelY), GameCore.compressedData[animOffset + subPixelY]);
@@ -151,7 +151,7 @@ public class Enemy extends Sprite{
                         // The subtraction happens before the shift, so a record speed of 3 gives
                         // (3 - 1) << 8 = 512, i.e. 2 px per frame. A unit with flag 64 set gets
                         // one pixel more.
-                        state = 2;hotY = hotX = (GameCore.byteTableA[typeId * 16 + 4] & 0xff) - 1 << 8;
+                        state = 2;hotY = hotX = (GameCore.unitTypeTable[typeId * 16 + 4] & 0xff) - 1 << 8;
                         if ((status & 64) != 0) {
                             hotX += 256;
                             hotY += 256;
@@ -342,7 +342,7 @@ public class Enemy extends Sprite{
         this.loadState(GameCore.table);
         int frameId;
         if(this.tileX == 1 || this.tileX == 2) {
-            frameId = GameCore.byteTableA[type*16] & 255;
+            frameId = GameCore.unitTypeTable[type*16] & 255;
             glyphOffset = 0;
         }else {
             frameId = GameCore.itemData[type*5+0] & 255;
@@ -473,10 +473,10 @@ public class Enemy extends Sprite{
             // A finished unit with flag 1048576 becomes the follow-up type from record byte 13 in
             // place. Without one, it plays action 15 or disappears.
             if((this.flags2 & 1048576) != 0 && hasFlagOne(this)) {
-                if ((status & 1024) == 0) GameCore.entityHp[pivotY] |= 16;
+                if ((status & 1024) == 0) GameCore.entityInfo[pivotY] |= 16;
                 this.stunTimer = 0;
-                if(GameCore.byteTableA[this.typeId*16+13] != -1) {
-                    this.startAnimation(this.worldX, this.worldY,1, GameCore.byteTableA[this.typeId*16+13]);
+                if(GameCore.unitTypeTable[this.typeId*16+13] != -1) {
+                    this.startAnimation(this.worldX, this.worldY,1, GameCore.unitTypeTable[this.typeId*16+13]);
                 }
                 else if((this.flags2 & 2097152) != 0) {
                     this.setAction(15, this.worldX, this.worldY,-1, -1, 0);
@@ -539,13 +539,13 @@ public class Enemy extends Sprite{
                 }
                 case 18 :{
                     if((this.flags2 & 4194304) != 0 && hasFlagOne(this)) {
-                        if(GameCore.byteTableA[this.typeId*16+13] == -1) {
+                        if(GameCore.unitTypeTable[this.typeId*16+13] == -1) {
                             this.setAction(8, this.worldX, this.worldY,-1, -1, 0);
                         }else {
                             if(GameCore.getCellFlag(0, this.worldX, this.worldY) != 0) {
                                 GameCore.setCellFlag(0, this.snapToTileX(this.worldX), this.snapToTileY(this.worldY),(byte)0);
                             }
-                            this.startAnimation(this.worldX, this.worldY,1, GameCore.byteTableA[this.typeId*16+13]);
+                            this.startAnimation(this.worldX, this.worldY,1, GameCore.unitTypeTable[this.typeId*16+13]);
                         }
                     }
                     // 237 clears bits 2 and 16, so a state of 18 becomes 0. There is no
@@ -681,7 +681,7 @@ public class Enemy extends Sprite{
                     break;
                 }
                 case 19 :{
-                    if((this.status & 1024) == 0) GameCore.entityHp[this.pivotY] |= 16;
+                    if((this.status & 1024) == 0) GameCore.entityInfo[this.pivotY] |= 16;
                     if(this.deathFrame == 1) {
                         this.groundY = this.worldY;
                         this.deathFrame--;
@@ -776,7 +776,7 @@ public class Enemy extends Sprite{
                 int distX = Math.abs((this.worldX >> 8) - (GameCore.player.worldX >> 8));
                 int distY = Math.abs((this.worldY >> 8) - (GameCore.player.worldY >> 8));
                 int distance = distX * distX + distY * distY;
-                int detectRange = GameCore.byteTableA[this.typeId * 16 + 2] & 255;
+                int detectRange = GameCore.unitTypeTable[this.typeId * 16 + 2] & 255;
                 // Distances are compared squared to avoid a square root. For example, dx = 30 and
                 // dy = 40 give 2500, which is under a detect range of 60 (3600).
                 if(distance < detectRange * detectRange) {
@@ -786,7 +786,7 @@ public class Enemy extends Sprite{
                             this.status |= 512;
                         }
                     }else {
-                        int range = GameCore.byteTableA[this.typeId * 16 + 3] & 255;
+                        int range = GameCore.unitTypeTable[this.typeId * 16 + 3] & 255;
                         if(distance < range * range) {
                             this.status |= 512;
                         }
@@ -840,7 +840,7 @@ public class Enemy extends Sprite{
                         // A stunned walker stays in place but keeps its walk state.
                         if (this.stunTimer > 0) {
                             this.hotX = hotY = 0;
-                        } else this.hotY = this.hotX = (GameCore.byteTableA[this.typeId * 16 + 4] & 255) << 8;
+                        } else this.hotY = this.hotX = (GameCore.unitTypeTable[this.typeId * 16 + 4] & 255) << 8;
                         // speed holds one bit per direction (1 << dir): bit 1 up, 2 right, 4 down,
                         // 8 left. This matches direction values 0 up, 1 right, 2 down, 3 left.
                         if ((this.speed & 1) != 0) dy = -this.hotY;
@@ -947,7 +947,7 @@ public class Enemy extends Sprite{
         if(chosen) {
             this.updateFrame();
             // The cooldown restarts only when an attack was chosen.
-            this.cooldown = 16 * (GameCore.byteTableA[this.typeId * 16 + 7] & 255);
+            this.cooldown = 16 * (GameCore.unitTypeTable[this.typeId * 16 + 7] & 255);
         }
 
         return chosen;
@@ -958,8 +958,8 @@ public class Enemy extends Sprite{
      * chosen by flag 256, or by a coin flip when flags 192 are also set.
      */
     public void fireProjectile(int seed) {
-        int x = GameCore.byteTableA[this.typeId*16+14]<<8;
-        int y = GameCore.byteTableA[this.typeId*16+15]<<8;
+        int x = GameCore.unitTypeTable[this.typeId*16+14]<<8;
+        int y = GameCore.unitTypeTable[this.typeId*16+15]<<8;
         int offsetX;
         int offsetY;
         if((this.flip & 2) != 0) x = -x;
@@ -974,10 +974,10 @@ public class Enemy extends Sprite{
             kind = 11;
         }
 
-        byte bulletLow = GameCore.byteTableA[this.typeId*16+8];
+        byte bulletLow = GameCore.unitTypeTable[this.typeId*16+8];
         // A record byte 8 of -1 means no bullet, but the cooldown is still reset below.
         if(bulletLow != -1) {
-            int bulletData = (bulletLow & 255)|((GameCore.byteTableA[this.typeId*16+9] & 255)<<8)|((GameCore.byteTableA[this.typeId*16+10] & 255)<<16);
+            int bulletData = (bulletLow & 255)|((GameCore.unitTypeTable[this.typeId*16+9] & 255)<<8)|((GameCore.unitTypeTable[this.typeId*16+10] & 255)<<16);
             int vecIndex;
             if(kind == 10) {
                 // Flag 524288 aims along the axis with the larger gap to the player. Otherwise the
@@ -1005,7 +1005,7 @@ public class Enemy extends Sprite{
             }
         }
 
-        this.cooldown = 16 * (GameCore.byteTableA[this.typeId * 16 + 7] & 255);
+        this.cooldown = 16 * (GameCore.unitTypeTable[this.typeId * 16 + 7] & 255);
     }
 
     /**
@@ -1015,11 +1015,11 @@ public class Enemy extends Sprite{
     public void spawnChild(int seed) {
         int childCount = GameCore.countSelectedUnits();
         if(childCount >= 6) {
-            this.cooldown = 16 * (GameCore.byteTableA[this.typeId * 16 + 7] & 255);
+            this.cooldown = 16 * (GameCore.unitTypeTable[this.typeId * 16 + 7] & 255);
             return;
         }
-        int offsetX = GameCore.byteTableA[this.typeId * 16 + 14];
-        int offsetY = GameCore.byteTableA[this.typeId * 16 + 15];
+        int offsetX = GameCore.unitTypeTable[this.typeId * 16 + 14];
+        int offsetY = GameCore.unitTypeTable[this.typeId * 16 + 15];
         if((this.flip & 2) != 0) offsetX = -offsetX;
         offsetX <<= 8;
         offsetY <<= 8;
@@ -1043,7 +1043,7 @@ public class Enemy extends Sprite{
             if((this.flags2 & 16) != 0) break;
         }
 
-        this.cooldown = 16 * (GameCore.byteTableA[this.typeId * 16 + 7] & 255);
+        this.cooldown = 16 * (GameCore.unitTypeTable[this.typeId * 16 + 7] & 255);
     }
 
     public void updateFrame() {
@@ -1411,7 +1411,7 @@ public class Enemy extends Sprite{
             GameCore.damageKind = 0;
             damage = this.bulletData >> 16 & 255;
         }else {
-            damage = GameCore.calcDamage(GameCore.byteTableA[this.typeId*16+6] & 255, GameCore.pieceFlags[this.typeId*4 + 2], modifier, -1,(this.flags2 & 2) != 0, 0,0,6);
+            damage = GameCore.calcDamage(GameCore.unitTypeTable[this.typeId*16+6] & 255, GameCore.pieceFlags[this.typeId*4 + 2], modifier, -1,(this.flags2 & 2) != 0, 0,0,6);
         }
         return damage;
     }

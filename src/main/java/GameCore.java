@@ -45,17 +45,17 @@ public class GameCore {
     public static ImageSet auxImages;
     public static Sprite activeMenu;
     public static int[] menuState;
-    public static short[] shortBuffer;
+    public static short[] menuItems;
     public static int selectedSlot;
     public static char[] altText = null;
     public static byte[] configData = null;
-    public static int frameCounter2;
+    public static int loadStep;
     public static int[] pieceFlags;
     public static int[] colorTable;
     public static short[] pieceTable;
     public static byte[] compressedData;
     public static byte[] tileData;
-    public static byte[] byteTableA;
+    public static byte[] unitTypeTable;
     public static byte[] itemData;
     public static byte[] eventData;
     public static short[] animTable;
@@ -73,17 +73,17 @@ public class GameCore {
     public static Object[] imageBuffers;
     public static byte[] loadOrder;
     public static ImageSet[] cachedGlyphs;
-    public static byte[] packedDataB;
-    public static int cameraX2;
-    public static int cameraY;
-    public static int cameraW;
-    public static int cameraH;
+    public static byte[] pieceSlot;
+    public static int loadedBankCount;
+    public static int followUpRecord;
+    public static int recordCursor;
+    public static int entityCount;
     public static int dirtyCount = 0;
     public static short[] entityX;
     public static short[] entityY;
-    public static int[] entityHp;
+    public static int[] entityInfo;
     public static int[] entityState;
-    public static int[] entityTimer;
+    public static int[] entityFlagBit;
     public static int[] entityDir;
     public static int[] entitySpeed;
     public static int cacheWidth;
@@ -170,8 +170,8 @@ public class GameCore {
     public static int itemCount = 0;
     public static short[] mapEntries = null;
     public static int firstObjectIndex = -1;
-    public static int selectedB = -1;
-    public static int selectedC = -1;
+    public static int touchedAreaId = -1;
+    public static int touchedTrigger = -1;
     public static int startAction = -1;
     public static int levelMusic = -1;
     public static int layerCount = 0;
@@ -1226,7 +1226,7 @@ public class GameCore {
         reset();
 
         menuState = null;
-        shortBuffer = null;
+        menuItems = null;
 
         clearTextBuffers();
     }
@@ -1273,7 +1273,7 @@ public class GameCore {
             initItemTable();
             // Each list entry packs the target scene in the high byte and the text id in the low
             // byte. Index 14 becomes the entry count that up/down wrap on.
-            menuState[ 14 ] = shortBuffer.length;
+            menuState[ 14 ] = menuItems.length;
 
             if( menuState[ 14 ] > pageRows ) {
                 menuState[ 17 ] = 25;
@@ -1284,9 +1284,9 @@ public class GameCore {
             menuState[ 16 ] = 0;
             int i, lineWidth = 0;
 
-            for( i = 0; i < shortBuffer.length; i++ )
+            for( i = 0; i < menuItems.length; i++ )
             {
-                lineWidth = measureLine( shortBuffer[ i ] & 0xff );
+                lineWidth = measureLine( menuItems[ i ] & 0xff );
                 if( lineWidth > menuState[ 16 ] ) menuState[ 16 ] = lineWidth;
             }
 
@@ -1500,13 +1500,13 @@ public class GameCore {
             rowCount = 0;
             int entryX = menuState[ 16 ] + 2;
             int entryY = menuState[ 17 ] + 2;
-            for( i = 0; i < shortBuffer.length; i++ )
+            for( i = 0; i < menuItems.length; i++ )
             {
                 if( i == menuState[ 18 ] ) {
                     g.drawRegion( arrowImages.images[ 0 ], 24, 0, 12, 12, 0, originX - 3 + ( entryX - 14 ), originY + ( entryY ) - 5 + ( textLineHeight >> 1 ), Graphics.TOP | Graphics.LEFT );
                 }
 
-                drawText( g, shortBuffer[ i ] & 0xff, entryX, entryY, 0, 0, 0 );
+                drawText( g, menuItems[ i ] & 0xff, entryX, entryY, 0, 0, 0 );
 
                 entryY += textLineHeight + 5;
                 rowCount++;
@@ -1615,7 +1615,7 @@ public class GameCore {
                 if( ( menuState[ 4 ] & 1 ) != 0 ) {
                     menuState[ 3 ] |= 2;
                 } else if( ( menuState[ 3 ] & 0x2000 ) != 0 ) {
-                    menuState[ 0 ] = shortBuffer[ menuState[ 18 ] ] >> 8;
+                    menuState[ 0 ] = menuItems[ menuState[ 18 ] ] >> 8;
                     menuState[ 3 ] |= 2;
                 } else if( ( menuState[ 3 ] & 0x14000 ) != 0 ) {
                     handleSelect();
@@ -1627,20 +1627,20 @@ public class GameCore {
     }
 
     /**
-     * Only level 2 builds entries; other levels leave shortBuffer as it is.
+     * Only level 2 builds entries; other levels leave menuItems as it is.
      */
     public static void initItemTable()
     {
         switch( GameCanvas.state )
         {
         case 2:
-                shortBuffer = new short[5];
+                menuItems = new short[5];
 
-                shortBuffer[0] = (4 << 8) | 4;
-                shortBuffer[1] = (3 << 8) | 5;
-                shortBuffer[2] = (10 << 8) | 6;
-                shortBuffer[3] = (6 << 8) | 7;
-                shortBuffer[4] = (7 << 8) | 8;
+                menuItems[0] = (4 << 8) | 4;
+                menuItems[1] = (3 << 8) | 5;
+                menuItems[2] = (10 << 8) | 6;
+                menuItems[3] = (6 << 8) | 7;
+                menuItems[4] = (7 << 8) | 8;
             break;
         }
     }
@@ -1735,9 +1735,9 @@ public class GameCore {
 			setLayerPosition(0, 0, 0, true, false);
 		}
 		else if(GameCanvas.state == 10) {
-			shortBuffer = new short[1];
-			shortBuffer[0] = 4;
-			menuState[14] = shortBuffer.length;
+			menuItems = new short[1];
+			menuItems[0] = 4;
+			menuState[14] = menuItems.length;
 		}
 	}
 
@@ -1784,7 +1784,7 @@ public class GameCore {
 				writeHeader();
 			}
 			else if(keyBits == 16 || keyBits == 32) {
-				switch(shortBuffer[menuState[18]] & 0xff) {
+				switch(menuItems[menuState[18]] & 0xff) {
 				case 4:
 					optionFlags ^= 1;
 					break;
@@ -1891,8 +1891,8 @@ public class GameCore {
 			int widthB = measureLine(2);
 			int maxWidth = 0;
 
-			for(int idx = 0; idx < shortBuffer.length; ++idx) {
-				int lineWidth = measureLine(shortBuffer[idx]);
+			for(int idx = 0; idx < menuItems.length; ++idx) {
+				int lineWidth = measureLine(menuItems[idx]);
 				if(lineWidth > maxWidth) {
 					maxWidth = lineWidth;
 				}
@@ -1901,19 +1901,19 @@ public class GameCore {
 			int menuWidth = maxWidth + Math.max(widthA, widthB) + 6 + 10 + 12;
 			int menuX = viewWidth - menuWidth >> 1;
 			int rowGap = 11;
-			int rowY = 18 + (viewHeight - 36 - shortBuffer.length * rowGap >> 1);
+			int rowY = 18 + (viewHeight - 36 - menuItems.length * rowGap >> 1);
 			int item = 0;
 			// keeps its value from the previous row when an option has no case of its own
 			int valueText = 0;
 
-			while(item < shortBuffer.length) {
+			while(item < menuItems.length) {
 				int itemX = menuX;
-				drawText(graphics, shortBuffer[item], itemX, rowY, 0, 0, 0);
+				drawText(graphics, menuItems[item], itemX, rowY, 0, 0, 0);
 				// A null Graphics is passed for rows that are not selected, yet the returned x is
 				// still used to lay out the value.
 				int valueX = drawSideArrow(menuState[18] == item ? graphics : null, itemX + (maxWidth + 10), rowY + 1, 3, -1, 0xff0000);
 				valueX += 4;
-				switch(shortBuffer[item]) {
+				switch(menuItems[item]) {
 				case 4:
 					valueText = (optionFlags & 1) != 0 ? 1 : 2;
 					break;
@@ -1961,7 +1961,7 @@ public class GameCore {
 	}
 
 	public static void runLoadStep() {
-		switch(frameCounter2) {
+		switch(loadStep) {
 		case 0:
 			// Arrays must exist before buildSpriteTables fills them. One step runs per call.
 			allocateArrays();
@@ -1981,12 +1981,12 @@ public class GameCore {
 			break;
 		case 3:
 			// The bank map is only needed while placing records.
-			packedDataB = null;
+			pieceSlot = null;
 			restartLevel();
 			break;
 		}
 
-		++frameCounter2;
+		++loadStep;
 	}
 
 	public static void initRecordArrays() {
@@ -2005,14 +2005,14 @@ public class GameCore {
 			srcIndex += 5;
 		}
 
-		entityHp = new int[count];
+		entityInfo = new int[count];
 		entityState = new int[count];
-		entityTimer = new int[count];
+		entityFlagBit = new int[count];
 		entityX = new short[count];
 		entityY = new short[count];
 
 		for(int k = 0; k < count; ++k) {
-			entityHp[k] = 1;
+			entityInfo[k] = 1;
 		}
 
 		for(int k = 0; k < 16; ++k) {
@@ -2029,16 +2029,16 @@ public class GameCore {
 			cachedGlyphs[k] = null;
 		}
 
-		packedDataB = new byte[42];
+		pieceSlot = new byte[42];
 
-		for(int k = 0; k < packedDataB.length; ++k) {
-			packedDataB[k] = -1;
+		for(int k = 0; k < pieceSlot.length; ++k) {
+			pieceSlot[k] = -1;
 		}
 
-		cameraW = 0;
-		cameraX2 = 0;
-		cameraY = -1;
-		cameraH = 0;
+		recordCursor = 0;
+		loadedBankCount = 0;
+		followUpRecord = -1;
+		entityCount = 0;
 	}
 
 	public static void allocateArrays() {
@@ -2138,7 +2138,7 @@ public class GameCore {
 		pieceTable = loadShorts(351);
 		compressedData = loadBytes2(355);
 		tileData = loadBytes2(356);
-		byteTableA = loadBytes2(347);
+		unitTypeTable = loadBytes2(347);
 		itemData = loadBytes2(353);
 		eventData = loadBytes2(345);
 		animTable = loadShorts(350);
@@ -2155,7 +2155,7 @@ public class GameCore {
 		pieceTable = null;
 		compressedData = null;
 		tileData = null;
-		byteTableA = null;
+		unitTypeTable = null;
 		itemData = null;
 		eventData = null;
 		buffer = null;
@@ -2218,25 +2218,25 @@ public class GameCore {
 			// A fresh pass rewinds every cursor and empties the bank map. So the image pass and
 			// the entity pass give the same records the same slot n, pairing imageBanks[8 + n]
 			// with imageBuffers[6 + n].
-			cameraW = 0;
-			cameraX2 = 0;
-			cameraY = -1;
-			cameraH = 0;
+			recordCursor = 0;
+			loadedBankCount = 0;
+			followUpRecord = -1;
+			entityCount = 0;
 
-			for(int k = 0; k < packedDataB.length; ++k) {
-				packedDataB[k] = -1;
+			for(int k = 0; k < pieceSlot.length; ++k) {
+				pieceSlot[k] = -1;
 			}
 		}
 
 		// each map entry spans five shorts
 		int limit = itemCount * 5;
 
-		// cameraW is a cursor into mapEntries that lives between calls. When resume is true it is
+		// recordCursor is a cursor into mapEntries that lives between calls. When resume is true it is
 		// not rewound, so a later call picks up at the next record.
-		while(cameraW < limit) {
-			int kind = mapEntries[cameraW] & 57344;
-			if(kind != 32768 && (kind != 49152 || (mapEntries[cameraW] & 4096) != 0)) {
-				cameraW += 5;
+		while(recordCursor < limit) {
+			int kind = mapEntries[recordCursor] & 57344;
+			if(kind != 32768 && (kind != 49152 || (mapEntries[recordCursor] & 4096) != 0)) {
+				recordCursor += 5;
 				continue;
 			}
 
@@ -2245,7 +2245,7 @@ public class GameCore {
 			int index;
 			if(kind == 32768) {
 				type = 1;
-				short entry = mapEntries[cameraW];
+				short entry = mapEntries[recordCursor];
 				index = (entry & 2016) >> 5;
 				if(index == 29) {
 					skip = true;
@@ -2279,7 +2279,7 @@ public class GameCore {
 			}
 			else {
 				type = 3;
-				short entry = mapEntries[cameraW];
+				short entry = mapEntries[recordCursor];
 				index = (entry & 1984) >> 6;
 				if((colorTable[index * 2 + 1] & 16384) != 0) {
 					skip = true;
@@ -2292,38 +2292,38 @@ public class GameCore {
 			}
 
 			if(skip) {
-				cameraW += 5;
+				recordCursor += 5;
 			}
 			else {
 				// Skips the header short. The four that follow are read in order, so a record
 				// always spans five shorts.
-				++cameraW;
-				short left = mapEntries[cameraW++];
-				short top = mapEntries[cameraW++];
+				++recordCursor;
+				short left = mapEntries[recordCursor++];
+				short top = mapEntries[recordCursor++];
 				// The left and right edges are summed and halved. For example 10 and 30 give an
 				// edgeSum of 40 and a centerX of 20.
-				int edgeSum = left + mapEntries[cameraW++];
-				int bottom = mapEntries[cameraW++];
+				int edgeSum = left + mapEntries[recordCursor++];
+				int bottom = mapEntries[recordCursor++];
 				int centerX = edgeSum >> 1;
 				bottom--;
 				// With resume true, the scan stops after the first record that loads a new bank.
-				// frameCounter2 is stepped back one, so the increment in runLoadStep repeats this
+				// loadStep is stepped back one, so the increment in runLoadStep repeats this
 				// step and only one bank loads per call.
 				if(placeRecord(type, index, centerX, bottom, true, flagBit, useImages) && resume) {
-					--frameCounter2;
+					--loadStep;
 					break;
 				}
 
-				if(cameraY != -1) {
-					if(placeRecord(1, cameraY, 0, 0, false, flagBit, useImages)) {
+				if(followUpRecord != -1) {
+					if(placeRecord(1, followUpRecord, 0, 0, false, flagBit, useImages)) {
 						if(resume) {
-							cameraY = -1;
-							--frameCounter2;
+							followUpRecord = -1;
+							--loadStep;
 							break;
 						}
 					}
 
-					cameraY = -1;
+					followUpRecord = -1;
 				}
 			}
 		}
@@ -2339,39 +2339,39 @@ public class GameCore {
 		  mask = 63;
 		}
 		else {
-			mapped = byteTableA[index * 16 + 0] & 255;
+			mapped = unitTypeTable[index * 16 + 0] & 255;
 		  mask = 0;
 		}
 
-		// packedDataB maps a piece id to its loaded slot, with -1 meaning not loaded. It has 42
+		// pieceSlot maps a piece id to its loaded slot, with -1 meaning not loaded. It has 42
 		// entries, so mapped must stay below 42.
-		int bank = packedDataB[mapped];
+		int bank = pieceSlot[mapped];
 		if(type == 1) {
 		  // A byte is sign-extended, so -1 means no follow-up record; anything else is masked to
 		  // 0..255. scanRecords places that follow-up with commit false, so it loads assets but
 		  // takes no entity slot.
-		  cameraY = byteTableA[index * 16 + 13];
-		  if(cameraY != -1) {
-			cameraY &= 255;
+		  followUpRecord = unitTypeTable[index * 16 + 13];
+		  if(followUpRecord != -1) {
+			followUpRecord &= 255;
 		 	}
 		}
 
 		int spriteRef;
 		// Slots are handed out in first-seen order, at most 8 per pass. That matches loadOrder's 8
 		// entries and the per-level halves of imageBanks (8..15) and imageBuffers (6..13).
-		if(bank == -1 && cameraX2 < 8) {
-		  loadOrder[cameraX2] = (byte)mapped;
+		if(bank == -1 && loadedBankCount < 8) {
+		  loadOrder[loadedBankCount] = (byte)mapped;
 		  if(useImages) {
-			imageBanks[8 + cameraX2] = loadImages(pieceTable[mapped * 4 + 0], 0);
-			frameData[8 + cameraX2] = loadChunk(pieceTable[mapped * 4 + 1]);
+			imageBanks[8 + loadedBankCount] = loadImages(pieceTable[mapped * 4 + 0], 0);
+			frameData[8 + loadedBankCount] = loadChunk(pieceTable[mapped * 4 + 1]);
 		  }
 		  else {
 			spriteRef = pieceTable[mapped * 4 + 2];
-			imageBuffers[6 + cameraX2] = spriteRef == -1 ? null : loadRaw(spriteRef);
+			imageBuffers[6 + loadedBankCount] = spriteRef == -1 ? null : loadRaw(spriteRef);
 		  }
 
-		  packedDataB[mapped] = (byte)cameraX2;
-		  bank = cameraX2++;
+		  pieceSlot[mapped] = (byte)loadedBankCount;
+		  bank = loadedBankCount++;
 		  added = true;
 		}
 
@@ -2398,19 +2398,19 @@ public class GameCore {
 		else if(commit) {
 		  int extra = 0;
 		  if(type == 1) {
-			extra = 2 * (byteTableA[index * 16 + 6] & 255);
+			extra = 2 * (unitTypeTable[index * 16 + 6] & 255);
 			applyStatus(1, null);
 		  }
 
-			entityX[cameraH] = (short)x;
-			entityY[cameraH] = (short)y;
+			entityX[entityCount] = (short)x;
+			entityY[entityCount] = (short)y;
 			// bank, type and index packed into one word
-			entityHp[cameraH] = (bank & 255) << 24 | (type & 255) << 16 | (index & 255) << 8 | 0;
+			entityInfo[entityCount] = (bank & 255) << 24 | (type & 255) << 16 | (index & 255) << 8 | 0;
 			// Only the low byte of flagBit goes into this word; the full value is kept in
-			// entityTimer.
-			entityState[cameraH] = extra << 16 | (flagBit & 255) << 8 | 0;
-			entityTimer[cameraH] = flagBit;
-			++cameraH;
+			// entityFlagBit.
+			entityState[entityCount] = extra << 16 | (flagBit & 255) << 8 | 0;
+			entityFlagBit[entityCount] = flagBit;
+			++entityCount;
 		}
 
 		return added;
@@ -2421,7 +2421,7 @@ public class GameCore {
      */
     public static void lockSprite(Enemy s) {
         if (s.pivotY == -1) return;
-        entityHp[s.pivotY] |= 0x0001;
+        entityInfo[s.pivotY] |= 0x0001;
     }
 
     /**
@@ -2430,7 +2430,7 @@ public class GameCore {
      * marked ones.
      */
     public static void updateVisibleSprites() {
-        // entityHp packs per-entity flags: 0x1 locked, 0x2 has a live sprite, 0x4 inside a visible
+        // entityInfo packs per-entity flags: 0x1 locked, 0x2 has a live sprite, 0x4 inside a visible
         // zone this pass, 0x10 excluded from spawning. Bits 8-15, 16-23 and 24-31 are passed to
         // allocUnit on spawn.
         int x1 = layerInfo[10];
@@ -2440,11 +2440,11 @@ public class GameCore {
 
         // Clearing 0x4 first means only zones overlapping the current view mark entities; anything
         // left unmarked is despawned below.
-        for (int k = 0; k < entityHp.length; k++)
-            entityHp[k] &= ~0x4;
+        for (int k = 0; k < entityInfo.length; k++)
+            entityInfo[k] &= ~0x4;
 
         int entryPos = 0;
-        cameraH = 0;
+        entityCount = 0;
         for (int i = 0; i < itemCount; ++i) {
             // Each zone record is 5 shorts: a header, then left, top, right and bottom. Records
             // with any of the header bits 0xE000 set are skipped whole.
@@ -2456,17 +2456,17 @@ public class GameCore {
                 short bottom = mapEntries[entryPos++];
                 // Inclusive overlap test, so a zone touching the view edge still counts.
                 if (x2 >= left && y2 >= top && x1 <= right && y1 <= bottom) {
-                    for (int k = 0; k < entityHp.length; k++) {
-                        if ((entityHp[k] & 0x5) != 0 || entityX[k] < left || entityX[k] > right || entityY[k] < top || entityY[k] > bottom) continue;
-                        entityHp[k] |= 0x4;
+                    for (int k = 0; k < entityInfo.length; k++) {
+                        if ((entityInfo[k] & 0x5) != 0 || entityX[k] < left || entityX[k] > right || entityY[k] < top || entityY[k] > bottom) continue;
+                        entityInfo[k] |= 0x4;
                     }
                 }
             } else entryPos += 5;
         }
 
-        for (int k = 0; k < entityHp.length; k++) {
+        for (int k = 0; k < entityInfo.length; k++) {
             // Despawns only unlocked entities that have a sprite but were not marked this pass.
-            if ((entityHp[k] & 0x1) != 0 || (entityHp[k] & 0x2) == 0 || (entityHp[k] & 0x4) != 0) continue;
+            if ((entityInfo[k] & 0x1) != 0 || (entityInfo[k] & 0x2) == 0 || (entityInfo[k] & 0x4) != 0) continue;
             int actorIndex = entityState[k] & 0xFF;
             Enemy s = (Enemy) actors[actorIndex];
             // Sprites with attribute 0x100000 stay alive even when their entity is out of view.
@@ -2485,16 +2485,16 @@ public class GameCore {
             entityY[k] = (short)(s.worldY >> 8);
             s.resetPlayback();
             applyStatus(-1, null);
-            entityHp[k] &= ~0x2;
+            entityInfo[k] &= ~0x2;
         }
 
-        for (int k = 0; k < entityHp.length; k++) {
-            if ((entityHp[k] & 0x1) != 0 || (entityHp[k] & 0x2) != 0 || (entityHp[k] & 0x4) == 0) continue;
+        for (int k = 0; k < entityInfo.length; k++) {
+            if ((entityInfo[k] & 0x1) != 0 || (entityInfo[k] & 0x2) != 0 || (entityInfo[k] & 0x4) == 0) continue;
 
-            int bank = (entityHp[k] >> 24) & 0xFF;
-            int type = (entityHp[k] >> 16) & 0xFF;
-            int index = (entityHp[k] >> 8) & 0xFF;
-            if ((entityHp[k] & 0x10) != 0) continue;
+            int bank = (entityInfo[k] >> 24) & 0xFF;
+            int type = (entityInfo[k] >> 16) & 0xFF;
+            int index = (entityInfo[k] >> 8) & 0xFF;
+            if ((entityInfo[k] & 0x10) != 0) continue;
 
             int newIdx = allocUnit(entityX[k] << 8, entityY[k] << 8, 1, type, index, bank, 0);
             // When allocUnit has no free actor, the remaining marked entities keep 0x2 clear and
@@ -2503,13 +2503,13 @@ public class GameCore {
 
             Enemy s = (Enemy) actors[newIdx];
             s.pivotY = (byte) k;
-            s.prevIndex = entityTimer[k];
+            s.prevIndex = entityFlagBit[k];
             s.prevY  = entityState[k] >> 16;
             // The low byte becomes the actor index, which the despawn loop reads back to find this
             // sprite.
             entityState[k] &= ~0xFF;
             entityState[k] |= newIdx & 0xFF;
-            entityHp[k] |= 0x2;
+            entityInfo[k] |= 0x2;
         }
     }
 
@@ -2538,9 +2538,9 @@ public class GameCore {
         }
         // The entity arrays must be allocated again before updateVisibleSprites or
         // updateSpriteFlags runs.
-        entityHp = null;
+        entityInfo = null;
         entityState = null;
-        entityTimer = null;
+        entityFlagBit = null;
         entityX = null;
         entityY = null;
     }
@@ -2690,14 +2690,14 @@ public class GameCore {
      * Recomputes each entity's flag bit 0x10 from the lookup entry of its type and id.
      */
     public static void updateSpriteFlags() {
-        for (int i = 0; i < entityHp.length; i++) {
-            if ((entityHp[i] & 0x1) != 0)
+        for (int i = 0; i < entityInfo.length; i++) {
+            if ((entityInfo[i] & 0x1) != 0)
                 continue;
 
             // Types 1, 2 and 3 are looked up in tables 1, 4 and 2. Other types keep their 0x10 bit
             // unchanged.
-            int type = (entityHp[i] >> 16) & 0xFF;
-            int index = (entityHp[i] >> 8) & 0xFF;
+            int type = (entityInfo[i] >> 16) & 0xFF;
+            int index = (entityInfo[i] >> 8) & 0xFF;
             int tableId = -1;
             if (type == 1) tableId = 1;
             if (type == 2) tableId = 4;
@@ -2707,22 +2707,22 @@ public class GameCore {
                 int entry = findEntryValue(tableId,index);
                 switch(entry) {
                     case -2:
-                        entityHp[i] |= 0x10;
+                        entityInfo[i] |= 0x10;
                         break;
                     case -1:
-                        entityHp[i] &= ~0x10;
+                        entityInfo[i] &= ~0x10;
                         break;
                     default:
                         // A type 2 entry that names a level is excluded except in that level,
                         // configBytes[27].
                         if (type == 2) {
                             if ((configBytes[27]&0xFF) != entry) {
-                                entityHp[i] |= 0x10;
+                                entityInfo[i] |= 0x10;
                                 break;
                             }
 
                         }
-                        entityHp[i] &= ~0x10;
+                        entityInfo[i] &= ~0x10;
                         break;
                 }
             }
@@ -2758,7 +2758,7 @@ public class GameCore {
         bossMaxHealth = 1;
         stateFlags = 0x403;
         GameCanvas.gameMode = 0;
-        frameCounter2 = 0;
+        loadStep = 0;
         // The view is capped at 128x128 and centred. A 176x208 screen gives origin (24, 40).
         viewWidth = Math.min(128, screenWidth);
         viewHeight = Math.min(128, screenHeight);
@@ -2886,10 +2886,10 @@ public class GameCore {
                 idleTimer = 0;
                 pendingAction = 0xF4;
             } else if (key == -22 || (heldKeys&0x1) != 0) {
-                if (selectedC != -1 && (stateFlags & 0x80) == 0 && (stateFlags & 0x800000) != 0) {
+                if (touchedTrigger != -1 && (stateFlags & 0x80) == 0 && (stateFlags & 0x800000) != 0) {
                     idleTimer = 0;
-                    // Only the low 12 bits of selectedC are added to the base id 228.
-                    pendingAction = 228 + ((selectedC & 0xFFFF) & 0xFFF);
+                    // Only the low 12 bits of touchedTrigger are added to the base id 228.
+                    pendingAction = 228 + ((touchedTrigger & 0xFFFF) & 0xFFF);
 
                     int entryValue = findEntryValue(0, pendingAction);
                     if (entryValue == -2 || getBit(configBytes, pendingAction - 228, 0, 1, actionFlagsOffset)) {
@@ -2971,7 +2971,7 @@ public class GameCore {
                     configBytes[28] = configBytes[26];
 
                     player.restartAnimation();
-                    frameCounter2 = 1;
+                    loadStep = 1;
                     GameCanvas.gameMode = 0;
                     stateFlags &= ~0x10;
                     return true;
@@ -2983,7 +2983,7 @@ public class GameCore {
                     configBytes[28] = configBytes[27];
                     configBytes[27] = (byte)(pendingLevel&0xFF);
 
-                    frameCounter2 = 1;
+                    loadStep = 1;
                     GameCanvas.gameMode = 0;
                     return true;
                 }
@@ -3043,7 +3043,7 @@ public class GameCore {
                                 // position, so a later despawn and respawn resumes there. Action
                                 // 19 is excluded.
                                 if ((s.tileX == 3 || s.tileX == 1 || s.tileX == 2)
-                                        && s.pivotY != -1 && (entityHp[s.pivotY]&0x1) == 0 && s.state != 19) {
+                                        && s.pivotY != -1 && (entityInfo[s.pivotY]&0x1) == 0 && s.state != 19) {
                                     entityX[s.pivotY] = (short)(s.worldX >> 8);
                                     entityY[s.pivotY] = (short)(s.worldY >> 8);
                                 }
@@ -3379,15 +3379,15 @@ public class GameCore {
                         if (mode == 0) {
                             sprite.startAnimation(x, y, itemIndex, value);
                         } else if (mode == 1) {
-                            // byteTableA has 16-byte rows, and byte 13 links to another item (-1
+                            // unitTypeTable has 16-byte rows, and byte 13 links to another item (-1
                             // means none). The linked item's byte 0 must appear in loadOrder.
-                            byte refType = byteTableA[itemIndex * 16 + 13];
+                            byte refType = unitTypeTable[itemIndex * 16 + 13];
                             if (refType == -1) {
                                 return -1;
                             }
 
                             int linkedItem = refType & 255;
-                            int recipeKind = byteTableA[linkedItem * 16 + 0] & 255;
+                            int recipeKind = unitTypeTable[linkedItem * 16 + 0] & 255;
                             int recipeRef = -1;
 
                             for (int iItem = 0; iItem < loadOrder.length; ++iItem) {
@@ -5489,9 +5489,9 @@ public class GameCore {
 		int bottom = y2 >> 8;
 		int pos = 0;
 		int objIndex = 0;
-		selectedB = -1;
+		touchedAreaId = -1;
 		firstObjectIndex = -1;
-		selectedC = -1;
+		touchedTrigger = -1;
 		int result = 0;
 		while (objIndex < itemCount) {
 			int type = mapEntries[pos] & 57344;
@@ -5516,16 +5516,16 @@ public class GameCore {
 					}
 					break;
 				case 24576:
-					if (selectedB == -1) {
-						selectedB = idx;
+					if (touchedAreaId == -1) {
+						touchedAreaId = idx;
 						result++;
 					}
 					break;
 				case 40960:
-					if (selectedC == -1) {
+					if (touchedTrigger == -1) {
 						// Packs the entry's ordinal into the high 16 bits and its index into the
 						// low 16.
-						selectedC = (objIndex << 16) | (idx & 0xFFFF);
+						touchedTrigger = (objIndex << 16) | (idx & 0xFFFF);
 						result++;
 					}
 					break;

@@ -464,7 +464,7 @@ public final class GrapplePlayer extends Sprite {
               baseDamage = GameCore.pieceFlags[other.typeId * 4 + 2] * 2;
             }
             amount = GameCore.calcDamage(GameCore.configBytes[1] & 0xFF, baseDamage, GameCore.pieceFlags[other.typeId * 4 + 1],
-                                  GameCore.byteTableA[other.typeId * 16 + 5] & 0xFF,
+                                  GameCore.unitTypeTable[other.typeId * 16 + 5] & 0xFF,
                                   target != null, stamina, 0, mode);
             if (target.tileX == 8 && (other.flags2 & 0x200000) != 0) {
               other.setAction(8, other.worldX, other.worldY, -1, -1, 0);
@@ -480,7 +480,7 @@ public final class GrapplePlayer extends Sprite {
               activateObject(other);
             } else if (other.tileX == 1) {
               amount = GameCore.calcDamage(GameCore.configBytes[1] & 0xFF, attackPower, GameCore.pieceFlags[other.typeId * 4 + 1],
-                                    GameCore.byteTableA[other.typeId * 16 + 5] & 0xFF,
+                                    GameCore.unitTypeTable[other.typeId * 16 + 5] & 0xFF,
                                     target != null, stamina, playerMode, mode);
               if ((other.flags2 & 0x800000) != 0) {
                 amount = 0;
@@ -861,24 +861,24 @@ public final class GrapplePlayer extends Sprite {
       if (GameCore.firstObjectIndex != -1 && GameCore.tryEnterState(GameCore.firstObjectIndex)) {
         return false;
       }
-      if (GameCore.selectedC != -1 && (GameCore.stateFlags & 0x80) == 0
-          && ((GameCore.selectedC & 0xFFFF) & 0x1000) != 0) {
+      if (GameCore.touchedTrigger != -1 && (GameCore.stateFlags & 0x80) == 0
+          && ((GameCore.touchedTrigger & 0xFFFF) & 0x1000) != 0) {
         GameCore.idleTimer = 0;
-        GameCore.pendingAction = ((GameCore.selectedC & 0xFFFF) & 0xFFF) + 228;
+        GameCore.pendingAction = ((GameCore.touchedTrigger & 0xFFFF) & 0xFFF) + 228;
         if (GameCore.findEntryValue(0, GameCore.pendingAction) == -2
             || GameCore.getBit(GameCore.configBytes, GameCore.pendingAction - 228, 0, 1, GameCore.actionFlagsOffset)) {
           GameCore.pendingAction = -1;
           return false;
         }
       }
-      if (GameCore.selectedB != -1) {
-        if (GameCore.selectedB == 2) {
+      if (GameCore.touchedAreaId != -1) {
+        if (GameCore.touchedAreaId == 2) {
           if ((GameCore.stateFlags & 32768) == 0) {
             GameCore.stateFlags |= 0x28000;
           }
           return false;
         }
-        if (GameCore.selectedB == 1) {
+        if (GameCore.touchedAreaId == 1) {
           GameCore.stateFlags |= 32768;
           // Spawns every eighth frame while standing in this area.
           if ((GameCanvas.frameCount % 8) == 0) {
