@@ -84,11 +84,11 @@ public class GameCore {
     public static int[] entityInfo;
     public static int[] entityState;
     public static int[] entityFlagBit;
-    public static int[] entityDir;
-    public static int[] entitySpeed;
-    public static int cacheWidth;
-    public static int cacheHeight;
-    public static int cacheCount;
+    public static int[] textQueuePos;
+    public static int[] textQueueInfo;
+    public static int textQueueCursor;
+    public static int risingTextCount;
+    public static int landingTextCount;
     public static int stateFlags;
     public static int damageKind;
     public static int pendingLevel;
@@ -2557,37 +2557,37 @@ public class GameCore {
     }
 
     public static void initTextQueue(int size) {
-        // entityDir holds x in the high 16 bits and y in the low 16; -1 marks a free slot.
-        // entitySpeed packs timer or velocity in bits 0-7, textType in 8-13, mode in 14-15 and id
+        // textQueuePos holds x in the high 16 bits and y in the low 16; -1 marks a free slot.
+        // textQueueInfo packs timer or velocity in bits 0-7, textType in 8-13, mode in 14-15 and id
         // in 16-31.
-        entityDir = new int[size];
-        entitySpeed = new int[size];
-        for (int i=0; i<entityDir.length; i++)
-            entityDir[i] = -1;
-        cacheWidth = 0; cacheHeight = 0; cacheCount = 0;
+        textQueuePos = new int[size];
+        textQueueInfo = new int[size];
+        for (int i=0; i<textQueuePos.length; i++)
+            textQueuePos[i] = -1;
+        textQueueCursor = 0; risingTextCount = 0; landingTextCount = 0;
     }
 
     public static void enqueueText(int id, int x, int y, int textType, int range, int speed, int stageMode) {
         // With three or more rising numbers live, the cursor moves to the next slot whose mode
         // bits are 0 and reuses it.
-        if (stageMode == 0 && cacheHeight >= 3) {
-            for (int i=0; i<entityDir.length; i++) {
-                if (((entitySpeed[cacheWidth]>>14)&3) != 0) {
-                    cacheWidth++;
-                    if (cacheWidth >= entityDir.length) cacheWidth = 0;
+        if (stageMode == 0 && risingTextCount >= 3) {
+            for (int i=0; i<textQueuePos.length; i++) {
+                if (((textQueueInfo[textQueueCursor]>>14)&3) != 0) {
+                    textQueueCursor++;
+                    if (textQueueCursor >= textQueuePos.length) textQueueCursor = 0;
                     continue;
                 }
                 break;
             }
         } else {
             // Other modes are capped at 7 live entries; further requests are dropped.
-            if (stageMode != 0 && cacheCount >= 7) return;
+            if (stageMode != 0 && landingTextCount >= 7) return;
             // If no slot is free, the scan wraps back to where it started and that entry is
             // overwritten.
-            for (int i=0; i<entityDir.length; i++) {
-                if (entityDir[cacheWidth] != -1) {
-                    cacheWidth++;
-                    if (cacheWidth >= entityDir.length) cacheWidth = 0;
+            for (int i=0; i<textQueuePos.length; i++) {
+                if (textQueuePos[textQueueCursor] != -1) {
+                    textQueueCursor++;
+                    if (textQueueCursor >= textQueuePos.length) textQueueCursor = 0;
                     continue;
                 }
                 break;
@@ -2595,42 +2595,42 @@ public class GameCore {
         }
         if (stageMode == 0) {
             // A live number whose slot is reused is already counted.
-            if (entityDir[cacheWidth] == -1) cacheHeight++;
+            if (textQueuePos[textQueueCursor] == -1) risingTextCount++;
             // Rising numbers live 10 frames.
-            entitySpeed[cacheWidth] = 10;
+            textQueueInfo[textQueueCursor] = 10;
             y -= speed;
             // Centres the random offset: with range 8 the jitter is randomRange(0, 8) minus 4.
             x += randomRange(0, range)-(range>>1);
             // Masking y keeps a negative y from overwriting the x half.
-            entityDir[cacheWidth] = ((x)<<16)|(y&0xFFFF);
+            textQueuePos[textQueueCursor] = ((x)<<16)|(y&0xFFFF);
         } else {
-            entitySpeed[cacheWidth] = speed & 0xFF;
-            entityDir[cacheWidth] = (x<<16) | (y&0xFFFF);
-            cacheCount++;
+            textQueueInfo[textQueueCursor] = speed & 0xFF;
+            textQueuePos[textQueueCursor] = (x<<16) | (y&0xFFFF);
+            landingTextCount++;
         }
-        entitySpeed[cacheWidth] |= ((((stageMode&3) << 6)|(textType & 0x3F)) << 8);
-        entitySpeed[cacheWidth] |= (Math.abs(id)&0xFFFF)<<16;
+        textQueueInfo[textQueueCursor] |= ((((stageMode&3) << 6)|(textType & 0x3F)) << 8);
+        textQueueInfo[textQueueCursor] |= (Math.abs(id)&0xFFFF)<<16;
     }
 
     public static void drawTextQueue(Graphics g) {
         int dx = 0;
-        for (int i=0; i<entityDir.length; i++) {
-            if (entityDir[i] == -1)
+        for (int i=0; i<textQueuePos.length; i++) {
+            if (textQueuePos[i] == -1)
                 continue;
 
-            int x = (entityDir[i]>>16);
-            int y = (short)(entityDir[i]&0xFFFF);
+            int x = (textQueuePos[i]>>16);
+            int y = (short)(textQueuePos[i]&0xFFFF);
             int screenX =  GameCore.originX + GameCanvas.width + toLocalX(0,x);
             int screenY =  GameCore.originY + GameCanvas.height + toLocalY(0,y);
             // The shift sign-extends, so ids of 0x8000 and above read back negative. For the
             // non-zero modes this value is the y at which the entry lands.
-            int id = (entitySpeed[i]&0xFFFF0000)>>16, counter;
-            int mode = (entitySpeed[i]>>14) & 0x03;
-            int textType = (entitySpeed[i]>>8) & 0x3F;
+            int id = (textQueueInfo[i]&0xFFFF0000)>>16, counter;
+            int mode = (textQueueInfo[i]>>14) & 0x03;
+            int textType = (textQueueInfo[i]>>8) & 0x3F;
 
             // rising number
             if (mode == 0) {
-                counter = (entitySpeed[i] & 0xFF);
+                counter = (textQueueInfo[i] & 0xFF);
                 int digits = drawNumber(null, id, 0, 0, 0, false, -1);
 
                 dx = 0;
@@ -2646,20 +2646,20 @@ public class GameCore {
                 // before it is freed.
                 if (--counter <= 0) {
                     counter = 0;
-                    entityDir[i] = -1;
-                    cacheHeight--;
+                    textQueuePos[i] = -1;
+                    risingTextCount--;
                 } else {
                     y -= 3;
-                    entityDir[i] &= ~0xFFFF;
-                    entityDir[i] += (y&0xFFFF);
-                    entitySpeed[i] &= ~0xFF;
-                    entitySpeed[i] += (counter&0xFF);
+                    textQueuePos[i] &= ~0xFFFF;
+                    textQueuePos[i] += (y&0xFFFF);
+                    textQueueInfo[i] &= ~0xFF;
+                    textQueueInfo[i] += (counter&0xFF);
                 }
             } else {
                 // The byte cast makes the velocity signed: it drops by 2 each frame and turns
                 // negative, so the item arcs. For example, a start of 6 moves y by -6, -4, -2, 0,
                 // +2.
-                counter = (byte)(entitySpeed[i] & 0xFF);
+                counter = (byte)(textQueueInfo[i] & 0xFF);
                 switch (textType) {
                     // The drift is -2 for type 0 and +2 for type 1.
                     case 0: dx = -2; break;
@@ -2674,13 +2674,13 @@ public class GameCore {
                 // point, and frees its slot.
                 if (y >= id) {
                     allocUnit(x<<8, y<<8, 6, -1, -1, 0, -1);
-                    entityDir[i] = -1;
-                    cacheCount--;
+                    textQueuePos[i] = -1;
+                    landingTextCount--;
                 } else {
-                    entitySpeed[i] &= ~0xFF;
-                    entitySpeed[i] += (counter&0xFF);
+                    textQueueInfo[i] &= ~0xFF;
+                    textQueueInfo[i] += (counter&0xFF);
 
-                    entityDir[i] = (x<<16) | (y&0xFFFF);
+                    textQueuePos[i] = (x<<16) | (y&0xFFFF);
                 }
             }
         }
@@ -2854,9 +2854,9 @@ public class GameCore {
         drawCount = 0;
         player.placeOnMap();
         updateVisibleSprites();
-        cacheWidth = 0; cacheHeight = 0; cacheCount = 0;
-        for (int i=0; i<entityDir.length; i++)
-            entityDir[i] = -1;
+        textQueueCursor = 0; risingTextCount = 0; landingTextCount = 0;
+        for (int i=0; i<textQueuePos.length; i++)
+            textQueuePos[i] = -1;
 
         updateGameMode();
 

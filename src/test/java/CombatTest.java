@@ -5,9 +5,9 @@ import org.junit.Test;
 public class CombatTest {
     /** The value of a rising number (enqueueText mode 0) showing, or -1. */
     static int shownNumber() {
-        for (int i = 0; i < GameCore.entityDir.length; i++) {
-            int s = GameCore.entitySpeed[i];
-            if (GameCore.entityDir[i] != -1 && ((s >> 14) & 3) == 0) return s >>> 16;
+        for (int i = 0; i < GameCore.textQueuePos.length; i++) {
+            int s = GameCore.textQueueInfo[i];
+            if (GameCore.textQueuePos[i] != -1 && ((s >> 14) & 3) == 0) return s >>> 16;
         }
         return -1;
     }
