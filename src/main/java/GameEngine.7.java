@@ -86,15 +86,15 @@ public class GameEngine {
         try {
             // The leading '/' resolves the path from the jar root. A missing file ends in the
             // catch.
-            DataInputStream localPakFile = new DataInputStream("a".getClass().getResourceAsStream(new StringBuffer("/minisoyo_en_").append(packFlags).append(".pak").toString()));
+            DataInputStream pakFile = new DataInputStream("a".getClass().getResourceAsStream(new StringBuffer("/minisoyo_en_").append(packFlags).append(".pak").toString()));
             byte[] temp = new byte[1024];
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             int len = 0;
-            while ((len = localPakFile.read(temp)) != -1){
+            while ((len = pakFile.read(temp)) != -1){
                 output.write(temp, 0, len);
             }
             cacheData = output.toByteArray();
-            localPakFile.close();
+            pakFile.close();
             output.close();
             return cacheData;
         } catch (Exception ex) {
@@ -110,7 +110,7 @@ public class GameEngine {
         if (keyGate4 != Guard.keys[4]) {
             return 0;
         }
-        Hashtable localHashtable = glyphIndexTable();
+        Hashtable glyphTable = glyphIndexTable();
         if (text.charAt(0) < firstGlyphChar) {
             return -255;
         }
@@ -119,19 +119,19 @@ public class GameEngine {
             // glyph.
             return 0 - (text.charAt(0) - firstGlyphChar);
         }
-        Integer localInteger = (Integer) localHashtable.get(text);
-        if (localInteger == null) {
+        Integer entry = (Integer) glyphTable.get(text);
+        if (entry == null) {
             return -255;
         }
         // Adding 1 keeps table entry 0 apart from built-in glyph 0.
-        return localInteger.intValue() + 1;
+        return entry.intValue() + 1;
     }
 
-    public static int drawGlyph(Graphics paramGraphics, String text, int x, int y, int anchor) {
+    public static int drawGlyph(Graphics g, String text, int x, int y, int anchor) {
         if (cellToken != Guard.keys[6]) {
             return 0;
         }
-        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(paramGraphics);
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
         int index = glyphIndex(text);
         if (index <= 0 && index > -255) {
             try {
@@ -155,8 +155,8 @@ public class GameEngine {
                 }
                 directGraphics.drawPixels(arrayOfShort, true, 0, width, x, y, width, packFlags, 0, 4444);
                 return width;
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
                 // A missing pak file makes pakData null, and this path still returns
                 // defaultGlyphWidth.
                 return defaultGlyphWidth;
@@ -164,16 +164,16 @@ public class GameEngine {
         }
         if (index == -255) {
             // no glyph: draw with the system font and a dark outline
-            paramGraphics.setColor(2117632);
+            g.setColor(2117632);
             // Four copies shifted by one pixel form the outline, and the white copy on top is the
             // text.
-            paramGraphics.drawString(text, x - 1, y, anchor);
-            paramGraphics.drawString(text, x + 1, y, anchor);
-            paramGraphics.drawString(text, x, y - 1, anchor);
-            paramGraphics.drawString(text, x, y + 1, anchor);
-            paramGraphics.setColor(16777215);
-            paramGraphics.drawString(text, x, y, anchor);
-            return paramGraphics.getFont().stringWidth(text);
+            g.drawString(text, x - 1, y, anchor);
+            g.drawString(text, x + 1, y, anchor);
+            g.drawString(text, x, y - 1, anchor);
+            g.drawString(text, x, y + 1, anchor);
+            g.setColor(16777215);
+            g.drawString(text, x, y, anchor);
+            return g.getFont().stringWidth(text);
         }
         index--;
         try {
@@ -201,39 +201,39 @@ public class GameEngine {
                 }
             }
             directGraphics.drawPixels(arrayOfShort, true, 0, glyphWidth, x, y, glyphWidth, glyphRows, 0, 4444);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
         // Table glyphs always advance by glyphWidth, even after a failed draw.
         return glyphWidth;
     }
 
-    public static void drawDownArrow(Graphics paramGraphics, int x, int y, int size, int step) {
+    public static void drawDownArrow(Graphics g, int x, int y, int size, int step) {
         if (keyGate4 != Guard.keys[4]) {
             return;
         }
         int dy = 0;
         int left = x + offsetX;
         int top = y + offsetY;
-        paramGraphics.setColor(arrowColor);
+        g.setColor(arrowColor);
         // (size >> 1) + 1 lines, each one pixel shorter at both ends and step pixels lower, make a
         // downward triangle. Size 6 gives spans of 7, 5, 3 and 1 pixels.
         for (int n = 0; n < (size >> 1) + 1; n++) {
-            paramGraphics.drawLine(left + n, top + dy, left + size - n, top + dy);
+            g.drawLine(left + n, top + dy, left + size - n, top + dy);
             dy += step;
         }
     }
 
-    public static int drawSideArrow(Graphics paramGraphics, int x, int y, int size, int step) {
+    public static int drawSideArrow(Graphics g, int x, int y, int size, int step) {
         if (keyGate4 != Guard.keys[4]) {
             return 0;
         }
         int dx = 0;
         int left = x + offsetX;
         int top = y + offsetY;
-        paramGraphics.setColor(arrowColor);
+        g.setColor(arrowColor);
         for (int n = 0; n < (size >> 1) + 1; n++) {
-            paramGraphics.drawLine(left + dx, top + n, left + dx, top + size - n);
+            g.drawLine(left + dx, top + n, left + dx, top + size - n);
             dx += step;
         }
         // The result is x plus the arrow depth, excluding offsetX. For size 6 and step 1 it
@@ -241,7 +241,7 @@ public class GameEngine {
         return left - offsetX + Math.abs(dx);
     }
 
-    public static int drawNumber(Graphics paramGraphics, int value, int x, int y, int minDigits, boolean zeroPad, int centerWidth) {
+    public static int drawNumber(Graphics g, int value, int x, int y, int minDigits, boolean zeroPad, int centerWidth) {
         if (keyGate4 != Guard.keys[4]) {
             return 0;
         }
@@ -261,7 +261,7 @@ public class GameEngine {
                 digitBuffer[i++] = '0';
             }
         }
-        if (paramGraphics != null) {
+        if (g != null) {
             int drawX = x + offsetX;
             int drawY = y + offsetY;
             if (centerWidth != -1) {
@@ -273,7 +273,7 @@ public class GameEngine {
                 // Sprite cells are 6x11 and start at character 33, so '0' sits at x 90. Anchor 20
                 // is TOP | LEFT.
                 int k = (digitBuffer[i] - 33) * 6;
-                drawSpriteRegion(paramGraphics, digitSprite, drawX, drawY, 20, k, 0, 6, 11, 0);
+                drawSpriteRegion(g, digitSprite, drawX, drawY, 20, k, 0, 6, 11, 0);
                 drawX += 6;
             }
             // This returns the x just past the last digit, excluding offsetX.
@@ -467,76 +467,76 @@ public class GameEngine {
         }
     }
 
-    public static byte[] loadBytes(int paramInt) {
+    public static byte[] loadBytes(int resourceId) {
         if (drawToken != Guard.keys[0]) {
             return null;
         }
-        ByteStream localBkt = openResource(paramInt);
-        skipHeader(localBkt);
+        ByteStream stream = openResource(resourceId);
+        skipHeader(stream);
         // The element count is a 32-bit little-endian value directly after the header.
-        byte[] arrayOfByte = readBytes(localBkt,
-                (localBkt.data[localBkt.position++] & 0xFF) + ((localBkt.data[localBkt.position++] & 0xFF) << 8)
-                + ((localBkt.data[localBkt.position++] & 0xFF) << 16) + ((localBkt.data[localBkt.position++] & 0xFF) << 24));
-        localBkt.data = null;
-        localBkt = null;
+        byte[] arrayOfByte = readBytes(stream,
+                (stream.data[stream.position++] & 0xFF) + ((stream.data[stream.position++] & 0xFF) << 8)
+                + ((stream.data[stream.position++] & 0xFF) << 16) + ((stream.data[stream.position++] & 0xFF) << 24));
+        stream.data = null;
+        stream = null;
         return arrayOfByte;
     }
 
-    public static short[] loadShorts(int paramInt) {
+    public static short[] loadShorts(int resourceId) {
         if (keyGate7 != Guard.keys[7]) {
             return null;
         }
-        ByteStream localBkt = openResource(paramInt);
-        skipHeader(localBkt);
-        int j3 = (localBkt.data[localBkt.position++] & 0xFF) + ((localBkt.data[localBkt.position++] & 0xFF) << 8)
-                + ((localBkt.data[localBkt.position++] & 0xFF) << 16) + ((localBkt.data[localBkt.position++] & 0xFF) << 24);
+        ByteStream stream = openResource(resourceId);
+        skipHeader(stream);
+        int j3 = (stream.data[stream.position++] & 0xFF) + ((stream.data[stream.position++] & 0xFF) << 8)
+                + ((stream.data[stream.position++] & 0xFF) << 16) + ((stream.data[stream.position++] & 0xFF) << 24);
         short[] arrayOfShort = new short[j3];
         for (int i7 = 0; i7 < j3; i7++) {
             // Two bytes per element, low byte first. Values above 32767 wrap to negative.
-            arrayOfShort[i7] = (short) (localBkt.data[localBkt.position++] & 0xFF);
-            arrayOfShort[i7] += (short) ((localBkt.data[localBkt.position++] & 0xFF) << 8);
+            arrayOfShort[i7] = (short) (stream.data[stream.position++] & 0xFF);
+            arrayOfShort[i7] += (short) ((stream.data[stream.position++] & 0xFF) << 8);
         }
-        localBkt.data = null;
-        localBkt = null;
+        stream.data = null;
+        stream = null;
         return arrayOfShort;
     }
 
-    public static int[] loadInts(int paramInt) {
+    public static int[] loadInts(int resourceId) {
         if (initToken != Guard.keys[1]) {
             return null;
         }
-        ByteStream localBkt = openResource(paramInt);
-        skipHeader(localBkt);
-        int j3 = (localBkt.data[localBkt.position++] & 0xFF) + ((localBkt.data[localBkt.position++] & 0xFF) << 8)
-                + ((localBkt.data[localBkt.position++] & 0xFF) << 16) + ((localBkt.data[localBkt.position++] & 0xFF) << 24);
+        ByteStream stream = openResource(resourceId);
+        skipHeader(stream);
+        int j3 = (stream.data[stream.position++] & 0xFF) + ((stream.data[stream.position++] & 0xFF) << 8)
+                + ((stream.data[stream.position++] & 0xFF) << 16) + ((stream.data[stream.position++] & 0xFF) << 24);
         int[] arrayOfInt = new int[j3];
         for (int i7 = 0; i7 < j3; i7++) {
-            arrayOfInt[i7] = localBkt.data[localBkt.position++] & 0xFF;
-            arrayOfInt[i7] += (localBkt.data[localBkt.position++] & 0xFF) << 8;
-            arrayOfInt[i7] += (localBkt.data[localBkt.position++] & 0xFF) << 16;
-            arrayOfInt[i7] += (localBkt.data[localBkt.position++] & 0xFF) << 24;
+            arrayOfInt[i7] = stream.data[stream.position++] & 0xFF;
+            arrayOfInt[i7] += (stream.data[stream.position++] & 0xFF) << 8;
+            arrayOfInt[i7] += (stream.data[stream.position++] & 0xFF) << 16;
+            arrayOfInt[i7] += (stream.data[stream.position++] & 0xFF) << 24;
         }
-        localBkt.data = null;
-        localBkt = null;
+        stream.data = null;
+        stream = null;
         return arrayOfInt;
     }
 
-    public static ByteStream getResource(int paramInt) {
+    public static ByteStream getResource(int resourceId) {
         if (drawToken != Guard.keys[0]) {
             return null;
         }
-        return openResource(paramInt);
+        return openResource(resourceId);
     }
 
     // reads 16 RGB entries; the first one has its alpha cleared
-    public static byte[] loadPalette(int paramInt) {
+    public static byte[] loadPalette(int resourceId) {
         if (keyGate2 != Guard.keys[2]) {
             return null;
         }
-        ByteStream localBkt = openResource(paramInt);
-        skipHeader(localBkt);
+        ByteStream stream = openResource(resourceId);
+        skipHeader(stream);
         // 16 entries of 3 bytes each: red, green, blue.
-        byte[] paletteData = readBytes(localBkt, 48);
+        byte[] paletteData = readBytes(stream, 48);
         byte[] arrayOfByte2 = new byte[48];
         setPaletteColor(arrayOfByte2, 0,
                 (0xff000000 | (paletteData[0] & 0xFF & 0xFF) << 16 | (paletteData[1] & 0xFF & 0xFF) << 8 | paletteData[2] & 0xFF & 0xFF)
@@ -546,54 +546,54 @@ public class GameEngine {
                     0xff000000 | (paletteData[i5 * 3] & 0xFF & 0xFF) << 16 | (paletteData[i5 * 3 + 1] & 0xFF & 0xFF) << 8
                     | paletteData[i5 * 3 + 2] & 0xFF & 0xFF);
         }
-        localBkt.data = null;
+        stream.data = null;
         return arrayOfByte2;
     }
 
-    public static byte[] loadBodyBytes(int paramInt) {
+    public static byte[] loadBodyBytes(int resourceId) {
         if (keyGate7 != Guard.keys[7]) {
             return null;
         }
-        ByteStream localBkt = openResource(paramInt);
+        ByteStream stream = openResource(resourceId);
         // skip the 7-byte header
         for (int i6 = 0; i6 < 7; i6++) {
-            byte skipped = localBkt.data[localBkt.position++];
+            byte skipped = stream.data[stream.position++];
         }
-        byte[] arrayOfByte = readBytes(localBkt, streamLength(localBkt) - 7);
-        localBkt.data = null;
+        byte[] arrayOfByte = readBytes(stream, streamLength(stream) - 7);
+        stream.data = null;
         return arrayOfByte;
     }
 
-    public static byte[] loadRawBytes(int paramInt) {
+    public static byte[] loadRawBytes(int resourceId) {
         if (keyCharMap != Guard.keys[3]) {
             return null;
         }
-        ByteStream localBkt = openResource(paramInt);
-        byte[] arrayOfByte = readBytes(localBkt, streamLength(localBkt));
-        localBkt.data = null;
+        ByteStream stream = openResource(resourceId);
+        byte[] arrayOfByte = readBytes(stream, streamLength(stream));
+        stream.data = null;
         return arrayOfByte;
     }
 
     // returns the UTF string as a zero-terminated char array
-    public static char[] readUtfChars(byte[] paramArrayOfByte, int index) {
+    public static char[] readUtfChars(byte[] utfBytes, int index) {
         if (keyGate7 != Guard.keys[7]) {
             return null;
         }
         String str = null;
-        DataInputStream localDataInputStream = null;
-        char[] arrayOfChar1 = null;
+        DataInputStream input = null;
+        char[] chars = null;
         try {
-            localDataInputStream = new DataInputStream(new ByteArrayInputStream(paramArrayOfByte, 0, paramArrayOfByte.length));
+            input = new DataInputStream(new ByteArrayInputStream(utfBytes, 0, utfBytes.length));
             // readUTF expects a two-byte big-endian length before the data. Any failure returns
             // null.
-            str = localDataInputStream.readUTF();
-            arrayOfChar1 = new char[str.toCharArray().length + 1];
+            str = input.readUTF();
+            chars = new char[str.toCharArray().length + 1];
 
-            System.arraycopy(str.toCharArray(), 0, arrayOfChar1, 0, str.length());
+            System.arraycopy(str.toCharArray(), 0, chars, 0, str.length());
 
-            arrayOfChar1[str.length()] = '\000';
-            return arrayOfChar1;
-        } catch (Exception localException) {
+            chars[str.length()] = '\000';
+            return chars;
+        } catch (Exception ex) {
             return null;
         }
     }
@@ -745,17 +745,17 @@ public class GameEngine {
         dialogFlags = 0;
     }
 
-    public static void drawDialog(Graphics paramGraphics, int anchor, int x, int y) {
+    public static void drawDialog(Graphics g, int anchor, int x, int y) {
         if (keyGate5 != Guard.keys[5]) {
             return;
         }
         // In state 33 the box is repainted only when bit 0 of dialogFlags is set. Otherwise the
         // earlier box and text stay on screen.
         if (dialogState != 33 || (dialogFlags & 1) != 0) {
-            paramGraphics.setColor(7424473);
-            paramGraphics.fillRect(offsetX + x, offsetY + y, dialogWidth, dialogHeight);
-            paramGraphics.setColor(16777215);
-            paramGraphics.drawRect(offsetX + x, offsetY + y, dialogWidth - 1, dialogHeight - 1);
+            g.setColor(7424473);
+            g.fillRect(offsetX + x, offsetY + y, dialogWidth, dialogHeight);
+            g.setColor(16777215);
+            g.drawRect(offsetX + x, offsetY + y, dialogWidth - 1, dialogHeight - 1);
         }
         if ((dialogFlags & 1) != 0) {
             // The flag is cleared before drawing, so the text is drawn once per change, not every
@@ -767,14 +767,14 @@ public class GameEngine {
             if (shownPage >= dialogPageCount) {
                 shownPage = dialogPageCount - 1;
             }
-            drawDialogText(paramGraphics, x + 4, y + 4, shownPage);
+            drawDialogText(g, x + 4, y + 4, shownPage);
         }
         if (dialogPageCount > 1 && dialogPage < dialogPageCount - 1) {
-            drawDownArrow(paramGraphics, x + dialogWidth - 6 - 2, y + dialogHeight - 6 + 1, 6, 1);
+            drawDownArrow(g, x + dialogWidth - 6 - 2, y + dialogHeight - 6 + 1, 6, 1);
         }
     }
 
-    public static int drawDialogText(Graphics paramGraphics, int x, int y, int page) {
+    public static int drawDialogText(Graphics g, int x, int y, int page) {
         if (keyGate5 != Guard.keys[5]) {
             return 0;
         }
@@ -819,23 +819,23 @@ public class GameEngine {
             lineCount = 1;
         }
         // dialogWidth - 8 matches the 4-pixel inner margin that drawDialog adds on each side.
-        int textBottom = drawTextLines(paramGraphics, x, y, page, dialogWidth - 8, firstLine, lineCount);
+        int textBottom = drawTextLines(g, x, y, page, dialogWidth - 8, firstLine, lineCount);
         // Option labels are drawn only on the last page, and only for choice pages after the
         // opening one.
-        if (paramGraphics != null && choiceCount != 0 && choicePage > 0 && dialogPage >= dialogPageCount - 1) {
+        if (g != null && choiceCount != 0 && choicePage > 0 && dialogPage >= dialogPageCount - 1) {
             // This removes the 4-pixel text margin so the option row is placed from the box edge.
             x -= 4;
             if (selected == 0) {
-                drawSideArrow(paramGraphics, x + 6, textBottom + 2, 6, 1);
+                drawSideArrow(g, x + 6, textBottom + 2, 6, 1);
             }
-            drawChars(paramGraphics, textChars, lineTable[1] & 0xffff, lineTable[1] >> 16, x + 6 + 6, textBottom);
+            drawChars(g, textChars, lineTable[1] & 0xffff, lineTable[1] >> 16, x + 6 + 6, textBottom);
             // The right label is right-aligned 6 pixels inside the box, and its arrow sits a
             // further 6 pixels to the left.
             int rightWidth = lineWidth(2);
             if (selected == 1) {
-                drawSideArrow(paramGraphics, x + dialogWidth - 6 - rightWidth - 6, textBottom + 2, 6, 1);
+                drawSideArrow(g, x + dialogWidth - 6 - rightWidth - 6, textBottom + 2, 6, 1);
             }
-            drawChars(paramGraphics, textChars, lineTable[2] & 0xffff, lineTable[2] >> 16, x + dialogWidth - 6 - rightWidth, textBottom);
+            drawChars(g, textChars, lineTable[2] & 0xffff, lineTable[2] >> 16, x + dialogWidth - 6 - rightWidth, textBottom);
         }
         return textBottom;
     }
