@@ -140,7 +140,7 @@ public class GameEngine {
                 int pos = (0 - index) * (packFlags + glyphRecordPad);
                 byte[] pakData = loadPakData();
                 byte width = pakData[pos++];
-                short[] arrayOfShort = new short[width * packFlags];
+                short[] pixels = new short[width * packFlags];
                 for (int m = 0; m < packFlags; m++) {
                     byte bits = pakData[pos++];
                     if (bits != 0) {
@@ -148,12 +148,12 @@ public class GameEngine {
                             // Set bit n lights column n in the colour offsetTable[m] of row m.
                             // Untouched entries stay 0, which is fully transparent in ARGB 4444.
                             if ((bits & bitMasks[n]) == bitMasks[n]) {
-                                arrayOfShort[m * width + n] = offsetTable[m];
+                                pixels[m * width + n] = offsetTable[m];
                             }
                         }
                     }
                 }
-                directGraphics.drawPixels(arrayOfShort, true, 0, width, x, y, width, packFlags, 0, 4444);
+                directGraphics.drawPixels(pixels, true, 0, width, x, y, width, packFlags, 0, 4444);
                 return width;
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -177,30 +177,30 @@ public class GameEngine {
         }
         index--;
         try {
-            short[] arrayOfShort = new short[glyphWidth * glyphRows];
+            short[] pixels = new short[glyphWidth * glyphRows];
             // Each table glyph uses two bytes per row: the first covers columns 0-7, the second
             // the remaining glyphRows - 8 columns.
-            int j = index * 2 * glyphRows;
+            int pos = index * 2 * glyphRows;
             byte[] fontData = glyphData();
             for (int m = 0; m < glyphRows; m++) {
-                byte bits = fontData[j++];
+                byte bits = fontData[pos++];
                 if (bits != 0) {
                     for (int n = 0; n < 8; n++) {
                         if ((bits & bitMasks[n]) == bitMasks[n]) {
-                            arrayOfShort[m * glyphRows + n] = offsetTable[m];
+                            pixels[m * glyphRows + n] = offsetTable[m];
                         }
                     }
                 }
-                bits = fontData[j++];
+                bits = fontData[pos++];
                 if (bits != 0) {
                     for (int n = 0; n < glyphRows - 8; n++) {
                         if ((bits & bitMasks[n]) == bitMasks[n]) {
-                            arrayOfShort[m * glyphRows + n + 8] = offsetTable[m];
+                            pixels[m * glyphRows + n + 8] = offsetTable[m];
                         }
                     }
                 }
             }
-            directGraphics.drawPixels(arrayOfShort, true, 0, glyphWidth, x, y, glyphWidth, glyphRows, 0, 4444);
+            directGraphics.drawPixels(pixels, true, 0, glyphWidth, x, y, glyphWidth, glyphRows, 0, 4444);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -245,20 +245,20 @@ public class GameEngine {
         if (keyGate4 != Guard.keys[4]) {
             return 0;
         }
-        int i = 0;
+        int digitCount = 0;
         // digits are stored least significant first
         if (value != 0) {
             // A negative value produces no digits, only the minDigits padding zeros.
             for (; value > 0; value /= 10) {
-                digitBuffer[i++] = (char) (48 + value % 10);
+                digitBuffer[digitCount++] = (char) (48 + value % 10);
             }
         } else {
-            digitBuffer[i++] = '0';
+            digitBuffer[digitCount++] = '0';
         }
-        if (minDigits > 0 && minDigits - i > 0) {
+        if (minDigits > 0 && minDigits - digitCount > 0) {
             // Padding adds at most 10 zeros, so digitBuffer must hold the digits plus the padding.
-            for (int n = 0; n < Math.min(minDigits - i, 10); n++) {
-                digitBuffer[i++] = '0';
+            for (int n = 0; n < Math.min(minDigits - digitCount, 10); n++) {
+                digitBuffer[digitCount++] = '0';
             }
         }
         if (g != null) {
@@ -267,19 +267,19 @@ public class GameEngine {
             if (centerWidth != -1) {
                 // The whole difference is halved, so 3 digits in 30 pixels start (30 - 18) >> 1 =
                 // 6 pixels in.
-                drawX += centerWidth - i * 6 >> 1;
+                drawX += centerWidth - digitCount * 6 >> 1;
             }
-            while (--i >= 0) {
+            while (--digitCount >= 0) {
                 // Sprite cells are 6x11 and start at character 33, so '0' sits at x 90. Anchor 20
                 // is TOP | LEFT.
-                int k = (digitBuffer[i] - 33) * 6;
-                drawSpriteRegion(g, digitSprite, drawX, drawY, 20, k, 0, 6, 11, 0);
+                int cellX = (digitBuffer[digitCount] - 33) * 6;
+                drawSpriteRegion(g, digitSprite, drawX, drawY, 20, cellX, 0, 6, 11, 0);
                 drawX += 6;
             }
             // This returns the x just past the last digit, excluding offsetX.
             return drawX - offsetX;
         }
-        return i;
+        return digitCount;
     }
 
     public static int charIndex(char c) {
@@ -402,38 +402,38 @@ public class GameEngine {
         }
         boolean done = false;
         boolean inRun = false;
-        char[] arrayOfChar = null;
-        int k;
+        char[] fillChars = null;
+        int sourceIndex;
         if (useNumber) {
             // With a null Graphics, drawNumber only fills digitBuffer and returns the number of
             // digits it wrote.
-            k = drawNumber(null, number, 0, 0, 0, true, -1);
+            sourceIndex = drawNumber(null, number, 0, 0, 0, true, -1);
         } else {
-            k = 0;
-            arrayOfChar = text.toCharArray();
+            sourceIndex = 0;
+            fillChars = text.toCharArray();
         }
         int runIndex = 0;
         // Runs are counted from startLine only. inRun survives a line break, so a run that ends
         // one line and resumes at the start of the next counts as one run.
-        for (int i1 = startLine; i1 < lineTable.length; i1++) {
+        for (int line = startLine; line < lineTable.length; line++) {
             // The signed shift keeps the sign bit, so a line length must stay below 32768 to read
             // as positive.
-            int length = lineTable[i1] >> 16;
-            int offset = lineTable[i1] & 0xffff;
-            for (int i4 = 0; i4 < length; i4++) {
-                if (textChars[offset + i4] == '~') {
+            int length = lineTable[line] >> 16;
+            int offset = lineTable[line] & 0xffff;
+            for (int column = 0; column < length; column++) {
+                if (textChars[offset + column] == '~') {
                     if (runIndex == placeholderIndex) {
                         done = true;
                         if (useNumber) {
-                            if (--k >= 0) {
-                                textChars[offset + i4] = digitBuffer[k];
+                            if (--sourceIndex >= 0) {
+                                textChars[offset + column] = digitBuffer[sourceIndex];
                             } else {
-                                textChars[offset + i4] = '\u00a7';
+                                textChars[offset + column] = '\u00a7';
                             }
-                        } else if (k < text.length()) {
-                            textChars[offset + i4] = arrayOfChar[k++];
+                        } else if (sourceIndex < text.length()) {
+                            textChars[offset + column] = fillChars[sourceIndex++];
                         } else {
-                            textChars[offset + i4] = '\u00a7';
+                            textChars[offset + column] = '\u00a7';
                         }
                     } else if (!inRun) {
                         inRun = true;
@@ -474,12 +474,12 @@ public class GameEngine {
         ByteStream stream = openResource(resourceId);
         skipHeader(stream);
         // The element count is a 32-bit little-endian value directly after the header.
-        byte[] arrayOfByte = readBytes(stream,
+        byte[] bytes = readBytes(stream,
                 (stream.data[stream.position++] & 0xFF) + ((stream.data[stream.position++] & 0xFF) << 8)
                 + ((stream.data[stream.position++] & 0xFF) << 16) + ((stream.data[stream.position++] & 0xFF) << 24));
         stream.data = null;
         stream = null;
-        return arrayOfByte;
+        return bytes;
     }
 
     public static short[] loadShorts(int resourceId) {
@@ -488,17 +488,17 @@ public class GameEngine {
         }
         ByteStream stream = openResource(resourceId);
         skipHeader(stream);
-        int j3 = (stream.data[stream.position++] & 0xFF) + ((stream.data[stream.position++] & 0xFF) << 8)
+        int count = (stream.data[stream.position++] & 0xFF) + ((stream.data[stream.position++] & 0xFF) << 8)
                 + ((stream.data[stream.position++] & 0xFF) << 16) + ((stream.data[stream.position++] & 0xFF) << 24);
-        short[] arrayOfShort = new short[j3];
-        for (int i7 = 0; i7 < j3; i7++) {
+        short[] values = new short[count];
+        for (int i = 0; i < count; i++) {
             // Two bytes per element, low byte first. Values above 32767 wrap to negative.
-            arrayOfShort[i7] = (short) (stream.data[stream.position++] & 0xFF);
-            arrayOfShort[i7] += (short) ((stream.data[stream.position++] & 0xFF) << 8);
+            values[i] = (short) (stream.data[stream.position++] & 0xFF);
+            values[i] += (short) ((stream.data[stream.position++] & 0xFF) << 8);
         }
         stream.data = null;
         stream = null;
-        return arrayOfShort;
+        return values;
     }
 
     public static int[] loadInts(int resourceId) {
@@ -507,18 +507,18 @@ public class GameEngine {
         }
         ByteStream stream = openResource(resourceId);
         skipHeader(stream);
-        int j3 = (stream.data[stream.position++] & 0xFF) + ((stream.data[stream.position++] & 0xFF) << 8)
+        int count = (stream.data[stream.position++] & 0xFF) + ((stream.data[stream.position++] & 0xFF) << 8)
                 + ((stream.data[stream.position++] & 0xFF) << 16) + ((stream.data[stream.position++] & 0xFF) << 24);
-        int[] arrayOfInt = new int[j3];
-        for (int i7 = 0; i7 < j3; i7++) {
-            arrayOfInt[i7] = stream.data[stream.position++] & 0xFF;
-            arrayOfInt[i7] += (stream.data[stream.position++] & 0xFF) << 8;
-            arrayOfInt[i7] += (stream.data[stream.position++] & 0xFF) << 16;
-            arrayOfInt[i7] += (stream.data[stream.position++] & 0xFF) << 24;
+        int[] values = new int[count];
+        for (int i = 0; i < count; i++) {
+            values[i] = stream.data[stream.position++] & 0xFF;
+            values[i] += (stream.data[stream.position++] & 0xFF) << 8;
+            values[i] += (stream.data[stream.position++] & 0xFF) << 16;
+            values[i] += (stream.data[stream.position++] & 0xFF) << 24;
         }
         stream.data = null;
         stream = null;
-        return arrayOfInt;
+        return values;
     }
 
     public static ByteStream getResource(int resourceId) {
@@ -537,17 +537,17 @@ public class GameEngine {
         skipHeader(stream);
         // 16 entries of 3 bytes each: red, green, blue.
         byte[] paletteData = readBytes(stream, 48);
-        byte[] arrayOfByte2 = new byte[48];
-        setPaletteColor(arrayOfByte2, 0,
+        byte[] palette = new byte[48];
+        setPaletteColor(palette, 0,
                 (0xff000000 | (paletteData[0] & 0xFF & 0xFF) << 16 | (paletteData[1] & 0xFF & 0xFF) << 8 | paletteData[2] & 0xFF & 0xFF)
                 & 0xffffff);
-        for (int i5 = 1; i5 < 16; i5++) {
-            setPaletteColor(arrayOfByte2, i5,
-                    0xff000000 | (paletteData[i5 * 3] & 0xFF & 0xFF) << 16 | (paletteData[i5 * 3 + 1] & 0xFF & 0xFF) << 8
-                    | paletteData[i5 * 3 + 2] & 0xFF & 0xFF);
+        for (int i = 1; i < 16; i++) {
+            setPaletteColor(palette, i,
+                    0xff000000 | (paletteData[i * 3] & 0xFF & 0xFF) << 16 | (paletteData[i * 3 + 1] & 0xFF & 0xFF) << 8
+                    | paletteData[i * 3 + 2] & 0xFF & 0xFF);
         }
         stream.data = null;
-        return arrayOfByte2;
+        return palette;
     }
 
     public static byte[] loadBodyBytes(int resourceId) {
@@ -556,12 +556,12 @@ public class GameEngine {
         }
         ByteStream stream = openResource(resourceId);
         // skip the 7-byte header
-        for (int i6 = 0; i6 < 7; i6++) {
+        for (int i = 0; i < 7; i++) {
             byte skipped = stream.data[stream.position++];
         }
-        byte[] arrayOfByte = readBytes(stream, streamLength(stream) - 7);
+        byte[] bytes = readBytes(stream, streamLength(stream) - 7);
         stream.data = null;
-        return arrayOfByte;
+        return bytes;
     }
 
     public static byte[] loadRawBytes(int resourceId) {
@@ -569,9 +569,9 @@ public class GameEngine {
             return null;
         }
         ByteStream stream = openResource(resourceId);
-        byte[] arrayOfByte = readBytes(stream, streamLength(stream));
+        byte[] bytes = readBytes(stream, streamLength(stream));
         stream.data = null;
-        return arrayOfByte;
+        return bytes;
     }
 
     // returns the UTF string as a zero-terminated char array
