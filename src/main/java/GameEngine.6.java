@@ -222,14 +222,14 @@ public class GameEngine
         setBitBuffer(clutBytes); // io==0 -> load | io==1 -> write
         bitPos = ((8 + pos * heroLevel) << 3);
         
-        int i_;
+        int i;
         if (io == 0) {
-        	for (i_ = 0; i_ < heroLevel; i_++) {
-                maskBytesB[i_] = (byte)readBits(8);
+        	for (i = 0; i < heroLevel; i++) {
+                maskBytesB[i] = (byte)readBits(8);
             }
         } else if (io == 1) {
-        	for (i_ = 0; i_ < heroLevel; i_++) {
-                writeBits(maskBytesB[i_]&0xFF,8);
+        	for (i = 0; i < heroLevel; i++) {
+                writeBits(maskBytesB[i]&0xFF,8);
             }
         }
         
@@ -251,13 +251,13 @@ public class GameEngine
         return readBits(bits);
     }
 
-    public static void writeAt(int slot, int offset, int n, int bits) {
+    public static void writeAt(int slot, int offset, int value, int bits) {
 
         if (initToken != Config.gateValues[1]) return;
 
         setBitBuffer(clutBytes);
     	bitPos = (8 + (slot * heroLevel + offset)<< 3);
-    	writeBits(n,bits);
+    	writeBits(value,bits);
     }
 
     public static void writeHeader() {
@@ -305,22 +305,22 @@ public class GameEngine
         return readBits(1) != 0;
     }
 
-    public static int readShortAt(int i, int j){
+    public static int readShortAt(int index, int base){
 
         if (drawToken != Config.gateValues[0]) return 0;
 
         setBitBuffer(headerBuf);
-        bitPos = (((6 + i * 2) << 3));
-        return j + readBits(16);
+        bitPos = (((6 + index * 2) << 3));
+        return base + readBits(16);
     }
 
-    public static int readOffsetShort(int i, int j) {
+    public static int readOffsetShort(int index, int base) {
 
         if (cellToken != Config.gateValues[6]) return 0;
 
         setBitBuffer(headerBuf);
-        bitPos = (((6 + screenWidth * 2) + i * 2) << 3);
-        return j + readBits(16);
+        bitPos = (((6 + screenWidth * 2) + index * 2) << 3);
+        return base + readBits(16);
     }
 
     static public void resetState()
@@ -378,42 +378,42 @@ public class GameEngine
         g.drawImage(is.images[0], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public static void setKeyFlag(int i, boolean flag){
+    public static void setKeyFlag(int key, boolean pressed){
 
         if (keyGate5 != Config.gateValues[5]) return;
 
-        byte bit = bitDepth;
-        int k = 0;
-        if (i == 8 || i == 53) {
-            k = 1;
+        byte state = bitDepth;
+        int mask = 0;
+        if (key == 8 || key == 53) {
+            mask = 1;
         }
-        else if (i == 1) {
-            k = 4;
+        else if (key == 1) {
+            mask = 4;
         }
-        else if (i == 6) {
-            k = 8;
+        else if (key == 6) {
+            mask = 8;
         }
-        else if (i == 2) {
-            k = 16;
+        else if (key == 2) {
+            mask = 16;
         }
-        else if (i == 5) {
-            k = 32;
+        else if (key == 5) {
+            mask = 32;
         }
-        else if (i == 49) {
-            k = 20;
+        else if (key == 49) {
+            mask = 20;
         }
-        else if (i == 51) {
-            k = 36;
+        else if (key == 51) {
+            mask = 36;
         }
-        else if (i == 55) {
-            k = 24;
+        else if (key == 55) {
+            mask = 24;
         }
-        else if (i == 57) {
-            k = 40;
+        else if (key == 57) {
+            mask = 40;
         }
-        if (i != 8 && i != 53) bit &= 0xfe;
-        byte l = flag ? (byte)(bit | k) : (byte)(bit & (0xFF - k));
-        if (bitDepth != l) bitDepth = l;
+        if (key != 8 && key != 53) state &= 0xfe;
+        byte newState = pressed ? (byte)(state | mask) : (byte)(state & (0xFF - mask));
+        if (bitDepth != newState) bitDepth = newState;
     }
 
     public static int randomRange(int min, int max)
@@ -435,14 +435,14 @@ public class GameEngine
 
         int pos = index + (3 + (frameData[index + 1]&0xff) + ((frameData[index + 3 + preferredFrame]&0xff) << 2));
         int flags = frameData[pos++]&0xff;
-        int flip_ = 0;
+        int flip = 0;
         if ((flags & 1) != 0) {
-        	flip_ |= 2;
+        	flip |= 2;
         }
         if ((flags & 2) != 0){
-        	flip_ |= 1;
+        	flip |= 1;
         }
-        flip_ ^= mirrorFlags;
+        flip ^= mirrorFlags;
 
         // drawing position
         cursorX3 = offsetX + x;
@@ -464,22 +464,22 @@ public class GameEngine
 
             // y drawing position
             if ((mirrorFlags & 1) != 0){
-                int dy_ = clut[offset + 1]&0xff;
+                int halfHeight = clut[offset + 1]&0xff;
                 byte dy = frameData[pos++];
-                cellLimit -= (dy + (dy_ << 1));
+                cellLimit -= (dy + (halfHeight << 1));
             } else {
                 cellLimit += (frameData[pos++]);
             }
         }
 
-        int u = (frameData[pos]&0xff) << 2;
-        int refFramePixels = (clut[u + 2]&0xff) << 1;
-        int clipX = (clut[u++]&0xff) << 1;
-        int clipY = (clut[u++]&0xff) << 1;
-        int clipW = (clut[u++]&0xff) << 1;
-        int clipH = (clut[u++]&0xff);
+        int rectPos = (frameData[pos]&0xff) << 2;
+        int refFramePixels = (clut[rectPos + 2]&0xff) << 1;
+        int clipX = (clut[rectPos++]&0xff) << 1;
+        int clipY = (clut[rectPos++]&0xff) << 1;
+        int clipW = (clut[rectPos++]&0xff) << 1;
+        int clipH = (clut[rectPos++]&0xff);
         
-        drawClipped(g, img, cursorX3, cellLimit, 20, clipX, clipY, clipW, clipH << 1, flip_);
+        drawClipped(g, img, cursorX3, cellLimit, 20, clipX, clipY, clipW, clipH << 1, flip);
         return refFramePixels;
     }
 
@@ -494,13 +494,13 @@ public class GameEngine
         return val;
     }
 
-    public static int readShort(byte[] is, int i) {
+    public static int readShort(byte[] data, int offset) {
 
         if (keyGate4 != Config.gateValues[4]) return 0;
 
-        int l = (is[i + 1]&0xFF) << 8;
-        l += is[i]&0xFF;
-        return l;
+        int value = (data[offset + 1]&0xFF) << 8;
+        value += data[offset]&0xFF;
+        return value;
     }
 
     public static void writeInt(byte data[], int offset, int value){
@@ -513,30 +513,30 @@ public class GameEngine
         data[offset]     = (byte)(value&0xFF);
     }
 
-    public static void writeShort(byte[] d, int i, short short0) {
+    public static void writeShort(byte[] data, int offset, short value) {
 
         if (keyGate4 != Config.gateValues[4]) return;
 
-        d[i] = (byte)(short0&0xFF);
-        d[i + 1] = (byte)((short0 >> 8)&0xFF);
+        data[offset] = (byte)(value&0xFF);
+        data[offset + 1] = (byte)((value >> 8)&0xFF);
     }
 
 
-    public static boolean getBit(byte data[], int i, int j, int k, int l){
+    public static boolean getBit(byte data[], int x, int y, int width, int offset){
 
         if (keyGate4 != Config.gateValues[4]) return false;
 
-        int i1_ = i * k + j;
-        if ((data[l + (i1_ >> 3)] & (1 << (7 - (i1_ % 8)))) != 0) return true;
+        int bitIndex = x * width + y;
+        if ((data[offset + (bitIndex >> 3)] & (1 << (7 - (bitIndex % 8)))) != 0) return true;
         else return false;
     }
 
-    public static void setBit(byte [] data, int i, int j, int k, int l){
+    public static void setBit(byte [] data, int x, int y, int width, int offset){
 
         if (keyGate2 != Config.gateValues[2]) return;
 
-        int i1_ = i * k + j;
-        data[l + (i1_ >> 3)] = (byte) (data[l + (i1_ >> 3)] | (1 << (7 - (i1_ % 8))));
+        int bitIndex = x * width + y;
+        data[offset + (bitIndex >> 3)] = (byte) (data[offset + (bitIndex >> 3)] | (1 << (7 - (bitIndex % 8))));
 
     }
 
@@ -593,13 +593,12 @@ public class GameEngine
 
         if(markupText == null) return 0;
         int c;
-        int k;
-        int i = 0;
-        int i_ = 0;
+        int line;
+        int scanPos = 0;
         int nbLines = 0;
         int len = markupText.length;
-        while (i_ < len) {
-            c = markupText[i_++];
+        while (scanPos < len) {
+            c = markupText[scanPos++];
             if (c == '\n') {
                 nbLines++;
             } else if (c == '\u0000') {
@@ -609,17 +608,17 @@ public class GameEngine
         }
         if (nbLines > 0) {
             keyCodes = new int[nbLines];
-            k = 0;
-            int count_ = 0;
-            keyCodes[k] = 0;
+            line = 0;
+            int pos = 0;
+            keyCodes[line] = 0;
 
-            while (count_ < len) {
-                c = markupText[count_++];
+            while (pos < len) {
+                c = markupText[pos++];
                 if (c == '\n' || c == '\u0000') {
-                    keyCodes[k] |= (count_ - keyCodes[k] - 1) << 16;
-                    k++;
-                    if (k < nbLines){
-                        keyCodes[k] = count_;
+                    keyCodes[line] |= (pos - keyCodes[line] - 1) << 16;
+                    line++;
+                    if (line < nbLines){
+                        keyCodes[line] = pos;
                     }
                     if (c == '\u0000'){
                         break;
@@ -803,22 +802,22 @@ public class GameEngine
         return printLineCount;
     }
 
-    public static int drawChars(Graphics g, char text[], int i, int j, int k, int l){
+    public static int drawChars(Graphics g, char text[], int i, int length, int x, int y){
 
         if (keyGate4 != Config.gateValues[4]) return 0;
 
         int emojiW = 0;
-        k += offsetX;
-        l += offsetY;
-        int i_ = i + j;
-        for (i = i; i < i_; i++) {
+        x += offsetX;
+        y += offsetY;
+        int end = i + length;
+        for (i = i; i < end; i++) {
             int id = text[i];
             if (id == 64) {
                 i++;
                 id = text[i] - 97;
                 if (hudLayer != null) {
-                    drawClipped(g, hudLayer, k, l - 2, 20, id * 24, 0, 24, 24, 0);
-                    k += 25;
+                    drawClipped(g, hudLayer, x, y - 2, 20, id * 24, 0, 24, 24, 0);
+                    x += 25;
                 }
             } else if (id >= 0) {
                 if (id >= 90) {
@@ -833,16 +832,16 @@ public class GameEngine
                         break;
 
                     default:
-                        emojiW = drawString(g, new StringBuffer().append(text[i]).toString(), k, l, 20);
+                        emojiW = drawString(g, new StringBuffer().append(text[i]).toString(), x, y, 20);
                         break;
                 }
-                k += emojiW;
+                x += emojiW;
             } else if (id == -1) {
-                k += 6;
+                x += 6;
             }
         }
 
-        return k - offsetX;
+        return x - offsetX;
     }
 
     public static Hashtable loadIndex(){
