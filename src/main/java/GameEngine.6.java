@@ -664,7 +664,7 @@ public class GameEngine
         return 0;
     }
 
-    public static int drawText(Graphics g, int startLine, int x, int y, int anchor, int flags, int nbLines){
+    public static int drawText(Graphics g, int startLine, int x, int y, int anchor, int flags, int skipLines){
 
         if (keyGate4 != Config.gateValues[4]) return 0;
 
@@ -672,20 +672,20 @@ public class GameEngine
         int lineLimit = flags >> 16 & 0xFF;
         final int width = flags & 0xFFFF;
         final int maxLines = lines > 0 && startLine + lines <= keyCodes.length ? startLine + lines : keyCodes.length;
-        int substringLimit = keyCodes[startLine] >> 16;
-        int substringStartAt = keyCodes[startLine] & 0xFFFF;
+        int lineLength = keyCodes[startLine] >> 16;
+        int lineOffset = keyCodes[startLine] & 0xFFFF;
         int printLineCount = 0;
         int startX;
         if (width != 0) {
 
             while (true)
             {
-                int isNotWordStartOrEnd = 0;
-                int indexOffsetWherePutTheNameTagOrStartTag = 0;
+                int segmentStart = 0;
+                int breakIndex = 0;
                 startX = x;
 
-                if (substringLimit == 0) {
-                    if (g != null && (maxLines == 0 || (maxLines != 0 && printLineCount >= nbLines))) {
+                if (lineLength == 0) {
+                    if (g != null && (maxLines == 0 || (maxLines != 0 && printLineCount >= skipLines))) {
                         y += anchor >> 8 & 255;
                         if (maxLines != 0 && lineLimit != 0 && --lineLimit <= 0){
                             return (anchor >> 16 & 255) != 0 ? startX : y;
@@ -694,47 +694,47 @@ public class GameEngine
                     printLineCount++;
                 }
 
-                while (isNotWordStartOrEnd < substringLimit) {
+                while (segmentStart < lineLength) {
                     int dy = y;
-                    int strideInPixels = 0;
+                    int segmentWidth = 0;
                     int breakWidth = 0;
                     startX = 0;
-                    // Below isNotWordStartOrEnd - 1 means no space has been seen in this segment
+                    // Below segmentStart - 1 means no space has been seen in this segment
                     // yet.
-                    indexOffsetWherePutTheNameTagOrStartTag = isNotWordStartOrEnd - 2;
+                    breakIndex = segmentStart - 2;
                     int charIdx;
-                    for (charIdx = isNotWordStartOrEnd; charIdx < substringLimit; charIdx++) {
-                        final char charID = markupText[substringStartAt + charIdx];
+                    for (charIdx = segmentStart; charIdx < lineLength; charIdx++) {
+                        final char charID = markupText[lineOffset + charIdx];
                         if (charID < 31) {
                             continue;
                         }
                         if (charID != 167 && charID != 126) {
                             if (charID == '@') {
                                 charIdx++;
-                                strideInPixels += 24;
+                                segmentWidth += 24;
                             } else if (charID == ' ') {
-                                breakWidth = strideInPixels;
-                                indexOffsetWherePutTheNameTagOrStartTag = charIdx - 1;
-                                strideInPixels += 6;
+                                breakWidth = segmentWidth;
+                                breakIndex = charIdx - 1;
+                                segmentWidth += 6;
                             } else {
-                                strideInPixels += 6;
+                                segmentWidth += 6;
                             }
-                            if (strideInPixels >= width) {
+                            if (segmentWidth >= width) {
                                 break;
                             }
                         }
                     }
-                    if (charIdx >= substringLimit) {
-                        indexOffsetWherePutTheNameTagOrStartTag = substringLimit - 1;
-                        breakWidth = strideInPixels;
-                    } else if (indexOffsetWherePutTheNameTagOrStartTag < isNotWordStartOrEnd - 1) {
+                    if (charIdx >= lineLength) {
+                        breakIndex = lineLength - 1;
+                        breakWidth = segmentWidth;
+                    } else if (breakIndex < segmentStart - 1) {
                         // No space fits, so a word wider than the width is cut before the character
                         // that overflows.
-                        indexOffsetWherePutTheNameTagOrStartTag = charIdx - 1;
-                        breakWidth = strideInPixels - 6;
+                        breakIndex = charIdx - 1;
+                        breakWidth = segmentWidth - 6;
                     }
-                    if (g != null && (maxLines == 0 || (maxLines != 0 && printLineCount >= nbLines))) {
-                        final int substringLengthIncludingCurrWord = indexOffsetWherePutTheNameTagOrStartTag - isNotWordStartOrEnd + 1;
+                    if (g != null && (maxLines == 0 || (maxLines != 0 && printLineCount >= skipLines))) {
+                        final int segmentLength = breakIndex - segmentStart + 1;
                         int dx = x;
                         switch (anchor & 0xFF) {
                             case 11: {
@@ -752,7 +752,7 @@ public class GameEngine
                                 break;
                             }
                         }
-                        startX = drawChars(g, markupText, substringStartAt + isNotWordStartOrEnd, substringLengthIncludingCurrWord, dx, dy);
+                        startX = drawChars(g, markupText, lineOffset + segmentStart, segmentLength, dx, dy);
                         y += (anchor >> 8) & 255;
                         if (maxLines != 0 && lineLimit != 0 && --lineLimit <= 0) {
                             return (anchor >> 16 & 255) != 0 ? startX : y;
@@ -760,16 +760,16 @@ public class GameEngine
                     }
                     // Skips the space after the break; a cut word goes on at the character after
                     // the break.
-                    isNotWordStartOrEnd = indexOffsetWherePutTheNameTagOrStartTag + (indexOffsetWherePutTheNameTagOrStartTag + 1 < substringLimit
-                            && markupText[substringStartAt + indexOffsetWherePutTheNameTagOrStartTag + 1] != ' ' ? 1 : 2);
+                    segmentStart = breakIndex + (breakIndex + 1 < lineLength
+                            && markupText[lineOffset + breakIndex + 1] != ' ' ? 1 : 2);
                     printLineCount++;
                 }
                 ++startLine;
                 if (startLine >= maxLines) {
                     break;
                 }
-                substringLimit = keyCodes[startLine] >> 16;
-                substringStartAt = keyCodes[startLine] & 0xFFFF;
+                lineLength = keyCodes[startLine] >> 16;
+                lineOffset = keyCodes[startLine] & 0xFFFF;
             }
         } else {
             startX = x;
@@ -792,7 +792,7 @@ public class GameEngine
             }
 
             if (g != null) {
-                startX = drawChars(g, markupText, substringStartAt, substringLimit, x, y);
+                startX = drawChars(g, markupText, lineOffset, lineLength, x, y);
             }
             y += lineHeight + 1;
         }
