@@ -33,12 +33,12 @@ public class Player2 extends AnimationPlayer {
 		super();
 		this.offsetFixedY = 1;
 	}
-	public void verify(int[] param0) {
+	public void verify(int[] saved) {
 		if(gateKeyB != Guard.keys[9])return;
 		// null keeps the current position.
-		if (param0 != null) {
-			this.speedX = param0[0];
-			this.speedY = param0[1];
+		if (saved != null) {
+			this.speedX = saved[0];
+			this.speedY = saved[1];
 		}
 		this.stateFlags = 1;
 		this.facing = 1;
@@ -54,23 +54,23 @@ public class Player2 extends AnimationPlayer {
 		this.recalcStats();
 		Game.writeShort(Game.maskBytesB, 2, (short) this.maxLife);
 	}
-	public void loadSprites(boolean param0) {
+	public void loadSprites(boolean reduced) {
 		if(gateKeyC != Guard.keys[10])return;
-		int var_0 = -1;
-		byte var_1 = 4;
-		byte var_2 = 4;
-		if (param0 || Game.maskBytesB[15] != 0) {
-			var_0 = -1;
+		int bankOverride = -1;
+		byte imageIndex = 4;
+		byte bankIndex = 4;
+		if (reduced || Game.maskBytesB[15] != 0) {
+			bankOverride = -1;
 		} else {
-			var_1 = 2;
-			var_2 = 2;
+			imageIndex = 2;
+			bankIndex = 2;
 		}
 		// Both hands share the same bank and tables.
-		this.leftHand.imageBank = this.rightHand.imageBank = Game.finishAction[var_1];
-		this.leftHand.regionTable = this.rightHand.regionTable = (byte[]) Game.dataChunks[var_1];
-		this.leftHand.frameData = this.rightHand.frameData = (byte[]) Game.dataChunksAlt[var_2];
-		if (var_0 != -1) {
-			this.rightHand.imageBank = this.leftHand.imageBank = Game.loadMapImages[var_0];
+		this.leftHand.imageBank = this.rightHand.imageBank = Game.finishAction[imageIndex];
+		this.leftHand.regionTable = this.rightHand.regionTable = (byte[]) Game.dataChunks[imageIndex];
+		this.leftHand.frameData = this.rightHand.frameData = (byte[]) Game.dataChunksAlt[bankIndex];
+		if (bankOverride != -1) {
+			this.rightHand.imageBank = this.leftHand.imageBank = Game.loadMapImages[bankOverride];
 		}
 		this.leftHand.reset(-65536);
 		this.rightHand.reset(-65536);
@@ -82,20 +82,20 @@ public class Player2 extends AnimationPlayer {
 	 * per call, even past several thresholds. The threshold is L*(L+1)*100, so at level 3 the next
 	 * level needs 1200. Nothing is added once the level byte reaches 98.
 	 */
-	public void addExperience(int param0) {
+	public void addExperience(int experience) {
 		if(gateKeyA != Guard.keys[8])return;
 		if ((Game.maskBytesB[1] & 255) >= 49 * 2) {
 			return;
 		}
 		Game.eventFlags |= 2;
-		param0 = param0 + Game.readInt(Game.maskBytesB, 5);
-		Game.writeInt(Game.maskBytesB, 5, param0);
-		if (param0 >= Game.advanceChapter) {
+		experience = experience + Game.readInt(Game.maskBytesB, 5);
+		Game.writeInt(Game.maskBytesB, 5, experience);
+		if (experience >= Game.advanceChapter) {
 			if ((Game.maskBytesB[1] & 255) < 255) {
 				Game.maskBytesB[1] = (byte) ((Game.maskBytesB[1] & 255) + 1);
 			}
 			// Offset 9 keeps the total at the last level-up.
-			Game.writeInt(Game.maskBytesB, 9, param0);
+			Game.writeInt(Game.maskBytesB, 9, experience);
 			Game.advanceChapter = (Game.maskBytesB[1] & 255) * ((Game.maskBytesB[1] & 255) + 1) * 50 * 2;
 			this.recalcStats();
 			// recalcStats must run first, since it sets the maxLife that the life short at offset
@@ -113,12 +113,12 @@ public class Player2 extends AnimationPlayer {
 	 */
 	public void recalcStats() {
 		if(gateKeyC != Guard.keys[10])return;
-		int var_0 = Game.maskBytesB[1] & 255;
-		this.maxLife = var_0 + 1;
+		int level = Game.maskBytesB[1] & 255;
+		this.maxLife = level + 1;
 		Game.advanceChapter = (Game.maskBytesB[1] & 255) * ((Game.maskBytesB[1] & 255) + 1) * 50 * 2;
 		Game.eventFlags |= 2;
-		this.attackPower = 1 + (12 * var_0 + 4) / 10 + 4 * (Game.maskBytesB[13] & 255);
-		this.defensePower = 1 + (9 * var_0 + 4) / 10 + 6 * (Game.maskBytesB[14] & 255);
+		this.attackPower = 1 + (12 * level + 4) / 10 + 4 * (Game.maskBytesB[13] & 255);
+		this.defensePower = 1 + (9 * level + 4) / 10 + 6 * (Game.maskBytesB[14] & 255);
 	}
 	/**
 	 * Chooses the start point from the five-short collisionData records, then switches position to
@@ -127,123 +127,123 @@ public class Player2 extends AnimationPlayer {
 	 */
 	public void chooseDirection() {
 		if(gateKeyF != Guard.keys[13])return;
-		int var_0;
+		int key;
 		if (Game.maskBytesB[28] != -1) {
-			var_0 = Game.maskBytesB[28] & 255;
+			key = Game.maskBytesB[28] & 255;
 		} else {
-			var_0 = -1;
+			key = -1;
 		}
-		int var_1 = 0;
-		int var_2 = 0;
-		int var_3 = 0;
-		int var_5 = -1;
-		int var_6 = Game.keyCode >> 16;
+		int off = 0;
+		int mode = 0;
+		int found = 0;
+		int foundIdx = -1;
+		int side = Game.keyCode >> 16;
 		this.repeatCount = 0;
 		this.stateFlags &= ~16384;
 		this.stateFlags |= 1;
 		// each record in collisionData is 5 shorts: a type word followed by a box
-		for (int var_7 = 0; var_7 < Game.spawnCount; var_7++) {
+		for (int idx = 0; idx < Game.spawnCount; idx++) {
 			// The top three bits give the record kind. A 0x8000 record whose bits 5–10 equal 29 is
-			// always taken and skips the edge offset (var_2 = 3).
-			if ((Game.collisionData[var_1] & '\uE000') == 32768) {
-				int var_8 = (Game.collisionData[var_1] & 2016) >> 5;
-				if (var_8 == 29) {
+			// always taken and skips the edge offset (mode = 3).
+			if ((Game.collisionData[off] & '\uE000') == 32768) {
+				int typeId = (Game.collisionData[off] & 2016) >> 5;
+				if (typeId == 29) {
 					this.offsetFixedY = 1;
-					var_5 = var_1 + 1;
-					var_2 = 3;
-					var_3 = 1;
+					foundIdx = off + 1;
+					mode = 3;
+					found = 1;
 				}
-			} else if ((Game.collisionData[var_1] & '\uE000') == 16384) {
+			} else if ((Game.collisionData[off] & '\uE000') == 16384) {
 				// When keyCode's upper half is set, the scan ends at the first 0x4000 record whose
 				// center lies within 36 units of the edge matching that code. The codes are 1 for
 				// y near 0, 3 for y near the height, 4 for x near 0, and 2 for x near the width.
-				if (var_6 != 0) {
-					int var_9 = Game.collisionData[var_1 + 1] + Game.collisionData[var_1 + 3] >> 1;
-					int var_10 = Game.collisionData[var_1 + 2] + Game.collisionData[var_1 + 4] >> 1;
-					if (var_10 <= 36) {
-						if (var_6 == 1) {
-							var_3 = 1;
+				if (side != 0) {
+					int tx = Game.collisionData[off + 1] + Game.collisionData[off + 3] >> 1;
+					int ty = Game.collisionData[off + 2] + Game.collisionData[off + 4] >> 1;
+					if (ty <= 36) {
+						if (side == 1) {
+							found = 1;
 						}
-					} else if (var_10 >= Game.intBuffer[5] - 36) {
-						if (var_6 == 3) {
-							var_3 = 1;
+					} else if (ty >= Game.intBuffer[5] - 36) {
+						if (side == 3) {
+							found = 1;
 						}
-					} else if (var_9 <= 36) {
-						if (var_6 == 4) {
-							var_3 = 1;
+					} else if (tx <= 36) {
+						if (side == 4) {
+							found = 1;
 						}
-					} else if (var_9 >= Game.intBuffer[4] - 36 && var_6 == 2) {
-						var_3 = 1;
+					} else if (tx >= Game.intBuffer[4] - 36 && side == 2) {
+						found = 1;
 					}
-					if (var_3 != 0) {
-						var_5 = var_1 + 1;
+					if (found != 0) {
+						foundIdx = off + 1;
 						break;
 					}
 				} else {
 					// Otherwise the low 11 bits are matched against byte 28. The first match is
 					// kept, but a later match with bit 4096 replaces it and skips the edge offset.
 					// Bit 2048 on such a record also sets flag 65536.
-					int var_11 = Game.collisionData[var_1] & 8191;
-					if ((var_11 & 2047) == var_0) {
-						if (var_5 == -1 || (var_11 & 4096) != 0) {
-							if ((var_11 & 4096) != 0) {
-								var_2 = 1;
-								if ((var_11 & 2048) != 0) {
+					int typeBits = Game.collisionData[off] & 8191;
+					if ((typeBits & 2047) == key) {
+						if (foundIdx == -1 || (typeBits & 4096) != 0) {
+							if ((typeBits & 4096) != 0) {
+								mode = 1;
+								if ((typeBits & 2048) != 0) {
 									this.stateFlags |= 65536;
 								}
 							}
-							var_5 = var_1 + 1;
+							foundIdx = off + 1;
 						}
-						var_3 = 1;
+						found = 1;
 					}
 				}
 			}
-			var_1 += 5;
+			off += 5;
 		}
-		if (var_3 != 0 && var_5 != -1) {
-			int var_12 = Game.collisionData[var_5++];
-			int var_13 = Game.collisionData[var_5++];
-			int var_14 = Game.collisionData[var_5++];
-			int var_15 = Game.collisionData[var_5++];
-			this.speedX = var_12 + var_14 >> 1;
-			this.speedY = var_13 + var_15 >> 1;
+		if (found != 0 && foundIdx != -1) {
+			int x1 = Game.collisionData[foundIdx++];
+			int y1 = Game.collisionData[foundIdx++];
+			int x2 = Game.collisionData[foundIdx++];
+			int y2 = Game.collisionData[foundIdx++];
+			this.speedX = x1 + x2 >> 1;
+			this.speedY = y1 + y2 >> 1;
 			// Places the point 12 units outside the box, chosen from the squared distances between
 			// the box center and the four map-edge midpoints. If the right midpoint is nearest, x
 			// is the box left minus 12; if the left, the right plus 12. If the top is nearest, y
 			// is the bottom plus 12; if the bottom, the top minus 12.
-			if (var_2 == 0) {
-				int var_16 = (Game.intBuffer[4] - this.speedX) * (Game.intBuffer[4] - this.speedX) + ((Game.intBuffer[5] >> 1) - this.speedY) * ((Game.intBuffer[5] >> 1) - this.speedY);
-				int var_17 = var_12 - 12;
-				int var_18 = this.speedY;
-				int var_19 = (0 - this.speedX) * (0 - this.speedX) + ((Game.intBuffer[5] >> 1) - this.speedY) * ((Game.intBuffer[5] >> 1) - this.speedY);
-				if (var_19 < var_16) {
-					var_16 = var_19;
-					var_17 = var_14 + 12;
-					var_18 = this.speedY;
+			if (mode == 0) {
+				int bestDist = (Game.intBuffer[4] - this.speedX) * (Game.intBuffer[4] - this.speedX) + ((Game.intBuffer[5] >> 1) - this.speedY) * ((Game.intBuffer[5] >> 1) - this.speedY);
+				int bestX = x1 - 12;
+				int bestY = this.speedY;
+				int dist = (0 - this.speedX) * (0 - this.speedX) + ((Game.intBuffer[5] >> 1) - this.speedY) * ((Game.intBuffer[5] >> 1) - this.speedY);
+				if (dist < bestDist) {
+					bestDist = dist;
+					bestX = x2 + 12;
+					bestY = this.speedY;
 				}
-				var_19 = ((Game.intBuffer[4] >> 1) - this.speedX) * ((Game.intBuffer[4] >> 1) - this.speedX) + (0 - this.speedY) * (0 - this.speedY);
-				if (var_19 < var_16) {
-					var_16 = var_19;
-					var_17 = this.speedX;
-					var_18 = var_15 + 12;
+				dist = ((Game.intBuffer[4] >> 1) - this.speedX) * ((Game.intBuffer[4] >> 1) - this.speedX) + (0 - this.speedY) * (0 - this.speedY);
+				if (dist < bestDist) {
+					bestDist = dist;
+					bestX = this.speedX;
+					bestY = y2 + 12;
 				}
-				var_19 = ((Game.intBuffer[4] >> 1) - this.speedX) * ((Game.intBuffer[4] >> 1) - this.speedX) + (Game.intBuffer[5] - this.speedY) * (Game.intBuffer[5] - this.speedY);
-				if (var_19 < var_16) {
-					var_16 = var_19;
-					var_17 = this.speedX;
-					var_18 = var_13 - 12;
+				dist = ((Game.intBuffer[4] >> 1) - this.speedX) * ((Game.intBuffer[4] >> 1) - this.speedX) + (Game.intBuffer[5] - this.speedY) * (Game.intBuffer[5] - this.speedY);
+				if (dist < bestDist) {
+					bestDist = dist;
+					bestX = this.speedX;
+					bestY = y1 - 12;
 				}
-				this.speedX = var_17;
-				this.speedY = var_18;
+				this.speedX = bestX;
+				this.speedY = bestY;
 			} else {
 				setFlip((byte) (1 << this.offsetFixedY), Game.pixelRow[0 + this.offsetFixedY]);
-				int var_20;
+				int slot;
 				if ((this.stateFlags & 65536) != 0) {
-					var_20 = 36 * 4;
+					slot = 36 * 4;
 				} else {
-					var_20 = 3;
+					slot = 3;
 				}
-				selectFrame(Game.pixelRow[var_20 * 4 + this.offsetFixedY]);
+				selectFrame(Game.pixelRow[slot * 4 + this.offsetFixedY]);
 			}
 		} else {
 			// No record was chosen, so the start point is the map center with offsetFixedY 1.
