@@ -280,23 +280,23 @@ public class Player2 extends AnimationPlayer {
 	 */
 	public void updateAttack() {
 		if(gateKeyD != Guard.keys[11])return;
-		boolean var_0 = false;
-		byte var_2 = Game.maskBytesB[15];
-		int var_3 = this.speedX + this.hitBoxes[8];
-		int var_4 = this.speedY + this.hitBoxes[9];
-		int var_5 = this.speedX + this.hitBoxes[10];
-		int var_6 = this.speedY + this.hitBoxes[11];
-		int var_7 = 4 + this.attackLevel * 4;
-		final int var_8;
-		final int var_9;
-		if (this.attackArea(var_3, var_4, var_5, var_6, null, 3)) {
-			var_8 = 16 * 12 + 3;
+		boolean released = false;
+		byte mode = Game.maskBytesB[15];
+		int left = this.speedX + this.hitBoxes[8];
+		int top = this.speedY + this.hitBoxes[9];
+		int right = this.speedX + this.hitBoxes[10];
+		int bottom = this.speedY + this.hitBoxes[11];
+		int frameValue = 4 + this.attackLevel * 4;
+		final int chargeMode;
+		final int maxCharge;
+		if (this.attackArea(left, top, right, bottom, null, 3)) {
+			chargeMode = 16 * 12 + 3;
 			this.stateFlags |= 262144;
-			var_9 = 16 * 0 + 2;
+			maxCharge = 16 * 0 + 2;
 		} else {
 			this.stateFlags &= ~262144;
-			var_8 = 16 * 0 + 5;
-			var_9 = 16 * 0 + 12;
+			chargeMode = 16 * 0 + 5;
+			maxCharge = 16 * 0 + 12;
 		}
 		if ((this.stateFlags & 8192) != 0) {
 			// cooldown gains 15 per 8192 signal only while under 100, so it can reach 114. It then
@@ -319,37 +319,37 @@ public class Player2 extends AnimationPlayer {
 				this.attackLevel = 0;
 			}
 		}
-		if (this.attackLevel > var_9) {
-			if (var_8 == 16 * 12 + 3) {
+		if (this.attackLevel > maxCharge) {
+			if (chargeMode == 16 * 12 + 3) {
 				this.attackLevel = 0;
 				this.cooldown = 0;
 			} else {
-				this.attackLevel = var_9;
+				this.attackLevel = maxCharge;
 			}
 		}
-		if (this.attackLevel >= var_9) {
+		if (this.attackLevel >= maxCharge) {
 			this.stateFlags |= 1024;
 		} else {
 			this.stateFlags &= ~1024;
 		}
-		// pixelRow is read in groups of four, one entry per offsetFixedY (0–3). With var_8 = 5 and
+		// pixelRow is read in groups of four, one entry per offsetFixedY (0–3). With chargeMode = 5 and
 		// attackLevel 2, this reads pixelRow[28 + offsetFixedY].
-		var_7 = var_8 * 4 + this.attackLevel * 4;
-		var_7 = Game.pixelRow[var_7 + this.offsetFixedY] & 255;
+		frameValue = chargeMode * 4 + this.attackLevel * 4;
+		frameValue = Game.pixelRow[frameValue + this.offsetFixedY] & 255;
 		if ((this.stateFlags & 4096) != 0) {
 			if (isFinished(this)) {
 				this.stateFlags &= ~256;
 				if (this.cooldown <= 0) {
-					var_0 = true;
+					released = true;
 				}
 			}
 			// Any of input bits 4, 8, 16 or 32 ends the attack at once; update moves with those
 			// same bits.
 			if ((Game.bitDepth & 60) != 0) {
 				this.stateFlags &= ~256;
-				var_0 = true;
+				released = true;
 			}
-			if (var_0) {
+			if (released) {
 				this.cooldown = 0;
 				this.attackLevel = 0;
 				this.active = 0;
@@ -357,28 +357,28 @@ public class Player2 extends AnimationPlayer {
 				return;
 			}
 			if (isFinished(this)) {
-				selectFrame(var_7);
+				selectFrame(frameValue);
 			}
 		}
 		if ((this.stateFlags & 32) == 0) {
 			this.stateFlags |= (4096 | 32);
 			this.stateFlags &= ~(131072 | 1024 | 256);
 			this.active = 3;
-			selectFrame(var_7);
+			selectFrame(frameValue);
 		}
-		int var_11 = 16 * 4 + 12;
-		int var_12 = 0;
-		// Example: byte 15 = 2 and byte 17 = 3 give var_12 = 2 and index 76 + 4*(2 + 10) = 124,
+		int frameIdx = 16 * 4 + 12;
+		int idx = 0;
+		// Example: byte 15 = 2 and byte 17 = 3 give idx = 2 and index 76 + 4*(2 + 10) = 124,
 		// plus offsetFixedY.
-		if (var_2 != Game.maskBytesB[0]) {
-			var_12 = Game.maskBytesB[16 + var_2 - 1];
-			var_12--;
-			if (var_12 < 0) {
-				var_12 = 0;
+		if (mode != Game.maskBytesB[0]) {
+			idx = Game.maskBytesB[16 + mode - 1];
+			idx--;
+			if (idx < 0) {
+				idx = 0;
 			}
-			var_11 = var_11 + 4 * (var_2 + var_12 * 5) + this.offsetFixedY;
+			frameIdx = frameIdx + 4 * (mode + idx * 5) + this.offsetFixedY;
 		} else {
-			var_11 = var_11 + this.offsetFixedY;
+			frameIdx = frameIdx + this.offsetFixedY;
 		}
 		if (isFrameDone(this) && (this.stateFlags & 262144) == 0) {
 			this.lastX = this.speedX;
@@ -391,20 +391,20 @@ public class Player2 extends AnimationPlayer {
 			if ((this.stateFlags & 1024) == 0) {
 				if ((this.stateFlags & 131072) == 0 && (this.stateFlags & 512) == 0) {
 					this.leftHand.flip = Game.pixelRow[0 + this.offsetFixedY];
-					this.leftHand.setFrame(Game.pixelRow[var_11] & 255);
+					this.leftHand.setFrame(Game.pixelRow[frameIdx] & 255);
 					this.stateFlags |= 512;
 					this.stateFlags |= 131072;
 				} else if ((this.stateFlags & 32768) == 0) {
 					this.stateFlags &= ~131072;
 					this.rightHand.flip = Game.pixelRow[0 + this.offsetFixedY];
-					this.rightHand.setFrame(Game.pixelRow[var_11] & 255);
+					this.rightHand.setFrame(Game.pixelRow[frameIdx] & 255);
 					this.stateFlags |= 32768;
 				}
 			} else {
 				this.leftHand.flip = Game.pixelRow[0 + this.offsetFixedY];
-				this.leftHand.setFrame(Game.pixelRow[var_11] & 255);
+				this.leftHand.setFrame(Game.pixelRow[frameIdx] & 255);
 				this.rightHand.flip = Game.pixelRow[0 + this.offsetFixedY];
-				this.rightHand.setFrame(Game.pixelRow[var_11] & 255);
+				this.rightHand.setFrame(Game.pixelRow[frameIdx] & 255);
 				this.stateFlags |= 512;
 				this.stateFlags |= 32768;
 				this.stateFlags |= 131072;
@@ -418,156 +418,156 @@ public class Player2 extends AnimationPlayer {
 			}
 		}
 		// Applies the hit with hitBoxes 4–7; the earlier call with 8–11 only probed.
-		var_3 = this.speedX + this.hitBoxes[4];
-		var_4 = this.speedY + this.hitBoxes[5];
-		var_5 = this.speedX + this.hitBoxes[6];
-		var_6 = this.speedY + this.hitBoxes[7];
-		this.attackArea(var_3, var_4, var_5, var_6, null, 0);
+		left = this.speedX + this.hitBoxes[4];
+		top = this.speedY + this.hitBoxes[5];
+		right = this.speedX + this.hitBoxes[6];
+		bottom = this.speedY + this.hitBoxes[7];
+		this.attackArea(left, top, right, bottom, null, 0);
 	}
 	/**
 	 * Tests one box against the 16 enemy slots at effectSlots[2..17], then against the map cells,
-	 * and reports whether anything was hit. param4 is the hitting enemy, or null for this object's
-	 * own attack, and is never tested against itself. param5 3 is a probe that returns on the
+	 * and reports whether anything was hit. target is the hitting enemy, or null for this object's
+	 * own attack, and is never tested against itself. mode 3 is a probe that returns on the
 	 * first overlapping enemy without dealing damage.
 	 */
-	public boolean attackArea(int param0, int param1, int param2, int param3, final Enemy param4, int param5) {
+	public boolean attackArea(int left, int top, int right, int bottom, final Enemy target, int mode) {
 		if(gateKeyA != Guard.keys[8])return false;
-		boolean var_0 = false;
-		byte var_5 = Game.maskBytesB[15];
-		if (param0 == param2) {
+		boolean hit = false;
+		byte playerMode = Game.maskBytesB[15];
+		if (left == right) {
 			return false;
 		}
-		for (int var_6 = 0; var_6 < 16; var_6++) {
-			final Enemy var_7 = (Enemy) Game.effectSlots[2 + var_6];
-			if (param4 != var_7 && var_7.active != 16 * 1 && (var_7.stateFlags & 16) != 0) {
-				if ((var_7.state & 8) != 0 || (var_7.state & 32) != 0 && hasSecondOffset(var_7)) {
-					int var_8 = 0;
+		for (int slot = 0; slot < 16; slot++) {
+			final Enemy other = (Enemy) Game.effectSlots[2 + slot];
+			if (target != other && other.active != 16 * 1 && (other.stateFlags & 16) != 0) {
+				if ((other.state & 8) != 0 || (other.state & 32) != 0 && hasSecondOffset(other)) {
+					int inset = 0;
 					// Chooses which four-int box of the enemy's hitBoxes to use: 8 for stepCount
-					// 11 under param5 3 or 0, 4 when state bit 32 is set, otherwise 0. Zero-width
+					// 11 under mode 3 or 0, 4 when state bit 32 is set, otherwise 0. Zero-width
 					// boxes are skipped.
-					if (var_7.stepCount == 11 && (param5 == 3 || param5 == 0)) {
-						var_8 = 8;
-					} else if ((var_7.state & 32) == 0) {
+					if (other.stepCount == 11 && (mode == 3 || mode == 0)) {
+						inset = 8;
+					} else if ((other.state & 32) == 0) {
 					} else {
-						var_8 = 4;
+						inset = 4;
 					}
-					if (var_7.speedX + var_7.hitBoxes[2 + var_8] == var_7.speedX + var_7.hitBoxes[0 + var_8]) {
+					if (other.speedX + other.hitBoxes[2 + inset] == other.speedX + other.hitBoxes[0 + inset]) {
 						continue;
 					}
 					// Touching edges count as overlap.
-					if (var_7.speedX + var_7.hitBoxes[2 + var_8] >= param0 && var_7.speedY + var_7.hitBoxes[3 + var_8] >= param1 && var_7.speedX + var_7.hitBoxes[0 + var_8] <= param2 && var_7.speedY + var_7.hitBoxes[1 + var_8] <= param3) {
+					if (other.speedX + other.hitBoxes[2 + inset] >= left && other.speedY + other.hitBoxes[3 + inset] >= top && other.speedX + other.hitBoxes[0 + inset] <= right && other.speedY + other.hitBoxes[1 + inset] <= bottom) {
 					} else {
 						continue;
 					}
-					var_0 = true;
-					if (param5 == 3) {
-						if (var_7.stepCount == 11 && (Game.maskBytesB[0] & 16) != 0 || (var_7.flags2 & 2097152) != 0) {
+					hit = true;
+					if (mode == 3) {
+						if (other.stepCount == 11 && (Game.maskBytesB[0] & 16) != 0 || (other.flags2 & 2097152) != 0) {
 							this.attackLevel = 2;
 							return true;
-						} else if (var_7.stepCount == 11) {
+						} else if (other.stepCount == 11) {
 							return false;
 						} else {
 							return true;
 						}
 					}
-					int var_9;
-					if (param4 != null) {
-						if (param4.stepCount == 13 || param4.stepCount == 15) {
-							var_9 = Game.unitFlags[var_7.typeId * 4 + 2] * 2;
+					int amount;
+					if (target != null) {
+						if (target.stepCount == 13 || target.stepCount == 15) {
+							amount = Game.unitFlags[other.typeId * 4 + 2] * 2;
 						} else {
-							var_9 = Game.unitFlags[param4.typeId * 4 + 2];
+							amount = Game.unitFlags[target.typeId * 4 + 2];
 						}
-						var_9 = Game.calcDamage(Game.maskBytesB[1] & 255, var_9, Game.unitFlags[var_7.typeId * 4 + 1], Game.recordTable[var_7.typeId * 16 + 5] & 255, param4 != null, this.cooldown, 0, param5);
-						if (param4.stepCount == 8 && (var_7.flags2 & 2097152) != 0) {
-							var_7.setAction(8, var_7.speedX, var_7.speedY, -1, -1, 0);
-						} else if (param4.stepCount == 13 && var_7.stepCount == 11) {
-							var_7.setAction(13, var_7.speedX, var_7.speedY, -1, -1, 0);
-						} else if ((var_7.flags2 & 8388608) != 0 && param4.stepCount == 15) {
-							var_7.stepMovement(this.speedX, this.speedY, var_9, this.attackLevel >= 0, 0, 1, Game.unitFlags[var_7.typeId * 4 + 1]);
-						} else if ((var_7.flags2 & 8388608) == 0 && var_7.stepCount == 1) {
-							var_7.stepMovement(this.speedX, this.speedY, var_9, this.attackLevel >= 0, 9, 1, Game.unitFlags[var_7.typeId * 4 + 1]);
+						amount = Game.calcDamage(Game.maskBytesB[1] & 255, amount, Game.unitFlags[other.typeId * 4 + 1], Game.recordTable[other.typeId * 16 + 5] & 255, target != null, this.cooldown, 0, mode);
+						if (target.stepCount == 8 && (other.flags2 & 2097152) != 0) {
+							other.setAction(8, other.speedX, other.speedY, -1, -1, 0);
+						} else if (target.stepCount == 13 && other.stepCount == 11) {
+							other.setAction(13, other.speedX, other.speedY, -1, -1, 0);
+						} else if ((other.flags2 & 8388608) != 0 && target.stepCount == 15) {
+							other.stepMovement(this.speedX, this.speedY, amount, this.attackLevel >= 0, 0, 1, Game.unitFlags[other.typeId * 4 + 1]);
+						} else if ((other.flags2 & 8388608) == 0 && other.stepCount == 1) {
+							other.stepMovement(this.speedX, this.speedY, amount, this.attackLevel >= 0, 9, 1, Game.unitFlags[other.typeId * 4 + 1]);
 						}
 					} else {
-						if (var_7.stepCount == 3) {
-							this.interactEntity(var_7);
-						} else if (var_7.stepCount == 1) {
+						if (other.stepCount == 3) {
+							this.interactEntity(other);
+						} else if (other.stepCount == 1) {
 							// calcDamage may return a negative value. Normally a negative result
 							// raises the enemy's loopIndex, clamped to 0..maxHealth. flags2 bit
 							// 8388608 forces the result to 0.
-							var_9 = Game.calcDamage(Game.maskBytesB[1] & 255, this.attackPower, Game.unitFlags[var_7.typeId * 4 + 1], Game.recordTable[var_7.typeId * 16 + 5] & 255, param4 != null, this.cooldown, var_5, param5);
-							if ((var_7.flags2 & 8388608) != 0) {
-								var_9 = 0;
+							amount = Game.calcDamage(Game.maskBytesB[1] & 255, this.attackPower, Game.unitFlags[other.typeId * 4 + 1], Game.recordTable[other.typeId * 16 + 5] & 255, target != null, this.cooldown, playerMode, mode);
+							if ((other.flags2 & 8388608) != 0) {
+								amount = 0;
 							}
-							if (param4 == null) {
-								if (param5 == 1) {
-									var_7.stunTimer = 5;
+							if (target == null) {
+								if (mode == 1) {
+									other.stunTimer = 5;
 								} else {
-									var_7.stunTimer = 2;
+									other.stunTimer = 2;
 								}
-								// When byte 15 is 3 and param5 is 1, a negative result refills the
+								// When byte 15 is 3 and mode is 1, a negative result refills the
 								// enemy and costs this object 1 life, ending the scan if that
 								// emptied it. A non-negative result is added to the life short at
 								// offset 2, capped at maxLife.
-								if (var_5 != 3 || param5 != 1) {
-									if (var_9 < 0) {
-										Game.showDamage(-var_9, var_7.speedX + var_7.accumX >> 8, var_7.speedY + var_7.accumY >> 8, Game.damageOffset, var_7.width, var_7.height >> 1, 0);
-										var_7.loopIndex -= var_9;
-										if (var_7.loopIndex < 0) {
-											var_7.loopIndex = 0;
-										} else if (var_7.loopIndex > var_7.maxHealth) {
-											var_7.loopIndex = var_7.maxHealth;
+								if (playerMode != 3 || mode != 1) {
+									if (amount < 0) {
+										Game.showDamage(-amount, other.speedX + other.accumX >> 8, other.speedY + other.accumY >> 8, Game.damageOffset, other.width, other.height >> 1, 0);
+										other.loopIndex -= amount;
+										if (other.loopIndex < 0) {
+											other.loopIndex = 0;
+										} else if (other.loopIndex > other.maxHealth) {
+											other.loopIndex = other.maxHealth;
 										}
 									} else {
-										var_7.stepMovement(this.speedX, this.speedY, var_9, this.attackLevel >= 0, Game.damageOffset, this.cooldown, Game.unitFlags[var_7.typeId * 4 + 1]);
+										other.stepMovement(this.speedX, this.speedY, amount, this.attackLevel >= 0, Game.damageOffset, this.cooldown, Game.unitFlags[other.typeId * 4 + 1]);
 									}
 								} else {
-									if (var_9 < 0) {
-										var_7.loopIndex += -var_9;
-										var_7.active = 16 * 1 + 2 * 1;
-										if (var_7.loopIndex < 0) {
-											var_7.loopIndex = 0;
-										} else if (var_7.loopIndex > var_7.maxHealth) {
-											var_7.loopIndex = var_7.maxHealth;
+									if (amount < 0) {
+										other.loopIndex += -amount;
+										other.active = 16 * 1 + 2 * 1;
+										if (other.loopIndex < 0) {
+											other.loopIndex = 0;
+										} else if (other.loopIndex > other.maxHealth) {
+											other.loopIndex = other.maxHealth;
 										}
-										Game.showDamage(-var_9, var_7.speedX + var_7.accumX >> 8, var_7.speedY + var_7.accumY >> 8, Game.damageOffset, var_7.width, var_7.height >> 1, 0);
+										Game.showDamage(-amount, other.speedX + other.accumX >> 8, other.speedY + other.accumY >> 8, Game.damageOffset, other.width, other.height >> 1, 0);
 										if (applyRecoil(1, false, 0)) {
-											var_5 = 0;
+											playerMode = 0;
 											break;
 										}
 									} else {
-										var_7.stepMovement(this.speedX, this.speedY, var_9, this.attackLevel >= 0, Game.damageOffset, this.cooldown, Game.unitFlags[var_7.typeId * 4 + 1]);
-										Game.showDamage(var_9, this.speedX >> 8, this.speedY >> 8, 27, this.width, this.height >> 1, 0);
-										int var_3 = Game.readShort(Game.maskBytesB, 2) + var_9;
-										if (var_3 < 0) {
-											var_3 = 0;
-										} else if (var_3 > this.maxLife) {
-											var_3 = this.maxLife;
+										other.stepMovement(this.speedX, this.speedY, amount, this.attackLevel >= 0, Game.damageOffset, this.cooldown, Game.unitFlags[other.typeId * 4 + 1]);
+										Game.showDamage(amount, this.speedX >> 8, this.speedY >> 8, 27, this.width, this.height >> 1, 0);
+										int newLife = Game.readShort(Game.maskBytesB, 2) + amount;
+										if (newLife < 0) {
+											newLife = 0;
+										} else if (newLife > this.maxLife) {
+											newLife = this.maxLife;
 										}
-										Game.writeShort(Game.maskBytesB, 2, (short) var_3);
+										Game.writeShort(Game.maskBytesB, 2, (short) newLife);
 										Game.eventFlags |= 2;
 									}
 								}
 							} else {
-								var_7.stepMovement(this.speedX, this.speedY, var_9, this.attackLevel >= 0, Game.damageOffset, 12, Game.unitFlags[var_7.typeId * 4 + 1]);
+								other.stepMovement(this.speedX, this.speedY, amount, this.attackLevel >= 0, Game.damageOffset, 12, Game.unitFlags[other.typeId * 4 + 1]);
 							}
-						} else if (var_7.stepCount == 11) {
-							if (param5 == 0 && (var_7.velocityX > 0 || var_7.velocityY > 0) && (Game.maskBytesB[0] & 16) != 0) {
-								var_7.setAction(13, var_7.speedX, var_7.speedY, -1, -1, 0);
-							} else if (param5 == 1 && var_5 == 1) {
-								var_7.setAction(12 + 3, var_7.speedX, var_7.speedY, -1, -1, 0);
+						} else if (other.stepCount == 11) {
+							if (mode == 0 && (other.velocityX > 0 || other.velocityY > 0) && (Game.maskBytesB[0] & 16) != 0) {
+								other.setAction(13, other.speedX, other.speedY, -1, -1, 0);
+							} else if (mode == 1 && playerMode == 1) {
+								other.setAction(12 + 3, other.speedX, other.speedY, -1, -1, 0);
 							} else {
-								var_0 = false;
+								hit = false;
 							}
 						}
-						if (var_0) {
-							if (param5 <= 2) {
+						if (hit) {
+							if (mode <= 2) {
 								if (this.offsetFixedY == 1) {
-									Game.spawnEffect(var_7.speedX + var_7.hitBoxes[0 + var_8], this.speedY, 4, -1, 1028, 0, 0);
+									Game.spawnEffect(other.speedX + other.hitBoxes[0 + inset], this.speedY, 4, -1, 1028, 0, 0);
 								} else {
-									Game.spawnEffect(var_7.speedX + var_7.hitBoxes[2 + var_8], this.speedY, 4, -1, 1028, 0, 0);
+									Game.spawnEffect(other.speedX + other.hitBoxes[2 + inset], this.speedY, 4, -1, 1028, 0, 0);
 								}
 							} else {
-								Game.spawnEffect(var_7.speedX, var_7.speedY, 4, -1, 1028, 0, 0);
+								Game.spawnEffect(other.speedX, other.speedY, 4, -1, 1028, 0, 0);
 							}
 						}
 					}
@@ -577,89 +577,89 @@ public class Player2 extends AnimationPlayer {
 		// findTiles fills cursorIndex with packed entries: the low 8 bits are the cell type, the
 		// rest the cell index. With 20 columns of 16-unit tiles, index 45 is row 2, column 5, with
 		// center x (5*16 + 8) << 8 = 22528.
-		int var_10 = Game.findTiles(0, Game.cursorIndex, param0, param1, param2, param3);
-		if (var_10 > 0) {
-			for (int var_11 = 0; var_11 < var_10; var_11++) {
-				int var_12 = Game.cursorIndex[var_11];
-				final int var_13 = var_12 & 255;
-				int var_14 = var_12 >> 8;
-				int var_15 = var_14 / Game.intBuffer[1];
-				int var_16 = var_14 - var_15 * Game.intBuffer[1];
-				int var_17 = var_16 * Game.intBuffer[6] + (Game.intBuffer[6] >> 1) << 8;
-				int var_18 = var_15 * Game.intBuffer[7] + (Game.intBuffer[7] >> 1) << 8;
-				// Type 23 is never touched. With param4 set, only type 1 reacts, plus 19 and 20
-				// when param5 is 4 or 5. Without param4, type 26 needs byte 15 equal to 2, and 19
+		int tileCount = Game.findTiles(0, Game.cursorIndex, left, top, right, bottom);
+		if (tileCount > 0) {
+			for (int index = 0; index < tileCount; index++) {
+				int cellValue = Game.cursorIndex[index];
+				final int cellType = cellValue & 255;
+				int cellIdx = cellValue >> 8;
+				int row = cellIdx / Game.intBuffer[1];
+				int col = cellIdx - row * Game.intBuffer[1];
+				int px = col * Game.intBuffer[6] + (Game.intBuffer[6] >> 1) << 8;
+				int py = row * Game.intBuffer[7] + (Game.intBuffer[7] >> 1) << 8;
+				// Type 23 is never touched. With target set, only type 1 reacts, plus 19 and 20
+				// when mode is 4 or 5. Without target, type 26 needs byte 15 equal to 2, and 19
 				// and 20 never react.
-				if (var_13 == 0 + 23) {
+				if (cellType == 0 + 23) {
 					continue;
 				}
-				if (param4 != null) {
-					if (var_13 != 0 + 1 && !((var_13 == 0 + 19 || var_13 == 0 + 20) && (param5 == 4 || param5 == 5))) {
+				if (target != null) {
+					if (cellType != 0 + 1 && !((cellType == 0 + 19 || cellType == 0 + 20) && (mode == 4 || mode == 5))) {
 						continue;
 					}
 					// The stored value has its low two bits clear, which moveStep treats as
 					// passable. The cell index uses the same row-major layout as moveStep.
-					Game.byteBuffer[var_14] = (byte) (var_13 + 1 << 2);
-					int var_19 = 0;
-					switch(var_13) {
+					Game.byteBuffer[cellIdx] = (byte) (cellType + 1 << 2);
+					int tileId = 0;
+					switch(cellType) {
 						case 0 + 19:
-							var_19 = 16 * 2;
+							tileId = 16 * 2;
 							Game.maskBytesB[30]++;
 							break;
 						case 0 + 20:
-							var_19 = 16 * 2 + 6;
+							tileId = 16 * 2 + 6;
 							Game.maskBytesB[30]++;
 							break;
 						default:
-							var_19 = 16 * 2 + 6;
+							tileId = 16 * 2 + 6;
 					}
-					Game.spawnBubble(Game.layers[0], var_16, var_15, var_19, 0);
-					Game.spawnEffect(var_17, var_18, 8, -1, -1, 0, 0);
-					var_0 = true;
-				} else if (var_13 == 0 + 26 && var_5 == 2 || var_13 != 0 + 26 && var_13 != 0 + 19 && var_13 != 0 + 20) {
-					Game.byteBuffer[var_14] = (byte) (var_13 + 1 << 2);
-					int var_19;
-					switch(var_13) {
+					Game.spawnBubble(Game.layers[0], col, row, tileId, 0);
+					Game.spawnEffect(px, py, 8, -1, -1, 0, 0);
+					hit = true;
+				} else if (cellType == 0 + 26 && playerMode == 2 || cellType != 0 + 26 && cellType != 0 + 19 && cellType != 0 + 20) {
+					Game.byteBuffer[cellIdx] = (byte) (cellType + 1 << 2);
+					int tileId;
+					switch(cellType) {
 						case 0 + 26:
-							var_19 = 16 * 2;
+							tileId = 16 * 2;
 							break;
 						default:
-							var_19 = 16 * 2 + 6;
+							tileId = 16 * 2 + 6;
 					}
-					Game.spawnBubble(Game.layers[0], var_16, var_15, var_19, 0);
-					Game.spawnEffect(var_17, var_18, 4, -1, 1028, 0, 0);
-					if (var_13 == 0 + 26 || var_13 == 0 + 19) {
+					Game.spawnBubble(Game.layers[0], col, row, tileId, 0);
+					Game.spawnEffect(px, py, 4, -1, 1028, 0, 0);
+					if (cellType == 0 + 26 || cellType == 0 + 19) {
 					} else {
-						Game.spawnEffect(var_17, var_18, 6, -1, -1, 0, -1);
+						Game.spawnEffect(px, py, 6, -1, -1, 0, -1);
 					}
-					var_0 = true;
+					hit = true;
 				}
 			}
 		}
 		// Flag 256 makes update start the short pause that holds the current frame.
-		if (var_0 && (this.stateFlags & 2) == 0 && param5 == 0) {
+		if (hit && (this.stateFlags & 2) == 0 && mode == 0) {
 			this.stateFlags |= 256;
 		}
-		return var_0;
+		return hit;
 	}
 	/**
-	 * A negative param0 skips the damage and only checks for death and applies knockback. At 0
+	 * A negative amount skips the damage and only checks for death and applies knockback. At 0
 	 * life, byte 24 decides the outcome. If it is 0, the pending save is flushed and active
 	 * becomes 4. Otherwise one is spent, life is refilled and active becomes 6. Returns true only
 	 * in those two cases.
 	 */
-	public boolean applyRecoil(int param0, boolean param1, int param2) {
+	public boolean applyRecoil(int amount, boolean knockback, int effect) {
 		if(gateKeyA != Guard.keys[8])return false;
-		if (param0 >= 0) {
-			int var_0 = Game.readShort(Game.maskBytesB, 2) - param0;
-			if (var_0 < 0) {
-				var_0 = 0;
-			} else if (var_0 > this.maxLife) {
-				var_0 = this.maxLife;
+		if (amount >= 0) {
+			int newValue = Game.readShort(Game.maskBytesB, 2) - amount;
+			if (newValue < 0) {
+				newValue = 0;
+			} else if (newValue > this.maxLife) {
+				newValue = this.maxLife;
 			}
-			Game.writeShort(Game.maskBytesB, 2, (short) var_0);
+			Game.writeShort(Game.maskBytesB, 2, (short) newValue);
 			Game.eventFlags |= 2;
-			Game.showDamage(param0, this.speedX >> 8, this.speedY >> 8, param2, this.width, this.height >> 1, 0);
+			Game.showDamage(amount, this.speedX >> 8, this.speedY >> 8, effect, this.width, this.height >> 1, 0);
 			Game.spawnEffect(this.speedX, this.speedY, 4, -1, 1027, this.flip, -1);
 			Game.markDirty(GameScreen.pending);
 		}
@@ -678,16 +678,16 @@ public class Player2 extends AnimationPlayer {
 				this.stateFlags &= ~1;
 				this.repeatCount = 16;
 				this.active = 16 * 0 + 6;
-				int var_1 = Game.spawnEffect(this.speedX, this.speedY, 6, 1, 1028, 0, -1);
-				if (var_1 != -1) {
-					((Enemy) Game.effectSlots[var_1]).launch();
+				int spawned = Game.spawnEffect(this.speedX, this.speedY, 6, 1, 1028, 0, -1);
+				if (spawned != -1) {
+					((Enemy) Game.effectSlots[spawned]).launch();
 				}
 			}
 			return true;
 		}
-		if (param1) {
+		if (knockback) {
 			this.stateFlags |= 128;
-			if (param0 >= 0) {
+			if (amount >= 0) {
 				this.stateFlags |= 64;
 			}
 			this.velocityY = 0;
@@ -707,42 +707,41 @@ public class Player2 extends AnimationPlayer {
 		}
 		return false;
 	}
-	public void interactEntity(Enemy param0) {
+	public void interactEntity(Enemy target) {
 		if(gateKeyC != Guard.keys[10])return;
-		byte var_0 = Game.maskBytesB[15];
-		if ((param0.flags2 & 67108864) != 0) {
-			param0.die(true, false);
-		} else if ((param0.flags2 & 32768) != 0) {
-			int var_1 = Game.packetBytes[param0.typeId * 5 + 3] & 255;
-			byte var_2 = Game.packetBytes[param0.typeId * 5 + 4];
-			if (!Game.getBit(Game.maskBytesB, var_1, 0, 2, Game.itemFlagsOffset)) {
+		byte playerMode = Game.maskBytesB[15];
+		if ((target.flags2 & 67108864) != 0) {
+			target.die(true, false);
+		} else if ((target.flags2 & 32768) != 0) {
+			int spriteIdx = Game.packetBytes[target.typeId * 5 + 3] & 255;
+			byte flagByte = Game.packetBytes[target.typeId * 5 + 4];
+			if (!Game.getBit(Game.maskBytesB, spriteIdx, 0, 2, Game.itemFlagsOffset)) {
 				if (Game.rollChance(12) == 0) {
-					short var_3 = Game.indexList[168 + var_1];
-					Game.spawnEffect(param0.speedX, param0.speedY + 0, 12, var_3, 1028, 0, -1);
+					short delay = Game.indexList[168 + spriteIdx];
+					Game.spawnEffect(target.speedX, target.speedY + 0, 12, delay, 1028, 0, -1);
 				}
-			} else if (var_2 != -1) {
-				if (param0.getFrameIndex() != (var_2 & 255)) {
-					param0.selectFrame(var_2);
+			} else if (flagByte != -1) {
+				if (target.getFrameIndex() != (flagByte & 255)) {
+					target.selectFrame(flagByte);
 				}
 			}
 		}
 	}
 	/**
-	 * Always launches param0 and returns 0.
+	 * Always launches target and returns 0.
 	 */
-	public int performAction(Enemy param0) {
+	public int performAction(Enemy target) {
 		if(gateKeyD != Guard.keys[11])return 0;
-		int var_0 = 0;
-		int var_1 = 0;
-		if (param0.stepCount == 6) {
-			switch(param0.subType & 255) {
+		int slot = 0;
+		if (target.stepCount == 6) {
+			switch(target.subType & 255) {
 				case 0: {
 					// Heals half of maxLife, rounded down: maxLife 7 gives 3.
-					int var_2 = Game.readShort(Game.maskBytesB, 2) + this.maxLife * 50 / 100;
-					if (var_2 > this.maxLife) {
-						var_2 = this.maxLife;
+					int restored = Game.readShort(Game.maskBytesB, 2) + this.maxLife * 50 / 100;
+					if (restored > this.maxLife) {
+						restored = this.maxLife;
 					}
-					Game.writeShort(Game.maskBytesB, 2, (short) var_2);
+					Game.writeShort(Game.maskBytesB, 2, (short) restored);
 					Game.eventFlags |= 2;
 					break;
 				}
@@ -754,67 +753,67 @@ public class Player2 extends AnimationPlayer {
 				}
 				case 2: {
 					// subType is 2 here, so this always reads headerBytes[19].
-					Game.addScore(Game.headerBytes[19 + ((param0.subType & 255) - 2)] & 255);
+					Game.addScore(Game.headerBytes[19 + ((target.subType & 255) - 2)] & 255);
 					break;
 				}
 			}
 		} else {
-			switch(param0.typeId) {
+			switch(target.typeId) {
 				case 6:
 				case 7:
 				case 8:
-					Game.unlockSlot(param0.typeId);
+					Game.unlockSlot(target.typeId);
 					//$FALL-THROUGH$
 				case 5:
 				case 11:
 				case 12:
 				case 13: {
 					Game.loadMap(10, false);
-					Game.maskBytesB[4] += param0.typeId != 5 ? 3 : 1;
-					if (param0.prevIndex != -1) {
-						Game.setBit(Game.maskBytesB, param0.prevIndex, 0, 1, 31);
+					Game.maskBytesB[4] += target.typeId != 5 ? 3 : 1;
+					if (target.prevIndex != -1) {
+						Game.setBit(Game.maskBytesB, target.prevIndex, 0, 1, 31);
 					}
-					int var_2 = 0;
-					switch(param0.typeId) {
+					int statIdx = 0;
+					switch(target.typeId) {
 						case 5:
-							var_2 = 24;
+							statIdx = 24;
 							break;
 						case 6:
-							var_2 = 18;
+							statIdx = 18;
 							break;
 						case 7:
-							var_2 = 16;
+							statIdx = 16;
 							break;
 						case 8:
-							var_2 = 17;
+							statIdx = 17;
 							break;
 						case 11:
-							var_1 = 1;
+							slot = 1;
 							break;
 						case 12:
-							var_1 = 0;
+							slot = 0;
 							break;
 						case 13:
-							var_1 = 2;
+							slot = 2;
 							break;
 					}
 					// typeIds 11, 12 and 13 set item bits 1, 0 and 2. Types 5 to 8 raise bytes 24,
 					// 18, 16 and 17 respectively, each capped at 255.
-					if (var_2 == 0) {
-						Game.setBit(Game.maskBytesB, var_1, 0, 2, Game.itemFlagsOffset);
+					if (statIdx == 0) {
+						Game.setBit(Game.maskBytesB, slot, 0, 2, Game.itemFlagsOffset);
 						Game.maskBytesB[4] += 0;
-					} else if ((Game.maskBytesB[var_2] & 255) + 1 <= 255) {
-						Game.maskBytesB[var_2] = (byte) ((Game.maskBytesB[var_2] & 255) + 1);
+					} else if ((Game.maskBytesB[statIdx] & 255) + 1 <= 255) {
+						Game.maskBytesB[statIdx] = (byte) ((Game.maskBytesB[statIdx] & 255) + 1);
 					}
 					Game.eventFlags |= 2;
-					Game.markDirty(param0);
+					Game.markDirty(target);
 					break;
 				}
 			}
-			Game.applyEvent(2, param0.typeId);
+			Game.applyEvent(2, target.typeId);
 			Game.updateSpriteVisibility();
 		}
-		param0.launch();
+		target.launch();
 		return 0;
 	}
 	/**
@@ -823,32 +822,32 @@ public class Player2 extends AnimationPlayer {
 	 */
 	public boolean checkTouch() {
 		if(gateKeyC != Guard.keys[10])return false;
-		boolean var_0 = false;
-		int var_1 = this.speedX + this.hitBoxes[0];
-		int var_2 = this.speedY + this.hitBoxes[1];
-		int var_3 = this.speedX + this.hitBoxes[2];
-		int var_4 = this.speedY + this.hitBoxes[3];
-		byte var_5 = this.active;
-		for (int var_6 = 0; var_6 < 16; var_6++) {
-			final Enemy var_7 = (Enemy) Game.effectSlots[2 + var_6];
-			if ((var_7.stateFlags & 16) != 0) {
-				if (!hasSecondOffset(var_7) || var_7.speedX + var_7.hitBoxes[6] < var_1 || var_7.speedY + var_7.hitBoxes[7] < var_2 || var_7.speedX + var_7.hitBoxes[4] > var_3 || var_7.speedY + var_7.hitBoxes[5] > var_4) {
+		boolean changed = false;
+		int left = this.speedX + this.hitBoxes[0];
+		int top = this.speedY + this.hitBoxes[1];
+		int right = this.speedX + this.hitBoxes[2];
+		int bottom = this.speedY + this.hitBoxes[3];
+		byte prevState = this.active;
+		for (int idx = 0; idx < 16; idx++) {
+			final Enemy other = (Enemy) Game.effectSlots[2 + idx];
+			if ((other.stateFlags & 16) != 0) {
+				if (!hasSecondOffset(other) || other.speedX + other.hitBoxes[6] < left || other.speedY + other.hitBoxes[7] < top || other.speedX + other.hitBoxes[4] > right || other.speedY + other.hitBoxes[5] > bottom) {
 					continue;
 				}
-				if ((this.stateFlags & 64) == 0 && (var_7.state & 2) != 0) {
+				if ((this.stateFlags & 64) == 0 && (other.state & 2) != 0) {
 					if (GameScreen.mode != 10) {
-						this.applyRecoil(var_7.attackDamage(this.defensePower), true, Game.damageOffset);
+						this.applyRecoil(other.attackDamage(this.defensePower), true, Game.damageOffset);
 					} else {
 						this.applyRecoil(-1, true, -1);
 					}
-					var_0 = true;
+					changed = true;
 					break;
-				} else if ((var_7.state & 4) != 0) {
-					this.performAction(var_7);
+				} else if ((other.state & 4) != 0) {
+					this.performAction(other);
 				}
 			}
 		}
-		if (this.active != var_5 || var_0) {
+		if (this.active != prevState || changed) {
 			return true;
 		}
 		return false;
@@ -857,9 +856,9 @@ public class Player2 extends AnimationPlayer {
 	 * Returns false when no region object lies under the box, when the found layer blocks, when a
 	 * sprite trigger is already used or has no lookup, or when background 1 or 2 is found.
 	 */
-	public boolean canMoveBox(int param0, int param1, int param2, int param3) {
+	public boolean canMoveBox(int left, int top, int right, int bottom) {
 		if(gateKeyD != Guard.keys[11])return false;
-		if (Game.countRegionObjects(param0, param1, param2, param3) == 0) {
+		if (Game.countRegionObjects(left, top, right, bottom) == 0) {
 			Game.eventFlags &= ~(32768 | 65536);
 			return false;
 		}
@@ -869,10 +868,10 @@ public class Player2 extends AnimationPlayer {
 			}
 		}
 		if (Game.foundSprite != -1 && (Game.eventFlags & 128) == 0) {
-			int var_0 = (Game.foundSprite & 65535) >> 0;
-			if ((var_0 & 4096) != 0) {
+			int spriteValue = (Game.foundSprite & 65535) >> 0;
+			if ((spriteValue & 4096) != 0) {
 				Game.ammo = 0;
-				Game.fontSize = (var_0 & 4095) + 256 - 9;
+				Game.fontSize = (spriteValue & 4095) + 256 - 9;
 				if (Game.lookupValue(0, Game.fontSize) == -2 || Game.getBit(Game.maskBytesB, Game.fontSize - 256 + 9, 0, 1, Game.hitCount)) {
 					Game.fontSize = -1;
 					return false;
