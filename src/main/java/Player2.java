@@ -896,9 +896,9 @@ public class Player2 extends AnimationPlayer {
 	}
 	public int update() {
 		if(gateKeyC != Guard.keys[10])return 0;
-		int var_0 = 0;
-		int var_1 = 0;
-		int var_2 = 0;
+		int dy = 0;
+		int dx = 0;
+		int frame = 0;
 		if ((this.stateFlags & 2) != 0) {
 			return 0;
 		}
@@ -943,9 +943,9 @@ public class Player2 extends AnimationPlayer {
 			case 16 * 0 + 4: {
 				this.stateFlags &= ~(32768 | 32 | 512);
 				this.offsetFixedY = 1;
-				var_2 = Game.pixelRow[944 + this.offsetFixedY] & 255;
-				if (getFrameIndex() != var_2 || mode != 1 << this.offsetFixedY) {
-					setFrameWithFlip(var_2, (byte) (1 << this.offsetFixedY), Game.pixelRow[0 + this.offsetFixedY]);
+				frame = Game.pixelRow[944 + this.offsetFixedY] & 255;
+				if (getFrameIndex() != frame || mode != 1 << this.offsetFixedY) {
+					setFrameWithFlip(frame, (byte) (1 << this.offsetFixedY), Game.pixelRow[0 + this.offsetFixedY]);
 				}
 				if (GameScreen.frame % 4 == 0) {
 					Game.spawnEffect(this.speedX + 6 * 1024, this.speedY, 7, -1, 1028, 0, -1);
@@ -959,9 +959,9 @@ public class Player2 extends AnimationPlayer {
 			}
 			case 16 * 0 + 5: {
 				this.offsetFixedY = 1;
-				var_2 = Game.pixelRow[12 + this.offsetFixedY] & 255;
-				if (getFrameIndex() != var_2 || mode != 1 << this.offsetFixedY) {
-					setFrameWithFlip(var_2, (byte) (1 << this.offsetFixedY), Game.pixelRow[0 + this.offsetFixedY]);
+				frame = Game.pixelRow[12 + this.offsetFixedY] & 255;
+				if (getFrameIndex() != frame || mode != 1 << this.offsetFixedY) {
+					setFrameWithFlip(frame, (byte) (1 << this.offsetFixedY), Game.pixelRow[0 + this.offsetFixedY]);
 				}
 				break;
 			}
@@ -979,21 +979,21 @@ public class Player2 extends AnimationPlayer {
 				// y and keep facing. Bits 16 and 32 move on x, set facing to 3 or 1, and win the
 				// direction passed to moveStep.
 				if ((Game.bitDepth & 1) == 0 && (this.stateFlags & 32) == 0 || (this.stateFlags & 65536) != 0) {
-					int var_3 = -1;
-					var_0 = 0;
-					var_1 = 0;
+					int targetDir = -1;
+					dy = 0;
+					dx = 0;
 					if ((this.stateFlags & 65536) == 0) {
 						if ((Game.bitDepth & 4) != 0) {
 							this.directionFlags |= 1;
 							this.directionFlags &= ~4;
-							var_3 = this.facing;
-							var_0 = -this.lastTick;
+							targetDir = this.facing;
+							dy = -this.lastTick;
 							this.stateFlags |= 16384;
 						} else if ((Game.bitDepth & 8) != 0) {
 							this.directionFlags |= 4;
 							this.directionFlags &= ~1;
-							var_3 = this.facing;
-							var_0 = this.lastTick;
+							targetDir = this.facing;
+							dy = this.lastTick;
 							this.stateFlags |= 16384;
 						}
 						if ((Game.bitDepth & 16) != 0) {
@@ -1003,8 +1003,8 @@ public class Player2 extends AnimationPlayer {
 							}
 							this.directionFlags |= 8;
 							this.directionFlags &= ~2;
-							var_3 = 3;
-							var_1 = -this.frameDelay;
+							targetDir = 3;
+							dx = -this.frameDelay;
 							this.facing = 3;
 							this.stateFlags |= 16384;
 						} else if ((Game.bitDepth & 32) != 0) {
@@ -1013,32 +1013,32 @@ public class Player2 extends AnimationPlayer {
 							}
 							this.directionFlags |= 2;
 							this.directionFlags &= ~8;
-							var_3 = 1;
-							var_1 = this.frameDelay;
+							targetDir = 1;
+							dx = this.frameDelay;
 							this.facing = 1;
 							this.stateFlags |= 16384;
 						}
 					}
-					if (var_3 == -1) {
+					if (targetDir == -1) {
 						this.active = 0;
 						if ((this.stateFlags & 65536) != 0) {
-							var_2 = Game.pixelRow[36 * 16 + this.offsetFixedY] & 255;
+							frame = Game.pixelRow[36 * 16 + this.offsetFixedY] & 255;
 							if (isFinished(this)) {
 								this.stateFlags &= ~65536;
 							}
 						} else if ((this.stateFlags & 16384) != 0) {
-							var_2 = Game.pixelRow[4 * 16 + 8 + this.offsetFixedY] & 255;
+							frame = Game.pixelRow[4 * 16 + 8 + this.offsetFixedY] & 255;
 							if (isFinished(this)) {
 								this.stateFlags &= ~16384;
 							}
 						} else {
-							var_2 = Game.pixelRow[12 + this.offsetFixedY] & 255;
+							frame = Game.pixelRow[12 + this.offsetFixedY] & 255;
 						}
-						if (getFrameIndex() != var_2) {
+						if (getFrameIndex() != frame) {
 							this.lastTick = 1280;
 							this.frameDelay = 1280;
 							this.jumpFrames = 8;
-							selectFrame(var_2);
+							selectFrame(frame);
 						}
 						if ((this.stateFlags & 128) != 0) {
 							moveStep(0, 0, this.offsetFixedY, false);
@@ -1047,11 +1047,11 @@ public class Player2 extends AnimationPlayer {
 						this.active = 1;
 						// On the first step after a direction change the step is halved, for
 						// example 1280 becomes 640.
-						if (mode != 1 << var_3) {
-							var_1 >>= 1;
-							var_0 >>= 1;
+						if (mode != 1 << targetDir) {
+							dx >>= 1;
+							dy >>= 1;
 						}
-						moveStep(var_1, var_0, var_3, true);
+						moveStep(dx, dy, targetDir, true);
 					}
 					canMoveBox(this.speedX + this.hitBoxes[0], this.speedY + this.hitBoxes[1], this.speedX + this.hitBoxes[2], this.speedY + this.hitBoxes[3]);
 				} else {
@@ -1060,26 +1060,26 @@ public class Player2 extends AnimationPlayer {
 				}
 				// These offsets must match what paint passes to drawPart (110,4 and 120,-2, or
 				// 120,-12 when byte 15 is 2) so the hit areas line up with the drawn hands.
-				int var_4 = 110;
-				int var_5 = 4;
-				int var_6 = 120;
-				int var_7 = -2;
+				int leftReach = 110;
+				int leftOffsetY = 4;
+				int rightReach = 120;
+				int rightOffsetY = -2;
 				if (Game.maskBytesB[15] == 2) {
-					var_6 = 120;
-					var_4 = 120;
-					var_7 = -12;
-					var_5 = -12;
+					rightReach = 120;
+					leftReach = 120;
+					rightOffsetY = -12;
+					leftOffsetY = -12;
 				}
 				if ((this.stateFlags & (512 | 32768)) != 0) {
-					int var_8 = ((this.leftHand.flip & 2) == 0 ? var_4 : -var_4) << 8;
-					int var_9 = ((this.rightHand.flip & 2) == 0 ? var_6 : -var_6) << 8;
+					int leftShiftX = ((this.leftHand.flip & 2) == 0 ? leftReach : -leftReach) << 8;
+					int rightShiftX = ((this.rightHand.flip & 2) == 0 ? rightReach : -rightReach) << 8;
 					if ((this.stateFlags & 512) != 0) {
-						if (attackArea(this.lastX + this.leftHand.hitBoxes[4] + var_8, this.lastY + this.leftHand.hitBoxes[5] + (var_5 << 8), this.lastX + this.leftHand.hitBoxes[6] + var_8, this.lastY + this.leftHand.hitBoxes[7] + (var_5 << 8), null, 1)) {
+						if (attackArea(this.lastX + this.leftHand.hitBoxes[4] + leftShiftX, this.lastY + this.leftHand.hitBoxes[5] + (leftOffsetY << 8), this.lastX + this.leftHand.hitBoxes[6] + leftShiftX, this.lastY + this.leftHand.hitBoxes[7] + (leftOffsetY << 8), null, 1)) {
 							this.stateFlags |= 524288;
 						}
 					}
 					if ((this.stateFlags & 32768) != 0) {
-						if (attackArea(this.lastX + this.rightHand.hitBoxes[4] + var_9, this.lastY + this.rightHand.hitBoxes[5] + (var_7 << 8), this.lastX + this.rightHand.hitBoxes[6] + var_9, this.lastY + this.rightHand.hitBoxes[7] + (var_7 << 8), null, 1)) {
+						if (attackArea(this.lastX + this.rightHand.hitBoxes[4] + rightShiftX, this.lastY + this.rightHand.hitBoxes[5] + (rightOffsetY << 8), this.lastX + this.rightHand.hitBoxes[6] + rightShiftX, this.lastY + this.rightHand.hitBoxes[7] + (rightOffsetY << 8), null, 1)) {
 							this.stateFlags |= 1048576;
 						}
 					}
@@ -1094,17 +1094,17 @@ public class Player2 extends AnimationPlayer {
 		}
 		return 0;
 	}
-	public boolean moveStep(int param0, int param1, int param2, boolean param3) {
+	public boolean moveStep(int dx, int dy, int dir, boolean checkEnemies) {
 		if(gateKeyB != Guard.keys[9])return false;
-		int var_0 = this.speedX + this.hitBoxes[0];
-		int var_1 = this.speedY + this.hitBoxes[1];
-		int var_2 = this.speedX + this.hitBoxes[2];
-		int var_3 = this.speedY + this.hitBoxes[3];
+		int oldLeft = this.speedX + this.hitBoxes[0];
+		int oldTop = this.speedY + this.hitBoxes[1];
+		int oldRight = this.speedX + this.hitBoxes[2];
+		int oldBottom = this.speedY + this.hitBoxes[3];
 		// While flag 128 holds, the knockback velocity is added to the step. It decays by 768 per
 		// call on one axis only, x first, while its magnitude is above 256.
 		if ((this.stateFlags & 128) != 0) {
-			param0 += this.velocityX;
-			param1 += this.velocityY;
+			dx += this.velocityX;
+			dy += this.velocityY;
 			if (Math.abs(this.velocityX) > 1 * 256) {
 				this.velocityX -= this.velocityX <= 0 ? -3 * 256 : 3 * 256;
 				if (Math.abs(this.velocityX) < 1 * 256) {
@@ -1117,54 +1117,54 @@ public class Player2 extends AnimationPlayer {
 				}
 			}
 		}
-		int var_4 = this.speedX + param0;
-		int var_5 = this.speedY + param1;
+		int nextX = this.speedX + dx;
+		int nextY = this.speedY + dy;
 		// Clamps the new point to 0..intBuffer[4] in 8.8 form; a value past the far edge becomes
 		// one whole unit below it.
-		if (var_4 < 0 * 1) {
-			var_4 = 0;
-		} else if (var_4 > Game.intBuffer[4] << 8) {
-			var_4 = Game.intBuffer[4] - 1 * 1 << 8;
+		if (nextX < 0 * 1) {
+			nextX = 0;
+		} else if (nextX > Game.intBuffer[4] << 8) {
+			nextX = Game.intBuffer[4] - 1 * 1 << 8;
 		}
-		if (var_5 < 0 * 1) {
-			var_5 = 0;
-		} else if (var_5 > Game.intBuffer[5] << 8) {
-			var_5 = Game.intBuffer[5] - 1 * 1 << 8;
+		if (nextY < 0 * 1) {
+			nextY = 0;
+		} else if (nextY > Game.intBuffer[5] << 8) {
+			nextY = Game.intBuffer[5] - 1 * 1 << 8;
 		}
-		int var_6 = var_4 + this.hitBoxes[0];
-		int var_7 = var_5 + this.hitBoxes[1];
-		int var_8 = var_4 + this.hitBoxes[2];
-		int var_9 = var_5 + this.hitBoxes[3];
+		int boxLeft = nextX + this.hitBoxes[0];
+		int boxTop = nextY + this.hitBoxes[1];
+		int boxRight = nextX + this.hitBoxes[2];
+		int boxBottom = nextY + this.hitBoxes[3];
 		if ((this.stateFlags & 4) == 0) {
-			byte var_10 = Game.pixelRow[16 + param2];
-			if (getFrameIndex() != var_10 || mode != 1 << param2) {
-				this.offsetFixedY = param2;
-				setFrameWithFlip(var_10, (byte) (1 << this.offsetFixedY), Game.pixelRow[0 + this.offsetFixedY]);
+			byte frame = Game.pixelRow[16 + dir];
+			if (getFrameIndex() != frame || mode != 1 << dir) {
+				this.offsetFixedY = dir;
+				setFrameWithFlip(frame, (byte) (1 << this.offsetFixedY), Game.pixelRow[0 + this.offsetFixedY]);
 			}
 		}
-		if (param3) {
-			for (int var_11 = 0; var_11 < 16; var_11++) {
-				final Enemy var_12 = (Enemy) Game.effectSlots[2 + var_11];
-				if ((var_12.collisionFlags & 2) != 0 && (var_12.stateFlags & 16) != 0 && (var_12.state & 1) != 0) {
-					if (var_12.speedX + var_12.hitBoxes[2] >= var_6 && var_12.speedY + var_12.hitBoxes[3] >= var_7 && var_12.speedX + var_12.hitBoxes[0] <= var_8 && var_12.speedY + var_12.hitBoxes[1] <= var_9) {
+		if (checkEnemies) {
+			for (int slot = 0; slot < 16; slot++) {
+				final Enemy other = (Enemy) Game.effectSlots[2 + slot];
+				if ((other.collisionFlags & 2) != 0 && (other.stateFlags & 16) != 0 && (other.state & 1) != 0) {
+					if (other.speedX + other.hitBoxes[2] >= boxLeft && other.speedY + other.hitBoxes[3] >= boxTop && other.speedX + other.hitBoxes[0] <= boxRight && other.speedY + other.hitBoxes[1] <= boxBottom) {
 					} else {
 						continue;
 					}
 					// Any blocking enemy stops the move. Only enemies without flag 268435456 also
 					// knock this object back, and flag 4 pushes the enemy with its velocity scaled
 					// by a further 256.
-					if ((var_12.flags2 & 268435456) == 0) {
+					if ((other.flags2 & 268435456) == 0) {
 						applyRecoil(-1, true, -1);
-						if ((var_12.flags2 & 4) != 0) {
-							var_12.velocityX = this.facing != 3 ? 3 * 1024 : -3 * 1024;
+						if ((other.flags2 & 4) != 0) {
+							other.velocityX = this.facing != 3 ? 3 * 1024 : -3 * 1024;
 							if (this.facing != 3 && this.facing != 1) {
-								var_12.velocityY = this.facing != 0 ? 3 * 1024 : -3 * 1024;
+								other.velocityY = this.facing != 0 ? 3 * 1024 : -3 * 1024;
 							} else {
-								var_12.velocityY = 0;
+								other.velocityY = 0;
 							}
-							var_12.stateFlags |= 32;
-							var_12.velocityY <<= 8;
-							var_12.velocityX <<= 8;
+							other.stateFlags |= 32;
+							other.velocityY <<= 8;
+							other.velocityX <<= 8;
 						}
 					}
 					// Returns before the tile checks, so speedX, speedY and jumpFrames stay as
@@ -1173,163 +1173,163 @@ public class Player2 extends AnimationPlayer {
 				}
 			}
 		}
-		int var_13 = Game.intBuffer[1];
-		int var_14 = Game.intBuffer[2];
-		int var_15 = Game.intBuffer[6];
-		int var_16 = Game.intBuffer[7];
-		int var_17 = 0 * 1;
-		int var_18 = 0 * 1;
-		int var_19 = var_13 * var_15 << 8;
-		int var_20 = var_14 * var_16 << 8;
+		int cols = Game.intBuffer[1];
+		int rows = Game.intBuffer[2];
+		int tileW = Game.intBuffer[6];
+		int tileH = Game.intBuffer[7];
+		int minX = 0 * 1;
+		int minY = 0 * 1;
+		int mapPxW = cols * tileW << 8;
+		int mapPxH = rows * tileH << 8;
 		// Keeps the box inside the map extent (columns times tile size, in 1/256 units), pulling
 		// the far edge to one below the limit. For example, 20 columns of 16 give 81920, and a
 		// right edge at 82000 moves back by 81.
-		if (var_6 < var_17) {
-			int var_21 = var_6 - var_17;
-			var_4 -= var_21;
-			var_6 -= var_21;
-			var_8 -= var_21;
-		} else if (var_8 >= var_19) {
-			int var_21 = var_8 - var_19 + 1;
-			var_4 -= var_21;
-			var_6 -= var_21;
-			var_8 -= var_21;
+		if (boxLeft < minX) {
+			int shift = boxLeft - minX;
+			nextX -= shift;
+			boxLeft -= shift;
+			boxRight -= shift;
+		} else if (boxRight >= mapPxW) {
+			int shift = boxRight - mapPxW + 1;
+			nextX -= shift;
+			boxLeft -= shift;
+			boxRight -= shift;
 		}
-		if (var_7 < var_18) {
-			int var_21 = var_7 - var_18;
-			var_5 -= var_21;
-			var_7 -= var_21;
-			var_9 -= var_21;
-		} else if (var_9 >= var_20) {
-			int var_21 = var_9 - var_20 + 1;
-			var_5 -= var_21;
-			var_7 -= var_21;
-			var_9 -= var_21;
+		if (boxTop < minY) {
+			int shift = boxTop - minY;
+			nextY -= shift;
+			boxTop -= shift;
+			boxBottom -= shift;
+		} else if (boxBottom >= mapPxH) {
+			int shift = boxBottom - mapPxH + 1;
+			nextY -= shift;
+			boxTop -= shift;
+			boxBottom -= shift;
 		}
 		// tile columns and rows touched by the moved box
-		int var_22 = (var_6 >> 8) / var_15;
-		int var_23 = (var_7 >> 8) / var_16;
-		int var_24 = (var_8 >> 8) / var_15;
-		int var_25 = (var_9 >> 8) / var_16;
+		int colLeft = (boxLeft >> 8) / tileW;
+		int rowTop = (boxTop >> 8) / tileH;
+		int colRight = (boxRight >> 8) / tileW;
+		int rowBottom = (boxBottom >> 8) / tileH;
 		// blocked corners: 1 top-left, 2 top-right, 4 bottom-left, 8 bottom-right
-		int var_26 = 0;
+		int blockMask = 0;
 		// Cells are read row-major with intBuffer[1] cells per row. Only low-bit values 1 and 2
 		// block, so a cell that attackArea rewrote as (type+1)<<2 no longer blocks.
-		int var_27 = Game.byteBuffer[var_23 * var_13 + var_22] & 3;
-		if (var_27 == 1 || var_27 == 2) {
-			var_26 |= 1;
+		int cell = Game.byteBuffer[rowTop * cols + colLeft] & 3;
+		if (cell == 1 || cell == 2) {
+			blockMask |= 1;
 		}
-		var_27 = Game.byteBuffer[var_23 * var_13 + var_24] & 3;
-		if (var_27 == 1 || var_27 == 2) {
-			var_26 |= 2;
+		cell = Game.byteBuffer[rowTop * cols + colRight] & 3;
+		if (cell == 1 || cell == 2) {
+			blockMask |= 2;
 		}
-		var_27 = Game.byteBuffer[var_25 * var_13 + var_22] & 3;
-		if (var_27 == 1 || var_27 == 2) {
-			var_26 |= 4;
+		cell = Game.byteBuffer[rowBottom * cols + colLeft] & 3;
+		if (cell == 1 || cell == 2) {
+			blockMask |= 4;
 		}
-		var_27 = Game.byteBuffer[var_25 * var_13 + var_24] & 3;
-		if (var_27 == 1 || var_27 == 2) {
-			var_26 |= 8;
+		cell = Game.byteBuffer[rowBottom * cols + colRight] & 3;
+		if (cell == 1 || cell == 2) {
+			blockMask |= 8;
 		}
-		int var_28 = 0;
-		int var_29 = 0;
+		int pushY = 0;
+		int pushX = 0;
 		// Masks 6, 9 and 15 (opposite corners, or all four) reach the final else, and the move is
 		// refused with speedX and speedY unchanged. A single blocked corner is resolved on one
-		// axis only. The axis depends on whether the box before the move (var_0, var_2) already
+		// axis only. The axis depends on whether the box before the move (oldLeft, oldRight) already
 		// lay past that tile edge. When the overlap on the other axis is at most 12 whole units, a
 		// 1024 nudge is added so the box slides round the corner.
-		if (var_26 != 0) {
-			if (var_26 == 8) {
-				int var_30 = var_24 * var_15 << 8;
-				if (var_2 > var_30) {
-					int var_31 = var_8 - var_30;
-					// Pushes the bottom edge to the last pixel above row var_25. With 16-unit
+		if (blockMask != 0) {
+			if (blockMask == 8) {
+				int edge = colRight * tileW << 8;
+				if (oldRight > edge) {
+					int overlap = boxRight - edge;
+					// Pushes the bottom edge to the last pixel above row rowBottom. With 16-unit
 					// tiles, row 3 and a bottom edge at 12416 (48.5 units), the push is 12416 -
 					// 47*256 = 384, which leaves the edge at 47 units.
-					var_28 = var_9 - (var_25 * var_16 - 1 << 8);
-					if (var_31 >> 8 <= 12) {
-						var_29 = 1024;
+					pushY = boxBottom - (rowBottom * tileH - 1 << 8);
+					if (overlap >> 8 <= 12) {
+						pushX = 1024;
 					}
 				} else {
-					int var_31 = var_9 - (var_25 * var_16 << 8);
-					var_29 = var_8 - (var_24 * var_15 - 1 << 8);
-					if (var_31 >> 8 <= 12) {
-						var_28 = 1024;
+					int overlap = boxBottom - (rowBottom * tileH << 8);
+					pushX = boxRight - (colRight * tileW - 1 << 8);
+					if (overlap >> 8 <= 12) {
+						pushY = 1024;
 					}
 				}
-			} else if (var_26 == 4) {
-				int var_30 = var_22 * var_15 + var_15 - 1 << 8;
-				if (var_0 < var_30) {
-					int var_31 = var_30 - var_6;
-					var_28 = var_9 - (var_25 * var_16 - 1 << 8);
-					if (var_31 >> 8 <= 12) {
-						var_29 = -1024;
+			} else if (blockMask == 4) {
+				int edge = colLeft * tileW + tileW - 1 << 8;
+				if (oldLeft < edge) {
+					int overlap = edge - boxLeft;
+					pushY = boxBottom - (rowBottom * tileH - 1 << 8);
+					if (overlap >> 8 <= 12) {
+						pushX = -1024;
 					}
 				} else {
-					int var_31 = var_9 - (var_25 * var_16 << 8);
-					var_29 = var_6 - (var_22 * var_15 + var_15 << 8);
-					if (var_31 >> 8 <= 12) {
-						var_28 = 1024;
+					int overlap = boxBottom - (rowBottom * tileH << 8);
+					pushX = boxLeft - (colLeft * tileW + tileW << 8);
+					if (overlap >> 8 <= 12) {
+						pushY = 1024;
 					}
 				}
-			} else if (var_26 == 2) {
-				int var_30 = var_24 * var_15 << 8;
-				if (var_2 > var_30) {
-					int var_31 = var_8 - var_30;
-					var_28 = var_7 - (var_23 * var_16 + var_16 << 8);
-					if (var_31 >> 8 <= 12) {
-						var_29 = 1024;
+			} else if (blockMask == 2) {
+				int edge = colRight * tileW << 8;
+				if (oldRight > edge) {
+					int overlap = boxRight - edge;
+					pushY = boxTop - (rowTop * tileH + tileH << 8);
+					if (overlap >> 8 <= 12) {
+						pushX = 1024;
 					}
 				} else {
-					int var_31 = (var_23 * var_16 + var_16 - 1 << 8) - var_7;
-					var_29 = var_8 - (var_24 * var_15 - 1 << 8);
-					if (var_31 >> 8 <= 12) {
-						var_28 = -1024;
+					int overlap = (rowTop * tileH + tileH - 1 << 8) - boxTop;
+					pushX = boxRight - (colRight * tileW - 1 << 8);
+					if (overlap >> 8 <= 12) {
+						pushY = -1024;
 					}
 				}
-			} else if (var_26 == 1) {
-				int var_30 = var_22 * var_15 + var_15 - 1 << 8;
-				if (var_0 < var_30) {
-					int var_31 = var_30 - var_6;
-					var_28 = var_7 - (var_23 * var_16 + var_16 << 8);
-					if (var_31 >> 8 <= 12) {
-						var_29 = -1024;
+			} else if (blockMask == 1) {
+				int edge = colLeft * tileW + tileW - 1 << 8;
+				if (oldLeft < edge) {
+					int overlap = edge - boxLeft;
+					pushY = boxTop - (rowTop * tileH + tileH << 8);
+					if (overlap >> 8 <= 12) {
+						pushX = -1024;
 					}
 				} else {
-					int var_31 = (var_23 * var_16 + var_16 - 1 << 8) - var_7;
-					var_29 = var_6 - (var_22 * var_15 + var_15 << 8);
-					if (var_31 >> 8 <= 12) {
-						var_28 = -1024;
+					int overlap = (rowTop * tileH + tileH - 1 << 8) - boxTop;
+					pushX = boxLeft - (colLeft * tileW + tileW << 8);
+					if (overlap >> 8 <= 12) {
+						pushY = -1024;
 					}
 				}
-			} else if (var_26 == 12) {
-				var_28 = var_9 - (var_25 * var_16 - 1 << 8);
-			} else if (var_26 == 10) {
-				var_29 = var_8 - (var_24 * var_15 - 1 << 8);
-			} else if (var_26 == 5) {
-				var_29 = var_6 - (var_22 * var_15 + var_15 << 8);
-			} else if (var_26 == 3) {
-				var_28 = var_7 - (var_23 * var_16 + var_16 << 8);
-			} else if (var_26 == 11) {
-				var_28 = var_7 - (var_23 * var_16 + var_16 << 8);
-				var_29 = var_8 - (var_24 * var_15 - 1 << 8);
-			} else if (var_26 == 14) {
-				var_28 = var_9 - (var_25 * var_16 - 1 << 8);
-				var_29 = var_8 - (var_24 * var_15 - 1 << 8);
-			} else if (var_26 == 13) {
-				var_28 = var_9 - (var_25 * var_16 - 1 << 8);
-				var_29 = var_6 - (var_22 * var_15 + var_15 << 8);
-			} else if (var_26 == 7) {
-				var_28 = var_7 - (var_23 * var_16 + var_16 << 8);
-				var_29 = var_6 - (var_22 * var_15 + var_15 << 8);
+			} else if (blockMask == 12) {
+				pushY = boxBottom - (rowBottom * tileH - 1 << 8);
+			} else if (blockMask == 10) {
+				pushX = boxRight - (colRight * tileW - 1 << 8);
+			} else if (blockMask == 5) {
+				pushX = boxLeft - (colLeft * tileW + tileW << 8);
+			} else if (blockMask == 3) {
+				pushY = boxTop - (rowTop * tileH + tileH << 8);
+			} else if (blockMask == 11) {
+				pushY = boxTop - (rowTop * tileH + tileH << 8);
+				pushX = boxRight - (colRight * tileW - 1 << 8);
+			} else if (blockMask == 14) {
+				pushY = boxBottom - (rowBottom * tileH - 1 << 8);
+				pushX = boxRight - (colRight * tileW - 1 << 8);
+			} else if (blockMask == 13) {
+				pushY = boxBottom - (rowBottom * tileH - 1 << 8);
+				pushX = boxLeft - (colLeft * tileW + tileW << 8);
+			} else if (blockMask == 7) {
+				pushY = boxTop - (rowTop * tileH + tileH << 8);
+				pushX = boxLeft - (colLeft * tileW + tileW << 8);
 			} else {
 				return false;
 			}
 		}
-		var_5 = var_5 - var_28;
-		var_4 = var_4 - var_29;
-		this.speedX = var_4;
-		this.speedY = var_5;
+		nextY = nextY - pushY;
+		nextX = nextX - pushX;
+		this.speedX = nextX;
+		this.speedY = nextY;
 		// After jumpFrames successful moves (8 after a reset), the step grows from 1280 to
 		// 1280*7/5 = 1792, that is from 5 to 7 whole units per call.
 		this.jumpFrames--;
