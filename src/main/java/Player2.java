@@ -1364,10 +1364,10 @@ public class Player2 extends AnimationPlayer {
 			this.cameraSpeed = 256;
 		}
 	}
-	public void paint(final Graphics param0) {
+	public void paint(final Graphics graphics) {
 		if(gateKeyB != Guard.keys[9])return;
-		int var_0 = 0;
-		int var_1 = 0;
+		int x = 0;
+		int y = 0;
 		if ((Game.eventFlags & 65536) != 0) {
 			if ((Game.eventFlags & 65536) == 0) {
 				return;
@@ -1378,86 +1378,85 @@ public class Player2 extends AnimationPlayer {
 			}
 		}
 		if ((this.stateFlags & 1) != 0) {
-			var_0 = Game.offsetX + ((this.hitBoxes[0] + this.hitBoxes[2] >> 1) + this.xFixed >> 8) - 12;
-			var_1 = Game.offsetY + ((this.hitBoxes[1] + this.hitBoxes[3] >> 1) + this.yFixed >> 8) - 7;
-			// 16 + 4 is Graphics.TOP | Graphics.LEFT.
-			param0.drawImage(Game.finishAction[6].images[0], var_0, var_1, 16 + 4);
+			x = Game.offsetX + ((this.hitBoxes[0] + this.hitBoxes[2] >> 1) + this.xFixed >> 8) - 12;
+			y = Game.offsetY + ((this.hitBoxes[1] + this.hitBoxes[3] >> 1) + this.yFixed >> 8) - 7;
+			graphics.drawImage(Game.finishAction[6].images[0], x, y, Graphics.TOP | Graphics.LEFT);
 		}
-		super.paint(param0);
+		super.paint(graphics);
 		if ((this.stateFlags & 1) != 0 && Game.maskBytesB[15] == 2) {
-			var_0 = Game.offsetX + (this.worldX >> 8);
-			int var_2 = Game.offsetY + (this.worldY >> 8);
-			var_0 = var_0 << 8;
-			var_2 = var_2 << 8;
-			int var_3;
-			int var_4;
-			int var_5;
-			int var_6;
+			x = Game.offsetX + (this.worldX >> 8);
+			int baseY = Game.offsetY + (this.worldY >> 8);
+			x = x << 8;
+			baseY = baseY << 8;
+			int leftY1;
+			int leftY2;
+			int rightY1;
+			int rightY2;
 			if ((this.leftHand.flip & 2) != 0) {
 				// 30720 is 120 << 8, the same offset drawPart uses when byte 15 is 2.
-				var_0 = var_0 - 30720;
-				var_3 = this.leftHand.hitBoxes[7];
-				var_4 = this.leftHand.hitBoxes[5];
-				var_5 = this.rightHand.hitBoxes[5];
-				var_6 = this.rightHand.hitBoxes[7];
+				x = x - 30720;
+				leftY1 = this.leftHand.hitBoxes[7];
+				leftY2 = this.leftHand.hitBoxes[5];
+				rightY1 = this.rightHand.hitBoxes[5];
+				rightY2 = this.rightHand.hitBoxes[7];
 			} else {
-				var_0 = var_0 + 30720;
-				var_3 = this.leftHand.hitBoxes[5];
-				var_4 = this.leftHand.hitBoxes[7];
-				var_5 = this.rightHand.hitBoxes[7];
-				var_6 = this.rightHand.hitBoxes[5];
+				x = x + 30720;
+				leftY1 = this.leftHand.hitBoxes[5];
+				leftY2 = this.leftHand.hitBoxes[7];
+				rightY1 = this.rightHand.hitBoxes[7];
+				rightY2 = this.rightHand.hitBoxes[5];
 			}
-			drawTrail(param0, this.leftHand, 512, var_0, var_2 + var_3, var_2 + var_4);
-			drawTrail(param0, this.rightHand, 32768, var_0, var_2 + var_5, var_2 + var_6);
+			drawTrail(graphics, this.leftHand, 512, x, baseY + leftY1, baseY + leftY2);
+			drawTrail(graphics, this.rightHand, 32768, x, baseY + rightY1, baseY + rightY2);
 		}
 		if ((this.stateFlags & 2) == 0) {
-			var_0 = 110;
-			var_1 = 4;
-			drawPart(param0, this.leftHand, var_0, var_1, 512, 524288);
-			var_0 = 120;
-			var_1 = -2;
-			drawPart(param0, this.rightHand, var_0, var_1, 32768, 1048576);
+			x = 110;
+			y = 4;
+			drawPart(graphics, this.leftHand, x, y, 512, 524288);
+			x = 120;
+			y = -2;
+			drawPart(graphics, this.rightHand, x, y, 32768, 1048576);
 		}
 	}
 	/**
 	 * The lines are raised by 12 whole units (3*1024 >> 8) and drawn only for a hand whose flag is
 	 * set and whose frame is done.
 	 */
-	public void drawTrail(final Graphics param0, final AnimationPlayer param1, int param2, int param3, int param4, int param5) {
+	public void drawTrail(final Graphics graphics, final AnimationPlayer hand, int flagBit, int x, int y1, int y2) {
 		if(gateKeyB != Guard.keys[9])return;
-		if ((this.stateFlags & param2) != 0) {
-			if (isFrameDone(param1)) {
-				int var_0 = param3 + param1.hitBoxes[4] >> 8;
-				int var_1 = param4 - (1 + 2) * 1024 >> 8;
-				int var_2 = param3 + param1.hitBoxes[6] >> 8;
-				int var_3 = param5 - (1 + 2) * 1024 >> 8;
-				param0.setColor(0xffffff);
-				param0.drawLine(var_0, var_3, var_2, var_1);
-				param0.setColor(0xff00);
-				param0.drawLine(var_0 + 1, var_3, var_2 + 1, var_1);
-				param0.drawLine(var_0 - 1, var_3, var_2 - 1, var_1);
+		if ((this.stateFlags & flagBit) != 0) {
+			if (isFrameDone(hand)) {
+				int lineX1 = x + hand.hitBoxes[4] >> 8;
+				int lineY1 = y1 - (1 + 2) * 1024 >> 8;
+				int lineX2 = x + hand.hitBoxes[6] >> 8;
+				int lineY2 = y2 - (1 + 2) * 1024 >> 8;
+				graphics.setColor(0xffffff);
+				graphics.drawLine(lineX1, lineY2, lineX2, lineY1);
+				graphics.setColor(0xff00);
+				graphics.drawLine(lineX1 + 1, lineY2, lineX2 + 1, lineY1);
+				graphics.drawLine(lineX1 - 1, lineY2, lineX2 - 1, lineY1);
 			}
 		}
 	}
 	/**
 	 * Draws while its hand flag or 2048 is set. A finished animation clears them, and a recorded
-	 * hit (param5) clears the hand after this one frame.
+	 * hit (hitFlag) clears the hand after this one frame.
 	 */
-	public void drawPart(final Graphics param0, final AnimationPlayer param1, int param2, int param3, int param4, int param5) {
+	public void drawPart(final Graphics graphics, final AnimationPlayer hand, int reach, int offsetY, int flagBit, int hitFlag) {
 		if(gateKeyB != Guard.keys[9])return;
 		if (Game.maskBytesB[15] == 2) {
-			param2 = 15 * 1 * 8;
-			param3 = -12;
+			reach = 15 * 1 * 8;
+			offsetY = -12;
 		}
-		if ((this.stateFlags & (param4 | 2048)) != 0) {
-			int var_0 = (param1.flip & 2) == 0 ? param2 : -param2;
-			param1.drawFrame(param0, (this.worldX >> 8) + var_0, (this.worldY >> 8) + ((this.stateFlags & 2048) == 0 ? 1 * 0 : 0) + param3);
-			if (isFinished(param1)) {
-				this.stateFlags &= ~(param4 | 2048);
+		if ((this.stateFlags & (flagBit | 2048)) != 0) {
+			int dx = (hand.flip & 2) == 0 ? reach : -reach;
+			hand.drawFrame(graphics, (this.worldX >> 8) + dx, (this.worldY >> 8) + ((this.stateFlags & 2048) == 0 ? 1 * 0 : 0) + offsetY);
+			if (isFinished(hand)) {
+				this.stateFlags &= ~(flagBit | 2048);
 			}
-			param1.advance();
-			if ((this.stateFlags & param5) != 0) {
-				this.stateFlags &= ~(param4 | param5);
+			hand.advance();
+			if ((this.stateFlags & hitFlag) != 0) {
+				this.stateFlags &= ~(flagBit | hitFlag);
 			}
 		}
 	}
