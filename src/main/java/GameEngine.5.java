@@ -747,48 +747,48 @@ public class GameEngine {
     }
 
 
-    public static int computeHit(int arg0, int arg1, int arg2, int arg3, boolean arg4, int arg5, int arg6, int arg7) {
+    public static int computeHit(int level, int attack, int defense, int resistBits, boolean strongHit, int charge, int playerMode, int hitMode) {
         if (keyGate4 != Config.tokens[4]) return 0;
 
         damageOffset = 0;
-        int zoom = arg6;
+        int zoom = playerMode;
         int weather = 0;
         int factor = 1;
         {
-            // Zoom 1..3 selects a bit pair in arg3. If both bits are set, +2 wins because it is
+            // Zoom 1..3 selects a bit pair in resistBits. If both bits are set, +2 wins because it is
             // tested second.
-            if (arg3 != -1 && zoom != 0 && arg7 == 1) {
+            if (resistBits != -1 && zoom != 0 && hitMode == 1) {
                 int x = 0;
                 switch (zoom) {
                     case 0x03:
-                        if ((arg3 & (1 << 4)) != 0)
+                        if ((resistBits & (1 << 4)) != 0)
                             x = -2;
-                        if ((arg3 & (1 << 5)) != 0)
+                        if ((resistBits & (1 << 5)) != 0)
                             x = +2;
                         break;
                     case 0x02:
-                        if ((arg3 & (1 << 2)) != 0)
+                        if ((resistBits & (1 << 2)) != 0)
                             x = -2;
-                        if ((arg3 & (1 << 3)) != 0)
+                        if ((resistBits & (1 << 3)) != 0)
                             x = +2;
                         break;
                     case 0x01:
-                        if ((arg3 & (1 << 0)) != 0)
+                        if ((resistBits & (1 << 0)) != 0)
                             x = -2;
-                        if ((arg3 & (1 << 1)) != 0)
+                        if ((resistBits & (1 << 1)) != 0)
                             x = +2;
                         break;
                     default:
                         break;
                 }
                 if (x != 0) {
-                    // arg2 is used as a divisor below and must not be 0.
-                    int arg3d = (arg2 / 100) + 1;
-                    int scaled = (x << 10) / arg3d;
+                    // defense is used as a divisor below and must not be 0.
+                    int divisor = (defense / 100) + 1;
+                    int scaled = (x << 10) / divisor;
                     int k = 2 + (maskBytesB[16 + (zoom - 1)]);
                     k *= k;
                     k *= scaled;
-                    // 10-bit fixed point. With x = 2, arg2 = 100 and a stat byte of 1: scaled =
+                    // 10-bit fixed point. With x = 2, defense = 100 and a stat byte of 1: scaled =
                     // 1024/2 = 512, k = 9*512, so factor = 4 + 1 = 5.
                     factor = (k >> 10) + (x / 2);
                     damageOffset = 9;
@@ -796,13 +796,13 @@ public class GameEngine {
                 weather = x / 2;
             }
 
-            // Integer divisions truncate left to right. For example, arg0 50, arg1 10, arg2 10,
-            // arg5 0 and factor 1 gives 200/10/20*2 + 0 + 1 = 3.
-            int damage = ((((arg0 / 5) + arg1) * arg1 * (1 + (arg5 / 30))) / arg2 / 20 * (1 + factor)) + (arg5 / (arg2 * 10)) + factor;
+            // Integer divisions truncate left to right. For example, level 50, attack 10, defense 10,
+            // charge 0 and factor 1 gives 200/10/20*2 + 0 + 1 = 3.
+            int damage = ((((level / 5) + attack) * attack * (1 + (charge / 30))) / defense / 20 * (1 + factor)) + (charge / (defense * 10)) + factor;
             int abs = Math.abs(damage);
             int min, max;
-            // A normal hit rolls 50-75% of the magnitude, and arg4 rolls 90-100%.
-            if (!arg4) {
+            // A normal hit rolls 50-75% of the magnitude, and strongHit rolls 90-100%.
+            if (!strongHit) {
                 min = (abs * 50) / 100;
                 max = (abs * 75) / 100;
             } else {
