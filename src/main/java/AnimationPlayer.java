@@ -36,7 +36,7 @@ public class AnimationPlayer {
     public int speedX;
     public int speedY;
     public int offsetFixedX;
-    public int offsetFixedY;
+    public int direction;
     public int xFixed;
     public int yFixed;
     public int frameDelay;

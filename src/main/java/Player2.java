@@ -31,7 +31,7 @@ public class Player2 extends AnimationPlayer {
 	public static int gateKeyF = 54252;
 	public Player2() {
 		super();
-		this.offsetFixedY = 1;
+		this.direction = 1;
 	}
 	public void verify(int[] saved) {
 		if(gateKeyB != Guard.keys[9])return;
@@ -148,7 +148,7 @@ public class Player2 extends AnimationPlayer {
 			if ((Game.collisionData[off] & '\uE000') == 32768) {
 				int typeId = (Game.collisionData[off] & 2016) >> 5;
 				if (typeId == 29) {
-					this.offsetFixedY = 1;
+					this.direction = 1;
 					foundIdx = off + 1;
 					mode = 3;
 					found = 1;
@@ -236,24 +236,24 @@ public class Player2 extends AnimationPlayer {
 				this.speedX = bestX;
 				this.speedY = bestY;
 			} else {
-				setFlip((byte) (1 << this.offsetFixedY), Game.pixelRow[0 + this.offsetFixedY]);
+				setFlip((byte) (1 << this.direction), Game.pixelRow[0 + this.direction]);
 				int slot;
 				if ((this.stateFlags & 65536) != 0) {
 					slot = 36 * 4;
 				} else {
 					slot = 3;
 				}
-				selectFrame(Game.pixelRow[slot * 4 + this.offsetFixedY]);
+				selectFrame(Game.pixelRow[slot * 4 + this.direction]);
 			}
 		} else {
-			// No record was chosen, so the start point is the map center with offsetFixedY 1.
-			this.offsetFixedY = 1;
+			// No record was chosen, so the start point is the map center with direction 1.
+			this.direction = 1;
 			this.facing = 1;
-			setFrameWithFlip(Game.pixelRow[12 + this.offsetFixedY], (byte) 2, Game.pixelRow[0 + this.offsetFixedY]);
+			setFrameWithFlip(Game.pixelRow[12 + this.direction], (byte) 2, Game.pixelRow[0 + this.direction]);
 			this.speedX = Game.intBuffer[4] >> 1;
 			this.speedY = Game.intBuffer[5] >> 1;
 		}
-		this.directionFlags |= 1 << this.offsetFixedY;
+		this.directionFlags |= 1 << this.direction;
 		if ((this.directionFlags & 8) != 0) {
 			// 12*1024 is 48 whole units after >>8; updateCamera clamps to the same ±12288.
 			this.cameraOffsetX = -12 * 1024;
@@ -332,10 +332,10 @@ public class Player2 extends AnimationPlayer {
 		} else {
 			this.stateFlags &= ~1024;
 		}
-		// pixelRow is read in groups of four, one entry per offsetFixedY (0–3). With chargeMode = 5 and
-		// attackLevel 2, this reads pixelRow[28 + offsetFixedY].
+		// pixelRow is read in groups of four, one entry per direction (0–3). With chargeMode = 5 and
+		// attackLevel 2, this reads pixelRow[28 + direction].
 		frameValue = chargeMode * 4 + this.attackLevel * 4;
-		frameValue = Game.pixelRow[frameValue + this.offsetFixedY] & 255;
+		frameValue = Game.pixelRow[frameValue + this.direction] & 255;
 		if ((this.stateFlags & 4096) != 0) {
 			if (isFinished(this)) {
 				this.stateFlags &= ~256;
@@ -369,16 +369,16 @@ public class Player2 extends AnimationPlayer {
 		int frameIdx = 16 * 4 + 12;
 		int idx = 0;
 		// Example: byte 15 = 2 and byte 17 = 3 give idx = 2 and index 76 + 4*(2 + 10) = 124,
-		// plus offsetFixedY.
+		// plus direction.
 		if (mode != Game.maskBytesB[0]) {
 			idx = Game.maskBytesB[16 + mode - 1];
 			idx--;
 			if (idx < 0) {
 				idx = 0;
 			}
-			frameIdx = frameIdx + 4 * (mode + idx * 5) + this.offsetFixedY;
+			frameIdx = frameIdx + 4 * (mode + idx * 5) + this.direction;
 		} else {
-			frameIdx = frameIdx + this.offsetFixedY;
+			frameIdx = frameIdx + this.direction;
 		}
 		if (isFrameDone(this) && (this.stateFlags & 262144) == 0) {
 			this.lastX = this.speedX;
@@ -390,30 +390,30 @@ public class Player2 extends AnimationPlayer {
 			// 1024), both fire together.
 			if ((this.stateFlags & 1024) == 0) {
 				if ((this.stateFlags & 131072) == 0 && (this.stateFlags & 512) == 0) {
-					this.leftHand.flip = Game.pixelRow[0 + this.offsetFixedY];
+					this.leftHand.flip = Game.pixelRow[0 + this.direction];
 					this.leftHand.setFrame(Game.pixelRow[frameIdx] & 255);
 					this.stateFlags |= 512;
 					this.stateFlags |= 131072;
 				} else if ((this.stateFlags & 32768) == 0) {
 					this.stateFlags &= ~131072;
-					this.rightHand.flip = Game.pixelRow[0 + this.offsetFixedY];
+					this.rightHand.flip = Game.pixelRow[0 + this.direction];
 					this.rightHand.setFrame(Game.pixelRow[frameIdx] & 255);
 					this.stateFlags |= 32768;
 				}
 			} else {
-				this.leftHand.flip = Game.pixelRow[0 + this.offsetFixedY];
+				this.leftHand.flip = Game.pixelRow[0 + this.direction];
 				this.leftHand.setFrame(Game.pixelRow[frameIdx] & 255);
-				this.rightHand.flip = Game.pixelRow[0 + this.offsetFixedY];
+				this.rightHand.flip = Game.pixelRow[0 + this.direction];
 				this.rightHand.setFrame(Game.pixelRow[frameIdx] & 255);
 				this.stateFlags |= 512;
 				this.stateFlags |= 32768;
 				this.stateFlags |= 131072;
 			}
 			if (Game.maskBytesB[15] == 2) {
-				if (this.offsetFixedY != 1) {
-					this.rightHand.setFlip((byte) (1 << this.offsetFixedY), (byte) 3);
+				if (this.direction != 1) {
+					this.rightHand.setFlip((byte) (1 << this.direction), (byte) 3);
 				} else {
-					this.rightHand.setFlip((byte) (1 << this.offsetFixedY), (byte) 1);
+					this.rightHand.setFlip((byte) (1 << this.direction), (byte) 1);
 				}
 			}
 		}
@@ -561,7 +561,7 @@ public class Player2 extends AnimationPlayer {
 						}
 						if (hit) {
 							if (mode <= 2) {
-								if (this.offsetFixedY == 1) {
+								if (this.direction == 1) {
 									Game.spawnEffect(other.speedX + other.hitBoxes[0 + inset], this.speedY, 4, -1, 1028, 0, 0);
 								} else {
 									Game.spawnEffect(other.speedX + other.hitBoxes[2 + inset], this.speedY, 4, -1, 1028, 0, 0);
@@ -692,15 +692,15 @@ public class Player2 extends AnimationPlayer {
 			}
 			this.velocityY = 0;
 			this.velocityX = 0;
-			// Knockback is 3072 (12 whole units) for 4 updates: offsetFixedY 0 gives +y, 2 gives
+			// Knockback is 3072 (12 whole units) for 4 updates: direction 0 gives +y, 2 gives
 			// -y, 3 gives +x and 1 gives -x.
-			if (this.offsetFixedY == 0) {
+			if (this.direction == 0) {
 				this.velocityY = 3 * 1024;
-			} else if (this.offsetFixedY == 2) {
+			} else if (this.direction == 2) {
 				this.velocityY = -3 * 1024;
-			} else if (this.offsetFixedY == 3) {
+			} else if (this.direction == 3) {
 				this.velocityX = 3 * 1024;
-			} else if (this.offsetFixedY == 1) {
+			} else if (this.direction == 1) {
 				this.velocityX = -3 * 1024;
 			}
 			this.repeatCount = 4;
@@ -942,10 +942,10 @@ public class Player2 extends AnimationPlayer {
 		switch(this.active) {
 			case 16 * 0 + 4: {
 				this.stateFlags &= ~(32768 | 32 | 512);
-				this.offsetFixedY = 1;
-				frame = Game.pixelRow[944 + this.offsetFixedY] & 255;
-				if (getFrameIndex() != frame || mode != 1 << this.offsetFixedY) {
-					setFrameWithFlip(frame, (byte) (1 << this.offsetFixedY), Game.pixelRow[0 + this.offsetFixedY]);
+				this.direction = 1;
+				frame = Game.pixelRow[944 + this.direction] & 255;
+				if (getFrameIndex() != frame || mode != 1 << this.direction) {
+					setFrameWithFlip(frame, (byte) (1 << this.direction), Game.pixelRow[0 + this.direction]);
 				}
 				if (GameScreen.frame % 4 == 0) {
 					Game.spawnEffect(this.speedX + 6 * 1024, this.speedY, 7, -1, 1028, 0, -1);
@@ -958,10 +958,10 @@ public class Player2 extends AnimationPlayer {
 				break;
 			}
 			case 16 * 0 + 5: {
-				this.offsetFixedY = 1;
-				frame = Game.pixelRow[12 + this.offsetFixedY] & 255;
-				if (getFrameIndex() != frame || mode != 1 << this.offsetFixedY) {
-					setFrameWithFlip(frame, (byte) (1 << this.offsetFixedY), Game.pixelRow[0 + this.offsetFixedY]);
+				this.direction = 1;
+				frame = Game.pixelRow[12 + this.direction] & 255;
+				if (getFrameIndex() != frame || mode != 1 << this.direction) {
+					setFrameWithFlip(frame, (byte) (1 << this.direction), Game.pixelRow[0 + this.direction]);
 				}
 				break;
 			}
@@ -1022,17 +1022,17 @@ public class Player2 extends AnimationPlayer {
 					if (targetDir == -1) {
 						this.active = 0;
 						if ((this.stateFlags & 65536) != 0) {
-							frame = Game.pixelRow[36 * 16 + this.offsetFixedY] & 255;
+							frame = Game.pixelRow[36 * 16 + this.direction] & 255;
 							if (isFinished(this)) {
 								this.stateFlags &= ~65536;
 							}
 						} else if ((this.stateFlags & 16384) != 0) {
-							frame = Game.pixelRow[4 * 16 + 8 + this.offsetFixedY] & 255;
+							frame = Game.pixelRow[4 * 16 + 8 + this.direction] & 255;
 							if (isFinished(this)) {
 								this.stateFlags &= ~16384;
 							}
 						} else {
-							frame = Game.pixelRow[12 + this.offsetFixedY] & 255;
+							frame = Game.pixelRow[12 + this.direction] & 255;
 						}
 						if (getFrameIndex() != frame) {
 							this.lastTick = 1280;
@@ -1041,7 +1041,7 @@ public class Player2 extends AnimationPlayer {
 							selectFrame(frame);
 						}
 						if ((this.stateFlags & 128) != 0) {
-							moveStep(0, 0, this.offsetFixedY, false);
+							moveStep(0, 0, this.direction, false);
 						}
 					} else {
 						this.active = 1;
@@ -1138,8 +1138,8 @@ public class Player2 extends AnimationPlayer {
 		if ((this.stateFlags & 4) == 0) {
 			byte frame = Game.pixelRow[16 + dir];
 			if (getFrameIndex() != frame || mode != 1 << dir) {
-				this.offsetFixedY = dir;
-				setFrameWithFlip(frame, (byte) (1 << this.offsetFixedY), Game.pixelRow[0 + this.offsetFixedY]);
+				this.direction = dir;
+				setFrameWithFlip(frame, (byte) (1 << this.direction), Game.pixelRow[0 + this.direction]);
 			}
 		}
 		if (checkEnemies) {
