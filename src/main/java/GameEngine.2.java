@@ -86,7 +86,7 @@ public class GameEngine
   
   public static byte bitDepth;
   
-  public static int heroLevel;
+  public static int recordSize;
   
   public static int gameMode;
   

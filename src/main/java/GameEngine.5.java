@@ -5,7 +5,7 @@ public class GameEngine {
     public static boolean countReadySprites;
     public static int phase;
     public static Random random;
-    public static int heroLevel;
+    public static int recordSize;
     public static byte[] recordTable;
     public static byte[] headerBytes;
     public static byte[] colorBytes;

@@ -30,7 +30,7 @@ public class GameEngine
     public static byte[] maskBytesB;
     public static byte[] clutBytes;
 
-    public static int heroLevel;
+    public static int recordSize;
     public static int anchorY;
     public static int saveSlot;
     public static int anchorX;
@@ -168,19 +168,19 @@ public class GameEngine
             cursorX2 = readBits(16);
             cellCount = 3;
         }
-        heroLevel = 31 + (cursorY * 1 + 7 >> 3);
-        anchorX = heroLevel;
-        heroLevel += (screenHeight * 1 + 7 >> 3);
-        borderWidth = heroLevel;
-        heroLevel += (cursorX2 * 1 + 7 >> 3);
-        activeMask = heroLevel;
-        heroLevel += (cellCount * 2 + 7 >> 3);
-        lastState2 = heroLevel;
-        heroLevel += (screenWidth * 1 + 7 >> 3);
-        anchorY = (heroLevel * 3);
+        recordSize = 31 + (cursorY * 1 + 7 >> 3);
+        anchorX = recordSize;
+        recordSize += (screenHeight * 1 + 7 >> 3);
+        borderWidth = recordSize;
+        recordSize += (cursorX2 * 1 + 7 >> 3);
+        activeMask = recordSize;
+        recordSize += (cellCount * 2 + 7 >> 3);
+        lastState2 = recordSize;
+        recordSize += (screenWidth * 1 + 7 >> 3);
+        anchorY = (recordSize * 3);
         // 8-byte header followed by three records
         clutBytes = new byte[anchorY+8];
-        maskBytesB = new byte[heroLevel];
+        maskBytesB = new byte[recordSize];
         resetState();
     }
 
@@ -220,15 +220,15 @@ public class GameEngine
 
         if (keyCharMap != Config.gateValues[3]) return;
         setBitBuffer(clutBytes); // io==0 -> load | io==1 -> write
-        bitPos = ((8 + pos * heroLevel) << 3);
+        bitPos = ((8 + pos * recordSize) << 3);
         
         int i;
         if (io == 0) {
-        	for (i = 0; i < heroLevel; i++) {
+        	for (i = 0; i < recordSize; i++) {
                 maskBytesB[i] = (byte)readBits(8);
             }
         } else if (io == 1) {
-        	for (i = 0; i < heroLevel; i++) {
+        	for (i = 0; i < recordSize; i++) {
                 writeBits(maskBytesB[i]&0xFF,8);
             }
         }
@@ -247,7 +247,7 @@ public class GameEngine
         if (keyGate5 != Config.gateValues[5]) return 0;
 
         setBitBuffer(clutBytes);
-        bitPos = ((8 + slot * heroLevel + offset)<< 3);
+        bitPos = ((8 + slot * recordSize + offset)<< 3);
         return readBits(bits);
     }
 
@@ -256,7 +256,7 @@ public class GameEngine
         if (initToken != Config.gateValues[1]) return;
 
         setBitBuffer(clutBytes);
-    	bitPos = (8 + (slot * heroLevel + offset)<< 3);
+    	bitPos = (8 + (slot * recordSize + offset)<< 3);
     	writeBits(value,bits);
     }
 

@@ -115,7 +115,7 @@ public class GameEngine {
 	public static byte[] headerBuf;
 	public static byte[] maskBytesB;
 	public static byte[] clutBytes;
-	public static int heroLevel;
+	public static int recordSize;
 	public static int anchorY;
 	public static int anchorX;
 	public static int hitCount;
