@@ -44,7 +44,7 @@ public class GameEngine {
 	public static int actionCounter;
 	public static boolean inputLocked;
 	public static byte[] maskBytesB;
-	public static int anchorY;
+	public static int saveAreaSize;
 	public static int anchorX;
 	public static int hitCount;
 	public static int pendingA;

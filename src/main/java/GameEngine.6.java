@@ -31,7 +31,7 @@ public class GameEngine
     public static byte[] clutBytes;
 
     public static int recordSize;
-    public static int anchorY;
+    public static int saveAreaSize;
     public static int saveSlot;
     public static int anchorX;
     public static int borderWidth;
@@ -177,9 +177,9 @@ public class GameEngine
         recordSize += (cellCount * 2 + 7 >> 3);
         lastState2 = recordSize;
         recordSize += (screenWidth * 1 + 7 >> 3);
-        anchorY = (recordSize * 3);
+        saveAreaSize = (recordSize * 3);
         // 8-byte header followed by three records
-        clutBytes = new byte[anchorY+8];
+        clutBytes = new byte[saveAreaSize+8];
         maskBytesB = new byte[recordSize];
         resetState();
     }
@@ -208,7 +208,7 @@ public class GameEngine
     	int crc = (crcHigh << 16) + crcLow;
     	
     	if ((((magic1 == 6) && (magic2 == 2)) && (magic3 == -124))) {
-    	    if(checksum(8,anchorY) == crc){
+    	    if(checksum(8,saveAreaSize) == crc){
                 return true;
             }
     	}
@@ -270,7 +270,7 @@ public class GameEngine
         writeBits(2,8);
         writeBits(-124,8);
         writeBits(0,8);
-        int checksumVal = checksum(8,anchorY);
+        int checksumVal = checksum(8,saveAreaSize);
         int checksumHighBits = (checksumVal >> 16);
         int checksumLowBits = (checksumVal&0xFFFF);
         writeBits(checksumHighBits,16);

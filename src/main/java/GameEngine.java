@@ -116,7 +116,7 @@ public class GameEngine {
 	public static byte[] maskBytesB;
 	public static byte[] clutBytes;
 	public static int recordSize;
-	public static int anchorY;
+	public static int saveAreaSize;
 	public static int anchorX;
 	public static int hitCount;
 	public static int activeMask;
