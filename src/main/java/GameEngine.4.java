@@ -43,7 +43,7 @@ public class GameEngine {
 	public static int cameraX;
 	public static int actionCounter;
 	public static boolean inputLocked;
-	public static byte[] maskBytesB;
+	public static byte[] saveState;
 	public static int saveAreaSize;
 	public static int anchorX;
 	public static int hitCount;
@@ -409,9 +409,9 @@ public class GameEngine {
 							queueCode[i] &= ~(1 << 4);
 						} else {
 							// Kind 2 is shown only while the looked-up value equals the current
-							// level in maskBytesB[27]. A lookup of -2 always hides and -1 always
+							// level in saveState[27]. A lookup of -2 always hides and -1 always
 							// shows.
-							if (kind != 2 || (maskBytesB[27] & 255) == cellCol) {
+							if (kind != 2 || (saveState[27] & 255) == cellCol) {
 								queueCode[i] &= ~(1 << 4);
 							} else {
 								queueCode[i] |= 1 << 4;
@@ -498,8 +498,8 @@ public class GameEngine {
 			eventFlags &= ~(1 << 17);
 			// Stores the current level in slot 25 and -1 in slot 26 before saving; case 5 of
 			// updateGame reads both back.
-			maskBytesB[25] = maskBytesB[27];
-			maskBytesB[26] = -1;
+			saveState[25] = saveState[27];
+			saveState[26] = -1;
 			saveAll();
 		}
 	}
@@ -526,20 +526,20 @@ public class GameEngine {
 		if (keyGate2 != Integrity.keys[3]) {
 			return;
 		}
-		if (maskBytesB[27] == (byte) -1) {
+		if (saveState[27] == (byte) -1) {
 			return;
 		}
 		eventFlags &= ~0x18a00;
-		applyEvent(3, maskBytesB[27] & 255);
-		maskBytesB[30] = 0;
+		applyEvent(3, saveState[27] & 255);
+		saveState[30] = 0;
 
 		// remember that this level has been visited
-		if (!testFlag(maskBytesB, (maskBytesB[27] & 255) - 151, 0, 1, visitedBitsOffset)) {
-			setFlag(maskBytesB, (maskBytesB[27] & 255) - 151, 0, 1, visitedBitsOffset);
-			maskBytesB[4] += 0;
+		if (!testFlag(saveState, (saveState[27] & 255) - 151, 0, 1, visitedBitsOffset)) {
+			setFlag(saveState, (saveState[27] & 255) - 151, 0, 1, visitedBitsOffset);
+			saveState[4] += 0;
 		}
 
-		while (loadNextPart(maskBytesB[27] & 255, -1))
+		while (loadNextPart(saveState[27] & 255, -1))
 			;
 
 		setLayerOrigin(0, screenWidth, screenHeight);
@@ -562,8 +562,8 @@ public class GameEngine {
 		}
 		activeScene = (Player2) effectSlots[0];
 		activeScene.resetPlayback();
-		// n * (n + 1) * 100, for example 1200 when maskBytesB[1] is 3.
-		sceneCount = (maskBytesB[1] & 255) * ((maskBytesB[1] & 255) + 1) * 100;
+		// n * (n + 1) * 100, for example 1200 when saveState[1] is 3.
+		sceneCount = (saveState[1] & 255) * ((saveState[1] & 255) + 1) * 100;
 		eventFlags |= 2;
 	}
 
@@ -624,7 +624,7 @@ public class GameEngine {
 					pendingEvent = (foundSprite & 65535) >> 0 & 4095;
 					pendingEvent += 247;
 					int value = lookupValue(0, pendingEvent);
-					if (value != -2 && !testFlag(maskBytesB, pendingEvent - 247, 0, 1, hitCount)) {
+					if (value != -2 && !testFlag(saveState, pendingEvent - 247, 0, 1, hitCount)) {
 						if (value > -1) {
 							pendingEvent = value;
 						}
@@ -638,8 +638,8 @@ public class GameEngine {
 			} else if (key == 48) {
 				activeScene.flags &= ~(1 << 15 | 1 << 9 | 1 << 5);
 				// cycle to the next unlocked slot
-				int slot = maskBytesB[15];
-				// Cycles through slots 0 to 3 whose unlock bit is set in maskBytesB[0]. Passing
+				int slot = saveState[15];
+				// Cycles through slots 0 to 3 whose unlock bit is set in saveState[0]. Passing
 				// slot 3 wraps straight to 0.
 				do {
 					slot++;
@@ -647,8 +647,8 @@ public class GameEngine {
 						slot = 0;
 						break;
 					}
-				} while ((maskBytesB[0] & 1 << slot) == 0);
-				maskBytesB[15] = (byte) slot;
+				} while ((saveState[0] & 1 << slot) == 0);
+				saveState[15] = (byte) slot;
 				eventFlags |= 1 << 1;
 				activeScene.loadSprites(false);
 				return;
@@ -694,10 +694,10 @@ public class GameEngine {
 				clearLevel(false);
 				// Read before enterLevel and written back after it, so the saved level wins over
 				// whatever enterLevel leaves in slot 27.
-				byte savedLevel = maskBytesB[25];
+				byte savedLevel = saveState[25];
 				enterLevel(anchorX, 0);
-				maskBytesB[27] = (byte) savedLevel;
-				maskBytesB[28] = maskBytesB[26];
+				saveState[27] = (byte) savedLevel;
+				saveState[28] = saveState[26];
 				activeScene.resetPlayback();
 				phase = 1;
 				MainCanvas.state = 0;
@@ -707,8 +707,8 @@ public class GameEngine {
 			case 7: {
 				eventFlags &= ~(1 << 3);
 				clearLevel(false);
-				maskBytesB[28] = maskBytesB[27];
-				maskBytesB[27] = (byte) (cursorY & 255);
+				saveState[28] = saveState[27];
+				saveState[27] = (byte) (cursorY & 255);
 				phase = 1;
 				MainCanvas.state = 0;
 				return true;
@@ -793,15 +793,15 @@ public class GameEngine {
 				}
 
 				if (MainCanvas.state == 10) {
-					if ((maskBytesB[30] & 255) >= 250) {
-						maskBytesB[30] = -6;
+					if ((saveState[30] & 255) >= 250) {
+						saveState[30] = -6;
 					}
 					actionCounter++;
 					// After 160 frames in state 10, event 262 fires, or event 282 on level 222.
-					if (actionCounter > 160 || ((maskBytesB[30] & 255) >= 250)) {
+					if (actionCounter > 160 || ((saveState[30] & 255) >= 250)) {
 						actionCounter = 0;
 						eventFlags |= 1 << 21;
-						if ((maskBytesB[27] & 255) != 222) {
+						if ((saveState[27] & 255) != 222) {
 							triggerEvent(295 - 33);
 						} else {
 							triggerEvent(315 - 33);

@@ -34,7 +34,7 @@ public class GameEngine {
     public static int actionCounter;
     public static ImageSet[] iconLayers;
     public static boolean inputLocked;
-    public static byte[] maskBytesB;
+    public static byte[] saveState;
     public static int cursorX2;
     public static int hitCount;
     public static int activeMask;
@@ -116,22 +116,22 @@ public class GameEngine {
                 int save_ox = offsetX, save_oy = offsetY;
                 offsetY = offsetX = 0;
                 currentGameState.drawPart(g, 0, 1, 0, 0, true, 0);
-                if (maskBytesB[15] != 0) {
-                    activeScene.leftHand.drawPart(g, 13, 20, 0, maskBytesB[15], true, 0);
+                if (saveState[15] != 0) {
+                    activeScene.leftHand.drawPart(g, 13, 20, 0, saveState[15], true, 0);
                 }
                 if ((eventFlags & 0x2) != 0) {
                     // Bar width is 0..32 pixels. For example, total 200, base 100 and current 150
                     // gives 50*32/100 = 16. A zero span gives width 0 instead of dividing by zero.
-                    bonusCount = totalValue - readInt(maskBytesB, 9) != 0 ? (readInt(maskBytesB, 5) - readInt(maskBytesB, 9)) * 32 / (totalValue - readInt(maskBytesB, 9)) : 0;
+                    bonusCount = totalValue - readInt(saveState, 9) != 0 ? (readInt(saveState, 5) - readInt(saveState, 9)) * 32 / (totalValue - readInt(saveState, 9)) : 0;
                     // The life bar is 0..32 pixels, so maxLife must not be 0. Both widths are
                     // recomputed only on frames where flag 0x2 is set.
-                    animIndex = readShort(maskBytesB, 2) * 32 / activeScene.maxLife;
+                    animIndex = readShort(saveState, 2) * 32 / activeScene.maxLife;
                 }
                 int pos = 13, ptr = 1, num;
                 // Passing null as the Graphics makes drawNumber return only the digit count. The
                 // digits are then read back from numberChars, with the highest index drawn
                 // leftmost.
-                num = drawNumber(null, readShort(maskBytesB, 2), 0, 0, 0, false, -1);
+                num = drawNumber(null, readShort(saveState, 2), 0, 0, 0, false, -1);
                 // Right-aligns within two digit cells of 5 px. One digit starts at 17, two digits
                 // at 12, three at 7.
                 pos += (5 * (2 - num)) - 1;
@@ -144,7 +144,7 @@ public class GameEngine {
                 pos = 13;
                 // The level is shown 1-based from the unsigned byte, so 0 displays as 1 and 255 as
                 // 256.
-                num = drawNumber(null, 1 + (maskBytesB[1] & 0xFF), 0, 0, 0, false, -1);
+                num = drawNumber(null, 1 + (saveState[1] & 0xFF), 0, 0, 0, false, -1);
                 pos += (5 * (2 - num)) - 1;
                 while (--num >= 0) {
                     drawClipped(g, finishAction[7], offsetX + pos, offsetY + ptr, 20,
@@ -156,7 +156,7 @@ public class GameEngine {
                 currentGameState.drawPart(g, pos, 1, 0, 1, true, 0);
                 {
                     pos += 11;
-                    num = drawNumber(null, maskBytesB[13] & 0xFF, 0, 0, 0, false, -1);
+                    num = drawNumber(null, saveState[13] & 0xFF, 0, 0, 0, false, -1);
                     pos += (5 * (2 - num)) - 1;
                     while (--num >= 0) {
                         drawClipped(g, finishAction[7], offsetX + pos, offsetY + ptr, 20,
@@ -165,7 +165,7 @@ public class GameEngine {
                     }
                     pos = offsetX + screenWidth - 56 + 23;
                     ptr = 4;
-                    num = drawNumber(null, maskBytesB[14] & 0xFF, 0, 0, 0, false, -1);
+                    num = drawNumber(null, saveState[14] & 0xFF, 0, 0, 0, false, -1);
                     pos += (5 * (2 - num)) - 1;
                     while (--num >= 0) {
                         drawClipped(g, finishAction[7], offsetX + pos, offsetY + ptr, 20,
@@ -174,7 +174,7 @@ public class GameEngine {
                     }
                     pos = offsetX + screenWidth - 56 + 44;
                     ptr = 4;
-                    num = drawNumber(null, maskBytesB[24] & 0xFF, 0, 0, 0, false, -1);
+                    num = drawNumber(null, saveState[24] & 0xFF, 0, 0, 0, false, -1);
                     pos += (5 * (2 - num)) - 1;
                     while (--num >= 0) {
                         drawClipped(g, finishAction[7], offsetX + pos, offsetY + ptr, 20,
@@ -183,7 +183,7 @@ public class GameEngine {
                     }
                     pos = offsetX + screenWidth - 56 + 56;
                     ptr = 17;
-                    num = drawNumber(null, readInt(maskBytesB, 20), 0, 0, 0, false, -1);
+                    num = drawNumber(null, readInt(saveState, 20), 0, 0, 0, false, -1);
                     // This number is right-aligned, so its last digit ends at the screen's right
                     // edge whatever its length.
                     pos -= 5 * num;
@@ -207,7 +207,7 @@ public class GameEngine {
                 pos -= 47;
                 {
                     for (int k = 0; k < 3; ++k) {
-                        if (getBit(maskBytesB, 0 + k, 0, 2, lastState2)) {
+                        if (getBit(saveState, 0 + k, 0, 2, lastState2)) {
                             currentGameState.drawPart(g, (pos + 19) + 0, 1, 0, 2 + k, true, 0);
                         }
                         pos += 19;
@@ -495,7 +495,7 @@ public class GameEngine {
     public static void chooseLevelType() {
         if (drawToken != Config.tokens[0]) return;
         {
-            int xVal = maskBytesB[27] & 0xFF;
+            int xVal = saveState[27] & 0xFF;
             // These codes pick levels 9 and 10, and any other code picks 1. Only 1, 9 and 10
             // enable the scene drawing in renderScene.
             if (xVal == 187 || xVal == 223) {
@@ -545,12 +545,12 @@ public class GameEngine {
         // If testFlag holds, the bit is set either way by here, so the table step below runs only
         // for values testFlag rejects.
         if (testFlag(val)) {
-            if (getBit(maskBytesB, val - 0xF7, 0, 1, hitCount))
+            if (getBit(saveState, val - 0xF7, 0, 1, hitCount))
                 doAction = false;
             else
-                setBit(maskBytesB, val - 0xF7, 0, 1, hitCount);
+                setBit(saveState, val - 0xF7, 0, 1, hitCount);
         }
-        if (!getBit(maskBytesB, val - 0xF7, 0, 1, hitCount) && val <= 0x113/*275*/) {
+        if (!getBit(saveState, val - 0xF7, 0, 1, hitCount) && val <= 0x113/*275*/) {
             // Rows start at 0xFF, so any val up to 0x113 must be at least 0xFF for this offset to
             // be non-negative.
             int i = (val - 0xFF) * 16;
@@ -560,10 +560,10 @@ public class GameEngine {
             int info = actionTable[5 + i] & 0xFF;
             // Action 4 fires when the stored byte reaches the threshold. It records the info byte,
             // marks the item, adds 2 to byte 4 and redirects to 0x106.
-            if (action == 4 && x <= maskBytesB[arg]) {
-                maskBytesB[30] = (byte) info;
-                setBit(maskBytesB, val - 0xF7, 0, 1, hitCount);
-                maskBytesB[4] += 2;
+            if (action == 4 && x <= saveState[arg]) {
+                saveState[30] = (byte) info;
+                setBit(saveState, val - 0xF7, 0, 1, hitCount);
+                saveState[4] += 2;
                 val = 0x106/*262*/;
             }
         }
@@ -620,16 +620,16 @@ public class GameEngine {
             int x = actionTable[5 + j] & 0xFF;
             // Codes 165 and 200 override the table multiplier. These are the same codes that
             // select level type 10.
-            if ((maskBytesB[27] & 0xFF) == 165) x = 2;
-            if ((maskBytesB[27] & 0xFF) == 200) x = 10;
+            if ((saveState[27] & 0xFF) == 165) x = 2;
+            if ((saveState[27] & 0xFF) == 200) x = 10;
             // An index of -1 means a multiplier of 1. The product is filled into the text and, for
             // type 3 targeting byte 20, also added to the score.
-            int value = arg1 == -1 ? 1 : maskBytesB[arg1] & 0xFF;
+            int value = arg1 == -1 ? 1 : saveState[arg1] & 0xFF;
             fillPlaceholders(0, 0, value * x, null, true);
             if (type == 3 && arg0 == 20) {
                 addScore(value * x);
             }
-            maskBytesB[30] = 0;
+            saveState[30] = 0;
         }
     }
 
@@ -669,16 +669,16 @@ public class GameEngine {
             byte actionType = actionTable[0 + base];
             byte src = actionTable[1 + base];
             // Index 20 names the 4-byte score; any other index is a single signed byte.
-            int xVal3 = src == 20 ? readInt(maskBytesB, src) : maskBytesB[src];
+            int xVal3 = src == 20 ? readInt(saveState, src) : saveState[src];
             int dst = actionTable[2 + base];
-            int y = dst == 20 ? readInt(maskBytesB, dst) : maskBytesB[dst];
+            int y = dst == 20 ? readInt(saveState, dst) : saveState[dst];
             byte arg = actionTable[3 + base];
             int minLimit = actionTable[4 + base] & 0xFF;
             int x = actionTable[5 + base] & 0xFF;
             int i = actionTable[6 + base] & 0xFF;
             // The multiplier index comes from the row of the open box (boxX), not from row val.
             byte over = actionTable[7 + (boxX - 0xFF) * 16];
-            int value = over == (byte) -1 ? 1 : maskBytesB[over];
+            int value = over == (byte) -1 ? 1 : saveState[over];
             // Each step n (1-based) has two counter increments at bytes 8+2(n-1) and 9+2(n-1),
             // chosen by callGround.
             int offset = (n - 1) * 2 + base;
@@ -697,14 +697,14 @@ public class GameEngine {
                     if (src == 20) {
                         addScore(-x * value);
                     } else {
-                        maskBytesB[src] -= x * value;
+                        saveState[src] -= x * value;
                     }
                     if (dst == 20) {
                         addScore(arg);
                     } else if (arg == -1) {
-                        maskBytesB[dst]++;
+                        saveState[dst]++;
                     } else {
-                        maskBytesB[dst] = maskBytesB[arg];
+                        saveState[dst] = saveState[arg];
                     }
                 }
                 if (valid) {
@@ -740,8 +740,8 @@ public class GameEngine {
         {
             // Bytes 16..20 map to bits 1..5 of byte 0. Bits are only ever set here, never cleared.
             for (int i = 0; i < 5; i++) {
-                if (maskBytesB[i + 16] != 0)
-                    maskBytesB[0] |= (int) (1 << (i + 1));
+                if (saveState[i + 16] != 0)
+                    saveState[0] |= (int) (1 << (i + 1));
             }
         }
     }
@@ -785,7 +785,7 @@ public class GameEngine {
                     // defense is used as a divisor below and must not be 0.
                     int divisor = (defense / 100) + 1;
                     int scaled = (x << 10) / divisor;
-                    int k = 2 + (maskBytesB[16 + (zoom - 1)]);
+                    int k = 2 + (saveState[16 + (zoom - 1)]);
                     k *= k;
                     k *= scaled;
                     // 10-bit fixed point. With x = 2, defense = 100 and a stat byte of 1: scaled =
@@ -832,8 +832,8 @@ public class GameEngine {
         // Only negative values against enemies with flags2 bit 2 take effect. Setting 0x1000 also
         // hides the HP bar.
         if (enemy != null && value < 0 && (enemy.flags2 & 0x2) != 0) {
-            setBit(maskBytesB, enemy.prevIndex, 0, 1, activeMask);
-            maskBytesB[4] += 3;
+            setBit(saveState, enemy.prevIndex, 0, 1, activeMask);
+            saveState[4] += 3;
             eventFlags |= 0x1000;
             clearHud();
             applyEvent(1, enemy.typeId);

@@ -27,7 +27,7 @@ public class GameEngine
     public static int cursorX;
     public static ImageSet[] frames;
     public static byte[] headerBuf;
-    public static byte[] maskBytesB;
+    public static byte[] saveState;
     public static byte[] clutBytes;
 
     public static int recordSize;
@@ -115,12 +115,12 @@ public class GameEngine
             if (posY != y) continue;
             if (posX != x) continue;
 
-            if (maskBytesB[29] == i){
-                maskBytesB[29] += eventID;
-                maskBytesB[4] += 2;
+            if (saveState[29] == i){
+                saveState[29] += eventID;
+                saveState[4] += 2;
                 eventFlags |= 0x200000;
             } else if (eventID <= 0){
-                maskBytesB[29] -= eventID;
+                saveState[29] -= eventID;
                 eventFlags |= 0x200000;
             }
         }
@@ -135,7 +135,7 @@ public class GameEngine
             final short value_ = edgeList[i];
             if (edgeList[i+38] == column){
                 if (value_ == key){
-                    value = edgeList[i +(maskBytesB[29] + 2) * 38];
+                    value = edgeList[i +(saveState[29] + 2) * 38];
                     break;
                 }
             }
@@ -147,9 +147,9 @@ public class GameEngine
 
         if (cellToken != Config.gateValues[6]) return;
 
-        int newScore = readInt(maskBytesB, 20);
+        int newScore = readInt(saveState, 20);
         newScore = newScore + score > 99999 ? 99999 : newScore+score;
-        writeInt(maskBytesB, 20, newScore);
+        writeInt(saveState, 20, newScore);
     }
 
     public static void loadHeader() {
@@ -180,7 +180,7 @@ public class GameEngine
         saveAreaSize = (recordSize * 3);
         // 8-byte header followed by three records
         clutBytes = new byte[saveAreaSize+8];
-        maskBytesB = new byte[recordSize];
+        saveState = new byte[recordSize];
         resetState();
     }
 
@@ -189,7 +189,7 @@ public class GameEngine
         if (initToken != Config.gateValues[1]) return;
 
         headerBuf = null;
-        maskBytesB = null;
+        saveState = null;
         clutBytes = null;
     }
 
@@ -225,11 +225,11 @@ public class GameEngine
         int i;
         if (io == 0) {
         	for (i = 0; i < recordSize; i++) {
-                maskBytesB[i] = (byte)readBits(8);
+                saveState[i] = (byte)readBits(8);
             }
         } else if (io == 1) {
         	for (i = 0; i < recordSize; i++) {
-                writeBits(maskBytesB[i]&0xFF,8);
+                writeBits(saveState[i]&0xFF,8);
             }
         }
         
@@ -327,36 +327,36 @@ public class GameEngine
     {
         if (keyCharMap != Config.gateValues[3]) return ;
 
-    	for (int i = 0; i < maskBytesB.length; i++) {
-    	  maskBytesB[i] = 0;
+    	for (int i = 0; i < saveState.length; i++) {
+    	  saveState[i] = 0;
     	}
 
-        maskBytesB[0] = 1;
-        maskBytesB[1] = 0;
-        maskBytesB[4] = 0x00;
+        saveState[0] = 1;
+        saveState[1] = 0;
+        saveState[4] = 0x00;
 
-        maskBytesB[13] = 1;
-        maskBytesB[14] = 1;
-        maskBytesB[15] = 0;
+        saveState[13] = 1;
+        saveState[14] = 1;
+        saveState[15] = 0;
 
-        maskBytesB[16 ] = 0;
-        maskBytesB[17 ] = 0;
-        maskBytesB[18 ] = 0;
-        maskBytesB[19 ] = 0;
+        saveState[16 ] = 0;
+        saveState[17 ] = 0;
+        saveState[18 ] = 0;
+        saveState[19 ] = 0;
 
-        maskBytesB[25] = (byte)0xDB;
-        maskBytesB[26] = (byte)0xFF;
+        saveState[25] = (byte)0xDB;
+        saveState[26] = (byte)0xFF;
 
-        maskBytesB[27] = (byte)0xDB;
-        maskBytesB[28] = (byte)0xFF;
+        saveState[27] = (byte)0xDB;
+        saveState[28] = (byte)0xFF;
 
-        writeInt(maskBytesB, 20, 0x00); // score
-        maskBytesB[24] = 0;
-        writeInt(maskBytesB, 9, 0);
-        writeInt(maskBytesB, 5, 0);
-        timer = (maskBytesB[1]&0xFF)*((maskBytesB[1]&0xFF)+1)*100;
+        writeInt(saveState, 20, 0x00); // score
+        saveState[24] = 0;
+        writeInt(saveState, 9, 0);
+        writeInt(saveState, 5, 0);
+        timer = (saveState[1]&0xFF)*((saveState[1]&0xFF)+1)*100;
 
-        writeShort(maskBytesB, 2, (short)((maskBytesB[1]&0xFF)+1));
+        writeShort(saveState, 2, (short)((saveState[1]&0xFF)+1));
 
     }
 

@@ -113,7 +113,7 @@ public class GameEngine {
 	public static ImageSet[] iconLayers;
 	public static boolean inputLocked;
 	public static byte[] headerBuf;
-	public static byte[] maskBytesB;
+	public static byte[] saveState;
 	public static byte[] clutBytes;
 	public static int recordSize;
 	public static int saveAreaSize;

@@ -52,14 +52,14 @@ public class Player2 extends AnimationPlayer {
 		this.frameTime = 0;
 		// Must precede the write below so the refill uses the new maxLife.
 		this.recalcStats();
-		Game.writeShort(Game.maskBytesB, 2, (short) this.maxLife);
+		Game.writeShort(Game.saveState, 2, (short) this.maxLife);
 	}
 	public void loadSprites(boolean reduced) {
 		if(gateKeyC != Guard.keys[10])return;
 		int bankOverride = -1;
 		byte imageIndex = 4;
 		byte bankIndex = 4;
-		if (reduced || Game.maskBytesB[15] != 0) {
+		if (reduced || Game.saveState[15] != 0) {
 			bankOverride = -1;
 		} else {
 			imageIndex = 2;
@@ -84,23 +84,23 @@ public class Player2 extends AnimationPlayer {
 	 */
 	public void addExperience(int experience) {
 		if(gateKeyA != Guard.keys[8])return;
-		if ((Game.maskBytesB[1] & 255) >= 49 * 2) {
+		if ((Game.saveState[1] & 255) >= 49 * 2) {
 			return;
 		}
 		Game.eventFlags |= 2;
-		experience = experience + Game.readInt(Game.maskBytesB, 5);
-		Game.writeInt(Game.maskBytesB, 5, experience);
+		experience = experience + Game.readInt(Game.saveState, 5);
+		Game.writeInt(Game.saveState, 5, experience);
 		if (experience >= Game.advanceChapter) {
-			if ((Game.maskBytesB[1] & 255) < 255) {
-				Game.maskBytesB[1] = (byte) ((Game.maskBytesB[1] & 255) + 1);
+			if ((Game.saveState[1] & 255) < 255) {
+				Game.saveState[1] = (byte) ((Game.saveState[1] & 255) + 1);
 			}
 			// Offset 9 keeps the total at the last level-up.
-			Game.writeInt(Game.maskBytesB, 9, experience);
-			Game.advanceChapter = (Game.maskBytesB[1] & 255) * ((Game.maskBytesB[1] & 255) + 1) * 50 * 2;
+			Game.writeInt(Game.saveState, 9, experience);
+			Game.advanceChapter = (Game.saveState[1] & 255) * ((Game.saveState[1] & 255) + 1) * 50 * 2;
 			this.recalcStats();
 			// recalcStats must run first, since it sets the maxLife that the life short at offset
 			// 2 is refilled to.
-			Game.writeShort(Game.maskBytesB, 2, (short) this.maxLife);
+			Game.writeShort(Game.saveState, 2, (short) this.maxLife);
 			this.active = 0;
 			this.stateFlags &= ~(256 | 512 | 1024 | 32);
 			Game.spawnEffect(this.speedX, this.speedY + 512, 9, -1, 1028, 0, -1);
@@ -113,23 +113,23 @@ public class Player2 extends AnimationPlayer {
 	 */
 	public void recalcStats() {
 		if(gateKeyC != Guard.keys[10])return;
-		int level = Game.maskBytesB[1] & 255;
+		int level = Game.saveState[1] & 255;
 		this.maxLife = level + 1;
-		Game.advanceChapter = (Game.maskBytesB[1] & 255) * ((Game.maskBytesB[1] & 255) + 1) * 50 * 2;
+		Game.advanceChapter = (Game.saveState[1] & 255) * ((Game.saveState[1] & 255) + 1) * 50 * 2;
 		Game.eventFlags |= 2;
-		this.attackPower = 1 + (12 * level + 4) / 10 + 4 * (Game.maskBytesB[13] & 255);
-		this.defensePower = 1 + (9 * level + 4) / 10 + 6 * (Game.maskBytesB[14] & 255);
+		this.attackPower = 1 + (12 * level + 4) / 10 + 4 * (Game.saveState[13] & 255);
+		this.defensePower = 1 + (9 * level + 4) / 10 + 6 * (Game.saveState[14] & 255);
 	}
 	/**
 	 * Chooses the start point from the five-short collisionData records, then switches position to
-	 * 8.8 fixed point and sets the camera and draw origin. When maskBytesB[28] is -1 (255), no id
+	 * 8.8 fixed point and sets the camera and draw origin. When saveState[28] is -1 (255), no id
 	 * record can match.
 	 */
 	public void chooseDirection() {
 		if(gateKeyF != Guard.keys[13])return;
 		int key;
-		if (Game.maskBytesB[28] != -1) {
-			key = Game.maskBytesB[28] & 255;
+		if (Game.saveState[28] != -1) {
+			key = Game.saveState[28] & 255;
 		} else {
 			key = -1;
 		}
@@ -281,7 +281,7 @@ public class Player2 extends AnimationPlayer {
 	public void updateAttack() {
 		if(gateKeyD != Guard.keys[11])return;
 		boolean released = false;
-		byte mode = Game.maskBytesB[15];
+		byte mode = Game.saveState[15];
 		int left = this.speedX + this.hitBoxes[8];
 		int top = this.speedY + this.hitBoxes[9];
 		int right = this.speedX + this.hitBoxes[10];
@@ -370,8 +370,8 @@ public class Player2 extends AnimationPlayer {
 		int idx = 0;
 		// Example: byte 15 = 2 and byte 17 = 3 give idx = 2 and index 76 + 4*(2 + 10) = 124,
 		// plus direction.
-		if (mode != Game.maskBytesB[0]) {
-			idx = Game.maskBytesB[16 + mode - 1];
+		if (mode != Game.saveState[0]) {
+			idx = Game.saveState[16 + mode - 1];
 			idx--;
 			if (idx < 0) {
 				idx = 0;
@@ -409,7 +409,7 @@ public class Player2 extends AnimationPlayer {
 				this.stateFlags |= 32768;
 				this.stateFlags |= 131072;
 			}
-			if (Game.maskBytesB[15] == 2) {
+			if (Game.saveState[15] == 2) {
 				if (this.direction != 1) {
 					this.rightHand.setFlip((byte) (1 << this.direction), (byte) 3);
 				} else {
@@ -433,7 +433,7 @@ public class Player2 extends AnimationPlayer {
 	public boolean attackArea(int left, int top, int right, int bottom, final Enemy target, int mode) {
 		if(gateKeyA != Guard.keys[8])return false;
 		boolean hit = false;
-		byte playerMode = Game.maskBytesB[15];
+		byte playerMode = Game.saveState[15];
 		if (left == right) {
 			return false;
 		}
@@ -461,7 +461,7 @@ public class Player2 extends AnimationPlayer {
 					}
 					hit = true;
 					if (mode == 3) {
-						if (other.stepCount == 11 && (Game.maskBytesB[0] & 16) != 0 || (other.flags2 & 2097152) != 0) {
+						if (other.stepCount == 11 && (Game.saveState[0] & 16) != 0 || (other.flags2 & 2097152) != 0) {
 							this.attackLevel = 2;
 							return true;
 						} else if (other.stepCount == 11) {
@@ -477,7 +477,7 @@ public class Player2 extends AnimationPlayer {
 						} else {
 							amount = Game.unitFlags[target.typeId * 4 + 2];
 						}
-						amount = Game.calcDamage(Game.maskBytesB[1] & 255, amount, Game.unitFlags[other.typeId * 4 + 1], Game.recordTable[other.typeId * 16 + 5] & 255, target != null, this.cooldown, 0, mode);
+						amount = Game.calcDamage(Game.saveState[1] & 255, amount, Game.unitFlags[other.typeId * 4 + 1], Game.recordTable[other.typeId * 16 + 5] & 255, target != null, this.cooldown, 0, mode);
 						if (target.stepCount == 8 && (other.flags2 & 2097152) != 0) {
 							other.setAction(8, other.speedX, other.speedY, -1, -1, 0);
 						} else if (target.stepCount == 13 && other.stepCount == 11) {
@@ -494,7 +494,7 @@ public class Player2 extends AnimationPlayer {
 							// calcDamage may return a negative value. Normally a negative result
 							// raises the enemy's loopIndex, clamped to 0..maxHealth. flags2 bit
 							// 8388608 forces the result to 0.
-							amount = Game.calcDamage(Game.maskBytesB[1] & 255, this.attackPower, Game.unitFlags[other.typeId * 4 + 1], Game.recordTable[other.typeId * 16 + 5] & 255, target != null, this.cooldown, playerMode, mode);
+							amount = Game.calcDamage(Game.saveState[1] & 255, this.attackPower, Game.unitFlags[other.typeId * 4 + 1], Game.recordTable[other.typeId * 16 + 5] & 255, target != null, this.cooldown, playerMode, mode);
 							if ((other.flags2 & 8388608) != 0) {
 								amount = 0;
 							}
@@ -537,13 +537,13 @@ public class Player2 extends AnimationPlayer {
 									} else {
 										other.stepMovement(this.speedX, this.speedY, amount, this.attackLevel >= 0, Game.damageOffset, this.cooldown, Game.unitFlags[other.typeId * 4 + 1]);
 										Game.showDamage(amount, this.speedX >> 8, this.speedY >> 8, 27, this.width, this.height >> 1, 0);
-										int newLife = Game.readShort(Game.maskBytesB, 2) + amount;
+										int newLife = Game.readShort(Game.saveState, 2) + amount;
 										if (newLife < 0) {
 											newLife = 0;
 										} else if (newLife > this.maxLife) {
 											newLife = this.maxLife;
 										}
-										Game.writeShort(Game.maskBytesB, 2, (short) newLife);
+										Game.writeShort(Game.saveState, 2, (short) newLife);
 										Game.eventFlags |= 2;
 									}
 								}
@@ -551,7 +551,7 @@ public class Player2 extends AnimationPlayer {
 								other.stepMovement(this.speedX, this.speedY, amount, this.attackLevel >= 0, Game.damageOffset, 12, Game.unitFlags[other.typeId * 4 + 1]);
 							}
 						} else if (other.stepCount == 11) {
-							if (mode == 0 && (other.velocityX > 0 || other.velocityY > 0) && (Game.maskBytesB[0] & 16) != 0) {
+							if (mode == 0 && (other.velocityX > 0 || other.velocityY > 0) && (Game.saveState[0] & 16) != 0) {
 								other.setAction(13, other.speedX, other.speedY, -1, -1, 0);
 							} else if (mode == 1 && playerMode == 1) {
 								other.setAction(12 + 3, other.speedX, other.speedY, -1, -1, 0);
@@ -604,11 +604,11 @@ public class Player2 extends AnimationPlayer {
 					switch(cellType) {
 						case 0 + 19:
 							tileId = 16 * 2;
-							Game.maskBytesB[30]++;
+							Game.saveState[30]++;
 							break;
 						case 0 + 20:
 							tileId = 16 * 2 + 6;
-							Game.maskBytesB[30]++;
+							Game.saveState[30]++;
 							break;
 						default:
 							tileId = 16 * 2 + 6;
@@ -651,28 +651,28 @@ public class Player2 extends AnimationPlayer {
 	public boolean applyRecoil(int amount, boolean knockback, int effect) {
 		if(gateKeyA != Guard.keys[8])return false;
 		if (amount >= 0) {
-			int newValue = Game.readShort(Game.maskBytesB, 2) - amount;
+			int newValue = Game.readShort(Game.saveState, 2) - amount;
 			if (newValue < 0) {
 				newValue = 0;
 			} else if (newValue > this.maxLife) {
 				newValue = this.maxLife;
 			}
-			Game.writeShort(Game.maskBytesB, 2, (short) newValue);
+			Game.writeShort(Game.saveState, 2, (short) newValue);
 			Game.eventFlags |= 2;
 			Game.showDamage(amount, this.speedX >> 8, this.speedY >> 8, effect, this.width, this.height >> 1, 0);
 			Game.spawnEffect(this.speedX, this.speedY, 4, -1, 1027, this.flip, -1);
 			Game.markDirty(GameScreen.pending);
 		}
-		if (Game.readShort(Game.maskBytesB, 2) <= 0) {
-			if (Game.maskBytesB[24] == 0) {
+		if (Game.readShort(Game.saveState, 2) <= 0) {
+			if (Game.saveState[24] == 0) {
 				Game.eventFlags |= 16;
 				Game.flushPendingSave();
 				this.repeatCount = 16;
 				this.active = 16 * 0 + 4;
 				this.stateFlags &= ~(512 | 32768);
 			} else {
-				Game.maskBytesB[24]--;
-				Game.writeShort(Game.maskBytesB, 2, (short) this.maxLife);
+				Game.saveState[24]--;
+				Game.writeShort(Game.saveState, 2, (short) this.maxLife);
 				Game.eventFlags |= 2;
 				this.stateFlags |= 64;
 				this.stateFlags &= ~1;
@@ -709,13 +709,13 @@ public class Player2 extends AnimationPlayer {
 	}
 	public void interactEntity(Enemy target) {
 		if(gateKeyC != Guard.keys[10])return;
-		byte playerMode = Game.maskBytesB[15];
+		byte playerMode = Game.saveState[15];
 		if ((target.flags2 & 67108864) != 0) {
 			target.die(true, false);
 		} else if ((target.flags2 & 32768) != 0) {
 			int spriteIdx = Game.packetBytes[target.typeId * 5 + 3] & 255;
 			byte flagByte = Game.packetBytes[target.typeId * 5 + 4];
-			if (!Game.getBit(Game.maskBytesB, spriteIdx, 0, 2, Game.itemFlagsOffset)) {
+			if (!Game.getBit(Game.saveState, spriteIdx, 0, 2, Game.itemFlagsOffset)) {
 				if (Game.rollChance(12) == 0) {
 					short delay = Game.indexList[168 + spriteIdx];
 					Game.spawnEffect(target.speedX, target.speedY + 0, 12, delay, 1028, 0, -1);
@@ -737,17 +737,17 @@ public class Player2 extends AnimationPlayer {
 			switch(target.subType & 255) {
 				case 0: {
 					// Heals half of maxLife, rounded down: maxLife 7 gives 3.
-					int restored = Game.readShort(Game.maskBytesB, 2) + this.maxLife * 50 / 100;
+					int restored = Game.readShort(Game.saveState, 2) + this.maxLife * 50 / 100;
 					if (restored > this.maxLife) {
 						restored = this.maxLife;
 					}
-					Game.writeShort(Game.maskBytesB, 2, (short) restored);
+					Game.writeShort(Game.saveState, 2, (short) restored);
 					Game.eventFlags |= 2;
 					break;
 				}
 				case 1: {
-					if ((Game.maskBytesB[24] & 255) < 255) {
-						Game.maskBytesB[24]++;
+					if ((Game.saveState[24] & 255) < 255) {
+						Game.saveState[24]++;
 					}
 					break;
 				}
@@ -769,9 +769,9 @@ public class Player2 extends AnimationPlayer {
 				case 12:
 				case 13: {
 					Game.loadMap(10, false);
-					Game.maskBytesB[4] += target.typeId != 5 ? 3 : 1;
+					Game.saveState[4] += target.typeId != 5 ? 3 : 1;
 					if (target.prevIndex != -1) {
-						Game.setBit(Game.maskBytesB, target.prevIndex, 0, 1, 31);
+						Game.setBit(Game.saveState, target.prevIndex, 0, 1, 31);
 					}
 					int statIdx = 0;
 					switch(target.typeId) {
@@ -800,10 +800,10 @@ public class Player2 extends AnimationPlayer {
 					// typeIds 11, 12 and 13 set item bits 1, 0 and 2. Types 5 to 8 raise bytes 24,
 					// 18, 16 and 17 respectively, each capped at 255.
 					if (statIdx == 0) {
-						Game.setBit(Game.maskBytesB, slot, 0, 2, Game.itemFlagsOffset);
-						Game.maskBytesB[4] += 0;
-					} else if ((Game.maskBytesB[statIdx] & 255) + 1 <= 255) {
-						Game.maskBytesB[statIdx] = (byte) ((Game.maskBytesB[statIdx] & 255) + 1);
+						Game.setBit(Game.saveState, slot, 0, 2, Game.itemFlagsOffset);
+						Game.saveState[4] += 0;
+					} else if ((Game.saveState[statIdx] & 255) + 1 <= 255) {
+						Game.saveState[statIdx] = (byte) ((Game.saveState[statIdx] & 255) + 1);
 					}
 					Game.eventFlags |= 2;
 					Game.markDirty(target);
@@ -872,7 +872,7 @@ public class Player2 extends AnimationPlayer {
 			if ((spriteValue & 4096) != 0) {
 				Game.ammo = 0;
 				Game.fontSize = (spriteValue & 4095) + 256 - 9;
-				if (Game.lookupValue(0, Game.fontSize) == -2 || Game.getBit(Game.maskBytesB, Game.fontSize - 256 + 9, 0, 1, Game.hitCount)) {
+				if (Game.lookupValue(0, Game.fontSize) == -2 || Game.getBit(Game.saveState, Game.fontSize - 256 + 9, 0, 1, Game.hitCount)) {
 					Game.fontSize = -1;
 					return false;
 				}
@@ -1064,7 +1064,7 @@ public class Player2 extends AnimationPlayer {
 				int leftOffsetY = 4;
 				int rightReach = 120;
 				int rightOffsetY = -2;
-				if (Game.maskBytesB[15] == 2) {
+				if (Game.saveState[15] == 2) {
 					rightReach = 120;
 					leftReach = 120;
 					rightOffsetY = -12;
@@ -1383,7 +1383,7 @@ public class Player2 extends AnimationPlayer {
 			graphics.drawImage(Game.finishAction[6].images[0], x, y, Graphics.TOP | Graphics.LEFT);
 		}
 		super.paint(graphics);
-		if ((this.stateFlags & 1) != 0 && Game.maskBytesB[15] == 2) {
+		if ((this.stateFlags & 1) != 0 && Game.saveState[15] == 2) {
 			x = Game.offsetX + (this.worldX >> 8);
 			int baseY = Game.offsetY + (this.worldY >> 8);
 			x = x << 8;
@@ -1444,7 +1444,7 @@ public class Player2 extends AnimationPlayer {
 	 */
 	public void drawPart(final Graphics graphics, final AnimationPlayer hand, int reach, int offsetY, int flagBit, int hitFlag) {
 		if(gateKeyB != Guard.keys[9])return;
-		if (Game.maskBytesB[15] == 2) {
+		if (Game.saveState[15] == 2) {
 			reach = 15 * 1 * 8;
 			offsetY = -12;
 		}
