@@ -84,7 +84,7 @@ public class GameEngine
   
   public static int bonusCount;
   
-  public static byte bitDepth;
+  public static byte keyBits;
   
   public static int recordSize;
   
@@ -805,7 +805,7 @@ public class GameEngine
     // Bits 0x1, 0x20 and 0x40 activate the screen and request a background fill and a redraw.
     paletteIndices[3] |= 0x61;
     
-    bitDepth = 0;
+    keyBits = 0;
     
     GameState.flags &= 0xFFFFFFBF;
   }

@@ -60,7 +60,7 @@ public class GameEngine {
 	public static int offsetY;
 	public static int currentHp;
 	public static int colorSet;
-	public static byte bitDepth;
+	public static byte keyBits;
 	public static int damageOffset;
 	public static char[] digitChars;
 	public static int borderWidth;
@@ -587,9 +587,9 @@ public class GameEngine {
 			bubbleCoords[i] = -1;
 		}
 		initLevel();
-		// Bit 0 is set only by initViewport, so bitDepth is reset only on a fresh start.
+		// Bit 0 is set only by initViewport, so keyBits is reset only on a fresh start.
 		if ((eventFlags & 1 << 0) != 0) {
-			bitDepth = 0;
+			keyBits = 0;
 		}
 		eventFlags &= ~(1 << 0);
 		if ((eventFlags & 1 << 12) == 0) {
@@ -616,7 +616,7 @@ public class GameEngine {
 				pendingEvent = 295 - 34;
 				return;
 			}
-			if ((bitDepth & 1) != 0) {
+			if ((keyBits & 1) != 0) {
 				if (foundSprite != -1 && (eventFlags & 128) == 0 && (eventFlags & 1 << 23) != 0) {
 					ammo = 0;
 					// The low 12 bits of foundSprite select the event. A -2 lookup or an

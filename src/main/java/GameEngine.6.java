@@ -49,7 +49,7 @@ public class GameEngine
     public static int cursorX3;
     public static int cellLimit;
 
-    public static byte bitDepth;
+    public static byte keyBits;
     public static char[] digitChars;
     public static ImageSet hudLayer;
     public static char[] markupText; // text
@@ -382,7 +382,7 @@ public class GameEngine
 
         if (keyGate5 != Config.gateValues[5]) return;
 
-        byte state = bitDepth;
+        byte state = keyBits;
         int mask = 0;
         if (key == 8 || key == 53) {
             mask = 1;
@@ -413,7 +413,7 @@ public class GameEngine
         }
         if (key != 8 && key != 53) state &= 0xfe;
         byte newState = pressed ? (byte)(state | mask) : (byte)(state & (0xFF - mask));
-        if (bitDepth != newState) bitDepth = newState;
+        if (keyBits != newState) keyBits = newState;
     }
 
     public static int randomRange(int min, int max)

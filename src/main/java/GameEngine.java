@@ -135,7 +135,7 @@ public class GameEngine {
 	public static int offsetY;
 	public static int cellCount;
 	public static int cellLimit;
-	public static byte bitDepth;
+	public static byte keyBits;
 	public static int lastEvent2 = 0;
 	public static char[] digitChars;
 	public static ImageSet hudLayer;

@@ -345,7 +345,7 @@ public class Player2 extends AnimationPlayer {
 			}
 			// Any of input bits 4, 8, 16 or 32 ends the attack at once; update moves with those
 			// same bits.
-			if ((Game.bitDepth & 60) != 0) {
+			if ((Game.keyBits & 60) != 0) {
 				this.stateFlags &= ~256;
 				released = true;
 			}
@@ -978,25 +978,25 @@ public class Player2 extends AnimationPlayer {
 				// or while flag 65536 holds; otherwise the attack logic runs. Bits 4 and 8 move on
 				// y and keep facing. Bits 16 and 32 move on x, set facing to 3 or 1, and win the
 				// direction passed to moveStep.
-				if ((Game.bitDepth & 1) == 0 && (this.stateFlags & 32) == 0 || (this.stateFlags & 65536) != 0) {
+				if ((Game.keyBits & 1) == 0 && (this.stateFlags & 32) == 0 || (this.stateFlags & 65536) != 0) {
 					int targetDir = -1;
 					dy = 0;
 					dx = 0;
 					if ((this.stateFlags & 65536) == 0) {
-						if ((Game.bitDepth & 4) != 0) {
+						if ((Game.keyBits & 4) != 0) {
 							this.directionFlags |= 1;
 							this.directionFlags &= ~4;
 							targetDir = this.facing;
 							dy = -this.lastTick;
 							this.stateFlags |= 16384;
-						} else if ((Game.bitDepth & 8) != 0) {
+						} else if ((Game.keyBits & 8) != 0) {
 							this.directionFlags |= 4;
 							this.directionFlags &= ~1;
 							targetDir = this.facing;
 							dy = this.lastTick;
 							this.stateFlags |= 16384;
 						}
-						if ((Game.bitDepth & 16) != 0) {
+						if ((Game.keyBits & 16) != 0) {
 							// A turn restarts the camera ease at 4096.
 							if ((this.directionFlags & 8) == 0) {
 								this.cameraSpeed = 4 * 1024;
@@ -1007,7 +1007,7 @@ public class Player2 extends AnimationPlayer {
 							dx = -this.frameDelay;
 							this.facing = 3;
 							this.stateFlags |= 16384;
-						} else if ((Game.bitDepth & 32) != 0) {
+						} else if ((Game.keyBits & 32) != 0) {
 							if ((this.directionFlags & 2) == 0) {
 								this.cameraSpeed = 4 * 1024;
 							}
