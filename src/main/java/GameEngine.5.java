@@ -342,29 +342,29 @@ public class GameEngine {
      * Takes the first enemy slot without 0x10 and returns its effectSlots index (2..17), or -1
      * when none is free or a table lookup fails.
      */
-    public static int spawnSlot(int u, int x, int val, int arg0, int arg1, int arg2, int type) {
+    public static int spawnSlot(int x, int y, int action, int itemIndex, int value, int extra, int type) {
         if (keyCharMap != Config.tokens[3]) return 0;
         int i = 0;
         while (i < 16) {
             Enemy enemy = (Enemy) effectSlots[2 + i];
             if ((enemy.stateFlags & 0x10) == 0) {
-                int xVal3;
-                switch (val) {
+                int subType;
+                switch (action) {
                     case 6:
-                        if (arg0 == -1) {
-                            // With arg0 == -1, a random headerBytes entry picks the variant. An
+                        if (itemIndex == -1) {
+                            // With itemIndex == -1, a random headerBytes entry picks the variant. An
                             // entry of -1 means no variant, so nothing spawns.
                             int r = randomRange(0, 15);
-                            xVal3 = headerBytes[r];
+                            subType = headerBytes[r];
                         } else {
-                            xVal3 = arg0;
+                            subType = itemIndex;
                         }
-                        if (xVal3 == -1) return -1;
-                        enemy.setAction(val, u, x, arg1, xVal3, 0);
+                        if (subType == -1) return -1;
+                        enemy.setAction(action, x, y, value, subType, 0);
                         break;
                     case 1: {
                         if (type == 0) {
-                            enemy.startAnimation(u, x, arg0, arg1);
+                            enemy.startAnimation(x, y, itemIndex, value);
                             break;
                         }
                         if (type != 1) {
@@ -372,10 +372,10 @@ public class GameEngine {
                         }
                         // recordTable rows are 16 bytes. Byte 13 names a second row, and that
                         // row's byte 0 must appear in levelBytes, or the spawn is refused.
-                        byte record = recordTable[arg0 * 16 + 13];
+                        byte record = recordTable[itemIndex * 16 + 13];
                         if (record == -1) return -1;
-                        xVal3 = record & 0xFF;
-                        int level = recordTable[xVal3 * 16 + 0] & 0xFF;
+                        subType = record & 0xFF;
+                        int level = recordTable[subType * 16 + 0] & 0xFF;
                         {
                             int j = -1;
                             for (int k = 0; k < levelBytes.length; k++) {
@@ -386,7 +386,7 @@ public class GameEngine {
                             }
                             if (j == -1) return -1;
                         }
-                        enemy.startAnimation(u, x, val, xVal3);
+                        enemy.startAnimation(x, y, action, subType);
                         // 0x400 marks slots spawned this way. countFinished counts live slots
                         // carrying it.
                         enemy.stateFlags |= 0x400;
@@ -395,11 +395,11 @@ public class GameEngine {
                     }
                     case 11:
                     case 10: {
-                        enemy.setAction(val, u, x, arg2, arg0, arg1);
+                        enemy.setAction(action, x, y, extra, itemIndex, value);
                         break;
                     }
                     case 12: {
-                        enemy.setAction(val, u, x, arg1, arg0, 0);
+                        enemy.setAction(action, x, y, value, itemIndex, 0);
                         break;
                     }
                     case 15:
@@ -408,7 +408,7 @@ public class GameEngine {
                     case 8:
                     case 7:
                     case 4: {
-                        enemy.setAction(val, u, x, arg1, type, arg2);
+                        enemy.setAction(action, x, y, value, type, extra);
                         break;
                     }
                     default:
