@@ -216,14 +216,14 @@ public class GameEngine {
                 // The HP bar is hidden once flag 0x1000 is set by applyHitEffect. Its fill width
                 // needs gameMode non-zero; for example, (176-16)*50/100 = 80 px.
                 if ((eventFlags & 0x800) != 0 && (eventFlags & 0x1000) == 0) {
-                    int p = 8;
+                    int barX = 8;
                     xVal = save_oy + screenHeight - 7;
                     g.setColor(0xFFFFFF);
-                    g.fillRect(save_ox + p - 1, xVal - 1, screenWidth - 16 + 4, 7);
+                    g.fillRect(save_ox + barX - 1, xVal - 1, screenWidth - 16 + 4, 7);
                     g.setColor(0xFF0000);
-                    g.fillRect(save_ox + p, xVal, screenWidth - 16 + 2, 5);
+                    g.fillRect(save_ox + barX, xVal, screenWidth - 16 + 2, 5);
                     g.setColor(0xFFFF00);
-                    g.fillRect(save_ox + p + 1, xVal + 1, ((screenWidth - 16) * (currentHp)) / gameMode, 3);
+                    g.fillRect(save_ox + barX + 1, xVal + 1, ((screenWidth - 16) * (currentHp)) / gameMode, 3);
                 }
                 if (GameState.levelType == 10) {
                     pos = (screenWidth >> 1) - 15;
@@ -270,28 +270,28 @@ public class GameEngine {
             while (i < commandCount - 1) {
                 int j = i + 1;
                 while (j < commandCount) {
-                    int a = commandBuffer[i], b = commandBuffer[j];
-                    int va = (short) (a & 0xFFFF);
-                    int vb = (short) (b & 0xFFFF);
-                    if (va > vb) {
-                        commandBuffer[i] = b;
-                        commandBuffer[j] = a;
+                    int cmdA = commandBuffer[i], cmdB = commandBuffer[j];
+                    int keyA = (short) (cmdA & 0xFFFF);
+                    int keyB = (short) (cmdB & 0xFFFF);
+                    if (keyA > keyB) {
+                        commandBuffer[i] = cmdB;
+                        commandBuffer[j] = cmdA;
                     }
                     ++j;
                 }
                 i++;
             }
         }
-        int xVal2;
+        int kind;
         {
             for (int i = 0; i < commandCount; ++i) {
-                int v = commandBuffer[i];
+                int cmd = commandBuffer[i];
                 // Bits 16-23 select the kind (0 = scene, 1 = enemy) and bits 24-31 the slot. The
                 // shift is signed, so a slot of 128 or more would come out negative. Other kinds
                 // are ignored.
-                xVal2 = (v >> 16) & 0xFF;
-                int slot = v >> 24;
-                switch (xVal2) {
+                kind = (cmd >> 16) & 0xFF;
+                int slot = cmd >> 24;
+                switch (kind) {
                     case 0:
                         activeScene.paint(g);
                         break;
@@ -305,12 +305,12 @@ public class GameEngine {
         }
     }
 
-    public static void setHoldState(boolean val, int x, boolean action) {
+    public static void setHoldState(boolean hold, int duration, boolean action) {
         if (keyCharMap != Config.tokens[3]) return;
-        if (val) {
+        if (hold) {
             // A non-positive duration does nothing at all, not even the enemy update below.
-            if (x <= 0) return;
-            timer = x;
+            if (duration <= 0) return;
+            timer = duration;
             eventFlags |= 0x10;
             if (action && (activeScene.stateFlags & 2) == 0) {
                 // 0x20 records that this call, not something else, set the scene's bit 2.
@@ -327,7 +327,7 @@ public class GameEngine {
             for (int i = 0; i < 16; ++i) {
                 Enemy enemy = (Enemy) effectSlots[2 + i];
                 if ((enemy.stateFlags & 0x10) != 0) {
-                    if (val) {
+                    if (hold) {
                         enemy.stateFlags |= 2;
                     } else {
                         enemy.stateFlags &= ~2;
@@ -461,7 +461,7 @@ public class GameEngine {
     public static void startKeyAction(int val) {
         if (drawToken != Config.tokens[0]) return;
         int i;
-        boolean b = false;
+        boolean matched = false;
         // The counter is reset before branching, so processAction always starts counting from 0.
         actionCounter = 0;
         activeScene.stateFlags &= ~(0x8000 | 0x200 | 0x20);
@@ -470,13 +470,13 @@ public class GameEngine {
             // Only headerBytes[20] is compared.
             while (i < 1) {
                 if ((headerBytes[20 + i] & 0xFF) == val) {
-                    b = true;
+                    matched = true;
                     break;
                 }
                 i++;
             }
         }
-        if (b) {
+        if (matched) {
             activeScene.active = 5;
             activeScene.loadSprites(true);
             activeScene.leftHand.flip = 0;
@@ -495,12 +495,12 @@ public class GameEngine {
     public static void chooseLevelType() {
         if (drawToken != Config.tokens[0]) return;
         {
-            int xVal = saveState[27] & 0xFF;
+            int code = saveState[27] & 0xFF;
             // These codes pick levels 9 and 10, and any other code picks 1. Only 1, 9 and 10
             // enable the scene drawing in renderScene.
-            if (xVal == 187 || xVal == 223) {
+            if (code == 187 || code == 223) {
                 GameState.levelType = 9;
-            } else if (xVal == 165 || xVal == 191 || xVal == 200 || xVal == 222) {
+            } else if (code == 165 || code == 191 || code == 200 || code == 222) {
                 GameState.levelType = 10;
             } else {
                 GameState.levelType = 1;
@@ -553,14 +553,14 @@ public class GameEngine {
         if (!getBit(saveState, val - 0xF7, 0, 1, hitCount) && val <= 0x113/*275*/) {
             // Rows start at 0xFF, so any val up to 0x113 must be at least 0xFF for this offset to
             // be non-negative.
-            int i = (val - 0xFF) * 16;
-            byte action = actionTable[0 + i];
-            byte x = actionTable[4 + i];
-            byte arg = actionTable[1 + i];
-            int info = actionTable[5 + i] & 0xFF;
+            int base = (val - 0xFF) * 16;
+            byte action = actionTable[0 + base];
+            byte threshold = actionTable[4 + base];
+            byte src = actionTable[1 + base];
+            int info = actionTable[5 + base] & 0xFF;
             // Action 4 fires when the stored byte reaches the threshold. It records the info byte,
             // marks the item, adds 2 to byte 4 and redirects to 0x106.
-            if (action == 4 && x <= saveState[arg]) {
+            if (action == 4 && threshold <= saveState[src]) {
                 saveState[30] = (byte) info;
                 setBit(saveState, val - 0xF7, 0, 1, hitCount);
                 saveState[4] += 2;
@@ -613,21 +613,21 @@ public class GameEngine {
             }
         }
         if (boxX <= 0x113/*275*/) {
-            int j = (boxX - 0xFF) * 16;
-            int type = actionTable[0 + j] & 0xFF;
-            int arg0 = actionTable[2 + j] & 0xFF;
-            byte arg1 = actionTable[7 + j];
-            int x = actionTable[5 + j] & 0xFF;
+            int base = (boxX - 0xFF) * 16;
+            int type = actionTable[0 + base] & 0xFF;
+            int dst = actionTable[2 + base] & 0xFF;
+            byte multiplierIndex = actionTable[7 + base];
+            int cost = actionTable[5 + base] & 0xFF;
             // Codes 165 and 200 override the table multiplier. These are the same codes that
             // select level type 10.
-            if ((saveState[27] & 0xFF) == 165) x = 2;
-            if ((saveState[27] & 0xFF) == 200) x = 10;
+            if ((saveState[27] & 0xFF) == 165) cost = 2;
+            if ((saveState[27] & 0xFF) == 200) cost = 10;
             // An index of -1 means a multiplier of 1. The product is filled into the text and, for
             // type 3 targeting byte 20, also added to the score.
-            int value = arg1 == -1 ? 1 : saveState[arg1] & 0xFF;
-            fillPlaceholders(0, 0, value * x, null, true);
-            if (type == 3 && arg0 == 20) {
-                addScore(value * x);
+            int multiplier = multiplierIndex == -1 ? 1 : saveState[multiplierIndex] & 0xFF;
+            fillPlaceholders(0, 0, multiplier * cost, null, true);
+            if (type == 3 && dst == 20) {
+                addScore(multiplier * cost);
             }
             saveState[30] = 0;
         }
@@ -640,10 +640,10 @@ public class GameEngine {
             int y = screenHeight - bottomMargin;
             if (iconLayers != null && colorIndex < iconLayers.length) {
                 // The image's height is used for both offsets, and the anchor 20 is TOP|LEFT, so
-                // the image is placed z px left of the right edge and z px above the bottom
+                // the image is placed size px left of the right edge and size px above the bottom
                 // margin.
-                int z = iconLayers[colorIndex].images[0].getHeight();
-                g.drawImage(iconLayers[colorIndex].images[0], offsetX - z + screenWidth, offsetY + y - z, 20);
+                int size = iconLayers[colorIndex].images[0].getHeight();
+                g.drawImage(iconLayers[colorIndex].images[0], offsetX - size + screenWidth, offsetY + y - size, 20);
             }
         }
     }
@@ -660,7 +660,7 @@ public class GameEngine {
         }
     }
 
-    public static void processAction(int val, int n, int m, boolean callGround) {
+    public static void processAction(int val, int step, int lastStep, boolean callGround) {
         if (initToken != Config.tokens[1]) return;
         // This stays locked unless the exchange below succeeds, which closeScene relies on.
         inputLocked = true;
@@ -669,35 +669,35 @@ public class GameEngine {
             byte actionType = actionTable[0 + base];
             byte src = actionTable[1 + base];
             // Index 20 names the 4-byte score; any other index is a single signed byte.
-            int xVal3 = src == 20 ? readInt(saveState, src) : saveState[src];
+            int srcValue = src == 20 ? readInt(saveState, src) : saveState[src];
             int dst = actionTable[2 + base];
-            int y = dst == 20 ? readInt(saveState, dst) : saveState[dst];
+            int dstValue = dst == 20 ? readInt(saveState, dst) : saveState[dst];
             byte arg = actionTable[3 + base];
             int minLimit = actionTable[4 + base] & 0xFF;
-            int x = actionTable[5 + base] & 0xFF;
-            int i = actionTable[6 + base] & 0xFF;
+            int cost = actionTable[5 + base] & 0xFF;
+            int requiredCount = actionTable[6 + base] & 0xFF;
             // The multiplier index comes from the row of the open box (boxX), not from row val.
             byte over = actionTable[7 + (boxX - 0xFF) * 16];
-            int value = over == (byte) -1 ? 1 : saveState[over];
-            // Each step n (1-based) has two counter increments at bytes 8+2(n-1) and 9+2(n-1),
+            int multiplier = over == (byte) -1 ? 1 : saveState[over];
+            // Each step (1-based) has two counter increments at bytes 8+2(step-1) and 9+2(step-1),
             // chosen by callGround.
-            int offset = (n - 1) * 2 + base;
+            int offset = (step - 1) * 2 + base;
             if (callGround) {
                 actionCounter += actionTable[8 + offset];
             } else {
                 actionCounter += actionTable[9 + offset];
             }
-            // Before the last step only pendingKey 2 is reported. At n >= m the exchange is
+            // Before the last step only pendingKey 2 is reported. At step >= lastStep the exchange is
             // judged, with 3 for success and 4 for failure.
-            if (n >= m) {
+            if (step >= lastStep) {
                 // The counter must match exactly. For example, cost 5 with multiplier 3 needs a
                 // source of at least 15, and 15 is then deducted.
-                boolean valid = xVal3 >= x * value && y < minLimit && actionCounter == i ? true : false;
+                boolean valid = srcValue >= cost * multiplier && dstValue < minLimit && actionCounter == requiredCount ? true : false;
                 if (valid && (actionType == 1 || actionType == 0)) {
                     if (src == 20) {
-                        addScore(-x * value);
+                        addScore(-cost * multiplier);
                     } else {
-                        saveState[src] -= x * value;
+                        saveState[src] -= cost * multiplier;
                     }
                     if (dst == 20) {
                         addScore(arg);
