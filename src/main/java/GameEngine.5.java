@@ -591,7 +591,7 @@ public class GameEngine {
                     ++i;
                     // OR-ing 0x20 folds ASCII capitals to lower case, so "@A" and "@a" both select
                     // layer 0.
-                    int idx = (int) (markupText[i] | 0x20) - 'a';
+                    int idx = (markupText[i] | 0x20) - 'a';
                     if (idx < iconLayers.length) {
                         // Each layer is loaded at most once per markup text.
                         if (iconLayers[idx] == null) {
@@ -678,7 +678,7 @@ public class GameEngine {
             int requiredCount = actionTable[6 + base] & 0xFF;
             // The multiplier index comes from the row of the open box (boxX), not from row val.
             byte over = actionTable[7 + (boxX - 0xFF) * 16];
-            int multiplier = over == (byte) -1 ? 1 : saveState[over];
+            int multiplier = over == -1 ? 1 : saveState[over];
             // Each step (1-based) has two counter increments at bytes 8+2(step-1) and 9+2(step-1),
             // chosen by callGround.
             int offset = (step - 1) * 2 + base;
@@ -727,7 +727,7 @@ public class GameEngine {
                             break;
                     }
                 }
-                pendingKey = valid ? (int) 3 : (int) 4;
+                pendingKey = valid ? 3 : 4;
                 activeScene.recalcStats();
             } else {
                 pendingKey = 2;
@@ -741,7 +741,7 @@ public class GameEngine {
             // Bytes 16..20 map to bits 1..5 of byte 0. Bits are only ever set here, never cleared.
             for (int i = 0; i < 5; i++) {
                 if (saveState[i + 16] != 0)
-                    saveState[0] |= (int) (1 << (i + 1));
+                    saveState[0] |= (1 << (i + 1));
             }
         }
     }
