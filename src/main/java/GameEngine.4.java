@@ -310,74 +310,74 @@ public class GameEngine {
 			return;
 		}
 
-		int x = 0;
+		int dx = 0;
 		for (int i = 0; i < bubbleCoords.length; i++) {
 			if (bubbleCoords[i] != -1) {
-				int x1 = bubbleCoords[i] >> 16;
+				int x = bubbleCoords[i] >> 16;
 				int y = bubbleCoords[i] & 0xFFFF;
-				int px = viewX + MainCanvas.originX + getOffsetX(0, x1);
+				int px = viewX + MainCanvas.originX + getOffsetX(0, x);
 				int py = offsetY + MainCanvas.originY + getOffsetY(0, y);
 				// The upper 16 bits hold the shown value for numbers and the landing height for
 				// items.
-				int x3 = (bubbleFlags[i] & ~65535) >> 16;
+				int amount = (bubbleFlags[i] & ~65535) >> 16;
 				int kind = bubbleFlags[i] >> 14 & 3;
 				int style = bubbleFlags[i] >> 8 & 63;
 				if (kind == 0) {
 					// rising number
-					int v = bubbleFlags[i] & 255;
-					int digits = countCells(null, x3, 0, 0, 0, false, -1);
-					x = 0;
+					int life = bubbleFlags[i] & 255;
+					int digits = countCells(null, amount, 0, 0, 0, false, -1);
+					dx = 0;
 
 					while (--digits >= 0) {
 						// Each digit is an 8-pixel cell in the strip, chosen by character minus
 						// '0', but the pen advances only 5 pixels, so digits overlap.
-						drawClipped(g, finishAction[7], px + x, py, 20, (digitChars[digits] - 48) * 8, style, 8, 9,
+						drawClipped(g, finishAction[7], px + dx, py, 20, (digitChars[digits] - 48) * 8, style, 8, 9,
 								0);
-						x += 5;
+						dx += 5;
 					}
-					if (--v <= 0) {
+					if (--life <= 0) {
 						bubbleCoords[i] = -1;
 						colCount--;
 						continue;
 					}
 					y -= 5;
 					bubbleCoords[i] = (bubbleCoords[i] & ~65535) + (y & 65535);
-					bubbleFlags[i] = (bubbleFlags[i] & ~255) + (v & 255);
+					bubbleFlags[i] = (bubbleFlags[i] & ~255) + (life & 255);
 				} else {
 					// falling item, lands when it reaches its target height
-					int v = (byte) (bubbleFlags[i] & 255);
+					int speed = (byte) (bubbleFlags[i] & 255);
 					switch (style) {
 					case 0:
-						x = -3;
+						dx = -3;
 						break;
 					case 1:
-						x = 3;
+						dx = 3;
 						break;
 					case 2:
-						x = -5;
+						dx = -5;
 						break;
 					case 3:
-						x = 5;
+						dx = 5;
 						break;
 					default:
 						break;
 					}
-					y -= v;
-					v -= 2;
-					x1 += x;
-					drawFrame(g, MainCanvas.originX + getOffsetX(0, x1), MainCanvas.originY + getOffsetY(0, y), 23,
+					y -= speed;
+					speed -= 2;
+					x += dx;
+					drawFrame(g, MainCanvas.originX + getOffsetX(0, x), MainCanvas.originY + getOffsetY(0, y), 23,
 							MainCanvas.tick & 1, true, 0, (byte[]) dataChunksAlt[2], (byte[]) dataChunks[2],
 							finishAction[2]);
 
 					// When it reaches its landing height, the item becomes a type 6 sprite at that
 					// point, in fixed point.
-					if (y >= x3) {
-						spawnSprite(x1 << 8, y << 8, 6, -1, -1, 0, -1);
+					if (y >= amount) {
+						spawnSprite(x << 8, y << 8, 6, -1, -1, 0, -1);
 						bubbleCoords[i] = -1;
 						levelIndex2--;
 					} else {
-						bubbleFlags[i] = (bubbleFlags[i] & ~255) + (v & 255);
-						bubbleCoords[i] = x1 << 16 | y & 65535;
+						bubbleFlags[i] = (bubbleFlags[i] & ~255) + (speed & 255);
+						bubbleCoords[i] = x << 16 | y & 65535;
 					}
 				}
 			}
