@@ -526,7 +526,7 @@ public class GameEngine {
 		if (keyGate2 != Integrity.keys[3]) {
 			return;
 		}
-		if (saveState[27] == (byte) -1) {
+		if (saveState[27] == -1) {
 			return;
 		}
 		eventFlags &= ~0x18a00;
@@ -696,7 +696,7 @@ public class GameEngine {
 				// whatever enterLevel leaves in slot 27.
 				byte savedLevel = saveState[25];
 				enterLevel(anchorX, 0);
-				saveState[27] = (byte) savedLevel;
+				saveState[27] = savedLevel;
 				saveState[28] = saveState[26];
 				activeScene.resetPlayback();
 				phase = 1;
