@@ -280,36 +280,36 @@ public class GameEngine {
 		return (new ByteStream(extractEntry(entry), entry));
 	}
 
-	public static int readSize(ByteStream li) {
+	public static int readSize(ByteStream stream) {
 		if (guard0 != Config.guards[0]) {
 			return (0);
 		}
-		return (entrySize(li.entry));
+		return (entrySize(stream.entry));
 	}
 
-	public static int readInt(ByteStream li) {
+	public static int readInt(ByteStream stream) {
 		if (guard6 != Config.guards[6]) {
 			return 0;
 		}
 		// Little-endian, and the position moves on by 4 bytes. Reading past the end of data throws
 		// ArrayIndexOutOfBoundsException.
 		return (
-		    ((li.data[li.position++] & 255)) +
-		    ((li.data[li.position++] & 255) << 8) +
-		    ((li.data[li.position++] & 255) << 16) +
-		    ((li.data[li.position++] & 255) << 24));
+		    ((stream.data[stream.position++] & 255)) +
+		    ((stream.data[stream.position++] & 255) << 8) +
+		    ((stream.data[stream.position++] & 255) << 16) +
+		    ((stream.data[stream.position++] & 255) << 24));
 	}
 
-	public static byte[] readBytes(ByteStream li, int length) {
+	public static byte[] readBytes(ByteStream stream, int length) {
 		if (guard1 != Config.guards[1]) {
 			return null;
 		}
 		byte[] temp = null;
 		temp = new byte[length];
 		// Fewer than length bytes left makes arraycopy throw, and then position is not moved.
-		System.arraycopy(li.data, li.position, temp, 0, temp.length);
+		System.arraycopy(stream.data, stream.position, temp, 0, temp.length);
 
-		li.position += length;
+		stream.position += length;
 		return (temp);
 	}
 
@@ -508,11 +508,11 @@ public class GameEngine {
 			// false means a missing store throws, and the exception is swallowed; data is then
 			// left unchanged. A record shorter than data also throws before anything is copied.
 			RecordStore recStore = RecordStore.openRecordStore("savGF", false);
-			byte[] tempData = null;
-			tempData = recStore.getRecord(1);
+			byte[] record = null;
+			record = recStore.getRecord(1);
 			recStore.closeRecordStore();
-			System.arraycopy(tempData, 0, data, 0, data.length);
-			tempData = null;
+			System.arraycopy(record, 0, data, 0, data.length);
+			record = null;
 
 			collectGarbage();
 		} catch (Exception e) {
