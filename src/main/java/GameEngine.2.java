@@ -323,15 +323,15 @@ public class GameEngine
     }
 
     int count = set.images.length;
-    ImageSet iSet = new ImageSet(count);
+    ImageSet recolored = new ImageSet(count);
     for (int j = 0; j < count; j++)
     {
       // Re-reads each image's source PNG from consecutive entries starting at set.lastIndex. The
       // given set is left unchanged.
       byte[] data = embedPngChunk(loadEntry(set.lastIndex + j), palette, transparentCount);
-      setImage(iSet, j, Image.createImage(data, 0, data.length));
+      setImage(recolored, j, Image.createImage(data, 0, data.length));
     }
-    return iSet;
+    return recolored;
   }
   
   // Replaces the PLTE data of a PNG and optionally inserts a tRNS chunk, fixing up the CRCs
@@ -342,8 +342,6 @@ public class GameEngine
       return null;
     }
 
-    Object scratch = null;
-    byte[] scratchBytes = (byte[]) null;
     // length field of the PLTE chunk
     int offset = 33;
     // In the PNG layout, the 8-byte signature plus the 25-byte IHDR chunk put the PLTE length at
@@ -793,7 +791,6 @@ public class GameEngine
     }
     if (paletteIndices[22] > 0)
     {
-      int currentArea = paletteIndices[22] - 1;
       // Ticker state: index 29 packs the entry count (high 16 bits) and the first text id (low 16
       // bits). Index 26 is x in 8.8 fixed point, starting at the right edge; index 27 is the
       // negative entry width at which the next entry starts.
@@ -916,15 +913,13 @@ public class GameEngine
         if ((paletteIndices[3] & 0x20000000) == 0) {
           paintTrack(g, screenWidth, screenHeight, true);
         }
-        int currentArea = 0;
         int areaCount = paletteIndices[29] >> 16;
-        int ty = screenHeight - 24;
+        int tickerY = screenHeight - 24;
         // 1024 in 8.8 fixed point moves the ticker 4 pixels per draw. Index 28 cycles from 0 to
         // count - 1.
         paletteIndices[26] -= 1024;
         if (paletteIndices[26] < paletteIndices[27])
         {
-          int wrapped = 1;
           paletteIndices[28] += 1;
           if (paletteIndices[28] >= areaCount) {
             paletteIndices[28] = 0;
@@ -932,8 +927,8 @@ public class GameEngine
           paletteIndices[26] = (screenWidth << 8);
           paletteIndices[27] = (-measureLine((paletteIndices[29] & 0xFFFF) + paletteIndices[28]) << 8);
         }
-        int tx = paletteIndices[26] >> 8;
-        drawText(g, paletteIndices[28] + (paletteIndices[29] & 0xFFFF), tx, ty, 0, 0, 0);
+        int tickerX = paletteIndices[26] >> 8;
+        drawText(g, paletteIndices[28] + (paletteIndices[29] & 0xFFFF), tickerX, tickerY, 0, 0, 0);
       }
     }
     if ((paletteIndices[3] & 0x400) != 0) {
@@ -947,39 +942,38 @@ public class GameEngine
           // index 19.
           paletteIndices[10] += 4;
         }
-        int w = menuImage.images[0].getWidth();
-        g.drawImage(menuImage.images[0], offsetX + (screenWidth - w >> 1), offsetY + paletteIndices[10], 0x14);
+        int menuWidth = menuImage.images[0].getWidth();
+        g.drawImage(menuImage.images[0], offsetX + (screenWidth - menuWidth >> 1), offsetY + paletteIndices[10], 0x14);
       }
       else
       {
         drawSprite(g, menuImage, (byte)15);
       }
     }
-    int fy;
+    int itemY;
     if ((paletteIndices[3] & 0x2000) != 0)
     {
-      int currentArea = 0;
-      fy = paletteIndices[17] + 6;
+      itemY = paletteIndices[17] + 6;
       for (int i = 0; i < itemList.length; i++)
       {
         if (i == paletteIndices[18]) {
-          drawClipped(g, iconSheet, offsetX - 6 + paletteIndices[16] - 24, offsetY + fy - 11 + (lineHeight >> 1), 20, 48, 0, 24, 24, 0);
+          drawClipped(g, iconSheet, offsetX - 6 + paletteIndices[16] - 24, offsetY + itemY - 11 + (lineHeight >> 1), 20, 48, 0, 24, 24, 0);
         }
-        drawText(g, itemList[i] & 0xFF, paletteIndices[16] + 0, fy, 0, 0, 0);
-        fy += lineHeight + 13;currentArea++;
+        drawText(g, itemList[i] & 0xFF, paletteIndices[16] + 0, itemY, 0, 0, 0);
+        itemY += lineHeight + 13;
       }
     }
     else if ((paletteIndices[3] & 0x4000) != 0)
     {
-      int currentArea = 15 << 1;
-      fy = paletteIndices[17];
-      int y2 = drawText(g, paletteIndices[13], screenWidth >> 1, fy - 12, (lineHeight << 8) + 11, screenWidth, 0);
-      y2 += ((lineHeight >> 1) + 7);
-      int textX = (screenWidth - measureLine(2)) / 2 - currentArea;
-      drawClipped(g, iconSheet, offsetX + textX - 15, offsetY + y2 + (1 + lineHeight - 24 >> 1) + (paletteIndices[18] != 0 ? 1 : 0) * (13 + lineHeight + 0), 20, 48, 0, 24, 24, 0);
+      int iconMargin = 15 << 1;
+      itemY = paletteIndices[17];
+      int optionY = drawText(g, paletteIndices[13], screenWidth >> 1, itemY - 12, (lineHeight << 8) + 11, screenWidth, 0);
+      optionY += ((lineHeight >> 1) + 7);
+      int textX = (screenWidth - measureLine(2)) / 2 - iconMargin;
+      drawClipped(g, iconSheet, offsetX + textX - 15, offsetY + optionY + (1 + lineHeight - 24 >> 1) + (paletteIndices[18] != 0 ? 1 : 0) * (13 + lineHeight + 0), 20, 48, 0, 24, 24, 0);
       
-      drawText(g, 1, textX + currentArea, y2, 0, 0, 0);
-      drawText(g, 2, textX + currentArea, y2 + (13 + lineHeight + 1), 0, 0, 0);
+      drawText(g, 1, textX + iconMargin, optionY, 0, 0, 0);
+      drawText(g, 2, textX + iconMargin, optionY + (13 + lineHeight + 1), 0, 0, 0);
     }
     else if ((paletteIndices[3] & 0x20000) != 0)
     {
@@ -988,19 +982,19 @@ public class GameEngine
     if ((paletteIndices[3] & 0x800) != 0) {
       paint(g);
     }
-    int by;
+    int iconY;
     if ((paletteIndices[3] & 0x4000000) != 0)
     {
-      by = screenHeight - 30;
+      iconY = screenHeight - 30;
       if (iconSheet != null)
       {
         g.setColor(paletteIndices[8]);
         
-        int x1 = offsetX + (screenWidth >> 1) - (screenWidth - 48 >> 1) - 24;
-        drawClipped(g, iconSheet, x1, offsetY + by, 20, 48, 0, 24, 24, 2);
+        int leftIconX = offsetX + (screenWidth >> 1) - (screenWidth - 48 >> 1) - 24;
+        drawClipped(g, iconSheet, leftIconX, offsetY + iconY, 20, 48, 0, 24, 24, 2);
         
-        int x2 = offsetX + (screenWidth >> 1) + (screenWidth - 48 >> 1);
-        drawClipped(g, iconSheet, x2, offsetY + by, 20, 48, 0, 24, 24, 0);
+        int rightIconX = offsetX + (screenWidth >> 1) + (screenWidth - 48 >> 1);
+        drawClipped(g, iconSheet, rightIconX, offsetY + iconY, 20, 48, 0, 24, 24, 0);
       }
     }
     if ((paletteIndices[3] & 0x100) == 0) {
