@@ -271,7 +271,7 @@ public class GameEngine
     blitTile(backDirect, layer.tileset, srcX, srcY, tileWidth, tileHeight, transform);
     // Each tile is first blitted into the one-tile back layer, then copied at the position snapped
     // down to the tile grid. Anchor 20 is TOP|LEFT.
-    frontGraphics.drawImage(backLayer.images[0], cellX, cellY, 20);
+    frontGraphics.drawImage(backLayer.images[0], cellX, cellY, Graphics.TOP | Graphics.LEFT);
   }
   
   public static void setImage(ImageSet set, int index, Image image)
@@ -943,7 +943,7 @@ public class GameEngine
           paletteIndices[10] += 4;
         }
         int menuWidth = menuImage.images[0].getWidth();
-        g.drawImage(menuImage.images[0], offsetX + (screenWidth - menuWidth >> 1), offsetY + paletteIndices[10], 0x14);
+        g.drawImage(menuImage.images[0], offsetX + (screenWidth - menuWidth >> 1), offsetY + paletteIndices[10], Graphics.TOP | Graphics.LEFT);
       }
       else
       {

@@ -372,7 +372,7 @@ public class GameEngine {
                     graphics.fillRect(viewX, viewY + barTop - 1 - 24, viewWidth, fontHeight + 3);
                     // Anchor 20 is TOP|LEFT. The shift applies to the difference, so a 240 view
                     // and a 100 logo give 70.
-                    graphics.drawImage(frameImages.images[0], viewX + (viewWidth - logoWidth >> 1), viewY + barTop - 4, 20);
+                    graphics.drawImage(frameImages.images[0], viewX + (viewWidth - logoWidth >> 1), viewY + barTop - 4, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(0);
                     int borderX = viewX;
                     // Black letterbox bars fill the space when the view is offset inside the

@@ -639,11 +639,11 @@ public class GameEngine {
         {
             int y = screenHeight - bottomMargin;
             if (iconLayers != null && colorIndex < iconLayers.length) {
-                // The image's height is used for both offsets, and the anchor 20 is TOP|LEFT, so
+                // The image's height is used for both offsets, and the anchor is TOP | LEFT, so
                 // the image is placed size px left of the right edge and size px above the bottom
                 // margin.
                 int size = iconLayers[colorIndex].images[0].getHeight();
-                g.drawImage(iconLayers[colorIndex].images[0], offsetX - size + screenWidth, offsetY + y - size, 20);
+                g.drawImage(iconLayers[colorIndex].images[0], offsetX - size + screenWidth, offsetY + y - size, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
