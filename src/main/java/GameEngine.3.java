@@ -879,13 +879,10 @@ public class GameEngine {
      * and frames and builds typeImages. Otherwise it loads animations and, with addSpawn, appends
      * a spawn record.
      */
-    public static boolean queueEntry(int type, int index, int lx, int ly, boolean addSpawn, int record, boolean initSlots) {
+    public static boolean queueEntry(int type, int index, int x, int y, boolean addSpawn, int record, boolean initSlots) {
         if (integrityKey3 != Integrity.keys[3]) {
             return false;
         }
-        int entryCode = -1;
-        int entryColumn = 0;
-        int entryRow = 0;
         boolean isActuallyLoaded = false;
         int spriteId;
         int imageBase;
@@ -941,8 +938,8 @@ public class GameEngine {
                 offsetIndex = 2 * (enemyData[index * 16 + 6] & 0xff);
                 prepareEnemySlot(1, null);
             }
-            spawnX[spawnCount] = (short) lx;
-            spawnY[spawnCount] = (short) ly;
+            spawnX[spawnCount] = (short) x;
+            spawnY[spawnCount] = (short) y;
             // Packs slot, type and index into the top three bytes, leaving the low byte 0. Slot 2,
             // type 1, index 7 give 0x02010700.
             spawnFlags[spawnCount] = (entry & 0xff) << 24 | (type & 0xff) << 16 | (index & 0xff) << 8;
