@@ -714,8 +714,8 @@ public class GameEngine
     {
       currentGameState = new AnimationPlayer();
       currentGameState.imageBank = finishAction[1];
-      currentGameState.regionTable = ((byte[])(byte[])dataChunks[1]);
-      currentGameState.frameData = ((byte[])(byte[])dataChunksAlt[1]);
+      currentGameState.regionTable = ((byte[])dataChunks[1]);
+      currentGameState.frameData = ((byte[])dataChunksAlt[1]);
     }
     if (paletteIndices[9] != 0) {
       loadText(paletteIndices[9]);
