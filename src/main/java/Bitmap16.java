@@ -2,7 +2,7 @@
  * A grid of cells with one short per cell; params copies its sizes.
  */
 public class Bitmap16 {
-    public ImageSet font;
+    public ImageSet tileSheet;
     public short[] cells;
     public int bufX;
     public int[] params;
@@ -19,7 +19,7 @@ public class Bitmap16 {
     public int bufY;
 
     public Bitmap16(final int colCount, final int rowCount, final ImageSet imageBank, final int cellWidth, final int cellHeight) {
-        this.font = imageBank;
+        this.tileSheet = imageBank;
         // One short per cell, stored row by row in colCount * rowCount slots.
         this.cells = new short[colCount * rowCount];
         this.params = new int[24];

@@ -29,7 +29,7 @@ public class Enemy extends Sprite{
     public int depth ;
     /**
      * -1 means the unit takes no damage, and stepMovement returns false for it. The current health
-     * is kept in prevY.
+     * is kept in hitPoints.
      */
     public int maxHealth; // 最大血量
     /**
@@ -51,12 +51,12 @@ public class Enemy extends Sprite{
     }
 
     /**
-     * entry holds x, y, tileX and typeId. Unit types (1, 2) read a 16-byte record in
+     * entry holds x, y, actorKind and typeId. Unit types (1, 2) read a 16-byte record in
      * unitTypeTable, and type 3 reads a 5-byte record in itemData.
      */
     public void loadState(int[] entry){
         prevIndex = slotIndex = -1;
-        tileX = (byte)entry[2];
+        actorKind = (byte)entry[2];
         typeId = entry[3];
         // Bit 16 is required for update and paint to do anything. Bit 1 is the visibility toggle
         // used by blinking and falling.
@@ -64,18 +64,18 @@ public class Enemy extends Sprite{
         flags2 = 0;
         // 16 frames per record unit, so a byte of 3 gives a cooldown of 48 frames.
         cooldown = 16 * (GameCore.unitTypeTable[typeId * 16 + 7] & 0xff); // 延迟帧
-        if(tileX == 3) {
+        if(actorKind == 3) {
             animFrame = GameCore.itemData[typeId * 5] & 0xff;
             flags2 = GameCore.colorTable[typeId * 2 + 1];
             setRenderFlags(this,63,GameCore.itemData[typeId * 5 + 2] & 0xff);
             animOffset = 0;
         }
-        else if(tileX == 1 || tileX == 2) {
+        else if(actorKind == 1 || actorKind == 2) {
             animFrame = GameCore.unitTypeTable[typeId * 16] & 0xff;
             flags2 = GameCore.pieceFlags[typeId * 4 + 3];
             setRenderFlags(this,63,GameCore.unitTypeTable[typeId * 16 + 11] & 0xff);
             // Type 2 units never lose health.
-            if(tileX==2) maxHealth = -1;
+            if(actorKind==2) maxHealth = -1;
             else{
                 maxHealth = 2 * (GameCore.unitTypeTable[typeId * 16 + 6] & 0xff);
                 if ((flags2 & 2) != 0) GameCore.health = GameCore.bossMaxHealth = maxHealth;
@@ -84,11 +84,11 @@ public class Enemy extends Sprite{
             dataOffset = 4 * (GameCore.unitTypeTable[typeId * 16 + 1] & 0xff);
             animOffset = 4 * (GameCore.unitTypeTable[typeId * 16 + 12] & 0xff);
         }
-        prevY = maxHealth; //maxHealth := MH， 2xHP
+        hitPoints = maxHealth; //maxHealth := MH， 2xHP
         worldX = entry[0];
         worldY = entry[1];
         direction = 2; // 默认朝下
-        subPixelY = 2;
+        heading = 2;
         // Bits 65536 and 786432 follow flags2 bits 2048 and 4096. Only 65536 is cleared again
         // here.
         if((flags2 & 2048) != 0) drawFlags |= 65536;
@@ -131,16 +131,16 @@ public class Enemy extends Sprite{
             // Re-mark the unit's tile as occupied, since it may have been freed while the unit
             // moved.
             if ((renderFlags & 16) != 0) GameCore.setCellFlag(0, snapToTileX(worldX), snapToTileY(worldY), (byte)1);
-            if (tileX == 3) {
+            if (actorKind == 3) {
                 byte baseAnim;
-                if (tileX == 3) baseAnim = GameCore.itemData[typeId * 5 + 1];
+                if (actorKind == 3) baseAnim = GameCore.itemData[typeId * 5 + 1];
                 else baseAnim = GameCore.unitTypeTable[typeId * 16 + 1];
                 if (baseAnim != -1) {
                     status &= -5;
-                    playWithFlags(baseAnim & 255, (byte) (1 << subPixelY), GameCore.compressedData[animOffset + subPixelY]);
+                    playWithFlags(baseAnim & 255, (byte) (1 << heading), GameCore.compressedData[animOffset + heading]);
                 }
             }
-            else if (tileX == 1 || tileX == 2) {
+            else if (actorKind == 1 || actorKind == 2) {
                 if ((flags2 & 4) != 0) {
                     // Grid walkers restart from a tile centre, so moveDistance counts whole tiles.
                     worldX = snapToTileX(worldX);worldY = snapToTileY(worldY);
@@ -151,10 +151,10 @@ public class Enemy extends Sprite{
                         // The subtraction happens before the shift, so a record speed of 3 gives
                         // (3 - 1) << 8 = 512, i.e. 2 px per frame. A unit with flag 64 set gets
                         // one pixel more.
-                        state = 2;hotY = hotX = (GameCore.unitTypeTable[typeId * 16 + 4] & 0xff) - 1 << 8;
+                        state = 2;stepY = stepX = (GameCore.unitTypeTable[typeId * 16 + 4] & 0xff) - 1 << 8;
                         if ((status & 64) != 0) {
-                            hotX += 256;
-                            hotY += 256;
+                            stepX += 256;
+                            stepY += 256;
                         }
                         // Masked to 0..255, so seed % 4 * 4 picks one of four 4-byte rows.
                         int seed = GameCore.random.nextInt() & 0xFF;
@@ -212,7 +212,7 @@ public class Enemy extends Sprite{
                 state = 7;
                 animationIndex = 11;
                 animFlags = 0;
-                if(GameCore.player.subPixelY == 3) orientation = 2;
+                if(GameCore.player.heading == 3) orientation = 2;
                 break;
             default:{
                 spanY = spanX = 3;
@@ -240,7 +240,7 @@ public class Enemy extends Sprite{
                 spanY = spanX = 2;
                 animationIndex = 15;
                 animFlags = 0;
-                if(GameCore.player.subPixelY == 3) orientation = 2;
+                if(GameCore.player.heading == 3) orientation = 2;
                 break;
             case 9:
                 spanY = spanX = 1;
@@ -293,7 +293,7 @@ public class Enemy extends Sprite{
                 animationIndex = 19;
                 animFlags = 0;
                 drawFlags |= 786432;
-                if(GameCore.player.subPixelY == 3) orientation = 2;
+                if(GameCore.player.heading == 3) orientation = 2;
                 break;
             case 14:
                 imageType = -1;
@@ -341,7 +341,7 @@ public class Enemy extends Sprite{
         GameCore.table[3] = type;
         this.loadState(GameCore.table);
         int frameId;
-        if(this.tileX == 1 || this.tileX == 2) {
+        if(this.actorKind == 1 || this.actorKind == 2) {
             frameId = GameCore.unitTypeTable[type*16] & 255;
             glyphOffset = 0;
         }else {
@@ -352,7 +352,7 @@ public class Enemy extends Sprite{
             if(GameCore.loadOrder[i] == frameId) {
                 // Types other than 1 and 2 take their images 63 entries further on in
                 // cachedGlyphs.
-                GameCore.initSprite(this.tileY,8+i,6+i, GameCore.cachedGlyphs[this.typeId+glyphOffset],null,this.tileX);
+                GameCore.initSprite(this.tileY,8+i,6+i, GameCore.cachedGlyphs[this.typeId+glyphOffset],null,this.actorKind);
                 this.slotIndex = i;
                 this.chooseNextAction();
                 return;
@@ -369,20 +369,20 @@ public class Enemy extends Sprite{
         int midX = (this.quad[0] + this.quad[2] >> 1);
         int midY = (this.quad[1] + this.quad[3] >> 1);
         GameCore.enqueueText(damage, this.worldX + midX >> 8, this.worldY + midY >> 8, direction,drawW>>1,drawH>>1,0);
-        if(GameCanvas.gameMode!=10) this.prevY -= damage;
+        if(GameCanvas.gameMode!=10) this.hitPoints -= damage;
         // Keep health within 0..maxHealth, so negative damage heals only up to the cap.
-        if(this.prevY < 0) this.prevY = 0;
-        else if(this.prevY > this.maxHealth) this.prevY = this.maxHealth;
+        if(this.hitPoints < 0) this.hitPoints = 0;
+        else if(this.hitPoints > this.maxHealth) this.hitPoints = this.maxHealth;
 
         if((this.flags2 & 2) != 0) {
-            GameCore.health = this.prevY;
+            GameCore.health = this.hitPoints;
             GameCore.stateFlags |= 2;
         }
 
         if(damage>0) {
             GameCore.configBytes[30]++;
         }
-        if(this.prevY <= 0) {
+        if(this.hitPoints <= 0) {
             this.status |= 262144;
             this.stunTimer = 0;
             this.state = 21;
@@ -392,13 +392,13 @@ public class Enemy extends Sprite{
             if((this.flags2 & 65536) != 0 && (this.state & 12) == 0) {
                 this.velocityY = 0;
                 this.velocityX = 0;
-                if(GameCore.player.subPixelY == 0) {
+                if(GameCore.player.heading == 0) {
                     this.velocityY = -(GameCore.layerInfo[7]<<8);
-                }else if(GameCore.player.subPixelY == 2) {
+                }else if(GameCore.player.heading == 2) {
                     this.velocityY = GameCore.layerInfo[7]<<8;
-                }else if(GameCore.player.subPixelY == 3) {
+                }else if(GameCore.player.heading == 3) {
                     this.velocityX = -(GameCore.layerInfo[6]<<8);
-                }else if(GameCore.player.subPixelY == 1) {
+                }else if(GameCore.player.heading == 1) {
                     this.velocityX = GameCore.layerInfo[6]<<8;
                 }
                 // The push happens only if the target tile is free. The occupancy cell then moves
@@ -435,7 +435,7 @@ public class Enemy extends Sprite{
                         push = 0;
                     }
                 }
-                if(GameCore.player.subPixelY == 3) {
+                if(GameCore.player.heading == 3) {
                     this.velocityX += -push;
                 }else {
                     this.velocityX += push;
@@ -451,7 +451,7 @@ public class Enemy extends Sprite{
      */
     public void launch() {
         this.setRenderFlags(this,63,0);
-        this.hotX = 3072;
+        this.stepX = 3072;
         this.state = 10;
     }
 
@@ -465,15 +465,15 @@ public class Enemy extends Sprite{
             return 0;
         }else {
             if((this.flags2 & 16777216) != 0 && this.quad[4] != this.quad[6]) GameCore.player.collideWithObjects(this.worldX + this.quad[4], this.worldY + this.quad[5], this.worldX + this.quad[6], this.worldY + this.quad[7], this, 5);
-            if(GameCanvas.gameMode == 9 && hasFlagOne(this)) {
+            if(GameCanvas.gameMode == 9 && isAnimationDone(this)) {
                 if(this.typeId == 18) GameCanvas.gameMode = 4;
                 if(this.typeId == 8) GameCore.tryEnterState(214);
             }
 
             // A finished unit with flag 1048576 becomes the follow-up type from record byte 13 in
             // place. Without one, it plays action 15 or disappears.
-            if((this.flags2 & 1048576) != 0 && hasFlagOne(this)) {
-                if ((status & 1024) == 0) GameCore.entityInfo[pivotY] |= 16;
+            if((this.flags2 & 1048576) != 0 && isAnimationDone(this)) {
+                if ((status & 1024) == 0) GameCore.entityInfo[entitySlot] |= 16;
                 this.stunTimer = 0;
                 if(GameCore.unitTypeTable[this.typeId*16+13] != -1) {
                     this.startAnimation(this.worldX, this.worldY,1, GameCore.unitTypeTable[this.typeId*16+13]);
@@ -487,7 +487,7 @@ public class Enemy extends Sprite{
 
             if(this.stunTimer > 0) {
                 if((this.flags2 & 268435456) == 0) {
-                    if(GameCore.compressedData[this.dataOffset+8 + this.subPixelY] != -1 && this.state != 3) {
+                    if(GameCore.compressedData[this.dataOffset+8 + this.heading] != -1 && this.state != 3) {
                         this.state = 3;
                         this.updateFrame();
                     }
@@ -516,11 +516,11 @@ public class Enemy extends Sprite{
                 if(this.worldX != this.snapToTileX(this.worldX) || this.worldY != this.snapToTileY(this.worldY)) {
                     if((this.flags2 & 4) != 0) {
                         this.state = 20;
-                        // hotX and hotY hold the per-frame step back to the tile centre.
+                        // stepX and stepY hold the per-frame step back to the tile centre.
                         // Over 4 frames this removes the whole offset. For example, an offset of
                         // 1024 (4 px) gives 256 per frame.
-                        this.hotX = this.worldX - this.snapToTileX(this.worldX)>>2;
-                        this.hotY = this.worldY-this.snapToTileY(this.worldY)>>2;
+                        this.stepX = this.worldX - this.snapToTileX(this.worldX)>>2;
+                        this.stepY = this.worldY-this.snapToTileY(this.worldY)>>2;
                         this.timer = 4;
                     }else {
                         this.chooseNextAction();
@@ -532,13 +532,13 @@ public class Enemy extends Sprite{
             int pointX = 0;
             switch (state){
                 case 4 :{
-                    if(this.hasFlagOne(this) && this.typeId != 14) {
+                    if(this.isAnimationDone(this) && this.typeId != 14) {
                         this.chooseNextAction();
                     }
                     break;
                 }
                 case 18 :{
-                    if((this.flags2 & 4194304) != 0 && hasFlagOne(this)) {
+                    if((this.flags2 & 4194304) != 0 && isAnimationDone(this)) {
                         if(GameCore.unitTypeTable[this.typeId*16+13] == -1) {
                             this.setAction(8, this.worldX, this.worldY,-1, -1, 0);
                         }else {
@@ -561,7 +561,7 @@ public class Enemy extends Sprite{
                 }
                 case 5 :
                 case 6 :{
-                    if(this.hasFlagOne(this)) {
+                    if(this.isAnimationDone(this)) {
                         if((this.flags2 & 2) != 0) {
                             GameCore.stateFlags |= 524288;
                         }else {
@@ -569,7 +569,7 @@ public class Enemy extends Sprite{
                         }
                         if((this.flags2 & 1073741824) != 0) this.status |= 131072;
                         this.chooseNextAction();
-                    }else if(this.isLastFrame(this)) {
+                    }else if(this.isLastTick(this)) {
                         if((this.stunTimer == 0 || (this.status & 16384) != 0 || (this.flags2 & 268435456) != 0) && (this.stunTimer == 0 || (this.status & 16384) != 0 || (this.flags2 & 268435456) != 0)) {
                             if(this.state == 5) {
                                 this.fireProjectile(seed);
@@ -586,13 +586,13 @@ public class Enemy extends Sprite{
                 }
                 case 7 :
                 case 11 :{
-                    if(this.hasFlagOne(this)) {
+                    if(this.isAnimationDone(this)) {
                         this.resetPlayback();
                     }
                     return 0;
                 }
                 case 8 :{
-                    if(this.hasFlagOne(this)) {
+                    if(this.isAnimationDone(this)) {
                         this.resetPlayback();
                         break;
                     }
@@ -611,8 +611,8 @@ public class Enemy extends Sprite{
                     pointX = GameCore.player.worldX;
                     // 12288 is 48 px above the player. Reaching that height ends the flight.
                     pointY = GameCore.player.worldY-12288;
-                    this.hotX += 256;
-                    this.walkTo(pointX, pointY, this.hotX);
+                    this.stepX += 256;
+                    this.walkTo(pointX, pointY, this.stepX);
                     if(this.worldY <= pointY) this.resetPlayback();
                     this.depth = 1028;
                     return 0;
@@ -651,7 +651,7 @@ public class Enemy extends Sprite{
                 }
                 case 14 :{
                     this.updateDepth();
-                    if(this.hasFlagOne(this)) {
+                    if(this.isAnimationDone(this)) {
                         this.resetPlayback();
                     }
 
@@ -664,7 +664,7 @@ public class Enemy extends Sprite{
                     return 0;
                 }
                 case 16 :{
-                    if(this.hasFlagOne(this)) {
+                    if(this.isAnimationDone(this)) {
                         this.die(false,false);
                     }else if(this.cooldown++ >= 2) {
                         this.cooldown = 0;
@@ -674,14 +674,14 @@ public class Enemy extends Sprite{
                     return 0;
                 }
                 case 17 :{
-                    if(this.tileX == 15) {
+                    if(this.actorKind == 15) {
                         GameCore.player.collideWithObjects(this.worldX + this.quad[4], this.worldY + this.quad[5], this.worldX + this.quad[6], this.worldY + this.quad[7], this, 4);
                     }
-                    if(this.hasFlagOne(this)) this.resetPlayback();
+                    if(this.isAnimationDone(this)) this.resetPlayback();
                     break;
                 }
                 case 19 :{
-                    if((this.status & 1024) == 0) GameCore.entityInfo[this.pivotY] |= 16;
+                    if((this.status & 1024) == 0) GameCore.entityInfo[this.entitySlot] |= 16;
                     if(this.deathFrame == 1) {
                         this.groundY = this.worldY;
                         this.deathFrame--;
@@ -703,8 +703,8 @@ public class Enemy extends Sprite{
                     return 0;
                 }
                 case 20 :{
-                    this.worldX -= this.hotX;
-                    this.worldY -= this.hotY;
+                    this.worldX -= this.stepX;
+                    this.worldY -= this.stepY;
                     this.timer--;
                     if(this.timer <= 0) {
                         this.worldX = this.snapToTileX(this.worldX);
@@ -723,12 +723,12 @@ public class Enemy extends Sprite{
                     if ((flags2 & 2) != 0) {
                         GameCore.stateFlags |= 512;
                         if((flags2 & 2) != 0) {
-                            // Slots 2..17 are scanned. Living units with tileX 1, 10 or 11, except
+                            // Slots 2..17 are scanned. Living units with actorKind 1, 10 or 11, except
                             // type 8 and this unit, are killed too.
                             for (int index = 0; index < 16; index++) {
                                 slot = 2 + index;
                                 Enemy enemy = (Enemy)GameCore.actors[slot];
-                                if (enemy != this && (enemy.status & 16) != 0 && (enemy.tileX == 1 || enemy.tileX == 10 || enemy.tileX == 11) && enemy.typeId != 8) {
+                                if (enemy != this && (enemy.status & 16) != 0 && (enemy.actorKind == 1 || enemy.actorKind == 10 || enemy.actorKind == 11) && enemy.typeId != 8) {
                                     GameCore.applyStatus(-1, null);
                                     enemy.die(true, false);
                                 }
@@ -769,7 +769,7 @@ public class Enemy extends Sprite{
                     return 0;
                 }
             }
-            if(((this.tileX == 1 || this.tileX == 2) && (this.status & 262144) == 0)) {
+            if(((this.actorKind == 1 || this.actorKind == 2) && (this.status & 262144) == 0)) {
                 // Clear 256 (detected) and 512 (in attack range) so they reflect this frame only.
                 // Bit 64 stays set once the player is first detected.
                 this.status &= -769;
@@ -839,18 +839,18 @@ public class Enemy extends Sprite{
                         int dy = 0, dx = 0;
                         // A stunned walker stays in place but keeps its walk state.
                         if (this.stunTimer > 0) {
-                            this.hotX = hotY = 0;
-                        } else this.hotY = this.hotX = (GameCore.unitTypeTable[this.typeId * 16 + 4] & 255) << 8;
+                            this.stepX = stepY = 0;
+                        } else this.stepY = this.stepX = (GameCore.unitTypeTable[this.typeId * 16 + 4] & 255) << 8;
                         // speed holds one bit per direction (1 << dir): bit 1 up, 2 right, 4 down,
                         // 8 left. This matches direction values 0 up, 1 right, 2 down, 3 left.
-                        if ((this.speed & 1) != 0) dy = -this.hotY;
-                        else if ((this.speed & 4) != 0) dy = this.hotY;
-                        if ((this.speed & 8) != 0) dx = -this.hotX;
-                        else if ((this.speed & 2) != 0) dx = this.hotX;
+                        if ((this.speed & 1) != 0) dy = -this.stepY;
+                        else if ((this.speed & 4) != 0) dy = this.stepY;
+                        if ((this.speed & 8) != 0) dx = -this.stepX;
+                        else if ((this.speed & 2) != 0) dx = this.stepX;
 
                         // moveDistance starts at one tile height (chooseDirection). When it is
                         // used up, the unit snaps to the tile and picks its next move.
-                        this.moveDistance -= this.hotX;
+                        this.moveDistance -= this.stepX;
                         if (this.moveDistance < 0) {
                             this.worldX = this.snapToTileX(this.worldX);
                             this.worldY = this.snapToTileY(this.worldY);
@@ -1024,7 +1024,7 @@ public class Enemy extends Sprite{
         offsetX <<= 8;
         offsetY <<= 8;
         // Type 1 units, other than type 12, spawn from their body centre rather than their origin.
-        if(this.tileX == 1 && this.typeId != 12) {
+        if(this.actorKind == 1 && this.typeId != 12) {
             offsetX += (this.quad[0]+this.quad[2]>>1);
             offsetY += (this.quad[1]+this.quad[3]>>1);
         }
@@ -1093,14 +1093,14 @@ public class Enemy extends Sprite{
             animID = GameCore.compressedData[this.dataOffset+0+dir] & 255;
         }
         // The frame is set only on a change, so a running animation is not restarted every frame.
-        if(this.getFrameIndex() != animID || this.flip != (GameCore.compressedData[this.animOffset+dir] & 255)) {
+        if(this.getAnimation() != animID || this.flip != (GameCore.compressedData[this.animOffset+dir] & 255)) {
             this.playWithFlags(animID,this.speed, (byte)(GameCore.compressedData[this.animOffset+dir] & 255));
         }
     }
 
     /**
      * tableOffset selects a 4-byte preference row for idle wandering. fallbackDir is stored as
-     * subPixelY if no move is possible.
+     * heading if no move is possible.
      */
     public void chooseDirection(int tableOffset, int seed, int fallbackDir) {
         byte targetDir = -1;
@@ -1182,7 +1182,7 @@ public class Enemy extends Sprite{
         if(targetDir == -1) {
             this.status |= 128;
             this.moveDistance = 0;
-            this.subPixelY = fallbackDir;
+            this.heading = fallbackDir;
             this.state = 1;
             this.prevX = 10+5*(seed % 3);
         }else {
@@ -1376,16 +1376,16 @@ public class Enemy extends Sprite{
         if((this.status & 16) != 0) {
             // The marker is drawn for flagged type 2 units, flagged units still alive, and type 11
             // effects of kind 3.
-            if((this.tileX == 2 && hasMarker) || (hasMarker && this.prevY > 0) || (this.tileX == 11 && (this.bulletData & 255) == 3)) {
+            if((this.actorKind == 2 && hasMarker) || (hasMarker && this.hitPoints > 0) || (this.actorKind == 11 && (this.bulletData & 255) == 3)) {
                 x = GameCore.originX + ((this.quad[4] + this.quad[6] >> 1) + this.posX >> 8);
                 y = GameCore.originY + ((this.quad[5] + this.quad[7] >> 1) + this.posY >> 8);
                 // The image is anchored at its top left, so it is drawn 12 px left of and 7 px
                 // above the attack-box centre.
                 g.drawImage(GameCore.imageBanks[6].images[0],x-12,y-7,Graphics.TOP | Graphics.LEFT);
             }
-            if(this.tileX == 1) {
+            if(this.actorKind == 1) {
                 this.bank = GameCore.cachedGlyphs[this.typeId];
-            }else if(this.tileX == 3) {
+            }else if(this.actorKind == 3) {
                 if((this.flags2 & 33554432) != 0) {
                     if((GameCore.stateFlags & 32768) != 0)this.bank = GameCore.cachedGlyphs[(this.typeId + 63)];
                     else this.bank = GameCore.imageBanks[8 + this.slotIndex];
@@ -1402,12 +1402,12 @@ public class Enemy extends Sprite{
      */
     public int attackDamage(int modifier) {
         int damage;
-        if(this.tileX == 10) {
+        if(this.actorKind == 10) {
             this.resetPlayback();
             this.prevX = 0;
             GameCore.damageKind = 0;
             damage = this.bulletData >> 16 & 255;
-        }else if(this.tileX == 11) {
+        }else if(this.actorKind == 11) {
             GameCore.damageKind = 0;
             damage = this.bulletData >> 16 & 255;
         }else {

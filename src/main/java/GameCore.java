@@ -321,7 +321,7 @@ public class GameCore {
             setImage(imageSet, n, Image.createImage(bytes, 0, bytes.length));
         }
 
-        imageSet.lastIndex = firstId;
+        imageSet.baseId = firstId;
         return imageSet;
     }
 
@@ -594,7 +594,7 @@ public class GameCore {
     }
 
     public static void clearLayer(Bitmap16 layer) {
-        layer.font = null;
+        layer.tileSheet = null;
         layer.cells = null;
         layer.params = null;
     }
@@ -890,12 +890,12 @@ public class GameCore {
         y = y / tileH * tileH;
         // For example, a 128-pixel-wide sheet with 16-pixel tiles has 8 tiles per row, so tile 11
         // is taken from srcX 32, srcY 16.
-        int perRow = layer.font.images[0].getWidth() / tileW;
+        int perRow = layer.tileSheet.images[0].getWidth() / tileW;
         int srcY = tile / perRow * tileH;
         int srcX = tile % perRow * tileW;
         // Only the low two bits of the transform are used, which selects among the Sprite
         // transforms 0 to 3.
-        currentGraphics.drawRegion(layer.font.images[0], srcX, srcY, tileW, tileH, transform & 3, x, y, Graphics.TOP | Graphics.LEFT);
+        currentGraphics.drawRegion(layer.tileSheet.images[0], srcX, srcY, tileW, tileH, transform & 3, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void setImage(ImageSet imageSet, int slot, Image image) {
@@ -920,7 +920,7 @@ public class GameCore {
     }
 
     /**
-     * Builds one image per entry of baseSet, reading each stored header from resource lastIndex + i
+     * Builds one image per entry of baseSet, reading each stored header from resource baseId + i
      * and patching in `data`. Any failure returns baseSet itself and drops the partly filled set.
      */
     public static ImageSet loadImageSet( ImageSet baseSet, byte[] data, int data_len )
@@ -932,7 +932,7 @@ public class GameCore {
             
             for( int i = 0; i < baseSet.images.length; i++ )
             {
-                byte[] buf = loadBytes( baseSet.lastIndex + i );
+                byte[] buf = loadBytes( baseSet.baseId + i );
                 byte[] pngData = buildPacket( buf, data, data_len );
 
                 setImage( result, i, Image.createImage( pngData, 0, pngData.length ) );
@@ -2420,8 +2420,8 @@ public class GameCore {
      * Marks the sprite's entity slot with bit 0x1.
      */
     public static void lockSprite(Enemy s) {
-        if (s.pivotY == -1) return;
-        entityInfo[s.pivotY] |= 0x0001;
+        if (s.entitySlot == -1) return;
+        entityInfo[s.entitySlot] |= 0x0001;
     }
 
     /**
@@ -2475,10 +2475,10 @@ public class GameCore {
                 s.worldX += s.timer * s.velocityX;
                 s.worldY += s.timer * s.velocityY;
             }
-            // The upper 16 bits of entityState keep the sprite's prevY across despawn; the
+            // The upper 16 bits of entityState keep the sprite's hitPoints across despawn; the
             // low byte holds the actor index while a sprite exists.
-            entityState[s.pivotY] &= 0xFFFF;
-            entityState[s.pivotY] |= (s.prevY << 16);
+            entityState[s.entitySlot] &= 0xFFFF;
+            entityState[s.entitySlot] |= (s.hitPoints << 16);
             // Sprite positions are 8.8 fixed point; the entity keeps whole units, e.g. posX 0x1A80
             // is stored as 26.
             entityX[k] = (short)(s.worldX >> 8);
@@ -2502,9 +2502,9 @@ public class GameCore {
             if (newIdx == -1) return;
 
             Enemy s = (Enemy) actors[newIdx];
-            s.pivotY = (byte) k;
+            s.entitySlot = (byte) k;
             s.prevIndex = entityFlagBit[k];
-            s.prevY  = entityState[k] >> 16;
+            s.hitPoints  = entityState[k] >> 16;
             // The low byte becomes the actor index, which the despawn loop reads back to find this
             // sprite.
             entityState[k] &= ~0xFF;
@@ -2546,7 +2546,7 @@ public class GameCore {
     }
 
     public static void initSprite(int spriteIdx, int frameIdx, int imageIdx, ImageSet bankOverride, ImageSet shadow, int kind) {
-        actors[spriteIdx].tileX = kind;
+        actors[spriteIdx].actorKind = kind;
         actors[spriteIdx].bank       = imageBanks[frameIdx];
         actors[spriteIdx].regions = (byte[]) frameData[frameIdx];
         actors[spriteIdx].frameData = (byte[]) imageBuffers[imageIdx];
@@ -3042,10 +3042,10 @@ public class GameCore {
                                 // Only linked, unlocked sprites of kinds 1 to 3 write back their
                                 // position, so a later despawn and respawn resumes there. Action
                                 // 19 is excluded.
-                                if ((s.tileX == 3 || s.tileX == 1 || s.tileX == 2)
-                                        && s.pivotY != -1 && (entityInfo[s.pivotY]&0x1) == 0 && s.state != 19) {
-                                    entityX[s.pivotY] = (short)(s.worldX >> 8);
-                                    entityY[s.pivotY] = (short)(s.worldY >> 8);
+                                if ((s.actorKind == 3 || s.actorKind == 1 || s.actorKind == 2)
+                                        && s.entitySlot != -1 && (entityInfo[s.entitySlot]&0x1) == 0 && s.state != 19) {
+                                    entityX[s.entitySlot] = (short)(s.worldX >> 8);
+                                    entityY[s.entitySlot] = (short)(s.worldY >> 8);
                                 }
                                 if (s.depth < 1024)
                                     drawOrder[drawCount++] = (0x10000|(2+i&0xFF)<<24|(s.depth&0xFFFF));
@@ -3403,7 +3403,7 @@ public class GameCore {
 
                             sprite.startAnimation(x, y, action, linkedItem);
                             sprite.status |= 1024;
-                            sprite.pivotY = -1;
+                            sprite.entitySlot = -1;
                         }
                         break;
                     case 4:
@@ -3476,7 +3476,7 @@ public class GameCore {
 
         for (int slot = 0; slot < 16; ++slot) {
             Enemy sprite = (Enemy) actors[2 + slot];
-            if ((sprite.status & 16) != 0 && sprite.tileX == unitType) {
+            if ((sprite.status & 16) != 0 && sprite.actorKind == unitType) {
                 ++result;
             }
         }

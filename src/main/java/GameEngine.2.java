@@ -328,7 +328,7 @@ public class GameEngine
     {
       // Re-reads each image's source PNG from consecutive entries starting at set.lastIndex. The
       // given set is left unchanged.
-      byte[] data = embedPngChunk(loadEntry(set.lastIndex + j), palette, transparentCount);
+      byte[] data = embedPngChunk(loadEntry(set.baseId + j), palette, transparentCount);
       setImage(recolored, j, Image.createImage(data, 0, data.length));
     }
     return recolored;

@@ -390,7 +390,7 @@ public class GameEngine {
                         // 0x400 marks slots spawned this way. countFinished counts live slots
                         // carrying it.
                         enemy.stateFlags |= 0x400;
-                        enemy.pivotY = -1;
+                        enemy.entitySlot = -1;
                         break;
                     }
                     case 11:

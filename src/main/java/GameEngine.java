@@ -268,7 +268,7 @@ public class GameEngine {
 			setImage(is, i, Image.createImage(data, 0, data.length));
 		}
 
-		is.lastIndex = entry;
+		is.baseId = entry;
 
 		return (is);
 	}

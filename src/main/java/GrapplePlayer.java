@@ -37,7 +37,7 @@ public final class GrapplePlayer extends Sprite {
   public Sprite chainB = new Sprite();
 
   public GrapplePlayer() {
-    subPixelY = 1;
+    heading = 1;
   }
 
   public final void loadState(int[] saved) {
@@ -138,7 +138,7 @@ public final class GrapplePlayer extends Sprite {
     while (idx < GameCore.itemCount) {
       if ((GameCore.mapEntries[off] & 0xE000) == 32768) {
         if (((GameCore.mapEntries[off] & 0x07E0) >> 5) == 29) {
-          subPixelY = 1;
+          heading = 1;
           mode = 3;
           foundIdx = off + 1;
           found = true;
@@ -222,23 +222,23 @@ public final class GrapplePlayer extends Sprite {
         worldX = bestX;
         worldY = bestY;
       } else {
-        setFlags((byte) (1 << subPixelY), GameCore.compressedData[0 + subPixelY]);
+        setFlags((byte) (1 << heading), GameCore.compressedData[0 + heading]);
         int slot;
         if ((status & 65536) != 0) {
           slot = 144;
         } else {
           slot = 3;
         }
-        play(GameCore.compressedData[slot * 4 + subPixelY]);
+        play(GameCore.compressedData[slot * 4 + heading]);
       }
     } else {
-      subPixelY = 1;
+      heading = 1;
       facing = 1;
-      playWithFlags(GameCore.compressedData[12 + subPixelY], (byte) 2, GameCore.compressedData[0 + subPixelY]);
+      playWithFlags(GameCore.compressedData[12 + heading], (byte) 2, GameCore.compressedData[0 + heading]);
       worldX = GameCore.layerInfo[4] >> 1;
       worldY = GameCore.layerInfo[5] >> 1;
     }
-    directionFlags |= 1 << subPixelY;
+    directionFlags |= 1 << heading;
     // Bit 3 of directionFlags selects a camera lead of -24 px (-6144). Otherwise the lead is +24
     // px. updateCamera eases towards whichever applies.
     if ((directionFlags & 8) != 0) {
@@ -252,8 +252,8 @@ public final class GrapplePlayer extends Sprite {
     worldY <<= 8;
     // 4608 is 18 px, in the same fixed point as worldY.
     GameCore.setLayerPosition(0, (worldX + cameraOffset) >> 8, (worldY - 4608) >> 8, false, true);
-    hotY = 768;
-    hotX = 768;
+    stepY = 768;
+    stepX = 768;
     posX = (GameCanvas.width << 8) + GameCore.toLocalXFixed(0, worldX);
     posY = (GameCanvas.height << 8) + GameCore.toLocalYFixed(0, worldY);
     applyImages(false);
@@ -294,7 +294,7 @@ public final class GrapplePlayer extends Sprite {
     if (stamina >= 15) {
       stamina--;
     }
-    if (Sprite.hasFlagOne(this) && (status & 0x1000) != 0) {
+    if (Sprite.isAnimationDone(this) && (status & 0x1000) != 0) {
       // On each completed animation loop, chargeLevel steps one towards stamina/5 and never goes
       // below zero.
       if (chargeLevel < stamina / 5) {
@@ -327,9 +327,9 @@ public final class GrapplePlayer extends Sprite {
     // Frame table entry is (chargeMode + chargeLevel) * 4 + direction. Example: mode 5, charge 3,
     // direction 1 gives 33.
     int tableOff = chargeMode * 4 + chargeLevel * 4;
-    int frameValue = GameCore.compressedData[tableOff + subPixelY] & 0xFF;
+    int frameValue = GameCore.compressedData[tableOff + heading] & 0xFF;
     if ((status & 0x1000) != 0) {
-      if (Sprite.hasFlagOne(this)) {
+      if (Sprite.isAnimationDone(this)) {
         status &= -257;
         if (stamina <= 0) {
           released = true;
@@ -349,7 +349,7 @@ public final class GrapplePlayer extends Sprite {
         status &= ~0x41520;
         return;
       } else {
-        if (Sprite.hasFlagOne(this)) {
+        if (Sprite.isAnimationDone(this)) {
           play(frameValue);
         }
       }
@@ -368,13 +368,13 @@ public final class GrapplePlayer extends Sprite {
       }
       // Example: mode 2 with stored level 2 (levelIdx 1) gives 76 + 4*(2+5) + direction = 104 +
       // direction.
-      frameIdx = 76 + 4 * (mode + levelIdx * 5) + subPixelY;
+      frameIdx = 76 + 4 * (mode + levelIdx * 5) + heading;
     } else {
-      frameIdx = 76 + subPixelY;
+      frameIdx = 76 + heading;
     }
     // Chains fire only on the last frame and not while blocked. The firing position is frozen in
     // lastX/lastY so the chain hit boxes do not follow later movement.
-    if (Sprite.isLastFrame(this) && (status & 0x40000) == 0) {
+    if (Sprite.isLastTick(this) && (status & 0x40000) == 0) {
       lastX = worldX;
       lastY = worldY;
       lastScreenX = (GameCanvas.width << 8) + GameCore.toLocalXFixed(0, worldX);
@@ -383,29 +383,29 @@ public final class GrapplePlayer extends Sprite {
         // Below full charge the chains alternate: A first, then B. Bit 0x20000 marks that A fired
         // last. Full charge fires both.
         if ((status & 0x20000) == 0 && (status & 0x200) == 0) {
-          chainA.flip = GameCore.compressedData[0 + subPixelY];
+          chainA.flip = GameCore.compressedData[0 + heading];
           chainA.setAnimation(GameCore.compressedData[frameIdx] & 0xFF);
           status |= 512;
           status |= 131072;
         } else if ((status & 32768) == 0) {
           status &= ~131072;
-          chainB.flip = GameCore.compressedData[0 + subPixelY];
+          chainB.flip = GameCore.compressedData[0 + heading];
           chainB.setAnimation(GameCore.compressedData[frameIdx] & 0xFF);
           status |= 32768;
         }
       } else {
-        chainA.flip = GameCore.compressedData[0 + subPixelY];
+        chainA.flip = GameCore.compressedData[0 + heading];
         chainA.setAnimation(GameCore.compressedData[frameIdx] & 0xFF);
-        chainB.flip = GameCore.compressedData[0 + subPixelY];
+        chainB.flip = GameCore.compressedData[0 + heading];
         chainB.setAnimation(GameCore.compressedData[frameIdx] & 0xFF);
         status |= 0x8200;
         status |= 131072;
       }
       if (GameCore.configBytes[0x0F] == 2) {
-        if (subPixelY != 1) {
-          chainB.setFlags((byte) (1 << subPixelY), (byte) 3);
+        if (heading != 1) {
+          chainB.setFlags((byte) (1 << heading), (byte) 3);
         } else {
-          chainB.setFlags((byte) (1 << subPixelY), (byte) 1);
+          chainB.setFlags((byte) (1 << heading), (byte) 1);
         }
       }
     }
@@ -430,7 +430,7 @@ public final class GrapplePlayer extends Sprite {
           && (Sprite.hasFrameBox(other))))) {
         // inset chooses which four-entry rectangle of other.quad to test: 0, 4 or 8.
         int inset = 0;
-        if (other.tileX == 11 && (mode == 3 || mode == 0)) {
+        if (other.actorKind == 11 && (mode == 3 || mode == 0)) {
           inset = 8;
         } else if ((other.renderFlags & 0x20) != 0) {
           inset = 4;
@@ -442,13 +442,13 @@ public final class GrapplePlayer extends Sprite {
             && other.worldY + other.quad[1 + inset] <= bottom) {
           hit = true;
           if (mode == 3) {
-            if (other.tileX == 11 && (GameCore.configBytes[0x00] & 16) != 0
+            if (other.actorKind == 11 && (GameCore.configBytes[0x00] & 16) != 0
                 || (other.flags2 & 0x200000) != 0) {
               chargeLevel = 2;
               return true;
             }
             // Kind 11 overlaps in probe mode report false unless the special flags above apply.
-            if (other.tileX == 11) {
+            if (other.actorKind == 11) {
               return false;
             }
             return true;
@@ -456,7 +456,7 @@ public final class GrapplePlayer extends Sprite {
           int baseDamage;
           int amount;
           if (target != null) {
-            if (target.tileX != 13 && target.tileX != 15) {
+            if (target.actorKind != 13 && target.actorKind != 15) {
               baseDamage = GameCore.pieceFlags[target.typeId * 4 + 2];
             } else {
               // Kinds 13 and 15 use twice the struck actor's own base damage instead of the
@@ -466,19 +466,19 @@ public final class GrapplePlayer extends Sprite {
             amount = GameCore.calcDamage(GameCore.configBytes[1] & 0xFF, baseDamage, GameCore.pieceFlags[other.typeId * 4 + 1],
                                   GameCore.unitTypeTable[other.typeId * 16 + 5] & 0xFF,
                                   target != null, stamina, 0, mode);
-            if (target.tileX == 8 && (other.flags2 & 0x200000) != 0) {
+            if (target.actorKind == 8 && (other.flags2 & 0x200000) != 0) {
               other.setAction(8, other.worldX, other.worldY, -1, -1, 0);
-            } else if (target.tileX == 13 && other.tileX == 11) {
+            } else if (target.actorKind == 13 && other.actorKind == 11) {
               other.setAction(13, other.worldX, other.worldY, -1, -1, 0);
-            } else if ((other.flags2 & 0x800000) != 0 && target.tileX == 15) {
+            } else if ((other.flags2 & 0x800000) != 0 && target.actorKind == 15) {
               other.stepMovement(worldX, worldY, amount, chargeLevel >= 0, 0, 1, GameCore.pieceFlags[other.typeId * 4 + 1]);
-            } else if ((other.flags2 & 0x800000) == 0 && other.tileX == 1) {
+            } else if ((other.flags2 & 0x800000) == 0 && other.actorKind == 1) {
               other.stepMovement(worldX, worldY, amount, chargeLevel >= 0, 7, 1, GameCore.pieceFlags[other.typeId * 4 + 1]);
             }
           } else {
-            if (other.tileX == 3) {
+            if (other.actorKind == 3) {
               activateObject(other);
-            } else if (other.tileX == 1) {
+            } else if (other.actorKind == 1) {
               amount = GameCore.calcDamage(GameCore.configBytes[1] & 0xFF, attackPower, GameCore.pieceFlags[other.typeId * 4 + 1],
                                     GameCore.unitTypeTable[other.typeId * 16 + 5] & 0xFF,
                                     target != null, stamina, playerMode, mode);
@@ -497,12 +497,12 @@ public final class GrapplePlayer extends Sprite {
                 // by the same amount, clamped to 0..maxHealth.
                 if (playerMode == 3 && mode == 1) {
                   if (amount < 0) {
-                    other.prevY += -amount;
+                    other.hitPoints += -amount;
                     other.state = 18;
-                    if (other.prevY < 0) {
-                      other.prevY = 0;
-                    } else if (other.prevY > other.maxHealth) {
-                      other.prevY = other.maxHealth;
+                    if (other.hitPoints < 0) {
+                      other.hitPoints = 0;
+                    } else if (other.hitPoints > other.maxHealth) {
+                      other.hitPoints = other.maxHealth;
                     }
                     GameCore.enqueueText(-amount, (other.worldX + other.deltaX) >> 8,
                                   (other.worldY + other.deltaY) >> 8,
@@ -529,11 +529,11 @@ public final class GrapplePlayer extends Sprite {
                     GameCore.enqueueText(-amount, (other.worldX + other.deltaX) >> 8,
                                   (other.worldY + other.deltaY) >> 8,
                                   GameCore.damageKind, other.drawW, other.drawH >> 1, 0);
-                    other.prevY -= amount;
-                    if (other.prevY < 0) {
-                      other.prevY = 0;
-                    } else if (other.prevY > other.maxHealth) {
-                      other.prevY = other.maxHealth;
+                    other.hitPoints -= amount;
+                    if (other.hitPoints < 0) {
+                      other.hitPoints = 0;
+                    } else if (other.hitPoints > other.maxHealth) {
+                      other.hitPoints = other.maxHealth;
                     }
                   } else {
                     other.stepMovement(worldX, worldY, amount, chargeLevel >= 0, GameCore.damageKind, stamina, GameCore.pieceFlags[other.typeId * 4 + 1]);
@@ -542,7 +542,7 @@ public final class GrapplePlayer extends Sprite {
               } else {
                 other.stepMovement(worldX, worldY, amount, chargeLevel >= 0, GameCore.damageKind, 12, GameCore.pieceFlags[other.typeId * 4 + 1]);
               }
-            } else if (other.tileX == 11) {
+            } else if (other.actorKind == 11) {
               if (mode == 0 && (other.velocityX > 0 || other.velocityY > 0) && (GameCore.configBytes[0x00] & 16) != 0) {
                 other.setAction(13, other.worldX, other.worldY, -1, -1, 0);
               } else if (mode == 1 && playerMode == 1) {
@@ -553,7 +553,7 @@ public final class GrapplePlayer extends Sprite {
             }
             if (hit) {
               if (mode <= 2) {
-                if (subPixelY == 1) {
+                if (heading == 1) {
                   GameCore.allocUnit(other.worldX + other.quad[0 + inset], worldY, 4, -1, 1028, 0, 0);
                 } else {
                   GameCore.allocUnit(other.worldX + other.quad[2 + inset], worldY, 4, -1, 1028, 0, 0);
@@ -683,13 +683,13 @@ public final class GrapplePlayer extends Sprite {
       velocityY = 0;
       velocityX = 0;
       // Knockback is 6 px (1536) per frame, opposite to the facing direction, for 4 frames.
-      if (subPixelY == 0) {
+      if (heading == 0) {
         velocityY = 1536;
-      } else if (subPixelY == 2) {
+      } else if (heading == 2) {
         velocityY = -1536;
-      } else if (subPixelY == 3) {
+      } else if (heading == 3) {
         velocityX = 1536;
-      } else if (subPixelY == 1) {
+      } else if (heading == 1) {
         velocityX = -1536;
       }
       prevX = 4;
@@ -714,7 +714,7 @@ public final class GrapplePlayer extends Sprite {
           return;
         }
       } else {
-        if (flaggedAnim != -1 && target.getFrameIndex() != (flaggedAnim & 0xFF)) {
+        if (flaggedAnim != -1 && target.getAnimation() != (flaggedAnim & 0xFF)) {
           target.play(flaggedAnim);
         }
       }
@@ -723,7 +723,7 @@ public final class GrapplePlayer extends Sprite {
 
   private int useItem(Enemy target) {
     int slot = 0;
-    if (target.tileX == 6) {
+    if (target.actorKind == 6) {
       switch (target.subType & 0xFF) {
         case 0: {
           int restored;
@@ -937,10 +937,10 @@ public final class GrapplePlayer extends Sprite {
     switch (state) {
       case 4: {
         status &= ~0x8220;
-        subPixelY = 1;
-        int frame = GameCore.compressedData[236 * 4 + subPixelY] & 0xFF;
-        if (getFrameIndex() != frame || speed != 1 << subPixelY) {
-          playWithFlags(frame, (byte) (1 << subPixelY), GameCore.compressedData[0 + subPixelY]);
+        heading = 1;
+        int frame = GameCore.compressedData[236 * 4 + heading] & 0xFF;
+        if (getAnimation() != frame || speed != 1 << heading) {
+          playWithFlags(frame, (byte) (1 << heading), GameCore.compressedData[0 + heading]);
         }
         if (GameCanvas.frameCount % 4 == 0) {
           // Offset is 12 px (3 * 1024) in fixed point.
@@ -954,10 +954,10 @@ public final class GrapplePlayer extends Sprite {
         break;
       }
       case 5: {
-        subPixelY = 1;
-        int currentFrame = GameCore.compressedData[3 * 4 + subPixelY] & 0xFF;
-        if (getFrameIndex() != currentFrame || speed != 1 << subPixelY) {
-          playWithFlags(currentFrame, (byte) (1 << subPixelY), GameCore.compressedData[0 + subPixelY]);
+        heading = 1;
+        int currentFrame = GameCore.compressedData[3 * 4 + heading] & 0xFF;
+        if (getAnimation() != currentFrame || speed != 1 << heading) {
+          playWithFlags(currentFrame, (byte) (1 << heading), GameCore.compressedData[0 + heading]);
         }
         break;
       }
@@ -981,14 +981,14 @@ public final class GrapplePlayer extends Sprite {
               directionFlags &= ~(1 << 2);
               // Up and down keep the current facing. Only left and right change it.
               targetDir = facing;
-              dy = -hotY;
+              dy = -stepY;
               status |= 16384;
             } else {
               if ((GameCore.heldKeys & 8) != 0) {
                 directionFlags |= 1 << 2;
                 directionFlags &= ~1;
                 targetDir = facing;
-                dy = hotY;
+                dy = stepY;
                 status |= 16384;
               }
             }
@@ -1000,7 +1000,7 @@ public final class GrapplePlayer extends Sprite {
               directionFlags |= 1 << 3;
               directionFlags &= ~2;
               targetDir = 3;
-              dx = -hotX;
+              dx = -stepX;
               facing = 3;
               status |= 16384;
             } else {
@@ -1011,7 +1011,7 @@ public final class GrapplePlayer extends Sprite {
                 directionFlags |= 1 << 1;
                 directionFlags &= ~(1 << 3);
                 targetDir = 1;
-                dx = hotX;
+                dx = stepX;
                 facing = 1;
                 status |= 16384;
               }
@@ -1021,26 +1021,26 @@ public final class GrapplePlayer extends Sprite {
             state = 0;
             int currentAnim;
             if ((status & 65536) != 0) {
-              currentAnim = GameCore.compressedData[576 + subPixelY] & 0xFF;
-              if (Sprite.hasFlagOne(this)) {
+              currentAnim = GameCore.compressedData[576 + heading] & 0xFF;
+              if (Sprite.isAnimationDone(this)) {
                 status &= -65537;
               }
             } else if ((status & 16384) != 0) {
-              currentAnim = GameCore.compressedData[72 + subPixelY] & 0xFF;
-              if (Sprite.hasFlagOne(this)) {
+              currentAnim = GameCore.compressedData[72 + heading] & 0xFF;
+              if (Sprite.isAnimationDone(this)) {
                 status &= -16385;
               }
             } else {
-              currentAnim = GameCore.compressedData[0x03 * 4 + subPixelY] & 0xFF;
+              currentAnim = GameCore.compressedData[0x03 * 4 + heading] & 0xFF;
             }
-            if (getFrameIndex() != currentAnim) {
-              hotY = 768;
-              hotX = 768;
+            if (getAnimation() != currentAnim) {
+              stepY = 768;
+              stepX = 768;
               stepsLeft = 6;
               play(currentAnim);
             }
             if ((status & 0x80) != 0) {
-              moveBy(0, 0, subPixelY, false);
+              moveBy(0, 0, heading, false);
             }
           } else {
             state = 1;
@@ -1152,9 +1152,9 @@ public final class GrapplePlayer extends Sprite {
     int boxBottom = nextY + (quad[3]);
     if ((status & 4) == 0) {
       byte frame = GameCore.compressedData[16 + dir];
-      if (getFrameIndex() != frame || speed != 1 << dir) {
-        subPixelY = dir;
-        playWithFlags(frame, (byte) (1 << subPixelY), GameCore.compressedData[0 + subPixelY]);
+      if (getAnimation() != frame || speed != 1 << dir) {
+        heading = dir;
+        playWithFlags(frame, (byte) (1 << heading), GameCore.compressedData[0 + heading]);
       }
     }
     // Solid actors (renderFlags 1 with drawFlags 2) refuse the move outright. Unless they carry
@@ -1351,8 +1351,8 @@ public final class GrapplePlayer extends Sprite {
     if (stepsLeft <= 0) {
       stepsLeft = 0;
       state = 2;
-      hotY = 1024;
-      hotX = 1024;
+      stepY = 1024;
+      stepX = 1024;
     }
     return true;
   }
@@ -1425,7 +1425,7 @@ public final class GrapplePlayer extends Sprite {
   }
 
   private void drawChain(Graphics graphics, Sprite chain, int flagMask, int x, int y1, int y2) {
-    if ((status & flagMask) != 0 && Sprite.isLastFrame(chain)) {
+    if ((status & flagMask) != 0 && Sprite.isLastTick(chain)) {
       int x1 = x + (chain.quad[4]) >> 8;
       int ya = y1 - (6 << 8) >> 8;
       int x2 = x + (chain.quad[6]) >> 8;
@@ -1446,7 +1446,7 @@ public final class GrapplePlayer extends Sprite {
     if ((status & (flagBit | 2048)) != 0) {
       int dx = (chain.flip & 2) != 0 ? -length : length;
       chain.drawAt(graphics, (lastScreenX >> 8) + dx, (lastScreenY >> 8) + offset);
-      if (Sprite.hasFlagOne(chain)) {
+      if (Sprite.isAnimationDone(chain)) {
         status &= ~(flagBit | 2048);
       }
       // While the ending is requested, chain frames stay frozen.

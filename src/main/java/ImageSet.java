@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Image;
  */
 public class ImageSet {
     public Image[] images;
-    public int lastIndex;
+    public int baseId;
 
     public ImageSet(final int count) {
         this.images = new Image[count];
         // -1 lies below every valid index of images.
-        this.lastIndex = -1;
+        this.baseId = -1;
     }
 }

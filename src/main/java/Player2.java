@@ -721,7 +721,7 @@ public class Player2 extends AnimationPlayer {
 					Game.spawnEffect(target.speedX, target.speedY + 0, 12, delay, 1028, 0, -1);
 				}
 			} else if (flagByte != -1) {
-				if (target.getFrameIndex() != (flagByte & 255)) {
+				if (target.getAnimation() != (flagByte & 255)) {
 					target.selectFrame(flagByte);
 				}
 			}

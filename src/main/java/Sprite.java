@@ -20,15 +20,15 @@ public class Sprite {
     public int posX;
     public int posY;
     public int prevX;
-    public int prevY;
-    public int tileX;
+    public int hitPoints;
+    public int actorKind;
     public int tileY;
     public int worldX;
     public int worldY;
     public int subPixelX;
-    public int subPixelY;
-    public int hotX;
-    public int hotY;
+    public int heading;
+    public int stepX;
+    public int stepY;
     public int layer;
     public byte speed;
     public byte flip;
@@ -40,7 +40,7 @@ public class Sprite {
     public int deltaX;
     public int deltaY;
     public int pivotX;
-    public int pivotY;
+    public int entitySlot;
     public byte[] frameData;
     public int frameOffset;
     public int[] quad;
@@ -57,7 +57,7 @@ public class Sprite {
 
         reset(0);
         prevX = 0;
-        tileX = 0;
+        actorKind = 0;
         tileY = 0;
         posY = 0;
         posX = 0;
@@ -103,11 +103,11 @@ public class Sprite {
     /**
      * Returns the animation number, since frameOffset is animation * 4, or -1 when none is set.
      */
-    public final int getFrameIndex() {
+    public final int getAnimation() {
         return frameOffset >> 2;
     }
 
-    public static boolean hasFlagOne(Sprite sprite) {
+    public static boolean isAnimationDone(Sprite sprite) {
         if ((sprite.drawFlags & 1) != 0) {
             return true;
         }
@@ -117,8 +117,8 @@ public class Sprite {
     /**
      * Without a timing block this compares 0 with the tick, which counts from 1.
      */
-    public static boolean isLastFrame(Sprite sprite) {
-        if (Sprite.currentFrameByte(sprite) == sprite.frameTick) {
+    public static boolean isLastTick(Sprite sprite) {
+        if (Sprite.getFrameDuration(sprite) == sprite.frameTick) {
             return true;
         }
         return false;
@@ -138,7 +138,7 @@ public class Sprite {
         return false;
     }
 
-    public static int currentFrameByte(Sprite sprite) {
+    public static int getFrameDuration(Sprite sprite) {
         if ((sprite.flags & 4) != 0) {
             return sprite.frameData[sprite.dataPos + 5] & 0xff;
         }
@@ -477,9 +477,9 @@ public class Sprite {
     public final void initDefaults() {
         state = 0;
         renderFlags = 0;
-        hotY = 0;
-        hotX = 0;
-        prevY = 0;
+        stepY = 0;
+        stepX = 0;
+        hitPoints = 0;
         status = 0;
         // Status bit 1 makes paint draw the sprite.
         status |= 1;

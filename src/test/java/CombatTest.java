@@ -22,14 +22,14 @@ public class CombatTest {
         Enemy shooter = (Enemy) GameCore.actors[3];
         int shooterExperience = 2 * shooter.maxHealth;
         GameDriver.hold(GameDriver.RIGHT, 8);
-        int hp = e.prevY;
-        attackUntil(e, () -> e.prevY < hp);
+        int hp = e.hitPoints;
+        attackUntil(e, () -> e.hitPoints < hp);
         // The number shown is the damage dealt; health stops at 0.
-        assertEquals("the damage shows", hp - e.prevY, Math.min(hp, shownNumber()));
-        int before = attackUntil(e, () -> e.tileX != 1);
+        assertEquals("the damage shows", hp - e.hitPoints, Math.min(hp, shownNumber()));
+        int before = attackUntil(e, () -> e.actorKind != 1);
         // 2 x maxHealth experience; level 0 -> 1 at 0, next at 1 * 2 * 100; health refilled.
         int gained = GameCore.readInt(GameCore.configBytes, 5) - before;
-        if (shooter.tileX != 1 && gained == 12 + shooterExperience) {
+        if (shooter.actorKind != 1 && gained == 12 + shooterExperience) {
             gained -= shooterExperience; // the same chain also killed the shooter
         }
         assertEquals(12, gained);
@@ -39,7 +39,7 @@ public class CombatTest {
         // The hero steps away, so it does not pick the drops up as they land.
         GameDriver.hold(e.worldX > GameCore.player.worldX ? GameDriver.LEFT : GameDriver.RIGHT, 8);
         GameDriver.await("the drops", () -> {
-            for (int i = 2; i < 18; i++) if (((Enemy) GameCore.actors[i]).tileX == 6) return true;
+            for (int i = 2; i < 18; i++) if (((Enemy) GameCore.actors[i]).actorKind == 6) return true;
             return false;
         });
     }

@@ -20,10 +20,10 @@ public class DrawRulesTest {
         s.frameData = new byte[] {0, 2, 0, 0, 2, 4, 0, 0, 0, (byte) 200, 7, 0, 0, 0, 0, 0, 0};
         s.setAnimation(0);
         for (int i = 0; i < 199; i++) s.advance();
-        assertEquals("still on the timed frame", 7, Sprite.currentFrameByte(s));
+        assertEquals("still on the timed frame", 7, Sprite.getFrameDuration(s));
         s.advance();
-        assertEquals("on the plain frame", 0, Sprite.currentFrameByte(s));
+        assertEquals("on the plain frame", 0, Sprite.getFrameDuration(s));
         s.advance();
-        assertTrue("the animation has ended", Sprite.hasFlagOne(s));
+        assertTrue("the animation has ended", Sprite.isAnimationDone(s));
     }
 }

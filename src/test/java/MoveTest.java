@@ -10,11 +10,11 @@ public class MoveTest {
         int x = h.worldX;
         GameDriver.hold(GameDriver.RIGHT, 10);
         assertTrue(h.worldX - x >= 25 << 8);
-        assertEquals("4 px a step after six steps", 1024, h.hotX);
+        assertEquals("4 px a step after six steps", 1024, h.stepX);
         // The camera centres 24 px ahead of the hero (view 128 wide).
         assertEquals((h.worldX >> 8) + 24, GameCore.layerInfo[10] + (GameCore.layerInfo[12] >> 1));
         GameDriver.frames(2);
-        assertEquals("back to 3 px when stopped", 768, h.hotX);
+        assertEquals("back to 3 px when stopped", 768, h.stepX);
         int[][] diagonals = {{57, 1, 1}, {49, -1, -1}, {51, 1, -1}, {55, -1, 1}};
         for (int[] d : diagonals) {
             x = h.worldX;

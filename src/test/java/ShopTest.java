@@ -25,10 +25,10 @@ public class ShopTest {
     /** The chain's hit (collideWithObjects mode 1) on level 200's first enemy; returns the damage. */
     private static int chainHit() {
         Enemy e = (Enemy) GameCore.actors[2];
-        e.maxHealth = e.prevY = 500; // set-up: no hit kills it
+        e.maxHealth = e.hitPoints = 500; // set-up: no hit kills it
         GameCore.player.collideWithObjects(e.worldX + e.quad[0], e.worldY + e.quad[1],
                 e.worldX + e.quad[2], e.worldY + e.quad[3], null, 1);
-        return 500 - e.prevY;
+        return 500 - e.hitPoints;
     }
 
     @Test
