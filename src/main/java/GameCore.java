@@ -2840,7 +2840,7 @@ public class GameCore {
 
     public static void initPlayer() {
         player = (GrapplePlayer) actors[0];
-        player.restartAnimation();
+        player.respawn();
         // Level L needs L*(L+1)*100 experience, e.g. level 3 needs 1200.
         maxExp = (configBytes[1] & 0xFF) * ((configBytes[1] & 0xFF) + 1) * 100;
         stateFlags |= 0x2;
@@ -2970,7 +2970,7 @@ public class GameCore {
                     configBytes[27] = savedLevel;
                     configBytes[28] = configBytes[26];
 
-                    player.restartAnimation();
+                    player.respawn();
                     loadStep = 1;
                     GameCanvas.gameMode = 0;
                     stateFlags &= ~0x10;

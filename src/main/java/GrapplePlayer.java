@@ -49,7 +49,7 @@ public final class GrapplePlayer extends Sprite {
     facing = 1;
   }
 
-  public final void restartAnimation() {
+  public final void respawn() {
     stepsLeft = 6;
     status |= 1;
     state = 0;
