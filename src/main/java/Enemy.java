@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
 
 public class Enemy extends Sprite{
 
-    public int animOffset;
+    public int flipOffset;
     /**
      * Base into GameCore.compressedData for animation ids. Rows of 4 (one per direction) start at +0
-     * base, +4 walk, +8 hurt, +12 melee and +16 ranged/summon. animOffset indexes the flip byte
+     * base, +4 walk, +8 hurt, +12 melee and +16 ranged/summon. flipOffset indexes the flip byte
      * per direction.
      */
     public int dataOffset ;//数据位置的偏移量
@@ -24,11 +24,11 @@ public class Enemy extends Sprite{
     public int timer ;
     public int direction;
     public int typeId;
-    public int flags2;
+    public int typeFlags;
     public int cooldown;
     public int depth ;
     /**
-     * -1 means the unit takes no damage, and stepMovement returns false for it. The current health
+     * -1 means the unit takes no damage, and takeHit returns false for it. The current health
      * is kept in hitPoints.
      */
     public int maxHealth; // 最大血量
@@ -37,7 +37,7 @@ public class Enemy extends Sprite{
      * byte 2 is the value attackDamage returns.
      */
     public int bulletData;
-    public int prevIndex;
+    public int saveFlagBit;
     public int slotIndex;
     public int subType;
     public int blockedMask;
@@ -55,48 +55,48 @@ public class Enemy extends Sprite{
      * unitTypeTable, and type 3 reads a 5-byte record in itemData.
      */
     public void loadState(int[] entry){
-        prevIndex = slotIndex = -1;
+        saveFlagBit = slotIndex = -1;
         actorKind = (byte)entry[2];
         typeId = entry[3];
         // Bit 16 is required for update and paint to do anything. Bit 1 is the visibility toggle
         // used by blinking and falling.
         status = 0x11;//状态初始化
-        flags2 = 0;
+        typeFlags = 0;
         // 16 frames per record unit, so a byte of 3 gives a cooldown of 48 frames.
         cooldown = 16 * (GameCore.unitTypeTable[typeId * 16 + 7] & 0xff); // 延迟帧
         if(actorKind == 3) {
             animFrame = GameCore.itemData[typeId * 5] & 0xff;
-            flags2 = GameCore.colorTable[typeId * 2 + 1];
+            typeFlags = GameCore.colorTable[typeId * 2 + 1];
             setRenderFlags(this,63,GameCore.itemData[typeId * 5 + 2] & 0xff);
-            animOffset = 0;
+            flipOffset = 0;
         }
         else if(actorKind == 1 || actorKind == 2) {
             animFrame = GameCore.unitTypeTable[typeId * 16] & 0xff;
-            flags2 = GameCore.pieceFlags[typeId * 4 + 3];
+            typeFlags = GameCore.pieceFlags[typeId * 4 + 3];
             setRenderFlags(this,63,GameCore.unitTypeTable[typeId * 16 + 11] & 0xff);
             // Type 2 units never lose health.
             if(actorKind==2) maxHealth = -1;
             else{
                 maxHealth = 2 * (GameCore.unitTypeTable[typeId * 16 + 6] & 0xff);
-                if ((flags2 & 2) != 0) GameCore.health = GameCore.bossMaxHealth = maxHealth;
+                if ((typeFlags & 2) != 0) GameCore.health = GameCore.bossMaxHealth = maxHealth;
             }
             status &= -5;
             dataOffset = 4 * (GameCore.unitTypeTable[typeId * 16 + 1] & 0xff);
-            animOffset = 4 * (GameCore.unitTypeTable[typeId * 16 + 12] & 0xff);
+            flipOffset = 4 * (GameCore.unitTypeTable[typeId * 16 + 12] & 0xff);
         }
         hitPoints = maxHealth; //maxHealth := MH， 2xHP
         worldX = entry[0];
         worldY = entry[1];
         direction = 2; // 默认朝下
         heading = 2;
-        // Bits 65536 and 786432 follow flags2 bits 2048 and 4096. Only 65536 is cleared again
+        // Bits 65536 and 786432 follow typeFlags bits 2048 and 4096. Only 65536 is cleared again
         // here.
-        if((flags2 & 2048) != 0) drawFlags |= 65536;
+        if((typeFlags & 2048) != 0) drawFlags |= 65536;
         else drawFlags &= 0xFFFEFFFF;
-        if((flags2 & 4096) != 0) drawFlags |= 786432;
+        if((typeFlags & 4096) != 0) drawFlags |= 786432;
     }
 
-    public void resetPlayback() {
+    public void deactivate() {
         status &= -17;
         state = 0;
         setRenderFlags(this,63,0);
@@ -112,7 +112,7 @@ public class Enemy extends Sprite{
         // can be reused.
         if ((renderFlags & 16) != 0) GameCore.setCellFlag(0, snapToTileX(worldX), snapToTileY(worldY),(byte)0);
         if (playDeath) setAction(7, worldX, worldY, -1, -1, 0);
-        else resetPlayback();
+        else deactivate();
         if(spawnDrops) for(int i = 0,radius;i < 4;i++) {
             if(i < 2) radius = 16;
             else radius = 10;
@@ -137,11 +137,11 @@ public class Enemy extends Sprite{
                 else baseAnim = GameCore.unitTypeTable[typeId * 16 + 1];
                 if (baseAnim != -1) {
                     status &= -5;
-                    playWithFlags(baseAnim & 255, (byte) (1 << heading), GameCore.compressedData[animOffset + heading]);
+                    playWithFlags(baseAnim & 255, (byte) (1 << heading), GameCore.compressedData[flipOffset + heading]);
                 }
             }
             else if (actorKind == 1 || actorKind == 2) {
-                if ((flags2 & 4) != 0) {
+                if ((typeFlags & 4) != 0) {
                     // Grid walkers restart from a tile centre, so moveDistance counts whole tiles.
                     worldX = snapToTileX(worldX);worldY = snapToTileY(worldY);
 
@@ -189,7 +189,7 @@ public class Enemy extends Sprite{
     }
 
     /**
-     * Reuses this object as an effect of the given action, overwriting status and flags2.
+     * Reuses this object as an effect of the given action, overwriting status and typeFlags.
      * Actions not listed (including 8 and 15) use the default 3×3 case.
      */
     public void setAction(int action,int x,int y,int depth,int subType,int extra) {
@@ -201,7 +201,7 @@ public class Enemy extends Sprite{
         animFrame = -1;
         int orientation = 0;
         status = 17;
-        flags2 = 0;
+        typeFlags = 0;
         int spanY;
         int spanX;
         int animFlags;
@@ -257,7 +257,7 @@ public class Enemy extends Sprite{
                 // Effects of actions 10 and 11 take their animation rows from 516 onward, 4 bytes
                 // per subType. Bit 4096 makes updateFrame choose the frame.
                 dataOffset = 516 + (subType & 0xff) * 4;
-                animOffset = 0;
+                flipOffset = 0;
                 status |= 4096;
                 drawFlags |= 786432;
                 if(action == 11) {
@@ -331,7 +331,7 @@ public class Enemy extends Sprite{
      * Reinitialises this object as a new type at x, y. If loadOrder holds no slot for the type's
      * frame id, no sprite is bound and no action is chosen.
      */
-    public void startAnimation(int x, int y, int kind, int type) {
+    public void spawnAs(int x, int y, int kind, int type) {
         int glyphOffset = 0;
         stunTimer = 0;
         // GameCore.table is a shared scratch array, overwritten on every call.
@@ -361,7 +361,7 @@ public class Enemy extends Sprite{
     }
 
     //  未造成伤害 返回false， 造成伤害 返回true
-    public boolean stepMovement(int sourceX, int sourceY, int damage, boolean bouncy, int direction, int knockback, int sharpness) {
+    public boolean takeHit(int sourceX, int sourceY, int damage, boolean bouncy, int direction, int knockback, int sharpness) {
         // Returns true whenever the hit is taken, even with 0 damage. Game mode 10 shows the hit
         // without lowering health.
         int dodge = GameCore.random.nextInt() & 255;
@@ -374,7 +374,7 @@ public class Enemy extends Sprite{
         if(this.hitPoints < 0) this.hitPoints = 0;
         else if(this.hitPoints > this.maxHealth) this.hitPoints = this.maxHealth;
 
-        if((this.flags2 & 2) != 0) {
+        if((this.typeFlags & 2) != 0) {
             GameCore.health = this.hitPoints;
             GameCore.stateFlags |= 2;
         }
@@ -389,7 +389,7 @@ public class Enemy extends Sprite{
         }else {
             // The push is skipped while state has bit 4 or 8 set (attacks, effects, slides). It
             // moves one tile in the direction the player faces.
-            if((this.flags2 & 65536) != 0 && (this.state & 12) == 0) {
+            if((this.typeFlags & 65536) != 0 && (this.state & 12) == 0) {
                 this.velocityY = 0;
                 this.velocityX = 0;
                 if(GameCore.player.heading == 0) {
@@ -415,7 +415,7 @@ public class Enemy extends Sprite{
                 }
             }
 
-            if(bouncy && (this.flags2 & 8) != 0 && (this.status & 32) == 0) {
+            if(bouncy && (this.typeFlags & 8) != 0 && (this.status & 32) == 0) {
                 // The shift binds after the addition. With knockback 3: (15 << 8) / 5 = 768. With
                 // sharpness 60, 768 / (1 + 3) = 192, which meets the threshold of 23.
                 int force = (12+knockback<<8)/5;
@@ -464,7 +464,7 @@ public class Enemy extends Sprite{
         if ((this.status & 16) == 0 || (this.status & 2) != 0) {
             return 0;
         }else {
-            if((this.flags2 & 16777216) != 0 && this.quad[4] != this.quad[6]) GameCore.player.collideWithObjects(this.worldX + this.quad[4], this.worldY + this.quad[5], this.worldX + this.quad[6], this.worldY + this.quad[7], this, 5);
+            if((this.typeFlags & 16777216) != 0 && this.quad[4] != this.quad[6]) GameCore.player.collideWithObjects(this.worldX + this.quad[4], this.worldY + this.quad[5], this.worldX + this.quad[6], this.worldY + this.quad[7], this, 5);
             if(GameCanvas.gameMode == 9 && isAnimationDone(this)) {
                 if(this.typeId == 18) GameCanvas.gameMode = 4;
                 if(this.typeId == 8) GameCore.tryEnterState(214);
@@ -472,13 +472,13 @@ public class Enemy extends Sprite{
 
             // A finished unit with flag 1048576 becomes the follow-up type from record byte 13 in
             // place. Without one, it plays action 15 or disappears.
-            if((this.flags2 & 1048576) != 0 && isAnimationDone(this)) {
+            if((this.typeFlags & 1048576) != 0 && isAnimationDone(this)) {
                 if ((status & 1024) == 0) GameCore.entityInfo[entitySlot] |= 16;
                 this.stunTimer = 0;
                 if(GameCore.unitTypeTable[this.typeId*16+13] != -1) {
-                    this.startAnimation(this.worldX, this.worldY,1, GameCore.unitTypeTable[this.typeId*16+13]);
+                    this.spawnAs(this.worldX, this.worldY,1, GameCore.unitTypeTable[this.typeId*16+13]);
                 }
-                else if((this.flags2 & 2097152) != 0) {
+                else if((this.typeFlags & 2097152) != 0) {
                     this.setAction(15, this.worldX, this.worldY,-1, -1, 0);
                 }else {
                     this.die(false,false);
@@ -486,7 +486,7 @@ public class Enemy extends Sprite{
             }
 
             if(this.stunTimer > 0) {
-                if((this.flags2 & 268435456) == 0) {
+                if((this.typeFlags & 268435456) == 0) {
                     if(GameCore.compressedData[this.dataOffset+8 + this.heading] != -1 && this.state != 3) {
                         this.state = 3;
                         this.updateFrame();
@@ -514,7 +514,7 @@ public class Enemy extends Sprite{
             if((this.status & 32) != 0 && (this.status & 262144) == 0 && this.moveAndBounce()) {
                 this.status &= -33;
                 if(this.worldX != this.snapToTileX(this.worldX) || this.worldY != this.snapToTileY(this.worldY)) {
-                    if((this.flags2 & 4) != 0) {
+                    if((this.typeFlags & 4) != 0) {
                         this.state = 20;
                         // stepX and stepY hold the per-frame step back to the tile centre.
                         // Over 4 frames this removes the whole offset. For example, an offset of
@@ -538,14 +538,14 @@ public class Enemy extends Sprite{
                     break;
                 }
                 case 18 :{
-                    if((this.flags2 & 4194304) != 0 && isAnimationDone(this)) {
+                    if((this.typeFlags & 4194304) != 0 && isAnimationDone(this)) {
                         if(GameCore.unitTypeTable[this.typeId*16+13] == -1) {
                             this.setAction(8, this.worldX, this.worldY,-1, -1, 0);
                         }else {
                             if(GameCore.getCellFlag(0, this.worldX, this.worldY) != 0) {
                                 GameCore.setCellFlag(0, this.snapToTileX(this.worldX), this.snapToTileY(this.worldY),(byte)0);
                             }
-                            this.startAnimation(this.worldX, this.worldY,1, GameCore.unitTypeTable[this.typeId*16+13]);
+                            this.spawnAs(this.worldX, this.worldY,1, GameCore.unitTypeTable[this.typeId*16+13]);
                         }
                     }
                     // 237 clears bits 2 and 16, so a state of 18 becomes 0. There is no
@@ -562,15 +562,15 @@ public class Enemy extends Sprite{
                 case 5 :
                 case 6 :{
                     if(this.isAnimationDone(this)) {
-                        if((this.flags2 & 2) != 0) {
+                        if((this.typeFlags & 2) != 0) {
                             GameCore.stateFlags |= 524288;
                         }else {
                             GameCore.stateFlags &= -524289;
                         }
-                        if((this.flags2 & 1073741824) != 0) this.status |= 131072;
+                        if((this.typeFlags & 1073741824) != 0) this.status |= 131072;
                         this.chooseNextAction();
                     }else if(this.isLastTick(this)) {
-                        if((this.stunTimer == 0 || (this.status & 16384) != 0 || (this.flags2 & 268435456) != 0) && (this.stunTimer == 0 || (this.status & 16384) != 0 || (this.flags2 & 268435456) != 0)) {
+                        if((this.stunTimer == 0 || (this.status & 16384) != 0 || (this.typeFlags & 268435456) != 0) && (this.stunTimer == 0 || (this.status & 16384) != 0 || (this.typeFlags & 268435456) != 0)) {
                             if(this.state == 5) {
                                 this.fireProjectile(seed);
                             }else {
@@ -587,13 +587,13 @@ public class Enemy extends Sprite{
                 case 7 :
                 case 11 :{
                     if(this.isAnimationDone(this)) {
-                        this.resetPlayback();
+                        this.deactivate();
                     }
                     return 0;
                 }
                 case 8 :{
                     if(this.isAnimationDone(this)) {
-                        this.resetPlayback();
+                        this.deactivate();
                         break;
                     }
                     break;
@@ -604,7 +604,7 @@ public class Enemy extends Sprite{
                     // hits 0. With 144 and 48 that is the last 47 frames; with 16 and 17 it is
                     // every frame.
                     if(this.prevX < this.limit) this.status ^= 1;
-                    if(this.prevX <= 0) this.resetPlayback();
+                    if(this.prevX <= 0) this.deactivate();
                     return 0;
                 }
                 case 10 :{
@@ -613,7 +613,7 @@ public class Enemy extends Sprite{
                     pointY = GameCore.player.worldY-12288;
                     this.stepX += 256;
                     this.walkTo(pointX, pointY, this.stepX);
-                    if(this.worldY <= pointY) this.resetPlayback();
+                    if(this.worldY <= pointY) this.deactivate();
                     this.depth = 1028;
                     return 0;
                 }
@@ -652,7 +652,7 @@ public class Enemy extends Sprite{
                 case 14 :{
                     this.updateDepth();
                     if(this.isAnimationDone(this)) {
-                        this.resetPlayback();
+                        this.deactivate();
                     }
 
                     if((this.bulletData>>8&255) != 0) {
@@ -677,7 +677,7 @@ public class Enemy extends Sprite{
                     if(this.actorKind == 15) {
                         GameCore.player.collideWithObjects(this.worldX + this.quad[4], this.worldY + this.quad[5], this.worldX + this.quad[6], this.worldY + this.quad[7], this, 4);
                     }
-                    if(this.isAnimationDone(this)) this.resetPlayback();
+                    if(this.isAnimationDone(this)) this.deactivate();
                     break;
                 }
                 case 19 :{
@@ -720,9 +720,9 @@ public class Enemy extends Sprite{
                     status &= -5;
                     int slot = 0;
                     if (GameCanvas.gameMode != 9) GameCore.player.addExperience(maxHealth * 2);
-                    if ((flags2 & 2) != 0) {
+                    if ((typeFlags & 2) != 0) {
                         GameCore.stateFlags |= 512;
-                        if((flags2 & 2) != 0) {
+                        if((typeFlags & 2) != 0) {
                             // Slots 2..17 are scanned. Living units with actorKind 1, 10 or 11, except
                             // type 8 and this unit, are killed too.
                             for (int index = 0; index < 16; index++) {
@@ -742,7 +742,7 @@ public class Enemy extends Sprite{
                         limit = 64;
                         status |= 4;
                         GameCore.playMusic(10, false);
-                    } else if ((flags2 & 262144) != 0) {
+                    } else if ((typeFlags & 262144) != 0) {
                         setRenderFlags(this, 63, 0);
                         state = 19;
                         prevX = 0;
@@ -763,7 +763,7 @@ public class Enemy extends Sprite{
             }
             // quad 8..11 hold a contact box, and equal left and right edges mean there is
             // none. Touching it hands control to the player scene and skips the AI this frame.
-            if((this.flags2 & 32768) != 0 && this.quad[8] != this.quad[10]) {
+            if((this.typeFlags & 32768) != 0 && this.quad[8] != this.quad[10]) {
                 if(GameCore.player.worldX + GameCore.player.quad[2] >= this.worldX + this.quad[8] && GameCore.player.worldY + GameCore.player.quad[3] >= this.worldY + this.quad[9] && GameCore.player.worldX + GameCore.player.quad[0] <= this.worldX + this.quad[10] && GameCore.player.worldY + GameCore.player.quad[1] <= this.worldY + this.quad[11]) {
                     GrapplePlayer.activateObject(this);
                     return 0;
@@ -781,7 +781,7 @@ public class Enemy extends Sprite{
                 // dy = 40 give 2500, which is under a detect range of 60 (3600).
                 if(distance < detectRange * detectRange) {
                     this.status |= 256;
-                    if((this.flags2 & 1024) != 0) {
+                    if((this.typeFlags & 1024) != 0) {
                         if(GameCore.player.worldX + GameCore.player.quad[2] >= this.worldX + this.quad[8] && GameCore.player.worldY + GameCore.player.quad[3] >= this.worldY + this.quad[9] && GameCore.player.worldX + GameCore.player.quad[0] <= this.worldX + this.quad[10] && GameCore.player.worldY + GameCore.player.quad[1] <= this.worldY + this.quad[11]) {
                             this.status |= 512;
                         }
@@ -823,9 +823,9 @@ public class Enemy extends Sprite{
                                 // Under event flag 2048, flagged units alternate: flag-2 units
                                 // attack only when 524288 is clear and no ready sprites exist, and
                                 // the rest attack only while 524288 is set.
-                                if((this.flags2 & 134217728) == 0) {
+                                if((this.typeFlags & 134217728) == 0) {
                                     this.chooseAttack(seed);
-                                } else if (((this.flags2 & 2) != 0 && (GameCore.stateFlags & 524288) == 0 && GameCore.countSelectedUnits() == 0) || ((this.flags2 & 2) == 0 && (GameCore.stateFlags & 524288) != 0)) {
+                                } else if (((this.typeFlags & 2) != 0 && (GameCore.stateFlags & 524288) == 0 && GameCore.countSelectedUnits() == 0) || ((this.typeFlags & 2) == 0 && (GameCore.stateFlags & 524288) != 0)) {
                                     this.chooseAttack(seed);
                                 }
                             }else {
@@ -904,17 +904,17 @@ public class Enemy extends Sprite{
         boolean canAct = GameCore.hasFreeSlot();
         // Bit 131072, set after a flag-1073741824 unit finishes a ranged action, keeps the summon
         // option out.
-        if((this.flags2 & 48)!=0 && GameCore.countSelectedUnits() == 0 && canAct && (this.status & 131072) == 0) {
+        if((this.typeFlags & 48)!=0 && GameCore.countSelectedUnits() == 0 && canAct && (this.status & 131072) == 0) {
             packed |= (2 << shift);
             shift += 8;
             count++;
         }
-        if((this.flags2 & 448)!=0 && GameCore.countUnitsOfType(10)==0 && GameCore.countUnitsOfType(11)==0 && canAct) {
+        if((this.typeFlags & 448)!=0 && GameCore.countUnitsOfType(10)==0 && GameCore.countUnitsOfType(11)==0 && canAct) {
             packed |= (3 << shift);
             shift += 8;
             count++;
         }
-        if((this.flags2 & 512)!=0) {
+        if((this.typeFlags & 512)!=0) {
             packed |= (1 << shift);
             count++;
         }
@@ -968,9 +968,9 @@ public class Enemy extends Sprite{
         int spawnX = offsetX + this.worldX;
         int spawnY = offsetY + this.worldY;
         byte kind = 10;
-        if((this.flags2 & 192)!=0  && (this.flags2 & 256) != 0) {
+        if((this.typeFlags & 192)!=0  && (this.typeFlags & 256) != 0) {
             kind = (byte)((seed&1)!=0? 11:10);
-        }else if((this.flags2 & 256) != 0) {
+        }else if((this.typeFlags & 256) != 0) {
             kind = 11;
         }
 
@@ -982,7 +982,7 @@ public class Enemy extends Sprite{
             if(kind == 10) {
                 // Flag 524288 aims along the axis with the larger gap to the player. Otherwise the
                 // default vector at 22 is used.
-                if((this.flags2 & 524288) != 0) {
+                if((this.typeFlags & 524288) != 0) {
                     if(Math.abs(this.worldX - GameCore.player.worldX) < Math.abs(this.worldY - GameCore.player.worldY)) {
                         if(this.worldY - GameCore.player.worldY > 0) vecIndex = 16;
                         else vecIndex = 28;
@@ -996,7 +996,7 @@ public class Enemy extends Sprite{
                 // 11.
                 GameCore.allocUnit(spawnX, spawnY, 10,bulletData, (GameCore.tileData[vecIndex + 0] << 16)+((short)GameCore.tileData[vecIndex + 1]&0xffff),-1,0);
                 // Flag 128 adds two more bullets from the next two vector pairs.
-                if((this.flags2 & 128) != 0) {
+                if((this.typeFlags & 128) != 0) {
                     GameCore.allocUnit(spawnX, spawnY, 10,bulletData, (GameCore.tileData[vecIndex + 2] << 16)+((short)GameCore.tileData[vecIndex + 3]&0xffff),-1,0);
                     GameCore.allocUnit(spawnX, spawnY, 10,bulletData, (GameCore.tileData[vecIndex + 4] << 16)+((short)GameCore.tileData[vecIndex + 5]&0xffff),-1,0);
                 }
@@ -1040,7 +1040,7 @@ public class Enemy extends Sprite{
             int result = GameCore.allocUnit(offsetX, offsetY,1,this.typeId,-1,0,1);
             if(result == -1) break;
             if(++childCount >= 6) break;
-            if((this.flags2 & 16) != 0) break;
+            if((this.typeFlags & 16) != 0) break;
         }
 
         this.cooldown = 16 * (GameCore.unitTypeTable[this.typeId * 16 + 7] & 255);
@@ -1072,7 +1072,7 @@ public class Enemy extends Sprite{
         int dir = 0;
         // Once the player is detected (bit 64), the unit faces the player unless flag 8192 or
         // 536870912 is set. Flag 536870912 always faces direction 1.
-        if((this.status & 64) != 0 && (this.flags2 & 8192) == 0 && (this.flags2 & 536870912) == 0) {
+        if((this.status & 64) != 0 && (this.typeFlags & 8192) == 0 && (this.typeFlags & 536870912) == 0) {
             int x = this.worldX - GameCore.player.worldX;
             int y = this.worldY - GameCore.player.worldY;
             if(Math.abs(x) < Math.abs(y)) {
@@ -1082,7 +1082,7 @@ public class Enemy extends Sprite{
                 if(x > 0) dir = 3;
                 else dir = 1;
             }
-        }else if((this.flags2 & 536870912) != 0) {
+        }else if((this.typeFlags & 536870912) != 0) {
             dir = 1;
         }else {
             dir = this.direction;
@@ -1093,8 +1093,8 @@ public class Enemy extends Sprite{
             animID = GameCore.compressedData[this.dataOffset+0+dir] & 255;
         }
         // The frame is set only on a change, so a running animation is not restarted every frame.
-        if(this.getAnimation() != animID || this.flip != (GameCore.compressedData[this.animOffset+dir] & 255)) {
-            this.playWithFlags(animID,this.speed, (byte)(GameCore.compressedData[this.animOffset+dir] & 255));
+        if(this.getAnimation() != animID || this.flip != (GameCore.compressedData[this.flipOffset+dir] & 255)) {
+            this.playWithFlags(animID,this.speed, (byte)(GameCore.compressedData[this.flipOffset+dir] & 255));
         }
     }
 
@@ -1205,12 +1205,12 @@ public class Enemy extends Sprite{
         // && binds tighter than ||, so the left and right limits from layerInfo[10] and
         // layerInfo[12] only stop the unit when flag 268435456 is clear. An occupied cell always
         // stops it. When blocked, the unit keeps its old X and its X velocity is reversed.
-        if(this.velocityX!=0 && (GameCore.getCellFlag(0,newSx, newSy)!=0 || (newSx>>8)<=GameCore.layerInfo[10] && (this.flags2 & 268435456) == 0 || (newSx>>8)>=GameCore.layerInfo[10]+GameCore.layerInfo[12] && (this.flags2 & 268435456) == 0)) {
+        if(this.velocityX!=0 && (GameCore.getCellFlag(0,newSx, newSy)!=0 || (newSx>>8)<=GameCore.layerInfo[10] && (this.typeFlags & 268435456) == 0 || (newSx>>8)>=GameCore.layerInfo[10]+GameCore.layerInfo[12] && (this.typeFlags & 268435456) == 0)) {
             newSx = this.worldX;
             this.velocityX = -this.velocityX;
         }
 
-        if(this.velocityY!=0 && (GameCore.getCellFlag(0,newSx, newSy)!=0 || newSy>=GameCore.viewHeight<<8 && (this.flags2 & 268435456) == 0 || newSy<=0 && (this.flags2 & 268435456) == 0)) {
+        if(this.velocityY!=0 && (GameCore.getCellFlag(0,newSx, newSy)!=0 || newSy>=GameCore.viewHeight<<8 && (this.typeFlags & 268435456) == 0 || newSy<=0 && (this.typeFlags & 268435456) == 0)) {
             newSy = this.worldY;
             this.velocityY = -this.velocityY;
         }
@@ -1371,7 +1371,7 @@ public class Enemy extends Sprite{
     public void paint(Graphics g) {
         int x = 0;
         int y = 0;
-        boolean hasMarker = (this.flags2 & 131072) != 0;
+        boolean hasMarker = (this.typeFlags & 131072) != 0;
 
         if((this.status & 16) != 0) {
             // The marker is drawn for flagged type 2 units, flagged units still alive, and type 11
@@ -1386,7 +1386,7 @@ public class Enemy extends Sprite{
             if(this.actorKind == 1) {
                 this.bank = GameCore.cachedGlyphs[this.typeId];
             }else if(this.actorKind == 3) {
-                if((this.flags2 & 33554432) != 0) {
+                if((this.typeFlags & 33554432) != 0) {
                     if((GameCore.stateFlags & 32768) != 0)this.bank = GameCore.cachedGlyphs[(this.typeId + 63)];
                     else this.bank = GameCore.imageBanks[8 + this.slotIndex];
                 }
@@ -1403,7 +1403,7 @@ public class Enemy extends Sprite{
     public int attackDamage(int modifier) {
         int damage;
         if(this.actorKind == 10) {
-            this.resetPlayback();
+            this.deactivate();
             this.prevX = 0;
             GameCore.damageKind = 0;
             damage = this.bulletData >> 16 & 255;
@@ -1411,7 +1411,7 @@ public class Enemy extends Sprite{
             GameCore.damageKind = 0;
             damage = this.bulletData >> 16 & 255;
         }else {
-            damage = GameCore.calcDamage(GameCore.unitTypeTable[this.typeId*16+6] & 255, GameCore.pieceFlags[this.typeId*4 + 2], modifier, -1,(this.flags2 & 2) != 0, 0,0,6);
+            damage = GameCore.calcDamage(GameCore.unitTypeTable[this.typeId*16+6] & 255, GameCore.pieceFlags[this.typeId*4 + 2], modifier, -1,(this.typeFlags & 2) != 0, 0,0,6);
         }
         return damage;
     }

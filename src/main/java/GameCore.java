@@ -2470,8 +2470,8 @@ public class GameCore {
             int actorIndex = entityState[k] & 0xFF;
             Enemy s = (Enemy) actors[actorIndex];
             // Sprites with attribute 0x100000 stay alive even when their entity is out of view.
-            if ((s.flags2 & 0x100000) != 0) continue;
-            if ((s.flags2 & 0x10000) != 0 && s.state == 12) {
+            if ((s.typeFlags & 0x100000) != 0) continue;
+            if ((s.typeFlags & 0x10000) != 0 && s.state == 12) {
                 s.worldX += s.timer * s.velocityX;
                 s.worldY += s.timer * s.velocityY;
             }
@@ -2483,7 +2483,7 @@ public class GameCore {
             // is stored as 26.
             entityX[k] = (short)(s.worldX >> 8);
             entityY[k] = (short)(s.worldY >> 8);
-            s.resetPlayback();
+            s.deactivate();
             applyStatus(-1, null);
             entityInfo[k] &= ~0x2;
         }
@@ -2503,7 +2503,7 @@ public class GameCore {
 
             Enemy s = (Enemy) actors[newIdx];
             s.entitySlot = (byte) k;
-            s.prevIndex = entityFlagBit[k];
+            s.saveFlagBit = entityFlagBit[k];
             s.hitPoints  = entityState[k] >> 16;
             // The low byte becomes the actor index, which the despawn loop reads back to find this
             // sprite.
@@ -2525,7 +2525,7 @@ public class GameCore {
         for (int k = 0; k < 16; ++k) {
             Enemy s = (Enemy) actors[2 + k];
             if (s != null) {
-                s.resetPlayback();
+                s.deactivate();
                 s.dispose();
                 actors[2 + k] = null;
             }
@@ -3377,7 +3377,7 @@ public class GameCore {
                 switch (action) {
                     case 1:
                         if (mode == 0) {
-                            sprite.startAnimation(x, y, itemIndex, value);
+                            sprite.spawnAs(x, y, itemIndex, value);
                         } else if (mode == 1) {
                             // unitTypeTable has 16-byte rows, and byte 13 links to another item (-1
                             // means none). The linked item's byte 0 must appear in loadOrder.
@@ -3401,7 +3401,7 @@ public class GameCore {
                                 return -1;
                             }
 
-                            sprite.startAnimation(x, y, action, linkedItem);
+                            sprite.spawnAs(x, y, action, linkedItem);
                             sprite.status |= 1024;
                             sprite.entitySlot = -1;
                         }
@@ -3871,11 +3871,11 @@ public class GameCore {
 
     public static void applyStatus(int elemIdx, Enemy actor) {
         // Acts only for a non-null actor with flag bit 2 set and a negative elemIdx.
-        if (actor == null || elemIdx >= 0 || (actor.flags2 & 2) == 0) {
+        if (actor == null || elemIdx >= 0 || (actor.typeFlags & 2) == 0) {
             return;
         }
-        // Sets bit prevIndex of the bit field that starts at byte objectFlagsOffset.
-        setBit(configBytes, actor.prevIndex, 0, 1, objectFlagsOffset);
+        // Sets bit saveFlagBit of the bit field that starts at byte objectFlagsOffset.
+        setBit(configBytes, actor.saveFlagBit, 0, 1, objectFlagsOffset);
         configBytes[4] += 3;
         stateFlags |= 0x1000;
         drawMarkedTiles();

@@ -140,10 +140,10 @@ public class GameEngine {
 				// the upper 16 bits hold its lane.
 				int slot = heightTable[j] & 0xff;
 				Enemy enemy = (Enemy) effectSlots[slot];
-				if ((enemy.flags2 & 0x100000) == 0) {
+				if ((enemy.typeFlags & 0x100000) == 0) {
 					// Kind 12 with flag 65536 is moved on by timer * velocity before its position
 					// is stored, so a respawn starts where it would have reached.
-					if ((enemy.flags2 & 65536) != 0 && enemy.kind == 12) {
+					if ((enemy.typeFlags & 65536) != 0 && enemy.kind == 12) {
 						enemy.posX += enemy.timer * enemy.velocityX;
 						enemy.posY += enemy.timer * enemy.velocityY;
 					}
@@ -153,7 +153,7 @@ public class GameEngine {
 					// pixel 10, and spawning shifts it back up by 8.
 					animKeys[j] = (short) (enemy.posX >> 8);
 					animValues[j] = (short) (enemy.posY >> 8);
-					enemy.resetPlayback();
+					enemy.deactivate();
 					clearEffect(-1, null);
 					queueCode[j] &= ~2;
 				}
@@ -180,7 +180,7 @@ public class GameEngine {
 						}
 						Enemy enemy = (Enemy) effectSlots[slotFound];
 						enemy.index = (byte) j;
-						enemy.prevIndex = queueLevel[j];
+						enemy.saveFlagBit = queueLevel[j];
 						enemy.lane = heightTable[j] >> 16;
 						heightTable[j] &= ~255;
 						heightTable[j] |= slotFound & 0xff;
@@ -205,7 +205,7 @@ public class GameEngine {
 		for (int i = 0; i < 16; i++) {
 			Enemy enemy = (Enemy) effectSlots[2 + i];
 			if (enemy != null) {
-				enemy.resetPlayback();
+				enemy.deactivate();
 				enemy.release();
 				effectSlots[2 + i] = null;
 			}

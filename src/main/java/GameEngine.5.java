@@ -364,7 +364,7 @@ public class GameEngine {
                         break;
                     case 1: {
                         if (type == 0) {
-                            enemy.startAnimation(x, y, itemIndex, value);
+                            enemy.spawnAs(x, y, itemIndex, value);
                             break;
                         }
                         if (type != 1) {
@@ -386,7 +386,7 @@ public class GameEngine {
                             }
                             if (j == -1) return -1;
                         }
-                        enemy.startAnimation(x, y, action, subType);
+                        enemy.spawnAs(x, y, action, subType);
                         // 0x400 marks slots spawned this way. countFinished counts live slots
                         // carrying it.
                         enemy.stateFlags |= 0x400;
@@ -831,8 +831,8 @@ public class GameEngine {
         if (drawToken != Config.tokens[0]) return;
         // Only negative values against enemies with flags2 bit 2 take effect. Setting 0x1000 also
         // hides the HP bar.
-        if (enemy != null && value < 0 && (enemy.flags2 & 0x2) != 0) {
-            setBit(saveState, enemy.prevIndex, 0, 1, activeMask);
+        if (enemy != null && value < 0 && (enemy.typeFlags & 0x2) != 0) {
+            setBit(saveState, enemy.saveFlagBit, 0, 1, activeMask);
             saveState[4] += 3;
             eventFlags |= 0x1000;
             clearHud();

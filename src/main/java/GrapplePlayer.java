@@ -443,7 +443,7 @@ public final class GrapplePlayer extends Sprite {
           hit = true;
           if (mode == 3) {
             if (other.actorKind == 11 && (GameCore.configBytes[0x00] & 16) != 0
-                || (other.flags2 & 0x200000) != 0) {
+                || (other.typeFlags & 0x200000) != 0) {
               chargeLevel = 2;
               return true;
             }
@@ -466,14 +466,14 @@ public final class GrapplePlayer extends Sprite {
             amount = GameCore.calcDamage(GameCore.configBytes[1] & 0xFF, baseDamage, GameCore.pieceFlags[other.typeId * 4 + 1],
                                   GameCore.unitTypeTable[other.typeId * 16 + 5] & 0xFF,
                                   target != null, stamina, 0, mode);
-            if (target.actorKind == 8 && (other.flags2 & 0x200000) != 0) {
+            if (target.actorKind == 8 && (other.typeFlags & 0x200000) != 0) {
               other.setAction(8, other.worldX, other.worldY, -1, -1, 0);
             } else if (target.actorKind == 13 && other.actorKind == 11) {
               other.setAction(13, other.worldX, other.worldY, -1, -1, 0);
-            } else if ((other.flags2 & 0x800000) != 0 && target.actorKind == 15) {
-              other.stepMovement(worldX, worldY, amount, chargeLevel >= 0, 0, 1, GameCore.pieceFlags[other.typeId * 4 + 1]);
-            } else if ((other.flags2 & 0x800000) == 0 && other.actorKind == 1) {
-              other.stepMovement(worldX, worldY, amount, chargeLevel >= 0, 7, 1, GameCore.pieceFlags[other.typeId * 4 + 1]);
+            } else if ((other.typeFlags & 0x800000) != 0 && target.actorKind == 15) {
+              other.takeHit(worldX, worldY, amount, chargeLevel >= 0, 0, 1, GameCore.pieceFlags[other.typeId * 4 + 1]);
+            } else if ((other.typeFlags & 0x800000) == 0 && other.actorKind == 1) {
+              other.takeHit(worldX, worldY, amount, chargeLevel >= 0, 7, 1, GameCore.pieceFlags[other.typeId * 4 + 1]);
             }
           } else {
             if (other.actorKind == 3) {
@@ -482,7 +482,7 @@ public final class GrapplePlayer extends Sprite {
               amount = GameCore.calcDamage(GameCore.configBytes[1] & 0xFF, attackPower, GameCore.pieceFlags[other.typeId * 4 + 1],
                                     GameCore.unitTypeTable[other.typeId * 16 + 5] & 0xFF,
                                     target != null, stamina, playerMode, mode);
-              if ((other.flags2 & 0x800000) != 0) {
+              if ((other.typeFlags & 0x800000) != 0) {
                 amount = 0;
               }
               if (target == null) {
@@ -513,7 +513,7 @@ public final class GrapplePlayer extends Sprite {
                       break;
                     }
                   } else {
-                    other.stepMovement(worldX, worldY, amount, chargeLevel >= 0, GameCore.damageKind, stamina, GameCore.pieceFlags[other.typeId * 4 + 1]);
+                    other.takeHit(worldX, worldY, amount, chargeLevel >= 0, GameCore.damageKind, stamina, GameCore.pieceFlags[other.typeId * 4 + 1]);
                     GameCore.enqueueText(amount, worldX >> 8, worldY >> 8, 21, drawW, drawH >> 1, 0);
                     if (((amount = GameCore.readShort(GameCore.configBytes, 2) + amount) < 0)) {
                       amount = 0;
@@ -536,11 +536,11 @@ public final class GrapplePlayer extends Sprite {
                       other.hitPoints = other.maxHealth;
                     }
                   } else {
-                    other.stepMovement(worldX, worldY, amount, chargeLevel >= 0, GameCore.damageKind, stamina, GameCore.pieceFlags[other.typeId * 4 + 1]);
+                    other.takeHit(worldX, worldY, amount, chargeLevel >= 0, GameCore.damageKind, stamina, GameCore.pieceFlags[other.typeId * 4 + 1]);
                   }
                 }
               } else {
-                other.stepMovement(worldX, worldY, amount, chargeLevel >= 0, GameCore.damageKind, 12, GameCore.pieceFlags[other.typeId * 4 + 1]);
+                other.takeHit(worldX, worldY, amount, chargeLevel >= 0, GameCore.damageKind, 12, GameCore.pieceFlags[other.typeId * 4 + 1]);
               }
             } else if (other.actorKind == 11) {
               if (mode == 0 && (other.velocityX > 0 || other.velocityY > 0) && (GameCore.configBytes[0x00] & 16) != 0) {
@@ -698,11 +698,11 @@ public final class GrapplePlayer extends Sprite {
   }
 
   public static void activateObject(Enemy target) {
-    if ((target.flags2 & 0x4000000) != 0) {
+    if ((target.typeFlags & 0x4000000) != 0) {
       target.die(true, false);
       return;
     }
-    if ((target.flags2 & 0x8000) != 0) {
+    if ((target.typeFlags & 0x8000) != 0) {
       int bitIdx = GameCore.itemData[target.typeId * 5 + 3] & 0xFF;
       byte flaggedAnim = GameCore.itemData[target.typeId * 5 + 4];
       // If the bit is not yet set, this spawns a single type-12 actor, with no second while one
@@ -762,8 +762,8 @@ public final class GrapplePlayer extends Sprite {
           GameCore.playMusic(10, false);
           // configBytes[4] is a byte, so it wraps past 127.
           GameCore.configBytes[4] += target.typeId == 5 ? 1 : 3;
-          if (target.prevIndex != -1) {
-            GameCore.setBit(GameCore.configBytes, target.prevIndex, 0, 1, 31);
+          if (target.saveFlagBit != -1) {
+            GameCore.setBit(GameCore.configBytes, target.saveFlagBit, 0, 1, 31);
           }
           int statIdx = 0;
           switch (target.typeId) {
@@ -1170,9 +1170,9 @@ public final class GrapplePlayer extends Sprite {
             && other.worldY + (other.quad[3]) >= boxTop
             && other.worldX + (other.quad[0]) <= boxRight
             && other.worldY + (other.quad[1]) <= boxBottom) {
-          if ((other.flags2 & 0x10000000) == 0) {
+          if ((other.typeFlags & 0x10000000) == 0) {
             takeDamage(-1, true, -1);
-            if ((other.flags2 & 0x4) != 0) {
+            if ((other.typeFlags & 0x4) != 0) {
               other.velocityX = facing == 3 ? -1536 : 1536;
               if (facing == 3 || facing == 1) {
                 other.velocityY = 0;

@@ -461,7 +461,7 @@ public class Player2 extends AnimationPlayer {
 					}
 					hit = true;
 					if (mode == 3) {
-						if (other.stepCount == 11 && (Game.saveState[0] & 16) != 0 || (other.flags2 & 2097152) != 0) {
+						if (other.stepCount == 11 && (Game.saveState[0] & 16) != 0 || (other.typeFlags & 2097152) != 0) {
 							this.attackLevel = 2;
 							return true;
 						} else if (other.stepCount == 11) {
@@ -478,13 +478,13 @@ public class Player2 extends AnimationPlayer {
 							amount = Game.unitFlags[target.typeId * 4 + 2];
 						}
 						amount = Game.calcDamage(Game.saveState[1] & 255, amount, Game.unitFlags[other.typeId * 4 + 1], Game.recordTable[other.typeId * 16 + 5] & 255, target != null, this.cooldown, 0, mode);
-						if (target.stepCount == 8 && (other.flags2 & 2097152) != 0) {
+						if (target.stepCount == 8 && (other.typeFlags & 2097152) != 0) {
 							other.setAction(8, other.speedX, other.speedY, -1, -1, 0);
 						} else if (target.stepCount == 13 && other.stepCount == 11) {
 							other.setAction(13, other.speedX, other.speedY, -1, -1, 0);
-						} else if ((other.flags2 & 8388608) != 0 && target.stepCount == 15) {
+						} else if ((other.typeFlags & 8388608) != 0 && target.stepCount == 15) {
 							other.stepMovement(this.speedX, this.speedY, amount, this.attackLevel >= 0, 0, 1, Game.unitFlags[other.typeId * 4 + 1]);
-						} else if ((other.flags2 & 8388608) == 0 && other.stepCount == 1) {
+						} else if ((other.typeFlags & 8388608) == 0 && other.stepCount == 1) {
 							other.stepMovement(this.speedX, this.speedY, amount, this.attackLevel >= 0, 9, 1, Game.unitFlags[other.typeId * 4 + 1]);
 						}
 					} else {
@@ -495,7 +495,7 @@ public class Player2 extends AnimationPlayer {
 							// raises the enemy's loopIndex, clamped to 0..maxHealth. flags2 bit
 							// 8388608 forces the result to 0.
 							amount = Game.calcDamage(Game.saveState[1] & 255, this.attackPower, Game.unitFlags[other.typeId * 4 + 1], Game.recordTable[other.typeId * 16 + 5] & 255, target != null, this.cooldown, playerMode, mode);
-							if ((other.flags2 & 8388608) != 0) {
+							if ((other.typeFlags & 8388608) != 0) {
 								amount = 0;
 							}
 							if (target == null) {
@@ -710,9 +710,9 @@ public class Player2 extends AnimationPlayer {
 	public void interactEntity(Enemy target) {
 		if(gateKeyC != Guard.keys[10])return;
 		byte playerMode = Game.saveState[15];
-		if ((target.flags2 & 67108864) != 0) {
+		if ((target.typeFlags & 67108864) != 0) {
 			target.die(true, false);
-		} else if ((target.flags2 & 32768) != 0) {
+		} else if ((target.typeFlags & 32768) != 0) {
 			int spriteIdx = Game.packetBytes[target.typeId * 5 + 3] & 255;
 			byte flagByte = Game.packetBytes[target.typeId * 5 + 4];
 			if (!Game.getBit(Game.saveState, spriteIdx, 0, 2, Game.itemFlagsOffset)) {
@@ -770,8 +770,8 @@ public class Player2 extends AnimationPlayer {
 				case 13: {
 					Game.loadMap(10, false);
 					Game.saveState[4] += target.typeId != 5 ? 3 : 1;
-					if (target.prevIndex != -1) {
-						Game.setBit(Game.saveState, target.prevIndex, 0, 1, 31);
+					if (target.saveFlagBit != -1) {
+						Game.setBit(Game.saveState, target.saveFlagBit, 0, 1, 31);
 					}
 					int statIdx = 0;
 					switch(target.typeId) {
@@ -1153,9 +1153,9 @@ public class Player2 extends AnimationPlayer {
 					// Any blocking enemy stops the move. Only enemies without flag 268435456 also
 					// knock this object back, and flag 4 pushes the enemy with its velocity scaled
 					// by a further 256.
-					if ((other.flags2 & 268435456) == 0) {
+					if ((other.typeFlags & 268435456) == 0) {
 						applyRecoil(-1, true, -1);
-						if ((other.flags2 & 4) != 0) {
+						if ((other.typeFlags & 4) != 0) {
 							other.velocityX = this.facing != 3 ? 3 * 1024 : -3 * 1024;
 							if (this.facing != 3 && this.facing != 1) {
 								other.velocityY = this.facing != 0 ? 3 * 1024 : -3 * 1024;
