@@ -2882,7 +2882,7 @@ public class GameCore {
             handleKey3(key);
         } else if (GameCanvas.gameMode == 1 || GameCanvas.gameMode == 10) {
             // Mode 10 is excluded here, so this branch only runs in mode 1.
-            if ((key == -21 || key == 42) && GameCanvas.gameMode != 9 && GameCanvas.gameMode != 10) {
+            if ((key == -21 || key == Canvas.KEY_STAR) && GameCanvas.gameMode != 9 && GameCanvas.gameMode != 10) {
                 idleTimer = 0;
                 pendingAction = 0xF4;
             } else if (key == -22 || (heldKeys&0x1) != 0) {
@@ -2900,7 +2900,7 @@ public class GameCore {
                     }
                 } else if ((player.status&0x20) != 0)
                     player.status |= 0x2000;
-            } else if (key == 48) {
+            } else if (key == Canvas.KEY_NUM0) {
                 // cycle to the next slot whose bit is set in configBytes[0]
                 player.status &= ~0x8220;
                 int slot = configBytes[15];
@@ -4145,29 +4145,29 @@ public class GameCore {
     public static void setKeyState(int key, boolean pressed) {
         byte keyBits = GameCore.heldKeys;
         int mask = 0;
-        if(key == 8 || key == 53) {
+        if(key == Canvas.FIRE || key == Canvas.KEY_NUM5) {
             mask = 1;
-        } else if(key == 1) {
+        } else if(key == Canvas.UP) {
             mask = 4;
-        } else if(key == 6) {
+        } else if(key == Canvas.DOWN) {
             mask = 8;
-        } else if(key == 2) {
+        } else if(key == Canvas.LEFT) {
             mask = 16;
-        } else if(key == 5) {
+        } else if(key == Canvas.RIGHT) {
             mask = 32;
-        } else if(key == 49) {
-            // The ids 49, 51, 55 and 57 set two bits at once: 16|4, 32|4, 16|8 and 32|8.
+        } else if(key == Canvas.KEY_NUM1) {
+            // KEY_NUM1, 3, 7 and 9 set two bits at once: 16|4, 32|4, 16|8 and 32|8.
             mask = 20;
-        } else if(key == 51) {
+        } else if(key == Canvas.KEY_NUM3) {
             mask = 36;
-        } else if(key == 55) {
+        } else if(key == Canvas.KEY_NUM7) {
             mask = 24;
-        } else if(key == 57) {
+        } else if(key == Canvas.KEY_NUM9) {
             mask = 40;
         }
         // Bit 1 is cleared for every other id even when pressed is true. Unknown ids get mask 0 and
         // only clear bit 1.
-        if(key != 8 && key != 53) {
+        if(key != Canvas.FIRE && key != Canvas.KEY_NUM5) {
             keyBits = (byte)(keyBits & ~1);
         }
         if(pressed) {
