@@ -8,7 +8,7 @@ public class Enemy extends Sprite{
 
     public int flipOffset;
     /**
-     * Base into GameCore.compressedData for animation ids. Rows of 4 (one per direction) start at +0
+     * Base into GameCore.directionAnims for animation ids. Rows of 4 (one per direction) start at +0
      * base, +4 walk, +8 hurt, +12 melee and +16 ranged/summon. flipOffset indexes the flip byte
      * per direction.
      */
@@ -66,19 +66,19 @@ public class Enemy extends Sprite{
         cooldown = 16 * (GameCore.unitTypeTable[typeId * 16 + 7] & 0xff); // 延迟帧
         if(actorKind == 3) {
             animFrame = GameCore.itemData[typeId * 5] & 0xff;
-            typeFlags = GameCore.colorTable[typeId * 2 + 1];
+            typeFlags = GameCore.itemInfo[typeId * 2 + 1];
             setRenderFlags(this,63,GameCore.itemData[typeId * 5 + 2] & 0xff);
             flipOffset = 0;
         }
         else if(actorKind == 1 || actorKind == 2) {
             animFrame = GameCore.unitTypeTable[typeId * 16] & 0xff;
-            typeFlags = GameCore.pieceFlags[typeId * 4 + 3];
+            typeFlags = GameCore.unitInfo[typeId * 4 + 3];
             setRenderFlags(this,63,GameCore.unitTypeTable[typeId * 16 + 11] & 0xff);
             // Type 2 units never lose health.
             if(actorKind==2) maxHealth = -1;
             else{
                 maxHealth = 2 * (GameCore.unitTypeTable[typeId * 16 + 6] & 0xff);
-                if ((typeFlags & 2) != 0) GameCore.health = GameCore.bossMaxHealth = maxHealth;
+                if ((typeFlags & 2) != 0) GameCore.bossHealth = GameCore.bossMaxHealth = maxHealth;
             }
             status &= -5;
             dataOffset = 4 * (GameCore.unitTypeTable[typeId * 16 + 1] & 0xff);
@@ -137,7 +137,7 @@ public class Enemy extends Sprite{
                 else baseAnim = GameCore.unitTypeTable[typeId * 16 + 1];
                 if (baseAnim != -1) {
                     status &= -5;
-                    playWithFlags(baseAnim & 255, (byte) (1 << heading), GameCore.compressedData[flipOffset + heading]);
+                    playWithFlags(baseAnim & 255, (byte) (1 << heading), GameCore.directionAnims[flipOffset + heading]);
                 }
             }
             else if (actorKind == 1 || actorKind == 2) {
@@ -304,7 +304,7 @@ public class Enemy extends Sprite{
                 break;
 
         }
-        GameCore.initSprite(tileY,spanY,spanX,imageType!=-1? GameCore.animFrames[imageType] : null,null,action);
+        GameCore.initSprite(tileY,spanY,spanX,imageType!=-1? GameCore.effectImages[imageType] : null,null,action);
         posX = GameCore.toLocalXFixed(0, worldX);
         posY = GameCore.toLocalYFixed(0,worldY);
         drawFlags &= -65537;
@@ -335,11 +335,11 @@ public class Enemy extends Sprite{
         int glyphOffset = 0;
         stunTimer = 0;
         // GameCore.table is a shared scratch array, overwritten on every call.
-        GameCore.table[0] = x;
-        GameCore.table[1] = y;
-        GameCore.table[2] = kind;
-        GameCore.table[3] = type;
-        this.loadState(GameCore.table);
+        GameCore.actorParams[0] = x;
+        GameCore.actorParams[1] = y;
+        GameCore.actorParams[2] = kind;
+        GameCore.actorParams[3] = type;
+        this.loadState(GameCore.actorParams);
         int frameId;
         if(this.actorKind == 1 || this.actorKind == 2) {
             frameId = GameCore.unitTypeTable[type*16] & 255;
@@ -351,8 +351,8 @@ public class Enemy extends Sprite{
         for(int i = 0;i < GameCore.loadOrder.length;++i) {
             if(GameCore.loadOrder[i] == frameId) {
                 // Types other than 1 and 2 take their images 63 entries further on in
-                // cachedGlyphs.
-                GameCore.initSprite(this.tileY,8+i,6+i, GameCore.cachedGlyphs[this.typeId+glyphOffset],null,this.actorKind);
+                // typeImages.
+                GameCore.initSprite(this.tileY,8+i,6+i, GameCore.typeImages[this.typeId+glyphOffset],null,this.actorKind);
                 this.slotIndex = i;
                 this.chooseNextAction();
                 return;
@@ -375,12 +375,12 @@ public class Enemy extends Sprite{
         else if(this.hitPoints > this.maxHealth) this.hitPoints = this.maxHealth;
 
         if((this.typeFlags & 2) != 0) {
-            GameCore.health = this.hitPoints;
+            GameCore.bossHealth = this.hitPoints;
             GameCore.stateFlags |= 2;
         }
 
         if(damage>0) {
-            GameCore.configBytes[30]++;
+            GameCore.saveState[30]++;
         }
         if(this.hitPoints <= 0) {
             this.status |= 262144;
@@ -427,7 +427,7 @@ public class Enemy extends Sprite{
                 if(force/(1+sharpness/20) >= 23 && sharpness >= 50) {
                     this.status |= 16384;
                     push = 3072;
-                    GameCore.configBytes[30]++;
+                    GameCore.saveState[30]++;
                 }else {
                     if(sharpness < 50) {
                         push = 3072;
@@ -487,7 +487,7 @@ public class Enemy extends Sprite{
 
             if(this.stunTimer > 0) {
                 if((this.typeFlags & 268435456) == 0) {
-                    if(GameCore.compressedData[this.dataOffset+8 + this.heading] != -1 && this.state != 3) {
+                    if(GameCore.directionAnims[this.dataOffset+8 + this.heading] != -1 && this.state != 3) {
                         this.state = 3;
                         this.updateFrame();
                     }
@@ -925,19 +925,19 @@ public class Enemy extends Sprite{
             // and code 1. Seed is 0..255, so the remainder is never negative.
             switch(packed >> ((seed % count) << 3) & 255) {
                 case 1:
-                    if(GameCore.compressedData[this.dataOffset+12 + this.direction] != -1) {
+                    if(GameCore.directionAnims[this.dataOffset+12 + this.direction] != -1) {
                         this.state = 4;
                         chosen = true;
                     }
                     break;
                 case 2:
-                    if(GameCore.compressedData[this.dataOffset+16 + this.direction] != -1) {
+                    if(GameCore.directionAnims[this.dataOffset+16 + this.direction] != -1) {
                         this.state = 6;
                         chosen = true;
                     }
                     break;
                 case 3:
-                    if(GameCore.compressedData[this.dataOffset+16 + this.direction] != -1) {
+                    if(GameCore.directionAnims[this.dataOffset+16 + this.direction] != -1) {
                         this.state = 5;
                         chosen = true;
                     }
@@ -994,11 +994,11 @@ public class Enemy extends Sprite{
                 // Each direction vector is packed as (first byte << 16) plus the second byte
                 // sign-extended to 16 bits, the same layout setAction splits again in cases 10 and
                 // 11.
-                GameCore.allocUnit(spawnX, spawnY, 10,bulletData, (GameCore.tileData[vecIndex + 0] << 16)+((short)GameCore.tileData[vecIndex + 1]&0xffff),-1,0);
+                GameCore.allocUnit(spawnX, spawnY, 10,bulletData, (GameCore.directionTable[vecIndex + 0] << 16)+((short)GameCore.directionTable[vecIndex + 1]&0xffff),-1,0);
                 // Flag 128 adds two more bullets from the next two vector pairs.
                 if((this.typeFlags & 128) != 0) {
-                    GameCore.allocUnit(spawnX, spawnY, 10,bulletData, (GameCore.tileData[vecIndex + 2] << 16)+((short)GameCore.tileData[vecIndex + 3]&0xffff),-1,0);
-                    GameCore.allocUnit(spawnX, spawnY, 10,bulletData, (GameCore.tileData[vecIndex + 4] << 16)+((short)GameCore.tileData[vecIndex + 5]&0xffff),-1,0);
+                    GameCore.allocUnit(spawnX, spawnY, 10,bulletData, (GameCore.directionTable[vecIndex + 2] << 16)+((short)GameCore.directionTable[vecIndex + 3]&0xffff),-1,0);
+                    GameCore.allocUnit(spawnX, spawnY, 10,bulletData, (GameCore.directionTable[vecIndex + 4] << 16)+((short)GameCore.directionTable[vecIndex + 5]&0xffff),-1,0);
                 }
             }else {
                 GameCore.allocUnit(spawnX, spawnY, 11,bulletData, 1,-1,0);
@@ -1087,14 +1087,14 @@ public class Enemy extends Sprite{
         }else {
             dir = this.direction;
         }
-        int animID = GameCore.compressedData[this.dataOffset+rowOffset+dir] & 255;
+        int animID = GameCore.directionAnims[this.dataOffset+rowOffset+dir] & 255;
         // 该状态没有动画时(-1)，退回基础动画
         if(animID == 255) {
-            animID = GameCore.compressedData[this.dataOffset+0+dir] & 255;
+            animID = GameCore.directionAnims[this.dataOffset+0+dir] & 255;
         }
         // The frame is set only on a change, so a running animation is not restarted every frame.
-        if(this.getAnimation() != animID || this.flip != (GameCore.compressedData[this.flipOffset+dir] & 255)) {
-            this.playWithFlags(animID,this.speed, (byte)(GameCore.compressedData[this.flipOffset+dir] & 255));
+        if(this.getAnimation() != animID || this.flip != (GameCore.directionAnims[this.flipOffset+dir] & 255)) {
+            this.playWithFlags(animID,this.speed, (byte)(GameCore.directionAnims[this.flipOffset+dir] & 255));
         }
     }
 
@@ -1114,10 +1114,10 @@ public class Enemy extends Sprite{
             // Roughly one seed in six starts one entry later in the 4-byte preference row, so idle
             // wandering does not always try directions in the same order.
             byte start = (byte)(seed % 6 !=0  ? 0 : 1);
-            option1 = GameCore.tileData[tableOffset + (0 + start)%4];
-            option2 = GameCore.tileData[tableOffset + (1 + start)%4];
-            byte option3 = GameCore.tileData[tableOffset + (2 + start)%4];
-            byte option4 = GameCore.tileData[tableOffset + (3 + start)%4];
+            option1 = GameCore.directionTable[tableOffset + (0 + start)%4];
+            option2 = GameCore.directionTable[tableOffset + (1 + start)%4];
+            byte option3 = GameCore.directionTable[tableOffset + (2 + start)%4];
+            byte option4 = GameCore.directionTable[tableOffset + (3 + start)%4];
             if((this.blockedMask & 1 << option1)==0) targetDir = option1;
             else if((this.blockedMask & 1 << option2)==0) targetDir = option2;
             else if((this.blockedMask & 1 << option3)==0) targetDir = option3;
@@ -1384,10 +1384,10 @@ public class Enemy extends Sprite{
                 g.drawImage(GameCore.imageBanks[6].images[0],x-12,y-7,Graphics.TOP | Graphics.LEFT);
             }
             if(this.actorKind == 1) {
-                this.bank = GameCore.cachedGlyphs[this.typeId];
+                this.bank = GameCore.typeImages[this.typeId];
             }else if(this.actorKind == 3) {
                 if((this.typeFlags & 33554432) != 0) {
-                    if((GameCore.stateFlags & 32768) != 0)this.bank = GameCore.cachedGlyphs[(this.typeId + 63)];
+                    if((GameCore.stateFlags & 32768) != 0)this.bank = GameCore.typeImages[(this.typeId + 63)];
                     else this.bank = GameCore.imageBanks[8 + this.slotIndex];
                 }
             }
@@ -1411,7 +1411,7 @@ public class Enemy extends Sprite{
             GameCore.damageKind = 0;
             damage = this.bulletData >> 16 & 255;
         }else {
-            damage = GameCore.calcDamage(GameCore.unitTypeTable[this.typeId*16+6] & 255, GameCore.pieceFlags[this.typeId*4 + 2], modifier, -1,(this.typeFlags & 2) != 0, 0,0,6);
+            damage = GameCore.calcDamage(GameCore.unitTypeTable[this.typeId*16+6] & 255, GameCore.unitInfo[this.typeId*4 + 2], modifier, -1,(this.typeFlags & 2) != 0, 0,0,6);
         }
         return damage;
     }

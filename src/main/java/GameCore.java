@@ -15,7 +15,7 @@ public class GameCore {
 
     private static MIDlet midlet;
     private static int[] indexTable;
-    private static byte[] imageBytes;
+    private static byte[] indexBytes;
     private static int currentSection;
     private static int[] offsets;
     private static byte[] data;
@@ -26,8 +26,8 @@ public class GameCore {
     public static boolean musicOff = false;
     public static boolean loopMusic = false;
     private static int[] crcTable;
-    public static int mapWidth;
-    public static int height;
+    public static int windowWidth;
+    public static int windowHeight;
     private static ImageSet activeView = null;
     private static Graphics currentGraphics = null;
     private static int bufferWidth;
@@ -50,30 +50,30 @@ public class GameCore {
     public static char[] altText = null;
     public static byte[] configData = null;
     public static int loadStep;
-    public static int[] pieceFlags;
-    public static int[] colorTable;
-    public static short[] pieceTable;
-    public static byte[] compressedData;
-    public static byte[] tileData;
+    public static int[] unitInfo;
+    public static int[] itemInfo;
+    public static short[] spriteResources;
+    public static byte[] directionAnims;
+    public static byte[] directionTable;
     public static byte[] unitTypeTable;
     public static byte[] itemData;
     public static byte[] eventData;
-    public static short[] animTable;
-    public static short[] effectTable;
+    public static short[] remapTable;
+    public static short[] eventTable;
     public static byte[] buffer;
-    public static byte[] mapData;
-    public static char[] fontChars;
-    public static int[] intTable;
+    public static byte[] actionTable;
+    public static char[] nameChars;
+    public static int[] nameLines;
     public static Sprite[] actors;
     public static ImageSet[] imageBanks;
-    public static Object[] frameData;
-    public static int[] table;
+    public static Object[] spriteFrames;
+    public static int[] actorParams;
     public static int[] counts;
-    public static ImageSet[] animFrames;
-    public static Object[] imageBuffers;
+    public static ImageSet[] effectImages;
+    public static Object[] spriteAnimations;
     public static byte[] loadOrder;
-    public static ImageSet[] cachedGlyphs;
-    public static byte[] pieceSlot;
+    public static ImageSet[] typeImages;
+    public static byte[] spriteSlots;
     public static int loadedBankCount;
     public static int followUpRecord;
     public static int recordCursor;
@@ -99,14 +99,14 @@ public class GameCore {
     public static int maxExp;
     public static int[] drawOrder;
     public static int drawCount;
-    public static int idleTimer;
+    public static int actionDelay;
     public static int pendingAction;
     public static int bossMaxHealth;
-    public static int health;
+    public static int bossHealth;
     public static int animTick;
     public static boolean dirty;
     public static byte[] dataBuffer;
-    public static byte[] configBytes;
+    public static byte[] saveState;
     public static byte[] rawBytes;
     public static int blockSize;
     public static int slotsByteCount;
@@ -133,9 +133,9 @@ public class GameCore {
     public static int difficulty = 0;
     public static char[] digitChars;
     public static ImageSet iconFont;
-    public static ImageSet bigSprite;
+    public static ImageSet fontImage;
     public static char[] activeText;
-    public static int[] activeWidths;
+    public static int[] lineTable;
     public static int textLineHeight;
     public static int cellHeight;
     public static int charsDrawn;
@@ -144,7 +144,7 @@ public class GameCore {
     // A switch that the hero reads (to keep 20 px from the map's left edge) and that nothing in
     // this program sets.
     public static boolean keepOffLeftEdge;
-    public static Sprite cache = null;
+    public static Sprite iconSprite = null;
     private static short[] shortBuffer2 = null;
     private static Object[] objectBuffer = null;
     public static int dialogState;
@@ -167,7 +167,7 @@ public class GameCore {
     public static byte[] cellFlags = null;
     private static byte[] savedFlags = null;
     // 5 shorts per entry: type and index, then the bounding box
-    public static int itemCount = 0;
+    public static int mapEntryCount = 0;
     public static short[] mapEntries = null;
     public static int firstObjectIndex = -1;
     public static int touchedAreaId = -1;
@@ -196,13 +196,13 @@ public class GameCore {
         // hold those 3-byte entries.
         readResource("/h");
         indexTable = offsets;
-        imageBytes = data;
+        indexBytes = data;
         currentSection = -1;
     }
 
     public static void clearMaps() {
         indexTable = null;
-        imageBytes = null;
+        indexBytes = null;
         clearCache(-1);
     }
 
@@ -290,8 +290,8 @@ public class GameCore {
         // first ids to ascend. It stops at the first entry not below id and steps back one entry
         // when id falls inside the previous section.
         for (int n = 0; n < count; ++n) {
-            int start = (imageBytes[n * 3] & 255)
-                    + ((imageBytes[n * 3 + 1] & 255) << 8);
+            int start = (indexBytes[n * 3] & 255)
+                    + ((indexBytes[n * 3 + 1] & 255) << 8);
             if (id > start) {
                 first = start;
             } else {
@@ -301,7 +301,7 @@ public class GameCore {
                     first = start;
                 }
 
-                kind = imageBytes[n * 3 + 2];
+                kind = indexBytes[n * 3 + 2];
                 break;
             }
         }
@@ -410,8 +410,8 @@ public class GameCore {
         start(owner);
         random = new Random();
         buildCrcTable();
-        mapWidth = width;
-        height = screenH;
+        windowWidth = width;
+        windowHeight = screenH;
         initBuffer(tileW, tileH);
     }
 
@@ -580,8 +580,8 @@ public class GameCore {
             // two spare tiles so a scroll of up to one tile never overwrites visible pixels. For
             // example, a width of 180 with 16-pixel tiles gives (11 + 2 + 1) * 16 = 224. Keeping
             // it a multiple of the tile size lets drawTile snap buffer coordinates to the grid.
-            bufferWidth = (mapWidth / tileW + 2 + (mapWidth % tileW > 0 ? 1 : 0)) * tileW;
-            bufferHeight = (height / tileH + 2 + (height % tileH > 0 ? 1 : 0)) * tileH;
+            bufferWidth = (windowWidth / tileW + 2 + (windowWidth % tileW > 0 ? 1 : 0)) * tileW;
+            bufferHeight = (windowHeight / tileH + 2 + (windowHeight % tileH > 0 ? 1 : 0)) * tileH;
             activeView = createBuffer(bufferWidth, bufferHeight);
             currentGraphics = activeView.images[0].getGraphics();
         }
@@ -623,12 +623,12 @@ public class GameCore {
     }
 
     public static void setViewport(Bitmap16 layer, int x, int y, int viewW, int viewH) {
-        if (viewW > mapWidth) {
-            viewW = mapWidth;
+        if (viewW > windowWidth) {
+            viewW = windowWidth;
         }
 
-        if (viewH > height) {
-            viewH = height;
+        if (viewH > windowHeight) {
+            viewH = windowHeight;
         }
 
         // Integer.MAX_VALUE marks "no previous position", which makes the next update redraw the
@@ -1253,11 +1253,11 @@ public class GameCore {
         // Helper actor built from sheet 1
         if( ( menuState[ 3 ] & 0x2000000 ) != 0 )
         {
-            cache = new Sprite();
+            iconSprite = new Sprite();
 
-            cache.bank = imageBanks[ 1 ];
-            cache.regions = (byte[]) frameData[ 1 ];
-            cache.frameData = (byte[]) imageBuffers[ 1 ];
+            iconSprite.bank = imageBanks[ 1 ];
+            iconSprite.regions = (byte[]) spriteFrames[ 1 ];
+            iconSprite.frameData = (byte[]) spriteAnimations[ 1 ];
         }
 
         // Load text
@@ -1658,8 +1658,8 @@ public class GameCore {
                  if( ( menuState[ 11 ] != 0 ) && ( ( readBlockBits( currentSlot, 0, 8 ) & 1 ) != 0 ) ) {
                      loadSaveSlot( currentSlot, 0 );
                      // Copies the two bytes at 25 into 27 and 28.
-                     configBytes[ 25 + 2 ] = configBytes[ 25 ];
-                     configBytes[ 25 + 3 ] = configBytes[ 25 + 1 ];
+                     saveState[ 25 + 2 ] = saveState[ 25 ];
+                     saveState[ 25 + 3 ] = saveState[ 25 + 1 ];
                  } else {
                      resetConfig();
                      loadSaveSlot( currentSlot, 1 );
@@ -1718,7 +1718,7 @@ public class GameCore {
 			setLayerPosition(0, 0, 0, true, false);
 		}
 		else if(GameCanvas.state == 6) {
-			menuState[14] = activeWidths.length - 3;
+			menuState[14] = lineTable.length - 3;
 			menuState[15] = 3;
 			if((GameCanvas.flags & 0x4000) != 0) {
 				menuState[0] = 2;
@@ -1748,7 +1748,7 @@ public class GameCore {
 			menuState[15] += 3;
 			// The credits page by three rows; bit 2 is raised once the next page would start past
 			// the last line.
-			if(menuState[15] >= activeWidths.length) {
+			if(menuState[15] >= lineTable.length) {
 				menuState[3] |= 2;
 			}
 		}
@@ -1875,7 +1875,7 @@ public class GameCore {
 			int rowTop = viewHeight - 3 * (textLineHeight + 2) >> 1;
 			int row = 0;
 
-			while(menuState[15] + row < activeWidths.length && row < 3) {
+			while(menuState[15] + row < lineTable.length && row < 3) {
 				drawText(graphics, menuState[15] + row, viewWidth >> 1, rowTop, 11, 0, 0);
 				++row;
 				rowTop += textLineHeight + 2;
@@ -1971,7 +1971,7 @@ public class GameCore {
 			break;
 		case 1:
 			loadCurrentLevel();
-			// This needs itemCount and mapEntries from the level load just above.
+			// This needs mapEntryCount and mapEntries from the level load just above.
 			initRecordArrays();
 			break;
 		case 2:
@@ -1981,7 +1981,7 @@ public class GameCore {
 			break;
 		case 3:
 			// The bank map is only needed while placing records.
-			pieceSlot = null;
+			spriteSlots = null;
 			restartLevel();
 			break;
 		}
@@ -1993,7 +1993,7 @@ public class GameCore {
 		int count = 0;
 		int srcIndex = 0;
 
-		for(int k = 0; k < itemCount; ++k) {
+		for(int k = 0; k < mapEntryCount; ++k) {
 			int flags = mapEntries[srcIndex] & 57344;
 			// This filter must match the one in scanRecords: kind 0x8000, or kind 0xC000 without
 			// bit 0x1000. The count sizes the entity arrays, and each placed record takes one
@@ -2023,16 +2023,16 @@ public class GameCore {
 			loadOrder[k] = -1;
 		}
 
-		cachedGlyphs = new ImageSet[95];
+		typeImages = new ImageSet[95];
 
-		for(int k = 0; k < cachedGlyphs.length; ++k) {
-			cachedGlyphs[k] = null;
+		for(int k = 0; k < typeImages.length; ++k) {
+			typeImages[k] = null;
 		}
 
-		pieceSlot = new byte[42];
+		spriteSlots = new byte[42];
 
-		for(int k = 0; k < pieceSlot.length; ++k) {
-			pieceSlot[k] = -1;
+		for(int k = 0; k < spriteSlots.length; ++k) {
+			spriteSlots[k] = -1;
 		}
 
 		recordCursor = 0;
@@ -2043,12 +2043,12 @@ public class GameCore {
 
 	public static void allocateArrays() {
 		imageBanks = new ImageSet[16];
-		frameData = new Object[16];
-		table = new int[7];
+		spriteFrames = new Object[16];
+		actorParams = new int[7];
 		counts = new int[16];
-		animFrames = new ImageSet[9];
+		effectImages = new ImageSet[9];
 		actors = new Sprite[18];
-		imageBuffers = new Object[14];
+		spriteAnimations = new Object[14];
 		loadOrder = new byte[8];
 		clearArrays();
 	}
@@ -2065,15 +2065,15 @@ public class GameCore {
 			}
 		}
 
-		if(frameData != null) {
-			for(k = 0; k < frameData.length; ++k) {
-				frameData[k] = null;
+		if(spriteFrames != null) {
+			for(k = 0; k < spriteFrames.length; ++k) {
+				spriteFrames[k] = null;
 			}
 		}
 
-		if(table != null) {
-			for(k = 0; k < table.length; ++k) {
-				table[k] = 0;
+		if(actorParams != null) {
+			for(k = 0; k < actorParams.length; ++k) {
+				actorParams[k] = 0;
 			}
 		}
 
@@ -2083,16 +2083,16 @@ public class GameCore {
 			}
 		}
 
-		if(animFrames != null) {
-			for(k = 0; k < animFrames.length; ++k) {
-				releaseImages(animFrames[k]);
-				animFrames[k] = null;
+		if(effectImages != null) {
+			for(k = 0; k < effectImages.length; ++k) {
+				releaseImages(effectImages[k]);
+				effectImages[k] = null;
 			}
 		}
 
-		if(imageBuffers != null) {
-			for(k = 0; k < imageBuffers.length; ++k) {
-				imageBuffers[k] = null;
+		if(spriteAnimations != null) {
+			for(k = 0; k < spriteAnimations.length; ++k) {
+				spriteAnimations[k] = null;
 			}
 		}
 
@@ -2113,103 +2113,103 @@ public class GameCore {
 			clearArrays();
 		}
 
-		if(cachedGlyphs != null) {
-			for(k = 0; k < cachedGlyphs.length; ++k) {
-				releaseImages(cachedGlyphs[k]);
-				cachedGlyphs[k] = null;
+		if(typeImages != null) {
+			for(k = 0; k < typeImages.length; ++k) {
+				releaseImages(typeImages[k]);
+				typeImages[k] = null;
 			}
 
-			cachedGlyphs = null;
+			typeImages = null;
 		}
 
 		actors = null;
 		imageBanks = null;
-		frameData = null;
-		table = null;
+		spriteFrames = null;
+		actorParams = null;
 		counts = null;
-		animFrames = null;
-		imageBuffers = null;
+		effectImages = null;
+		spriteAnimations = null;
 		loadOrder = null;
 	}
 
 	public static void loadTables() {
-		pieceFlags = loadInts(348);
-		colorTable = loadInts(354);
-		pieceTable = loadShorts(351);
-		compressedData = loadBytes2(355);
-		tileData = loadBytes2(356);
+		unitInfo = loadInts(348);
+		itemInfo = loadInts(354);
+		spriteResources = loadShorts(351);
+		directionAnims = loadBytes2(355);
+		directionTable = loadBytes2(356);
 		unitTypeTable = loadBytes2(347);
 		itemData = loadBytes2(353);
 		eventData = loadBytes2(345);
-		animTable = loadShorts(350);
-		effectTable = loadShorts(349);
-		mapData = loadBytes2(346);
+		remapTable = loadShorts(350);
+		eventTable = loadShorts(349);
+		actionTable = loadBytes2(346);
 		loadText(230);
-		fontChars = activeText;
-		intTable = activeWidths;
+		nameChars = activeText;
+		nameLines = lineTable;
 	}
 
 	public static void unloadTables() {
-		pieceFlags = null;
-		colorTable = null;
-		pieceTable = null;
-		compressedData = null;
-		tileData = null;
+		unitInfo = null;
+		itemInfo = null;
+		spriteResources = null;
+		directionAnims = null;
+		directionTable = null;
 		unitTypeTable = null;
 		itemData = null;
 		eventData = null;
 		buffer = null;
-		animTable = null;
-		effectTable = null;
-		mapData = null;
-		fontChars = null;
-		intTable = null;
+		remapTable = null;
+		eventTable = null;
+		actionTable = null;
+		nameChars = null;
+		nameLines = null;
 	}
 
 	public static void buildSpriteTables() {
 		int offset = 0;
 
 		for(int n = 0; n < 6; ++n) {
-			imageBanks[n] = loadImages(pieceTable[offset + 0], 0);
-			// pieceTable rows are four shorts: image id, frame chunk id and raw cell id.
+			imageBanks[n] = loadImages(spriteResources[offset + 0], 0);
+			// spriteResources rows are four shorts: image id, frame chunk id and raw cell id.
 			offset += 4;
 		}
 
 		imageBanks[6] = loadImages(86, 0);
 		imageBanks[7] = loadImages(85, 0);
 		// These slots share banks with imageBanks instead of loading their own.
-		animFrames[1] = imageBanks[3];
-		animFrames[3] = imageBanks[0];
-		animFrames[4] = imageBanks[1];
-		animFrames[5] = imageBanks[4];
-		animFrames[6] = imageBanks[4];
-		animFrames[7] = imageBanks[4];
-		animFrames[8] = imageBanks[4];
+		effectImages[1] = imageBanks[3];
+		effectImages[3] = imageBanks[0];
+		effectImages[4] = imageBanks[1];
+		effectImages[5] = imageBanks[4];
+		effectImages[6] = imageBanks[4];
+		effectImages[7] = imageBanks[4];
+		effectImages[8] = imageBanks[4];
 		int rowOffset = 0;
 
 		for(int m = 0; m < 6; ++m) {
-			frameData[m] = loadChunk(pieceTable[rowOffset + 1]);
+			spriteFrames[m] = loadChunk(spriteResources[rowOffset + 1]);
 			rowOffset += 4;
 		}
 
 		int rowOffsetB = 0;
 
 		for(int p = 0; p < 6; ++p) {
-			imageBuffers[p] = loadRaw(pieceTable[rowOffsetB + 2]);
+			spriteAnimations[p] = loadRaw(spriteResources[rowOffsetB + 2]);
 			rowOffsetB += 4;
 		}
 
-		cache = new Sprite();
-		cache.bank = imageBanks[1];
-		cache.regions = (byte[])frameData[1];
-		cache.frameData = (byte[])imageBuffers[1];
+		iconSprite = new Sprite();
+		iconSprite.bank = imageBanks[1];
+		iconSprite.regions = (byte[])spriteFrames[1];
+		iconSprite.frameData = (byte[])spriteAnimations[1];
 		actors[0] = new GrapplePlayer();
 		// actors[0] is the player; initRecordArrays fills 2..17 with NPCs, and slot 1 is not set
 		// here.
 		initSprite(0, 0, 0, null, null, 0);
-		table[0] = 0;
-		table[1] = 0;
-		actors[0].loadState(table);
+		actorParams[0] = 0;
+		actorParams[1] = 0;
+		actors[0].loadState(actorParams);
 	}
 
 	public static void scanRecords(boolean resume, boolean noRemap, boolean useImages) {
@@ -2217,19 +2217,19 @@ public class GameCore {
 		if(!resume) {
 			// A fresh pass rewinds every cursor and empties the bank map. So the image pass and
 			// the entity pass give the same records the same slot n, pairing imageBanks[8 + n]
-			// with imageBuffers[6 + n].
+			// with spriteAnimations[6 + n].
 			recordCursor = 0;
 			loadedBankCount = 0;
 			followUpRecord = -1;
 			entityCount = 0;
 
-			for(int k = 0; k < pieceSlot.length; ++k) {
-				pieceSlot[k] = -1;
+			for(int k = 0; k < spriteSlots.length; ++k) {
+				spriteSlots[k] = -1;
 			}
 		}
 
 		// each map entry spans five shorts
-		int limit = itemCount * 5;
+		int limit = mapEntryCount * 5;
 
 		// recordCursor is a cursor into mapEntries that lives between calls. When resume is true it is
 		// not rewound, so a later call picks up at the next record.
@@ -2251,7 +2251,7 @@ public class GameCore {
 					skip = true;
 				}
 				else {
-					if((pieceFlags[index * 4 + 3] & 1) == 0 && !noRemap) {
+					if((unitInfo[index * 4 + 3] & 1) == 0 && !noRemap) {
 						type = 1;
 						if(findEntryValue(1, index) >= 0) {
 							index = findEntryValue(1, index);
@@ -2261,12 +2261,12 @@ public class GameCore {
 						type = 2;
 					}
 
-					flagBit = readSpriteOffsetB((configBytes[27] & 255) - 133, (entry & 31) >> 0);
-					if((pieceFlags[index * 4 + 3] & 2) != 0) {
+					flagBit = readSpriteOffsetB((saveState[27] & 255) - 133, (entry & 31) >> 0);
+					if((unitInfo[index * 4 + 3] & 2) != 0) {
 						stateFlags |= 2048;
 					}
 
-					if(getBit(configBytes, flagBit, 0, 1, objectFlagsOffset)) {
+					if(getBit(saveState, flagBit, 0, 1, objectFlagsOffset)) {
 						// Bit 2048 is never cleared in this loop. Once any record sets it, it
 						// stays set for later records too.
 						if((stateFlags & 2048) != 0) {
@@ -2281,12 +2281,12 @@ public class GameCore {
 				type = 3;
 				short entry = mapEntries[recordCursor];
 				index = (entry & 1984) >> 6;
-				if((colorTable[index * 2 + 1] & 16384) != 0) {
+				if((itemInfo[index * 2 + 1] & 16384) != 0) {
 					skip = true;
 				}
 
-				flagBit = readSpriteOffset((configBytes[27] & 255) - 133, (entry & 63) >> 0);
-				if(getBit(configBytes, flagBit, 0, 1, 31)) {
+				flagBit = readSpriteOffset((saveState[27] & 255) - 133, (entry & 63) >> 0);
+				if(getBit(saveState, flagBit, 0, 1, 31)) {
 					skip = true;
 				}
 			}
@@ -2343,9 +2343,9 @@ public class GameCore {
 		  mask = 0;
 		}
 
-		// pieceSlot maps a piece id to its loaded slot, with -1 meaning not loaded. It has 42
+		// spriteSlots maps a piece id to its loaded slot, with -1 meaning not loaded. It has 42
 		// entries, so mapped must stay below 42.
-		int bank = pieceSlot[mapped];
+		int bank = spriteSlots[mapped];
 		if(type == 1) {
 		  // A byte is sign-extended, so -1 means no follow-up record; anything else is masked to
 		  // 0..255. scanRecords places that follow-up with commit false, so it loads assets but
@@ -2358,40 +2358,40 @@ public class GameCore {
 
 		int spriteRef;
 		// Slots are handed out in first-seen order, at most 8 per pass. That matches loadOrder's 8
-		// entries and the per-level halves of imageBanks (8..15) and imageBuffers (6..13).
+		// entries and the per-level halves of imageBanks (8..15) and spriteAnimations (6..13).
 		if(bank == -1 && loadedBankCount < 8) {
 		  loadOrder[loadedBankCount] = (byte)mapped;
 		  if(useImages) {
-			imageBanks[8 + loadedBankCount] = loadImages(pieceTable[mapped * 4 + 0], 0);
-			frameData[8 + loadedBankCount] = loadChunk(pieceTable[mapped * 4 + 1]);
+			imageBanks[8 + loadedBankCount] = loadImages(spriteResources[mapped * 4 + 0], 0);
+			spriteFrames[8 + loadedBankCount] = loadChunk(spriteResources[mapped * 4 + 1]);
 		  }
 		  else {
-			spriteRef = pieceTable[mapped * 4 + 2];
-			imageBuffers[6 + loadedBankCount] = spriteRef == -1 ? null : loadRaw(spriteRef);
+			spriteRef = spriteResources[mapped * 4 + 2];
+			spriteAnimations[6 + loadedBankCount] = spriteRef == -1 ? null : loadRaw(spriteRef);
 		  }
 
-		  pieceSlot[mapped] = (byte)loadedBankCount;
+		  spriteSlots[mapped] = (byte)loadedBankCount;
 		  bank = loadedBankCount++;
 		  added = true;
 		}
 
 		if(useImages) {
 		  // Type-3 glyphs are shifted up by 63. Index 31 lands in slot 94, the last of the 95 in
-		  // cachedGlyphs.
-		  if(cachedGlyphs[index + mask] == null) {
+		  // typeImages.
+		  if(typeImages[index + mask] == null) {
 			  int colorIdx;
 				if(type != 1 && type != 2) {
-				colorIdx = colorTable[index * 2 + 0];
+				colorIdx = itemInfo[index * 2 + 0];
 				}
 				else {
-					colorIdx = pieceFlags[index * 4 + 0];
+					colorIdx = unitInfo[index * 4 + 0];
 				}
 
 				if(colorIdx == -1) {
-					cachedGlyphs[index + mask] = imageBanks[8 + bank];
+					typeImages[index + mask] = imageBanks[8 + bank];
 				}
 				else {
-					cachedGlyphs[index + mask] = loadImageSet(imageBanks[8 + bank], loadPalette(colorIdx), -1);
+					typeImages[index + mask] = loadImageSet(imageBanks[8 + bank], loadPalette(colorIdx), -1);
 				}
 			}
 		}
@@ -2445,7 +2445,7 @@ public class GameCore {
 
         int entryPos = 0;
         entityCount = 0;
-        for (int i = 0; i < itemCount; ++i) {
+        for (int i = 0; i < mapEntryCount; ++i) {
             // Each zone record is 5 shorts: a header, then left, top, right and bottom. Records
             // with any of the header bits 0xE000 set are skipped whole.
             if ((mapEntries[entryPos] & 0xE000) == 0) {
@@ -2514,12 +2514,12 @@ public class GameCore {
     }
 
     public static void releaseSprites() {
-        if (cachedGlyphs != null) {
-            for (int k = 0; k < cachedGlyphs.length; ++k) {
-                releaseImages(cachedGlyphs[k]);
-                cachedGlyphs[k] = null;
+        if (typeImages != null) {
+            for (int k = 0; k < typeImages.length; ++k) {
+                releaseImages(typeImages[k]);
+                typeImages[k] = null;
             }
-            cachedGlyphs = null;
+            typeImages = null;
         }
         // Actors 2 to 17 are the 16 level sprites; actors 0 and 1 are kept.
         for (int k = 0; k < 16; ++k) {
@@ -2531,8 +2531,8 @@ public class GameCore {
             }
         }
         for (int k = 0; k < 8; ++k) {
-            imageBuffers[6 + k] = null;
-            frameData[8 + k] = null;
+            spriteAnimations[6 + k] = null;
+            spriteFrames[8 + k] = null;
             releaseImages(imageBanks[8 + k]);
             imageBanks[8 + k] = null;
         }
@@ -2548,8 +2548,8 @@ public class GameCore {
     public static void initSprite(int spriteIdx, int frameIdx, int imageIdx, ImageSet bankOverride, ImageSet shadow, int kind) {
         actors[spriteIdx].actorKind = kind;
         actors[spriteIdx].bank       = imageBanks[frameIdx];
-        actors[spriteIdx].regions = (byte[]) frameData[frameIdx];
-        actors[spriteIdx].frameData = (byte[]) imageBuffers[imageIdx];
+        actors[spriteIdx].regions = (byte[]) spriteFrames[frameIdx];
+        actors[spriteIdx].frameData = (byte[]) spriteAnimations[imageIdx];
         // A non-null bankOverride replaces the image set taken from imageBanks.
         if (bankOverride != null) actors[spriteIdx].bank = bankOverride;
         actors[spriteIdx].speed = 2;
@@ -2669,7 +2669,7 @@ public class GameCore {
                 }
                 y -= counter; counter -= 2; x += dx;
                 GameCore.drawSprite(g, GameCanvas.width + GameCore.toLocalX(0,x), GameCanvas.height + GameCore.toLocalY(0,y),
-                        23, GameCanvas.frameCount&1, true, 0, (byte[]) GameCore.imageBuffers[2], (byte[]) GameCore.frameData[2], GameCore.imageBanks[2]);
+                        23, GameCanvas.frameCount&1, true, 0, (byte[]) GameCore.spriteAnimations[2], (byte[]) GameCore.spriteFrames[2], GameCore.imageBanks[2]);
                 // On reaching its landing y, the item spawns a kind 6 unit at that point, in fixed
                 // point, and frees its slot.
                 if (y >= id) {
@@ -2714,9 +2714,9 @@ public class GameCore {
                         break;
                     default:
                         // A type 2 entry that names a level is excluded except in that level,
-                        // configBytes[27].
+                        // saveState[27].
                         if (type == 2) {
-                            if ((configBytes[27]&0xFF) != entry) {
+                            if ((saveState[27]&0xFF) != entry) {
                                 entityInfo[i] |= 0x10;
                                 break;
                             }
@@ -2770,8 +2770,8 @@ public class GameCore {
         drawOrder = null;
         if (!fullRelease) {
             reset();
-            releaseImages(animFrames[2]);
-            animFrames[2] = null;
+            releaseImages(effectImages[2]);
+            effectImages[2] = null;
         }
         releaseSprites();
 
@@ -2785,8 +2785,8 @@ public class GameCore {
             // The request bit is cleared before saving, so one request saves once.
             stateFlags &= ~0x20000;
 
-            configBytes[25] = configBytes[27];
-            configBytes[26] = -1;
+            saveState[25] = saveState[27];
+            saveState[26] = -1;
 
             saveGame();
             return true;
@@ -2810,17 +2810,17 @@ public class GameCore {
      * then builds cell flags for layer 0 at its origin.
      */
     public static void loadCurrentLevel() {
-        // configBytes[27] is the current level id as an unsigned byte; -1 means none.
-        if (configBytes[27] == -1) return;
+        // saveState[27] is the current level id as an unsigned byte; -1 means none.
+        if (saveState[27] == -1) return;
         stateFlags &= ~0x18A00;
-        applyEffectBonus(3, configBytes[27]&0xFF);
-        configBytes[30] = 0;
+        applyEffectBonus(3, saveState[27]&0xFF);
+        saveState[30] = 0;
         // The visited flag is indexed by level id minus 133.
-        if (!getBit(configBytes, (configBytes[27]&0xFF) - 133, 0, 1, visitedLevelsOffset)) {
-            setBit(configBytes, (configBytes[27]&0xFF) - 133, 0, 1, visitedLevelsOffset);
-            configBytes[4] += 0;
+        if (!getBit(saveState, (saveState[27]&0xFF) - 133, 0, 1, visitedLevelsOffset)) {
+            setBit(saveState, (saveState[27]&0xFF) - 133, 0, 1, visitedLevelsOffset);
+            saveState[4] += 0;
         }
-        while (loadNextLayer(configBytes[27]&0xFF, -1));
+        while (loadNextLayer(saveState[27]&0xFF, -1));
 
         setViewSize(0, viewWidth, viewHeight);
         // Centres the map in the view. A 96-wide map in a 128-wide view gives offset 16; a wider
@@ -2829,7 +2829,7 @@ public class GameCore {
         GameCanvas.height = (viewHeight - layerInfo[13]) >> 1;
         setOffset(layers[0], originX + GameCanvas.width, originY + GameCanvas.height);
         buildCellFlags(0);
-        idleTimer = 0;
+        actionDelay = 0;
         animTick = 0;
 
         if (startAction == -1)
@@ -2842,7 +2842,7 @@ public class GameCore {
         player = (GrapplePlayer) actors[0];
         player.respawn();
         // Level L needs L*(L+1)*100 experience, e.g. level 3 needs 1200.
-        maxExp = (configBytes[1] & 0xFF) * ((configBytes[1] & 0xFF) + 1) * 100;
+        maxExp = (saveState[1] & 0xFF) * ((saveState[1] & 0xFF) + 1) * 100;
         stateFlags |= 0x2;
     }
 
@@ -2883,16 +2883,16 @@ public class GameCore {
         } else if (GameCanvas.gameMode == 1 || GameCanvas.gameMode == 10) {
             // Mode 10 is excluded here, so this branch only runs in mode 1.
             if ((key == -21 || key == Canvas.KEY_STAR) && GameCanvas.gameMode != 9 && GameCanvas.gameMode != 10) {
-                idleTimer = 0;
+                actionDelay = 0;
                 pendingAction = 0xF4;
             } else if (key == -22 || (heldKeys&0x1) != 0) {
                 if (touchedTrigger != -1 && (stateFlags & 0x80) == 0 && (stateFlags & 0x800000) != 0) {
-                    idleTimer = 0;
+                    actionDelay = 0;
                     // Only the low 12 bits of touchedTrigger are added to the base id 228.
                     pendingAction = 228 + ((touchedTrigger & 0xFFFF) & 0xFFF);
 
                     int entryValue = findEntryValue(0, pendingAction);
-                    if (entryValue == -2 || getBit(configBytes, pendingAction - 228, 0, 1, actionFlagsOffset)) {
+                    if (entryValue == -2 || getBit(saveState, pendingAction - 228, 0, 1, actionFlagsOffset)) {
                         pendingAction = -1;
                         player.status |= 0x2000;
                     } else if (entryValue > -1) {
@@ -2901,21 +2901,21 @@ public class GameCore {
                 } else if ((player.status&0x20) != 0)
                     player.status |= 0x2000;
             } else if (key == Canvas.KEY_NUM0) {
-                // cycle to the next slot whose bit is set in configBytes[0]
+                // cycle to the next slot whose bit is set in saveState[0]
                 player.status &= ~0x8220;
-                int slot = configBytes[15];
-                // Picks the next slot above the current one whose bit is set in configBytes[0],
+                int slot = saveState[15];
+                // Picks the next slot above the current one whose bit is set in saveState[0],
                 // among slots 0 to 3. With bits 0b1010, slot 1 goes to 3. From slot 3 it wraps to
                 // 0 without checking bit 0.
                 while (++slot < 4) {
-                    if ((configBytes[0]&(1<<slot)) != 0) {
-                        configBytes[15] = (byte) slot;
+                    if ((saveState[0]&(1<<slot)) != 0) {
+                        saveState[15] = (byte) slot;
                         break;
                     }
                 }
                 if (slot >= 4) {
                     slot = 0;
-                    configBytes[15] = (byte) slot;
+                    saveState[15] = (byte) slot;
                 }
                 stateFlags |= 2;
                 player.applyImages(false);
@@ -2963,12 +2963,12 @@ public class GameCore {
 
                 case 5: {
                     releaseLevel(false);
-                    byte savedLevel = configBytes[25];
-                    // The level in configBytes[25] is read before loading and written back
+                    byte savedLevel = saveState[25];
+                    // The level in saveState[25] is read before loading and written back
                     // afterwards, so it wins over the level held in the save slot.
                     loadSaveSlot(currentSlot, 0);
-                    configBytes[27] = savedLevel;
-                    configBytes[28] = configBytes[26];
+                    saveState[27] = savedLevel;
+                    saveState[28] = saveState[26];
 
                     player.respawn();
                     loadStep = 1;
@@ -2980,8 +2980,8 @@ public class GameCore {
                 case 7: {
                     stateFlags &= ~0x8;
                     releaseLevel(false);
-                    configBytes[28] = configBytes[27];
-                    configBytes[27] = (byte)(pendingLevel&0xFF);
+                    saveState[28] = saveState[27];
+                    saveState[27] = (byte)(pendingLevel&0xFF);
 
                     loadStep = 1;
                     GameCanvas.gameMode = 0;
@@ -3054,16 +3054,16 @@ public class GameCore {
                     }
 
                     if (GameCanvas.gameMode == 10) {
-                        if ((configBytes[30] & 0xFF) >= 250)
-                            configBytes[30] = -6;
+                        if ((saveState[30] & 0xFF) >= 250)
+                            saveState[30] = -6;
 
                         animTick++;
                         // After 121 frames the level switches to 245, or to 265 when the current
                         // level is 203.
-                        if (animTick > 120 || (configBytes[30] & 0xFF) >= 250) {
+                        if (animTick > 120 || (saveState[30] & 0xFF) >= 250) {
                             animTick = 0;
                             stateFlags |= 0x200000;
-                            if ((configBytes[27] & 0xFF) != 203) {
+                            if ((saveState[27] & 0xFF) != 203) {
                                 startLevel(245);
                             } else {
                                 startLevel(265);
@@ -3085,9 +3085,9 @@ public class GameCore {
                             openDialog(pendingLevel, -1, screenWidth);
                         }
                     } else {
-                        --idleTimer;
-                        if ((stateFlags & 0x200) == 0 && idleTimer <= 0) {
-                            idleTimer = 0;
+                        --actionDelay;
+                        if ((stateFlags & 0x200) == 0 && actionDelay <= 0) {
+                            actionDelay = 0;
                             applyPendingAction();
                         }
                     }
@@ -3096,7 +3096,7 @@ public class GameCore {
                     stateFlags |= 0x40;
                     if ((stateFlags & 0x8) != 0) {
                         // Mode 7 loads pendingLevel on the next call and stores the previous level
-                        // in configBytes[28].
+                        // in saveState[28].
                         GameCanvas.gameMode = 7;
                     }
                 }
@@ -3160,9 +3160,9 @@ public class GameCore {
                 int savedOriginY = originY;
                 originY = 0;
                 originX = 0;
-                cache.drawFrame(graphics, 0, 0, 0, 0, true, 0);
-                if (configBytes[15] != 0) {
-                    player.chainA.drawFrame(graphics, 7, 10, 0, configBytes[15], true, 0);
+                iconSprite.drawFrame(graphics, 0, 0, 0, 0, true, 0);
+                if (saveState[15] != 0) {
+                    player.chainA.drawFrame(graphics, 7, 10, 0, saveState[15], true, 0);
                 }
                 // Bar widths are recomputed only while bit 2 is set, and bit 2 is cleared after
                 // this frame.
@@ -3171,15 +3171,15 @@ public class GameCore {
                     // example, with a floor of 100, current 150 and maxExp 200, the bar is
                     // 50*21/100 = 10 pixels. The zero check avoids dividing by zero when maxExp
                     // equals the floor.
-                    energyBarWidth = maxExp - readInt(configBytes, 9) == 0 ? 0 : (readInt(configBytes, 5) - readInt(configBytes, 9)) * 21 / (maxExp - readInt(configBytes, 9));
+                    energyBarWidth = maxExp - readInt(saveState, 9) == 0 ? 0 : (readInt(saveState, 5) - readInt(saveState, 9)) * 21 / (maxExp - readInt(saveState, 9));
                     // player.maxHealth must be nonzero here, since there is no guard as on the
                     // line above.
-                    healthBarWidth = readShort(configBytes, 2) * 21 / player.maxHealth;
+                    healthBarWidth = readShort(saveState, 2) * 21 / player.maxHealth;
                 }
                 // Digits are formatted into digitChars in reverse order and drawn from the digit strip
                 int healthX = 12;
                 int healthY = 0;
-                int healthDigits = drawNumber(null, readShort(configBytes, 2), 0, 0, 0, false, -1);
+                int healthDigits = drawNumber(null, readShort(saveState, 2), 0, 0, 0, false, -1);
                 // This right-aligns a number of up to two digits on a 4-pixel pitch. One digit
                 // starts at 12+4-1 = 15 and two digits start at 11.
                 int healthDrawX = healthX + (4 * (2 - healthDigits) - 1);
@@ -3190,37 +3190,37 @@ public class GameCore {
                 }
                 int levelX = 12;
                 int levelY = 6;
-                int levelDigits = drawNumber(null, 1 + (configBytes[1] & 255), 0, 0, 0, false, -1);
+                int levelDigits = drawNumber(null, 1 + (saveState[1] & 255), 0, 0, 0, false, -1);
                 int levelDrawX = levelX + (4 * (2 - levelDigits) - 1);
                 while (--levelDigits >= 0) {
                     graphics.drawRegion(imageBanks[7].images[0], (digitChars[levelDigits] - 48) * 6, 0, 6, 7, 0, originX + levelDrawX, originY + levelY, Graphics.TOP | Graphics.LEFT);
                     levelDrawX += 4;
                 }
                 int panelX = originX + screenWidth - 53;
-                cache.drawFrame(graphics, panelX, 0, 0, 1, true, 0);
+                iconSprite.drawFrame(graphics, panelX, 0, 0, 1, true, 0);
                 panelX += 9;
                 int counterY = 2;
-                int firstDigits = drawNumber(null, configBytes[13] & 255, 0, 0, 0, false, -1);
+                int firstDigits = drawNumber(null, saveState[13] & 255, 0, 0, 0, false, -1);
                 int firstDrawX = panelX + (4 * (2 - firstDigits) - 1);
                 while (--firstDigits >= 0) {
                     graphics.drawRegion(imageBanks[7].images[0], (digitChars[firstDigits] - 48) * 6, 0, 6, 7, 0, originX + firstDrawX, originY + counterY, Graphics.TOP | Graphics.LEFT);
                     firstDrawX += 4;
                 }
                 int secondX = originX + screenWidth - 34 + 7;
-                int secondDigits = drawNumber(null, configBytes[14] & 255, 0, 0, 0, false, -1);
+                int secondDigits = drawNumber(null, saveState[14] & 255, 0, 0, 0, false, -1);
                 int secondDrawX = secondX + (4 * (2 - secondDigits) - 1);
                 while (--secondDigits >= 0) {
                     graphics.drawRegion(imageBanks[7].images[0], (digitChars[secondDigits] - 48) * 6, 0, 6, 7, 0, originX + secondDrawX, originY + counterY, Graphics.TOP | Graphics.LEFT);
                     secondDrawX += 4;
                 }
                 int thirdX = originX + screenWidth - 34 + 24;
-                int thirdDigits = drawNumber(null, configBytes[24] & 255, 0, 0, 0, false, -1);
+                int thirdDigits = drawNumber(null, saveState[24] & 255, 0, 0, 0, false, -1);
                 int thirdDrawX = thirdX + (4 * (2 - thirdDigits) - 1);
                 while (--thirdDigits >= 0) {
                     graphics.drawRegion(imageBanks[7].images[0], (digitChars[thirdDigits] - 48) * 6, 0, 6, 7, 0, originX + thirdDrawX, originY + counterY, Graphics.TOP | Graphics.LEFT);
                     thirdDrawX += 4;
                 }
-                int moneyDigits = drawNumber(null, readInt(configBytes, 20), 0, 0, 0, false, -1);
+                int moneyDigits = drawNumber(null, readInt(saveState, 20), 0, 0, 0, false, -1);
                 // Money is right-aligned so its last digit ends near screenWidth-3. Three digits
                 // start 12 pixels left of screenWidth-34+31.
                 int moneyDrawX = originX + screenWidth - 34 + 31 - moneyDigits * 4;
@@ -3240,8 +3240,8 @@ public class GameCore {
                 graphics.fillRect(originX + (centerX - 17) - 1 - 3, originY + 0 + 1, 32, 8);
                 centerX -= 26;
                 for (int starIndex = 0; starIndex < 3; starIndex++) {
-                    if (getBit(configBytes, 0 + starIndex, 0, 2, itemBitsOffset)) {
-                        cache.drawFrame(graphics, centerX + 9 - 3, 0, 0, 2 + starIndex, true, 0);
+                    if (getBit(saveState, 0 + starIndex, 0, 2, itemBitsOffset)) {
+                        iconSprite.drawFrame(graphics, centerX + 9 - 3, 0, 0, 2 + starIndex, true, 0);
                     }
                     centerX += 9;
                 }
@@ -3255,7 +3255,7 @@ public class GameCore {
                     graphics.setColor(16711680);
                     graphics.fillRect(savedOriginX + barX, barTop, viewWidth - 0 + 2, 3);
                     graphics.setColor(16776960);
-                    graphics.fillRect(savedOriginX + barX + 1, barTop + 1, (viewWidth - 0) * health / bossMaxHealth, 1);
+                    graphics.fillRect(savedOriginX + barX + 1, barTop + 1, (viewWidth - 0) * bossHealth / bossMaxHealth, 1);
                 }
                 if (GameCanvas.gameMode == 10) {
                     int timerX = (screenWidth >> 1) - 12;
@@ -3485,7 +3485,7 @@ public class GameCore {
     }
 
     public static void updateGameMode() {
-        int modeValue = configBytes[27] & 255;
+        int modeValue = saveState[27] & 255;
         // Mode values 169 and 204 select menu state 9 and hide the HUD. 147, 173, 182 and 203
         // select state 10, which shows the countdown. Any other value selects state 1.
         if (modeValue != 169 && modeValue != 204) {
@@ -3514,28 +3514,28 @@ public class GameCore {
     public static void triggerAction(int actionIndex) {
         int startNow = 1;
         if (readFlag(actionIndex)) {
-            if (getBit(configBytes, actionIndex - 228, 0, 1, actionFlagsOffset)) {
+            if (getBit(saveState, actionIndex - 228, 0, 1, actionFlagsOffset)) {
                 startNow = 0;
             } else {
-                setBit(configBytes, actionIndex - 228, 0, 1, actionFlagsOffset);
+                setBit(saveState, actionIndex - 228, 0, 1, actionFlagsOffset);
             }
         }
 
         // An action that readFlag has just marked fails this test, so only unmarked actions in
         // 238..259 can be redirected.
-        if (!getBit(configBytes, actionIndex - 228, 0, 1, actionFlagsOffset) && actionIndex >= 238 && actionIndex < 260) {
+        if (!getBit(saveState, actionIndex - 228, 0, 1, actionFlagsOffset) && actionIndex >= 238 && actionIndex < 260) {
             int flagIndex = (actionIndex - 238) * 16;
-            byte triggerType = mapData[0 + flagIndex];
-            byte limitValue = mapData[4 + flagIndex];
-            byte limitIndex = mapData[1 + flagIndex];
-            int levelValue = mapData[5 + flagIndex] & 255;
-            // A type-4 row fires once configBytes[limitIndex] reaches the row's threshold. It
-            // stores the row's level value in configBytes[30], which runStepEvents later resets,
+            byte triggerType = actionTable[0 + flagIndex];
+            byte limitValue = actionTable[4 + flagIndex];
+            byte limitIndex = actionTable[1 + flagIndex];
+            int levelValue = actionTable[5 + flagIndex] & 255;
+            // A type-4 row fires once saveState[limitIndex] reaches the row's threshold. It
+            // stores the row's level value in saveState[30], which runStepEvents later resets,
             // and then starts action 245 instead.
-            if (triggerType == 4 && limitValue <= configBytes[limitIndex]) {
-                configBytes[30] = (byte) levelValue;
-                setBit(configBytes, actionIndex - 228, 0, 1, actionFlagsOffset);
-                configBytes[4] += 2;
+            if (triggerType == 4 && limitValue <= saveState[limitIndex]) {
+                saveState[30] = (byte) levelValue;
+                setBit(saveState, actionIndex - 228, 0, 1, actionFlagsOffset);
+                saveState[4] += 2;
                 actionIndex = 245;
             }
         }
@@ -3634,17 +3634,17 @@ public class GameCore {
             }
             if (dialogTextId >= 238 && dialogTextId < 260) {
                 int eventBase = (dialogTextId - 238) * 16;
-                int triggerType = mapData[0 + eventBase] & 255;
-                int msgType = mapData[2 + eventBase] & 255;
-                byte multiplierIndex = mapData[7 + eventBase];
-                int amount = mapData[5 + eventBase] & 255;
+                int triggerType = actionTable[0 + eventBase] & 255;
+                int msgType = actionTable[2 + eventBase] & 255;
+                byte multiplierIndex = actionTable[7 + eventBase];
+                int amount = actionTable[5 + eventBase] & 255;
                 // Modes 147 and 182 override the row's amount. With amount 5 and a multiplier byte
                 // of 4, 20 is announced.
-                if ((configBytes[27] & 255) == 147) {
+                if ((saveState[27] & 255) == 147) {
                     amount = 3;
                 }
 
-                if ((configBytes[27] & 255) == 182) {
+                if ((saveState[27] & 255) == 182) {
                     amount = 15;
                 }
 
@@ -3652,7 +3652,7 @@ public class GameCore {
                 if (multiplierIndex == -1) {
                     multiplier = 1;
                 } else {
-                    multiplier = configBytes[multiplierIndex] & 255;
+                    multiplier = saveState[multiplierIndex] & 255;
                 }
 
                 fillPlaceholder(0, 0, multiplier * amount, null);
@@ -3660,7 +3660,7 @@ public class GameCore {
                     addMoney(multiplier * amount);
                 }
 
-                configBytes[30] = 0;
+                saveState[30] = 0;
             }
 
         }
@@ -3669,14 +3669,14 @@ public class GameCore {
     public static void paintMessageBar(Graphics graphics) {
         if (speakerId >= 0) {
             int barBottom = screenHeight - areaHeight;
-            // speakerId indexes intTable, and a negative value means no message.
-            if (intTable != null && speakerId < intTable.length) {
+            // speakerId indexes nameLines, and a negative value means no message.
+            if (nameLines != null && speakerId < nameLines.length) {
                 char[] tempText = activeText;
-                int[] tempWidths = activeWidths;
-                // drawText reads activeText and activeWidths. These are swapped to the message
+                int[] tempWidths = lineTable;
+                // drawText reads activeText and lineTable. These are swapped to the message
                 // table for this call and restored right after.
-                activeText = fontChars;
-                activeWidths = intTable;
+                activeText = nameChars;
+                lineTable = nameLines;
                 int barTop = barBottom - (textLineHeight + 2);
                 graphics.setColor(7424473);
                 graphics.fillRect(0, barTop, screenWidth, textLineHeight + 2);
@@ -3684,7 +3684,7 @@ public class GameCore {
                 graphics.drawRect(0, barTop, screenWidth - 1, textLineHeight + 2);
                 drawText(graphics, speakerId, 3 - originX, barTop + 1 - originY, 0, 0, 0);
                 activeText = tempText;
-                activeWidths = tempWidths;
+                lineTable = tempWidths;
             }
         }
 
@@ -3694,46 +3694,46 @@ public class GameCore {
         boolean result = false;
         dirty = true;
         int eventBase = (typeId - 238) * 16;
-        byte flagType = mapData[0 + eventBase];
-        byte refIndexA = mapData[1 + eventBase];
+        byte flagType = actionTable[0 + eventBase];
+        byte refIndexA = actionTable[1 + eventBase];
         int valueA;
         // Index 20 holds a 32-bit amount read with readInt. Any other index is read as a single
         // signed byte.
         if (refIndexA == 20) {
-            valueA = readInt(configBytes, refIndexA);
+            valueA = readInt(saveState, refIndexA);
         } else {
-            valueA = configBytes[refIndexA];
+            valueA = saveState[refIndexA];
         }
 
-        byte refIndexB = mapData[2 + eventBase];
+        byte refIndexB = actionTable[2 + eventBase];
         int valueB;
         if (refIndexB == 20) {
-            valueB = readInt(configBytes, refIndexB);
+            valueB = readInt(saveState, refIndexB);
         } else {
-            valueB = configBytes[refIndexB];
+            valueB = saveState[refIndexB];
         }
 
-        byte refIndexC = mapData[3 + eventBase];
-        int maxValue = mapData[4 + eventBase] & 255;
-        int costValue = mapData[5 + eventBase] & 255;
-        int stepValue = mapData[6 + eventBase] & 255;
+        byte refIndexC = actionTable[3 + eventBase];
+        int maxValue = actionTable[4 + eventBase] & 255;
+        int costValue = actionTable[5 + eventBase] & 255;
+        int stepValue = actionTable[6 + eventBase] & 255;
         // The multiplier comes from the row of dialogTextId, not typeId. So dialogTextId must also lie in
         // 238..259.
-        byte levelMultiplier = mapData[7 + (dialogTextId - 238) * 16];
+        byte levelMultiplier = actionTable[7 + (dialogTextId - 238) * 16];
         int multiplier;
         if (levelMultiplier == -1) {
             multiplier = 1;
         } else {
-            multiplier = configBytes[levelMultiplier];
+            multiplier = saveState[levelMultiplier];
         }
 
         // Each pane owns a byte pair at offsets 8+2(pane-1) and 9+2(pane-1) of the row.
         // Panes 1 to 4 stay inside the 16-byte row; pane 2 uses bytes 10 and 11.
         int offsetValue = (pane - 1) * 2 + eventBase;
         if (confirmed) {
-            animTick += mapData[8 + offsetValue];
+            animTick += actionTable[8 + offsetValue];
         } else {
-            animTick += mapData[9 + offsetValue];
+            animTick += actionTable[9 + offsetValue];
         }
 
         // animTick has already advanced at this point even though nothing else changes.
@@ -3748,7 +3748,7 @@ public class GameCore {
                     if (refIndexA == 20) {
                         addMoney(-costValue * multiplier);
                     } else {
-                        configBytes[refIndexA] -= costValue * multiplier;
+                        saveState[refIndexA] -= costValue * multiplier;
                     }
 
                     if (refIndexB == 20) {
@@ -3756,9 +3756,9 @@ public class GameCore {
                         // index.
                         addMoney(refIndexC);
                     } else if (refIndexC == -1) {
-                        configBytes[refIndexB]++;
+                        saveState[refIndexB]++;
                     } else {
-                        configBytes[refIndexB] = configBytes[refIndexC];
+                        saveState[refIndexB] = saveState[refIndexC];
                     }
                 }
 
@@ -3795,10 +3795,10 @@ public class GameCore {
 
     public static void updateFlagsFromMemory() {
         for (int slotIndex = 0; slotIndex < 5; ++slotIndex) {
-            // Nonzero bytes 16..20 set bits 1..5 of configBytes[0]. For example, slot 2 sets 1<<3.
+            // Nonzero bytes 16..20 set bits 1..5 of saveState[0]. For example, slot 2 sets 1<<3.
             // These bits are never cleared here.
-            if (configBytes[slotIndex + 16] != 0) {
-                configBytes[0] = (byte) (configBytes[0] | 1 << slotIndex + 1);
+            if (saveState[slotIndex + 16] != 0) {
+                saveState[0] = (byte) (saveState[0] | 1 << slotIndex + 1);
             }
         }
 
@@ -3830,7 +3830,7 @@ public class GameCore {
                 break;
             }
             if(elemMult != 0) {
-                int level = 2 + configBytes[16 + (elemIdx - 1)];
+                int level = 2 + saveState[16 + (elemIdx - 1)];
                 // Fixed point with 10 fraction bits: elemMult is scaled by 1024, divided by a
                 // defence step, multiplied by level squared and scaled back. With elemMult 2, def
                 // 50 and a stored level of 0: 4 * 2048 >> 10 = 8, plus 1, gives 9.
@@ -3875,8 +3875,8 @@ public class GameCore {
             return;
         }
         // Sets bit saveFlagBit of the bit field that starts at byte objectFlagsOffset.
-        setBit(configBytes, actor.saveFlagBit, 0, 1, objectFlagsOffset);
-        configBytes[4] += 3;
+        setBit(saveState, actor.saveFlagBit, 0, 1, objectFlagsOffset);
+        saveState[4] += 3;
         stateFlags |= 0x1000;
         drawMarkedTiles();
         applyEffectBonus(1, actor.typeId);
@@ -3885,7 +3885,7 @@ public class GameCore {
 
     public static void resetTimer(int typeId) {
         if (typeId >= 6) {
-            idleTimer = 0;
+            actionDelay = 0;
             pendingAction = 290;
         }
     }
@@ -3909,19 +3909,19 @@ public class GameCore {
     public static void applyEffectBonus(int eventKind, int eventId) {
         for (int entry = 0; entry < 31; entry++) {
             int base = entry * 3;
-            short kindKey = effectTable[base];
-            short idKey = effectTable[base + 1];
-            short delta = effectTable[base + 2];
+            short kindKey = eventTable[base];
+            short idKey = eventTable[base + 1];
+            short delta = eventTable[base + 2];
             // Each of the 31 triples is (kind key, id key, delta). The loop does not stop at a
-            // match, so a changed configBytes[29] can match a later entry in the same call.
+            // match, so a changed saveState[29] can match a later entry in the same call.
             if (idKey == eventId && kindKey == eventKind) {
-                if (configBytes[29] == entry) {
-                    configBytes[29] += delta;
-                    configBytes[4] += 2;
+                if (saveState[29] == entry) {
+                    saveState[29] += delta;
+                    saveState[4] += 2;
                     stateFlags |= 0x200000;
                 }
                 else if (delta <= 0) {
-                    configBytes[29] -= delta;
+                    saveState[29] -= delta;
                     stateFlags |= 0x200000;
                 }
             }
@@ -3931,11 +3931,11 @@ public class GameCore {
     public static int findEntryValue(int kind, int id) {
         short value = -1;
         for (int column = 0; column < 38; column++) {
-            short kindKey = animTable[column];
-            // animTable holds rows of 38: row 0 keys kind, row 1 keys id, and row 2 +
-            // configBytes[29] holds the value. Returns -1 when no column matches.
-            if (animTable[column + 38] == id && kindKey == kind) {
-                value = animTable[column + (2 + configBytes[29]) * 38];
+            short kindKey = remapTable[column];
+            // remapTable holds rows of 38: row 0 keys kind, row 1 keys id, and row 2 +
+            // saveState[29] holds the value. Returns -1 when no column matches.
+            if (remapTable[column + 38] == id && kindKey == kind) {
+                value = remapTable[column + (2 + saveState[29]) * 38];
                 break;
             }
         }
@@ -3943,14 +3943,14 @@ public class GameCore {
     }
 
     public static void addMoney(int amount) {
-        int money = readInt(configBytes, 20);
+        int money = readInt(saveState, 20);
         // Capped at 99999, with no floor for negative amounts.
         if (money + amount > 99999) {
             money = 99999;
         } else {
             money += amount;
         }
-        writeInt(configBytes, 20, money);
+        writeInt(saveState, 20, money);
     }
 
     public static void initSaveLayout() {
@@ -3983,13 +3983,13 @@ public class GameCore {
         // Three slots. rawBytes adds the 8-byte header in front.
         GameCore.slotsByteCount = 3 * GameCore.blockSize;
         GameCore.rawBytes = new byte[GameCore.slotsByteCount + 8];
-        GameCore.configBytes = new byte[GameCore.blockSize];
+        GameCore.saveState = new byte[GameCore.blockSize];
         GameCore.resetConfig();
     }
 
     public static void releaseBuffers() {
         dataBuffer = null;
-        configBytes = null;
+        saveState = null;
         rawBytes = null;
     }
 
@@ -4012,17 +4012,17 @@ public class GameCore {
     public static void loadSaveSlot(int slot, int mode) {
         GameCore.setBitBuffer(GameCore.rawBytes);
         // + binds tighter than <<, so this is (8 + slot * blockSize) * 8 bits, past the 8-byte
-        // header. Only mode 0 (read into configBytes) and mode 1 (write from configBytes) do
+        // header. Only mode 0 (read into saveState) and mode 1 (write from saveState) do
         // anything.
         GameCore.bitOffset = 8 + slot * GameCore.blockSize << 3;
         if (mode == 0) {
             for (int i = 0; i < blockSize; i++) {
-                GameCore.configBytes[i] = (byte)GameCore.readBits(8);
+                GameCore.saveState[i] = (byte)GameCore.readBits(8);
             }
         }
         else if (mode == 1) {
             for (int j = 0; j < blockSize; j++) {
-                GameCore.writeBits(GameCore.configBytes[j] & 0xFF, 8);
+                GameCore.writeBits(GameCore.saveState[j] & 0xFF, 8);
             }
         }
     }
@@ -4097,31 +4097,31 @@ public class GameCore {
     }
 
     public static void resetConfig() {
-        for (int i = 0; i < GameCore.configBytes.length; i++) {
-            GameCore.configBytes[i] = 0;
+        for (int i = 0; i < GameCore.saveState.length; i++) {
+            GameCore.saveState[i] = 0;
         }
-        GameCore.configBytes[0] = 1;
-        GameCore.configBytes[1] = 0;
-        GameCore.configBytes[4] = 0;
-        GameCore.configBytes[13] = 1;
-        GameCore.configBytes[14] = 1;
-        GameCore.configBytes[15] = 0;
-        GameCore.configBytes[16] = 0;
-        GameCore.configBytes[17] = 0;
-        GameCore.configBytes[18] = 0;
-        GameCore.configBytes[19] = 0;
-        GameCore.configBytes[25] = -56; // 200
-        GameCore.configBytes[26] = -1;
-        GameCore.configBytes[27] = -56; // 200
-        GameCore.configBytes[28] = -1;
-        GameCore.writeInt(GameCore.configBytes, 20, 0);
-        GameCore.configBytes[24] = 0;
-        GameCore.writeInt(GameCore.configBytes, 9, 0);
-        GameCore.writeInt(GameCore.configBytes, 5, 0);
-        // maxExp is level * (level + 1) * 100, where level is configBytes[1], so level 0 gives 0.
+        GameCore.saveState[0] = 1;
+        GameCore.saveState[1] = 0;
+        GameCore.saveState[4] = 0;
+        GameCore.saveState[13] = 1;
+        GameCore.saveState[14] = 1;
+        GameCore.saveState[15] = 0;
+        GameCore.saveState[16] = 0;
+        GameCore.saveState[17] = 0;
+        GameCore.saveState[18] = 0;
+        GameCore.saveState[19] = 0;
+        GameCore.saveState[25] = -56; // 200
+        GameCore.saveState[26] = -1;
+        GameCore.saveState[27] = -56; // 200
+        GameCore.saveState[28] = -1;
+        GameCore.writeInt(GameCore.saveState, 20, 0);
+        GameCore.saveState[24] = 0;
+        GameCore.writeInt(GameCore.saveState, 9, 0);
+        GameCore.writeInt(GameCore.saveState, 5, 0);
+        // maxExp is level * (level + 1) * 100, where level is saveState[1], so level 0 gives 0.
         // Offset 2 stores level + 1.
-        GameCore.maxExp = (GameCore.configBytes[1] & 0xFF) * ((GameCore.configBytes[1] & 0xFF) + 1) * 100;
-        GameCore.writeShort(GameCore.configBytes, 2, (short)((GameCore.configBytes[1] & 0xFF) + 1));
+        GameCore.maxExp = (GameCore.saveState[1] & 0xFF) * ((GameCore.saveState[1] & 0xFF) + 1) * 100;
+        GameCore.writeShort(GameCore.saveState, 2, (short)((GameCore.saveState[1] & 0xFF) + 1));
     }
 
     public static void drawImageAligned(Graphics graphics, ImageSet imageSet, byte align) {
@@ -4272,15 +4272,15 @@ public class GameCore {
 
     public static void initText() {
         cellHeight = 0 + 1;
-        bigSprite = loadImages(2 * 24, 0);
+        fontImage = loadImages(2 * 24, 0);
         textLineHeight = 7;
         digitChars = new char[10];
         revealLimit = 0;
     }
 
     public static void releaseText() {
-        releaseImages(bigSprite);
-        bigSprite = null;
+        releaseImages(fontImage);
+        fontImage = null;
         releaseImages(iconFont);
         iconFont = null;
         digitChars = null;
@@ -4289,7 +4289,7 @@ public class GameCore {
 
     public static void clearTextBuffers() {
         activeText = null;
-        activeWidths = null;
+        lineTable = null;
     }
 
     public static int loadText(int id) {
@@ -4308,7 +4308,7 @@ public class GameCore {
         int j = 0;
         int lineCount = 0;
         // Each '\n' ends a line and the first NUL ends the last one. Text after the last '\n' with
-        // no NUL is not counted, and with no lines activeWidths keeps its old contents.
+        // no NUL is not counted, and with no lines lineTable keeps its old contents.
         while(j < length) {
             char c = activeText[j++];
             if(c == '\n') {
@@ -4320,17 +4320,17 @@ public class GameCore {
         }
         if(lineCount > 0) {
             // each entry holds the line start in the low 16 bits and its length in the high bits
-            activeWidths = new int[lineCount];
+            lineTable = new int[lineCount];
             int lineIndex = 0;
             j = 0;
-            activeWidths[lineIndex] = 0;
+            lineTable[lineIndex] = 0;
             while(j < length) {
                 char c2 = activeText[j++];
                 if(c2 == '\n' || c2 == 0) {
-                    activeWidths[lineIndex] |= (j - activeWidths[lineIndex] - 1 << 16);
+                    lineTable[lineIndex] |= (j - lineTable[lineIndex] - 1 << 16);
                     lineIndex++;
                     if(lineIndex < lineCount) {
-                        activeWidths[lineIndex] = j;
+                        lineTable[lineIndex] = j;
                     }
                     if(c2 == 0) {
                         break;
@@ -4345,8 +4345,8 @@ public class GameCore {
         if(activeText == null || line >= activeText.length) {
             return 0;
         }
-        int nChars = activeWidths[line] >> 16;
-        int start = activeWidths[line] & 0xFFFF;
+        int nChars = lineTable[line] >> 16;
+        int start = lineTable[line] & 0xFFFF;
         int lineWidth = 0;
         for(int k = 0; k < nChars; k++) {
             int code = activeText[start + k] - 33;
@@ -4376,9 +4376,9 @@ public class GameCore {
         int lineLimit = limits >> 24;
         int remaining = limits >> 16 & 0xFF;
         int width = limits & 0xFFFF;
-        int count = lineLimit > 0 && first + lineLimit <= activeWidths.length ? first + lineLimit : activeWidths.length;
-        int chars = activeWidths[first] >> 16;
-        int off = activeWidths[first] & 0xFFFF;
+        int count = lineLimit > 0 && first + lineLimit <= lineTable.length ? first + lineLimit : lineTable.length;
+        int chars = lineTable[first] >> 16;
+        int off = lineTable[first] & 0xFFFF;
         int lines = 0, endX = y;
         int align = format & 0xFF;
         int lineGap = format >> 8 & 0xFF;
@@ -4455,8 +4455,8 @@ public class GameCore {
                     lines++;
                 }
                 if(first + 1 < count) {
-                    chars = activeWidths[first + 1] >> 16;
-                    off = activeWidths[first + 1] & 0xFFFF;
+                    chars = lineTable[first + 1] >> 16;
+                    off = lineTable[first + 1] & 0xFFFF;
                 }
             }
         } else {// ignore line breaks
@@ -4509,7 +4509,7 @@ public class GameCore {
 				if (revealLimit != 0 && charsDrawn >= revealLimit)
 					revealCapped = true;
 				else
-					g.drawRegion(bigSprite.images[0], glyph, 0, 6, 8, 0, x, y, Graphics.TOP | Graphics.LEFT);
+					g.drawRegion(fontImage.images[0], glyph, 0, 6, 8, 0, x, y, Graphics.TOP | Graphics.LEFT);
 				charsDrawn++;
 				x += 4;
 			} else if (code == -1)
@@ -4567,7 +4567,7 @@ public class GameCore {
 				x += width - (digitCount * 4) >> 1;
 			while (--digitCount >= 0) {
 				int glyph = (digitChars[digitCount] - 33) * 6;
-				g.drawRegion(bigSprite.images[0], glyph, 0, 6, 8, 0, x, y, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(fontImage.images[0], glyph, 0, 6, 8, 0, x, y, Graphics.TOP | Graphics.LEFT);
 				x += 4;
 			}
 			return x - originX;
@@ -4695,11 +4695,11 @@ public class GameCore {
 			j=drawNumber(null, value, 0, 0, 0, true, -1);
 		}
 
-		for(i=start,runIndex=0;i<activeWidths.length;i++){
-			for(k=0;k<(activeWidths[i]>>16);k++){
-				// activeWidths packs a line's length in the high 16 bits and its start in
+		for(i=start,runIndex=0;i<lineTable.length;i++){
+			for(k=0;k<(lineTable[i]>>16);k++){
+				// lineTable packs a line's length in the high 16 bits and its start in
 				// activeText in the low 16.
-				ch=activeText[(activeWidths[i]&0xFFFF)+k];
+				ch=activeText[(lineTable[i]&0xFFFF)+k];
 				if(ch=='~'){
 					if(runIndex==placeholderCode){
 						filled=true;
@@ -4707,13 +4707,13 @@ public class GameCore {
 							j--;
 							if(j>=0){
 								// Counting j down writes the most significant digit first.
-								activeText[(activeWidths[i]&0xFFFF)+k]=digitChars[j];
+								activeText[(lineTable[i]&0xFFFF)+k]=digitChars[j];
 							}else{
-								activeText[(activeWidths[i]&0xFFFF)+k]='§';
+								activeText[(lineTable[i]&0xFFFF)+k]='§';
 							}
 						}else{
-							if(j<text.length()){  activeText[(activeWidths[i]&0xFFFF)+k]=text.charAt(j++); }else{
-								activeText[(activeWidths[i]&0xFFFF)+k]='§';
+							if(j<text.length()){  activeText[(lineTable[i]&0xFFFF)+k]=text.charAt(j++); }else{
+								activeText[(lineTable[i]&0xFFFF)+k]='§';
 							}
 						}
 					}else{
@@ -4729,9 +4729,9 @@ public class GameCore {
 		}
 	}
 	public static void releaseCache() {
-		if (cache != null) {
-			cache.dispose();
-			cache = null;
+		if (iconSprite != null) {
+			iconSprite.dispose();
+			iconSprite = null;
 		}
 	}
 
@@ -5036,7 +5036,7 @@ public class GameCore {
 		int lineLimit, pane = 0, highlight = 0, width, firstLine, maxY, optionCount = 0;
 
 		// text starting with "@z" carries its page layout in the next characters
-		if ((cursorPos & (1 << 24)) == 0 && activeWidths[0] >> 16 >= 7 && activeText[0] == '@' && (activeText[1] | 32) == 'z') {
+		if ((cursorPos & (1 << 24)) == 0 && lineTable[0] >> 16 >= 7 && activeText[0] == '@' && (activeText[1] | 32) == 'z') {
 			// Header letters are case-insensitive through | 32 and give numbers as offsets from
 			// 'a', so 'c' is 2.
 			int colA = (activeText[2] | 32) - 'a';
@@ -5056,7 +5056,7 @@ public class GameCore {
 				if (pane > optionCount)
 					return -1;
 				firstLine = 3 + paneCount + colA + colB + (pane - 1);
-				if (4 + pane >= activeWidths[0] >> 16)
+				if (4 + pane >= lineTable[0] >> 16)
 					lineLimit = 1;
 				else
 					lineLimit = (activeText[6 + pane] | 32) - 'a';
@@ -5076,13 +5076,13 @@ public class GameCore {
 
 			if (highlight == 0)
 				drawSideArrow(g, x1 + 4, maxY + 1, 3, 1, 0xFF0000);
-			drawChars(g, activeText, activeWidths[1] & 0xFFFF, activeWidths[1] >> 16, x1 + 4 + 3, maxY);
+			drawChars(g, activeText, lineTable[1] & 0xFFFF, lineTable[1] >> 16, x1 + 4 + 3, maxY);
 
 			width = measureLine(2);
 
 			if (highlight == 1)
 				drawSideArrow(g, x1 + areaWidth - 4 - width - 3, maxY + 1, 3, 1, 0xFF0000);
-			drawChars(g, activeText, activeWidths[2] & 0xFFFF, activeWidths[2] >> 16, x1 + areaWidth - 4 - width, maxY);
+			drawChars(g, activeText, lineTable[2] & 0xFFFF, lineTable[2] >> 16, x1 + areaWidth - 4 - width, maxY);
 		}
 		return maxY;
 	}
@@ -5106,7 +5106,7 @@ public class GameCore {
 		int pageBreak = 0;
 		int pageLine = 0;
 		do {
-			int lineEnd = activeWidths[i] >> 16, start = activeWidths[i] & 0xFFFF;
+			int lineEnd = lineTable[i] >> 16, start = lineTable[i] & 0xFFFF;
 			int segStart = 0;
 			int breakAt = 0;
 			// A nonzero visibleLineMask is a bitmask of line indices; lines whose bit is clear are
@@ -5180,7 +5180,7 @@ public class GameCore {
 			if (g != null && pageCount > page)
 				break;
 			i++;
-		} while ((lastLine == -1 && i < activeWidths.length) || (lastLine != -1 && i <= lastLine));
+		} while ((lastLine == -1 && i < lineTable.length) || (lastLine != -1 && i <= lastLine));
 
 		if (g != null && !stopDrawing)
 			revealCount = 0;
@@ -5202,7 +5202,7 @@ public class GameCore {
 
 	public static void reset() {
 		mapEntries = null;
-		itemCount = 0;
+		mapEntryCount = 0;
 		cellFlags = null;
 		savedFlags = null;
 		if (layerImages != null) {
@@ -5338,7 +5338,7 @@ public class GameCore {
 			}
 			int offset = 0;
 			int count = 0;
-			while(count < itemCount) {
+			while(count < mapEntryCount) {
 				if ((mapEntries[offset] & 57344) == type) {
 					// Passes 2 and 3 only take entries whose index has bit 4096 set.
 					if (pass == 2 && ((mapEntries[offset] & 4096) == 0)
@@ -5493,7 +5493,7 @@ public class GameCore {
 		firstObjectIndex = -1;
 		touchedTrigger = -1;
 		int result = 0;
-		while (objIndex < itemCount) {
+		while (objIndex < mapEntryCount) {
 			int type = mapEntries[pos] & 57344;
 			if (type == 0 || type == 8192 || type == 57344
 					|| type == 32768) {
@@ -5707,9 +5707,9 @@ public class GameCore {
 	public static int readSegments(byte[] data, int pos) {
 
 		// 读取分段边界
-		itemCount = data[pos++] & 255;
-		mapEntries = new short[itemCount * 5];
-		for (int j = 0, base = 0; j < itemCount; j++, base += 5) {
+		mapEntryCount = data[pos++] & 255;
+		mapEntries = new short[mapEntryCount * 5];
+		for (int j = 0, base = 0; j < mapEntryCount; j++, base += 5) {
 			// Each entry is 7 bytes: 2 for type and index, 2 for x, 2 for y, 1 for width and 1 for
 			// height. Positions and sizes are stored halved. Slots 3 and 4 hold right and bottom
 			// edges, not sizes. For example, x bytes 0 and 10 with width 8 give a left edge of 20

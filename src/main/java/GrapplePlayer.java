@@ -56,22 +56,22 @@ public final class GrapplePlayer extends Sprite {
     stamina = 0;
     // updateStats must run before the write so health is refilled to the current level's maximum.
     updateStats();
-    // Offset 2 of configBytes holds current health as a 16-bit value.
-    GameCore.writeShort(GameCore.configBytes, 2, (short) maxHealth);
+    // Offset 2 of saveState holds current health as a 16-bit value.
+    GameCore.writeShort(GameCore.saveState, 2, (short) maxHealth);
   }
 
   public final void applyImages(boolean reduced) {
     int imageIndex = 4;
     int bankIndex = 4;
 
-    if (!reduced && GameCore.configBytes[15] == 0) {
+    if (!reduced && GameCore.saveState[15] == 0) {
       imageIndex = 2;
       bankIndex = 2;
     }
 
     chainA.bank = chainB.bank = GameCore.imageBanks[imageIndex];
-    chainA.regions = chainB.regions = (byte[]) GameCore.frameData[imageIndex];
-    chainA.frameData = chainB.frameData = (byte[]) GameCore.imageBuffers[bankIndex];
+    chainA.regions = chainB.regions = (byte[]) GameCore.spriteFrames[imageIndex];
+    chainA.frameData = chainB.frameData = (byte[]) GameCore.spriteAnimations[bankIndex];
     chainA.reset(-65536);
     chainB.reset(-65536);
 
@@ -81,25 +81,25 @@ public final class GrapplePlayer extends Sprite {
   }
 
   public final void addExperience(int amount) {
-    if ((GameCore.configBytes[1] & 0xFF) >= 98) {
+    if ((GameCore.saveState[1] & 0xFF) >= 98) {
       return;
     }
     GameCore.stateFlags |= 2;
 
     // Only one level is gained per call, even if the total passes several thresholds. Level 98 and
     // above stops all gain.
-    int total = GameCore.readInt(GameCore.configBytes, 5) + amount;
-    GameCore.writeInt(GameCore.configBytes, 5, total);
+    int total = GameCore.readInt(GameCore.saveState, 5) + amount;
+    GameCore.writeInt(GameCore.saveState, 5, total);
     if (total >= GameCore.maxExp) {
-      if ((GameCore.configBytes[1] & 0xFF) < 255) {
-        GameCore.configBytes[1] = (byte) ((GameCore.configBytes[1] & 0xFF) + 1);
+      if ((GameCore.saveState[1] & 0xFF) < 255) {
+        GameCore.saveState[1] = (byte) ((GameCore.saveState[1] & 0xFF) + 1);
       }
-      GameCore.writeInt(GameCore.configBytes, 9, total);
+      GameCore.writeInt(GameCore.saveState, 9, total);
       // Threshold is L*(L+1)*100, e.g. level 3 needs 1200 total.
-      GameCore.maxExp = (GameCore.configBytes[1] & 0xFF) * ((GameCore.configBytes[1] & 0xFF) + 1) * 100;
+      GameCore.maxExp = (GameCore.saveState[1] & 0xFF) * ((GameCore.saveState[1] & 0xFF) + 1) * 100;
       updateStats();
       // Levelling up refills health to the new maxHealth, so updateStats must run first.
-      GameCore.writeShort(GameCore.configBytes, 2, (short) maxHealth);
+      GameCore.writeShort(GameCore.saveState, 2, (short) maxHealth);
       state = 0;
       status &= ~0x720;
       GameCore.allocUnit(worldX, worldY + 512, 9, -1, 1028, 0, -1);
@@ -107,20 +107,20 @@ public final class GrapplePlayer extends Sprite {
   }
 
   public final void updateStats() {
-    int level = GameCore.configBytes[1] & 0xFF;
+    int level = GameCore.saveState[1] & 0xFF;
     maxHealth = level + 1;
-    GameCore.maxExp = (GameCore.configBytes[1] & 0xFF) * ((GameCore.configBytes[1] & 0xFF) + 1) * 100;
+    GameCore.maxExp = (GameCore.saveState[1] & 0xFF) * ((GameCore.saveState[1] & 0xFF) + 1) * 100;
     GameCore.stateFlags |= 2;
     // Rounds 1.2 per level and 0.9 per level to the nearest integer, plus item bonuses. Example:
     // level 5 gives attack 1+64/10 = 7 and defense 1+49/10 = 5, before the 4x and 6x byte bonuses.
-    attackPower = (1 + (level * 12 + 4) / 10) + 4 * (GameCore.configBytes[13] & 0xFF);
-    defense = (1 + (level * 9 + 4) / 10) + 6 * (GameCore.configBytes[14] & 0xFF);
+    attackPower = (1 + (level * 12 + 4) / 10) + 4 * (GameCore.saveState[13] & 0xFF);
+    defense = (1 + (level * 9 + 4) / 10) + 6 * (GameCore.saveState[14] & 0xFF);
   }
 
   public final void placeOnMap() {
     int key;
-    if (GameCore.configBytes[0x1C] != -1) {
-      key = (GameCore.configBytes[0x1C]) & 0xFF;
+    if (GameCore.saveState[0x1C] != -1) {
+      key = (GameCore.saveState[0x1C]) & 0xFF;
     } else {
       key = -1;
     }
@@ -135,7 +135,7 @@ public final class GrapplePlayer extends Sprite {
     status |= 1;
     // Records are five shorts each: a header followed by x1, y1, x2, y2. The top three header bits
     // give the record type.
-    while (idx < GameCore.itemCount) {
+    while (idx < GameCore.mapEntryCount) {
       if ((GameCore.mapEntries[off] & 0xE000) == 32768) {
         if (((GameCore.mapEntries[off] & 0x07E0) >> 5) == 29) {
           heading = 1;
@@ -222,19 +222,19 @@ public final class GrapplePlayer extends Sprite {
         worldX = bestX;
         worldY = bestY;
       } else {
-        setFlags((byte) (1 << heading), GameCore.compressedData[0 + heading]);
+        setFlags((byte) (1 << heading), GameCore.directionAnims[0 + heading]);
         int slot;
         if ((status & 65536) != 0) {
           slot = 144;
         } else {
           slot = 3;
         }
-        play(GameCore.compressedData[slot * 4 + heading]);
+        play(GameCore.directionAnims[slot * 4 + heading]);
       }
     } else {
       heading = 1;
       facing = 1;
-      playWithFlags(GameCore.compressedData[12 + heading], (byte) 2, GameCore.compressedData[0 + heading]);
+      playWithFlags(GameCore.directionAnims[12 + heading], (byte) 2, GameCore.directionAnims[0 + heading]);
       worldX = GameCore.layerInfo[4] >> 1;
       worldY = GameCore.layerInfo[5] >> 1;
     }
@@ -265,7 +265,7 @@ public final class GrapplePlayer extends Sprite {
    * in progress.
    */
   private void updateState() {
-    byte mode = GameCore.configBytes[0x0F];
+    byte mode = GameCore.saveState[0x0F];
     int hitX1 = worldX + (quad[8]);
     int hitY1 = worldY + (quad[9]);
     int hitX2 = worldX + (quad[10]);
@@ -327,7 +327,7 @@ public final class GrapplePlayer extends Sprite {
     // Frame table entry is (chargeMode + chargeLevel) * 4 + direction. Example: mode 5, charge 3,
     // direction 1 gives 33.
     int tableOff = chargeMode * 4 + chargeLevel * 4;
-    int frameValue = GameCore.compressedData[tableOff + heading] & 0xFF;
+    int frameValue = GameCore.directionAnims[tableOff + heading] & 0xFF;
     if ((status & 0x1000) != 0) {
       if (Sprite.isAnimationDone(this)) {
         status &= -257;
@@ -362,8 +362,8 @@ public final class GrapplePlayer extends Sprite {
     }
     int frameIdx;
     int levelIdx;
-    if (mode != GameCore.configBytes[0x00]) {
-      if ((levelIdx = GameCore.configBytes[16 + mode - 1] - 1) < 0) {
+    if (mode != GameCore.saveState[0x00]) {
+      if ((levelIdx = GameCore.saveState[16 + mode - 1] - 1) < 0) {
         levelIdx = 0;
       }
       // Example: mode 2 with stored level 2 (levelIdx 1) gives 76 + 4*(2+5) + direction = 104 +
@@ -383,25 +383,25 @@ public final class GrapplePlayer extends Sprite {
         // Below full charge the chains alternate: A first, then B. Bit 0x20000 marks that A fired
         // last. Full charge fires both.
         if ((status & 0x20000) == 0 && (status & 0x200) == 0) {
-          chainA.flip = GameCore.compressedData[0 + heading];
-          chainA.setAnimation(GameCore.compressedData[frameIdx] & 0xFF);
+          chainA.flip = GameCore.directionAnims[0 + heading];
+          chainA.setAnimation(GameCore.directionAnims[frameIdx] & 0xFF);
           status |= 512;
           status |= 131072;
         } else if ((status & 32768) == 0) {
           status &= ~131072;
-          chainB.flip = GameCore.compressedData[0 + heading];
-          chainB.setAnimation(GameCore.compressedData[frameIdx] & 0xFF);
+          chainB.flip = GameCore.directionAnims[0 + heading];
+          chainB.setAnimation(GameCore.directionAnims[frameIdx] & 0xFF);
           status |= 32768;
         }
       } else {
-        chainA.flip = GameCore.compressedData[0 + heading];
-        chainA.setAnimation(GameCore.compressedData[frameIdx] & 0xFF);
-        chainB.flip = GameCore.compressedData[0 + heading];
-        chainB.setAnimation(GameCore.compressedData[frameIdx] & 0xFF);
+        chainA.flip = GameCore.directionAnims[0 + heading];
+        chainA.setAnimation(GameCore.directionAnims[frameIdx] & 0xFF);
+        chainB.flip = GameCore.directionAnims[0 + heading];
+        chainB.setAnimation(GameCore.directionAnims[frameIdx] & 0xFF);
         status |= 0x8200;
         status |= 131072;
       }
-      if (GameCore.configBytes[0x0F] == 2) {
+      if (GameCore.saveState[0x0F] == 2) {
         if (heading != 1) {
           chainB.setFlags((byte) (1 << heading), (byte) 3);
         } else {
@@ -418,7 +418,7 @@ public final class GrapplePlayer extends Sprite {
    * empty-width box always misses.
    */
   public final boolean collideWithObjects(int left, int top, int right, int bottom, Enemy target, int mode) {
-    byte playerMode = GameCore.configBytes[0x0F];
+    byte playerMode = GameCore.saveState[0x0F];
     boolean hit = false;
     if (left == right) {
       return false;
@@ -442,7 +442,7 @@ public final class GrapplePlayer extends Sprite {
             && other.worldY + other.quad[1 + inset] <= bottom) {
           hit = true;
           if (mode == 3) {
-            if (other.actorKind == 11 && (GameCore.configBytes[0x00] & 16) != 0
+            if (other.actorKind == 11 && (GameCore.saveState[0x00] & 16) != 0
                 || (other.typeFlags & 0x200000) != 0) {
               chargeLevel = 2;
               return true;
@@ -457,13 +457,13 @@ public final class GrapplePlayer extends Sprite {
           int amount;
           if (target != null) {
             if (target.actorKind != 13 && target.actorKind != 15) {
-              baseDamage = GameCore.pieceFlags[target.typeId * 4 + 2];
+              baseDamage = GameCore.unitInfo[target.typeId * 4 + 2];
             } else {
               // Kinds 13 and 15 use twice the struck actor's own base damage instead of the
               // source's.
-              baseDamage = GameCore.pieceFlags[other.typeId * 4 + 2] * 2;
+              baseDamage = GameCore.unitInfo[other.typeId * 4 + 2] * 2;
             }
-            amount = GameCore.calcDamage(GameCore.configBytes[1] & 0xFF, baseDamage, GameCore.pieceFlags[other.typeId * 4 + 1],
+            amount = GameCore.calcDamage(GameCore.saveState[1] & 0xFF, baseDamage, GameCore.unitInfo[other.typeId * 4 + 1],
                                   GameCore.unitTypeTable[other.typeId * 16 + 5] & 0xFF,
                                   target != null, stamina, 0, mode);
             if (target.actorKind == 8 && (other.typeFlags & 0x200000) != 0) {
@@ -471,15 +471,15 @@ public final class GrapplePlayer extends Sprite {
             } else if (target.actorKind == 13 && other.actorKind == 11) {
               other.setAction(13, other.worldX, other.worldY, -1, -1, 0);
             } else if ((other.typeFlags & 0x800000) != 0 && target.actorKind == 15) {
-              other.takeHit(worldX, worldY, amount, chargeLevel >= 0, 0, 1, GameCore.pieceFlags[other.typeId * 4 + 1]);
+              other.takeHit(worldX, worldY, amount, chargeLevel >= 0, 0, 1, GameCore.unitInfo[other.typeId * 4 + 1]);
             } else if ((other.typeFlags & 0x800000) == 0 && other.actorKind == 1) {
-              other.takeHit(worldX, worldY, amount, chargeLevel >= 0, 7, 1, GameCore.pieceFlags[other.typeId * 4 + 1]);
+              other.takeHit(worldX, worldY, amount, chargeLevel >= 0, 7, 1, GameCore.unitInfo[other.typeId * 4 + 1]);
             }
           } else {
             if (other.actorKind == 3) {
               activateObject(other);
             } else if (other.actorKind == 1) {
-              amount = GameCore.calcDamage(GameCore.configBytes[1] & 0xFF, attackPower, GameCore.pieceFlags[other.typeId * 4 + 1],
+              amount = GameCore.calcDamage(GameCore.saveState[1] & 0xFF, attackPower, GameCore.unitInfo[other.typeId * 4 + 1],
                                     GameCore.unitTypeTable[other.typeId * 16 + 5] & 0xFF,
                                     target != null, stamina, playerMode, mode);
               if ((other.typeFlags & 0x800000) != 0) {
@@ -513,14 +513,14 @@ public final class GrapplePlayer extends Sprite {
                       break;
                     }
                   } else {
-                    other.takeHit(worldX, worldY, amount, chargeLevel >= 0, GameCore.damageKind, stamina, GameCore.pieceFlags[other.typeId * 4 + 1]);
+                    other.takeHit(worldX, worldY, amount, chargeLevel >= 0, GameCore.damageKind, stamina, GameCore.unitInfo[other.typeId * 4 + 1]);
                     GameCore.enqueueText(amount, worldX >> 8, worldY >> 8, 21, drawW, drawH >> 1, 0);
-                    if (((amount = GameCore.readShort(GameCore.configBytes, 2) + amount) < 0)) {
+                    if (((amount = GameCore.readShort(GameCore.saveState, 2) + amount) < 0)) {
                       amount = 0;
                     } else if (amount > maxHealth) {
                       amount = maxHealth;
                     }
-                    GameCore.writeShort(GameCore.configBytes, 2, (short) amount);
+                    GameCore.writeShort(GameCore.saveState, 2, (short) amount);
                     GameCore.stateFlags |= 2;
                   }
                 } else {
@@ -536,14 +536,14 @@ public final class GrapplePlayer extends Sprite {
                       other.hitPoints = other.maxHealth;
                     }
                   } else {
-                    other.takeHit(worldX, worldY, amount, chargeLevel >= 0, GameCore.damageKind, stamina, GameCore.pieceFlags[other.typeId * 4 + 1]);
+                    other.takeHit(worldX, worldY, amount, chargeLevel >= 0, GameCore.damageKind, stamina, GameCore.unitInfo[other.typeId * 4 + 1]);
                   }
                 }
               } else {
-                other.takeHit(worldX, worldY, amount, chargeLevel >= 0, GameCore.damageKind, 12, GameCore.pieceFlags[other.typeId * 4 + 1]);
+                other.takeHit(worldX, worldY, amount, chargeLevel >= 0, GameCore.damageKind, 12, GameCore.unitInfo[other.typeId * 4 + 1]);
               }
             } else if (other.actorKind == 11) {
-              if (mode == 0 && (other.velocityX > 0 || other.velocityY > 0) && (GameCore.configBytes[0x00] & 16) != 0) {
+              if (mode == 0 && (other.velocityX > 0 || other.velocityY > 0) && (GameCore.saveState[0x00] & 16) != 0) {
                 other.setAction(13, other.worldX, other.worldY, -1, -1, 0);
               } else if (mode == 1 && playerMode == 1) {
                 other.setAction(15, other.worldX, other.worldY, -1, -1, 0);
@@ -582,7 +582,7 @@ public final class GrapplePlayer extends Sprite {
         if (cellType != 23) {
           if (target != null) {
             // With a source actor, type 1 always breaks. Types 19 and 20 break only in modes 4 and
-            // 5, and count into configBytes[0x1E]. Type 23 never breaks.
+            // 5, and count into saveState[0x1E]. Type 23 never breaks.
             if (cellType == 1 || (((((cellType == 19) || (cellType == 20))) && ((mode == 4) || mode == 5)))) {
               // The low two bits are written as 0, which moveBy treats as passable.
               GameCore.cellFlags[cellIdx] = (byte) ((cellType + 1) << 2 | 0);
@@ -590,11 +590,11 @@ public final class GrapplePlayer extends Sprite {
               switch (cellType) {
                 case 19:
                   tileId = (32);
-                  GameCore.configBytes[0x1E]++;
+                  GameCore.saveState[0x1E]++;
                   break;
                 case 20:
                   tileId = (38);
-                  GameCore.configBytes[0x1E]++;
+                  GameCore.saveState[0x1E]++;
                   break;
                 default:
                   tileId = (38);
@@ -639,28 +639,28 @@ public final class GrapplePlayer extends Sprite {
   private boolean takeDamage(int amount, boolean knockback, int effect) {
     int health;
     if (amount >= 0) {
-      if ((health = GameCore.readShort(GameCore.configBytes, 2) - amount) < 0) {
+      if ((health = GameCore.readShort(GameCore.saveState, 2) - amount) < 0) {
         health = 0;
       } else if (health > maxHealth) {
         health = maxHealth;
       }
-      GameCore.writeShort(GameCore.configBytes, 2, (short) health);
+      GameCore.writeShort(GameCore.saveState, 2, (short) health);
       GameCore.stateFlags |= 2;
       GameCore.enqueueText(amount, worldX >> 8, worldY >> 8, effect, drawW, drawH >> 1, 0);
       GameCore.allocUnit(worldX, worldY, 4, -1, 1027, flip, -1);
     }
-    if (GameCore.readShort(GameCore.configBytes, 2) <= 0) {
-      // configBytes[0x18] holds spare lives. With none left, the player enters state 4. Otherwise
+    if (GameCore.readShort(GameCore.saveState, 2) <= 0) {
+      // saveState[0x18] holds spare lives. With none left, the player enters state 4. Otherwise
       // one life is used and health refills, followed by state 6 for 12 frames.
-      if (GameCore.configBytes[0x18] == 0) {
+      if (GameCore.saveState[0x18] == 0) {
         GameCore.stateFlags |= 16;
         GameCore.commitPendingSave();
         prevX = 12;
         state = 4;
         status &= ~0x8200;
       } else {
-        GameCore.configBytes[0x18]--;
-        GameCore.writeShort(GameCore.configBytes, 2, (short) maxHealth);
+        GameCore.saveState[0x18]--;
+        GameCore.writeShort(GameCore.saveState, 2, (short) maxHealth);
         GameCore.stateFlags |= 2;
         status |= 64;
         status &= ~1;
@@ -707,9 +707,9 @@ public final class GrapplePlayer extends Sprite {
       byte flaggedAnim = GameCore.itemData[target.typeId * 5 + 4];
       // If the bit is not yet set, this spawns a single type-12 actor, with no second while one
       // exists. Otherwise it switches the object to its flagged frame, where -1 means none.
-      if (!GameCore.getBit(GameCore.configBytes, bitIdx, 0, 2, GameCore.itemBitsOffset)) {
+      if (!GameCore.getBit(GameCore.saveState, bitIdx, 0, 2, GameCore.itemBitsOffset)) {
         if (GameCore.countUnitsOfType(12) == 0) {
-          short delay = GameCore.pieceTable[168 + bitIdx];
+          short delay = GameCore.spriteResources[168 + bitIdx];
           GameCore.allocUnit(target.worldX, target.worldY + 0, 12, delay, 1028, 0, -1);
           return;
         }
@@ -729,16 +729,16 @@ public final class GrapplePlayer extends Sprite {
           int restored;
           // Restores half of maxHealth, rounded down, e.g. 7 * 50 / 100 = 3, without exceeding the
           // maximum.
-          if ((restored = GameCore.readShort(GameCore.configBytes, 2) + maxHealth * 50 / 100) > maxHealth) {
+          if ((restored = GameCore.readShort(GameCore.saveState, 2) + maxHealth * 50 / 100) > maxHealth) {
             restored = maxHealth;
           }
-          GameCore.writeShort(GameCore.configBytes, 2, (short) restored);
+          GameCore.writeShort(GameCore.saveState, 2, (short) restored);
           GameCore.stateFlags |= 2;
           break;
         }
         case 1:
-          if ((GameCore.configBytes[0x18] & 0xFF) < 255) {
-            GameCore.configBytes[0x18]++;
+          if ((GameCore.saveState[0x18] & 0xFF) < 255) {
+            GameCore.saveState[0x18]++;
           }
           break;
         case 2:
@@ -760,10 +760,10 @@ public final class GrapplePlayer extends Sprite {
         case 12:
         case 13: {
           GameCore.playMusic(10, false);
-          // configBytes[4] is a byte, so it wraps past 127.
-          GameCore.configBytes[4] += target.typeId == 5 ? 1 : 3;
+          // saveState[4] is a byte, so it wraps past 127.
+          GameCore.saveState[4] += target.typeId == 5 ? 1 : 3;
           if (target.saveFlagBit != -1) {
-            GameCore.setBit(GameCore.configBytes, target.saveFlagBit, 0, 1, 31);
+            GameCore.setBit(GameCore.saveState, target.saveFlagBit, 0, 1, 31);
           }
           int statIdx = 0;
           switch (target.typeId) {
@@ -793,10 +793,10 @@ public final class GrapplePlayer extends Sprite {
           }
           // Types 11, 12 and 13 set an ownership bit instead of raising a counter capped at 255.
           if (statIdx == 0) {
-            GameCore.setBit(GameCore.configBytes, slot, 0, 2, GameCore.itemBitsOffset);
+            GameCore.setBit(GameCore.saveState, slot, 0, 2, GameCore.itemBitsOffset);
           } else {
-            if ((GameCore.configBytes[statIdx] & 0xFF) + 1 <= 255) {
-              GameCore.configBytes[statIdx] = (byte) ((GameCore.configBytes[statIdx] & 0xFF) + 1);
+            if ((GameCore.saveState[statIdx] & 0xFF) + 1 <= 255) {
+              GameCore.saveState[statIdx] = (byte) ((GameCore.saveState[statIdx] & 0xFF) + 1);
             }
           }
           GameCore.stateFlags |= 2;
@@ -863,10 +863,10 @@ public final class GrapplePlayer extends Sprite {
       }
       if (GameCore.touchedTrigger != -1 && (GameCore.stateFlags & 0x80) == 0
           && ((GameCore.touchedTrigger & 0xFFFF) & 0x1000) != 0) {
-        GameCore.idleTimer = 0;
+        GameCore.actionDelay = 0;
         GameCore.pendingAction = ((GameCore.touchedTrigger & 0xFFFF) & 0xFFF) + 228;
         if (GameCore.findEntryValue(0, GameCore.pendingAction) == -2
-            || GameCore.getBit(GameCore.configBytes, GameCore.pendingAction - 228, 0, 1, GameCore.actionFlagsOffset)) {
+            || GameCore.getBit(GameCore.saveState, GameCore.pendingAction - 228, 0, 1, GameCore.actionFlagsOffset)) {
           GameCore.pendingAction = -1;
           return false;
         }
@@ -938,9 +938,9 @@ public final class GrapplePlayer extends Sprite {
       case 4: {
         status &= ~0x8220;
         heading = 1;
-        int frame = GameCore.compressedData[236 * 4 + heading] & 0xFF;
+        int frame = GameCore.directionAnims[236 * 4 + heading] & 0xFF;
         if (getAnimation() != frame || speed != 1 << heading) {
-          playWithFlags(frame, (byte) (1 << heading), GameCore.compressedData[0 + heading]);
+          playWithFlags(frame, (byte) (1 << heading), GameCore.directionAnims[0 + heading]);
         }
         if (GameCanvas.frameCount % 4 == 0) {
           // Offset is 12 px (3 * 1024) in fixed point.
@@ -955,9 +955,9 @@ public final class GrapplePlayer extends Sprite {
       }
       case 5: {
         heading = 1;
-        int currentFrame = GameCore.compressedData[3 * 4 + heading] & 0xFF;
+        int currentFrame = GameCore.directionAnims[3 * 4 + heading] & 0xFF;
         if (getAnimation() != currentFrame || speed != 1 << heading) {
-          playWithFlags(currentFrame, (byte) (1 << heading), GameCore.compressedData[0 + heading]);
+          playWithFlags(currentFrame, (byte) (1 << heading), GameCore.directionAnims[0 + heading]);
         }
         break;
       }
@@ -1021,17 +1021,17 @@ public final class GrapplePlayer extends Sprite {
             state = 0;
             int currentAnim;
             if ((status & 65536) != 0) {
-              currentAnim = GameCore.compressedData[576 + heading] & 0xFF;
+              currentAnim = GameCore.directionAnims[576 + heading] & 0xFF;
               if (Sprite.isAnimationDone(this)) {
                 status &= -65537;
               }
             } else if ((status & 16384) != 0) {
-              currentAnim = GameCore.compressedData[72 + heading] & 0xFF;
+              currentAnim = GameCore.directionAnims[72 + heading] & 0xFF;
               if (Sprite.isAnimationDone(this)) {
                 status &= -16385;
               }
             } else {
-              currentAnim = GameCore.compressedData[0x03 * 4 + heading] & 0xFF;
+              currentAnim = GameCore.directionAnims[0x03 * 4 + heading] & 0xFF;
             }
             if (getAnimation() != currentAnim) {
               stepY = 768;
@@ -1071,7 +1071,7 @@ public final class GrapplePlayer extends Sprite {
         int offA = 3;
         int lenB = 60;
         int offB = 2;
-        if ((GameCore.configBytes[0x0F]) == 2) {
+        if ((GameCore.saveState[0x0F]) == 2) {
           lenB = 96;
           lenA = 96;
           offB = -6;
@@ -1151,10 +1151,10 @@ public final class GrapplePlayer extends Sprite {
     int boxRight = nextX + (quad[2]);
     int boxBottom = nextY + (quad[3]);
     if ((status & 4) == 0) {
-      byte frame = GameCore.compressedData[16 + dir];
+      byte frame = GameCore.directionAnims[16 + dir];
       if (getAnimation() != frame || speed != 1 << dir) {
         heading = dir;
-        playWithFlags(frame, (byte) (1 << heading), GameCore.compressedData[0 + heading]);
+        playWithFlags(frame, (byte) (1 << heading), GameCore.directionAnims[0 + heading]);
       }
     }
     // Solid actors (renderFlags 1 with drawFlags 2) refuse the move outright. Unless they carry
@@ -1391,7 +1391,7 @@ public final class GrapplePlayer extends Sprite {
         graphics.drawImage(GameCore.imageBanks[6].images[0], x, y, Graphics.TOP | Graphics.LEFT);
       }
       super.paint(graphics);
-      if ((status & 1) != 0 && (GameCore.configBytes[0x0F]) == 2) {
+      if ((status & 1) != 0 && (GameCore.saveState[0x0F]) == 2) {
         // + binds tighter than <<, so the pixel offset is added before scaling back to fixed
         // point.
         int x = GameCore.originX + (lastScreenX >> 8) << 8;
@@ -1439,7 +1439,7 @@ public final class GrapplePlayer extends Sprite {
   }
 
   private void drawSegment(Graphics graphics, Sprite chain, int length, int offset, int flagBit, int clearMask) {
-    if ((GameCore.configBytes[0x0F]) == 2) {
+    if ((GameCore.saveState[0x0F]) == 2) {
       length = 96;
       offset = -6;
     }

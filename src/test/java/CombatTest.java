@@ -15,7 +15,7 @@ public class CombatTest {
     @Test
     public void chainHitShowsDamageKillGivesExperienceLevelAndDrops() {
         GameDriver.enterGame();
-        GameCore.configBytes[24] = 9; // spare lives, so a touch does not end the run
+        GameCore.saveState[24] = 9; // spare lives, so a touch does not end the run
         Enemy e = (Enemy) GameCore.actors[2];
         assertEquals(1, e.typeId);
         assertEquals(6, e.maxHealth);
@@ -28,14 +28,14 @@ public class CombatTest {
         assertEquals("the damage shows", hp - e.hitPoints, Math.min(hp, shownNumber()));
         int before = attackUntil(e, () -> e.actorKind != 1);
         // 2 x maxHealth experience; level 0 -> 1 at 0, next at 1 * 2 * 100; health refilled.
-        int gained = GameCore.readInt(GameCore.configBytes, 5) - before;
+        int gained = GameCore.readInt(GameCore.saveState, 5) - before;
         if (shooter.actorKind != 1 && gained == 12 + shooterExperience) {
             gained -= shooterExperience; // the same chain also killed the shooter
         }
         assertEquals(12, gained);
-        assertEquals(1, GameCore.configBytes[1]);
+        assertEquals(1, GameCore.saveState[1]);
         assertEquals(200, GameCore.maxExp);
-        assertEquals(2, GameCore.readShort(GameCore.configBytes, 2));
+        assertEquals(2, GameCore.readShort(GameCore.saveState, 2));
         // The hero steps away, so it does not pick the drops up as they land.
         GameDriver.hold(e.worldX > GameCore.player.worldX ? GameDriver.LEFT : GameDriver.RIGHT, 8);
         GameDriver.await("the drops", () -> {
@@ -67,9 +67,9 @@ public class CombatTest {
      * experience before the step that ended the attack. */
     private static int attackUntil(Enemy e, java.util.function.BooleanSupplier done) {
         GrapplePlayer h = GameCore.player;
-        int experience = GameCore.readInt(GameCore.configBytes, 5);
+        int experience = GameCore.readInt(GameCore.saveState, 5);
         for (int i = 0; !done.getAsBoolean(); i++) {
-            experience = GameCore.readInt(GameCore.configBytes, 5);
+            experience = GameCore.readInt(GameCore.saveState, 5);
             assertTrue("the chain hits in time", i < 400);
             if (i % 20 == 0) {
                 int dy = (e.worldY - h.worldY) >> 8;

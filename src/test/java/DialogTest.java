@@ -19,8 +19,8 @@ public class DialogTest {
         assertTrue("text still revealing", GameCore.revealCount > 0);
         assertEquals(2, GameCore.dialogPageCount); // four lines, three a page
         // The bar names the speaker: line speakerId of the names text 230.
-        int line = GameCore.intTable[GameCore.speakerId];
-        assertEquals("Elder", new String(GameCore.fontChars, line & 0xFFFF, line >> 16));
+        int line = GameCore.nameLines[GameCore.speakerId];
+        assertEquals("Elder", new String(GameCore.nameChars, line & 0xFFFF, line >> 16));
         GameDriver.press(GameDriver.FIRE); // shows the page whole
         assertEquals(0, GameCore.revealCount);
         assertEquals(0, GameCore.dialogPage);

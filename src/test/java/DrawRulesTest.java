@@ -7,7 +7,7 @@ public class DrawRulesTest {
     @Test(timeout = 10000)
     public void aWordWiderThanTheWrapWidthIsCutAndTheLinesGoOn() {
         GameCore.activeText = "ABCDEFGHIJKLMNOPQRSTUVWXYZ AB".toCharArray();
-        GameCore.activeWidths = new int[] {GameCore.activeText.length << 16};
+        GameCore.lineTable = new int[] {GameCore.activeText.length << 16};
         // Letters are 4 px wide: at a width of 40, 9 of them fit a line. "AB" fits after the rest.
         assertEquals(4, GameCore.drawText(null, 0, 0, 0, 0, 40, 0));
     }

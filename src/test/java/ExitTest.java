@@ -10,7 +10,7 @@ import org.junit.Test;
 public class ExitTest {
 
     private static int level() {
-        return GameCore.configBytes[27] & 0xFF;
+        return GameCore.saveState[27] & 0xFF;
     }
 
     private static void walkUntilLevel(int key, int id) {
@@ -24,7 +24,7 @@ public class ExitTest {
     public void exitsAndSaveZone() {
         GameDriver.enterGame();
         walkUntilLevel(GameDriver.RIGHT, 201);
-        assertEquals(200, GameCore.configBytes[28] & 0xFF);
+        assertEquals(200, GameCore.saveState[28] & 0xFF);
         // At the arrival point in front of the west door (30..42, 162..174 in map pixels).
         assertEquals(36, GameCore.player.worldX >> 8);
         assertEquals(168, GameCore.player.worldY >> 8);

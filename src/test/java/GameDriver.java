@@ -127,8 +127,8 @@ final class GameDriver {
     /** A new game, then east through the door of level 200 into level 201, with spare lives. */
     static void toLevel201() {
         enterGame();
-        GameCore.configBytes[24] = 9; // spare lives against the enemies on the way
-        walk(RIGHT, () -> (GameCore.configBytes[27] & 0xFF) == 201);
+        GameCore.saveState[24] = 9; // spare lives against the enemies on the way
+        walk(RIGHT, () -> (GameCore.saveState[27] & 0xFF) == 201);
         await("level 201", () -> GameCanvas.gameMode == 1);
     }
 

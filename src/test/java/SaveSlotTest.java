@@ -23,7 +23,7 @@ public class SaveSlotTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.awaitState(11);
         GameDriver.await("level 200 to play", () -> GameCanvas.gameMode == 1);
-        assertEquals(200, GameCore.configBytes[27] & 0xFF);
+        assertEquals(200, GameCore.saveState[27] & 0xFF);
 
         // Continue loads what the slot holds: a money byte set in slot 0 under a valid checksum.
         GameDriver.restart();
@@ -32,7 +32,7 @@ public class SaveSlotTest {
         openSlots();
         GameDriver.press(GameDriver.FIRE);
         GameDriver.awaitState(11);
-        assertEquals(77, GameCore.configBytes[20]);
+        assertEquals(77, GameCore.saveState[20]);
 
         // A record whose checksum is wrong is not loaded: the slot starts a new game.
         GameDriver.restart();
@@ -42,7 +42,7 @@ public class SaveSlotTest {
         assertEquals(0, GameCore.menuState[11]);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.awaitState(11);
-        assertEquals(0, GameCore.configBytes[20]);
+        assertEquals(0, GameCore.saveState[20]);
 
         // 0 on a used slot asks; the second answer backs out, the first erases and saves.
         GameDriver.restart();

@@ -3,11 +3,11 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 14: the shop (event 238, row: 30 gold for +1 of configBytes[16], the chain's mode-1 level, max 3). */
+/** Job 14: the shop (event 238, row: 30 gold for +1 of saveState[16], the chain's mode-1 level, max 3). */
 public class ShopTest {
 
     private static int gold() {
-        return GameCore.readInt(GameCore.configBytes, 20);
+        return GameCore.readInt(GameCore.saveState, 20);
     }
 
     /** Opens the shop, pages to its prompt, answers Buy; returns the reply line shown. */
@@ -39,15 +39,15 @@ public class ShopTest {
         assertEquals(0, gold());
         assertEquals(4, buy()); // refusal line
         assertEquals(0, gold());
-        assertEquals(0, GameCore.configBytes[16]);
+        assertEquals(0, GameCore.saveState[16]);
         int before = chainHit();
 
         GameCore.addMoney(40); // set-up: gold as if picked up
         assertEquals(3, buy()); // success line
         assertEquals(10, gold());
-        assertEquals(1, GameCore.configBytes[16]);
+        assertEquals(1, GameCore.saveState[16]);
         GameDriver.press(GameDriver.ZERO); // mode 1, unlocked by the purchase
-        assertEquals(1, GameCore.configBytes[15]);
+        assertEquals(1, GameCore.saveState[15]);
         // A hit rolls 50-75 % of its base, so only a raised base gives more than twice the first.
         assertTrue("the upgraded chain hits harder in mode 1", chainHit() > 2 * before);
     }

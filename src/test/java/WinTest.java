@@ -10,7 +10,7 @@ import org.junit.Test;
 public class WinTest {
 
     private static int level() {
-        return GameCore.configBytes[27] & 0xFF;
+        return GameCore.saveState[27] & 0xFF;
     }
 
     private static void walk(int key, int times) {
@@ -22,7 +22,7 @@ public class WinTest {
     @Test
     public void lockedExitThenCutSceneWins() {
         GameDriver.enterGame();
-        GameCore.configBytes[24] = 9; // spare lives against the enemy of 201
+        GameCore.saveState[24] = 9; // spare lives against the enemy of 201
         walk(GameDriver.RIGHT, 12);
         GameDriver.await("level 201", () -> level() == 201 && GameCanvas.gameMode == 1);
         walk(GameDriver.RIGHT, 14); // against the locked door
