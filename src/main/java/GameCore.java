@@ -574,7 +574,7 @@ public class GameCore {
     // Off-screen ring buffer sized to the screen plus a margin of tiles.
     public static void initBuffer(int tileW, int tileH) {
         // The buffer is built only once; later calls with another tile size keep the first buffer
-        // until releaseBuffer. mapWidth and height must already be set.
+        // until releaseBuffer. windowWidth and windowHeight must already be set.
         if (activeView == null) {
             // Width covers the screen in whole tiles, plus one tile for a partial remainder and
             // two spare tiles so a scroll of up to one tile never overwrites visible pixels. For
