@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (state < 11) {
             GameCore.handleKey(gameKey);
         } else {
-            GameCore.handleKey2(gameKey);
+            GameCore.handleGameKey(gameKey);
         }
     }
 

@@ -1067,7 +1067,7 @@ public class GameCore {
 
     public static void loadConfigData()
     {
-        configData = loadBytes2( 352 );
+        configData = loadByteTable( 352 );
     }
 
     public static void releaseConfigData()
@@ -2136,14 +2136,14 @@ public class GameCore {
 		unitInfo = loadInts(348);
 		itemInfo = loadInts(354);
 		spriteResources = loadShorts(351);
-		directionAnims = loadBytes2(355);
-		directionTable = loadBytes2(356);
-		unitTypeTable = loadBytes2(347);
-		itemData = loadBytes2(353);
-		eventData = loadBytes2(345);
+		directionAnims = loadByteTable(355);
+		directionTable = loadByteTable(356);
+		unitTypeTable = loadByteTable(347);
+		itemData = loadByteTable(353);
+		eventData = loadByteTable(345);
 		remapTable = loadShorts(350);
 		eventTable = loadShorts(349);
-		actionTable = loadBytes2(346);
+		actionTable = loadByteTable(346);
 		loadText(230);
 		nameChars = activeText;
 		nameLines = lineTable;
@@ -2261,7 +2261,7 @@ public class GameCore {
 						type = 2;
 					}
 
-					flagBit = readSpriteOffsetB((saveState[27] & 255) - 133, (entry & 31) >> 0);
+					flagBit = unitRecordIndex((saveState[27] & 255) - 133, (entry & 31) >> 0);
 					if((unitInfo[index * 4 + 3] & 2) != 0) {
 						stateFlags |= 2048;
 					}
@@ -2285,7 +2285,7 @@ public class GameCore {
 					skip = true;
 				}
 
-				flagBit = readSpriteOffset((saveState[27] & 255) - 133, (entry & 63) >> 0);
+				flagBit = itemRecordIndex((saveState[27] & 255) - 133, (entry & 63) >> 0);
 				if(getBit(saveState, flagBit, 0, 1, 31)) {
 					skip = true;
 				}
@@ -2876,10 +2876,10 @@ public class GameCore {
         dirty = false;
     }
 
-    public static void handleKey2(int key) {
+    public static void handleGameKey(int key) {
         if ((stateFlags & 0x80) != 0) {
 
-            handleKey3(key);
+            handleDialogKey(key);
         } else if (GameCanvas.gameMode == 1 || GameCanvas.gameMode == 10) {
             // Mode 10 is excluded here, so this branch only runs in mode 1.
             if ((key == -21 || key == Canvas.KEY_STAR) && GameCanvas.gameMode != 9 && GameCanvas.gameMode != 10) {
@@ -3104,7 +3104,7 @@ public class GameCore {
         }
 
         if ((stateFlags & 0x80) != 0) {
-            if(!updateState()){
+            if(!updateDialog()){
                 if (dialogState == 31) {
                 	runStepEvents();
                     dialogState = 33;
@@ -3955,7 +3955,7 @@ public class GameCore {
 
     public static void initSaveLayout() {
         optionFlags = 1;
-        ByteReader byteReader = openReader2(43);
+        ByteReader byteReader = openResource(43);
         // If resource 43 does not open, the counts keep their previous values (zero on first use)
         // and the layout is still built from them.
         if (byteReader != null) {
@@ -4082,14 +4082,14 @@ public class GameCore {
         return GameCore.readBits(1) != 0;
     }
 
-    public static int readSpriteOffset(int index, int base) {
+    public static int itemRecordIndex(int index, int base) {
         GameCore.setBitBuffer(GameCore.dataBuffer);
         // Entry index of the first 16-bit table, at byte 6 + 2 * index, added to base.
         GameCore.bitOffset = 6 + 2 * index << 3;
         return base + GameCore.readBits(16);
     }
 
-    public static int readSpriteOffsetB(int index, int base) {
+    public static int unitRecordIndex(int index, int base) {
         GameCore.setBitBuffer(GameCore.dataBuffer);
         // The second table starts after the levelCount entries of the first.
         GameCore.bitOffset = 6 + GameCore.levelCount * 2 + 2 * index << 3;
@@ -4293,7 +4293,7 @@ public class GameCore {
     }
 
     public static int loadText(int id) {
-        ByteReader byteReader = openReader2(id);
+        ByteReader byteReader = openResource(id);
         byte[] array = readBytes(byteReader, readLength(byteReader));
         byteReader.data = null;
         activeText = decodeChars(array, array.length);
@@ -4735,7 +4735,7 @@ public class GameCore {
 		}
 	}
 
-	public static byte[] loadBytes2(int index) {
+	public static byte[] loadByteTable(int index) {
 		ByteReader ds = openReader(index);
 		byte[] buf;
 		int size;
@@ -4788,7 +4788,7 @@ public class GameCore {
 		return buf;
 	}
 
-	public static ByteReader openReader2(int index) {
+	public static ByteReader openResource(int index) {
 
 		return openReader(index);
 	}
@@ -4899,7 +4899,7 @@ public class GameCore {
 		revealCount = 1;
 	}
 
-	public static void handleKey3(int key) {
+	public static void handleDialogKey(int key) {
 		if (dialogState == 33) {
 			// While a page is still revealing, a press shows it whole; the next press moves to the
 			// next page and restarts the reveal.
@@ -4925,7 +4925,7 @@ public class GameCore {
 	 * States: 30 loads and measures, 33 pages through the text, 32 waits for a command, 38 ends
 	 * and returns true. dialogPageCount is the page count and dialogPage the current page.
 	 */
-	public static boolean updateState() {
+	public static boolean updateDialog() {
 		switch (dialogState) {
 			case 30:
 			{
@@ -4993,7 +4993,7 @@ public class GameCore {
 				}
 				break;
 			case 38:
-				finish();
+				endDialog();
 				return true;
 			default:
 				break;
@@ -5001,7 +5001,7 @@ public class GameCore {
 		return false;
 	}
 
-	public static void finish() {
+	public static void endDialog() {
 		clearTextBuffers();
 		visibleLineMask = 0;
 		dirtyFlags = 0;
@@ -5548,7 +5548,7 @@ public class GameCore {
 		if (levelData == null) {
 			startAction = -1;
 			levelMusic = -1;
-			ByteReader reader = openReader2(levelId);
+			ByteReader reader = openResource(levelId);
 			if (reader == null)
 				return false;
 			levelData = readBytes(reader, readLength(reader));
@@ -5622,7 +5622,7 @@ public class GameCore {
 		int i1 = 0;
 		int base = layer * 35;
 		int slot = layer * 1;
-		ByteReader reader = openReader2(imageType);
+		ByteReader reader = openResource(imageType);
 		byte data[] = readBytes(reader, readLength(reader));
 		reader.data = null;
 		setBitBuffer(data);
