@@ -44,10 +44,10 @@ public class Enemy extends Sprite{
     public int stunTimer;
 
     /**
-     * The actor slot becomes tileY, which initSprite uses to identify this sprite.
+     * The actor slot becomes actorSlot, which initSprite uses to identify this sprite.
      */
     public Enemy(int slot){
-        this.tileY = slot;
+        this.actorSlot = slot;
     }
 
     /**
@@ -124,7 +124,7 @@ public class Enemy extends Sprite{
         // Bit 262144 is set when health reaches 0. A dying unit keeps its current action until
         // case 21 runs.
         if ((status & 0x40000) == 0) {
-            prevX = 0;
+            stateTimer = 0;
             state = 0;
             status &= -33;
 
@@ -146,7 +146,7 @@ public class Enemy extends Sprite{
                     worldX = snapToTileX(worldX);worldY = snapToTileY(worldY);
 
                     if ((status & 32768) == 0) {
-                        state = 1;prevX = GameCore.randomRange(cooldown, cooldown + 8);timer = GameCore.randomRange(2, 12);
+                        state = 1;stateTimer = GameCore.randomRange(cooldown, cooldown + 8);timer = GameCore.randomRange(2, 12);
                     } else {
                         // The subtraction happens before the shift, so a record speed of 3 gives
                         // (3 - 1) << 8 = 512, i.e. 2 px per frame. A unit with flag 64 set gets
@@ -164,7 +164,7 @@ public class Enemy extends Sprite{
                 }
                 else {
                     state = 1;
-                    prevX = GameCore.randomRange(cooldown, cooldown + 8);
+                    stateTimer = GameCore.randomRange(cooldown, cooldown + 8);
                     timer = GameCore.randomRange(2, 12);
                 }
                 updateFrame();
@@ -229,7 +229,7 @@ public class Enemy extends Sprite{
                 imageType = -1;
                 state = 9;
                 // 144 frames in total, the last 47 of them blinking (see update case 9).
-                prevX = 16 * 9;
+                stateTimer = 16 * 9;
                 this.limit = 48;
                 animationIndex = GameCore.eventData[16 + (this.subType & 255 & 255)];
                 animFlags = 4;
@@ -283,8 +283,8 @@ public class Enemy extends Sprite{
                 state = 9;
                 animationIndex = subType;
                 animFlags = 0;
-                prevX = 16;
-                this.limit = prevX + 1;
+                stateTimer = 16;
+                this.limit = stateTimer + 1;
                 break;
             case 13:
                 spanY = spanX = 2;
@@ -304,7 +304,7 @@ public class Enemy extends Sprite{
                 break;
 
         }
-        GameCore.initSprite(tileY,spanY,spanX,imageType!=-1? GameCore.effectImages[imageType] : null,null,action);
+        GameCore.initSprite(actorSlot,spanY,spanX,imageType!=-1? GameCore.effectImages[imageType] : null,null,action);
         posX = GameCore.toLocalXFixed(0, worldX);
         posY = GameCore.toLocalYFixed(0,worldY);
         drawFlags &= -65537;
@@ -352,7 +352,7 @@ public class Enemy extends Sprite{
             if(GameCore.loadOrder[i] == frameId) {
                 // Types other than 1 and 2 take their images 63 entries further on in
                 // typeImages.
-                GameCore.initSprite(this.tileY,8+i,6+i, GameCore.typeImages[this.typeId+glyphOffset],null,this.actorKind);
+                GameCore.initSprite(this.actorSlot,8+i,6+i, GameCore.typeImages[this.typeId+glyphOffset],null,this.actorKind);
                 this.slotIndex = i;
                 this.chooseNextAction();
                 return;
@@ -493,9 +493,9 @@ public class Enemy extends Sprite{
                     }
                     this.status ^= 65536;
                     if((this.status & 65536) != 0) {
-                        this.subPixelX += 3072;
+                        this.shakeX += 3072;
                     }else {
-                        this.subPixelX -= 3072;
+                        this.shakeX -= 3072;
                     }
                     this.status |= 4;
                 }
@@ -508,7 +508,7 @@ public class Enemy extends Sprite{
                     }
                 }
             }else{
-                this.subPixelX = 0;
+                this.shakeX = 0;
             }
 
             if((this.status & 32) != 0 && (this.status & 262144) == 0 && this.moveAndBounce()) {
@@ -599,12 +599,12 @@ public class Enemy extends Sprite{
                     break;
                 }
                 case 9 :{
-                    this.prevX--;
-                    // When prevX drops below limit, bit 1 flips every frame until the count
+                    this.stateTimer--;
+                    // When stateTimer drops below limit, bit 1 flips every frame until the count
                     // hits 0. With 144 and 48 that is the last 47 frames; with 16 and 17 it is
                     // every frame.
-                    if(this.prevX < this.limit) this.status ^= 1;
-                    if(this.prevX <= 0) this.deactivate();
+                    if(this.stateTimer < this.limit) this.status ^= 1;
+                    if(this.stateTimer <= 0) this.deactivate();
                     return 0;
                 }
                 case 10 :{
@@ -737,7 +737,7 @@ public class Enemy extends Sprite{
                         GameCore.player.status |= 2;
                         setRenderFlags(this, 63, 0);
                         state = 13;
-                        prevX = 0;
+                        stateTimer = 0;
                         deathFrame = 1;
                         limit = 64;
                         status |= 4;
@@ -745,7 +745,7 @@ public class Enemy extends Sprite{
                     } else if ((typeFlags & 262144) != 0) {
                         setRenderFlags(this, 63, 0);
                         state = 19;
-                        prevX = 0;
+                        stateTimer = 0;
                         deathFrame = 1;
                         limit = 64;
                         status |= 4;
@@ -810,8 +810,8 @@ public class Enemy extends Sprite{
 
                 if(this.state == 1) {
                     this.cooldown--;
-                    this.prevX--;
-                    if(this.prevX <= 0) {
+                    this.stateTimer--;
+                    if(this.stateTimer <= 0) {
                         // When the idle time runs out, bit 32768 is set so that chooseNextAction
                         // switches to walking. chooseNextAction clears the bit again, so idle and
                         // walk alternate.
@@ -862,7 +862,7 @@ public class Enemy extends Sprite{
                                 this.timer--;
                                 if (this.timer <= 0) {
                                     this.timer = GameCore.randomRange(2, 12);
-                                    this.prevX = GameCore.randomRange(0, 8);
+                                    this.stateTimer = GameCore.randomRange(0, 8);
                                     this.state = 1;
                                 }
                             }
@@ -1184,7 +1184,7 @@ public class Enemy extends Sprite{
             this.moveDistance = 0;
             this.heading = fallbackDir;
             this.state = 1;
-            this.prevX = 10+5*(seed % 3);
+            this.stateTimer = 10+5*(seed % 3);
         }else {
             this.direction = targetDir;
             this.speed = (byte)(1 << targetDir);
@@ -1404,7 +1404,7 @@ public class Enemy extends Sprite{
         int damage;
         if(this.actorKind == 10) {
             this.deactivate();
-            this.prevX = 0;
+            this.stateTimer = 0;
             GameCore.damageKind = 0;
             damage = this.bulletData >> 16 & 255;
         }else if(this.actorKind == 11) {

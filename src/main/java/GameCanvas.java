@@ -41,8 +41,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * The frame counter.
      */
     public static int frameCount;
-    public static int width;
-    public static int height;
+    public static int mapOffsetX;
+    public static int mapOffsetY;
     /**
      * Canvas flags:
      * <p>

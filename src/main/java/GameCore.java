@@ -2620,8 +2620,8 @@ public class GameCore {
 
             int x = (textQueuePos[i]>>16);
             int y = (short)(textQueuePos[i]&0xFFFF);
-            int screenX =  GameCore.originX + GameCanvas.width + toLocalX(0,x);
-            int screenY =  GameCore.originY + GameCanvas.height + toLocalY(0,y);
+            int screenX =  GameCore.originX + GameCanvas.mapOffsetX + toLocalX(0,x);
+            int screenY =  GameCore.originY + GameCanvas.mapOffsetY + toLocalY(0,y);
             // The shift sign-extends, so ids of 0x8000 and above read back negative. For the
             // non-zero modes this value is the y at which the entry lands.
             int id = (textQueueInfo[i]&0xFFFF0000)>>16, counter;
@@ -2668,7 +2668,7 @@ public class GameCore {
                     case 3: dx = 3; break;
                 }
                 y -= counter; counter -= 2; x += dx;
-                GameCore.drawSprite(g, GameCanvas.width + GameCore.toLocalX(0,x), GameCanvas.height + GameCore.toLocalY(0,y),
+                GameCore.drawSprite(g, GameCanvas.mapOffsetX + GameCore.toLocalX(0,x), GameCanvas.mapOffsetY + GameCore.toLocalY(0,y),
                         23, GameCanvas.frameCount&1, true, 0, (byte[]) GameCore.spriteAnimations[2], (byte[]) GameCore.spriteFrames[2], GameCore.imageBanks[2]);
                 // On reaching its landing y, the item spawns a kind 6 unit at that point, in fixed
                 // point, and frees its slot.
@@ -2825,9 +2825,9 @@ public class GameCore {
         setViewSize(0, viewWidth, viewHeight);
         // Centres the map in the view. A 96-wide map in a 128-wide view gives offset 16; a wider
         // map gives a negative offset.
-        GameCanvas.width = (viewWidth - layerInfo[12]) >> 1;
-        GameCanvas.height = (viewHeight - layerInfo[13]) >> 1;
-        setOffset(layers[0], originX + GameCanvas.width, originY + GameCanvas.height);
+        GameCanvas.mapOffsetX = (viewWidth - layerInfo[12]) >> 1;
+        GameCanvas.mapOffsetY = (viewHeight - layerInfo[13]) >> 1;
+        setOffset(layers[0], originX + GameCanvas.mapOffsetX, originY + GameCanvas.mapOffsetY);
         buildCellFlags(0);
         actionDelay = 0;
         animTick = 0;
@@ -3024,8 +3024,8 @@ public class GameCore {
                     if ((stateFlags&0x4) == 0) player.update();
 
                     player.updateCamera();
-                    player.posX = ((GameCanvas.width<<8) + GameCore.toLocalXFixed(0, player.worldX));
-                    player.posY = ((GameCanvas.height<<8) + GameCore.toLocalYFixed(0, player.worldY));
+                    player.posX = ((GameCanvas.mapOffsetX<<8) + GameCore.toLocalXFixed(0, player.worldX));
+                    player.posY = ((GameCanvas.mapOffsetY<<8) + GameCore.toLocalYFixed(0, player.worldY));
                     drawOrder[drawCount++] = (0 | (toLocalY(0, player.worldY>>8)&0xFFFF));
                     for (int i = 0; i < 16; i++) {
                         Enemy s = (Enemy)actors[2+i];
@@ -3037,8 +3037,8 @@ public class GameCore {
 
                             // Checked again because update() can clear 0x10.
                             if ((s.status&0x10) != 0) {
-                                s.posX = ((GameCanvas.width<<8) + GameCore.toLocalXFixed(0, s.worldX));
-                                s.posY = ((GameCanvas.height<<8) + GameCore.toLocalYFixed(0, s.worldY));
+                                s.posX = ((GameCanvas.mapOffsetX<<8) + GameCore.toLocalXFixed(0, s.worldX));
+                                s.posY = ((GameCanvas.mapOffsetY<<8) + GameCore.toLocalYFixed(0, s.worldY));
                                 // Only linked, unlocked sprites of kinds 1 to 3 write back their
                                 // position, so a later despawn and respawn resumes there. Action
                                 // 19 is excluded.
@@ -3130,7 +3130,7 @@ public class GameCore {
             stateFlags |= 8388608;
         }
         if ((GameCanvas.gameMode == 1 || GameCanvas.gameMode == 9 || GameCanvas.gameMode == 10) && (stateFlags & 64) != 0) {
-            paintLayer(0, graphics, originX + GameCanvas.width, originY + GameCanvas.height, false);
+            paintLayer(0, graphics, originX + GameCanvas.mapOffsetX, originY + GameCanvas.mapOffsetY, false);
             paintSpriteQueue(graphics);
             drawTextQueue(graphics);
             for (int typeIndex = 0; typeIndex < 16; typeIndex++) {
@@ -3142,13 +3142,13 @@ public class GameCore {
                 }
             }
             graphics.setColor(0);
-            int shiftX = originX + GameCanvas.width;
+            int shiftX = originX + GameCanvas.mapOffsetX;
             // When the view is shifted, black strips cover the uncovered margin on both sides.
             if (shiftX > 0) {
                 graphics.fillRect(0, 0, shiftX + 1, screenHeight);
                 graphics.fillRect(screenWidth - shiftX - 1, 0, shiftX + 1, screenHeight);
             }
-            int shiftY = originY + GameCanvas.height;
+            int shiftY = originY + GameCanvas.mapOffsetY;
             if (shiftY > 0) {
                 graphics.fillRect(0, 0, screenWidth, shiftY + 1);
                 graphics.fillRect(0, screenHeight - shiftY - 1, screenWidth, shiftY + 1);

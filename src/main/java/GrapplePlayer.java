@@ -130,7 +130,7 @@ public final class GrapplePlayer extends Sprite {
     int idx = 0;
     int foundIdx = -1;
     int side = GameCore.pendingLevel >> 16;
-    prevX = 0;
+    stateTimer = 0;
     status &= ~0x4000;
     status |= 1;
     // Records are five shorts each: a header followed by x1, y1, x2, y2. The top three header bits
@@ -254,8 +254,8 @@ public final class GrapplePlayer extends Sprite {
     GameCore.setLayerPosition(0, (worldX + cameraOffset) >> 8, (worldY - 4608) >> 8, false, true);
     stepY = 768;
     stepX = 768;
-    posX = (GameCanvas.width << 8) + GameCore.toLocalXFixed(0, worldX);
-    posY = (GameCanvas.height << 8) + GameCore.toLocalYFixed(0, worldY);
+    posX = (GameCanvas.mapOffsetX << 8) + GameCore.toLocalXFixed(0, worldX);
+    posY = (GameCanvas.mapOffsetY << 8) + GameCore.toLocalYFixed(0, worldY);
     applyImages(false);
     state = 0;
   }
@@ -377,8 +377,8 @@ public final class GrapplePlayer extends Sprite {
     if (Sprite.isLastTick(this) && (status & 0x40000) == 0) {
       lastX = worldX;
       lastY = worldY;
-      lastScreenX = (GameCanvas.width << 8) + GameCore.toLocalXFixed(0, worldX);
-      lastScreenY = (GameCanvas.height << 8) + GameCore.toLocalYFixed(0, worldY);
+      lastScreenX = (GameCanvas.mapOffsetX << 8) + GameCore.toLocalXFixed(0, worldX);
+      lastScreenY = (GameCanvas.mapOffsetY << 8) + GameCore.toLocalYFixed(0, worldY);
       if ((status & 1024) == 0) {
         // Below full charge the chains alternate: A first, then B. Bit 0x20000 marks that A fired
         // last. Full charge fires both.
@@ -655,7 +655,7 @@ public final class GrapplePlayer extends Sprite {
       if (GameCore.saveState[0x18] == 0) {
         GameCore.stateFlags |= 16;
         GameCore.commitPendingSave();
-        prevX = 12;
+        stateTimer = 12;
         state = 4;
         status &= ~0x8200;
       } else {
@@ -664,7 +664,7 @@ public final class GrapplePlayer extends Sprite {
         GameCore.stateFlags |= 2;
         status |= 64;
         status &= ~1;
-        prevX = 12;
+        stateTimer = 12;
         state = 6;
         int spawned;
         if ((spawned = GameCore.allocUnit(worldX, worldY, 6, 1, 1028, 0, -1)) != -1) {
@@ -692,7 +692,7 @@ public final class GrapplePlayer extends Sprite {
       } else if (heading == 1) {
         velocityX = -1536;
       }
-      prevX = 4;
+      stateTimer = 4;
     }
     return false;
   }
@@ -923,9 +923,9 @@ public final class GrapplePlayer extends Sprite {
       } else {
         status |= 1;
       }
-      prevX--;
-      if (prevX <= 0) {
-        prevX = 0;
+      stateTimer--;
+      if (stateTimer <= 0) {
+        stateTimer = 0;
         status &= -193;
         status |= 1;
       }
@@ -946,8 +946,8 @@ public final class GrapplePlayer extends Sprite {
           // Offset is 12 px (3 * 1024) in fixed point.
           GameCore.allocUnit(worldX + 3 * 1024, worldY, 7, -1, 1028, 0, -1);
         }
-        prevX--;
-        if (prevX <= 0) {
+        stateTimer--;
+        if (stateTimer <= 0) {
           status |= 1;
           GameCore.startLevel(289);
         }
@@ -962,9 +962,9 @@ public final class GrapplePlayer extends Sprite {
         break;
       }
       case 6:
-        prevX--;
-        if (prevX <= 0) {
-          prevX = 12;
+        stateTimer--;
+        if (stateTimer <= 0) {
+          stateTimer = 12;
           state = 0;
         }
         break;

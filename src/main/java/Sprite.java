@@ -19,13 +19,13 @@ public class Sprite {
     public int renderFlags;
     public int posX;
     public int posY;
-    public int prevX;
+    public int stateTimer;
     public int hitPoints;
     public int actorKind;
-    public int tileY;
+    public int actorSlot;
     public int worldX;
     public int worldY;
-    public int subPixelX;
+    public int shakeX;
     public int heading;
     public int stepX;
     public int stepY;
@@ -56,9 +56,9 @@ public class Sprite {
         quad = new int[12];
 
         reset(0);
-        prevX = 0;
+        stateTimer = 0;
         actorKind = 0;
-        tileY = 0;
+        actorSlot = 0;
         posY = 0;
         posX = 0;
         speed = 4;
@@ -519,8 +519,8 @@ public class Sprite {
 
     public void paint(Graphics g) {
         if ((status & 1) != 0) {
-            // Positions are 8.8 fixed point; only x adds subPixelX.
-            drawAt(g, posX + subPixelX >> 8, posY >> 8);
+            // Positions are 8.8 fixed point; only x adds shakeX.
+            drawAt(g, posX + shakeX >> 8, posY >> 8);
         }
 
         // The frame is drawn before it advances; status bits 2 and 4, or a requested ending,
