@@ -2,7 +2,7 @@ from resgen.lib import *
 # LEVELS part: the two playable levels (200 new game, 201 second area), their maps, tilesets and
 # palette, the pick-up tables (345, 353, 354), the event/shop table 346, the names text 230 and
 # the event texts 228..299. Read by GameCore loadNextLayer/loadLayer/readSegments, buildCellFlags,
-# scanRecords/placeRecord, triggerAction/startLevel/runStepEvents/executeCommand, updateState
+# scanRecords/placeRecord, triggerAction/startLevel/runStepEvents/executeCommand, updateDialog
 # (dialogs) and GrapplePlayer placeOnMap/useItem.
 import struct, zlib
 
@@ -68,9 +68,9 @@ def rec(word, x1, y1, x2, y2):
 
 AREA = 0x0000          # walkable cells + sprite zone (buildCellFlags pass 0, updateVisibleSprites)
 EXIT = 0x4000          # exit to level (id & 0x7FF); with 0x1000 only an arrival point (placeOnMap)
-ZONE = 0x6000          # id 2 save zone, id 1 heal spring (collideWithObjectsPath)
+ZONE = 0x6000          # id 2 save zone, id 1 heal spring (checkRuleAreas)
 ACTOR = 0x8000         # (type << 5) | record no.; type 29 = hero start
-TALK_Z = 0xA000        # event 228 + id, on FIRE (handleKey2)
+TALK_Z = 0xA000        # event 228 + id, on FIRE (handleGameKey)
 ITEM = 0xC000          # (item type << 6) | record no.; with 0x1000 a breakable cell of that type
 
 
@@ -83,8 +83,8 @@ def item(t, n):
 
 
 HERO_START = actor(29, 0)
-GUARD, BOSS = 3, 18                              # enemy types: area guardian (348 flags2 bit 2), boss (sprites)
-ITEM_LIFE, ITEM_WEAPON, ITEM_HUD = 5, 7, 12      # GrapplePlayer.useItem: 5 lives, 7 configBytes[16], 12 HUD slot 0
+GUARD, BOSS = 3, 18                              # enemy types: area guardian (348 typeFlags bit 2), boss (sprites)
+ITEM_LIFE, ITEM_WEAPON, ITEM_HUD = 5, 7, 12      # GrapplePlayer.useItem: 5 lives, 7 saveState[16], 12 HUD slot 0
 ITEM_CRATE = 14                                   # a solid object (renderFlags 1, moveBy)
 EV_INTRO, EV_ELDER, EV_SIGN, EV_SHOP, EV_MENU = 228, 229, 231, 238, 244
 EV_TIMEUP, EV_TIMEUP203, EV_DEATH, EV_UPGRADE = 245, 265, 289, 290
@@ -146,7 +146,7 @@ LEVEL_204 = [
 
 # ---------------------------------------------------------------------------------------------
 # Texts (raw Latin-1). Dialog pages hold 3 lines; '@x' at the start of a page names the speaker
-# (line x - 'a' of text 230). '@z' headers (updateState/drawLines): "@z" + colA colB intro panes,
+# (line x - 'a' of text 230). '@z' headers (updateDialog/drawLines): "@z" + colA colB intro panes,
 # then one letter unused and one letter per pane (its line count); line 1/2 = left/right answer,
 # lines 3.. = colA success lines, colB refusal lines, intro lines, one line per pane. Only the
 # first '~' run of a text is filled (fillPlaceholder, runStepEvents: the row's price).
@@ -168,7 +168,7 @@ EVENTS = {
 
 # 346: 16-byte rows for events 238..259 (triggerAction, runStepEvents, executeCommand): [0] type
 # (0 menu: animTick 0 quit, 1 save+quit, 3 save; 1 buy; 4 threshold; 2 = inert), [1] paid from
-# (20 = gold), [2] raised stat (configBytes index), [3] -1 = add 1, [4] max of the stat, [5] price,
+# (20 = gold), [2] raised stat (saveState index), [3] -1 = add 1, [4] max of the stat, [5] price,
 # [6] animTick needed, [7] price multiplier index (-1 none), [8+2k]/[9+2k] animTick added by
 # answer left/right of pane k+1.
 INERT = [2, 0, 0, -1, 0, 0, 99, -1] + [0] * 8
@@ -198,19 +198,19 @@ def make():
     put(401, map_file(MAP_200))                # map of level 200 (loadLayer)
     put(402, map_file(MAP_201))                # map of level 201 (loadLayer)
     put(403, map_file({}))                     # map of level 204 (loadLayer)
-    put(200, level(EV_INTRO, 401, 87, None, LEVEL_200))   # level 200: new game start (configBytes[27])
+    put(200, level(EV_INTRO, 401, 87, None, LEVEL_200))   # level 200: new game start (saveState[27])
     put(201, level(None, 402, 88, 400, LEVEL_201))        # level 201: second area (door of 200)
     put(204, level(None, 403, 87, None, LEVEL_204))       # level 204: cut-scene, the boss (locked door of 201)
     put(230, text(NAMES))                      # speaker names: loadTables -> paintMessageBar
     for ev, lines in sorted(EVENTS.items()):
-        put(ev, text(lines))                   # event/dialog text: startLevel -> reset -> updateState loadText
-    put(346, table_bytes(sum((ROWS.get(238 + k, INERT) for k in range(22)), [])))  # event rows: loadTables -> mapData
+        put(ev, text(lines))                   # event/dialog text: startLevel -> openDialog -> updateDialog loadText
+    put(346, table_bytes(sum((ROWS.get(238 + k, INERT) for k in range(22)), [])))  # event rows: loadTables -> actionTable
     put(345, table_bytes(DROPS + [16, 20, 24, 10, 0] + [0] * 11))  # drops etc.: loadTables -> eventData
     items = [UNUSED] * 32
     for t in (5, 6, 7, 8, 11, 12, 13):
         items[t] = PICKUP
     items[ITEM_CRATE] = SOLID
     put(353, table_bytes(sum(items, [])))      # item types: loadTables -> itemData
-    flags2 = [0] * 32
-    flags2[ITEM_CRATE] = 0x10000000            # blocks without knocking the hero back (moveBy)
-    put(354, table_ints(sum(([-1, f] for f in flags2), [])))  # item types [palette -1, flags2]: loadTables -> colorTable
+    type_flags = [0] * 32
+    type_flags[ITEM_CRATE] = 0x10000000         # blocks without knocking the hero back (moveBy)
+    put(354, table_ints(sum(([-1, f] for f in type_flags), [])))  # item types [palette -1, typeFlags]: loadTables -> itemInfo

@@ -54,7 +54,7 @@ def text(lines):
 
 
 def table_bytes(values):
-    """loadBytes2: 4 ignored bytes, u32 LE count, count x u8."""
+    """loadByteTable: 4 ignored bytes, u32 LE count, count x u8."""
     return b'\0\0\0\0' + struct.pack('<I', len(values)) + bytes(v & 0xff for v in values)
 
 

@@ -186,7 +186,7 @@ LOADING_TEXT = ['Loading...']                                       # scene 8
 SOUND_TEXT = ['Sound', 'Yes', 'No', 'Play with music?']             # scene 9 (prompt line 3)
 OPTIONS_TEXT = [         # scene 10
     'Options',           # 0 caption
-    'On', 'Off',         # 1-2 value of the row (bossPhase bit 0)
+    'On', 'Off',         # 1-2 value of the row (optionFlags bit 0)
     '',                  # 3 not used
     'Setting',           # 4 the one option row
     'LEFT/RIGHT: change  FIRE: save',  # 5 ticker
@@ -213,10 +213,10 @@ SCENES = [
 ]
 
 # ---------------------------------------------------------------------------------------------
-# Save layout 43 (initSaveLayout, readFlag, readSpriteOffset/B). Bytes: countA (levels 133..,
-# visited bits at bgOffset), action-flag bit count (slot section cursorY, index action - 228),
-# BE u16 pick-up bit count (slot section at byte 31), BE u16 kill bit count (section fadeLevel);
-# table A: countA BE u16 = first pick-up bit of level 133+i; table B: first kill bit of level
+# Save layout 43 (initSaveLayout, readFlag, itemRecordIndex/unitRecordIndex). Bytes: levelCount (levels 133..,
+# visited bits at visitedLevelsOffset), action-flag bit count (slot section actionFlagsOffset, index action - 228),
+# BE u16 pick-up bit count (slot section at byte 31), BE u16 kill bit count (section objectFlagsOffset);
+# table A: levelCount BE u16 = first pick-up bit of level 133+i; table B: first kill bit of level
 # 133+i; then one bit a action id from 228: set = the action fires once (triggerAction).
 FIRST_LEVEL, LAST_LEVEL = 133, 204
 ITEM_BASE = {200: 0, 201: 64}    # item records use bits 0..63 of the record word

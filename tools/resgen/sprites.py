@@ -12,7 +12,7 @@ from resgen.lib import *
 
 def fr(region, x, y, dur=None, evt=0, box=None, mirror=0):
     """One frame: region index, draw offset; dur adds a timing block (evt = tick that fires an
-    event, read by Sprite.isLastFrame); box = frame box (quad[4..7])."""
+    event, read by Sprite.isLastTick); box = frame box (quad[4..7])."""
     return (region, x, y, dur, evt, box, mirror)
 
 
@@ -78,14 +78,14 @@ def hero_row():
         ('idle', anim([stand], loop=True, box_a=HERO_BOX)),
         ('walk', anim([stand, fr(0, -6, -18)], loop=True, box_a=HERO_BOX)),
         ('stop', anim([fr(0, -6, -17, dur=2)], box_a=HERO_BOX)),
-        # charge: frame 1 fires the chain on its first tick (evt 1, Sprite.isLastFrame)
+        # charge: frame 1 fires the chain on its first tick (evt 1, Sprite.isLastTick)
         ('charge', anim([fr(0, -6, -17, dur=2), fr(0, -5, -17, dur=2, evt=1)], box_a=HERO_BOX)),
         ('dying', anim([fr(0, -6, -17, dur=3), fr(0, -6, -15, dur=3)], box_a=HERO_BOX)),
     ])
 
 
 def hud_row():
-    """Row 1 (GameCore.cache, effects of actions 6, 9, 12): HUD anim 0 frames 0-4, level-up 7."""
+    """Row 1 (GameCore.iconSprite, effects of actions 6, 9, 12): HUD anim 0 frames 0-4, level-up 7."""
     data, ids = anim_file({
         0: anim([fr(0, 0, 0), fr(1, 0, 0), fr(2, 0, 1), fr(2, 0, 1), fr(2, 0, 1)]),   # HUD
         7: anim([fr(3, -8, -24, dur=3), fr(3, -8, -28, dur=3)]),                           # level up
@@ -177,11 +177,11 @@ def make():
     while len(table) < 42 * 4:              # rows 10-41 unused: same as row 8
         table += table[8 * 4:9 * 4]
     table += [28] * 8                       # [168 + k]: animation (row 1) of the action-12 effect, GrapplePlayer.activateObject
-    put(351, table_shorts(table))           # sprite rows, GameCore.loadTables -> pieceTable
+    put(351, table_shorts(table))           # sprite rows, GameCore.loadTables -> spriteResources
 
     put_image(86, png(12, 6, 0))            # hero shadow / marker, imageBanks[6] (GrapplePlayer.paint, Enemy.paint)
 
-    # 355: 4-byte slots (one byte per direction up, right, down, left), GameCore.compressedData
+    # 355: 4-byte slots (one byte per direction up, right, down, left), GameCore.directionAnims
     t = [hid['idle']] * 1024
     def slot(n, v):
         t[4 * n:4 * n + 4] = v if isinstance(v, list) else [v] * 4
@@ -189,7 +189,7 @@ def make():
     slot(3, hid['idle'])                    # hero idle
     slot(4, hid['walk'])                    # hero walk (moveBy)
     for n in range(5, 18):
-        slot(n, hid['charge'])              # hero charge, slot 5 + hitStreak
+        slot(n, hid['charge'])              # hero charge, slot 5 + chargeLevel
     slot(18, hid['stop'])                   # hero stops walking
     for n in range(19, 64):
         slot(n, CHAIN)             # chain animation (rows 2/4), slot 19 + mode + 5 * level
@@ -210,14 +210,14 @@ def make():
     for n in range(195, 198):
         slot(n, hid['charge'])              # hero charge against a blocker
     slot(236, hid['dying'])                 # hero dying
-    put(355, table_bytes(t))                # animation/flip table, GameCore.compressedData
+    put(355, table_bytes(t))                # animation/flip table, GameCore.directionAnims
 
     # 347: enemy types, 16 bytes: [0] sprite row, [1] 355 slot, [2] detect px, [3] attack px,
     # [4] speed px, [5] element mask, [6] strength (health = 2x), [7] cooldown x16 frames,
     # [8-10] bullet kind/speed px/damage (-1: none), [11] renderFlags (2 hurts on touch, 8 hit by
     # chain), [12] flip slot, [13] follow-up type (-1), [14-15] muzzle x, y.
     # Element mask 2: weak to the chain's mode 1 (GrapplePlayer.collideWithObjects passes the mode
-    # as element and 1 as magic), so GameCore.calcDamage scales its damage with configBytes[16].
+    # as element and 1 as magic), so GameCore.calcDamage scales its damage with saveState[16].
     melee_t = [6, 150, 60, 18, 1, 2, 3, 2, 255, 0, 0, 0x0A, 0, 255, 0, 0]
     shooter_t = [7, 160, 80, 70, 1, 2, 2, 3, 0, 3, 1, 0x0A, 0, 255, 6, 3]   # muzzle y 3: the shot flies at the hero's body height
     types = [melee_t] * 64
@@ -227,14 +227,14 @@ def make():
     put(347, table_bytes(sum(types, [])))   # enemy types (Enemy.loadState etc.); unused types copy type 1
 
     # 348: 4 ints a type: [0] palette id (-1 none), [1] defence (divisor, >= 1), [2] attack,
-    # [3] flags2 (4 walks the grid, 8 knocked back, 64 shoots, 512 melee, 0x80000 aims at hero).
+    # [3] typeFlags (4 walks the grid, 8 knocked back, 64 shoots, 512 melee, 0x80000 aims at hero).
     melee_i = [-1, 1, 13, 4 | 8 | 512]
     shooter_i = [-1, 1, 13, 4 | 8 | 64 | 0x80000]
     ints = [melee_i] * 64
     ints[2] = shooter_i
-    ints[3] = [-1, 1, 13, 2]               # guardian: flags2 2, its death clears the area (Enemy case 21 -> applyStatus)
+    ints[3] = [-1, 1, 13, 2]               # guardian: typeFlags 2, its death clears the area (Enemy case 21 -> applyStatus)
     ints[18] = [-1, 1, 13, 0]              # boss
-    put(348, table_ints(sum(ints, [])))     # enemy types, GameCore.pieceFlags
+    put(348, table_ints(sum(ints, [])))     # enemy types, GameCore.unitInfo
 
     # progress triples (kind, id, delta), applyEffectBonus: a kill of the guardian (kind 1, type 3)
     # sets the area-cleared flag 0x200000, which opens the locked door of 201

@@ -334,7 +334,7 @@ public class Enemy extends Sprite{
     public void spawnAs(int x, int y, int kind, int type) {
         int glyphOffset = 0;
         stunTimer = 0;
-        // GameCore.table is a shared scratch array, overwritten on every call.
+        // GameCore.actorParams is a shared scratch array, overwritten on every call.
         GameCore.actorParams[0] = x;
         GameCore.actorParams[1] = y;
         GameCore.actorParams[2] = kind;
